@@ -1,0 +1,74 @@
+package ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.yandex.mobile.ads.common.YandexAds;
+
+import app.flow.p_2;
+import app.flow.s_2;
+import app.flow.t_2;
+
+/**
+ * Holds the consent decision from the "advertising_privacy" preferences and exposes each flag as
+ * observable state, with null meaning undecided.
+ */
+public final class AdsPrivacyStore {
+    public final SharedPreferences preferences;
+    public final s_2 acceptedState;
+    public final p_2 accepted;
+    public final s_2 adultsOnlyState;
+    public final p_2 adultsOnly;
+
+    public AdsPrivacyStore(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("advertising_privacy", 0);
+        this.preferences = preferences;
+        // A saved decision counts only if it was made under notice version 1. Otherwise acceptance
+        // starts as null, even when "accepted" is present.
+        s_2 acceptedState = t_2.a(preferences.getInt("noticeVersion", 0) == 1 && preferences.contains("accepted") ? Boolean.valueOf(preferences.getBoolean("accepted", false)) : null);
+        this.acceptedState = acceptedState;
+        this.accepted = new p_2(acceptedState);
+        s_2 adultsOnlyState = t_2.a(preferences.contains("adultsOnly") ? Boolean.valueOf(preferences.getBoolean("adultsOnly", false)) : null);
+        this.adultsOnlyState = adultsOnlyState;
+        this.adultsOnly = new p_2(adultsOnlyState);
+    }
+
+    /** Stores the consent decision; accepting is only saved together with the adults-only confirmation. */
+    public final boolean saveConsent(boolean value, boolean adultsOnly) {
+        // Accepting without the confirmation returns false and writes nothing.
+        if (!value || adultsOnly) {
+            SharedPreferences.Editor editor = preferences.edit().putBoolean("accepted", value).putInt("noticeVersion", 1).putLong("changedAt", System.currentTimeMillis());
+            // Declining leaves any stored adultsOnly value as it is.
+            if (value) {
+                editor.putBoolean("adultsOnly", true);
+            }
+            // commit is synchronous. In-memory state changes only after the write succeeds, so it
+            // never runs ahead of storage.
+            if (!editor.commit()) {
+                return false;
+            }
+            // adultsOnly is set before accepted, so adultsOnly is already true when accepted turns
+            // true.
+            if (value) {
+                Boolean adultsOnlyValue = Boolean.TRUE;
+                s_2 state = adultsOnlyState;
+                state.getClass();
+                state.e(null, adultsOnlyValue);
+            }
+            Boolean boolean2 = value;
+            s_2 acceptedStateLocal = acceptedState;
+            acceptedStateLocal.getClass();
+            acceptedStateLocal.e(null, boolean2);
+            try {
+                // The preferences are already committed here, so an SDK failure is only reported
+                // and the method still returns true.
+                YandexAds.setUserConsent(value);
+            } catch (Throwable th) {
+                q6.a_2.b(th);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.backup
+
+import android.database.sqlite.SQLiteDatabase
+import catalogue.EncryptedCatalogue
+import config.GuideConfig
+import app.home.SourceConfig
+import kotlin.jvm.internal.Ref
+import app.storage.DefaultPolicy
+import app.background.KeyStoreCipher
+import strings.ValueSetter
+import app.ui.JobInvoker
+import app.iptv.AppUtils
+import java.util.UUID
+
+/**
+ * The constructor argument order picks the mode. (catalogue, database, invoker) validates and
+ * restores the source. (database, catalogue, invoker) copies the list name, records and ownership.
+ * (database, invoker, catalogue) stores a guide configuration.
+ */
+class PlanStep : Function1<BackupState, Unit> {
+  val mode: Int
+  val catalogue: EncryptedCatalogue
+  val database: RestoreDatabase
+  val invoker: JobInvoker
+
+  constructor(catalogue: EncryptedCatalogue, database: RestoreDatabase, invoker: JobInvoker) {
+    mode = 0
+    this.catalogue = catalogue
+    this.database = database
+    this.invoker = invoker
+  }
+
+  constructor(database: RestoreDatabase, catalogue: EncryptedCatalogue, invoker: JobInvoker) {
+    mode = 1
+    this.database = database
+    this.catalogue = catalogue
+    this.invoker = invoker
+  }
+
+  constructor(database: RestoreDatabase, invoker: JobInvoker, catalogue: EncryptedCatalogue) {
+    mode = 2
+    this.database = database
+    this.invoker = invoker
+    this.catalogue = catalogue
+  }
+
+  override operator fun invoke(plan: BackupState) {
+    when (mode) {
+      0 -> {
+        val remoteId = plan.remoteId
+        val localId = plan.localId
+        val id = plan.id
+        val config = plan.config
+        config.validate()
+        // While the catalogue has a pending flush, only the default policy is accepted.
+        require(!(catalogue.pendingFlush && config != DefaultPolicy.DEFAULT))
+        // The round trip rejects ids not in canonical lowercase form. Malformed ids make
+        // fromString throw.
+        require(UUID.fromString(localId).toString() == localId &&
+          UUID.fromString(remoteId).toString() == remoteId)
+        val record = database.getRecordBySource(id)
+        if (record.kind == "local") {
+          check(database.isUsable())
+          val state = database.readRestoreSource(id)
+          require(state.owned && state.config.kind == "local" &&
+            database.getRecordBySource(id).kind == "local")
+          require(state.config == config)
+        } else require(!plan.owned && config == SourceConfig(record.kind, record.address,
+          record.username, record.password))
+        database.restoreSource(record, AppUtils.sha256Of(config), invoker)
+      }
+      1 -> {
+        val listName = database.getRecordBySource(plan.id).listName
+        // An empty list name writes no metadata.
+        if (listName.length > 0) catalogue.writeMetadata(
+          "list_name:" + plan.localId, (catalogue.codec as KeyStoreCipher).encrypt(listName))
+        database.forEachRecordInSource(2, plan.id, invoker, ApiClient(database, plan, catalogue))
+        if (plan.owned) catalogue.writeMetadata("backup_owned_local:" + plan.config.address,
+          plan.remoteId)
+      }
+      else -> {
+        // Stays empty if no record sets it.
+        val value = Ref.ObjectRef<String>()
+        value.element = ""
+        database.forEachRecordInSource(5, plan.id, invoker, ValueSetter(10, value))
+        val dao = GuideConfigDao(catalogue.backend as SQLiteDatabase, catalogue.codec as KeyStoreCipher, 1)
+        dao.putGuideConfiguration(GuideConfig(AppUtils.sha256Of(plan.config), value.element,
+          UUID.randomUUID().toString(), true, true, plan.localId))
+      }
+    }
+  }
+}

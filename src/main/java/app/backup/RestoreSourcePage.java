@@ -1,0 +1,48 @@
+package app.backup;
+
+import java.util.ArrayList;
+
+import androidx.recyclerview.widget.k_2;
+
+/**
+ * One page of rows; offset and hasNext let callers request the following page.
+ */
+public final class RestoreSourcePage {
+    public final ArrayList rows;
+    public final long offset;
+    public final boolean hasNext;
+
+    /**
+     * Parameter order (hasNext, offset, rows) differs from field order; check call sites.
+     */
+    public RestoreSourcePage(boolean hasNext, long offset, ArrayList rows) {
+        this.rows = rows;
+        this.offset = offset;
+        this.hasNext = hasNext;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj instanceof RestoreSourcePage) {
+            RestoreSourcePage restoreSourcePage = (RestoreSourcePage) obj;
+            // Equality compares row contents, not list identity.
+            if (this.rows.equals(restoreSourcePage.rows) && this.offset == restoreSourcePage.offset && this.hasNext == restoreSourcePage.hasNext) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Boolean.hashCode(this.hasNext) + k_2.c(this.rows.hashCode() * 31, 31, this.offset);
+    }
+
+    @Override
+    public String toString() {
+        return "RestoreSourcePage(rows=" + this.rows + ", offset=" + this.offset + ", hasNext=" + this.hasNext + ")";
+    }
+}

@@ -1,0 +1,11 @@
+package app.backup
+
+/**
+ * Generated equality compares all four fields, including canOpen.
+ */
+data class SelectedListMetadata(
+    val id: String,
+    val generation: String,
+    val format: SourceType,
+    val canOpen: Boolean,
+)

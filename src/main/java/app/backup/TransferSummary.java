@@ -1,0 +1,39 @@
+package app.backup;
+
+import androidx.recyclerview.widget.k_2;
+
+/**
+ * Immutable pair of counts; equality and hash use both fields.
+ */
+public final class TransferSummary {
+    public final long total;
+    public final long episodes;
+
+    public TransferSummary(long total, long episodes) {
+        this.total = total;
+        this.episodes = episodes;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TransferSummary)) {
+            return false;
+        }
+        TransferSummary transferSummary = (TransferSummary) obj;
+        return this.total == transferSummary.total && this.episodes == transferSummary.episodes;
+    }
+
+    @Override
+    public int hashCode() {
+        // Same as 31 * hash(total) + hash(episodes), so field order matters.
+        return Long.hashCode(this.episodes) + (Long.hashCode(this.total) * 31);
+    }
+
+    @Override
+    public String toString() {
+        return k_2.n(k_2.r("Transfer(total=", ", episodes=", this.total), this.episodes, ")");
+    }
+}

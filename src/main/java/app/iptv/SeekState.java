@@ -1,0 +1,10 @@
+package app.iptv;
+
+/**
+ * Whether the current wait is counted as a seek, as a plain wait, or not at all.
+ */
+public enum SeekState {
+    NONE,
+    WAIT,
+    SEEK
+}

@@ -1,0 +1,10 @@
+package app.listpin;
+
+/**
+ * Kinds of list pin command; ListPinCommand keeps one in kind.
+ */
+public enum CommandKind {
+    SET,
+    REMOVE,
+    OPTION
+}

@@ -1,0 +1,7 @@
+package app.listpin;
+
+/**
+ * Pending outcome; unlike the others, it has no shared instance.
+ */
+public final class PendingOutcome implements PinOutcome {
+}

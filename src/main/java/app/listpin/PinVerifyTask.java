@@ -1,0 +1,68 @@
+package app.listpin;
+
+import app.background.PrefStore;
+
+import java.security.SecureRandom;
+
+/**
+ * Deriva el hash de un PIN de lista con una sal nueva y lo guarda.
+ */
+public final class PinVerifyTask implements d7.a_2 {
+
+    public final String pin;
+    public final PinStore store;
+    public final String listId;
+    public final boolean flagged;
+
+    public PinVerifyTask(String pin, PinStore store, String listId, boolean flagged) {
+        this.pin = pin;
+        this.store = store;
+        this.listId = listId;
+        this.flagged = flagged;
+    }
+
+    @Override
+    public final Object invoke() {
+        String candidate = pin;
+
+        // Format is checked before the revision bump, so a malformed PIN changes nothing.
+        if (!PinVerifier.isPinFormat(candidate))
+            return Boolean.FALSE;
+        // A failed bump returns FALSE before any hash is derived or written.
+        if (!store.bumpRevision(listId))
+            return Boolean.FALSE;
+
+        PrefStore storage = store.storage;
+        String key = PinStore.pinKey(listId);
+        SecureRandom rng = new SecureRandom();
+
+        if (!PinVerifier.isPinFormat(candidate))
+            throw new IllegalArgumentException("PIN de lista no v\u00e1lido");
+
+        // A fresh 16-byte random salt on every call makes equal PINs store different values.
+        byte[] salt = new byte[16];
+        rng.nextBytes(salt);
+
+        byte[] hash = PinVerifier.deriveKey(candidate, salt);
+
+        // The derived key must be exactly 32 bytes, or the task throws.
+        boolean isValid = hash.length == 32;
+        if (!isValid)
+            throw new IllegalArgumentException("Failed requirement.");
+
+        // Six fields in fixed order: "1", salt, hash, "0", "0", then flagged as "1" or "0".
+        String serialized = r6.l_2.D0(r6.m_2.b0(new String[] {
+                "1",
+                v.l_2.i(salt),
+                v.l_2.i(hash),
+                String.valueOf(0),
+                String.valueOf(0L),
+                flagged ? "1" : "0"
+        }), ":", null,
+                null, null, 62);
+
+        boolean stored = storage.putValue(key, serialized);
+        // TRUE only when the write succeeded.
+        return stored ? Boolean.TRUE : Boolean.FALSE;
+    }
+}

@@ -1,0 +1,10 @@
+package app.model
+
+/**
+ * Holds the absent field names; any cause must also be a MissingFieldsException.
+ */
+class MissingFieldsException(
+    val missingFields: List<String>,
+    message: String?,
+    cause: MissingFieldsException?,
+): SessionToken(message, cause)

@@ -1,0 +1,12 @@
+package app.serialization;
+
+import util.AppUtils;
+
+/**
+ * Base for kinds that pass their int value up to AppUtils unchanged.
+ */
+public abstract class AbstractKind extends AppUtils {
+    public AbstractKind(int value) {
+        super(value);
+    }
+}

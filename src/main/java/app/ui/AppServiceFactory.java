@@ -1,0 +1,143 @@
+package app.ui;
+
+import dev.valvitix.prototype.GrnApplication;
+
+import ads.AdsPrivacyStore;
+import app.backup.AppContainer;
+import app.background.DeviceStore;
+import app.config.RemoteConfigFetcher;
+import app.config.RemoteConfigurationState;
+import app.coroutine.ManagementClient;
+import app.guide.GuideDatabase;
+import app.guide.GuideSync;
+import app.importstate.ImportStateHolder;
+import app.license.LicenseRepository;
+import app.license.MediaRepository;
+import app.storage.PrefixedContext;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Builds one application service per kind. Each invoke makes a new object, apart from the values
+ * read from existing holders.
+ */
+public final class AppServiceFactory implements Function0 {
+    public final int kind;
+    public final GrnApplication application;
+
+    public AppServiceFactory(GrnApplication application, int kind) {
+        this.kind = kind;
+        this.application = application;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        boolean enabled = false;
+        GrnApplication application = this.application;
+        switch (kind) {
+            case 0: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new RemoteConfigFetcher(application);
+            }
+            case 1: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new PrefixedContext(application);
+            }
+            case 2: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new AppContainer(application);
+            }
+            case 3: {
+                int flags = GrnApplication.NO_FLAGS;
+                // Kinds 3, 13 and 15 use the client instead of the application itself.
+                return new AppContainer(application.getClient());
+            }
+            case 4: {
+                int flags = GrnApplication.NO_FLAGS;
+                // Kind 4 uses the primary repository; kind 5 uses the demo repository with its own
+                // import state.
+                return new AppViewModel(application, application.getPrimaryRepository(), null, 12);
+            }
+            case 5: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new AppViewModel(application, (AppContainer) application.demoRepository.getValue(), new ImportStateHolder(application.getClient()), 4);
+            }
+            case 6: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new AppRepository(application);
+            }
+            case 7: {
+                int flags = GrnApplication.NO_FLAGS;
+                // Kinds 8 and 9 are only built lazily through this pair.
+                return new LazyPair(new AppServiceFactory(application, 8), new AppServiceFactory(application, 9));
+            }
+            // True only outside demonstration mode, with the holder active, the library connected
+            // and management not blocked; false otherwise.
+            case 8:
+                if (!application.demonstrationMode && application.getStateHolder().active) {
+                    LibraryState state = (LibraryState) application.getStateHolder().library.state.current();
+                    if (state.connected && !state.managementBlocked) {
+                        enabled = true;
+                    }
+                }
+                return Boolean.valueOf(enabled);
+            case 9: {
+                int flags = GrnApplication.NO_FLAGS;
+                DeviceStore deviceStore = new DeviceStore(application, 0);
+                // Every call sends one more heartbeat event; the result is always Unit.
+                ManagementClient.sendEvent(new ManagementClient(deviceStore.getDeviceIdentity().id, deviceStore.getPortalOwner()), "heartbeat");
+                return Unit.INSTANCE;
+            }
+            case 10: {
+                int flags = GrnApplication.NO_FLAGS;
+                // Returns the policy from the current remote configuration, not a stored copy.
+                return ((RemoteConfigurationState) application.getUpdater().config.current()).policy.value;
+            }
+            case 11: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new ArtworkCacheService(application);
+            }
+            case 12: {
+                int flags = GrnApplication.NO_FLAGS;
+                return ((LicenseRepository) application.settingsHolder.getValue()).getEntitlement();
+            }
+            case 13: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new ArtworkCacheService(application.getClient());
+            }
+            case 14: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new GuideDatabase(application);
+            }
+            case 15: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new GuideDatabase(application.getClient());
+            }
+            case 16: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new GuideSync(application.getPrimaryRepository(), (GuideDatabase) application.sessionCache.getValue());
+            }
+            case 17: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new GuideSync((AppContainer) application.demoRepository.getValue(), (GuideDatabase) application.auxProvider.getValue());
+            }
+            case 18: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new AdsPrivacyStore(application);
+            }
+            case 19: {
+                int flags = GrnApplication.NO_FLAGS;
+                return new LicenseRepository(application);
+            }
+            // Any kind above 19 ends here. It builds the media repository from the suppliers for
+            // kinds 10 and 12, so the policy and the entitlement are read when needed.
+            default: {
+                int flags = GrnApplication.NO_FLAGS;
+                AppServiceFactory factoryA = new AppServiceFactory(application, 10);
+                AppServiceFactory factoryB = new AppServiceFactory(application, 12);
+                return new MediaRepository(factoryA, factoryB);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.view.KeyEvent
+import kotlin.jvm.internal.Ref
+
+internal class BackKeyListener(private val callbackRef: Ref.ObjectRef<(() -> Unit)?>) : DialogInterface.OnKeyListener {
+    override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent): Boolean {
+        val callback: (() -> Unit)? = callbackRef.element
+
+        // With no callback set, false lets the dialog handle Back normally.
+        if (keyCode != KeyEvent.KEYCODE_BACK || callback == null) {
+            return false
+        }
+        // Action 1 is ACTION_UP, so the callback fires once on release, and the press is consumed
+        // either way.
+        if (event.action == 1 && !event.isCanceled) {
+            callback.invoke()
+        }
+        return true
+    }
+}

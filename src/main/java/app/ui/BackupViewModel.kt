@@ -1,0 +1,218 @@
+package app.ui
+
+import android.app.Application
+import android.net.Uri
+import android.provider.DocumentsContract
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.backup.CommittedPendingGuide
+import app.backup.PendingGuide
+import app.backup.PreparedRestore
+import dev.valvitix.prototype.GrnApplication
+import java.util.LinkedHashMap
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class BackupViewModel(application: Application) : AndroidViewModel(application) {
+    private val app = application as GrnApplication
+    private val component = AppComponent(app)
+    private val backupService by lazy(component::service)
+    private val protection by lazy(component::protection)
+    private val permissionChecker: () -> Boolean = { hasBackupAccess(application) }
+    private val _state = MutableStateFlow(
+        BackupScreenState(BackupPhase.IDLE, false, false, false, false, null, null)
+    )
+    val state: StateFlow<BackupScreenState> = _state.asStateFlow()
+    /**
+     * Non-null while a restore runs; it admits only one launchRestore at a time.
+     */
+    private val restoreToken = AtomicReference<Any?>(null)
+    private val eventQueue = CompletableDeferred<Unit>()
+    private var session: BackupDocument? = null
+    private var stream: PreparedRestore? = null
+    private var runningJob: Job? = null
+    private var pendingGuide: CommittedPendingGuide? = null
+    private var backupEnabled: Boolean? = null
+    private var restoredFiles: LinkedHashMap<String, String>? = null
+    private var verifiedNames: Map<String, String>? = null
+
+    @Volatile
+    private var activeRequest: PendingUri? = null
+
+    /**
+     * viewModelScope is already cancelled here, so the stream is closed on the app scope after the
+     * job finishes.
+     */
+    override fun onCleared() {
+        val job = runningJob
+        job?.cancel(null)
+        app.appScope.launch {
+            job?.join()
+            closeStream()
+        }
+    }
+
+    fun startRecovery() {
+        // While the state is actionable, calling this cancels the running job instead of starting
+        // a recovery.
+        if (_state.value.isActionable()) {
+            runningJob?.cancel(null)
+            return
+        }
+        val target = session
+        val payload: suspend () -> Unit = { handleResult(backupService.recover(target)) }
+        val phase: BackupPhase = BackupPhase.RECOVERING
+        launchRestore(phase, payload)
+    }
+
+    // Every protected entry must still carry the fingerprint recorded for it.
+    private fun verifyEntries(names: Map<String, String>?) {
+        val guard = protection
+        val current = guard.store.entries().mapNotNull { entry ->
+            val name = entry.second
+            val fingerprint = guard.hasher.fingerprint(name)
+            // Entries without a fingerprint are skipped.
+            if (fingerprint == null) null else name to fingerprint
+        }.toMap()
+        // Throws IllegalStateException on any mismatch; with null names it passes only when no
+        // entry has a fingerprint.
+        check(current.all { (name, fingerprint) -> names?.get(name) == fingerprint })
+    }
+
+    private fun handleResult(value: PendingGuide) {
+        when (value) {
+            is PendingGuide.Prepared -> {
+                pendingGuide = null
+                val remaining = value.cleanupFailed
+                _state.update { current ->
+                    current.copy(
+                        phase = BackupPhase.RESTORED,
+                        cleanupPending = remaining
+                    )
+                }
+            }
+
+            is CommittedPendingGuide -> {
+                pendingGuide = value
+                val remaining = value.finished
+                _state.update { current ->
+                    current.copy(
+                        phase = BackupPhase.PENDING_GUIDE,
+                        cleanupPending = remaining
+                    )
+                }
+            }
+        }
+    }
+
+    fun updatePermission() {
+        _state.update { current ->
+            current.copy(
+                allowed = permissionChecker()
+            )
+        }
+    }
+
+    private fun finishRestore(request: PendingUri) {
+        // The flag makes deletion happen at most once per request.
+        if (request.unconsumed.compareAndSet(true, false)) {
+            deleteDocument(request.uri)
+        }
+        // Identity check so a newer request is not cleared.
+        if (activeRequest === request) {
+            activeRequest = null
+        }
+    }
+
+    private fun closeStream() {
+        val value = stream
+        // Fields are cleared before close, so a throwing close still leaves no stale stream; the
+        // failure only sets cleanupPending.
+        stream = null
+        verifiedNames = null
+        if (value != null) {
+            try {
+                value.close()
+            } catch (error: Exception) {
+                _state.update { it.copy(cleanupPending = true) }
+            }
+        }
+    }
+
+    fun deleteDocument(uri: Uri) {
+        try {
+            if (!DocumentsContract.deleteDocument(app.contentResolver, uri)) {
+                _state.update { current ->
+                    current.copy(
+                        partialFile = true
+                    )
+                }
+            }
+        } catch (error: Exception) {
+            _state.update { current ->
+                current.copy(
+                    partialFile = true
+                )
+            }
+        }
+    }
+
+    fun seekTo(position: Long) {
+        val value = stream
+        // Seeks are ignored unless READY, not actionable, and non-negative.
+        if (value == null || _state.value.phase != BackupPhase.READY || _state.value.isActionable() || position < 0) {
+            return
+        }
+        launchRestore(BackupPhase.READY) {
+            handleResult(value.restore(position))
+        }
+    }
+
+    fun markFailed() {
+        backupEnabled = null
+        restoredFiles = null
+        _state.update { current -> current.copy(phase = BackupPhase.FAILED) }
+    }
+
+    fun launchRestore(phase: BackupPhase, block: suspend () -> Unit): Boolean {
+        val token = Any()
+        // Returns false while another token is held; a failed CAS followed by a null read means
+        // the holder just released, so it retries.
+        while (!restoreToken.compareAndSet(null, token)) {
+            if (restoreToken.get() != null) {
+                return false
+            }
+        }
+        // CAS loop so concurrent updates to other fields are not overwritten.
+        while (true) {
+            val current = _state.value
+            if (_state.compareAndSet(
+                    current,
+                    current.copy(
+                        phase = phase,
+                        running = true,
+                        partialFile = false,
+                        cleanupPending = false
+                    )
+                )
+            ) {
+                break
+            }
+        }
+        runningJob = viewModelScope.launch {
+            try {
+                block()
+            } finally {
+                // Releases only this launch's token, never one taken by a later restore.
+                restoreToken.compareAndSet(token, null)
+            }
+        }
+        return true
+    }
+}

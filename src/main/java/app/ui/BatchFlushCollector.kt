@@ -1,0 +1,33 @@
+package app.ui
+
+import app.backup.SavedImportTarget
+import app.home.SourceChannel
+import app.home.SourceConfig
+import java.util.ArrayList
+import kotlin.jvm.internal.Ref
+
+/**
+ * Collects channels into playlistId and hands the list to PlaylistImporter.flushBatch whenever it
+ * holds exactly 100.
+ */
+class BatchFlushCollector(
+    val playlistId: ArrayList<SourceChannel>,
+    val playlistLookup: u6.i_2,
+    val previewLimit: ImportContext,
+    val movie: Ref.ObjectRef<Any?>,
+    val series: Ref.ObjectRef<Any?>,
+    val live: kotlin.jvm.internal.u_2,
+    val liveChannel: SourceConfig,
+    val existing: kotlin.jvm.internal.r_2,
+    val target: SavedImportTarget,
+    val failed: kotlin.jvm.internal.u_2,
+    val token: Any?
+) : (SourceChannel) -> Unit {
+    override fun invoke(channel: SourceChannel) {
+        playlistId.add(channel)
+        // Flush once a full batch of 100 has been collected
+        if (playlistId.size == 100) {
+            PlaylistImporter.flushBatch(playlistId, playlistLookup, previewLimit, movie, series, live, liveChannel, existing, target, failed, token)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+public final class CollectSkipContinuation extends w6.c_2 {
+    public int flags;
+    public Object result;
+    public final MappingCollector this$0;
+
+    public CollectSkipContinuation(MappingCollector mappingCollector, w6.c_2 continuation) {
+        super(continuation);
+        this.this$0 = mappingCollector;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        // Records the resumed value and sets the top bit of flags, then re-enters emit with this
+        // object.
+        this.result = obj;
+        this.flags |= Integer.MIN_VALUE;
+        return this.this$0.emit(null, this);
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import app.importstate.SourceHelper;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Holds the state of SourceHelper.promptBusyShare between suspensions.
+ */
+public final class DelegatingContinuation extends ContinuationImpl {
+    public int label;
+    public final SourceHelper helper;
+    public Object result;
+
+    public DelegatingContinuation(SourceHelper sourceHelper, ContinuationImpl completion) {
+        super(completion);
+        this.helper = sourceHelper;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The high bit marks this call as a resume, so the method reuses this instance.
+        this.label |= Integer.MIN_VALUE;
+        return this.helper.promptBusyShare(this);
+    }
+}

@@ -1,0 +1,72 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import dev.valvitix.prototype.DiagnosticActivity;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+import app.home.SourceConfig;
+import kotlinx.coroutines.Job;
+
+/**
+ * Confirm handler: wipes the entered text, closes the dialog, then either restarts the job or runs
+ * the diagnostic.
+ */
+public final class DiagnosticConfirmListener implements DialogInterface.OnClickListener {
+    public final CheckBox checkBox;
+    public final DiagnosticActivity activity;
+    public final SourceConfig entry;
+    public final EditText usernameField;
+    public final EditText passwordField;
+    public final EditText confirmField;
+    public final AlertDialog dialog;
+
+    public DiagnosticConfirmListener(AlertDialog alertDialog, CheckBox checkBox, EditText usernameField, EditText passwordField, EditText confirmField, DiagnosticActivity diagnosticActivity, SourceConfig sourceConfig) {
+        this.checkBox = checkBox;
+        this.usernameField = usernameField;
+        this.passwordField = passwordField;
+        this.confirmField = confirmField;
+        this.dialog = alertDialog;
+        this.activity = diagnosticActivity;
+        this.entry = sourceConfig;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int code = DiagnosticActivity.DEFAULT_CODE;
+        boolean checked = this.checkBox.isChecked();
+        EditText username = this.usernameField;
+        // The username and password fields may be absent; the confirm field must be present.
+        if (username != null) {
+            Editable text = username.getText();
+            if (text != null) text.clear();
+        }
+        EditText password = this.passwordField;
+        if (password != null) {
+            Editable passwordText = password.getText();
+            if (passwordText != null) passwordText.clear();
+        }
+        this.confirmField.getText().clear();
+        // The fields are cleared before the dialog closes, so the entered text does not remain in
+        // them.
+        this.dialog.dismiss();
+        DiagnosticActivity diagnosticActivity = this.activity;
+        SourceConfig entry = this.entry;
+        // When checked, any earlier job is cancelled first and the new one goes into both runJob
+        // and lastJob.
+        if (checked) {
+            Job job = diagnosticActivity.runJob;
+            if (job != null) {
+                job.cancel(null);
+            }
+            diagnosticActivity.lastJob = diagnosticActivity.runJob = p7.c0_2.r(LifecycleOwnerKt.getLifecycleScope(diagnosticActivity), null, null, new androidx.lifecycle.i0_2(diagnosticActivity, entry, null, 11), 3);
+            return;
+        }
+        // When unchecked, the diagnostic runs directly, with no job stored.
+        diagnosticActivity.runDiagnostic(entry, true);
+    }
+}

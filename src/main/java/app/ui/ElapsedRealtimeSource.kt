@@ -1,0 +1,17 @@
+package app.ui
+
+import android.os.SystemClock
+
+/** Function reference to [SystemClock.elapsedRealtime]. */
+private class ElapsedRealtimeSource : () -> Any {
+    /**
+     * Milliseconds since boot, counting sleep and unaffected by clock changes.
+     */
+    override fun invoke(): Any {
+        return SystemClock.elapsedRealtime()
+    }
+
+    companion object {
+        val ELAPSED_REALTIME = ElapsedRealtimeSource()
+    }
+}

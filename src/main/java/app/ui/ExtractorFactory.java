@@ -1,0 +1,42 @@
+package app.ui;
+
+import androidx.media3.extractor.Extractor;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+public final class ExtractorFactory implements u4.d_2 {
+    public final int kind;
+
+    public ExtractorFactory(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * Kind 2 returns FlacExtractor's int constructor, or null when FlacLibrary reports it is
+     * unavailable. Every other kind returns MidiExtractor's no-argument constructor. A missing
+     * class throws ClassNotFoundException.
+     */
+    public Constructor createExtractor() throws ClassNotFoundException, IllegalAccessException,
+            NoSuchMethodException, InvocationTargetException {
+        int kind = this.kind;
+        Constructor constructor = null;
+        switch (kind) {
+            case 2:
+                // FLAC is only offered when its native library is present
+                return Boolean.TRUE.equals(Class.forName("androidx.media3.decoder.flac.FlacLibrary")
+                        .getMethod("isAvailable", null).invoke(null, null))
+                        ? Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor.class)
+                        .getConstructor(int.class) : constructor;
+            default:
+                return Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(Extractor.class)
+                        .getConstructor(null);
+        }
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        x0.b_2 context = (x0.b_2) obj;
+        return context.r;
+    }
+}

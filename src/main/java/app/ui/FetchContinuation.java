@@ -1,0 +1,26 @@
+package app.ui;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Resume frame for VpnController.waitForConnection. A ServerException from that call propagates
+ * out of a resume.
+ */
+public final class FetchContinuation extends ContinuationImpl {
+    public VpnConnection L$0;
+    public Object result;
+    public int label;
+    public final VpnController fetcher;
+
+    public FetchContinuation(VpnController vpnSessionController, ContinuationImpl continuation) {
+        super(continuation);
+        this.fetcher = vpnSessionController;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws ServerException {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return fetcher.waitForConnection(null, null, 0L, null, this);
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui
+
+import android.widget.LinearLayout
+import com.valvitix.direct.R
+import d7.a_2
+import dev.valvitix.prototype.HomeActivity
+import java.text.Collator
+import java.util.LinkedHashMap
+import java.util.Locale
+import java.util.TreeMap
+
+/**
+ * groups must contain groupKey, because getValue throws NoSuchElementException otherwise. Each
+ * entry pairs a code with its accounts.
+ */
+class GroupListRenderer(
+    val groups: TreeMap<ConnectionEvent, Iterable<Map.Entry<String, List<String>>>>,
+    val groupKey: ConnectionEvent,
+    val collator: Collator,
+    val locale: Locale,
+    val activity: HomeActivity,
+    val handler: TrialPlanDialogs,
+    val expandedGroups: LinkedHashMap<String, Unit>,
+    val container: LinearLayout
+) : a_2 {
+    /** Adds one button per group of [groupKey], in [GroupComparator] order. */
+    override fun invoke() =
+        groups.getValue(groupKey).sortedWith(GroupComparator(collator, locale, activity)).forEach { (code, accounts) ->
+            val displayName = VpnManager.countryName(code, locale).ifEmpty { activity.getString(R.string.vpn_trial_other) }
+            val flag = VpnManager.flagEmoji(code)
+
+            // Clicking a button shows only that code's accounts, under groupKey.
+            VpnManager.createButton(activity, expandedGroups, container, code, displayName, flag) {
+                VpnManager.showAccounts(handler, groupKey, code, displayName, accounts)
+            }
+        }
+}

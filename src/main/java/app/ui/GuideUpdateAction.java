@@ -1,0 +1,90 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.valvitix.direct.R;
+
+import app.home.SourceChannel;
+import app.background.DismissHandler;
+import dev.valvitix.prototype.GuideActivity;
+
+/**
+ * Branch 0 opens the XMLTV URL dialog and branch 1 reloads the guide. Branches 2 and 3 move the
+ * time offset back or forward by 200, and any other value closes the activity.
+ */
+public final class GuideUpdateAction implements d7.a_2 {
+    public final int branch;
+    public final GuideActivity activity;
+
+    public GuideUpdateAction(GuideActivity guideActivity, int i) {
+        this.branch = i;
+        this.activity = guideActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        q6.w_2 unit = q6.w_2.a;
+        GuideActivity activity = this.activity;
+        switch (this.branch) {
+            case 0: {
+                int i = GuideActivity.DEFAULT_VALUE;
+                // Nothing happens unless the activity is ready and has a source. An unsupported
+                // source shows a message instead of the dialog.
+                if (activity.isReady()) {
+                    SourceChannel source = activity.source;
+                    if (source != null) {
+                        if (activity.supportsXmltvUrl(source)) {
+                            LinearLayout layout = AppDialogs.createFormLayout(activity);
+                            EditText text = AppDialogs.addTextField(layout, R.string.xmltv_url, null, 17, 2);
+                            text.setHint("https://\u2026/guide.xml");
+                            // The positive button gets a null listener here.
+                            // GuideDialogShowListener attaches the real click handler after the
+                            // dialog is shown.
+                            AlertDialog dialog = AppDialogs.dialogBuilder(activity).setTitle(R.string.xmltv_url)
+                                    .setView(AppDialogs.wrapInScroll(activity, layout))
+                                    .setNegativeButton(R.string.cancel, null)
+                                    .setPositiveButton(R.string.update_source, null).create();
+                            dialog.setOnShowListener(new GuideDialogShowListener(dialog, text, activity));
+                            // Only one dialog is kept open at a time.
+                            Dialog previous = activity.activeDialog;
+                            if (previous != null) {
+                                previous.dismiss();
+                            }
+                            activity.activeDialog = dialog;
+                            dialog.setOnDismissListener(new DismissHandler(text, activity, dialog, 2));
+                            AppDialogs.showDialog(dialog, true);
+                        } else {
+                            activity.showUnsupportedSource();
+                        }
+                    }
+                }
+                return unit;
+            }
+            case 1: {
+                int i = GuideActivity.DEFAULT_VALUE;
+                activity.reloadGuide();
+                return unit;
+            }
+            case 2: {
+                // Stepping back is clamped at zero, so an offset of 150 becomes 0, not -50.
+                long offset = activity.timeOffset - 200;
+                activity.timeOffset = offset < 0L ? 0L : offset;
+                activity.refreshGuide(false);
+                return unit;
+            }
+            case 3:
+                // Stepping forward has no upper bound.
+                activity.timeOffset += (long) 200;
+                activity.refreshGuide(false);
+                return unit;
+            default: {
+                int i = GuideActivity.DEFAULT_VALUE;
+                activity.finish();
+                return unit;
+            }
+        }
+    }
+}

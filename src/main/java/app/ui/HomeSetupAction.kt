@@ -1,0 +1,62 @@
+package app.ui
+
+import android.content.Intent
+import android.widget.LinearLayout
+import ads.BannerAdController
+import app.config.RemoteConfigurationState
+import app.dispatch.DispatchRunnable
+import app.playback.ExoPlayerForwarder
+import dev.valvitix.prototype.AdvertisingPrivacyActivity
+import dev.valvitix.prototype.GrnApplication
+import dev.valvitix.prototype.HomeActivity
+import functions.Callback
+
+/**
+ * Kind 0 hides the home panels and marks the demo panel not visible. Any other kind opens
+ * AdvertisingPrivacyActivity.
+ */
+class HomeSetupAction(
+    val activity: HomeActivity,
+    val views: ExoPlayerForwarder,
+    val kind: Int,
+) : Callback {
+
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                val grnApp = activity.application as GrnApplication
+                val policy = (grnApp.updater.config.flow.current() as RemoteConfigurationState).policy
+                grnApp.dataStore.refresh()
+                val panel = views.holder as LinearLayout
+                // 8 is View.GONE.
+                panel.visibility = 8
+                val adsPanel = activity.adsPanel
+                if (adsPanel != null) {
+                    val adsHolder = adsPanel.holder as LinearLayout
+                    grnApp.dataStore.refresh()
+                    adsHolder.visibility = 8
+                    if (activity.adsPanelActive && adsHolder.visibility == 0) {
+                        adsHolder.post(DispatchRunnable(27, activity, adsPanel))
+                    }
+                }
+                val demoPanel: BannerAdController? = activity.demoPanel
+                if (demoPanel != null) {
+                    if (!grnApp.demonstrationMode) {
+                        grnApp.dataStore.refresh()
+                        val policy2 = (grnApp.updater.config.flow.current() as RemoteConfigurationState).policy
+                    }
+                    // When a demo panel exists, it is always told it is no longer visible,
+                    // whatever the demonstration mode.
+                    demoPanel.onVisibilityChanged(false)
+                }
+            }
+            else -> {
+                // The intent's context is views.target, and the cast fails unless that is a
+                // HomeActivity.
+                activity.startActivity(
+                    Intent(views.target as HomeActivity, AdvertisingPrivacyActivity::class.java),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui
+
+import dev.valvitix.prototype.GrnApplication
+import dev.valvitix.prototype.HomeActivity
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.distinctUntilChanged
+
+/**
+ * Collectors started by [HomeActivity]; [_variant] picks the application state that is collected.
+ */
+private class HomeStartupTask(
+    private val _variant: Int,
+    private val activity: HomeActivity) {
+    /**
+     * Each branch collects until the calling coroutine is cancelled, so run suspends for as long
+     * as the collection lasts.
+     */
+    suspend fun run() {
+        when (_variant) {
+            0 -> runUpdate()
+            3 -> runInner()
+            1 -> {
+                val app = activity.application as GrnApplication
+                val prev = Ref.IntRef()
+                val flow = app.dataStore.changes
+                // Only changed consecutive mapped values reach the collector; a repeat of the last
+                // value is dropped.
+                MappedStateFlow(flow, 2).distinctUntilChanged().collect(s7.f_2(activity, prev, 5))
+            }
+            else -> {
+                val app = activity.application as GrnApplication
+                val configState = app.stateHolder.state
+                configState.collect(HomeStateCollector(activity, 1))
+            }
+        }
+    }
+
+    private suspend fun runUpdate() {
+        val app = activity.application as GrnApplication
+        val flow = app.updater.state
+        MappedStateFlow(flow, 1).distinctUntilChanged().collect(HomeStateCollector(activity, 0))
+    }
+
+    private suspend fun runInner() {
+        val app = activity.application as GrnApplication
+        val flow = app.settings.changes
+        // No distinctUntilChanged here, so every settings emission reaches the collector, even
+        // when it repeats.
+        flow.collect(HomeStateCollector(activity, 2))
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import app.net.HttpClient;
+import app.net.HttpException;
+import org.json.JSONException;
+
+public final class JsonParseContinuation extends w6.c_2 {
+    public HttpClient L$0;
+    public String L$1;
+    public String L$2;
+    public d7.a_2 L$3;
+    public int I$0;
+    public boolean Z$0;
+    public long J$0;
+    public int flags;
+    public Object result;
+
+    public JsonParseContinuation(u6.c_2 continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws JSONException, HttpException {
+        this.result = obj;
+        this.flags |= Integer.MIN_VALUE;
+        VpnManager vpnManager = VpnManager.INSTANCE;
+        return VpnManager.connectWithRetry(null, null, 0, null, false, null, this);
+    }
+}

@@ -1,0 +1,108 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+
+import app.background.DeviceIdentity;
+import app.background.DeviceStore;
+import app.background.KeyStoreCipher;
+import app.background.SoftwareKeyFile;
+import dev.valvitix.prototype.HomeActivity;
+import app.util3.DrawableUtil;
+
+/**
+ * Kind 0 reads the device identity for a HomeActivity. Kind 1 asks the CloudSyncManager's app for
+ * access, passing force.
+ */
+public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
+    public final boolean force;
+    public final Object host;
+    public final int kind;
+
+    public KeyVerifyCoroutine(Object host, boolean z, u6.c_2 continuation, int kind) {
+        super(2, continuation);
+        this.kind = kind;
+        this.host = host;
+        this.force = z;
+    }
+
+    @Override
+    public final u6.c_2 create(Object obj, u6.c_2 continuation) {
+        int i = this.kind;
+        boolean z = this.force;
+        Object obj2 = this.host;
+        switch (i) {
+            case 0:
+                return new KeyVerifyCoroutine((HomeActivity) obj2, z, continuation, 0);
+            default:
+                return new KeyVerifyCoroutine((CloudSyncManager) obj2, z, continuation, 1);
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                return ((KeyVerifyCoroutine) create((p7.a0_2) obj, (u6.c_2) obj2)).invokeSuspend(q6.w_2.a);
+            default:
+                return ((KeyVerifyCoroutine) create((p7.a0_2) obj, (u6.c_2) obj2)).invokeSuspend(q6.w_2.a);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        switch (this.kind) {
+            case 0:
+                q6.a_2.f(obj);
+                DeviceStore deviceStore = new DeviceStore((HomeActivity) this.host, 0);
+                DeviceIdentity identity;
+                // Without force, any failure propagates unchanged. With force, only error code
+                // "E4" can be recovered from, and only when a software key file exists.
+                if (this.force) {
+                    try {
+                        identity = deviceStore.getDeviceIdentity();
+                    } catch (Exception e) {
+                        if (!DrawableUtil.getErrorCode(e).equals("E4")) {
+                            throw e;
+                        }
+                        SoftwareKeyFile keyFile = SoftwareKeyFile.current;
+                        if (keyFile == null) {
+                            throw e;
+                        }
+                        // Recover only when no key is stored and the keystore probe fails.
+                        synchronized (DeviceStore.lock) {
+                            // The preference check, the probe and the clear all run under
+                            // DeviceStore.lock as one step. Stored "mac" or "key" values block
+                            // recovery.
+                            SharedPreferences prefs = (SharedPreferences) deviceStore.prefs;
+                            if (prefs.contains("mac") || prefs.contains("key")) {
+                                throw e;
+                            }
+                            Object probe;
+                            try {
+                                probe = new KeyStoreCipher().process("probe");
+                            } catch (Throwable t) {
+                                probe = q6.a_2.b(t);
+                            }
+                            // Only a q6.i_2 probe result lets recovery continue. Any other result
+                            // rethrows the original error.
+                            if (!(probe instanceof q6.i_2)) {
+                                throw e;
+                            }
+                            if (!keyFile.clear()) {
+                                throw e;
+                            }
+                        }
+                        // The identity is read only once more. If this read fails, its exception
+                        // replaces the first one.
+                        identity = deviceStore.getDeviceIdentity();
+                    }
+                } else {
+                    identity = deviceStore.getDeviceIdentity();
+                }
+                return identity;
+            default:
+                q6.a_2.f(obj);
+                return ((CloudSyncManager) this.host).app.checkAccess(this.force);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * The three navigation targets. The declaration order fixes each ordinal.
+ */
+public enum NavTarget {
+    HOME,
+    SECTIONS,
+    CATALOG
+}

@@ -1,0 +1,100 @@
+package app.ui;
+
+import app.home.SourceChannel;
+import dev.valvitix.prototype.PlayerActivity;
+
+// Runs PlayerActivity.findRelatedEpisodes; mode 1 returns null when no channel is given.
+public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
+    public final int mode;
+    public final PlayerActivity activity;
+    public final long playbackPositionMs;
+    public final SourceChannel channel;
+
+    /**
+     * create uses this constructor for modes 0 and 2 and the last one for mode 1; both store the
+     * same fields.
+     */
+    public PlayerActivityCoroutine(int mode, long playbackPositionMs, PlayerActivity activity, SourceChannel channel,
+            u6.c_2 continuation) {
+        super(2, continuation);
+        this.mode = mode;
+        this.activity = activity;
+        this.playbackPositionMs = playbackPositionMs;
+        this.channel = channel;
+    }
+
+    @Override
+    public final u6.c_2 create(Object value, u6.c_2 continuation) {
+        // value is ignored; each copy keeps position, activity and channel, and any mode above 1
+        // becomes 2.
+        switch (mode) {
+            case 0:
+                {
+                    SourceChannel channel = this.channel;
+                    return new PlayerActivityCoroutine(0, this.playbackPositionMs, this.activity, channel, continuation);
+                }
+            case 1:
+                {
+                    PlayerActivity activity = this.activity;
+                    long playbackPositionMs = this.playbackPositionMs;
+                    return new PlayerActivityCoroutine(this.channel, activity, playbackPositionMs, continuation);
+                }
+            default:
+                {
+                    SourceChannel channel = this.channel;
+                    return new PlayerActivityCoroutine(2, this.playbackPositionMs, this.activity, channel, continuation);
+                }
+        }
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        int mode = this.mode;
+        p7.a0_2 scope = (p7.a0_2) p1;
+        u6.c_2 continuation = (u6.c_2) p2;
+        switch (mode) {
+            case 0:
+                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+            case 1:
+                // invoke returns invokeSuspend's value directly, so the lookup result reaches the
+                // caller.
+                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+            default:
+                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        int mode = this.mode;
+        SourceChannel channel = this.channel;
+        long playbackPositionMs = this.playbackPositionMs;
+        PlayerActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                q6.a_2.f(result);
+                // Modes 0 and 2 pass channel through even when it is null; only mode 1 checks it
+                // first.
+                return PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel);
+            case 1:
+                q6.a_2.f(result);
+                // A null channel gives null without calling findRelatedEpisodes.
+                return channel != null ? PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel) : null;
+            default:
+                q6.a_2.f(result);
+                return PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel);
+        }
+    }
+
+    /**
+     * The argument order differs from the first constructor, and mode is always 1.
+     */
+    public PlayerActivityCoroutine(SourceChannel channel, PlayerActivity activity, long playbackPositionMs,
+            u6.c_2 continuation) {
+        super(2, continuation);
+        this.mode = 1;
+        this.channel = channel;
+        this.activity = activity;
+        this.playbackPositionMs = playbackPositionMs;
+    }
+}

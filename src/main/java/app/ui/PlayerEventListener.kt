@@ -1,0 +1,176 @@
+package app.ui
+
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.media3.exoplayer.ExoPlayer
+import app.backup.AppContainer
+import app.home.SourceChannel
+import app.iptv.PlaybackStats
+import com.valvitix.direct.R
+import dev.valvitix.prototype.GrnApplication
+import dev.valvitix.prototype.PlayerActivity
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/**
+ * Bound to one player instance. Most callbacks first check that the activity still uses that
+ * player, so events from a replaced player leave the current screen alone.
+ */
+class PlayerEventListener(
+    val activity: PlayerActivity,
+    val player: ExoPlayer,
+    val isSecondary: Boolean,
+    val controller: PlaybackStats,
+    val channel: SourceChannel,
+    val channelId: Long,
+    val source: q6.h,
+    val repository: AppContainer,
+    val startedFlag: Ref.BooleanRef,
+    val watchRecord: q6.m_2?,
+    val sessionId: String?,
+) : v0.o0_2 {
+
+    override fun c(error: v0.j0_2) {
+        activity.video.h()
+        val httpStatus = AppHelpers.getHttpStatusCode(error)
+        val statusMsg = AppHelpers.getPlaybackErrorMessage(error)
+        activity.retryStatusRes = statusMsg
+        activity.recoveryDetailRes = statusMsg
+        activity.status.setText(statusMsg)
+        // With an HTTP status, only 408, 429 and 500..599 are retried; a 404, for example, is not.
+        // Without a status, only the three listed error codes are retried.
+        val shouldRetry = if (httpStatus != null) {
+            httpStatus == 408 || httpStatus == 429 || httpStatus in 500..599
+        } else {
+            listOf(2001, 2002, 2000).contains(error.c)
+        }
+        if (shouldRetry) {
+            PlayerActivity.scheduleRetry(activity, channel, channelId, source, controller, isSecondary, repository, player, failedPermanently = false)
+        } else if (activity.player === player) {
+            activity.showRecovery(failedPermanently = false, showRetry = false)
+        }
+    }
+
+    override fun n(playback: v0.q0_2, events: v0.n0_2) {
+        if (activity.player === playback) {
+            // The loading logo stays hidden while the recovery panel is shown.
+            activity.playbackLoadingLogo.visibility = if (playback.d() && playback.w() == 2 && !activity.recoveryPanel.isShown) View.VISIBLE else View.GONE
+        }
+        if (activity.player === player) {
+            // Only the primary player reports buffering and playing state. A secondary player only
+            // reports that it stopped.
+            if (!isSecondary) {
+                controller.onStateChanged(playback.w() == 2 || playback.s() != null, playback.d() && playback.w() != 4)
+            }
+            if (!isSecondary) {
+                activity.retryBackoff.b(playback.y())
+            }
+            if (isSecondary && !playback.d()) {
+                controller.onStateChanged(isBuffering = false, isPlaying = false)
+            }
+        }
+    }
+
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        if (isPlaying) {
+            // The flag is set before the coroutine starts, so a second playing event in the same
+            // session cannot write a duplicate receipt.
+            if (!startedFlag.element) {
+                val record = watchRecord
+                val sid = sessionId
+                // The receipt needs a record and a session id. The activity must still show this
+                // player, this channel and the same channel_id extra.
+                if (record != null && sid != null && activity.player === player && activity.channel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId) {
+                    startedFlag.element = true
+                    // The time is taken here rather than inside the coroutine, so the receipt
+                    // carries the moment playback began.
+                    val nowMs = System.currentTimeMillis()
+                    val app = activity.application as GrnApplication
+                    app.appScope.launch {
+                        app.movieBackupRepository.g(record)
+                        val liveChannel = channel
+                        // Channels without an episode go to the backup repository; episodes go to
+                        // the series history observer.
+                        val observer = if (liveChannel.episode == null) {
+                            app.backupRepository
+                        } else {
+                            app.seriesWatchHistoryObserver
+                        }
+                        // The receipt id is the session id prefixed with "watch:"; session "abc"
+                        // gives "watch:abc".
+                        observer.b(SeriesWatchReceipt("watch:$sid", liveChannel, record.provider, record.home, record.legacyKey, nowMs, true))
+                    }
+                }
+            }
+        }
+        activity.pause.setText(if (player.d()) R.string.pause else R.string.play)
+        if (player.w() == 3 && !activity.recovering && !activity.recoveryPanel.isShown) {
+            activity.status.setText(if (isPlaying) R.string.playing else R.string.paused)
+        }
+    }
+
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+        activity.pause.setText(if (playWhenReady) R.string.pause else R.string.play)
+    }
+
+    override fun onPlaybackStateChanged(state: Int) {
+        // While the recovery panel is shown, its status text is not overwritten.
+        if (activity.recoveryPanel.isShown) return
+        // Reaching state 3 outside recovery cancels any pending retry and drops its messages.
+        if (state == 3 && !activity.recovering) {
+            activity.retryJob?.cancel(cause = null)
+            activity.retryStatusRes = null
+            activity.recoveryDetailRes = null
+        }
+        // Status text is left alone while a recovery retry job is still active.
+        if (!activity.recovering || activity.retryJob?.isActive != true) {
+            val msg = when (state) {
+                3 -> if (player.d()) R.string.playing else R.string.paused
+                2 -> R.string.connecting
+                4 -> R.string.ended
+                else -> activity.retryStatusRes ?: R.string.connecting
+            }
+            activity.status.setText(msg)
+            if (state == 4 && isSecondary) {
+                if (player.d() && player.s() == null) {
+                    PlayerActivity.scheduleRetry(activity, channel, channelId, source, controller, isSecondary, repository, player, failedPermanently = false)
+                }
+            }
+            if (state == 4 && activity.nextEpisode.visibility == View.VISIBLE) {
+                activity.status.setText(R.string.ended_next_available)
+                // Focus moves to the options button only if the user was on pause or the video, so
+                // focus is not taken from anywhere else.
+                if (activity.player === player && activity.hasWindowFocus() &&
+                    activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
+                    (activity.currentFocus === activity.pause || activity.video.hasFocus())
+                ) {
+                    activity.optionsButton.requestFocus()
+                }
+            }
+        }
+    }
+
+    override fun onRenderedFirstFrame() {
+        if (activity.player !== player) return
+        controller.accumulate()
+        // seekStartMs is set once, on the first rendered frame while it is still null.
+        if (!controller.released && controller.seekStartMs == null) {
+            controller.seekStartMs = controller.idleMs
+            controller.ended = controller.ready
+        }
+        if (activity.focusRestore != null) {
+            // Posted, so the focus restore runs after this callback returns.
+            activity.video.post { activity.restoreFocus(player) }
+        }
+    }
+
+    override fun u(oldPosition: v0.p0_2, newPosition: v0.p0_2, reason: Int) {
+        // Only discontinuity reasons 1 and 2 are counted.
+        if (activity.player !== player || (reason != 1 && reason != 2)) return
+        controller.accumulate()
+        // seekRequestMs is updated only after the first frame has set seekStartMs.
+        if (!controller.released && controller.seekStartMs != null) {
+            controller.seekRequestMs = controller.lastUpdateMs
+        }
+    }
+}

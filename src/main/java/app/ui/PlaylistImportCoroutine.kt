@@ -1,0 +1,65 @@
+package app.ui
+
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
+
+class PlaylistImportCoroutine(
+    private val viewModel: BackupViewModel,
+    private val document: BackupDocument,
+    private val options: Map<String, Any?>,
+    private val password: CharArray,
+    private val ticket: ImportTicket?
+) {
+
+    suspend fun run() {
+        // Captured so the callbacks below check cancellation of this coroutine.
+        val context = coroutineContext
+        var completed = false
+        try {
+            viewModel.engine.value.initialize { context.ensureActive() }
+            // Throwing here leaves completed false, so the finally block treats the run as failed.
+            check(viewModel.canStart())
+            if (document.export) {
+                viewModel.state.update { it.copy(phase = BackupPhase.EXPORTING) }
+                viewModel.exportQueue.value.submit { viewModel.runExport(options, document, password, context) }
+                completed = true
+                viewModel.state.update { it.copy(phase = BackupPhase.EXPORTED) }
+            } else {
+                viewModel.state.update { it.copy(phase = BackupPhase.VALIDATING) }
+                viewModel.appContext.contentResolver.openInputStream(document.uri).use { stream ->
+                    requireNotNull(stream)
+                    viewModel.prepared = viewModel.engine.value.open(stream, password) { context.ensureActive() }
+                }
+                val prepared = checkNotNull(viewModel.prepared)
+                val page = prepared.loadPage(0L) { context.ensureActive() }
+                viewModel.restoreOptions = options
+                completed = true
+                viewModel.state.update {
+                    it.copy(phase = BackupPhase.READY, sourcePage = page, selectedSource = null)
+                }
+            }
+        } finally {
+            // The password is wiped on every exit: success, failure or cancellation.
+            password.fill('\u0000')
+            // On success the ticket is only deactivated. Otherwise it is discarded.
+            if (completed) {
+                ticket?.active?.set(false)
+            } else if (ticket != null) {
+                // NonCancellable lets the discard finish even when this coroutine was cancelled.
+                withContext(NonCancellable) { viewModel.discardImport(ticket) }
+            }
+            // Clears currentTask only if it still holds this run's ticket, so a newer task is left
+            // in place.
+            if (viewModel.currentTask === ticket) {
+                viewModel.currentTask = null
+            }
+            // A failed import clears prepared import state. A failed export does not.
+            if (!completed && !document.export) {
+                viewModel.clearImport()
+            }
+        }
+    }
+}

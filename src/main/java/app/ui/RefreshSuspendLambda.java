@@ -1,0 +1,78 @@
+package app.ui;
+
+import java.util.Map;
+
+import app.background.GuardedRunner;
+import app.backup.PendingGuide;
+import app.backup.PreparedRestore;
+import app.backup.RestoreChoice;
+import app.listeners.DispatchingAction;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Runs a restore through the view model's protection runner. Afterwards it always clears stream
+ * and closes the prepared restore.
+ */
+public final class RefreshSuspendLambda extends SuspendLambda implements Function1 {
+    public final BackupViewModel repository;
+    public final PreparedRestore request;
+    public final RestoreChoice options;
+
+    public RefreshSuspendLambda(BackupViewModel backupViewModel, PreparedRestore preparedRestore, RestoreChoice backupSelection, Continuation continuation) {
+        super(1, continuation);
+        this.repository = backupViewModel;
+        this.request = preparedRestore;
+        this.options = backupSelection;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Continuation continuation = (Continuation) obj;
+        PreparedRestore handle = this.request;
+        RestoreChoice selection = this.options;
+        RefreshSuspendLambda refreshSuspendLambda = new RefreshSuspendLambda(repository, handle, selection, continuation);
+        Unit unit = Unit.INSTANCE;
+        refreshSuspendLambda.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        PreparedRestore request = this.request;
+        BackupViewModel repository = this.repository;
+        ResultKt.throwOnFailure(obj);
+        CoroutineContext context = getContext();
+        try {
+            Map verifiedNames = repository.verifiedNames;
+            // The verified names are taken and the field is cleared, so a later restore cannot
+            // reuse them.
+            repository.verifiedNames = null;
+            GuardedRunner value = (GuardedRunner) repository.protection.getValue();
+            BackupViewModel backupViewModel = this.repository;
+            PreparedRestore request2 = this.request;
+            RestoreChoice options = this.options;
+            BackupViewModel.handleResult(repository, (PendingGuide) value.run(new DispatchingAction(backupViewModel, verifiedNames, request2, options, context, 5)));
+        } finally {
+            repository.stream = null;
+            try {
+                request.close();
+            } catch (Exception e) {
+                s7.s_2 state = repository.state;
+                // Rereads and retries the compare-and-set until the close-failure update lands on
+                // the latest state.
+                while (true) {
+                    Object current = state.c();
+                    if (state.b(current, BackupScreenState.copy((BackupScreenState) current, null, false, true, false, false, null, null, 123))) {
+                        break;
+                    }
+                }
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

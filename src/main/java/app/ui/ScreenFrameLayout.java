@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.widget.FrameLayout;
+
+public final class ScreenFrameLayout extends FrameLayout {
+    public ScreenFrameLayout(SettingsPage settingsPage) {
+        super(settingsPage);
+        setBackground(new StyleBackgroundDrawable(settingsPage, NavTarget.SECTIONS));
+        boolean nightMode = DialogViews.isNightMode(settingsPage);
+        // Night mode uses the larger size: 180 instead of 144.
+        EmptyStateView uiEmptyView = new EmptyStateView(settingsPage, nightMode ? 180 : 144, true);
+        // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, so the empty view is centred at its natural
+        // size.
+        addView(uiEmptyView, new LayoutParams(-2, -2, 17));
+    }
+}

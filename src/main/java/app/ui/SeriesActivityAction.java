@@ -1,0 +1,127 @@
+package app.ui;
+
+import app.home.SourceChannel;
+import dev.valvitix.prototype.SeriesActivity;
+
+// Actions of SeriesActivity chosen by kind.
+public final class SeriesActivityAction implements d7.a_2 {
+    public final int kind;
+    public final SeriesActivity activity;
+
+    /**
+     * kind 0 moves pageOffset up by 100, 1 finishes, 2 loads episodes, 3 reloads, 4 resumes, 5
+     * launches and 6 loads; any other value moves back by 100.
+     */
+    public SeriesActivityAction(SeriesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        SeriesActivity a = this.activity;
+        q6.w_2 unit = q6.w_2.a;
+        switch (kind) {
+            case 0:
+                // No upper bound is applied here; only the default branch clamps, and only at 0.
+                a.pageOffset += (long) 100;
+                a.restoreOrLoadPage();
+                return unit;
+            case 1:
+                {
+                    int viewportHeight = SeriesActivity.guideViewportHeight;
+                    a.finish();
+                    return unit;
+                }
+            case 2:
+                {
+                    int viewportHeight = SeriesActivity.guideViewportHeight;
+                    a.loadEpisodes();
+                    return unit;
+                }
+            case 3:
+                {
+                    int viewportHeight = SeriesActivity.guideViewportHeight;
+                    a.restoreOrLoadPage();
+                    return unit;
+                }
+            case 4:
+                {
+                    SeriesActivity resumeTarget = this.activity;
+                    p7.m1_2 job = resumeTarget.resumeJob;
+                    // Resume runs only with no active resume job, playback not started and the
+                    // lifecycle at least RESUMED; a missing id, series or generation makes the
+                    // call do nothing.
+                    if ((job == null || !job.isActive()) && !resumeTarget.playbackStarted
+                            && resumeTarget.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.p_2.RESUMED) >= 0) {
+                        Long selectedEpisodeId = resumeTarget.selectedEpisodeId;
+                        if (selectedEpisodeId != null) {
+                            long episodeId = selectedEpisodeId;
+                            SourceChannel series = resumeTarget.series;
+                            if (series != null) {
+                                String generation = resumeTarget.generation;
+                                if (generation != null) {
+                                    // A series that isAllowed rejects shows the lock screen
+                                    // instead of launching.
+                                    if (!resumeTarget.isAllowed(series)) {
+                                        resumeTarget.showLocked();
+                                    } else {
+                                        // Storing the job lets the isActive check above drop
+                                        // repeated calls while it runs.
+                                        resumeTarget.resumeJob = p7.c0_2.r(androidx.lifecycle.s0.e(resumeTarget), null, null,
+                                                new ActivityLaunchCoroutineWithRetry(resumeTarget, series, generation, episodeId, null), 3);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return unit;
+                }
+            case 5:
+                {
+                    SeriesActivity target = this.activity;
+                    SourceChannel series = target.series;
+                    if (series != null) {
+                        if (!target.isAllowed(series)) {
+                            target.showLocked();
+                        } else {
+                            // Each launch takes the next request id; the job is not stored, so
+                            // repeated calls start separate launches, and generation may be null
+                            // here.
+                            long requestId = target.requestCounter += 1L;
+                            String generation = target.generation;
+                            p7.c0_2.r(androidx.lifecycle.s0.e(target), null, null,
+                                    new ActivityLaunchCoroutineWithRetry(requestId, target, series, generation, null), 3);
+                        }
+                    }
+                    return unit;
+                }
+            case 6:
+                {
+                    p7.m1_2 job = a.loadJob;
+                    // A load job that is still active makes the call do nothing.
+                    if (job == null || !job.isActive()) {
+                        SourceChannel series = a.series;
+                        if (series != null) {
+                            if (!a.isAllowed(series)) {
+                                a.showLocked();
+                            } else {
+                                a.loadJob = p7.c0_2.r(androidx.lifecycle.s0.e(a), null, null,
+                                        new androidx.lifecycle.i0_2(a, series, null, 22), 3);
+                            }
+                        }
+                    }
+                    return unit;
+                }
+            default:
+                {
+                    long offset = a.pageOffset - 100;
+                    // Clamped at 0: an offset of 50 becomes 0, not -50.
+                    a.pageOffset = offset < 0L ? 0L : offset;
+                    a.restoreOrLoadPage();
+                    return unit;
+                }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package app.ui;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import app.backup.AppContainer;
+import app.home.SourceChannel;
+import dev.valvitix.prototype.SeriesActivity;
+
+/**
+ * Three jobs share this class, chosen by state. State 0 loads episodes for a series name and state
+ * 1 finds the episode match. State 2 returns a q6.m_2 of the match, the current-channel check and
+ * the parsed repository value.
+ */
+public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
+    public final SourceChannel $currentChannel;
+    public final String $name;
+    public final int state;
+    public final SeriesActivity activity;
+
+    /**
+     * Constructor for states 0 and 1. The other constructor, which takes the channel before the
+     * name, fixes state 2.
+     */
+    public SeriesLoadJob(SeriesActivity seriesActivity, String str, SourceChannel sourceChannel,
+                            u6.c_2 continuation, int i) {
+        super(2, continuation);
+        this.state = i;
+        this.activity = seriesActivity;
+        this.$name = str;
+        this.$currentChannel = sourceChannel;
+    }
+
+    public SeriesLoadJob(SeriesActivity seriesActivity, SourceChannel sourceChannel, String str,
+                  u6.c_2 continuation) {
+        super(2, continuation);
+        this.state = 2;
+        this.activity = seriesActivity;
+        this.$name = str;
+        this.$currentChannel = sourceChannel;
+    }
+
+    @Override
+    public final u6.c_2 create(Object obj, u6.c_2 continuation) {
+        switch (this.state) {
+            case 0:
+                return new SeriesLoadJob(this.activity, this.$name, this.$currentChannel, continuation, 0);
+            case 1:
+                return new SeriesLoadJob(this.activity, this.$name, this.$currentChannel, continuation, 1);
+            default:
+                return new SeriesLoadJob(this.activity, this.$currentChannel, this.$name, continuation);
+        }
+    }
+
+    @Override
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        switch (this.state) {
+            case 0:
+                return ((SeriesLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+            case 1:
+                return ((SeriesLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+            default:
+                return ((SeriesLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        String str = this.$name;
+        SourceChannel sourceChannel = this.$currentChannel;
+        switch (this.state) {
+            case 0: {
+                q6.a_2.f(obj);
+                SeriesActivity seriesActivity = this.activity;
+                int i = SeriesActivity.DEFAULT_PAGE_INDEX;
+                AppContainer ioc = seriesActivity.getRepository();
+                // A missing channel_id extra yields -1, which is passed on unchanged.
+                long j = seriesActivity.getIntent().getLongExtra("channel_id", -1L);
+                Object accessEpisodes;
+                // With no series name the query is skipped and r6.t_2.c is used as the episode
+                // result.
+                if (str == null) {
+                    accessEpisodes = r6.t_2.c;
+                } else {
+                    SQLiteDatabase readableDatabase = ioc.getReadableDatabase();
+                    // The query runs inside a non-exclusive transaction so its reads see one
+                    // state. The finally block ends the transaction even when the query throws.
+                    readableDatabase.beginTransactionNonExclusive();
+                    try {
+                        accessEpisodes = new androidx.lifecycle.y0_2(readableDatabase, ioc.getCatalogFilter().getValue(),
+                                !ioc.settings.isEnabled(), ioc.getSortOrder()).u(j, str);
+                    } finally {
+                        readableDatabase.endTransaction();
+                    }
+                }
+                return new q6.h(accessEpisodes, seriesActivity.matchesCurrent(sourceChannel, str));
+            }
+            case 1:
+                q6.a_2.f(obj);
+                return SeriesActivity.findEpisodeMatch(this.activity, str, sourceChannel);
+            default: {
+                q6.a_2.f(obj);
+                // A null name gives a null episode instead of a lookup. The channel_id extra still
+                // defaults to -1 here.
+                ResumeSelection episod = str != null ? SeriesActivity.findEpisodeMatch(this.activity,
+                        str, sourceChannel) : null;
+                SeriesActivity seriesActivity2 = this.activity;
+                int i2 = SeriesActivity.DEFAULT_PAGE_INDEX;
+                return new q6.m_2(episod, seriesActivity2.matchesCurrent(sourceChannel, str),
+                        seriesActivity2.getRepository().parseKeyValue(
+                                seriesActivity2.getIntent().getLongExtra("channel_id", -1L)));
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+public final class ServiceCallContinuation extends w6.c_2 {
+    public Object result;
+    public int resumeState;
+    public final ContentLoader owner;
+    public String label;
+    public String tag;
+
+    public ServiceCallContinuation(ContentLoader contentLoader, w6.c_2 continuation) {
+        super(continuation);
+        this.owner = contentLoader;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit flags a resume, so probeSource continues with this continuation
+        // instead of starting a fresh call.
+        this.resumeState |= Integer.MIN_VALUE;
+        return ContentLoader.probeSource(this.owner, null, null, null, false, this);
+    }
+}

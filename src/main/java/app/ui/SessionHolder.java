@@ -1,0 +1,25 @@
+package app.ui;
+
+// Two service factories together with a clock, a 10 s timeout and a lock.
+public final class SessionHolder {
+    public long lastUpdate;
+    public final AppServiceFactory primary;
+    public final AppServiceFactory secondary;
+    public final d7.a_2 clock;
+    public final long timeoutMs;
+    public final x7.c_2 lock;
+
+    /**
+     * The clock defaults to elapsed realtime, lastUpdate starts at 0, and timeoutMs is fixed at
+     * 10000.
+     */
+    public SessionHolder(AppServiceFactory primary, AppServiceFactory secondary) {
+        ElapsedRealtimeRef defaultClock = ElapsedRealtimeRef.INSTANCE;
+        this.primary = primary;
+        this.secondary = secondary;
+        clock = defaultClock;
+        this.timeoutMs = 10000L;
+        // Each holder gets its own lock, so separate holders never block each other on it.
+        lock = new x7.c_2();
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui
+
+/**
+ * Equality and copy() cover all three fields; country defaults to empty, never null.
+ */
+data class Status(
+    val label: Int,
+    val location: String? = null,
+    val country: String = ""
+)

@@ -1,0 +1,97 @@
+package app.ui
+
+import android.app.AlertDialog
+import android.widget.Button
+import android.widget.LinearLayout
+import com.valvitix.direct.R
+import dev.valvitix.prototype.HomeActivity
+import java.util.LinkedHashMap
+import java.util.Locale
+
+/**
+ * Fills the trial dialog's container in a fixed order: automatic, last, recommended, all
+ * locations, then sharing. Each button is stored in trials under its key.
+ */
+class TrialOptionsBuilder(
+    private val locations: List<VpnLocation>,
+    private val activity: HomeActivity,
+    private val lastId: String?,
+    private val trials: LinkedHashMap<String, Button>,
+    private val container: LinearLayout,
+    private val sharing: VpnStatus?,
+    private val loc: Locale,
+    private val dialog: AlertDialog,
+    private val action: u5.t_2,
+    private val picker: TrialLocationPicker
+) :
+    () -> Unit {
+    /**
+     * Requires a non-empty locations list, because the automatic choice falls back to
+     * locations.first(), which throws when the list is empty.
+     */
+    override fun invoke() {
+        val byId = locations.associateBy { it.id }
+        // Recommended ids with no matching location are dropped. If none match, up to four
+        // European locations are used instead.
+        val recommended =
+            VpnTrialDialog.recommendedIds.mapNotNull { byId[it] }
+                .ifEmpty { locations.filter { VpnTrialDialog.regionOf(it.country) == VpnRegion.EUROPE }.take(4) }
+
+        // Prefer the device's country, then the first recommended location, then any location
+        val local =
+            locations.firstOrNull { it.country == loc.country }
+                ?: recommended.firstOrNull()
+                ?: locations.first()
+        VpnTrialDialog.addLocationButton(
+            dialog,
+            action,
+            activity,
+            trials,
+            container,
+            "automatic",
+            activity.getString(R.string.vpn_trial_automatic, local.name),
+            local
+        )
+        lastId?.let { byId[it] }?.let {
+            VpnTrialDialog.addLocationButton(
+                dialog,
+                action,
+                activity,
+                trials,
+                container,
+                "last",
+                activity.getString(R.string.vpn_trial_last, it.name),
+                it
+            )
+        } ?: run {
+            // With no last id, or one not among the locations, a disabled placeholder still fills
+            // the "last" key. getValue depends on addButton storing it under that key.
+            VpnTrialDialog.addButton(activity, trials, container, "last", activity.getString(R.string.vpn_trial_no_last)) {}
+            trials.getValue("last").isEnabled =
+                false
+        }
+        if (recommended.isNotEmpty()) {
+            val heading = createLabel(activity, activity.getString(R.string.vpn_trial_recommended), 14.0f, labelColor())
+            heading.setPadding(0, dp(activity, 8), 0, 0)
+            styleHeading(heading)
+            addChild(container, heading)
+            recommended.forEach { location -> VpnTrialDialog.addLocationButton(dialog, action, activity, trials, container, location.id, VpnTrialDialog.locationLabel(location.name, location.country), location) }
+        }
+        VpnTrialDialog.addButton(
+            activity,
+            trials,
+            container,
+            "all",
+            activity.getString(R.string.vpn_trial_all_locations),
+            TrialPickerAction(picker, 0)
+        )
+        if (sharing?.shareId != null) VpnTrialDialog.addButton(
+            activity,
+            trials,
+            container,
+            "sharing",
+            activity.getString(R.string.vpn_share_title),
+            ShareVpnAction(activity, dialog)
+        )
+    }
+}

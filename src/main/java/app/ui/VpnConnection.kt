@@ -1,0 +1,22 @@
+package app.ui
+
+import app.iptv.XtreamEndpoints
+import p7.r_2
+
+class VpnConnection(val profile: XtreamEndpoints) {
+    @Volatile var state = DisconnectReason.Dropped
+    val stateEvents = r_2()
+    val logEvents = r_2()
+    var stopped = false
+    var client: GrnVpnClient? = null
+
+    @Synchronized
+    fun disconnect(voluntary: Boolean) {
+        // AuthRejected is kept even on a voluntary disconnect, so that reason is not overwritten.
+        if (voluntary && state !== DisconnectReason.AuthRejected) {
+            state = DisconnectReason.Voluntary
+        }
+        stopped = true
+        client?.stop()
+    }
+}

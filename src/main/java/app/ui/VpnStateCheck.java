@@ -1,0 +1,31 @@
+package app.ui;
+
+import dev.valvitix.prototype.GrnOpenVpnService;
+
+// True when the session manager accepts the given value and the VPN service is running.
+public final class VpnStateCheck implements d7.a_2 {
+    public final long timeoutMillis;
+
+    public VpnStateCheck(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    @Override
+    public final Object invoke() {
+        long timeoutMillis = this.timeoutMillis;
+        boolean running;
+        // The service is checked only when isAlive accepts the value; if either check fails the
+        // result is a boxed false.
+        if (VpnManager.sessionManager.isAlive(timeoutMillis)) {
+            VpnController controller = GrnOpenVpnService.controller;
+            if (VpnController.isServiceRunning()) {
+                running = true;
+            } else {
+                running = false;
+            }
+        } else {
+            running = false;
+        }
+        return running;
+    }
+}

@@ -1,0 +1,109 @@
+package dev.valvitix.prototype
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.activity.viewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import com.valvitix.direct.R
+import kotlinx.coroutines.launch
+import app.backup.ContentType
+import app.ui.AppStateViewModel
+import ui.DialogHelper
+import app.ui.NavTarget
+import app.ui.StyleBackgroundDrawable
+import app.ui.ThemedBaseActivity
+import ui.addBottomSpaced
+
+class HistorySettingsActivity : ThemedBaseActivity() {
+    private val viewModel: AppStateViewModel by viewModels()
+    private var dialog: AlertDialog? = null
+    private lateinit var resumeNotice: TextView
+    private val sectionButtons = mutableListOf<Button>()
+
+    fun isActiveAndResumed(): Boolean =
+        !isFinishing && !isDestroyed &&
+            lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val content = DialogHelper.createRootLayout(this).apply { background = null }
+        content.addBottomSpaced(DialogHelper.createBodyText(
+            this, getString(R.string.history_settings_title), 26f
+        ).apply { DialogHelper.makeHeading(this) })
+        content.addBottomSpaced(DialogHelper.createTextView(
+            this, getString(R.string.history_settings_intro), 14f, DialogHelper.getHintColor()
+        ))
+        addSection(content, ContentType.TV, R.string.history_settings_tv,
+            R.string.history_settings_tv_hint, R.string.history_settings_tv_confirm, "history_tv")
+        addSection(content, ContentType.MOVIES, R.string.history_settings_movies,
+            R.string.history_settings_movies_hint, R.string.history_settings_movies_confirm, "history_movies")
+        addSection(content, ContentType.SERIES, R.string.history_settings_series,
+            R.string.history_settings_series_hint, R.string.history_settings_series_confirm, "history_series")
+        addSection(content, null, R.string.history_clear_title,
+            R.string.history_settings_all_hint, R.string.history_clear_confirm, "history_all")
+        content.addBottomSpaced(DialogHelper.createTextView(
+            this, getString(R.string.history_settings_unclassified), 14f, DialogHelper.getHintColor()
+        ))
+        content.addBottomSpaced(DialogHelper.createTextView(
+            this, getString(R.string.history_clear_resume_notice), 14f, DialogHelper.getHintColor()
+        ))
+        resumeNotice = DialogHelper.createTextView(this, "", 14f, DialogHelper.getHintColor()).apply {
+            visibility = View.GONE
+            accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+        }
+        content.addBottomSpaced(resumeNotice)
+        content.addBottomSpaced(DialogHelper.createButton(
+            this, R.string.display_settings_back, { finish() }
+        ).apply { DialogHelper.styleButton(this, true) })
+
+        val scrollView = ScrollView(this).apply {
+            isFocusable = false
+            background = StyleBackgroundDrawable(this@HistorySettingsActivity, NavTarget.SECTIONS)
+            addView(content)
+        }
+        setContentView(scrollView)
+        lifecycleScope.launch {
+            viewModel.historyEpoch.collect {
+                val hasSnapshotHistory = viewModel.hasSnapshotHistory()
+                sectionButtons.forEach { button ->
+                    val isResumeSection = button.tag == "history_tv" || button.tag == "history_all"
+                    val wasEnabled = button.isEnabled
+                    button.isEnabled = !isResumeSection || !hasSnapshotHistory
+                    if (wasEnabled != button.isEnabled) button.refreshDrawableState()
+                }
+                resumeNotice.text = if (hasSnapshotHistory) getString(R.string.history_clear_resume_locked)
+                                    else getString(R.string.history_clear_resume_notice)
+                resumeNotice.visibility = if (hasSnapshotHistory) View.VISIBLE else View.GONE
+            }
+        }
+    }
+
+    override fun onStop() {
+        dialog?.dismiss()
+        dialog = null
+        super.onStop()
+    }
+
+    private fun addSection(
+        parent: LinearLayout, type: ContentType?, labelRes: Int, hintRes: Int, confirmRes: Int, tag: String
+    ) {
+        val button = DialogHelper.createButton(this, labelRes, {})
+        button.tag = tag
+        button.setOnClickListener {
+            DialogHelper.confirmAction(this, type, labelRes, confirmRes, button) { dialog = it }
+        }
+        sectionButtons.add(button)
+        parent.addBottomSpaced(DialogHelper.createCard(this).apply {
+            addBottomSpaced(button)
+            addBottomSpaced(DialogHelper.createTextView(
+                this@HistorySettingsActivity, getString(hintRes), 14f, DialogHelper.getHintColor()
+            ))
+        })
+    }
+}

@@ -1,0 +1,183 @@
+package dev.valvitix.prototype
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.valvitix.direct.R
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import app.sync.ApiEndpoint
+import app.sync.Credentials
+import ui.DialogHelper
+import app.ui.ThemedBaseActivity
+import ui.addBottomSpaced
+
+class PairingActivity : ThemedBaseActivity() {
+    private lateinit var qr: ImageView
+    private lateinit var code: TextView
+    private lateinit var status: TextView
+    private lateinit var progress: ProgressBar
+    private var pollJob: Job? = null
+    private var pendingSession: Credentials? = null
+    private var testEndpoint: ApiEndpoint = ApiEndpoint("https://media-app.example", false)
+
+    private fun clearCode() {
+        code.text = ""
+        code.contentDescription = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+
+        val isDebugBuild = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        if (isDebugBuild) {
+            intent.getStringExtra("pairing_test_endpoint")?.let {
+                testEndpoint = ApiEndpoint(it, isTest = true)
+            }
+        }
+
+        val root = DialogHelper.createRootLayout(this)
+        root.addBottomSpaced(DialogHelper.createBodyText(
+            this, getString(R.string.pairing_title), 26f
+        ).apply { DialogHelper.makeHeading(this) })
+        root.addBottomSpaced(DialogHelper.createTextView(
+            this, getString(R.string.pairing_intro), 16f, DialogHelper.getHintColor()
+        ))
+
+        val landscape = resources.configuration.screenWidthDp / resources.configuration.fontScale >= 720f
+        val contentRow = LinearLayout(this).apply { orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
+        val horizontalInset = if (DialogHelper.isNightMode(this)) 64 else 32
+        val qrSize = DialogHelper.dpToPx(this, minOf(260, maxOf(1, resources.configuration.screenWidthDp - horizontalInset)))
+        qr = ImageView(this).apply {
+            tag = "pairing_qr"
+            contentDescription = getString(R.string.pairing_qr_description)
+            setBackgroundColor(Color.WHITE)
+            scaleType = ImageView.ScaleType.FIT_CENTER
+            // The QR code is not kept in saved view state.
+            isSaveEnabled = false
+        }
+        contentRow.addView(qr, LinearLayout.LayoutParams(qrSize, qrSize).apply {
+            setMargins(
+                0,
+                DialogHelper.dpToPx(this@PairingActivity, 8),
+                if (landscape) DialogHelper.dpToPx(this@PairingActivity, 24) else 0,
+                DialogHelper.dpToPx(this@PairingActivity, 16)
+            )
+        })
+
+        val panel = DialogHelper.createCard(this)
+        panel.addBottomSpaced(DialogHelper.createBodyText(
+            this, getString(R.string.pairing_instructions), 16f
+        ))
+        panel.addView(DialogHelper.createTextView(
+            this, getString(R.string.pairing_check_code), 14f, DialogHelper.getHintColor()
+        ))
+        code = DialogHelper.createTextView(this, "", 38f, DialogHelper.getOutlineColor()).apply {
+            setTypeface(typeface, Typeface.BOLD)
+            // The pairing code is not kept in saved view state.
+            isSaveEnabled = false
+        }
+        panel.addBottomSpaced(code)
+        panel.addBottomSpaced(DialogHelper.createTextView(
+            this, getString(R.string.pairing_expiry), 14f, DialogHelper.getHintColor()
+        ))
+        status = DialogHelper.createBodyText(
+            this, getString(R.string.connecting), 16f
+        ).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        panel.addBottomSpaced(status)
+        progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
+            visibility = View.GONE; max = 1000
+        }
+        panel.addView(progress)
+        panel.addBottomSpaced(DialogHelper.createButton(this, R.string.pairing_new, {
+            restartPairing()
+        }))
+        panel.addView(DialogHelper.createButton(this, R.string.cancel, { finish() }), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        contentRow.addView(panel, LinearLayout.LayoutParams(
+            if (landscape) 0 else LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            if (landscape) 1f else 0f
+        ))
+        root.addView(contentRow)
+
+        val scrollView = ScrollView(this).apply { isFocusable = false; addView(root) }
+        setContentView(scrollView)
+    }
+
+    private fun restartPairing() {
+        val settingsNow = (application as GrnApplication).getSettings()
+        if (settingsNow.isPaired()) {
+            finish()
+            return
+        }
+        // Cancel the old session before starting a new one.
+        val oldSession = pendingSession
+        pendingSession = null
+        pollJob?.cancel()
+        oldSession?.let {
+            (application as GrnApplication).appScope.launch {
+                AuthClient().cancelPairingSession(testEndpoint, it)
+            }
+        }
+
+        qr.setImageDrawable(null)
+        clearCode()
+        progress.visibility = View.GONE
+        status.setText(R.string.connecting)
+
+        pollJob = lifecycleScope.launch {
+            try {
+                val client = AuthClient()
+                val localSession = client.startPairingSession(testEndpoint)
+                code.text = localSession.challenge.startCode
+                code.contentDescription = localSession.challenge.startCode
+                qr.setImageBitmap(QrEncoder.encode(localSession.challenge.qrPayload, 512))
+
+                val credentials = localSession.awaitCredentials(onStatus = {
+                    runOnUiThread {
+                        status.setText(R.string.pairing_confirm_locked)
+                        clearCode()
+                    }
+                })
+                (application as GrnApplication).acceptPairedCredentials(credentials, testEndpoint)
+                startActivity(Intent(this@PairingActivity, TypeSelectActivity::class.java))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                clearCode()
+                status.setText(R.string.pairing_failed)
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart(); window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); restartPairing()
+    }
+
+    override fun onStop() {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        qr.setImageDrawable(null)
+        clearCode()
+        pollJob?.cancel()
+        val session = pendingSession
+        pendingSession = null
+        session?.let {
+            (application as GrnApplication).appScope.launch {
+                AuthClient().cancelPairingSession(testEndpoint, it)
+            }
+        }
+        super.onStop()
+    }
+}
