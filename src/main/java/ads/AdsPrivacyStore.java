@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 
 import com.yandex.mobile.ads.common.YandexAds;
 
-import app.flow.p_2;
-import app.flow.s_2;
-import app.flow.t_2;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Holds the consent decision from the "advertising_privacy" preferences and exposes each flag as
@@ -15,22 +16,22 @@ import app.flow.t_2;
  */
 public final class AdsPrivacyStore {
     public final SharedPreferences preferences;
-    public final s_2 acceptedState;
-    public final p_2 accepted;
-    public final s_2 adultsOnlyState;
-    public final p_2 adultsOnly;
+    public final MutableStateFlow acceptedState;
+    public final StateFlow accepted;
+    public final MutableStateFlow adultsOnlyState;
+    public final StateFlow adultsOnly;
 
     public AdsPrivacyStore(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("advertising_privacy", 0);
         this.preferences = preferences;
         // A saved decision counts only if it was made under notice version 1. Otherwise acceptance
         // starts as null, even when "accepted" is present.
-        s_2 acceptedState = t_2.a(preferences.getInt("noticeVersion", 0) == 1 && preferences.contains("accepted") ? Boolean.valueOf(preferences.getBoolean("accepted", false)) : null);
+        MutableStateFlow acceptedState = StateFlowKt.MutableStateFlow(preferences.getInt("noticeVersion", 0) == 1 && preferences.contains("accepted") ? Boolean.valueOf(preferences.getBoolean("accepted", false)) : null);
         this.acceptedState = acceptedState;
-        this.accepted = new p_2(acceptedState);
-        s_2 adultsOnlyState = t_2.a(preferences.contains("adultsOnly") ? Boolean.valueOf(preferences.getBoolean("adultsOnly", false)) : null);
+        this.accepted = FlowKt.asStateFlow(acceptedState);
+        MutableStateFlow adultsOnlyState = StateFlowKt.MutableStateFlow(preferences.contains("adultsOnly") ? Boolean.valueOf(preferences.getBoolean("adultsOnly", false)) : null);
         this.adultsOnlyState = adultsOnlyState;
-        this.adultsOnly = new p_2(adultsOnlyState);
+        this.adultsOnly = FlowKt.asStateFlow(adultsOnlyState);
     }
 
     /** Stores the consent decision; accepting is only saved together with the adults-only confirmation. */
@@ -51,20 +52,20 @@ public final class AdsPrivacyStore {
             // true.
             if (value) {
                 Boolean adultsOnlyValue = Boolean.TRUE;
-                s_2 state = adultsOnlyState;
+                MutableStateFlow state = adultsOnlyState;
                 state.getClass();
-                state.e(null, adultsOnlyValue);
+                state.setValue(adultsOnlyValue);
             }
             Boolean boolean2 = value;
-            s_2 acceptedStateLocal = acceptedState;
+            MutableStateFlow acceptedStateLocal = acceptedState;
             acceptedStateLocal.getClass();
-            acceptedStateLocal.e(null, boolean2);
+            acceptedStateLocal.setValue(boolean2);
             try {
                 // The preferences are already committed here, so an SDK failure is only reported
                 // and the method still returns true.
                 YandexAds.setUserConsent(value);
             } catch (Throwable th) {
-                q6.a_2.b(th);
+                kotlin.ResultKt.createFailure(th);
             }
             return true;
         } else {

@@ -4,20 +4,20 @@ import app.config.RemoteConfigurationState;
 
 import app.license.LicenseState;
 
-import d7.a_2;
+import kotlin.jvm.functions.Function0;
 
-import q6.w_2;
+import kotlin.Unit;
 
-import app.flow.i_2;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import u6.c_2;
+import kotlin.coroutines.Continuation;
 
 /** Invokes the callback for every emitted value of the expected type. */
-public final class ForwardingCollector implements i_2 {
-    public final a_2 callback;
+public final class ForwardingCollector implements FlowCollector {
+    public final Function0 callback;
     public final int kind;
 
-    public ForwardingCollector(int kind, a_2 filterCallback) {
+    public ForwardingCollector(int kind, Function0 filterCallback) {
         this.kind = kind;
         this.callback = filterCallback;
     }
@@ -27,25 +27,25 @@ public final class ForwardingCollector implements i_2 {
      * emitted. A value of the wrong type throws ClassCastException before the callback runs.
      */
     @Override
-    public final Object emit(Object config, c_2 $completion) {
+    public final Object emit(Object config, Continuation $completion) {
         switch (this.kind) {
             case 0:
                 RemoteConfigurationState value = (RemoteConfigurationState) config;
                 callback.invoke();
-                return w_2.a;
+                return Unit.INSTANCE;
             case 1:
                 LicenseState value2 = (LicenseState) config;
                 callback.invoke();
-                return w_2.a;
+                return Unit.INSTANCE;
             case 2:
                 Boolean value3 = (Boolean) config;
                 callback.invoke();
-                return w_2.a;
+                return Unit.INSTANCE;
             // Kind 2 and every other kind both expect a Boolean.
             default:
                 Boolean value4 = (Boolean) config;
                 callback.invoke();
-                return w_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -2,20 +2,18 @@ package enumlist;
 
 import java.io.Serializable;
 
-import r6.c_2;
-import r6.f_2;
-import r6.k_2;
-
-import enumlist.a_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 
 /**
  * Lookups rely on entries being in ordinal order, so that entry i has ordinal i.
  */
-public final class EnumEntriesList extends f_2 implements a_2, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     public final Enum[] entries;
 
     public EnumEntriesList(Enum[] entries) {
-        super(0);
+        super();
         this.entries = entries;
     }
 
@@ -27,16 +25,16 @@ public final class EnumEntriesList extends f_2 implements a_2, Serializable {
         Enum enumVal = (Enum) element;
         // The identity check means a constant from another enum type with the same ordinal is not
         // counted as a member.
-        return k_2.P0(enumVal.ordinal(), entries) == enumVal;
+        return ArraysKt.getOrNull(entries, enumVal.ordinal()) == enumVal;
     }
 
     @Override
     public final Object get(int index) {
-        c_2 companion = f_2.Companion;
+        AbstractList.Companion companion = AbstractList.Companion;
         Enum[] enums = entries;
         int size = enums.length;
         companion.getClass();
-        c_2.b(index, size);
+        companion.checkElementIndex$kotlin_stdlib(index, size);
         return enums[index];
     }
 
@@ -52,7 +50,7 @@ public final class EnumEntriesList extends f_2 implements a_2, Serializable {
         }
         Enum enumVal = (Enum) element;
         int ordinal = enumVal.ordinal();
-        Enum candidate = (Enum) k_2.P0(ordinal, entries);
+        Enum candidate = (Enum) ArraysKt.getOrNull(entries, ordinal);
         // Only the identical constant at its own ordinal is found. Anything else gives -1.
         if (candidate != enumVal) {
             ordinal = -1;
@@ -67,7 +65,7 @@ public final class EnumEntriesList extends f_2 implements a_2, Serializable {
         }
         Enum enumVal = (Enum) element;
         int ordinal = enumVal.ordinal();
-        Enum candidate = (Enum) k_2.P0(ordinal, entries);
+        Enum candidate = (Enum) ArraysKt.getOrNull(entries, ordinal);
         if (candidate != enumVal) {
             ordinal = -1;
         }

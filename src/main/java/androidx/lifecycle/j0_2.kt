@@ -39,7 +39,7 @@ import player.PlayerUiState
 import player.PlayerViewModel
 import player.SourceApi
 import player.SourceEditorViewModel
-import player.ViewKit
+import app.ui.DialogViews
 import relay.PairingSession
 import app.device.sync.DeviceApiClient
 
@@ -190,7 +190,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
                 if (progress != null && !progress.completed) {
                     val position = progress.position
                     if (position > 0L) {
-                        activity.open.text = ViewKit.resumeText(activity, position)
+                        activity.open.text = DialogViews.formatResumeTime(activity, position)
                     }
                 }
             }
@@ -221,20 +221,20 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             for ((label, value) in fields) {
                 // Null fields are skipped, so only known metadata produces a row.
                 if (value == null) continue
-                ViewKit.append(
+                DialogViews.addBottomSpaced(
                     activity.information,
-                    ViewKit.coloredLabel(
+                    DialogViews.createTextView(
                         activity,
                         activity.getString(R.string.title_details_field, activity.getString(label), value),
                         14f,
-                        ViewKit.secondaryColor(),
+                        DialogViews.hintColor,
                     ),
                 )
             }
             // The description row is always added and falls back to the title_details_empty text.
-            ViewKit.append(
+            DialogViews.addBottomSpaced(
                 activity.information,
-                ViewKit.label(activity, metadata?.description ?: activity.getString(R.string.title_details_empty), 16f, 4),
+                DialogViews.createBodyText(activity, metadata?.description ?: activity.getString(R.string.title_details_empty), 16f, 4),
             )
             activity.information.visibility = View.VISIBLE
             activity.status.text = ""

@@ -162,7 +162,7 @@ class r_2(
             }
             2 -> {
                 result.getOrThrow()
-                val store = ((n as ListDetailsModel).application() as GrnApplication).store()
+                val store = ((n as ListDetailsModel).application() as GrnApplication).repository
                 val name = o as String
                 val db = store.readableDatabase
                 // Throws IllegalStateException when no record exists for the name.
@@ -216,7 +216,7 @@ class r_2(
                 return runCatching {
                     val exporter = Backups.exporterFor(activity)
                     val app = activity.application as GrnApplication
-                    val listRows = app.store().lists()
+                    val listRows = app.repository.lists()
                     val entries = ArrayList<Triple<String, String, String>>()
                     // Lists whose export returns null are skipped, but the label uses the 1-based
                     // position in the full list. This means the numbers can have gaps, for example
@@ -259,11 +259,11 @@ class r_2(
             }
             6 -> {
                 result.getOrThrow()
-                return ((n as ListInfoModel).application() as GrnApplication).store().loadList(o as String)
+                return ((n as ListInfoModel).application() as GrnApplication).repository.loadList(o as String)
             }
             7 -> {
                 result.getOrThrow()
-                return ((n as ListInfoModel).application() as GrnApplication).store().loadList((o as ListSummary).id)
+                return ((n as ListInfoModel).application() as GrnApplication).repository.loadList((o as ListSummary).id)
             }
             8 -> {
                 result.getOrThrow()
@@ -394,7 +394,7 @@ class r_2(
             }
             14 -> {
                 result.getOrThrow()
-                val store = ((n as HomeActivity).application as GrnApplication).store()
+                val store = ((n as HomeActivity).application as GrnApplication).repository
                 val rows = store.lists()
                 val target = o as String
                 // Throws IllegalStateException when the target is not among the stored lists, so
@@ -407,7 +407,7 @@ class r_2(
                 result.getOrThrow()
                 val model = n as LiveRestoreModel
                 val restored = o as RestorePoint
-                val store = model.app.store()
+                val store = model.app.repository
                 val state = store.currentSource()
                 val sourceId = state.first
                 // Any mismatch between the saved and current source, missing pairing or ids, or a
@@ -426,7 +426,7 @@ class r_2(
             }
             16 -> {
                 result.getOrThrow()
-                return (n as GrnApplication).store().channelState((o as RestorePoint).id)
+                return (n as GrnApplication).repository.channelState((o as RestorePoint).id)
             }
             17 -> {
                 result.getOrThrow()
@@ -441,7 +441,7 @@ class r_2(
             }
             18 -> {
                 result.getOrThrow()
-                return runCatching { ((o as MainActivity).application as GrnApplication).store().currentPairing(false) }.getOrNull()
+                return runCatching { ((o as MainActivity).application as GrnApplication).repository.currentPairing(false) }.getOrNull()
             }
             19 -> {
                 result.getOrThrow()
@@ -482,7 +482,7 @@ class r_2(
                 // token is released in finally even when syncing throws.
                 val executionToken = app.operationGate().acquire() ?: throw CancellationException()
                 try {
-                    app.store().syncPairing(o as Pairing)
+                    app.repository.syncPairing(o as Pairing)
                 } finally {
                     app.operationGate().release(executionToken)
                 }
@@ -510,9 +510,9 @@ class r_2(
                 // exists and is not already selected.
                 val expectedDisplayId = (n as Ref.ObjectRef<*>).element as String? ?: return null
                 val app = (o as DisplaySelectionModel).app
-                val rows = app.store().lists()
+                val rows = app.repository.lists()
                 if (rows.any { row -> row.first == expectedDisplayId }) {
-                    if (app.store().selectedListId() != expectedDisplayId) app.store().selectList(expectedDisplayId)
+                    if (app.repository.selectedListId() != expectedDisplayId) app.repository.selectList(expectedDisplayId)
                 }
                 return Unit
             }

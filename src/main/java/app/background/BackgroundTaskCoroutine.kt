@@ -250,7 +250,7 @@ class BackgroundTaskCoroutine {
     }
 
     fun saveSource(viewModel: EditorViewModel, source: SavedSource): Boolean = runCatching {
-        viewModel.getApplication<GrnApplication>().getDataStore().saveSource(source)
+        viewModel.getApplication<GrnApplication>().repository.saveSource(source)
     }.isSuccess
 
     fun probeStream(probe: StreamProbe, row: ChannelRow, settings: ProbeSettings): Boolean {
@@ -267,7 +267,7 @@ class BackgroundTaskCoroutine {
     }
 
     fun isAdultCategory(activity: MainActivity, state: CatalogUiState, category: String): Boolean {
-        val db = (activity.application as GrnApplication).getDataStore()
+        val db = (activity.application as GrnApplication).repository
         val generation = state.generation
         val kind = state.kind
         if (ContentFilters.adultCategory.containsMatchIn(category)) return true
@@ -281,7 +281,7 @@ class BackgroundTaskCoroutine {
     }
 
     fun findListPosition(activity: MainActivity, listId: String): Pair<String?, Int?>? = runCatching {
-        val db = (activity.application as GrnApplication).getDataStore()
+        val db = (activity.application as GrnApplication).repository
         val index = db.savedLists().indexOfFirst { it.first == listId }
         // Positions are 1-based; lists that are not saved have none.
         val position = index.takeIf { it >= 0 }?.plus(1)
@@ -289,14 +289,14 @@ class BackgroundTaskCoroutine {
     }.getOrNull()
 
     fun importSelection(app: GrnApplication, source: SourceConfig, selection: ImportSelection): Any? {
-        val db = app.getDataStore()
+        val db = app.repository
         val sourceId = checkNotNull(selection.sourceId)
         return db.importSource(source, sourceId, selection.generation, null, null)
     }
 
     suspend fun refreshIfDue(app: GrnApplication, expectedThird: String, expectedFirst: String): Boolean {
         val context = coroutineContext
-        val pending = app.getDataStore().lastRefresh() ?: return false
+        val pending = app.repository.lastRefresh() ?: return false
         // Stale refresh records, whose values no longer match the expected ones, are ignored.
         if (pending.third != expectedThird || pending.first != expectedFirst) return false
         val sync = app.getGuideSync()
@@ -402,13 +402,13 @@ class BackgroundTaskCoroutine {
         selection: ImportSelection,
     ): Boolean {
         val app = dc.app
-        val generation: String? = app.getDataStore().getSelectedGeneration()
+        val generation: String? = app.repository.getSelectedGeneration()
         // False when the selected source differs, no generation is selected, or it is the one
         // being imported.
-        if (app.getDataStore().getSource(false) != source || generation == null ||
+        if (app.repository.getSource(false) != source || generation == null ||
             generation == selection.generation
         ) return false
-        return app.getDataStore().getReadableDatabase().rawQuery(
+        return app.repository.getReadableDatabase().rawQuery(
             "SELECT 1 FROM channels WHERE generation=? LIMIT 1",
             arrayOf(generation),
         ).use { it.moveToFirst() }
@@ -418,7 +418,7 @@ class BackgroundTaskCoroutine {
     fun resolveSource(dc: CloudSyncManager, command: String, json: JSONObject): SourceConfig {
         // A refresh reuses the current source, which must exist.
         val base = if (command == "refresh") {
-            checkNotNull(dc.app.getDataStore().getSource(false))
+            checkNotNull(dc.app.repository.getSource(false))
         } else CloudSyncManager.parseSource(json)
         // Trailing slashes are dropped from xtream addresses. For example, "a/b//" becomes "a/b".
         return if (base.kind == "xtream") base.copy(address = base.address.trimEnd('/')) else base
@@ -428,8 +428,8 @@ class BackgroundTaskCoroutine {
         dc: CloudSyncManager,
         json: JSONObject,
     ): Boolean = runCatching {
-        val meta = checkNotNull(dc.app.getDataStore().getSelectedList())
-        dc.app.getDataStore().renameList(
+        val meta = checkNotNull(dc.app.repository.getSelectedList())
+        dc.app.repository.renameList(
             meta.sourceId,
             meta.generation,
             json.getString("name").trim(),

@@ -51,7 +51,7 @@ class PinRemoveListener : DialogInterface.OnClickListener {
                     0 -> showSetPinDialog(act, token, guard)
                     1 -> act.lifecycleScope.launch(block = PinSaveTask(act, token, guard))
                     else -> {
-                        val build = DialogViews.createStyledDialog(act)
+                        val build = DialogViews.createDialogBuilder(act)
                             .setTitle(R.string.list_pin_remove)
                             .setMessage(R.string.list_pin_remove_confirm)
                             .setNegativeButton(R.string.cancel, null)

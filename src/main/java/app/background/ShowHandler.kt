@@ -51,7 +51,7 @@ class ShowHandler : DialogInterface.OnShowListener {
             0 -> {
                 val callbackRef = extra as Ref.ObjectRef<*>
                 val lock = payload as ParentalLock
-                val clickState = kotlin.jvm.internal.r_2(0)
+                val clickState = Ref.BooleanRef()
                 // -1 is DialogInterface.BUTTON_POSITIVE.
                 val button = dialog.getButton(-1)
                 editText.setOnKeyListener(DialogKeyListener(dialog, 1))

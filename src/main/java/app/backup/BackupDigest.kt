@@ -81,7 +81,7 @@ object BackupDigest {
             output.writeInt(bytes.size)
             output.write(bytes)
         } finally {
-            r6.k_2.L0(bytes)
+            bytes.fill(0)
         }
     }
 }

@@ -2,8 +2,6 @@ package app.backup;
 
 import app.function.Callback;
 
-import app.license.LicenseTier;
-
 import app.license.MediaRepository;
 
 /**
@@ -26,13 +24,13 @@ public final class PremiumCheck implements Callback {
         // repository tier is PREMIUM.
         switch (this.mode) {
             case 0:
-                // getStatus() is only called when premiumUnlocked is false.
-                if (!this.container.premiumUnlocked && this.repository.getStatus().tier != LicenseTier.PREMIUM) {
+                // current() is only called when premiumUnlocked is false.
+                if (!this.container.premiumUnlocked && !this.repository.current().isPremium()) {
                     return Boolean.FALSE;
                 }
                 return Boolean.TRUE;
             default:
-                if (!this.container.premiumUnlocked && this.repository.getStatus().tier != LicenseTier.PREMIUM) {
+                if (!this.container.premiumUnlocked && !this.repository.current().isPremium()) {
                     return Boolean.FALSE;
                 }
                 return Boolean.TRUE;

@@ -18,14 +18,13 @@ import app.backup.FlowEmitter
 import app.background.KeyStoreCipher
 import app.backup.snapshot.StoredRecord
 import app.codec.Codec
-import r6.k_2
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.InputStream
 import java.io.Serializable
 import java.math.RoundingMode
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.u_2
+import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -249,7 +248,7 @@ abstract class CompatUtils {
         DataOutputStream(buffer).use { output ->
             for (part in listOf("GRN-quarantine-v1", namespace, originalKey)) {
                 val bytes = part.toByteArray(Charsets.UTF_8)
-                try { output.writeInt(bytes.size); output.write(bytes) } finally { k_2.L0(bytes) }
+                try { output.writeInt(bytes.size); output.write(bytes) } finally { bytes.fill(0) }
             }
             output.writeInt(recordKind); output.writeBoolean(revision != null)
             if (revision != null) output.writeLong(revision)
@@ -349,7 +348,7 @@ abstract class CompatUtils {
         // decoding.
         if (!stored.startsWith("Q1:")) return JSONObject(cipher.decrypt(stored))
         val encrypted = Base64.decode(stored.substring(3), Base64.NO_WRAP)
-        return cipher.decryptBytes(encrypted, serializeRecordHeader(namespace, originalKey, recordKind, null)).let { bytes -> try { JSONObject(String(bytes, Charsets.UTF_8)) } finally { k_2.L0(bytes) } }
+        return cipher.decryptBytes(encrypted, serializeRecordHeader(namespace, originalKey, recordKind, null)).let { bytes -> try { JSONObject(String(bytes, Charsets.UTF_8)) } finally { bytes.fill(0) } }
     }
 
     fun readRecord(database: SQLiteDatabase, cipher: KeyStoreCipher, namespace: String, originalKey: String, recordKind: Int, metadata: JSONObject): StoredRecord {
@@ -366,16 +365,16 @@ abstract class CompatUtils {
         val recordKind = record.kind
         // Only kinds 8 and 9 are accepted.
         require(recordKind in 8 until 10)
-        val partCount = u_2(0)
-        val byteCount = u_2(0)
+        val partCount = Ref.LongRef()
+        val byteCount = Ref.LongRef()
         QuarantineWriter(cipher, namespace, key, record, partCount, database, byteCount).use { writer -> Codec().writeParts(writer, { StoredRecord(0, ByteArray(0)) }, FlowEmitter<StoredRecord>(record)) }
         // The manifest is built after use has closed the writer, so it reads the final values of
         // the counters handed to it.
-        val manifest = JSONObject().put("format", "stream-v1").put("parts", partCount.c).put("bytes", byteCount.c).toString()
+        val manifest = JSONObject().put("format", "stream-v1").put("parts", partCount.element).put("bytes", byteCount.element).toString()
         val encoded = manifest.toByteArray(Charsets.UTF_8)
-        val encrypted = try { cipher.encryptBytes(encoded, serializeRecordHeader(namespace, key, recordKind, null)) } finally { k_2.L0(encoded) }
+        val encrypted = try { cipher.encryptBytes(encoded, serializeRecordHeader(namespace, key, recordKind, null)) } finally { encoded.fill(0) }
         // The stored secret carries the Q1: prefix that decryptRecord checks for.
-        try { database.insertOrThrow("backup_quarantine", null, ContentValues().apply { put("namespace", namespace); put("original_key", key); put("record_kind", recordKind); put("secret", "Q1:${Base64.encodeToString(encrypted, Base64.NO_WRAP)}") }) } finally { k_2.L0(encrypted) }
+        try { database.insertOrThrow("backup_quarantine", null, ContentValues().apply { put("namespace", namespace); put("original_key", key); put("record_kind", recordKind); put("secret", "Q1:${Base64.encodeToString(encrypted, Base64.NO_WRAP)}") }) } finally { encrypted.fill(0) }
     }
 
     fun saturatedMultiply(a: Long, b: Long): Long {

@@ -12,7 +12,8 @@ import java.net.URL
 
 /** Loads the sanitized public service policy with stale-on-error semantics. */
 class RemoteConfigFetcher(context: Context) {
-    private val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    // Also holds the id of the last announcement marked read.
+    val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /**
      * Starts from the cached document if it still parses. Otherwise a fallback with revision -1 is

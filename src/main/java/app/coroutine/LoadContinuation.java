@@ -7,13 +7,13 @@ import u6.f_2;
  * Keeps the suspend call's locals across suspensions, so resuming can pass nulls instead of the
  * original arguments.
  */
-public final class LoadContinuation extends w6.c_2 {
+public final class LoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public PlaybackCheckLambda source;
     public Object result;
     public Exception failure;
     public int state;
 
-    public LoadContinuation(u6.c_2 continuation) {
+    public LoadContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 

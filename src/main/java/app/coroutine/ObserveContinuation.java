@@ -7,14 +7,14 @@ import app.iptv.AppUtils;
  * Keeps refresh, owner and scope across suspensions, so resuming passes false and nulls while
  * these fields hold the real values.
  */
-public final class ObserveContinuation extends w6.c_2 {
+public final class ObserveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public boolean refresh;
     public i0_2 owner;
     public Object result;
     public ManagementPrivacyStatus scope;
     public int state;
 
-    public ObserveContinuation(u6.c_2 continuation) {
+    public ObserveContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 

@@ -1,15 +1,15 @@
 package app.flow
 
-import kotlin.jvm.internal.v_2
-import app.flow.h
-import app.flow.i_2
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 // Passes on only values that differ from the one emitted before.
-class BufferedFlow(@JvmField val upstream: h) : h {
-    override suspend fun a(collector: i_2) {
+class BufferedFlow(@JvmField val upstream: Flow<Any?>) : Flow<Any?> {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         // Starts at the marker value, so the first upstream value always passes.
-        val last = v_2(0)
-        last.c = t7.i_2.a
-        upstream.a(StateCollector(this, last, collector))
+        val last = Ref.ObjectRef<Any?>()
+        last.element = t7.i_2.a
+        upstream.collect(StateCollector(this, last, collector))
     }
 }

@@ -1,9 +1,9 @@
 package app.flow
 
 import kotlin.coroutines.CoroutineContext
-import r7.a_2
+import kotlinx.coroutines.channels.BufferOverflow
 import r7.q_2
-import r7.r_2
+import kotlinx.coroutines.channels.ProducerScope
 import app.flow.d_2
 import yads.rr2
 
@@ -11,13 +11,13 @@ class CallbackProducer<T>(
     block: rr2,
     context: CoroutineContext,
     capacity: Int,
-    onBufferOverflow: a_2,
+    onBufferOverflow: BufferOverflow,
 ) : d_2<T>(block, context, capacity, onBufferOverflow) {
     /**
      * The block runs to completion through super first. The check after it then throws
      * IllegalStateException with the awaitClose hint when it fails.
      */
-    override suspend fun c(scope: r_2<T>) {
+    override suspend fun c(scope: ProducerScope<T>) {
         super.c(scope)
         // The block has to close the channel before it returns.
         val channel = (scope as q_2<*>).f

@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import app.config.RemoteConfigurationState
 import app.license.EntitlementDecision
 import app.ui.DialogViews
 import app.ui.LibraryState
@@ -23,11 +22,11 @@ import dev.valvitix.prototype.CategoryVisibilityActivity
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.PlaybackSettingsActivity
-import kotlin.jvm.internal.v_2
-import app.flow.i_2
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 
 // Collector shared by several flows; [state] selects the handler for each emitted value.
-class StateCollector : i_2 {
+class StateCollector : FlowCollector<Any?> {
     @JvmField
     val state: Int
 
@@ -43,7 +42,7 @@ class StateCollector : i_2 {
         this.context = context
     }
 
-    constructor(context: Any?, target: v_2, state: Int) {
+    constructor(context: Any?, target: Ref.ObjectRef<Any?>, state: Int) {
         this.state = state
         this.context = context
         this.target = target
@@ -53,7 +52,7 @@ class StateCollector : i_2 {
      * Used only for the pass-changed-values mode: target holds the last value and context is the
      * downstream collector.
      */
-    constructor(flow: BufferedFlow, target: v_2, context: i_2) {
+    constructor(flow: BufferedFlow, target: Ref.ObjectRef<Any?>, context: FlowCollector<Any?>) {
         this.state = 0
         this.target = target
         this.context = context
@@ -66,15 +65,15 @@ class StateCollector : i_2 {
     override suspend fun emit(value: Any?) {
         when (state) {
             0 -> {
-                val last = target as v_2
-                val previous = last.c
+                val last = target as Ref.ObjectRef<Any?>
+                val previous = last.element
                 // The identity check on the marker lets the first value through. After that, a
                 // value that equals the previous one is dropped.
                 if (previous === t7.i_2.a || previous != value) {
-                    val collector = context as i_2
+                    val collector = context as FlowCollector<Any?>
                     // Recorded before emitting, so a value that downstream throws on still counts
                     // as seen.
-                    last.c = value
+                    last.element = value
                     collector.emit(value)
                 }
             }
@@ -83,8 +82,8 @@ class StateCollector : i_2 {
                 // The first value matching the predicate is stored in target. Collection then ends
                 // by throwing an exception that carries this collector.
                 if (predicate(value)) {
-                    val last = target as v_2
-                    last.c = value
+                    val last = target as Ref.ObjectRef<Any?>
+                    last.element = value
                     throw t7.a_2(this)
                 }
             }
@@ -225,24 +224,24 @@ class StateCollector : i_2 {
                     (!state.synced && state.connected)
                 target.visibility = if (
                     !unfinished &&
-                    !application.trustedDemoSession &&
+                    !application.demonstrationMode &&
                     application.stateHolder.enabled
                 ) View.VISIBLE else View.GONE
             }
             5 -> {
                 val state = value as EntitlementDecision
-                val last = target as v_2
+                val last = target as Ref.ObjectRef<Any?>
                 val activity = context as HomeActivity
                 val application = activity.application as GrnApplication
                 activity.demoPanel?.run {
-                    if (!application.trustedDemoSession) {
-                        application.dataStore.load()
-                        val policy = (application.libraryManager.config.source.current() as RemoteConfigurationState).policy
+                    if (!application.demonstrationMode) {
+                        application.dataStore.refresh()
+                        val policy = application.updater.policyHolder.value.policy
                     }
                     onVisibilityChanged(false)
                 }
                 activity.editionSummary.text = when {
-                    application.trustedDemoSession -> activity.getString(R.string.demo_capabilities)
+                    application.demonstrationMode -> activity.getString(R.string.demo_capabilities)
                     state.freeListLimit != null -> activity.getString(
                         R.string.home_one_list,
                         state.freeListLimit,
@@ -251,11 +250,11 @@ class StateCollector : i_2 {
                 }
                 // target keeps the previous decision. The first one is only recorded; later ones
                 // reload the list only when freeListLimit changes, e.g. from 1 to null.
-                val previous = last.c as EntitlementDecision?
+                val previous = last.element as EntitlementDecision?
                 if (previous != null && previous.freeListLimit != state.freeListLimit) {
                     activity.reloadList()
                 }
-                last.c = state
+                last.element = state
             }
             6 -> {
                 val state = value as PendingState

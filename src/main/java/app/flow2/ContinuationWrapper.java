@@ -3,12 +3,12 @@ package app.flow2;
 /**
  * Resumes by delegating to the wrapped continuation while reporting a substituted context.
  */
-public final class ContinuationWrapper implements u6.c_2, w6.d_2 {
+public final class ContinuationWrapper implements kotlin.coroutines.Continuation, kotlin.coroutines.jvm.internal.CoroutineStackFrame {
 
-    public final u6.c_2 delegate;
-    public final u6.i_2 context;
+    public final kotlin.coroutines.Continuation delegate;
+    public final kotlin.coroutines.CoroutineContext context;
 
-    public ContinuationWrapper(u6.c_2 continuation, u6.i_2 transport) {
+    public ContinuationWrapper(kotlin.coroutines.Continuation continuation, kotlin.coroutines.CoroutineContext transport) {
         this.delegate = continuation;
         this.context = transport;
     }
@@ -17,16 +17,21 @@ public final class ContinuationWrapper implements u6.c_2, w6.d_2 {
      * A caller frame exists only when the delegate is itself a frame; otherwise null.
      */
     @Override
-    public final w6.d_2 getCallerFrame() {
-        u6.c_2 continuation = this.delegate;
-        if (continuation instanceof w6.d_2) {
-            return (w6.d_2) continuation;
+    public final kotlin.coroutines.jvm.internal.CoroutineStackFrame getCallerFrame() {
+        kotlin.coroutines.Continuation continuation = this.delegate;
+        if (continuation instanceof kotlin.coroutines.jvm.internal.CoroutineStackFrame) {
+            return (kotlin.coroutines.jvm.internal.CoroutineStackFrame) continuation;
         }
         return null;
     }
 
     @Override
-    public final u6.i_2 getContext() {
+    public final StackTraceElement getStackTraceElement() {
+        return null;
+    }
+
+    @Override
+    public final kotlin.coroutines.CoroutineContext getContext() {
         return this.context;
     }
 

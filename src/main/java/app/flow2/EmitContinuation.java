@@ -1,6 +1,6 @@
 package app.flow2;
 
-public final class EmitContinuation extends w6.c_2 {
+public final class EmitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
 
     public SharedFlow savedFlow;
     public Object result, slot;
@@ -9,7 +9,7 @@ public final class EmitContinuation extends w6.c_2 {
 
     public final SharedFlow flow;
 
-    public EmitContinuation(SharedFlow sharedFlow, w6.c_2 baseContinuation) {
+    public EmitContinuation(SharedFlow sharedFlow, kotlin.coroutines.jvm.internal.ContinuationImpl baseContinuation) {
         super(baseContinuation);
         this.flow = sharedFlow;
     }

@@ -4,22 +4,22 @@ package app.flow2;
  * Forwards each emitted value to {@link #target}. Returns the suspension
  * marker if forwarding suspends, otherwise Unit.
  */
-public final class ForwardingCollector implements s7.i_2 {
+public final class ForwardingCollector implements kotlinx.coroutines.flow.FlowCollector {
 
-    public final r7.t_2 target;
+    public final kotlinx.coroutines.channels.SendChannel target;
 
-    public ForwardingCollector(r7.r_2 safeCollector) {
+    public ForwardingCollector(kotlinx.coroutines.channels.ProducerScope safeCollector) {
         this.target = safeCollector;
     }
 
     @Override
-    public final Object emit(Object value, u6.c_2 continuation) {
+    public final Object emit(Object value, kotlin.coroutines.Continuation continuation) {
         // The suspension marker passes through unchanged. Any other result from target becomes one
         // constant.
-        Object result = target.i(value, (w6.c_2) continuation);
-        if (result == v6.a_2.COROUTINE_SUSPENDED) {
+        Object result = target.send(value, (kotlin.coroutines.jvm.internal.ContinuationImpl) continuation);
+        if (result == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return q6.w_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.flow2;
 
-public final class NopCollector implements s7.i_2 {
+public final class NopCollector implements kotlinx.coroutines.flow.FlowCollector {
 
     public static final NopCollector instance = new NopCollector();
 
@@ -8,7 +8,7 @@ public final class NopCollector implements s7.i_2 {
      * Ignores every value and returns the same constant each time.
      */
     @Override
-    public final Object emit(Object value, u6.c_2 continuation) {
-        return q6.w_2.a;
+    public final Object emit(Object value, kotlin.coroutines.Continuation continuation) {
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -58,7 +58,6 @@ import ui.Navigator
 import ui.PendingChange
 import app.ui.PendingState
 import ui.ServicePoller
-import ui.SettingsPage
 import app.ui.ThemedBaseActivity
 
 class TaskRunner {
@@ -264,7 +263,7 @@ class TaskRunner {
                 !activity.isDestroyed && activity.hasWindowFocus() &&
                 activity.lifecycle.currentState == Lifecycle.State.RESUMED && canPrompt()
             ) {
-                val dialog = DialogViews.dialogBuilder(activity)
+                val dialog = DialogViews.createDialogBuilder(activity)
                     .setTitle(R.string.direct_update_available)
                     .setMessage(activity.getString(R.string.direct_update_available_message, offer.versionName))
                     .setPositiveButton(R.string.direct_update_open) { _, _ ->
@@ -277,7 +276,7 @@ class TaskRunner {
                 // that is closed.
                 dialog.setOnDismissListener { activity.lifecycle.removeObserver(observer) }
                 activity.lifecycle.addObserver(observer)
-                DialogViews.show(dialog, true)
+                DialogViews.styleDialog(dialog, true)
                 // The version is stored only after the dialog is shown, so the same version is not
                 // offered again, even if it is dismissed with Later.
                 preferences.edit().putInt("last_prompted_version", offer.versionCode).apply()
@@ -407,15 +406,15 @@ class TaskRunner {
                 // Fields with no value are left out rather than shown empty.
                 if (value != null) {
                     val line = activity.getString(R.string.title_details_field, activity.getString(label), value)
-                    DialogViews.append(
+                    DialogViews.addBottomSpaced(
                         activity.information,
-                        DialogViews.label(activity, line, 14.0f, DialogViews.secondaryColor())
+                        DialogViews.createTextView(activity, line, 14.0f, DialogViews.hintColor)
                     )
                 }
             }
             // When details or their plot are null, a placeholder text is shown instead.
             val plot = details?.plot ?: activity.getString(R.string.title_details_empty)
-            DialogViews.append(activity.information, DialogViews.paragraph(activity, plot, 16.0f, 4))
+            DialogViews.addBottomSpaced(activity.information, DialogViews.createBodyText(activity, plot, 16.0f, 4))
             activity.status.text = ""
         } catch (error: CancellationException) {
             throw error
@@ -428,7 +427,7 @@ class TaskRunner {
     suspend fun applyFeatureFlag(
         app: ThemedBaseActivity,
         context: Context,
-        value: SettingsPage
+        value: ThemedBaseActivity
     ) {
         val confirmed = ConfirmRequest(23, app) { context }.await()
         // A declined confirmation does nothing.

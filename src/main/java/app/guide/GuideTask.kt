@@ -10,7 +10,7 @@ import app.activity.ArtworkCacheService
 import app.home.SourceChannel
 import app.listpin.PinBackupTask
 import app.ui.BackupCommand
-import app.ui.DialogHelper
+import app.ui.DialogViews
 import app.iptv.PlaylistEntry
 import app.ui.SetupAction
 import app.util.CommonUtils
@@ -83,9 +83,9 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
                         val message = listOf(activity.getString(messageRes), programme.description)
                             .filter { it.isNotBlank() }
                             .joinToString("\n\n")
-                        val dialog = DialogHelper.builder(activity).setTitle(programme.title).setMessage(message)
+                        val dialog = DialogViews.createDialogBuilder(activity).setTitle(programme.title).setMessage(message)
                             .setPositiveButton(R.string.continue_action, null).create()
-                        DialogHelper.show(dialog, true)
+                        DialogViews.styleDialog(dialog, true)
                         activity.infoDialog = dialog
                     }
                 }

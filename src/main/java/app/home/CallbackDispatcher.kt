@@ -102,7 +102,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @J
       11 -> return pb1.a(target as pb1, argument as dc1, input as bc1)
       12 -> return pr5.a(target as pr5, argument as wr5, input as String)
       13 -> return qk1.a(target as (Any?) -> Any?, argument as bc3, input as it2)
-      14 -> return qn5.a(target as kotlin.jvm.internal.v_2, argument as pn5, input as nr5)
+      14 -> return qn5.a(target as kotlin.jvm.internal.Ref.ObjectRef<*>, argument as pn5, input as nr5)
       15 -> return qq1.a(target as qq1, argument as wq1, input as Long)
       16 -> return qt3.a(target as qt3, argument as pt3, input as np2)
       17 -> return rs.b(target as w21, argument as uv, input as View)

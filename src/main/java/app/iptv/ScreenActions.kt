@@ -21,7 +21,7 @@ import org.json.JSONArray
 import series.SeriesImporter
 import ui.ActivityClickListener
 import ui.ImportTicker
-import ui.UiUtils
+import app.ui.DialogViews
 import ui.VpnOffer
 import yads.c01
 import yads.cb1
@@ -176,7 +176,7 @@ class ScreenActions(
                 // Side by side only when expanded and the row is at least 640dp wide (scaled by font size).
                 val sideBySide = if (expanded) {
                     val width = layout.width.toFloat()
-                    val minWidth = UiUtils.dp(activity, 640).toFloat()
+                    val minWidth = DialogViews.dpToPx(activity, 640).toFloat()
                     val fontScale = activity.resources.configuration.fontScale
                     // Font scales below 1.0 count as 1.0, so the threshold never drops below
                     // 640dp. At fontScale 1.3 the threshold becomes 832dp.
@@ -205,7 +205,7 @@ class ScreenActions(
                         if (sideBySide) {
                             val header = activity.selectionHeader
                             val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.58f)
-                            params.marginStart = UiUtils.dp(activity, 16)
+                            params.marginStart = DialogViews.dpToPx(activity, 16)
                             // The header is appended after the view, so it sits at the end of the
                             // row.
                             layout.addView(header, params)
@@ -240,7 +240,7 @@ class ScreenActions(
                     val header = activity.selectionHeader
                     // Side by side, the header may use the full content root height.
                     if (!sideBySide) {
-                        val maxHeight = UiUtils.dp(activity, 260).toFloat()
+                        val maxHeight = DialogViews.dpToPx(activity, 260).toFloat()
                         val fontScale = activity.resources.configuration.fontScale
                         // Stacked, the header gets at most 3/5 of the root height, floored, and at
                         // most 260dp times the font scale. For example, a 1000px root at density 2
@@ -272,14 +272,14 @@ class ScreenActions(
                 if (sharedPreferences.getInt("vpn_disclosure_version", 0) >= 1) {
                     startTrial.invoke()
                 } else {
-                    val dialog = UiUtils.dialogBuilder(activity)
+                    val dialog = DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.vpn_trial_disclosure_title)
                         .setMessage(R.string.vpn_trial_disclosure_body)
                         .setNegativeButton(R.string.vpn_trial_not_now, null)
                         .setNeutralButton(R.string.vpn_trial_privacy, ActivityClickListener(activity, 2))
                         .setPositiveButton(R.string.vpn_trial_accept, DialogClickActions(7, sharedPreferences, startTrial))
                         .create()
-                    UiUtils.show(dialog, true)
+                    DialogViews.styleDialog(dialog, true)
                 }
                 return Unit
             }

@@ -10,9 +10,9 @@ import androidx.lifecycle.AndroidViewModel
 
 import dev.valvitix.prototype.GrnApplication
 
-import app.flow.ChannelsRepository
+import kotlinx.coroutines.flow.StateFlow
 
 class LicenseViewModel(application: Application) : AndroidViewModel(application) {
-    val store: Handshake = (application as GrnApplication).getDataStore()
-    val entitlements: ChannelsRepository = store.entitlements
+    val store: MediaRepository = (application as GrnApplication).dataStore
+    val entitlements: StateFlow<EntitlementDecision> = store.changes
 }

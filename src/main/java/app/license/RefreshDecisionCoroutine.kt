@@ -13,6 +13,6 @@ class RefreshDecisionCoroutine(
     suspend operator fun invoke(scope: TaskScope) {
         val store = viewModel.store
         MapNetworkStateCoroutine(store, if (mode == 0) 0 else 1)
-        store.execute()
+        store.refresh()
     }
 }

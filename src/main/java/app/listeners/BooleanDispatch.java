@@ -3,7 +3,7 @@ package app.listeners;
 import yads.qq1;
 import yads.wq1;
 
-public final class BooleanDispatch implements d7.l_2 {
+public final class BooleanDispatch implements kotlin.jvm.functions.Function1 {
     public final int id;
     public final wq1 owner;
 

@@ -80,7 +80,7 @@ class CallbackAdapter(val kind: Int, val target: Any?) : yr4, lh3, j90, sb4, ov,
     }
 
     fun c(drawable: Drawable) {
-        rr2.a(target as r7.r_2, drawable)
+        rr2.a(target as kotlinx.coroutines.channels.ProducerScope<*>, drawable)
     }
 
     fun d(display: Display) {

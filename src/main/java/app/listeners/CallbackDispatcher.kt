@@ -114,13 +114,13 @@ class CallbackDispatcher(
                 // A new exit dialog is built only when none is showing, so repeated back presses
                 // do not stack dialogs.
                 if (dialog == null || !dialog.isShowing) {
-                    val exitDialog = DialogViews.builder(activity)
+                    val exitDialog = DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.exit_title)
                         .setMessage(R.string.exit_message)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.exit_confirm, DialogActionHandler(3, activity))
                         .create()
-                    DialogViews.show(exitDialog, false)
+                    DialogViews.styleDialog(exitDialog, false)
                     // -2 is DialogInterface.BUTTON_NEGATIVE, so Cancel gets initial focus.
                     exitDialog.getButton(-2).requestFocus()
                     activity.exitDialog = exitDialog

@@ -6,7 +6,7 @@ import yads.ej0;
  * This supplier holds one ej0 and a fixed id. Each call returns the result of the static ej0
  * method chosen by that id.
  */
-public final class ClearCacheTask implements d7.a_2 {
+public final class ClearCacheTask implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final ej0 owner;
 

@@ -259,12 +259,12 @@ class DispatchingAction(
             val state = VpnManager.state
             // An active session without a server name only offers disconnect or cancel.
             if (VpnManager.sessionManager.active && (state.value as Status2).serverName == null) {
-                val dialog = DialogViews.builder(activity)
+                val dialog = DialogViews.createDialogBuilder(activity)
                     .setTitle((state.value as Status2).title)
                     .setPositiveButton(R.string.vpn_trial_disconnect, DialogClickHandler(2))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
-                DialogViews.show(dialog, true)
+                DialogViews.styleDialog(dialog, true)
             } else {
                 val started: AtomicBoolean = VpnManager.started
                 // If started is already true and there is no server name, the click does nothing.
@@ -275,9 +275,9 @@ class DispatchingAction(
                     val serverName = status.serverName
                     if (serverName != null) {
                         val countryCode = status.countryCode
-                        val layout = DialogViews.column(activity)
+                        val layout = DialogViews.createContentLayout(activity)
                         val location = VpnManager.locationLabel(serverName, countryCode)
-                        val locationView = DialogViews.label(activity, location, 22.0f, 4)
+                        val locationView = DialogViews.createBodyText(activity, location, 22.0f, 4)
                         val flag = VpnManager.flagEmoji(countryCode)
                         // With an empty flag the label is the location alone.
                         if (flag.length > 0) {
@@ -285,9 +285,9 @@ class DispatchingAction(
                         }
                         // The description keeps the location without the flag.
                         locationView.contentDescription = location
-                        DialogViews.emphasize(locationView)
-                        DialogViews.add(layout, locationView)
-                        val statsSection = DialogViews.section(activity)
+                        DialogViews.makeHeading(locationView)
+                        DialogViews.addBottomSpaced(layout, locationView)
+                        val statsSection = DialogViews.createCard(activity)
                         val rateRow = LinearLayout(activity)
                         // Rates sit side by side only when there is room for them.
                         val wide = activity.resources.configuration.fontScale <= 1.3f &&
@@ -304,25 +304,25 @@ class DispatchingAction(
                             VpnManager.statCell(activity, rateRow, wide),
                             R.string.vpn_trial_upload_rate,
                         )
-                        DialogViews.add(statsSection, rateRow)
+                        DialogViews.addBottomSpaced(statsSection, rateRow)
                         val sessionDataView = VpnManager.statLine(activity, statsSection, R.string.vpn_trial_session_data)
-                        DialogViews.add(layout, statsSection)
+                        DialogViews.addBottomSpaced(layout, statsSection)
                         layout.addView(
-                            DialogViews.caption(
+                            DialogViews.createTextView(
                                 activity,
                                 activity.getString(R.string.vpn_trial_traffic_scope),
                                 13.0f,
-                                DialogViews.mutedColor(),
+                                DialogViews.hintColor,
                             ),
                         )
-                        val dialog = DialogViews.builder(activity)
+                        val dialog = DialogViews.createDialogBuilder(activity)
                             .setTitle(R.string.vpn_trial_connection_title)
-                            .setView(DialogViews.scrollable(activity, layout))
+                            .setView(DialogViews.wrapInScrollView(activity, layout))
                             .setNegativeButton(R.string.vpn_trial_close, null)
                             .setPositiveButton(R.string.vpn_trial_disconnect, DialogClickHandler(3))
                             .setNeutralButton(R.string.vpn_trial_manage_subscription, HomeMenuClickListener(activity, 3))
                             .create()
-                        DialogViews.show(dialog, true)
+                        DialogViews.styleDialog(dialog, true)
                         // -2 is DialogInterface.BUTTON_NEGATIVE, so Close gets initial focus
                         // rather than Disconnect.
                         dialog.getButton(-2).requestFocus()

@@ -4,11 +4,11 @@ import yads.dv0;
 import yads.jv0;
 import yads.ke1;
 
-public final class DvFunction implements d7.l_2 {
+public final class DvFunction implements kotlin.jvm.functions.Function1 {
     public final int id;
-    public final r6.j_2 queue;
+    public final kotlin.collections.ArrayDeque queue;
 
-    public DvFunction(r6.j_2 queue, int i) {
+    public DvFunction(kotlin.collections.ArrayDeque queue, int i) {
         this.id = i;
         this.queue = queue;
     }

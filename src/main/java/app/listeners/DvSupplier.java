@@ -2,7 +2,7 @@ package app.listeners;
 
 import yads.dv0;
 
-public final class DvSupplier implements d7.a_2 {
+public final class DvSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final dv0 owner;
 

@@ -2,7 +2,7 @@ package app.listeners;
 
 import yads.jp1;
 
-public final class JpSupplier implements d7.a_2 {
+public final class JpSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final jp1 owner;
 

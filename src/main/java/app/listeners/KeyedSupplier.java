@@ -6,7 +6,7 @@ import yads.kq4;
 import yads.l14;
 import yads.oa3;
 
-public final class KeyedSupplier implements d7.a_2 {
+public final class KeyedSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final kq4 key;
 

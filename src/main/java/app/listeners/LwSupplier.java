@@ -2,7 +2,7 @@ package app.listeners;
 
 import yads.lw2;
 
-public final class LwSupplier implements d7.a_2 {
+public final class LwSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final lw2 owner;
 

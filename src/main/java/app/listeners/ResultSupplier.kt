@@ -19,7 +19,7 @@ import app.ui.PreviewController
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -49,7 +49,7 @@ class ResultSupplier(
 			2 -> wb1.a(target as qb1)
 			3 -> wb1.a(target as wb1)
 			4 -> wo2.a(target as cy)
-			5 -> wx2.a(target as v_2)
+			5 -> wx2.a(target as Ref.ObjectRef<*>)
 			6 -> xu0.a(target as xu0)
 			7 -> yd4.a(target as yd4)
 			8 -> zg0.a(target as zg0)

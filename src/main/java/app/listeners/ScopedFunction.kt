@@ -1,6 +1,6 @@
 package app.listeners
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 import yads.cd1
 import yads.je1
 import yads.st
@@ -9,7 +9,7 @@ import yads.zx2
 /**
  * Both kinds call cd1.a with the same scope and context; kind only picks the argument cast.
  */
-class ScopedFunction(val scope: v_2, val context: je1, val kind: Int) : (Any?) -> Any? {
+class ScopedFunction(val scope: Ref.ObjectRef<*>, val context: je1, val kind: Int) : (Any?) -> Any? {
     override fun invoke(args: Any?): Any? {
         when (kind) {
             0 -> {

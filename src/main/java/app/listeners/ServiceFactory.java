@@ -5,7 +5,7 @@ import android.content.Context;
 import yads.y9;
 import yads.z20;
 
-public final class ServiceFactory implements d7.l_2 {
+public final class ServiceFactory implements kotlin.jvm.functions.Function1 {
     public final int id;
     public final yads.b3_2 factory;
     public final Context context;

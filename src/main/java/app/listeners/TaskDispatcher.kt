@@ -34,7 +34,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 import yads.h26
 import yads.iw2
@@ -74,7 +74,7 @@ class TaskDispatcher(
 			8 -> p34.a(target as r34)
 			9 -> py5.a(target as py5)
 			10 -> (target as rn0).b()
-			11 -> wb1.a(target as v_2)
+			11 -> wb1.a(target as Ref.ObjectRef<*>)
 			12 -> wq5.a(target as wq5)
 			13 -> ww1.a(target as ww1)
 			14 -> xf.a(target as Deferred)

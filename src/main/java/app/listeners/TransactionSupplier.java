@@ -2,7 +2,7 @@ package app.listeners;
 
 import yads.tx2;
 
-public final class TransactionSupplier implements d7.a_2 {
+public final class TransactionSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final tx2 owner;
 

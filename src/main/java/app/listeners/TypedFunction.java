@@ -5,7 +5,7 @@ import yads.md2;
 import yads.mo2;
 import yads.r9;
 
-public final class TypedFunction implements d7.l_2 {
+public final class TypedFunction implements kotlin.jvm.functions.Function1 {
     public final int id;
     public final ix2 owner;
 

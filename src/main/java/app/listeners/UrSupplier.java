@@ -2,7 +2,7 @@ package app.listeners;
 
 import yads.ur2;
 
-public final class UrSupplier implements d7.a_2 {
+public final class UrSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final p7.u1_2 owner;
 

@@ -21,7 +21,7 @@ import yads.rm1;
  * The id given at construction fixes the behaviour. Each id pairs with one static call and one
  * expected argument type.
  */
-public final class ValueMapper implements d7.l_2 {
+public final class ValueMapper implements kotlin.jvm.functions.Function1 {
     public final int id;
 
     public ValueMapper(int i) {

@@ -1,7 +1,6 @@
 package app.listeners
 
 import android.app.Application
-import app.license.LicenseTier
 import app.ui.VpnManager
 import dev.valvitix.prototype.GrnApplication
 import yads.y1_2
@@ -16,7 +15,7 @@ class ValueSupplier(val application: Application, val kind: Int) : () -> Any? {
                 val proApplication = application as GrnApplication
                 // Premium features are available in demonstration mode or with a premium licence.
                 proApplication.demonstrationMode ||
-                    proApplication.getDataStore().currentLicense().tier == LicenseTier.PREMIUM
+                    proApplication.dataStore.current().isPremium
             }
             2 -> VpnManager.createBackend(application)
             else -> VpnManager.createBackend(application)

@@ -6,7 +6,7 @@ import yads.jv0;
 import yads.uv;
 import yads.ww1;
 
-public final class ViewBiPredicate implements d7.p_2 {
+public final class ViewBiPredicate implements kotlin.jvm.functions.Function2 {
     public final int id;
     public final uv item;
     public final ww1 owner;

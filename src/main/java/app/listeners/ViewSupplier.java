@@ -16,7 +16,7 @@ import yads.zv0;
  * Fields are typed Object because the two constructors store different types in them. The casts in
  * invoke rely on the id each constructor sets.
  */
-public final class ViewSupplier implements d7.a_2 {
+public final class ViewSupplier implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final Object list;
     public final Object listener;

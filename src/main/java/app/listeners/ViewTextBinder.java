@@ -5,7 +5,7 @@ import android.view.View;
 import yads.ov0;
 import yads.tv0;
 
-public final class ViewTextBinder implements d7.l_2 {
+public final class ViewTextBinder implements kotlin.jvm.functions.Function1 {
     public final int id;
     public final tv0 owner;
     public final View value;

@@ -1,6 +1,6 @@
 package app.listpin;
 
-import m7.m_2;
+import kotlin.text.Regex;
 
 /**
  * Holds shared text patterns. A marker matches only between non-alphanumerics or string edges.
@@ -8,6 +8,5 @@ import m7.m_2;
 public abstract class ContentFilters {
 
     /** Matches a whole-word adult-content marker. */
-    public static final m_2 adultPattern = new m_2("(^|[^a-z0-9])(adult(?:s|os|o)?|xxx|porn(?:o|ography|ograf[i\u00ed]a)?|18\\+|\\+18)(?=$|[^a-z0-9])",
-            0);
+    public static final Regex adultPattern = new Regex("(^|[^a-z0-9])(adult(?:s|os|o)?|xxx|porn(?:o|ography|ograf[i\u00ed]a)?|18\\+|\\+18)(?=$|[^a-z0-9])");
 }

@@ -1,11 +1,11 @@
 package app.listpin;
 
-import m7.m_2;
+import kotlin.text.Regex;
 
 public final class ListPinCommand {
 
     /** Pattern for valid list names. */
-    public static final m_2 namePattern = new m_2("[A-Za-z0-9._:-]{1,128}");
+    public static final Regex namePattern = new Regex("[A-Za-z0-9._:-]{1,128}");
 
     /** List name. */
     public final String name;

@@ -12,7 +12,7 @@ import javax.crypto.spec.PBEKeySpec
 object PinVerifier {
 
     /** Pattern for a PIN of 4 to 8 digits. */
-    val PIN_PATTERN = m7.m_2("[0-9]{4,8}")
+    val PIN_PATTERN = Regex("[0-9]{4,8}")
 
     /**
      * Derives the PIN hash with PBKDF2-HMAC-SHA1, 120000 iterations and a

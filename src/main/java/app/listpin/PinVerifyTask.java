@@ -7,7 +7,7 @@ import java.security.SecureRandom;
 /**
  * Deriva el hash de un PIN de lista con una sal nueva y lo guarda.
  */
-public final class PinVerifyTask implements d7.a_2 {
+public final class PinVerifyTask implements kotlin.jvm.functions.Function0 {
 
     public final String pin;
     public final PinStore store;
@@ -51,15 +51,15 @@ public final class PinVerifyTask implements d7.a_2 {
             throw new IllegalArgumentException("Failed requirement.");
 
         // Six fields in fixed order: "1", salt, hash, "0", "0", then flagged as "1" or "0".
-        String serialized = r6.l_2.D0(r6.m_2.b0(new String[] {
+        String serialized = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.ArraysKt.asList(new String[] {
                 "1",
                 v.l_2.i(salt),
                 v.l_2.i(hash),
                 String.valueOf(0),
                 String.valueOf(0L),
                 flagged ? "1" : "0"
-        }), ":", null,
-                null, null, 62);
+        }), ":", "",
+                "", -1, "...", null);
 
         boolean stored = storage.putValue(key, serialized);
         // TRUE only when the write succeeded.

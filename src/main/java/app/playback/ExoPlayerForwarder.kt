@@ -64,7 +64,7 @@ import storage.LocalSourceStore
 import tasks.PendingRunnable
 import ui.DefaultLoader
 import ui.PrivacyMoreClick
-import ui.ViewKit
+import app.ui.DialogViews
 
 @Suppress("UNCHECKED_CAST")
 class ExoPlayerForwarder : v0.q0_2, w2.l_2 {
@@ -77,48 +77,48 @@ class ExoPlayerForwarder : v0.q0_2, w2.l_2 {
     constructor(activity: HomeActivity, showTitle: Boolean, onChanged: () -> Unit) {
         target = activity
         registry = onChanged
-        val layout = ViewKit.column(activity)
+        val layout = DialogViews.createContentLayout(activity)
         layout.tag = "advertising_privacy_notice"
         // The notice starts hidden; nothing here makes it visible.
         layout.visibility = View.GONE
         layout.setPadding(
-            ViewKit.dp(activity, 16),
-            ViewKit.dp(activity, 12),
-            ViewKit.dp(activity, 16),
-            ViewKit.dp(activity, 12),
+            DialogViews.dpToPx(activity, 16),
+            DialogViews.dpToPx(activity, 12),
+            DialogViews.dpToPx(activity, 16),
+            DialogViews.dpToPx(activity, 12),
         )
         holder = layout
         if (showTitle) {
-            val title = ViewKit.heading(activity, activity.getString(R.string.ads_notice_title), 17.0f, 4)
-            ViewKit.emphasize(title)
-            ViewKit.append(layout, title)
+            val title = DialogViews.createBodyText(activity, activity.getString(R.string.ads_notice_title), 17.0f, 4)
+            DialogViews.makeHeading(title)
+            DialogViews.addBottomSpaced(layout, title)
         }
-        val summary = ViewKit.text(
+        val summary = DialogViews.createTextView(
             activity,
             activity.getString(R.string.ads_notice_summary),
             14.0f,
-            ViewKit.secondaryTextColor(),
+            DialogViews.hintColor,
         )
-        ViewKit.append(layout, summary)
+        DialogViews.addBottomSpaced(layout, summary)
         // The demo line appears only when the application runs in demo mode.
         if ((activity.application as GrnApplication).demoMode) {
-            ViewKit.append(
+            DialogViews.addBottomSpaced(
                 layout,
-                ViewKit.text(
+                DialogViews.createTextView(
                     activity,
                     activity.getString(R.string.ads_notice_demo),
                     14.0f,
-                    ViewKit.secondaryTextColor(),
+                    DialogViews.hintColor,
                 ),
             )
         }
-        ViewKit.append(
+        DialogViews.addBottomSpaced(
             layout,
-            ViewKit.text(
+            DialogViews.createTextView(
                 activity,
                 activity.getString(R.string.ads_notice_audience),
                 14.0f,
-                ViewKit.secondaryTextColor(),
+                DialogViews.hintColor,
             ),
         )
         val buttons = LinearLayout(activity)
@@ -126,24 +126,24 @@ class ExoPlayerForwarder : v0.q0_2, w2.l_2 {
         // The row takes focus only when neither button wants it, so D-pad focus lands on a button.
         buttons.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         // Choice 0 rejects and 1 accepts, and both handlers get the summary view.
-        val reject = ViewKit.button(activity, R.string.ads_notice_reject, ConsentChoiceClick(this, summary, 0))
+        val reject = DialogViews.createButton(activity, R.string.ads_notice_reject, ConsentChoiceClick(this, summary, 0))
         reject.tag = "advertising_privacy_reject"
-        val accept = ViewKit.button(activity, R.string.ads_notice_accept, ConsentChoiceClick(this, summary, 1))
+        val accept = DialogViews.createButton(activity, R.string.ads_notice_accept, ConsentChoiceClick(this, summary, 1))
         accept.tag = "advertising_privacy_accept"
         helper = accept
         // Zero width with weight 1 on both buttons gives each half the row, and the 8 dp end
         // margin separates them.
         val rejectParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
-        rejectParams.marginEnd = ViewKit.dp(activity, 8)
+        rejectParams.marginEnd = DialogViews.dpToPx(activity, 8)
         buttons.addView(reject, rejectParams)
         buttons.addView(accept, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
         layout.addView(
             buttons,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
-        val more = ViewKit.button(activity, R.string.ads_notice_more, PrivacyMoreClick(activity, this, 1))
+        val more = DialogViews.createButton(activity, R.string.ads_notice_more, PrivacyMoreClick(activity, this, 1))
         more.tag = "advertising_privacy_more"
-        ViewKit.setCompact(more, true)
+        DialogViews.styleButton(more, true)
         layout.addView(
             more,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),

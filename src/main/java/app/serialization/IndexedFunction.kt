@@ -13,14 +13,8 @@ import app.iptv.PlaylistEntry
 import app.iptv.TitleDetails
 import app.importstate.ImportStateHolder
 import app.ui.JobInvoker
-import d7.Transform
 import java.util.Locale
 import java.util.regex.Pattern
-import m7.LongParser
-import m7.NumericText
-import m7.StringUtils
-import m7.StringUtils2
-import r6.BaseCollection
 import app.util3.AppUtils
 import yads.aw2
 import yads.bw2
@@ -64,7 +58,7 @@ import yads.x8
  * The selector picks the branch, and receiver and p1 must match that branch's casts. Selectors
  * above 28 fall through to the last branch.
  */
-class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?) : Transform<Any?, Any?> {
+class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?) : (Any?) -> Any? {
 
     /**
      * Always selector 7. The holder is not stored; only the invoker is kept.
@@ -131,7 +125,7 @@ class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?)
                 p1 as np3
             )
             6 -> {
-                val element = receiver as BaseCollection<*>
+                val element = receiver as AbstractCollection<*>
                 val item = p1
 
                 // The identity check stops a collection that contains itself from recursing
@@ -196,9 +190,9 @@ class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?)
                             // Commas become dots so that "7,5" parses as 7.5. Locale.ROOT keeps
                             // the output separator a dot. Zero, negative and non-numeric ratings
                             // become null.
-                            val normalizedRating = StringUtils2.replaceChar(',', trimmedRating, '.')
+                            val normalizedRating = trimmedRating.replace(',', '.')
                             val ratingVal = try {
-                                val doubleRatingOpt = if (NumericText.isNumber(normalizedRating)) {
+                                val doubleRatingOpt = if (normalizedRating.toDoubleOrNull() != null) {
                                     normalizedRating.toDouble()
                                 } else {
                                     null
@@ -223,7 +217,7 @@ class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?)
 
                         // Seconds first, then "m:s" / "h:m:s", then episode run time in minutes.
                         val durationSecsParsed: Long? = app.iptv.AppUtils.trimToNull(durationSecsRawStr)?.let { secsStr ->
-                            val parsed = LongParser.parse(secsStr)
+                            val parsed = secsStr.toLongOrNull()
                             if (parsed != null && parsed > 0L) parsed else null
                         }
 
@@ -233,9 +227,9 @@ class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?)
                                 // Only two or three parts are accepted, and all must be numeric.
                                 // "45:10" gives 2710 s and "1:30:00" gives 5400 s. One bad part
                                 // discards the whole value.
-                                val segments: List<String> = StringUtils.split(candidate, charArrayOf(':'), 6)
+                                val segments: List<String> = candidate.split(':')
                                 val mappedSegments: List<Long?> = segments.map { s ->
-                                    LongParser.parse(StringUtils.trim(s).toString())
+                                    s.trim().toLongOrNull()
                                 }
                                 val resolvedList: MutableList<Long> = mutableListOf()
                                 var allNonNull = true
@@ -264,7 +258,7 @@ class IndexedFunction(@JvmField val selector: Int, @JvmField val receiver: Any?)
                             parsedFromColon ?: run {
                                 val candidateEpisodeRun = app.iptv.AppUtils.trimToNull(episodeRunRawStr)
                                 candidateEpisodeRun?.let { value ->
-                                    LongParser.parse(value)?.takeIf { it > 0L }?.times(60L)
+                                    value.toLongOrNull()?.takeIf { it > 0L }?.times(60L)
                                 }
                             }
                         }

@@ -104,7 +104,7 @@ class PluginSerialDescriptor(
     init {
         val source = builder.elementNames
         val set = HashSet<String>(MapCapacity.capacityFor(CollectionMapper.sizeOrDefault(source, 12)))
-        ListUtils.addAllTo(source, set)
+        source.toCollection(set)
         elementNameSet = set
 
         elementNames = source.toTypedArray()

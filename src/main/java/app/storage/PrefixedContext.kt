@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import java.io.File
 
-internal class PrefixedContext(context: Context ) : ContextWrapper(context)
+class PrefixedContext(context: Context ) : ContextWrapper(context)
 {
     /**
      * Returning this keeps callers that ask for the application context inside the same prefixed

@@ -3,15 +3,10 @@ package app.sync
 import app.background.DeviceStore
 import app.playback.ExoPlayerForwarder
 
-import d7.p_2
-import d7.q_2
-
 import app.home.h
 
-import kotlin.jvm.internal.r_2
-import kotlin.jvm.internal.v_2
-
-import u6.i_2
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 
 import w6.c_2
 
@@ -20,24 +15,24 @@ internal class PairingContinuation(
     val owner: ExoPlayerForwarder,
     completion: c_2?,
 ) : c_2(completion) {
-    var handler: p_2? = null
-    var completionHandler: q_2? = null
-    var errorHandler: p_2? = null
-    var transport: i_2? = null
+    var handler: ((Any?, Any?) -> Any?)? = null
+    var completionHandler: ((Any?, Any?, Any?) -> Any?)? = null
+    var errorHandler: ((Any?, Any?) -> Any?)? = null
+    var transport: CoroutineContext? = null
     var deviceStore: DeviceStore? = null
-    var sessionRef: v_2? = null
-    var keyRef: v_2? = null
-    var flagRef: r_2? = null
-    var payloadRef: v_2? = null
+    var sessionRef: Ref.ObjectRef<Any?>? = null
+    var keyRef: Ref.ObjectRef<Any?>? = null
+    var flagRef: Ref.BooleanRef? = null
+    var payloadRef: Ref.ObjectRef<Any?>? = null
     var session: String? = null
     var publicKey: ByteArray? = null
     var failure: Throwable? = null
     var type: String? = null
     var payload: ByteArray? = null
-    var responseRef: v_2? = null
+    var responseRef: Ref.ObjectRef<Any?>? = null
     var pending: Any? = null
     var step: h? = null
-    var errorRef: v_2? = null
+    var errorRef: Ref.ObjectRef<Any?>? = null
     var startedAt: Long = 0
     var expiresAt: Long = 0
     var validFrom: Long = 0

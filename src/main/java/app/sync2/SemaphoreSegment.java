@@ -2,7 +2,7 @@ package app.sync2;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import u6.i_2;
+import kotlin.coroutines.CoroutineContext;
 
 import u7.s_2;
 
@@ -22,7 +22,7 @@ public final class SemaphoreSegment extends s_2 {
     }
 
     @Override
-    public final void h(int index, i_2 context) {
+    public final void h(int index, CoroutineContext context) {
         // The slot holds the shared CANCELLED marker before i() is called.
         this.slots.set(index, SemaphoreConstants.CANCELLED);
         i();

@@ -1,6 +1,6 @@
 package app.sync2;
 
-import d7.q_2;
+import kotlin.jvm.functions.Function3;
 
 import app.sync.e_2;
 
@@ -9,9 +9,9 @@ import p7.j_2;
 import p7.k_2;
 import p7.l_2;
 
-import q6.w_2;
+import kotlin.Unit;
 
-import u6.i_2;
+import kotlin.coroutines.CoroutineContext;
 
 import u7.s_2;
 
@@ -38,21 +38,21 @@ public final class SemaphoreWaiter implements j_2, f2_2 {
     }
 
     @Override
-    public final void e(Object value, q_2 condition) {
+    public final void e(Object value, Function3 condition) {
         // The field is cleared before the delegate resumes.
         c_2.h_2.set(this.semaphore, null);
         i7_2 unlockOnCancel = new i7_2(this.semaphore, this);
-        this.delegate.A(w_2.a, unlockOnCancel);
+        this.delegate.A(Unit.INSTANCE, unlockOnCancel);
     }
 
     @Override
-    public final i_2 getContext() {
+    public final CoroutineContext getContext() {
         return this.delegate.g;
     }
 
     @Override
-    public final e_2 h(Object obj, q_2 channelState) {
-        w_2 token = (w_2) obj;
+    public final e_2 h(Object obj, Function3 channelState) {
+        Unit token = (Unit) obj;
         c_2 _this = this.semaphore;
         // A new cancel handler holding the semaphore and this waiter is built for each resume
         // attempt.

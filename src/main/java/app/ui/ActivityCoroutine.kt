@@ -87,11 +87,11 @@ internal object ActivityCoroutine {
         val listId = pair.first; val categories = pair.second
         // Every check must still hold after the IO load; if any one fails, no dialog is shown.
         if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || activity.isFinishing || activity.isDestroyed || requested != activity.sessionGeneration || activity.pendingPinPrompt.not() || activity.getParentalSettings().isPinSet().not() || activity.getParentalSettings().isUnlocked() || repository.currentListId() != listId) return
-        val builder = DialogViews.newDialogBuilder(activity).setTitle(R.string.protect_categories)
+        val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.protect_categories)
         if (categories.isEmpty()) builder.setMessage(R.string.adult_categories_empty) else builder.setItems(categories.toTypedArray(), null)
         // Any earlier dialog is dismissed so that only one confirm dialog is open at a time.
         activity.confirmDialog?.dismiss()
-        val dialog = builder.setPositiveButton(R.string.continue_action, null).create(); dialog.setOnDismissListener(DismissHandler(activity, dialog, 5)); DialogViews.showDialog(dialog, true); activity.confirmDialog = dialog
+        val dialog = builder.setPositiveButton(R.string.continue_action, null).create(); dialog.setOnDismissListener(DismissHandler(activity, dialog, 5)); DialogViews.styleDialog(dialog, true); activity.confirmDialog = dialog
     }
 
     suspend fun resolveChannel(offset: Int, activity: PlayerActivity, repository: AppContainer, channelId: Long): Pair<Long, SourceChannel>? {

@@ -2,9 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.os.Bundle
-import app.background.ParentalLock
 import dev.valvitix.prototype.GrnApplication
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
@@ -38,13 +36,7 @@ class ActivityCountCallbacks(
         activityCounter.element = maxOf(0, activityCounter.element - 1)
         if (activityCounter.element == 0) {
             // The app left the foreground: lock parental controls again.
-            val context: Context = app
-            context.applicationContext.getSharedPreferences("parental", Context.MODE_PRIVATE)
-            // Uses the same lock that ParentalLock uses for its unlocked flag.
-            synchronized(ParentalLock.Companion.lock) {
-                ParentalLock.Companion.unlocked = false
-            }
-            app.counter.reset()
+            app.lockSession()
         }
     }
 }

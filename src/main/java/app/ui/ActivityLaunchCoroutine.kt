@@ -53,7 +53,7 @@ internal suspend fun showSeasonPicker(requestId: Long, activity: SeriesActivity,
     val items = arrayOf(activity.getString(R.string.all_seasons)) + labels
     // Dismissing any earlier picker first keeps only one open.
     activity.seasonsDialog?.dismiss()
-    val builder = newDialogBuilder(activity).setTitle(R.string.seasons)
+    val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.seasons)
     // Entry 0 is "all seasons", so the season entries are shifted by one.
     val selected = activity.selectedSeason?.let { seasons.indexOf(it) + 1 } ?: 0
     val dialog = builder.setSingleChoiceItems(
@@ -61,7 +61,7 @@ internal suspend fun showSeasonPicker(requestId: Long, activity: SeriesActivity,
         DialogClickHandler(requestId, activity, series, seasons)
     ).setNegativeButton(R.string.cancel, null)
         .create()
-    showDialog(dialog, true)
+    DialogViews.styleDialog(dialog, true)
     activity.seasonsDialog = dialog
 }
 
@@ -118,7 +118,7 @@ internal suspend fun launchCategory(categoryId: String?, activity: MainActivity,
     if (restricted && parental.isEnabled()) {
         // With no PIN set yet, the user is offered PIN setup instead of a PIN prompt.
         if (!parental.hasPin()) {
-            val builder = newDialogBuilder(activity).setTitle(R.string.parental_title)
+            val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.parental_title)
                 .setMessage(R.string.adult_category_setup_required)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(

@@ -8,11 +8,11 @@ class ActivityRefreshAction(
     val activity: MainActivity,
     val groupRow: LinearLayout,
     val groupContainer: LinearLayout,
-    val groupSelection: kotlin.jvm.internal.v_2,
+    val groupSelection: kotlin.jvm.internal.Ref.ObjectRef<Boolean?>,
     val groupScroll: HorizontalScrollView,
-    val categorySelection: kotlin.jvm.internal.v_2,
+    val categorySelection: kotlin.jvm.internal.Ref.ObjectRef<Boolean?>,
     val categoryRow: LinearLayout,
-    val scrollPending: kotlin.jvm.internal.r_2,
+    val scrollPending: kotlin.jvm.internal.Ref.BooleanRef,
     val categoryScroll: HorizontalScrollView
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import app.iptv.PlaybackBufferProfile;
 // profile's minimum) while the tracked value keeps changing close together.
 public final class AdaptiveLoadControl extends c1.g_2 {
     public final PlaybackBufferProfile config;
-    public final d7.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
     public final d1.n_2 throttleState;
 
     /**

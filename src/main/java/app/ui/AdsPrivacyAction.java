@@ -10,7 +10,7 @@ import dev.valvitix.prototype.AdvertisingPrivacyActivity;
 /**
  * Branch 0 saves consent with both flags false, and any other branch saves it with both true.
  */
-public final class AdsPrivacyAction implements d7.a_2 {
+public final class AdsPrivacyAction implements kotlin.jvm.functions.Function0 {
     public final int branch;
     public final AdvertisingPrivacyActivity activity;
     public final TextView statusView;
@@ -26,7 +26,7 @@ public final class AdsPrivacyAction implements d7.a_2 {
 
     @Override
     public final Object invoke() {
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.branch) {
             case 0: {
                 int f = AdvertisingPrivacyActivity.DEFAULT_VALUE;

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.widget.TextView
 import com.valvitix.direct.R
-import app.license.LicenseTier
 import dev.valvitix.prototype.GrnApplication
 import app.home.SourceChannel
 import org.json.JSONException
@@ -36,7 +35,7 @@ internal object AppHelpers {
         val g = context.applicationContext as? GrnApplication ?: return false
         if (g.demonstrationMode) return false
         val now = System.currentTimeMillis(); if (now - lastPremiumCheckMillis <= 60_000L) return cachedPremium
-        val e = try { g.backend.licenseManager.tier == LicenseTier.PREMIUM } catch (error: Throwable) { false }
+        val e = try { g.dataStore.current().isPremium } catch (error: Throwable) { false }
         cachedPremium = e; lastPremiumCheckMillis = now; return e
     }
 
@@ -71,7 +70,7 @@ internal object AppHelpers {
 
     fun setStyleIcon(view: TextView, id: String) {
         val context = view.context; val style = getListStyle(context, id) ?: return view.setCompoundDrawablesRelative(null, null, null, null)
-        val size = (28 * context.resources.displayMetrics.density).toInt(); val icon = checkNotNull(context.getDrawable(style.icon.iconRes)).mutate(); icon.setBounds(0, 0, size, size); icon.setTint(style.color?.let { DialogViews.pickColor(it.lightColor, it.darkColor) } ?: DialogViews.getOutlineColor()); view.setCompoundDrawablesRelative(icon, null, null, null); view.compoundDrawablePadding = (10 * context.resources.displayMetrics.density).toInt()
+        val size = (28 * context.resources.displayMetrics.density).toInt(); val icon = checkNotNull(context.getDrawable(style.icon.iconRes)).mutate(); icon.setBounds(0, 0, size, size); icon.setTint(style.color?.let { DialogViews.pickColor(it.lightAccent, it.darkAccent) } ?: DialogViews.outlineColor); view.setCompoundDrawablesRelative(icon, null, null, null); view.compoundDrawablePadding = (10 * context.resources.displayMetrics.density).toInt()
     }
 
     fun getAppearanceMode(context: Context): ThemeOption {
@@ -90,7 +89,7 @@ internal object AppHelpers {
         val e = if (premium) false else when (getAppearanceMode(activity)) {
             ThemeOption.DARK -> false
             ThemeOption.LIGHT -> true
-            ThemeOption.AUTO -> Calendar.getInstance().get(Calendar.HOUR_OF_DAY) in 7..19
+            ThemeOption.AUTOMATIC -> Calendar.getInstance().get(Calendar.HOUR_OF_DAY) in 7..19
         }
         lightThemeActive = e; return e
     }

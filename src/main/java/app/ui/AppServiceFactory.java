@@ -6,7 +6,6 @@ import ads.AdsPrivacyStore;
 import app.backup.AppContainer;
 import app.background.DeviceStore;
 import app.config.RemoteConfigFetcher;
-import app.config.RemoteConfigurationState;
 import app.coroutine.ManagementClient;
 import app.guide.GuideDatabase;
 import app.guide.GuideSync;
@@ -57,11 +56,11 @@ public final class AppServiceFactory implements Function0 {
                 int flags = GrnApplication.NO_FLAGS;
                 // Kind 4 uses the primary repository; kind 5 uses the demo repository with its own
                 // import state.
-                return new AppViewModel(application, application.getPrimaryRepository(), null, 12);
+                return new AppViewModel(application, application.getPrimaryRepository(), new ImportStateHolder(application));
             }
             case 5: {
                 int flags = GrnApplication.NO_FLAGS;
-                return new AppViewModel(application, (AppContainer) application.demoRepository.getValue(), new ImportStateHolder(application.getClient()), 4);
+                return new AppViewModel(application, application.getDemoRepository(), new ImportStateHolder(application.getClient()));
             }
             case 6: {
                 int flags = GrnApplication.NO_FLAGS;
@@ -75,7 +74,7 @@ public final class AppServiceFactory implements Function0 {
             // True only outside demonstration mode, with the holder active, the library connected
             // and management not blocked; false otherwise.
             case 8:
-                if (!application.demonstrationMode && application.getStateHolder().active) {
+                if (!application.getDemonstrationMode() && application.getStateHolder().active) {
                     LibraryState state = (LibraryState) application.getStateHolder().library.state.current();
                     if (state.connected && !state.managementBlocked) {
                         enabled = true;
@@ -92,19 +91,19 @@ public final class AppServiceFactory implements Function0 {
             case 10: {
                 int flags = GrnApplication.NO_FLAGS;
                 // Returns the policy from the current remote configuration, not a stored copy.
-                return ((RemoteConfigurationState) application.getUpdater().config.current()).policy.value;
+                return application.getUpdater().getPolicyHolder().getValue().getPolicy();
             }
             case 11: {
                 int flags = GrnApplication.NO_FLAGS;
-                return new ArtworkCacheService(application);
+                return new ArtworkCache(application);
             }
             case 12: {
                 int flags = GrnApplication.NO_FLAGS;
-                return ((LicenseRepository) application.settingsHolder.getValue()).getEntitlement();
+                return application.getLicenseRepository().getEntitlement();
             }
             case 13: {
                 int flags = GrnApplication.NO_FLAGS;
-                return new ArtworkCacheService(application.getClient());
+                return new ArtworkCache(application.getClient());
             }
             case 14: {
                 int flags = GrnApplication.NO_FLAGS;
@@ -116,11 +115,11 @@ public final class AppServiceFactory implements Function0 {
             }
             case 16: {
                 int flags = GrnApplication.NO_FLAGS;
-                return new GuideSync(application.getPrimaryRepository(), (GuideDatabase) application.sessionCache.getValue());
+                return new GuideSync(application.getPrimaryRepository(), application.getSessionCache());
             }
             case 17: {
                 int flags = GrnApplication.NO_FLAGS;
-                return new GuideSync((AppContainer) application.demoRepository.getValue(), (GuideDatabase) application.auxProvider.getValue());
+                return new GuideSync(application.getDemoRepository(), application.getAuxProvider());
             }
             case 18: {
                 int flags = GrnApplication.NO_FLAGS;

@@ -1,7 +1,7 @@
 package app.ui;
 
 // Hands the pending URI to the owner; both modes do the same.
-public final class ApplyCoroutine extends w6.i_2 implements d7.p_2 {
+public final class ApplyCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int mode;
     public final BackupViewModel owner;
     public final PendingUri entry;
@@ -10,7 +10,7 @@ public final class ApplyCoroutine extends w6.i_2 implements d7.p_2 {
      * The entry is fixed at construction, and create passes the same entry on, so every run
      * applies that value.
      */
-    public ApplyCoroutine(BackupViewModel owner, PendingUri entry, u6.c_2 continuation, int mode) {
+    public ApplyCoroutine(BackupViewModel owner, PendingUri entry, kotlin.coroutines.Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.owner = owner;
@@ -18,7 +18,7 @@ public final class ApplyCoroutine extends w6.i_2 implements d7.p_2 {
     }
 
     @Override
-    public final u6.c_2 create(Object value, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // value is ignored; any mode other than 0 becomes 1, and both modes behave the same.
         switch (mode) {
             case 0:
@@ -37,22 +37,22 @@ public final class ApplyCoroutine extends w6.i_2 implements d7.p_2 {
     @Override
     public final Object invoke(Object p1, Object p2) {
         int mode = this.mode;
-        p7.a0_2 scope = (p7.a0_2) p1;
-        u6.c_2 continuation = (u6.c_2) p2;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) p1;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) p2;
         switch (mode) {
             case 0:
                 {
                     // invoke runs a fresh copy at once and returns unit, discarding
                     // invokeSuspend's result.
                     ApplyCoroutine coroutine = (ApplyCoroutine) create(scope, continuation);
-                    q6.w_2 unit = q6.w_2.a;
+                    kotlin.Unit unit = kotlin.Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
             default:
                 {
                     ApplyCoroutine coroutine = (ApplyCoroutine) create(scope, continuation);
-                    q6.w_2 unit = q6.w_2.a;
+                    kotlin.Unit unit = kotlin.Unit.INSTANCE;
                     coroutine.invokeSuspend(unit);
                     return unit;
                 }
@@ -62,18 +62,18 @@ public final class ApplyCoroutine extends w6.i_2 implements d7.p_2 {
     @Override
     public final Object invokeSuspend(Object result) {
         int mode = this.mode;
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         PendingUri entry = this.entry;
         BackupViewModel owner = this.owner;
         switch (mode) {
             case 0:
-                q6.a_2.f(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 // The body has no suspension point, so applyPendingUri finishes within the first
                 // call.
                 BackupViewModel.applyPendingUri(owner, entry);
                 return unit;
             default:
-                q6.a_2.f(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 BackupViewModel.applyPendingUri(owner, entry);
                 return unit;
         }

@@ -33,7 +33,7 @@ class ArtworkCache(private val context: Context) {
         while (true) {
             // If the application context is not a GrnApplication, there is nothing to wait for.
             val app = context.applicationContext as? GrnApplication ?: break
-            if (app.settings?.isBusy() != true) break
+            if (!app.settings.isBusy()) break
             kotlinx.coroutines.delay(250)
             kotlinx.coroutines.currentCoroutineContext().ensureActive()
             if (closed) return null
@@ -112,10 +112,10 @@ class ArtworkCache(private val context: Context) {
             try {
                 loadLimiter.acquire()
                 try {
-                    // Returns false when the app is not a GrnApplication or settings is null.
+                    // Returns false when the app is not a GrnApplication.
                     return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                         (context.applicationContext as? GrnApplication)
-                            ?.settings?.trimUnusedArtwork(getArtworkDir()) == true
+                            ?.repository?.trimUnusedArtwork(getArtworkDir()) == true
                     }
                 } finally {
                     loadLimiter.release()

@@ -95,7 +95,7 @@ class BackupStateCollector(
                 a.originExport = exporting
                 a.pendingPasswordFocusReturn = true
 
-                val layout = DialogViews.createPaddedLayout(a)
+                val layout = DialogViews.createContentLayout(a)
                 DialogViews.addBottomSpaced(
                     layout,
                     DialogViews.createTextView(
@@ -105,21 +105,19 @@ class BackupStateCollector(
                         DialogViews.hintColor
                     )
                 )
-                val passwordInput = DialogViews.addEditTextWithDefaults(
+                val passwordInput = DialogViews.addEditText(
                     layout,
                     R.string.backup_password,
-                    null,
-                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                    lines = 2
+                    "",
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 )
                 passwordInput.showSoftInputOnFocus = false
                 val confirmInput = if (exporting) {
-                    val i = DialogViews.addEditTextWithDefaults(
+                    val i = DialogViews.addEditText(
                         layout,
                         R.string.backup_password_confirm,
-                        null,
-                        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                        lines = 2
+                        "",
+                        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     )
                     i.showSoftInputOnFocus = false
                     i
@@ -178,7 +176,7 @@ class BackupStateCollector(
             a.pendingPasswordFocusReturn = true
             val navigating = Ref.IntRef()
 
-            val layout = DialogViews.createPaddedLayout(a)
+            val layout = DialogViews.createContentLayout(a)
             DialogViews.addBottomSpaced(
                 layout,
                 DialogViews.createBodyText(a, a.getString(R.string.backup_replace_body), 0f, bottomGap = 6)

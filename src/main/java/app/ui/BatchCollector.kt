@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Ref
 class BatchCollector(
     private val `$buffer`: ArrayList<SourceChannel>,
     private val `$limit`: Int,
-    private val `$scope`: u6.i_2,
+    private val `$scope`: kotlin.coroutines.CoroutineContext,
     private val `$import`: AppServices,
-    private val `$parsed`: kotlin.jvm.internal.v_2,
-    private val `$platformId`: kotlin.jvm.internal.v_2,
-    private val `$count`: kotlin.jvm.internal.u_2,
+    private val `$parsed`: Ref.ObjectRef<String>,
+    private val `$platformId`: Ref.ObjectRef<SavedImportTarget?>,
+    private val `$count`: Ref.LongRef,
     private val `$config`: SourceConfig,
     private val `$background`: Ref.BooleanRef,
     private val `$mode`: SavedImportTarget,
-    private val `$scanned`: kotlin.jvm.internal.u_2,
+    private val `$scanned`: Ref.LongRef,
     private val `$seenSequence`: Any?,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {

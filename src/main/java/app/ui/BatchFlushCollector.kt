@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Ref
  */
 class BatchFlushCollector(
     val playlistId: ArrayList<SourceChannel>,
-    val playlistLookup: u6.i_2,
+    val playlistLookup: kotlin.coroutines.CoroutineContext,
     val previewLimit: ImportContext,
     val movie: Ref.ObjectRef<Any?>,
     val series: Ref.ObjectRef<Any?>,
-    val live: kotlin.jvm.internal.u_2,
+    val live: Ref.LongRef,
     val liveChannel: SourceConfig,
-    val existing: kotlin.jvm.internal.r_2,
+    val existing: Ref.BooleanRef,
     val target: SavedImportTarget,
-    val failed: kotlin.jvm.internal.u_2,
+    val failed: Ref.LongRef,
     val token: Any?
 ) : (SourceChannel) -> Unit {
     override fun invoke(channel: SourceChannel) {

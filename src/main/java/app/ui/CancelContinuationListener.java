@@ -21,14 +21,14 @@ public final class CancelContinuationListener implements DialogInterface.OnCance
         Object obj = this.continuation;
         switch (i) {
             case 0:
-                p7.l_2 target = (p7.l_2) obj;
+                kotlinx.coroutines.CancellableContinuation target = (kotlinx.coroutines.CancellableContinuation) obj;
                 if (target.isActive()) {
                     target.resumeWith(Boolean.FALSE);
                     return;
                 }
                 return;
             case 1:
-                p7.l_2 target2 = (p7.l_2) obj;
+                kotlinx.coroutines.CancellableContinuation target2 = (kotlinx.coroutines.CancellableContinuation) obj;
                 if (target2.isActive()) {
                     target2.resumeWith(Boolean.FALSE);
                     return;

@@ -110,7 +110,7 @@ class CatalogAdapter(
             this.maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
         }
-        val subtitleView = DialogViews.createTextView(ctx, "", 12f, DialogViews.getHintColor()).apply {
+        val subtitleView = DialogViews.createTextView(ctx, "", 12f, DialogViews.hintColor).apply {
             maxLines = if (compact) 1 else 2
             ellipsize = TextUtils.TruncateAt.END
         }
@@ -122,7 +122,7 @@ class CatalogAdapter(
             ctx,
             "",
             if (compact) 30f else 22f,
-            DialogViews.getOutlineColor()
+            DialogViews.outlineColor
         ).apply {
             setTypeface(typeface, android.graphics.Typeface.BOLD)
             gravity = android.view.Gravity.CENTER
@@ -140,7 +140,7 @@ class CatalogAdapter(
         val previewBadge = ImageView(ctx).apply {
             tag = "channel_preview_badge"
             setImageResource(R.drawable.ic_channel_preview)
-            imageTintList = android.content.res.ColorStateList.valueOf(DialogViews.getOutlineColor())
+            imageTintList = android.content.res.ColorStateList.valueOf(DialogViews.outlineColor)
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             visibility = View.GONE
         }
@@ -197,7 +197,7 @@ class CatalogAdapter(
             })
             row.addView(textColumn, if (compact) LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) else LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
-        val durationView = DialogViews.createTextView(ctx, "", 12f, DialogViews.getOutlineColor()).apply {
+        val durationView = DialogViews.createTextView(ctx, "", 12f, DialogViews.outlineColor).apply {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             if (compact) {
                 this.maxLines = 1
@@ -212,7 +212,7 @@ class CatalogAdapter(
             isIndeterminate = false
             // Matches the 0..100 percent computed in bindItem.
             max = 100
-            progressTintList = android.content.res.ColorStateList.valueOf(DialogViews.getOutlineColor())
+            progressTintList = android.content.res.ColorStateList.valueOf(DialogViews.outlineColor)
             progressBackgroundTintList = android.content.res.ColorStateList.valueOf(
                 DialogViews.pickColor(0xFFA6B8CD, 0xFF354458)
             )

@@ -18,7 +18,7 @@ class CategoryLayoutListener(
     val portraitPanel: LinearLayout,
     val searchField: EditText,
     val sortButton: ImageButton,
-    val widthRef: kotlin.jvm.internal.r_2,
+    val widthRef: Ref.BooleanRef,
     val firstButton: Button,
     val secondButton: Button,
 ) : View.OnLayoutChangeListener {
@@ -36,7 +36,7 @@ class CategoryLayoutListener(
     ) {
         // Switch to the wide layout once the view is at least 600dp wide,
         // scaled up with the font size.
-        val widthPixels = activity.dpToPx(600).toFloat()
+        val widthPixels = DialogViews.dpToPx(activity, 600).toFloat()
         val fontScale = activity.resources.configuration.fontScale
         // Font scales below 1 never shrink the threshold. At fontScale 1.3 the switch needs 780dp,
         // and at 0.85 it stays at 600dp.
@@ -53,19 +53,19 @@ class CategoryLayoutListener(
         if (landscape) {
             landscapePanel.addView(
                 categoryScroll,
-                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = activity.dpToPx(8) }
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = DialogViews.dpToPx(activity, 8) }
             )
         } else {
             portraitPanel.addView(
                 categoryScroll,
-                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = activity.dpToPx(8) }
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = DialogViews.dpToPx(activity, 8) }
             )
         }
         // The portrait layout has no width cap. The landscape cap is 240dp times a font scale of
         // at least 1, so 1.5 gives 360dp.
         val categoryWidth = if (landscape) {
             val maxScale = activity.resources.configuration.fontScale.coerceAtLeast(1f)
-            (activity.dpToPx(240).toFloat() * maxScale).toInt()
+            (DialogViews.dpToPx(activity, 240).toFloat() * maxScale).toInt()
         } else Int.MAX_VALUE
         activity.categories.maxWidth = categoryWidth
         searchField.layoutParams = LinearLayout.LayoutParams(
@@ -79,7 +79,7 @@ class CategoryLayoutListener(
                 if (landscape) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             ).apply {
-                if (landscape) marginStart = activity.dpToPx(8) else topMargin = activity.dpToPx(8)
+                if (landscape) marginStart = DialogViews.dpToPx(activity, 8) else topMargin = DialogViews.dpToPx(activity, 8)
             }
         }
         MainActivity.layoutSearchControls(

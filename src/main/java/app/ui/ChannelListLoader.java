@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Builds a channel snapshot for the given items between the start and end times.
  */
-public final class ChannelListLoader extends SuspendLambda implements Function2 {
+public final class ChannelListLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List items;
     public final long startTime;
     public final long endTime;
@@ -51,7 +51,7 @@ public final class ChannelListLoader extends SuspendLambda implements Function2 
             // The coroutine context is passed to the build through JobInvoker.
             return this.helper.buildChannelSnapshot(this.items, this.startTime, this.endTime, new JobInvoker(20, context));
         } catch (CancellationException e) {
-            p7.c0_2.j(context);
+            kotlinx.coroutines.JobKt.ensureActive(context);
         } catch (Exception unused) {
         }
         return null;

@@ -8,7 +8,7 @@ import dev.valvitix.prototype.GrnApplication;
  * the AppContainer held in $name. State 2 fetches a channel by id and name through the view
  * model's repository.
  */
-public final class ChannelLoadJob extends w6.i_2 implements d7.p_2 {
+public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Object $name;
     public final long $sourceChannelId;
     public Object context;
@@ -18,7 +18,7 @@ public final class ChannelLoadJob extends w6.i_2 implements d7.p_2 {
      * Constructor that fixes state 2. Here context holds the view model and $name holds the
      * channel name.
      */
-    public ChannelLoadJob(PlayerViewModel playerViewModel, long j, String str, u6.c_2 continuation) {
+    public ChannelLoadJob(PlayerViewModel playerViewModel, long j, String str, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.state = 2;
         this.context = playerViewModel;
@@ -31,7 +31,7 @@ public final class ChannelLoadJob extends w6.i_2 implements d7.p_2 {
      * argument and carries the view model across.
      */
     @Override
-    public final u6.c_2 create(Object obj, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.state) {
             case 0: {
                 ChannelLoadJob job = new ChannelLoadJob((AppContainer) this.$name, this.$sourceChannelId, continuation, 0);
@@ -52,11 +52,11 @@ public final class ChannelLoadJob extends w6.i_2 implements d7.p_2 {
     public final Object invoke(Object coroutineScope, Object continuation) {
         switch (this.state) {
             case 0:
-                return ((ChannelLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+                return ((ChannelLoadJob) create(coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             case 1:
-                return ((ChannelLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+                return ((ChannelLoadJob) create(coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((ChannelLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+                return ((ChannelLoadJob) create(coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -65,32 +65,32 @@ public final class ChannelLoadJob extends w6.i_2 implements d7.p_2 {
         Object obj2 = null;
         switch (this.state) {
             case 0: {
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 AppContainer appContainer = (AppContainer) this.$name;
                 Object loaded;
-                // Any Throwable from loadChannel is caught. A result that is a q6.i_2 comes back
+                // Any Throwable from loadChannel is caught. A result that is a kotlin.Result.Failure comes back
                 // as null, so callers get null instead of an exception.
                 try {
                     loaded = appContainer.loadChannel(this.$sourceChannelId);
                 } catch (Throwable th) {
-                    loaded = q6.a_2.b(th);
+                    loaded = kotlin.ResultKt.createFailure(th);
                 }
-                return !(loaded instanceof q6.i_2) ? loaded : obj2;
+                return !(loaded instanceof kotlin.Result.Failure) ? loaded : obj2;
             }
             case 1: {
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 AppContainer appContainer = (AppContainer) this.$name;
                 Object refreshed;
                 // Same handling as state 0, applied to refreshChannel.
                 try {
                     refreshed = appContainer.refreshChannel(this.$sourceChannelId);
                 } catch (Throwable th) {
-                    refreshed = q6.a_2.b(th);
+                    refreshed = kotlin.ResultKt.createFailure(th);
                 }
-                return !(refreshed instanceof q6.i_2) ? refreshed : obj2;
+                return !(refreshed instanceof kotlin.Result.Failure) ? refreshed : obj2;
             }
             default:
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 // State 2 has no catch, so a failure in fetchChannel reaches the caller.
                 return ((GrnApplication) ((PlayerViewModel) this.context).e()).getRepository().fetchChannel(this.$sourceChannelId, (String) this.$name);
         }
@@ -100,7 +100,7 @@ public final class ChannelLoadJob extends w6.i_2 implements d7.p_2 {
      * Constructor for states 0 and 1. $name holds the AppContainer, and context stays null until
      * create assigns it.
      */
-    public ChannelLoadJob(AppContainer appContainer, long j, u6.c_2 continuation, int i) {
+    public ChannelLoadJob(AppContainer appContainer, long j, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.state = i;
         this.$name = appContainer;

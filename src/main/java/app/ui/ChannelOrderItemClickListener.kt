@@ -14,7 +14,7 @@ class ChannelOrderItemClickListener(private val activity: ChannelOrderActivity) 
         val actions = listOf("up", "down", "first", "last")
         ChannelOrderActivity.showDialog(
             activity,
-            dialogBuilder(activity).setTitle(channel.name)
+            DialogViews.createDialogBuilder(activity).setTitle(channel.name)
                 .setItems(
                     listOf(R.string.order_up, R.string.order_down, R.string.order_first, R.string.order_last)
                         .map { activity.getString(it) }

@@ -6,7 +6,7 @@ import dev.valvitix.prototype.ChannelOrderActivity;
  * Supplies view-model parts by branch. Branch 0 gives the default factory, 1 the view model store,
  * and any other value the default creation extras.
  */
-public final class ChannelOrderViewModelSource implements d7.a_2 {
+public final class ChannelOrderViewModelSource implements kotlin.jvm.functions.Function0 {
     public final int branch;
     public final ChannelOrderActivity activity;
 

@@ -45,7 +45,7 @@ class ChoiceClickListener(
             }
             1 -> {
                 val styleRef = owner as Ref.ObjectRef<*>
-                val activity = list as SettingsPage
+                val activity = list as ThemedBaseActivity
                 val listKey = value as String
                 val settings = styleRef.element
                 // With no settings, the list style is cleared and the colour dialog is skipped.
@@ -54,15 +54,15 @@ class ChoiceClickListener(
                     Toast.makeText(activity, R.string.list_style_saved, 0).show()
                     return
                 }
-                val styles = ThemeOption.entries
-                val selected = Ref.ObjectRef<ThemeOption?>()
+                val styles = AccentOption.entries
+                val selected = Ref.ObjectRef<AccentOption?>()
                 selected.element = parseListStyle(
                     activity.applicationContext.getSharedPreferences("list_styles", 0).getString(listKey, null)
                 )?.color
-                val builder = activity.createDialogBuilder().setTitle(R.string.list_style_color_title)
+                val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.list_style_color_title)
                 val labels = ArrayList<CharSequence>()
                 for (style in styles) {
-                    labels.add(activity.getText(style.label))
+                    labels.add(activity.getText(style.labelRes))
                 }
                 // -1 selects nothing when no colour is saved for listKey.
                 val dialogToShow = builder.setSingleChoiceItems(
@@ -72,7 +72,7 @@ class ChoiceClickListener(
                 ).setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(R.string.appearance_apply, ConfirmClickListener(activity, listKey, settings, selected, 2))
                     .create()
-                styleDialog(dialogToShow, true)
+                DialogViews.styleDialog(dialogToShow, true)
             }
             2 -> {
                 val activity = owner as MainActivity

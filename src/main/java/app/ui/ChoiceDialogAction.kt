@@ -23,7 +23,7 @@ private class ChoiceDialogAction(
         if (settings.viewModel.uiState.value.pending.containsKey(setting)) return
         // indexOf gives -1 when the current value is not listed; coerceAtLeast(0) then preselects
         // the first entry.
-        val builder = activity.createDialogBuilder()
+        val builder = DialogViews.createDialogBuilder(activity)
             .setTitle(key)
             .setSingleChoiceItems(
                 labels.toTypedArray(),
@@ -40,6 +40,6 @@ private class ChoiceDialogAction(
         activity.dialog?.dismiss()
         activity.dialog = dialog
         dialog.setOnDismissListener(DismissHandler(activity, dialog, btn, 5))
-        styleDialog(dialog, true)
+        DialogViews.styleDialog(dialog, true)
     }
 }

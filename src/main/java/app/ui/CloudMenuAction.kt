@@ -25,7 +25,7 @@ class CloudMenuAction(private val activity: CloudManagementActivity, private val
             // dismiss so the dialog can be shown again.
             3 -> if (activity.dialog?.isShowing != true) {
                 val dialog =
-                    activity.createDialogBuilder()
+                    DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.cloud_reactivate)
                         .setMessage(R.string.cloud_reactivate_confirm)
                         .setNegativeButton(R.string.cancel, null)
@@ -33,7 +33,7 @@ class CloudMenuAction(private val activity: CloudManagementActivity, private val
                         .create()
                 activity.dialog = dialog
                 dialog.setOnDismissListener { activity.dialog = null }
-                dialog.styleDialog(true)
+                DialogViews.styleDialog(dialog, true)
                 // Focus starts on Cancel, so reaching Continue takes a deliberate move.
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus()
             }

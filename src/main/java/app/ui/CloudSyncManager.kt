@@ -50,7 +50,7 @@ internal class CloudSyncManager(
         ),
     )
     val stateStore: StateFlow<SettingsState> = state.asStateFlow()
-    private val listeners = LinkedHashSet<SettingsPage>()
+    private val listeners = LinkedHashSet<ThemedBaseActivity>()
     /**
      * Conflated, so several triggers sent before the loop wakes collapse into one pass.
      */
@@ -72,7 +72,7 @@ internal class CloudSyncManager(
     private val entitlement by lazy { app.managementEntitlement() }
 
     // Cloud sync stays off in the QA build.
-    private var syncEnabled = !BuildConfig.APPLICATION_ID.equals("dev.valvitix.prototype.qa", ignoreCase = false)
+    var syncEnabled = !BuildConfig.APPLICATION_ID.equals("dev.valvitix.prototype.qa", ignoreCase = false)
 
     suspend fun shutdown() {
         // Cleared first so a later addListener does not restart the loop.
@@ -83,7 +83,7 @@ internal class CloudSyncManager(
         syncJob = null
     }
 
-    fun addListener(listener: SettingsPage) {
+    fun addListener(listener: ThemedBaseActivity) {
         if (!syncEnabled || app.cloudDisabled) return
         listeners.add(listener)
         refreshSignal.trySend(Unit)

@@ -1,11 +1,11 @@
 package app.ui;
 
-public final class CollectContinuation extends w6.c_2 {
+public final class CollectContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int flags;
     public Object result;
     public final MappingCollector this$0;
 
-    public CollectContinuation(MappingCollector mappingCollector, w6.c_2 continuation) {
+    public CollectContinuation(MappingCollector mappingCollector, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = mappingCollector;
     }

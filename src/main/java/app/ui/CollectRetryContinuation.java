@@ -1,11 +1,11 @@
 package app.ui;
 
-public final class CollectRetryContinuation extends w6.c_2 {
+public final class CollectRetryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int flags;
     public Object result;
     public final MappingCollector this$0;
 
-    public CollectRetryContinuation(MappingCollector mappingCollector, w6.c_2 continuation) {
+    public CollectRetryContinuation(MappingCollector mappingCollector, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = mappingCollector;
     }

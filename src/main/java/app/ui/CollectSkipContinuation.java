@@ -1,11 +1,11 @@
 package app.ui;
 
-public final class CollectSkipContinuation extends w6.c_2 {
+public final class CollectSkipContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int flags;
     public Object result;
     public final MappingCollector this$0;
 
-    public CollectSkipContinuation(MappingCollector mappingCollector, w6.c_2 continuation) {
+    public CollectSkipContinuation(MappingCollector mappingCollector, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = mappingCollector;
     }

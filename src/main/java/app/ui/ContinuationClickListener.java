@@ -9,10 +9,10 @@ import app.importstate.SourceHelper;
  * with false. Modes 4, 5 and 6 pass 2, 0 and 1 to SourceHelper.resumeIfActive.
  */
 public final class ContinuationClickListener implements DialogInterface.OnClickListener {
-    public final p7.l_2 continuation;
+    public final kotlinx.coroutines.CancellableContinuation continuation;
     public final int mode;
 
-    public ContinuationClickListener(p7.l_2 cancellableContinuation, int mode) {
+    public ContinuationClickListener(kotlinx.coroutines.CancellableContinuation cancellableContinuation, int mode) {
         this.mode = mode;
         this.continuation = cancellableContinuation;
     }
@@ -21,7 +21,7 @@ public final class ContinuationClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                p7.l_2 cancellableContinuation = this.continuation;
+                kotlinx.coroutines.CancellableContinuation cancellableContinuation = this.continuation;
                 // Clicks that arrive after the continuation has completed or been cancelled are
                 // ignored, so it is never resumed twice.
                 if (cancellableContinuation.isActive()) {
@@ -30,21 +30,21 @@ public final class ContinuationClickListener implements DialogInterface.OnClickL
                 }
                 return;
             case 1:
-                p7.l_2 cancellableContinuation2 = this.continuation;
+                kotlinx.coroutines.CancellableContinuation cancellableContinuation2 = this.continuation;
                 if (cancellableContinuation2.isActive()) {
                     cancellableContinuation2.resumeWith(Boolean.FALSE);
                     return;
                 }
                 return;
             case 2:
-                p7.l_2 target2 = this.continuation;
+                kotlinx.coroutines.CancellableContinuation target2 = this.continuation;
                 if (target2.isActive()) {
                     target2.resumeWith(Boolean.TRUE);
                     return;
                 }
                 return;
             case 3:
-                p7.l_2 target3 = this.continuation;
+                kotlinx.coroutines.CancellableContinuation target3 = this.continuation;
                 if (target3.isActive()) {
                     target3.resumeWith(Boolean.FALSE);
                     return;

@@ -26,7 +26,7 @@ internal suspend fun DemonstrationTransitionActivity.run(app: GrnApplication) {
     try {
         // Both busy checks throw into the catch below, so the error screen shows and nothing is
         // changed.
-        if (app.settings.inputCoroutine() || app.stateHolder.isSyncRunning()) throw IllegalStateException("busy")
+        if (app.settings.isBusy() || app.stateHolder.isSyncRunning()) throw IllegalStateException("busy")
         val legitimateSyncScope = app.stateHolder
         // Shut down before any data is cleared or the mode flips, so no sync runs against data
         // that is being removed.
@@ -57,13 +57,13 @@ internal suspend fun DemonstrationTransitionActivity.run(app: GrnApplication) {
             !"com.valvitix.direct".startsWith("dev.valvitix.prototype.qa", ignoreCase = false)
         val root = DialogViews.createRootLayout(this)
         val message = getString(R.string.demo_failed)
-        root.addBottomSpaced(DialogViews.createBodyText(this, message, 18f, 4))
+        DialogViews.addBottomSpaced(root, DialogViews.createBodyText(this, message, 18f, 4))
         // The option to add the user's own list is offered only when the failed attempt was
         // entering demo mode.
         if (entering) {
-            root.addBottomSpaced(DialogViews.createButton(this, R.string.demo_add_own, TransitionAction(this, 0)))
+            DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.demo_add_own, TransitionAction(this, 0)))
         }
-        root.addBottomSpaced(DialogViews.createButton(this, R.string.cloud_back, TransitionAction(this, 1)))
+        DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.cloud_back, TransitionAction(this, 1)))
         setContentView(DialogViews.wrapInScrollView(this, root))
     } finally {
         // Sync stays off in demo mode and in QA builds.

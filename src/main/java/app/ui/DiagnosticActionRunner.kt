@@ -77,7 +77,7 @@ internal class DiagnosticActionRunner(
                     activity.statusView.setText(R.string.diagnostic_no_alternatives)
                 } else {
                     activity.showDialog(
-                        DialogHelper.newBuilder(activity)
+                        DialogViews.createDialogBuilder(activity)
                     .setTitle(R.string.diagnostic_alternatives)
                     .setItems(
                         alternatives.mapIndexed { index, source ->
@@ -110,7 +110,7 @@ internal class DiagnosticActionRunner(
                 // Skips the dialog while a clear is running, another dialog is up, or the activity
                 // is closing.
                 if (!activity.artworkCacheClearing && activity.currentDialog == null && !activity.isFinishing && !activity.isDestroyed) {
-                    val dialog = DialogHelper.newBuilder(activity)
+                    val dialog = DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.artwork_cache_title)
                         .setMessage(R.string.artwork_cache_confirm)
                         .setPositiveButton(
@@ -121,7 +121,7 @@ internal class DiagnosticActionRunner(
                         .create()
                         .also { activity.currentDialog = it }
                     dialog.setOnDismissListener(DismissHandler(activity, dialog, 3))
-                    DialogHelper.show(dialog, true)
+                    DialogViews.styleDialog(dialog, true)
                     // Focus starts on Cancel so a default key press does not confirm.
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus()
                 }

@@ -99,14 +99,14 @@ class DiagnosticCheck(
                 // A null stored source or password leaves the repair checkbox disabled.
                 val stored = retry.d as SourceConfig?
                 val password = retry.c as String?
-                val container = DialogHelper.createLayout(activity)
+                val container = DialogViews.createContentLayout(activity)
                 val message = activity.getString(
                     if (isRedirect) R.string.diagnostic_confirm_redirect
                     else R.string.diagnostic_confirm,
                     host.ifBlank { activity.getString(R.string.diagnostic_local_name) },
                 )
                 container.addView(
-                    DialogHelper.createLabel(
+                    DialogViews.createBodyText(
                         activity,
                         message,
                         16.0F,
@@ -115,21 +115,21 @@ class DiagnosticCheck(
                 )
                 // The repair consent starts unchecked and can be enabled only when
                 // a stored source and password exist and the stored source matches the probed one.
-                val repair = DialogHelper.createCheckBox(activity, R.string.library_repair_consent)
+                val repair = DialogViews.createCheckBox(activity, R.string.library_repair_consent)
                 repair.isChecked = false
-                DialogHelper.addCheckBox(container, repair)
+                DialogViews.addBottomSpaced(container, repair)
                 repair.isEnabled = stored != null && password != null && stored.id == d.id
                 container.addView(
-                    DialogHelper.createText(
+                    DialogViews.createTextView(
                         activity,
                         activity.getString(R.string.library_repair_explanation), 14.0F,
-                        DialogHelper.secondaryTextColor(),
+                        DialogViews.hintColor,
                     ),
                 )
                 activity.showDialog(
-                    DialogHelper.dialogBuilder(activity)
+                    DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.diagnostic_confirm_title)
-                        .setView(DialogHelper.wrapView(activity, container))
+                        .setView(DialogViews.wrapInScrollView(activity, container))
                         .setPositiveButton(
                             R.string.continue_action,
                             DiagnosticClickListener(activity, d, retry, repair, 1),

@@ -31,6 +31,6 @@ public final class DiagnosticRestartListener implements DialogInterface.OnClickL
             job.cancel(null);
         }
         // The new job goes into both runJob and lastJob, so the next restart can cancel it.
-        diagnosticActivity.lastJob = diagnosticActivity.runJob = p7.c0_2.r(LifecycleOwnerKt.getLifecycleScope(diagnosticActivity), null, null, new SyncTask(diagnosticActivity, this.forceRestart, this.sessionState, null, 0), 3);
+        diagnosticActivity.lastJob = diagnosticActivity.runJob = kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(diagnosticActivity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncTask(diagnosticActivity, this.forceRestart, this.sessionState, null, 0));
     }
 }

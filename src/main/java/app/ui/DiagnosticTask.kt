@@ -24,7 +24,7 @@ class DiagnosticTask(
         var completed = false
         try {
             val app = activity.getApplication() as GrnApplication
-            completed = app.backend.cacheArtwork()
+            completed = app.backend.trimCache()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

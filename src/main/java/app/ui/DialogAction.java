@@ -49,8 +49,8 @@ public final class DialogAction implements Function0 {
             default:
                 // Runs on the activity's lifecycle scope, so it is cancelled if the activity is
                 // destroyed.
-                p7.c0_2.r(LifecycleOwnerKt.getLifecycleScope(activity), null, null,
-                        new androidx.lifecycle.i0_2(activity, dialog, null, 23), 3);
+                kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                        new androidx.lifecycle.i0_2(activity, dialog, null, 23));
                 return unit;
         }
     }

@@ -14,11 +14,13 @@ import android.graphics.drawable.StateListDrawable
 import android.os.Build
 import android.text.InputType
 import android.view.ContextThemeWrapper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewTreeObserver
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -31,11 +33,16 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.valvitix.direct.R
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
+object DialogViews {
+
+@JvmStatic
 val panelColor: Int
     get() = pickColor(0xFFF3F7FC, 0xFF0E141E)
 
+@JvmStatic
 val cardColor: Int
     get() {
         val accent = AppHelpers.currentAccent
@@ -61,23 +68,37 @@ val cardColor: Int
             AppHelpers.blendChannel(color, base, 0, 0.10f)).toLong()).toInt()
     }
 
+@JvmStatic
 val outlineColor: Int
     get() = pickColor(
         AppHelpers.currentAccent.lightAccent,
         AppHelpers.currentAccent.darkAccent
     )
 
+@JvmStatic
 val textColor: Int
     get() = pickColor(0xFF152638, 0xFFF3F5FA)
 
+@JvmStatic
 val hintColor: Int
     get() = pickColor(0xFF435B74, 0xFFB9C4D5)
+
+/**
+ * Text drawn on an accent fill (outlineColor): white against the light theme's darker accent and
+ * a near-black brown against the dark theme's lighter one, the pair the quick-start Next button
+ * uses on the same fill.
+ */
+@JvmStatic
+fun onAccentColor(): Int {
+    return pickColor(0xFFFFFFFF, 0xFF251407)
+}
 
 
 /**
  * Colours are written as Long because 0xFF... literals don't fit in Int; toInt keeps the low 32
  * ARGB bits, so 0xFFF3F7FC becomes a negative Int with the same bits.
  */
+@JvmStatic
 inline fun pickColor(light: Long, dark: Long): Int {
     return (if (AppHelpers.lightThemeActive) light else dark).toInt()
 }
@@ -85,10 +106,12 @@ inline fun pickColor(light: Long, dark: Long): Int {
 /**
  * Truncates toward zero, e.g. 3 dp at density 1.5 is 4 px, not 5.
  */
+@JvmStatic
 fun dpToPx(context: Context, dp: Int): Int {
     return (dp * context.resources.displayMetrics.density).toInt()
 }
 
+@JvmStatic
 fun createDialogBuilder(context: Context): AlertDialog.Builder {
     val resId = if (AppHelpers.lightThemeActive) R.style.GrnDialogThemeLight else R.style.GrnDialogTheme
     return AlertDialog.Builder(ContextThemeWrapper(context, resId))
@@ -97,11 +120,13 @@ fun createDialogBuilder(context: Context): AlertDialog.Builder {
 /**
  * True only when the UI mode type is television; root padding and soft dismiss depend on it.
  */
+@JvmStatic
 fun isNightMode(context: Context): Boolean {
     val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
     return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 }
 
+@JvmStatic
 fun createButtonBackground(context: Context): StateListDrawable {
     // StateListDrawable uses the first entry whose states match, so focused wins over pressed and
     // selected, and the empty set must stay last as the fallback.
@@ -125,6 +150,21 @@ fun createButtonBackground(context: Context): StateListDrawable {
     return stateList
 }
 
+/**
+ * For icon-only buttons: the focused look when focused or pressed, and no background otherwise,
+ * so the icon sits directly on what is behind it.
+ */
+@JvmStatic
+fun iconBackground(context: Context): StateListDrawable {
+    // Same order rule as createButtonBackground: the empty set is the fallback and stays last.
+    val stateList = StateListDrawable()
+    stateList.addState(intArrayOf(android.R.attr.state_focused), createRoundedBackground(context, 4))
+    stateList.addState(intArrayOf(android.R.attr.state_pressed), createRoundedBackground(context, 4))
+    stateList.addState(intArrayOf(), ColorDrawable(Color.TRANSPARENT))
+    return stateList
+}
+
+@JvmStatic
 fun styleButton(button: Button, isFocusBg: Boolean) {
     val hc = hintColor
     // With isFocusBg, disabled text is the hint colour at alpha 150 of 255; otherwise it is the
@@ -160,6 +200,7 @@ fun styleButton(button: Button, isFocusBg: Boolean) {
     button.setTextColor(colorStateList)
 }
 
+@JvmStatic
 fun styleDialog(dialog: AlertDialog, glassy: Boolean) {
     // Set before show so the flag is in place when the window first appears.
     if (glassy) {
@@ -188,6 +229,7 @@ fun styleDialog(dialog: AlertDialog, glassy: Boolean) {
     }
 }
 
+@JvmStatic
 fun createAndShow(builder: AlertDialog.Builder): AlertDialog {
     val dialog = builder.create()
     // The dialog comes back already shown, with the secure flag set.
@@ -195,6 +237,7 @@ fun createAndShow(builder: AlertDialog.Builder): AlertDialog {
     return dialog
 }
 
+@JvmStatic
 fun createRootLayout(context: Context): LinearLayout {
     val layout = LinearLayout(context)
     layout.orientation = LinearLayout.VERTICAL
@@ -211,6 +254,7 @@ fun createRootLayout(context: Context): LinearLayout {
     return layout
 }
 
+@JvmStatic
 fun createContentLayout(context: Context): LinearLayout {
     val layout = LinearLayout(context)
     layout.orientation = LinearLayout.VERTICAL
@@ -218,6 +262,7 @@ fun createContentLayout(context: Context): LinearLayout {
     return layout
 }
 
+@JvmStatic
 fun wrapInScrollView(context: Context, layout: LinearLayout): ScrollView {
     val scrollView = ScrollView(context)
     // Keeps the scroll view itself out of the focus order so key focus lands on its children.
@@ -226,6 +271,7 @@ fun wrapInScrollView(context: Context, layout: LinearLayout): ScrollView {
     return scrollView
 }
 
+@JvmStatic
 fun createCard(context: Context): LinearLayout {
     val card = LinearLayout(context)
     card.orientation = LinearLayout.VERTICAL
@@ -236,6 +282,7 @@ fun createCard(context: Context): LinearLayout {
 }
 
 // Bit 2 clear marks the focused look, bit 4 clear the selected look
+@JvmStatic
 fun createRoundedBackground(context: Context, focusPenaltySteps: Int): GradientDrawable {
     // 4 gives the focused look, 2 the selected look and 6 the plain one; createButtonBackground
     // uses these three values.
@@ -261,6 +308,7 @@ fun createRoundedBackground(context: Context, focusPenaltySteps: Int): GradientD
     return bg
 }
 
+@JvmStatic
 fun createTextView(context: Context, text: CharSequence, size: Float, color: Int): TextView {
     val tv = TextView(context)
     tv.text = text
@@ -272,16 +320,19 @@ fun createTextView(context: Context, text: CharSequence, size: Float, color: Int
     return tv
 }
 
+@JvmStatic
 fun makeHeading(view: TextView) {
     view.setTypeface(view.typeface, Typeface.BOLD)
     // Lets accessibility services jump to this view as a heading.
     ViewCompat.setAccessibilityHeading(view, true)
 }
 
+@JvmStatic
 fun createBodyText(context: Context, text: String, size: Float = 16f): TextView {
     return createTextView(context, text, size, textColor)
 }
 
+@JvmStatic
 fun createButton(context: Context, textRes: Int, onClick: () -> Unit): Button {
     val button = Button(context)
     button.setText(textRes)
@@ -307,6 +358,7 @@ fun createButton(context: Context, textRes: Int, onClick: () -> Unit): Button {
     return button
 }
 
+@JvmStatic
 fun createCheckBox(context: Context, textRes: Int): CheckBox {
     val checkBox = CheckBox(context)
     checkBox.setText(textRes)
@@ -320,6 +372,7 @@ fun createCheckBox(context: Context, textRes: Int): CheckBox {
     return checkBox
 }
 
+@JvmStatic
 fun addWeighted(parent: LinearLayout, child: View, weight: Float) {
     val params = LinearLayout.LayoutParams(
         if (weight > 0.0f) 0 else LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -332,6 +385,24 @@ fun addWeighted(parent: LinearLayout, child: View, weight: Float) {
     parent.addView(child, params)
 }
 
+/**
+ * Inside a LinearLayout row, equal=true gives the child an equal share of the width (0 px with
+ * weight 1) and equal=false the full width with no weight, for rows that switch between side by
+ * side and stacked. Margins already on the child are kept.
+ */
+@JvmStatic
+fun setFillEqual(child: View, equal: Boolean) {
+    val params = child.layoutParams as? LinearLayout.LayoutParams ?: LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT
+    )
+    params.width = if (equal) 0 else LinearLayout.LayoutParams.MATCH_PARENT
+    params.weight = if (equal) 1.0f else 0.0f
+    // Setting layoutParams requests a new layout.
+    child.layoutParams = params
+}
+
+@JvmStatic
 fun addBottomSpaced(parent: LinearLayout, child: View) {
     val params = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -342,6 +413,7 @@ fun addBottomSpaced(parent: LinearLayout, child: View) {
     parent.addView(child, params)
 }
 
+@JvmStatic
 fun addEditText(parent: LinearLayout, hintRes: Int, initialValue: String = "", inputType: Int = InputType.TYPE_CLASS_TEXT): EditText {
     val editText = EditText(parent.context)
     val label = createTextView(parent.context, parent.context.getString(hintRes), 14f, hintColor)
@@ -376,6 +448,7 @@ fun addEditText(parent: LinearLayout, hintRes: Int, initialValue: String = "", i
 }
 
 // After a tap, clears the field's focus once the dialog window loses focus
+@JvmStatic
 fun attachSoftDismiss(editText: EditText, dialog: AlertDialog) {
     // The television mode type skips this behaviour entirely.
     if (isNightMode(editText.context)) return
@@ -477,6 +550,66 @@ fun attachSoftDismiss(editText: EditText, dialog: AlertDialog) {
     }
 }
 
+/**
+ * The cleanup of attachSoftDismiss for listeners that keep the tracking state in Ref holders:
+ * delayedLoss holds the posted Runnable, focusListener the window focus listener and treeObserver
+ * the ViewTreeObserver it was added to.
+ */
+@JvmStatic
+fun <D, L, O> releaseFocusTracking(
+    session: Ref.LongRef,
+    delayedLoss: Ref.ObjectRef<D?>,
+    focusListener: Ref.ObjectRef<L?>,
+    treeObserver: Ref.ObjectRef<O?>,
+    editText: EditText
+) {
+    // Bumping the session makes any runnable or focus listener created earlier see a mismatch and
+    // do nothing.
+    session.element++
+    (delayedLoss.element as? Runnable)?.let { editText.removeCallbacks(it) }
+    delayedLoss.element = null
+    val listener = focusListener.element as? ViewTreeObserver.OnWindowFocusChangeListener
+    val observer = treeObserver.element as? ViewTreeObserver
+    // Removing from an observer that is no longer alive throws, so only a live one is touched.
+    if (listener != null && observer != null && observer.isAlive) {
+        observer.removeOnWindowFocusChangeListener(listener)
+    }
+    treeObserver.element = null
+    focusListener.element = null
+}
+
+/**
+ * The keyboard's Done action, or Enter from a hardware keyboard or remote, presses the dialog's
+ * positive button, so whatever listener that button has when it is pressed does the submit.
+ */
+@JvmStatic
+fun bindImeSubmit(editText: EditText, dialog: AlertDialog) {
+    editText.imeOptions = EditorInfo.IME_ACTION_DONE
+    editText.setOnEditorActionListener { _, actionId, event ->
+        val enterDown = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER &&
+            event.action == KeyEvent.ACTION_DOWN
+        if (actionId == EditorInfo.IME_ACTION_DONE || enterDown) {
+            // The button only exists once the dialog is shown, and a disabled one is left alone.
+            val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+            if (button != null && button.isEnabled) {
+                button.performClick()
+            }
+            true
+        } else {
+            false
+        }
+    }
+}
+
+/**
+ * A device's name for lists, or its identifier when the name is missing or blank.
+ */
+@JvmStatic
+fun primaryLabel(name: String?, identifier: String?, context: Context): String {
+    return if (!name.isNullOrBlank()) name else identifier.orEmpty()
+}
+
+@JvmStatic
 fun formatResumeTime(context: Context, ms: Long): String {
     // Zero or negative input shows 0:00; sub-second parts are dropped and minutes aren't wrapped
     // into hours, e.g. 125000 ms gives "2:05" and 3725000 ms gives "62:05".
@@ -486,4 +619,5 @@ fun formatResumeTime(context: Context, ms: Long): String {
     val sb = StringBuilder("")
     sb.append("$minutes:${seconds.toString().padStart(2, '0')}")
     return context.getString(R.string.resume_at, sb.toString())
+}
 }

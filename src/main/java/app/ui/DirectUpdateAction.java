@@ -3,7 +3,7 @@ package app.ui;
 import dev.valvitix.prototype.DirectUpdateActivity;
 
 // Actions of DirectUpdateActivity chosen by mode: install, start the check, or close.
-public final class DirectUpdateAction implements d7.a_2 {
+public final class DirectUpdateAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final DirectUpdateActivity activity;
 
@@ -19,24 +19,24 @@ public final class DirectUpdateAction implements d7.a_2 {
     @Override
     public final Object invoke() {
         int mode = this.mode;
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         DirectUpdateActivity activity = this.activity;
         switch (mode) {
             case 0:
                 {
-                    x7.c_2 helper = DirectUpdateActivity.updateHelper;
+                    kotlinx.coroutines.sync.Mutex helper = DirectUpdateActivity.updateHelper;
                     activity.installUpdate();
                     return unit;
                 }
             case 1:
                 {
-                    x7.c_2 helper = DirectUpdateActivity.updateHelper;
+                    kotlinx.coroutines.sync.Mutex helper = DirectUpdateActivity.updateHelper;
                     activity.startCheck();
                     return unit;
                 }
             default:
                 {
-                    x7.c_2 helper = DirectUpdateActivity.updateHelper;
+                    kotlinx.coroutines.sync.Mutex helper = DirectUpdateActivity.updateHelper;
                     activity.finish();
                     return unit;
                 }

@@ -9,13 +9,13 @@ import dev.valvitix.prototype.EditionActivity;
  * Opens {@link EditionActivity} from a settings dialog button.
  */
 public final class EditionClickListener implements DialogInterface.OnClickListener {
-    public final SettingsPage page;
+    public final ThemedBaseActivity page;
     public final int mode;
 
     /**
      * The mode is stored but every value opens EditionActivity the same way.
      */
-    public EditionClickListener(SettingsPage settingsPage, int i) {
+    public EditionClickListener(ThemedBaseActivity settingsPage, int i) {
         this.mode = i;
         this.page = settingsPage;
     }
@@ -26,12 +26,12 @@ public final class EditionClickListener implements DialogInterface.OnClickListen
         // pressed dialog button is ignored.
         switch (this.mode) {
             case 0: {
-                SettingsPage settingsPage = this.page;
+                ThemedBaseActivity settingsPage = this.page;
                 settingsPage.startActivity(new Intent(settingsPage, EditionActivity.class));
                 return;
             }
             default: {
-                SettingsPage settingsPage = this.page;
+                ThemedBaseActivity settingsPage = this.page;
                 settingsPage.startActivity(new Intent(settingsPage, EditionActivity.class));
                 return;
             }

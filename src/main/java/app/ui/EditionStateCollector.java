@@ -18,7 +18,7 @@ import java.util.Iterator;
  * Redraws the edition screen for every emitted EditionState: the tier label and detail, the status
  * text, and both purchase options. The two buttons always end up hidden and disabled.
  */
-public final class EditionStateCollector implements s7.i_2 {
+public final class EditionStateCollector implements kotlinx.coroutines.flow.FlowCollector {
     public final TextView editionLabel;
     public final TextView detailView;
     public final LinearLayout buttonsLayout;
@@ -51,7 +51,7 @@ public final class EditionStateCollector implements s7.i_2 {
     }
 
     @Override
-    public final Object emit(Object obj, u6.c_2 continuation) {
+    public final Object emit(Object obj, kotlin.coroutines.Continuation continuation) {
         int stringRes;
         EditionState editionState = (EditionState) obj;
         EntitlementDecision decision = editionState.decision;
@@ -117,7 +117,7 @@ public final class EditionStateCollector implements s7.i_2 {
         }
         this.firstButton.setEnabled(false);
         this.secondButton.setEnabled(false);
-        return q6.w_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     /**

@@ -1,12 +1,12 @@
 package app.ui;
 
 // Continuation state for MappingCollector.emit.
-public final class EmitContinuation extends w6.c_2 {
+public final class EmitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final MappingCollector collector;
 
-    public EmitContinuation(MappingCollector collector, w6.c_2 continuation) {
+    public EmitContinuation(MappingCollector collector, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.collector = collector;
     }

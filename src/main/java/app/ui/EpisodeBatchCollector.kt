@@ -5,9 +5,9 @@ import app.home.SourceChannel
 internal class EpisodeBatchCollector(
   private val collected: ArrayList<SourceChannel>,
   private val batchSize: Int,
-  private val continuation: u6.i_2, private val loader: ContentLoader,
-  private val counterRef: kotlin.jvm.internal.v_2, private val focusRef: kotlin.jvm.internal.v_2,
-  private val finishedRef: kotlin.jvm.internal.u_2, private val pendingRef: kotlin.jvm.internal.u_2,
+  private val continuation: kotlin.coroutines.CoroutineContext, private val loader: ContentLoader,
+  private val counterRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>, private val focusRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+  private val finishedRef: kotlin.jvm.internal.Ref.LongRef, private val pendingRef: kotlin.jvm.internal.Ref.LongRef,
   private val seriesKey: String
 
 ) : (SourceChannel) -> Unit {

@@ -10,7 +10,7 @@ import app.importstate.SourceHelper;
  * Dismisses a dialog on the UI thread. The type of host depends on kind: 0 is a PairingActivity, 1
  * is a PortalActivity, and anything else is a SourceHelper whose primary is a HostActivity.
  */
-public final class ErrorDialogHandler implements d7.l_2 {
+public final class ErrorDialogHandler implements kotlin.jvm.functions.Function1 {
     public final AlertDialog dialog;
     public final Object host;
     public final int kind;
@@ -26,13 +26,13 @@ public final class ErrorDialogHandler implements d7.l_2 {
         switch (this.kind) {
             case 0:
                 ((PairingActivity) this.host).runOnUiThread(new DismissRunnable(this.dialog, 0));
-                return q6.w_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 ((PortalActivity) this.host).runOnUiThread(new DismissRunnable(this.dialog, 1));
-                return q6.w_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 ((HostActivity) ((SourceHelper) this.host).primary).runOnUiThread(new DismissRunnable(this.dialog, 2));
-                return q6.w_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

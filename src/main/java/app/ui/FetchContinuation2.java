@@ -1,14 +1,14 @@
 package app.ui;
 
-public final class FetchContinuation2 extends w6.c_2 {
+public final class FetchContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String key;
-    public x7.e_2 store;
+    public kotlinx.coroutines.sync.Semaphore store;
     public int offset;
     public Object lastResult;
     public int resumeState;
     public final ArtworkCache source;
 
-    public FetchContinuation2(ArtworkCache artworkCache, w6.c_2 baseContinuation) {
+    public FetchContinuation2(ArtworkCache artworkCache, kotlin.coroutines.jvm.internal.ContinuationImpl baseContinuation) {
         super(baseContinuation);
         this.source = artworkCache;
     }

@@ -38,7 +38,7 @@ class FocusRestoreTask(
             !targetView.onCheckIsTextEditor() ||
             dialog.currentFocus !== targetView
         ) {
-            releaseFocusTracking(
+            DialogViews.releaseFocusTracking(
                 state,
                 layoutListenerRef,
                 attachListenerRef,
@@ -50,7 +50,7 @@ class FocusRestoreTask(
         // Without window focus nothing is released, and tracking stays in place.
         if (targetView.hasWindowFocus()) {
             val window = dialog.window ?: run {
-                releaseFocusTracking(
+                DialogViews.releaseFocusTracking(
                     state,
                     layoutListenerRef,
                     attachListenerRef,
@@ -59,7 +59,7 @@ class FocusRestoreTask(
                 )
                 return
             }
-            releaseFocusTracking(
+            DialogViews.releaseFocusTracking(
                 state,
                 layoutListenerRef,
                 attachListenerRef,

@@ -32,11 +32,11 @@ class GrnVpnClient(
         }
         if (event.name == "AUTH_FAILED") {
             holder.state = DisconnectReason.AuthRejected
-            holder.stateEvents.J(false)
+            holder.stateEvents.complete(false)
             // Stops the engine under the holder lock after reporting the disconnect reason.
             synchronized(holder) { holder.client?.stop() }
         }
-        if (event.name == "CONNECTED") holder.stateEvents.J(true)
+        if (event.name == "CONNECTED") holder.stateEvents.complete(true)
     }
 
     override fun log(info: ClientAPI_LogInfo) = Unit

@@ -2,7 +2,6 @@ package app.ui
 
 import android.widget.LinearLayout
 import com.valvitix.direct.R
-import d7.a_2
 import dev.valvitix.prototype.HomeActivity
 import java.text.Collator
 import java.util.LinkedHashMap
@@ -22,7 +21,7 @@ class GroupListRenderer(
     val handler: TrialPlanDialogs,
     val expandedGroups: LinkedHashMap<String, Unit>,
     val container: LinearLayout
-) : a_2 {
+) : () -> Unit {
     /** Adds one button per group of [groupKey], in [GroupComparator] order. */
     override fun invoke() =
         groups.getValue(groupKey).sortedWith(GroupComparator(collator, locale, activity)).forEach { (code, accounts) ->

@@ -6,18 +6,18 @@ import dev.valvitix.prototype.GuideActivity;
  * Kind 0 looks up the channel given by the intent's channel_id extra. Kind 1 fetches the guide,
  * passing false.
  */
-public final class GuideLoadCoroutine extends w6.i_2 implements d7.p_2 {
+public final class GuideLoadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final GuideActivity activity;
     public final int kind;
 
-    public GuideLoadCoroutine(GuideActivity guideActivity, u6.c_2 continuation, int kind) {
+    public GuideLoadCoroutine(GuideActivity guideActivity, kotlin.coroutines.Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.activity = guideActivity;
     }
 
     @Override
-    public final u6.c_2 create(Object obj, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.kind) {
             case 0:
                 return new GuideLoadCoroutine(this.activity, continuation, 0);
@@ -30,12 +30,12 @@ public final class GuideLoadCoroutine extends w6.i_2 implements d7.p_2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                GuideLoadCoroutine c2 = (GuideLoadCoroutine) create((p7.a0_2) obj, (u6.c_2) obj2);
-                q6.w_2 unit = q6.w_2.a;
+                GuideLoadCoroutine c2 = (GuideLoadCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 return c2.invokeSuspend(unit);
             default:
-                GuideLoadCoroutine c3 = (GuideLoadCoroutine) create((p7.a0_2) obj, (u6.c_2) obj2);
-                q6.w_2 unit2 = q6.w_2.a;
+                GuideLoadCoroutine c3 = (GuideLoadCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+                kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
                 return c3.invokeSuspend(unit2);
         }
     }
@@ -44,11 +44,11 @@ public final class GuideLoadCoroutine extends w6.i_2 implements d7.p_2 {
     public final Object invokeSuspend(Object obj) {
         switch (this.kind) {
             case 0:
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 // If the channel_id extra is missing, -1 is passed to findChannel unchanged.
                 return this.activity.getGrnApplication().getContainer().findChannel(this.activity.getIntent().getLongExtra("channel_id", -1L));
             default:
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 return this.activity.getGrnApplication().getContainer().fetchGuide(false);
         }
     }

@@ -220,9 +220,9 @@ class GuideTimelineView(
                     text = text,
                     textSizeSp = 14f,
                     textColor = if (cell.programme == null) {
-                        DialogViews.getHintColor()
+                        DialogViews.hintColor
                     } else {
-                        DialogViews.getTextColor()
+                        DialogViews.textColor
                     }
                 ).apply {
                     // Cells are neither focusable nor announced; the timeline's readable text is
@@ -249,7 +249,7 @@ class GuideTimelineView(
                         GradientDrawable().apply {
                             setColor(
                                 if (isNow) {
-                                    DialogViews.getCardColor()
+                                    DialogViews.cardColor
                                 } else {
                                     DialogViews.pickColor(
                                         0xffffffffL,
@@ -264,7 +264,7 @@ class GuideTimelineView(
                                     1
                                 ),
                                 if (isNow) {
-                                    DialogViews.getOutlineColor()
+                                    DialogViews.outlineColor
                                 } else {
                                     DialogViews.pickColor(
                                         0xffa6b8cdL,

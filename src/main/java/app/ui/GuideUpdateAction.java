@@ -15,7 +15,7 @@ import dev.valvitix.prototype.GuideActivity;
  * Branch 0 opens the XMLTV URL dialog and branch 1 reloads the guide. Branches 2 and 3 move the
  * time offset back or forward by 200, and any other value closes the activity.
  */
-public final class GuideUpdateAction implements d7.a_2 {
+public final class GuideUpdateAction implements kotlin.jvm.functions.Function0 {
     public final int branch;
     public final GuideActivity activity;
 
@@ -26,7 +26,7 @@ public final class GuideUpdateAction implements d7.a_2 {
 
     @Override
     public final Object invoke() {
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         GuideActivity activity = this.activity;
         switch (this.branch) {
             case 0: {
@@ -37,14 +37,14 @@ public final class GuideUpdateAction implements d7.a_2 {
                     SourceChannel source = activity.source;
                     if (source != null) {
                         if (activity.supportsXmltvUrl(source)) {
-                            LinearLayout layout = AppDialogs.createFormLayout(activity);
-                            EditText text = AppDialogs.addTextField(layout, R.string.xmltv_url, null, 17, 2);
+                            LinearLayout layout = DialogViews.createContentLayout(activity);
+                            EditText text = DialogViews.addEditText(layout, R.string.xmltv_url, "", 17);
                             text.setHint("https://\u2026/guide.xml");
                             // The positive button gets a null listener here.
                             // GuideDialogShowListener attaches the real click handler after the
                             // dialog is shown.
-                            AlertDialog dialog = AppDialogs.dialogBuilder(activity).setTitle(R.string.xmltv_url)
-                                    .setView(AppDialogs.wrapInScroll(activity, layout))
+                            AlertDialog dialog = DialogViews.createDialogBuilder(activity).setTitle(R.string.xmltv_url)
+                                    .setView(DialogViews.wrapInScrollView(activity, layout))
                                     .setNegativeButton(R.string.cancel, null)
                                     .setPositiveButton(R.string.update_source, null).create();
                             dialog.setOnShowListener(new GuideDialogShowListener(dialog, text, activity));
@@ -55,7 +55,7 @@ public final class GuideUpdateAction implements d7.a_2 {
                             }
                             activity.activeDialog = dialog;
                             dialog.setOnDismissListener(new DismissHandler(text, activity, dialog, 2));
-                            AppDialogs.showDialog(dialog, true);
+                            DialogViews.styleDialog(dialog, true);
                         } else {
                             activity.showUnsupportedSource();
                         }

@@ -37,7 +37,7 @@ class HomeActionHandler(
                     // Only one dialog is kept: the old one is dismissed before activeDialog is
                     // replaced.
                     activity.activeDialog?.dismiss()
-                    val popup = activity.createDialogBuilder()
+                    val popup = DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.service_announcements)
                         .setMessage(policy.announcement)
                         .setNegativeButton(R.string.service_notice_later, null)
@@ -48,7 +48,7 @@ class HomeActionHandler(
                         .create()
                     activity.activeDialog = popup
                     popup.setOnDismissListener(DismissHandler(activity, popup, 4))
-                    styleDialog(popup, true)
+                    DialogViews.styleDialog(popup, true)
                 }
             }
             2 -> activity.reloadList()
@@ -64,9 +64,9 @@ class HomeActionHandler(
                 }
             }
             4 -> {
-                // Adding or editing a list is refused while settings are locked or the activity is
+                // Adding or editing a list is refused while an import runs or the activity is
                 // inactive.
-                if (activity.isActive && !(activity.application as GrnApplication).settings.isLocked()) {
+                if (activity.isActive && !(activity.application as GrnApplication).settings.isBusy()) {
                     // Once lists are loaded, this edits the selected list, and nothing happens
                     // when no list is selected.
                     if (activity.listsLoaded) {
@@ -85,12 +85,12 @@ class HomeActionHandler(
                 )
             }
             6 -> {
-                if (activity.isActive && !(activity.application as GrnApplication).settings.isLocked()) {
+                if (activity.isActive && !(activity.application as GrnApplication).settings.isBusy()) {
                     activity.startActivity(Intent(activity, AddListActivity::class.java))
                 }
             }
             7 -> {
-                if (activity.isActive && !(activity.application as GrnApplication).settings.isLocked() &&
+                if (activity.isActive && !(activity.application as GrnApplication).settings.isBusy() &&
                     activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                 ) {
                     activity.startActivity(Intent(activity, CloudManagementActivity::class.java))

@@ -115,7 +115,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                 editor.commit()
             }
         }
-        val displayLimit = (application as GrnApplication).settings.limit.get()
+        val displayLimit = (application as GrnApplication).dataStore.current().freeListLimit
         // A null limit means no cap; with a limit of 3 and 2 lists the add button stays visible.
         addAnotherList.visibility =
             if (hasSelectedList && (displayLimit == null || others.size < displayLimit)) View.VISIBLE else View.GONE
@@ -140,15 +140,15 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             manageButtonsByKey.clear()
             otherListCards.removeAllViews()
             for (card in cards) {
-                val cardView = cardLayout(this)
-                cardView.setPadding(dp(this, 12), dp(this, 12), dp(this, 12), dp(this, 12))
-                val title = titleLabel(this, card.name, 22f, 4)
-                setTitleStyle(title)
+                val cardView = DialogViews.createCard(this)
+                cardView.setPadding(DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12))
+                val title = DialogViews.createBodyText(this, card.name, 22f, 4)
+                DialogViews.makeHeading(title)
                 applyListStyle(title, card.id)
-                addChild(cardView, title)
+                DialogViews.addBottomSpaced(cardView, title)
                 val summary = getString(listSummaryRes(card.count))
-                addChild(cardView, textLabel(this, summary, 15f, secondaryTextColor()))
-                val openButton = actionButton(this, R.string.home_my_list) { openSavedList(card) }
+                DialogViews.addBottomSpaced(cardView, DialogViews.createTextView(this, summary, 15f, DialogViews.hintColor))
+                val openButton = DialogViews.createButton(this, R.string.home_my_list) { openSavedList(card) }
                 stylePrimaryButton(openButton)
                 openButton.contentDescription = getString(R.string.home_open_list_accessibility, card.name)
                 openButtonsByKey[card.id] = openButton
@@ -157,10 +157,10 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                 // Weights 1.3 to 1 give the open button about 57% of the row, before the 8 dp
                 // margin.
                 val openParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f)
-                openParams.marginEnd = dp(this, 8)
+                openParams.marginEnd = DialogViews.dpToPx(this, 8)
                 row.addView(openButton, openParams)
-                val manageButton = actionButton(this, R.string.home_manage_current_list) { manageSavedList(card) }
-                setSecondaryStyle(manageButton, true)
+                val manageButton = DialogViews.createButton(this, R.string.home_manage_current_list) { manageSavedList(card) }
+                DialogViews.styleButton(manageButton, true)
                 manageButton.contentDescription = getString(R.string.home_manage_list_accessibility, card.name)
                 manageButtonsByKey[card.id] = manageButton
                 row.addView(manageButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -178,7 +178,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                     row,
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                 )
-                addChild(otherListCards, cardView)
+                DialogViews.addBottomSpaced(otherListCards, cardView)
             }
             cachedLists = cards
         }
@@ -198,7 +198,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         if (addListShowsManage != hasSelectedList) {
             addList.setText(if (hasSelectedList) R.string.home_manage_current_list else R.string.home_add_list)
             if (hasSelectedList) {
-                setSecondaryStyle(addList, true)
+                DialogViews.styleButton(addList, true)
             } else {
                 stylePrimaryButton(addList)
             }

@@ -43,8 +43,8 @@ private class HomeStartupTask(
 
     private suspend fun runInner() {
         val app = activity.application as GrnApplication
-        val flow = app.settings.changes
-        // No distinctUntilChanged here, so every settings emission reaches the collector, even
+        val flow = app.settings.favorites
+        // No distinctUntilChanged here, so every import state emission reaches the collector, even
         // when it repeats.
         flow.collect(HomeStateCollector(activity, 2))
     }

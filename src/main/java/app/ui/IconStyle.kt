@@ -1,6 +1,6 @@
 package app.ui
 
-data class IconStyle(val icon: IconGlyph, val color: ThemeOption?) {
+data class IconStyle(val icon: IconGlyph, val color: AccentOption?) {
     /**
      * The string is labelled Style, not the class name IconStyle.
      */

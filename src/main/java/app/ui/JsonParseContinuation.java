@@ -4,18 +4,18 @@ import app.net.HttpClient;
 import app.net.HttpException;
 import org.json.JSONException;
 
-public final class JsonParseContinuation extends w6.c_2 {
+public final class JsonParseContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public HttpClient L$0;
     public String L$1;
     public String L$2;
-    public d7.a_2 L$3;
+    public kotlin.jvm.functions.Function0 L$3;
     public int I$0;
     public boolean Z$0;
     public long J$0;
     public int flags;
     public Object result;
 
-    public JsonParseContinuation(u6.c_2 continuation) {
+    public JsonParseContinuation(kotlin.coroutines.Continuation continuation) {
         super(continuation);
     }
 

@@ -13,12 +13,12 @@ import app.util3.DrawableUtil;
  * Kind 0 reads the device identity for a HomeActivity. Kind 1 asks the CloudSyncManager's app for
  * access, passing force.
  */
-public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
+public final class KeyVerifyCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final boolean force;
     public final Object host;
     public final int kind;
 
-    public KeyVerifyCoroutine(Object host, boolean z, u6.c_2 continuation, int kind) {
+    public KeyVerifyCoroutine(Object host, boolean z, kotlin.coroutines.Continuation continuation, int kind) {
         super(2, continuation);
         this.kind = kind;
         this.host = host;
@@ -26,7 +26,7 @@ public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
     }
 
     @Override
-    public final u6.c_2 create(Object obj, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         int i = this.kind;
         boolean z = this.force;
         Object obj2 = this.host;
@@ -42,9 +42,9 @@ public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
-                return ((KeyVerifyCoroutine) create((p7.a0_2) obj, (u6.c_2) obj2)).invokeSuspend(q6.w_2.a);
+                return ((KeyVerifyCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((KeyVerifyCoroutine) create((p7.a0_2) obj, (u6.c_2) obj2)).invokeSuspend(q6.w_2.a);
+                return ((KeyVerifyCoroutine) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -52,7 +52,7 @@ public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
     public final Object invokeSuspend(Object obj) {
         switch (this.kind) {
             case 0:
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 DeviceStore deviceStore = new DeviceStore((HomeActivity) this.host, 0);
                 DeviceIdentity identity;
                 // Without force, any failure propagates unchanged. With force, only error code
@@ -81,11 +81,11 @@ public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
                             try {
                                 probe = new KeyStoreCipher().process("probe");
                             } catch (Throwable t) {
-                                probe = q6.a_2.b(t);
+                                probe = kotlin.ResultKt.createFailure(t);
                             }
-                            // Only a q6.i_2 probe result lets recovery continue. Any other result
+                            // Only a kotlin.Result.Failure probe result lets recovery continue. Any other result
                             // rethrows the original error.
-                            if (!(probe instanceof q6.i_2)) {
+                            if (!(probe instanceof kotlin.Result.Failure)) {
                                 throw e;
                             }
                             if (!keyFile.clear()) {
@@ -101,7 +101,7 @@ public final class KeyVerifyCoroutine extends w6.i_2 implements d7.p_2 {
                 }
                 return identity;
             default:
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 return ((CloudSyncManager) this.host).app.checkAccess(this.force);
         }
     }

@@ -12,6 +12,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.valvitix.direct.R
 import dev.valvitix.prototype.MainActivity
+import app.ui.DialogViews.addBottomSpaced
+import app.ui.DialogViews.createBodyText
+import app.ui.DialogViews.createButton
+import app.ui.DialogViews.createTextView
+import app.ui.DialogViews.dpToPx
+import app.ui.DialogViews.hintColor
+import app.ui.DialogViews.outlineColor
+import app.ui.DialogViews.styleButton
 
 /**
  * Scrolling landing screen. All rows live in one vertical `content` column, because a ScrollView
@@ -43,10 +51,10 @@ class LandingView(
     val progressView = LoadingSpinnerView(activity, 48, false).apply {
         visibility = View.GONE
     }
-    val statusText = createTextView(activity, "", 14f, hintColor()).apply {
+    val statusText = createTextView(activity, "", 14f, hintColor).apply {
         accessibilityLiveRegion = android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE
     }
-    val countsText = createTextView(activity, "", 14f, hintColor())
+    val countsText = createTextView(activity, "", 14f, hintColor)
     val cancelButton = createButton(activity, R.string.cancel, cancelAction)
     val statusRow = LinearLayout(activity).apply {
         gravity = Gravity.CENTER_VERTICAL; orientation = LinearLayout.VERTICAL
@@ -92,7 +100,7 @@ class LandingView(
         addBottomSpaced(content, titleView)
         addBottomSpaced(
             content,
-            createTextView(activity, activity.getString(R.string.list_landing_intro), 16f, hintColor())
+            createTextView(activity, activity.getString(R.string.list_landing_intro), 16f, hintColor)
         )
         // The kinds here must match what `focusSection` callers pass. Any other kind finds no
         // button.
@@ -109,7 +117,7 @@ class LandingView(
                 // outline colour.
                 compoundDrawableTintList = ColorStateList(
                     arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-                    intArrayOf(hintColor(), outlineColor())
+                    intArrayOf(hintColor, outlineColor)
                 )
                 compoundDrawablePadding = dpToPx(activity, 12)
                 setPadding(dpToPx(activity, 16), dpToPx(activity, 16), dpToPx(activity, 16), dpToPx(activity, 16))
@@ -247,7 +255,7 @@ class LandingView(
             it.setBounds(0, 0, size, size)
             it.setTintList(ColorStateList(
                 arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-                intArrayOf(hintColor(), outlineColor())
+                intArrayOf(hintColor, outlineColor)
             ))
         }.let {
             // Wide icons sit above the text, others at the start. A missing drawable clears both

@@ -95,18 +95,18 @@ class ListDialogClickListener(
                             if (s != null) {
                                 val v = catalogState5.generation
                                 if (v != null) {
-                                    val layout0 = DialogViews.formLayout(activity)
+                                    val layout0 = DialogViews.createContentLayout(activity)
                                     val editText0 = DialogViews
-                                        .addTextField(layout0, R.string.list_name_label, null, 1, 2)
+                                        .addEditText(layout0, R.string.list_name_label, "", 1)
                                     val texts = arrayOf(editText0)
                                     // List names are capped at 80 characters.
                                     editText0.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(80))
-                                    val intRef0 = kotlin.jvm.internal.r_2(0)
+                                    val intRef0 = kotlin.jvm.internal.Ref.BooleanRef()
                                     editText0.addTextChangedListener(CallbackTextWatcher(1, intRef0))
                                     val alertDialog0 = DialogViews
-                                        .dialogBuilder(activity)
+                                        .createDialogBuilder(activity)
                                         .setTitle(R.string.list_rename)
-                                        .setView(DialogViews.wrapForDialog(activity, layout0))
+                                        .setView(DialogViews.wrapInScrollView(activity, layout0))
                                         .setNegativeButton(R.string.cancel, null)
                                         .setPositiveButton(R.string.list_name_save, null)
                                         .create()
@@ -120,7 +120,7 @@ class ListDialogClickListener(
                                     alertDialog0.setOnShowListener(
                                         ShowHandler(alertDialog0, callback0, editText0,
                                             activity, s, v))
-                                    DialogViews.showDialog(alertDialog0, true)
+                                    DialogViews.styleDialog(alertDialog0, true)
                                     activity.lifecycleScope.launch(
                                         block = GuideCoroutine(activity,
                                             alertDialog0, intRef0, editText0, s, null))

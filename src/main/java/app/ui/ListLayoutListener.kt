@@ -34,7 +34,7 @@ class ListLayoutListener(
             0 -> {
                 val homePinLayout = target as HomeActivity
                 val wideRef = state as Ref.ObjectRef<Boolean?>
-                val targetWidth = DialogHelper.dpToPx(
+                val targetWidth = DialogViews.dpToPx(
                     homePinLayout,
                     420,
                 ).toFloat()
@@ -58,8 +58,8 @@ class ListLayoutListener(
                     ).apply {
                         // The 8dp gap sits between the columns when wide, and below the item when
                         // stacked.
-                        if (wide) marginEnd = DialogHelper.dpToPx(homePinLayout, 8)
-                        else bottomMargin = DialogHelper.dpToPx(homePinLayout, 8)
+                        if (wide) marginEnd = DialogViews.dpToPx(homePinLayout, 8)
+                        else bottomMargin = DialogViews.dpToPx(homePinLayout, 8)
                     }
                     homePinLayout.addList.layoutParams = LinearLayout.LayoutParams(
                         if (wide) 0 else ViewGroup.LayoutParams.MATCH_PARENT,
@@ -72,8 +72,8 @@ class ListLayoutListener(
                         if (wide) 1f else 0f,
                     ).apply {
                         // When stacked, this item gets a smaller 4dp gap above it.
-                        if (wide) marginStart = DialogHelper.dpToPx(homePinLayout, 8)
-                        else topMargin = DialogHelper.dpToPx(homePinLayout, 4)
+                        if (wide) marginStart = DialogViews.dpToPx(homePinLayout, 8)
+                        else topMargin = DialogViews.dpToPx(homePinLayout, 4)
                     }
                 }
             }
@@ -81,7 +81,7 @@ class ListLayoutListener(
             1 -> {
                 val view = target as HomeActivity
                 val columnMaxWidthDp = state as Ref.ObjectRef<Boolean?>
-                val targetWidth = DialogHelper.dpToPx(
+                val targetWidth = DialogViews.dpToPx(
                     view,
                     420,
                 ).toFloat()
@@ -98,7 +98,7 @@ class ListLayoutListener(
                         ).apply {
                             // Only the first child gets an end gap, so the space appears just
                             // after it.
-                            if (wide && index == 0) marginEnd = DialogHelper.dpToPx(view, 8)
+                            if (wide && index == 0) marginEnd = DialogViews.dpToPx(view, 8)
                         }
                     }
                 }
@@ -109,7 +109,7 @@ class ListLayoutListener(
                 val maxWidth = state as Ref.IntRef
                 // The form is never wider than 760dp, which is 1520px at density 2.
                 val available = (right - left).coerceAtMost(
-                    DialogHelper.dpToPx(activity, 760),
+                    DialogViews.dpToPx(activity, 760),
                 )
                 // A zero width, seen before the first measure, is skipped. An unchanged width is
                 // also skipped, so setting params cannot trigger endless relayout.

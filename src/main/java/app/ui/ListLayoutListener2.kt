@@ -13,7 +13,7 @@ class ListLayoutListener2(
     val scrollA: HorizontalScrollView,
     val stateB: kotlin.jvm.internal.Ref.ObjectRef<Boolean?>,
     val panelC: LinearLayout,
-    val widthRef: kotlin.jvm.internal.r_2,
+    val widthRef: kotlin.jvm.internal.Ref.BooleanRef,
     val scrollB: HorizontalScrollView,
 ) : View.OnLayoutChangeListener {
     override

@@ -32,8 +32,8 @@ class ListMenuAction(
                 val addListActivity = activity
                 // Users who are not premium get the upsell dialog and never reach the icon picker.
                 if (!AppHelpers.isPremiumUser(addListActivity)) {
-                    DialogHelper.styleDialog(
-                        DialogHelper.createDialogBuilder(addListActivity)
+                    DialogViews.styleDialog(
+                        DialogViews.createDialogBuilder(addListActivity)
                             .setTitle(R.string.list_style_button)
                             .setMessage(R.string.list_style_premium_required)
                             .setNegativeButton(android.R.string.cancel, null)
@@ -72,8 +72,8 @@ class ListMenuAction(
                 val iconName = finalIconChoices.toTypedArray()
                 // The checked item is the ordinal plus one, or 0 when there is no icon. For
                 // example, ordinal 2 checks item 3.
-                DialogHelper.styleDialog(
-                    DialogHelper.createDialogBuilder(addListActivity).setTitle(
+                DialogViews.styleDialog(
+                    DialogViews.createDialogBuilder(addListActivity).setTitle(
                         R.string.list_style_icon_title
                     ).setSingleChoiceItems(
                         iconName, listStyle.element?.ordinal?.plus(1) ?: 0,

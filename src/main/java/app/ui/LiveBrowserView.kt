@@ -31,6 +31,18 @@ import app.listeners.TaskDispatcher
 import app.ui.categories.CategoryListAdapter
 import app.ui.categories.SearchClickListener
 import app.util.StringUtils
+import app.ui.DialogViews.addBottomSpaced
+import app.ui.DialogViews.createBodyText
+import app.ui.DialogViews.createButton
+import app.ui.DialogViews.createButtonBackground
+import app.ui.DialogViews.createCard
+import app.ui.DialogViews.createTextView
+import app.ui.DialogViews.dpToPx
+import app.ui.DialogViews.formatResumeTime
+import app.ui.DialogViews.hintColor
+import app.ui.DialogViews.makeHeading
+import app.ui.DialogViews.outlineColor
+import app.ui.DialogViews.textColor
 
 import java.text.DateFormat
 import java.util.Date

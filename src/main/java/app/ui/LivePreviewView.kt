@@ -37,7 +37,7 @@ class LivePreviewView(
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
     }
-    private val subtitle = DialogViews.createTextView(activity, "", 14f, DialogViews.getHintColor()).apply {
+    private val subtitle = DialogViews.createTextView(activity, "", 14f, DialogViews.hintColor).apply {
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
     }
@@ -46,12 +46,12 @@ class LivePreviewView(
         maxLines = 2
         ellipsize = TextUtils.TruncateAt.END
     }
-    private val guideTime = DialogViews.createTextView(activity, "", 12f, DialogViews.getHintColor())
+    private val guideTime = DialogViews.createTextView(activity, "", 12f, DialogViews.hintColor)
     private val failureHelp = DialogViews.createTextView(
         context = activity,
         text = activity.getString(R.string.live_preview_failure_help),
         textSize = 14f,
-        color = DialogViews.getHintColor(),
+        color = DialogViews.hintColor,
     ).apply { gravity = Gravity.CENTER }
     private val failureBox = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL

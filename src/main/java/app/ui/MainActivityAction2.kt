@@ -121,13 +121,13 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                     val alertDialog0 = activity.clearDialog
                     // Prevents opening a second clear dialog while one is still showing.
                     if (alertDialog0 == null || !alertDialog0.isShowing) {
-                        val builder = DialogViews.dialogBuilder(activity)
+                        val builder = DialogViews.createDialogBuilder(activity)
                             .setTitle(R.string.clear)
                             .setMessage(R.string.clear_message)
                             .setNegativeButton(R.string.cancel, null)
                             .setPositiveButton(R.string.clear,
                                 ListDialogClickListener(activity, catalogState2, 0))
-                        val alertDialog1 = DialogViews.showBuilder(builder)
+                        val alertDialog1 = DialogViews.createAndShow(builder)
                         activity.clearDialog = alertDialog1
                         alertDialog1.setOnDismissListener(
                             MainDialogDismissListener(activity, alertDialog1, 2))
@@ -191,12 +191,12 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                                 index1 = list1.indexOf(s0) + 1
                             }
                         }
-                        val builder = DialogViews.dialogBuilder(activity)
+                        val builder = DialogViews.createDialogBuilder(activity)
                             .setTitle(R.string.categories)
                             .setSingleChoiceItems(items, index1,
                                 ChoiceClickListener(activity, list1, catalogState5, 2))
                             .setNegativeButton(R.string.cancel, null)
-                        val alertDialog3 = DialogViews.showBuilder(builder)
+                        val alertDialog3 = DialogViews.createAndShow(builder)
                         activity.categoryDialog = alertDialog3
                         alertDialog3.setOnDismissListener(MainDialogDismissListener(activity, alertDialog3, 3))
                     }
@@ -217,14 +217,14 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                     // With only a failure, the failed report opens; with only an update, the
                     // current report opens with a null id.
                     if (flag1 && s1 != null) {
-                        val builder = DialogViews.dialogBuilder(activity)
+                        val builder = DialogViews.createDialogBuilder(activity)
                             .setTitle(R.string.diagnostic_choice_title)
                             .setItems(
                                 arrayOf(activity.getString(R.string.diagnostic_choice_current),
                                     activity.getString(R.string.diagnostic_choice_failed)),
                                 DialogClickAction(6, activity, s1))
                             .setNegativeButton(R.string.cancel, null)
-                        DialogViews.showBuilder(builder)
+                        DialogViews.createAndShow(builder)
                     } else if (s1 != null) {
                         MainActivity.showDiagnostics(activity, s1, true)
                     } else if (flag1) {

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.config.RemoteConfigurationState
-import app.license.EntitlementState
+import app.license.EntitlementDecision
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class MappingCollector<T>(
@@ -13,9 +13,9 @@ internal class MappingCollector<T>(
         // kind selects the projection, and any unlisted kind treats the value as CatalogState. A
         // value of the wrong type throws ClassCastException, while the cast to T is unchecked.
         when (kind) {
-            0 -> upstream.emit((value as EntitlementState).decision.status as T)
+            0 -> upstream.emit((value as EntitlementDecision).state as T)
             1 -> upstream.emit((value as RemoteConfigurationState).policy as T)
-            2 -> upstream.emit((value as EntitlementState).decision as T)
+            2 -> upstream.emit(value as EntitlementDecision as T)
             else -> upstream.emit((value as CatalogState).sourceId as T)
         }
     }

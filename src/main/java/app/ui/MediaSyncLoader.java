@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Repository tasks by id: 0, 1 and 4 fetch the catalog, 2 takes a snapshot, 3 clears preferences,
  * 5 reads the device identity, any other id sends an ack.
  */
-public final class MediaSyncLoader extends SuspendLambda implements Function2 {
+public final class MediaSyncLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int _id;
     public final AppRepository repository;
 

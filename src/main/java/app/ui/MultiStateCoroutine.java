@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import dev.valvitix.prototype.GrnOpenVpnService;
 
 // Small coroutine bodies chosen by mode: catalog state flags, or a VPN traffic sample.
-public final class MultiStateCoroutine extends w6.i_2 implements d7.p_2 {
+public final class MultiStateCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object receiver;
     public final int mode;
 
@@ -13,13 +13,13 @@ public final class MultiStateCoroutine extends w6.i_2 implements d7.p_2 {
      * Modes 0 to 2 read a CatalogUiState and any other mode samples VPN traffic; create turns
      * every mode above 2 into 3.
      */
-    public MultiStateCoroutine(int arity, u6.c_2 continuation, int mode) {
+    public MultiStateCoroutine(int arity, kotlin.coroutines.Continuation continuation, int mode) {
         super(arity, continuation);
         this.mode = mode;
     }
 
     @Override
-    public final u6.c_2 create(Object value, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (mode) {
             case 0:
                 {
@@ -55,13 +55,13 @@ public final class MultiStateCoroutine extends w6.i_2 implements d7.p_2 {
             case 0:
                 // Modes 0 to 2 cast the first argument to CatalogUiState, so passing a scope there
                 // throws ClassCastException.
-                return ((MultiStateCoroutine) create((CatalogUiState) p1, (u6.c_2) p2)).invokeSuspend(q6.w_2.a);
+                return ((MultiStateCoroutine) create((CatalogUiState) p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
             case 1:
-                return ((MultiStateCoroutine) create((CatalogUiState) p1, (u6.c_2) p2)).invokeSuspend(q6.w_2.a);
+                return ((MultiStateCoroutine) create((CatalogUiState) p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
             case 2:
-                return ((MultiStateCoroutine) create((CatalogUiState) p1, (u6.c_2) p2)).invokeSuspend(q6.w_2.a);
+                return ((MultiStateCoroutine) create((CatalogUiState) p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((MultiStateCoroutine) create((p7.a0_2) p1, (u6.c_2) p2)).invokeSuspend(q6.w_2.a);
+                return ((MultiStateCoroutine) create((kotlinx.coroutines.CoroutineScope) p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -71,37 +71,37 @@ public final class MultiStateCoroutine extends w6.i_2 implements d7.p_2 {
             case 0:
                 {
                     CatalogUiState state = (CatalogUiState) this.receiver;
-                    q6.a_2.f(result);
+                    kotlin.ResultKt.throwOnFailure(result);
                     // Modes 0 and 1 are identical: true only once initialization has succeeded.
                     return state.initialized;
                 }
             case 1:
                 {
                     CatalogUiState state = (CatalogUiState) this.receiver;
-                    q6.a_2.f(result);
+                    kotlin.ResultKt.throwOnFailure(result);
                     return state.initialized;
                 }
             case 2:
                 {
                     CatalogUiState state = (CatalogUiState) this.receiver;
-                    q6.a_2.f(result);
+                    kotlin.ResultKt.throwOnFailure(result);
                     // Also true after a failure, so it turns true once initialization has ended
                     // either way.
                     return state.initialized || state.initializationFailed;
                 }
             default:
                 {
-                    p7.a0_2 scope = (p7.a0_2) this.receiver;
-                    q6.a_2.f(result);
+                    kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.receiver;
+                    kotlin.ResultKt.throwOnFailure(result);
                     Object fallback = null;
                     Object sample;
                     try {
                         VpnController controller = GrnOpenVpnService.controller;
                         // Missing stats give a null sample rather than a failure.
-                        q6.h stats = VpnController.readTunnelStats();
+                        kotlin.Pair stats = VpnController.readTunnelStats();
                         if (stats != null) {
-                            long down = ((Number) stats.c).longValue();
-                            long up = ((Number) stats.d).longValue();
+                            long down = ((Number) stats.getFirst()).longValue();
+                            long up = ((Number) stats.getSecond()).longValue();
                             // elapsedRealtime is monotonic and counts deep sleep, so gaps between
                             // samples stay valid across wall-clock changes.
                             sample = new TrafficSample(SystemClock.elapsedRealtime(), down, up);
@@ -111,10 +111,10 @@ public final class MultiStateCoroutine extends w6.i_2 implements d7.p_2 {
                     } catch (Throwable e) {
                         // Any Throwable, including one from readTunnelStats, is caught and
                         // wrapped, so this body never throws.
-                        sample = q6.a_2.b(e);
+                        sample = kotlin.ResultKt.createFailure(e);
                     }
                     // A failure result yields null.
-                    return !(sample instanceof q6.i_2) ? sample : fallback;
+                    return !(sample instanceof kotlin.Result.Failure) ? sample : fallback;
                 }
         }
     }

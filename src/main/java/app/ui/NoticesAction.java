@@ -12,7 +12,7 @@ import dev.valvitix.prototype.NoticesActivity;
 /**
  * Branch 0 opens the notices page in a browser, and any other branch closes the activity.
  */
-public final class NoticesAction implements d7.a_2 {
+public final class NoticesAction implements kotlin.jvm.functions.Function0 {
     public final int branch;
     public final NoticesActivity activity;
 
@@ -23,7 +23,7 @@ public final class NoticesAction implements d7.a_2 {
 
     @Override
     public final Object invoke() {
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         NoticesActivity activity = this.activity;
         switch (this.branch) {
             case 0: {

@@ -3,7 +3,7 @@ package app.ui;
 import java.util.Map;
 
 // Continuation state for ReconnectController.runLoop.
-public final class OwnerContinuation extends w6.c_2 {
+public final class OwnerContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     /**
      * These fields keep runLoop's locals across suspension, and runLoop restores them from here on
      * resume.
@@ -16,12 +16,12 @@ public final class OwnerContinuation extends w6.c_2 {
     public int index;
     public Map cache;
     public Object pending;
-    public q6.w_2 unitResult;
+    public kotlin.Unit unitResult;
     public Object result;
     public int label;
     public final ReconnectController owner;
 
-    public OwnerContinuation(ReconnectController owner, w6.c_2 continuation) {
+    public OwnerContinuation(ReconnectController owner, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = owner;
     }

@@ -5,7 +5,7 @@ import dev.valvitix.prototype.PairingActivity;
 /**
  * Branch 0 starts pairing. Every other branch value, including unknown ones, closes the activity.
  */
-public final class PairingAction implements d7.a_2 {
+public final class PairingAction implements kotlin.jvm.functions.Function0 {
     public final int branch;
     public final PairingActivity activity;
 
@@ -16,7 +16,7 @@ public final class PairingAction implements d7.a_2 {
 
     @Override
     public final Object invoke() {
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.branch) {
             case 0: {
                 int m = PairingActivity.DEFAULT_VALUE;

@@ -23,7 +23,7 @@ class PairingConfirmJob(private val activity: PairingActivity, private val kind:
         // Suspends until the user chooses. Continue resumes with true; Cancel or backing out
         // resumes with false.
         return suspendCancellableCoroutine { continuation ->
-            val dialog = activity.createDialogBuilder()
+            val dialog = DialogViews.createDialogBuilder(activity)
                 .setTitle(R.string.pairing_confirmation)
                 .setMessage(activity.getString(R.string.pairing_source_summary, request.sourceName))
                 .setPositiveButton(R.string.continue_action) { _, _ -> continuation.resume(true) }
@@ -32,7 +32,7 @@ class PairingConfirmJob(private val activity: PairingActivity, private val kind:
                 .create()
             // If the coroutine is cancelled, the dialog is dismissed.
             continuation.invokeOnCancellation { dialog.dismiss() }
-            dialog.styleDialog(true)
+            DialogViews.styleDialog(dialog, true)
         }
     }
 

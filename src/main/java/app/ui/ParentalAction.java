@@ -65,11 +65,11 @@ public final class ParentalAction implements Function0 {
                 if (current.tryDeferPrompt()) {
                     // The generation is raised before the new dialog is built.
                     current.sessionGeneration++;
-                    LinearLayout layout = DialogViews.createPaddedLayout(current);
-                    EditText pinField = DialogViews.addEditTextWithDefaults(layout, R.string.set_pin, null, 18, 2);
+                    LinearLayout layout = DialogViews.createContentLayout(current);
+                    EditText pinField = DialogViews.addEditText(layout, R.string.set_pin, "", 18);
                     // The confirm field reuses the PIN field's input type, so both fields accept
                     // the same input.
-                    EditText confirmField = DialogViews.addEditTextWithDefaults(layout, R.string.confirm_pin, null, pinField.getInputType(), 2);
+                    EditText confirmField = DialogViews.addEditText(layout, R.string.confirm_pin, "", pinField.getInputType());
                     // Continue gets no listener here. PinDialogShowListener replaces its click
                     // handler after showing, so a click does not dismiss the dialog automatically.
                     AlertDialog newDialog = DialogViews.createDialogBuilder(current).setTitle(R.string.set_pin).setView(DialogViews.wrapInScrollView(current, layout)).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.continue_action, null).create();
@@ -99,7 +99,7 @@ public final class ParentalAction implements Function0 {
                     // The coroutine runs in the lifecycle scope, so it is cancelled when the
                     // activity is destroyed. It receives the generation as it stands after the
                     // increment.
-                    p7.c0_2.r(LifecycleOwnerKt.getLifecycleScope(current), null, null, new ActivityCoroutine(current, current.sessionGeneration, null), 3);
+                    kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(current), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ActivityCoroutine(current, current.sessionGeneration, null));
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;

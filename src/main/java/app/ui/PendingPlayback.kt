@@ -5,8 +5,8 @@ import androidx.media3.exoplayer.ExoPlayer
 data class PendingPlayback(
   val token: String,
   val channelId: Long,
-  val snapshot: q6.h,
-  val selection: q6.m_2,
+  val snapshot: Pair<*, *>,
+  val selection: Triple<*, *, *>,
   val player: ExoPlayer,
 ) {
   /**

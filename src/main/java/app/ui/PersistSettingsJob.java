@@ -15,15 +15,15 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that stores the given channel, time and name for a source through the
  * application's repository.
  */
-public final class PersistSettingsJob extends SuspendLambda implements Function2 {
+public final class PersistSettingsJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String name;
     public final SourceChannel channel;
-    public final q6.m_2 source;
+    public final kotlin.Triple source;
     public final long time;
     public final GrnApplication application;
     public Object scope;
 
-    public PersistSettingsJob(GrnApplication grnApplication, q6.m_2 source, SourceChannel channelContext, long j, String str, Continuation completion) {
+    public PersistSettingsJob(GrnApplication grnApplication, kotlin.Triple source, SourceChannel channelContext, long j, String str, Continuation completion) {
         super(2, completion);
         this.application = grnApplication;
         this.source = source;
@@ -64,12 +64,12 @@ public final class PersistSettingsJob extends SuspendLambda implements Function2
             AppContainer appContainer = this.application.getRepository();
             // Both the key and the config on the source must be set. A missing one throws
             // IllegalStateException, which the catch below absorbs.
-            Object key = this.source.e;
+            Object key = this.source.getThird();
             if (key == null) {
                 throw new IllegalStateException("Required value was null.");
             }
             String keyText = (String) key;
-            Object config = this.source.d;
+            Object config = this.source.getSecond();
             if (config == null) {
                 throw new IllegalStateException("Required value was null.");
             }

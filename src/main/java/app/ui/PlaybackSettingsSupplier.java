@@ -8,7 +8,7 @@ import dev.valvitix.prototype.PlaybackSettingsActivity;
  * Reads one playback setting per branch. Branch 0 gives the audio language, 1 the subtitle mode
  * and 2 the subtitle size. Any other value maps the contrast flag to high or normal.
  */
-public final class PlaybackSettingsSupplier implements d7.a_2 {
+public final class PlaybackSettingsSupplier implements kotlin.jvm.functions.Function0 {
     public final int branch;
     public final PlaybackPreferences source;
 

@@ -4,7 +4,7 @@ import app.home.SourceChannel;
 import dev.valvitix.prototype.PlayerActivity;
 
 // Runs PlayerActivity.findRelatedEpisodes; mode 1 returns null when no channel is given.
-public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
+public final class PlayerActivityCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int mode;
     public final PlayerActivity activity;
     public final long playbackPositionMs;
@@ -15,7 +15,7 @@ public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
      * same fields.
      */
     public PlayerActivityCoroutine(int mode, long playbackPositionMs, PlayerActivity activity, SourceChannel channel,
-            u6.c_2 continuation) {
+            kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.mode = mode;
         this.activity = activity;
@@ -24,7 +24,7 @@ public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
     }
 
     @Override
-    public final u6.c_2 create(Object value, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // value is ignored; each copy keeps position, activity and channel, and any mode above 1
         // becomes 2.
         switch (mode) {
@@ -50,17 +50,17 @@ public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
     @Override
     public final Object invoke(Object p1, Object p2) {
         int mode = this.mode;
-        p7.a0_2 scope = (p7.a0_2) p1;
-        u6.c_2 continuation = (u6.c_2) p2;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) p1;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) p2;
         switch (mode) {
             case 0:
-                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             case 1:
                 // invoke returns invokeSuspend's value directly, so the lookup result reaches the
                 // caller.
-                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+                return ((PlayerActivityCoroutine) create(scope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -72,16 +72,16 @@ public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
         PlayerActivity activity = this.activity;
         switch (mode) {
             case 0:
-                q6.a_2.f(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 // Modes 0 and 2 pass channel through even when it is null; only mode 1 checks it
                 // first.
                 return PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel);
             case 1:
-                q6.a_2.f(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 // A null channel gives null without calling findRelatedEpisodes.
                 return channel != null ? PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel) : null;
             default:
-                q6.a_2.f(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 return PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel);
         }
     }
@@ -90,7 +90,7 @@ public final class PlayerActivityCoroutine extends w6.i_2 implements d7.p_2 {
      * The argument order differs from the first constructor, and mode is always 1.
      */
     public PlayerActivityCoroutine(SourceChannel channel, PlayerActivity activity, long playbackPositionMs,
-            u6.c_2 continuation) {
+            kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.mode = 1;
         this.channel = channel;

@@ -124,7 +124,7 @@ class PlayerCommand(
                             )
                     )
                     .setPositiveButton(android.R.string.ok, null)
-                    .let { DialogViews.createStyledDialog(it) }
+                    .let { DialogViews.createAndShow(it) }
                 activity.trackDialog = dialog
                 // The field is cleared only if it still holds this dialog, so dismissing an older
                 // dialog never clears a newer one.
@@ -143,7 +143,7 @@ class PlayerCommand(
                 val hasDeadline = synchronized(timer) { timer.deadline != null }
                 // An index below presets.size starts that preset. The only higher index is the
                 // appended cancel entry, so with three presets index 3 cancels the timer.
-                DialogViews.createStyledDialog(
+                DialogViews.createAndShow(
                     DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.sleep_timer_title)
                         .setItems(

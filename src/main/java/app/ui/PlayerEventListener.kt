@@ -23,10 +23,10 @@ class PlayerEventListener(
     val controller: PlaybackStats,
     val channel: SourceChannel,
     val channelId: Long,
-    val source: q6.h,
+    val source: Pair<*, *>,
     val repository: AppContainer,
     val startedFlag: Ref.BooleanRef,
-    val watchRecord: q6.m_2?,
+    val watchRecord: Triple<*, *, *>?,
     val sessionId: String?,
 ) : v0.o0_2 {
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Coroutine bodies selected by mode that read from a new DeviceStore.
  */
-public final class PortalLoader extends SuspendLambda implements Function2 {
+public final class PortalLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final PortalActivity activity;
 

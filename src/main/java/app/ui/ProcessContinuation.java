@@ -1,14 +1,14 @@
 package app.ui;
 
-public final class ProcessContinuation extends w6.c_2 {
+public final class ProcessContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public StateHolder collector;
-    public x7.a_2 first;
+    public kotlinx.coroutines.sync.Mutex first;
     public int flags;
     public Object result;
     public int I$0;
     public final MutexStateHolder this$0;
 
-    public ProcessContinuation(MutexStateHolder mutexStateHolder, w6.c_2 continuation) {
+    public ProcessContinuation(MutexStateHolder mutexStateHolder, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = mutexStateHolder;
     }

@@ -69,7 +69,7 @@ class ProgressSyncJob private constructor(
             }
 
             else -> {
-                val database = (app as GrnApplication).database()
+                val database = (app as GrnApplication).repository
                 val sourceId = activity as String?
                 if (setOf("movie", "episode").contains(channel.type) && timeMs > 0L) {
                     // A negative position is stored as 0.

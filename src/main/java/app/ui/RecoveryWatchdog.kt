@@ -17,7 +17,7 @@ class RecoveryWatchdog(
     private val controller: PlaybackStats,
     private val channel: SourceChannel,
     private val delayMs: Long,
-    private val dir: q6.h,
+    private val dir: Pair<*, *>,
     private val playActionEndCallback: Boolean,
     private val container: AppContainer,
 ) {

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
  * Runs a restore through the view model's protection runner. Afterwards it always clears stream
  * and closes the prepared restore.
  */
-public final class RefreshSuspendLambda extends SuspendLambda implements Function1 {
+public final class RefreshSuspendLambda extends SuspendLambda implements Function1<Object, Object> {
     public final BackupViewModel repository;
     public final PreparedRestore request;
     public final RestoreChoice options;
@@ -62,12 +62,12 @@ public final class RefreshSuspendLambda extends SuspendLambda implements Functio
             try {
                 request.close();
             } catch (Exception e) {
-                s7.s_2 state = repository.state;
+                kotlinx.coroutines.flow.MutableStateFlow state = repository.state;
                 // Rereads and retries the compare-and-set until the close-failure update lands on
                 // the latest state.
                 while (true) {
-                    Object current = state.c();
-                    if (state.b(current, BackupScreenState.copy((BackupScreenState) current, null, false, true, false, false, null, null, 123))) {
+                    Object current = state.getValue();
+                    if (state.compareAndSet(current, BackupScreenState.copy((BackupScreenState) current, null, false, true, false, false, null, null, 123))) {
                         break;
                     }
                 }

@@ -44,9 +44,8 @@ class ResumeCheckAction private constructor(
                 !catalogState.isBusy
             ) {
                 val grnApp = activity.application as GrnApplication
-                // While settings report blocking, nothing happens, and the prompt is not hidden
-                // either.
-                if (!grnApp.settings.isBlocking()) {
+                // While an import is busy, nothing happens, and the prompt is not hidden either.
+                if (!grnApp.settings.isBusy()) {
                     if (catalogState.sourceId == snapshot.sourceId && catalogState.generation == snapshot.generation) {
                         callback.invoke()
                     } else {
@@ -76,7 +75,7 @@ class ResumeCheckAction private constructor(
                 catalogState.generation == snapshot.generation
             ) {
                 val grnApp = (activity.application as GrnApplication)
-                !grnApp.settings.isBlocking()
+                !grnApp.settings.isBusy()
             } else {
                 false
             }

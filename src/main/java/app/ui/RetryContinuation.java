@@ -1,15 +1,15 @@
 package app.ui;
 
-public final class RetryContinuation extends w6.c_2 {
+public final class RetryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int resumeState;
     public final ArtworkCache owner;
-    public x7.e_2 flow;
+    public kotlinx.coroutines.sync.Semaphore flow;
     public int attempt;
     public int count;
     public String token;
 
-    public RetryContinuation(ArtworkCache artworkCache, w6.c_2 continuation) {
+    public RetryContinuation(ArtworkCache artworkCache, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = artworkCache;
     }

@@ -215,12 +215,12 @@ internal class RowActionHandler(
                             add(activity.getString(if (row.favorite) R.string.remove_favorite else R.string.add_favorite))
                             if (kind == "live") add(activity.getString(R.string.epg))
                         }
-                        val dialog = dialogBuilder(activity).setTitle(row.name).setItems(actions.toTypedArray(), RowDialogClickListener(activity, row, state, 3)).setNegativeButton(R.string.cancel, null).create()
+                        val dialog = DialogViews.createDialogBuilder(activity).setTitle(row.name).setItems(actions.toTypedArray(), RowDialogClickListener(activity, row, state, 3)).setNegativeButton(R.string.cancel, null).create()
                         // Stored so later presses see a showing dialog and are consumed.
                         activity.activeDialog = dialog
                         activity.actionFunction = RowActionCallback(activity, state, row)
                         dialog.setOnDismissListener(DialogDismissListener(activity, dialog, 5))
-                        styleDialog(dialog, true)
+                        DialogViews.styleDialog(dialog, true)
                         handled = true
                     }
                 }

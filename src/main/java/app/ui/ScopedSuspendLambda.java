@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Two-argument suspend lambda that runs CloudSyncManager.fetchStatus for request. Both kinds do
  * the same work, and kind is only carried into copies.
  */
-public final class ScopedSuspendLambda extends SuspendLambda implements Function2 {
+public final class ScopedSuspendLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final CloudSyncManager repository;
     public final ManagementClient request;

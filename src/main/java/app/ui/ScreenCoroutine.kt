@@ -99,9 +99,9 @@ class ScreenCoroutine(private val receiver: Any?, private val kind: Int) : suspe
     }
 
     private suspend fun clearArtworkCache(activity: SettingsActivity) {
-        val cleared = ((activity.application as GrnApplication).backend).clear()
+        val cleared = ((activity.application as GrnApplication).backend).trimCache()
         // Reset before updateButtonStates so the buttons reflect the finished operation. If
-        // clear() throws, neither line runs.
+        // trimCache() throws, neither line runs.
         activity.operationRunning = false
         activity.updateButtonStates()
         activity.cacheStatus.setText(

@@ -3,7 +3,7 @@ package app.ui;
 import android.widget.FrameLayout;
 
 public final class ScreenFrameLayout extends FrameLayout {
-    public ScreenFrameLayout(SettingsPage settingsPage) {
+    public ScreenFrameLayout(ThemedBaseActivity settingsPage) {
         super(settingsPage);
         setBackground(new StyleBackgroundDrawable(settingsPage, NavTarget.SECTIONS));
         boolean nightMode = DialogViews.isNightMode(settingsPage);

@@ -3,18 +3,17 @@ package app.ui
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import dev.valvitix.prototype.MainActivity
-import kotlin.jvm.internal.r_2
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 class ScrollRestorer(
     val activity: MainActivity,
     val leftChips: LinearLayout,
     val rightChips: LinearLayout,
-    val leftOffset: v_2,
+    val leftOffset: Ref.ObjectRef<Boolean?>,
     val leftScroll: HorizontalScrollView,
-    val rightOffset: v_2,
+    val rightOffset: Ref.ObjectRef<Boolean?>,
     val rightColumn: LinearLayout,
-    val rightOffsetState: r_2,
+    val rightOffsetState: Ref.BooleanRef,
     val rightScroll: HorizontalScrollView
 ) : Runnable {
     /**

@@ -4,15 +4,13 @@ import android.view.View
 import android.view.View.OnAttachStateChangeListener
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.u_2
-import kotlin.jvm.internal.v_2
 
 class SearchFieldDetachListener(
     private val attachedFlag: Ref.BooleanRef,
-    private val firstRef: u_2,
-    private val secondRef: v_2,
-    private val thirdRef: v_2,
-    private val fourthRef: v_2,
+    private val firstRef: Ref.LongRef,
+    private val secondRef: Ref.ObjectRef<Any?>,
+    private val thirdRef: Ref.ObjectRef<Any?>,
+    private val fourthRef: Ref.ObjectRef<Any?>,
     private val searchField: EditText
 ) : OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(view: View) = Unit

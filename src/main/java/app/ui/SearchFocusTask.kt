@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import androidx.lifecycle.Lifecycle
 import dev.valvitix.prototype.MainActivity
-import kotlin.jvm.internal.r_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs later than it was posted, so focus and activity state may have changed and are all checked
@@ -15,7 +15,7 @@ internal class SearchFocusTask(
     private val activity: MainActivity,
     private val anchorView: View,
     private val button: ImageButton,
-    private val pendingFocus: r_2,
+    private val pendingFocus: Ref.BooleanRef,
     private val searchField: EditText
 ) : Runnable {
     override fun run() {

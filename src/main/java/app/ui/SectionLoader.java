@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine that answers a share request through the ManagementClient supplied by
  * helper.secondary.
  */
-public final class SectionLoader extends SuspendLambda implements Function2 {
+public final class SectionLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SectionRequest request;
     public final int choice;
     public final SourceHelper helper;

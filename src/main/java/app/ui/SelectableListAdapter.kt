@@ -46,7 +46,7 @@ class SelectableListAdapter private constructor(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = when (layoutMode) {
         0 -> (super.getView(position, convertView, parent) as CheckedTextView).apply {
             val activity = host as CategoryVisibilityActivity
-            setTextColor(DialogViews.getTextColor())
+            setTextColor(DialogViews.textColor)
             textSize = 16f
             minHeight = DialogViews.dpToPx(activity, 48)
             // Lets long names wrap instead of being cut to one line.
@@ -59,7 +59,7 @@ class SelectableListAdapter private constructor(
         }
         else -> (super.getView(position, convertView, parent) as TextView).apply {
             val activity = host as ChannelOrderActivity
-            setTextColor(DialogViews.getTextColor())
+            setTextColor(DialogViews.textColor)
             textSize = 16f
             minHeight = DialogViews.dpToPx(activity, 48)
             isSingleLine = false

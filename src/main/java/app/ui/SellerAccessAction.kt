@@ -13,7 +13,7 @@ class SellerAccessAction(
             // The confirmation dialog opens only when nothing is in progress and managerVersion is
             // known. Otherwise nothing happens.
             0 -> if (!activity.inProgress && activity.managerVersion != null) {
-                activity.dialogBuilder()
+                DialogViews.createDialogBuilder(activity)
                     .setTitle(R.string.seller_access_revoke)
                     .setMessage(R.string.seller_access_confirm)
                     .setPositiveButton(R.string.seller_access_revoke, DialogClickHandler(5, activity))

@@ -4,7 +4,7 @@ import app.home.SourceChannel;
 import dev.valvitix.prototype.SeriesActivity;
 
 // Actions of SeriesActivity chosen by kind.
-public final class SeriesActivityAction implements d7.a_2 {
+public final class SeriesActivityAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final SeriesActivity activity;
 
@@ -21,7 +21,7 @@ public final class SeriesActivityAction implements d7.a_2 {
     public final Object invoke() {
         int kind = this.kind;
         SeriesActivity a = this.activity;
-        q6.w_2 unit = q6.w_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (kind) {
             case 0:
                 // No upper bound is applied here; only the default branch clamps, and only at 0.
@@ -49,7 +49,7 @@ public final class SeriesActivityAction implements d7.a_2 {
             case 4:
                 {
                     SeriesActivity resumeTarget = this.activity;
-                    p7.m1_2 job = resumeTarget.resumeJob;
+                    kotlinx.coroutines.Job job = resumeTarget.resumeJob;
                     // Resume runs only with no active resume job, playback not started and the
                     // lifecycle at least RESUMED; a missing id, series or generation makes the
                     // call do nothing.
@@ -69,8 +69,8 @@ public final class SeriesActivityAction implements d7.a_2 {
                                     } else {
                                         // Storing the job lets the isActive check above drop
                                         // repeated calls while it runs.
-                                        resumeTarget.resumeJob = p7.c0_2.r(androidx.lifecycle.s0.e(resumeTarget), null, null,
-                                                new ActivityLaunchCoroutineWithRetry(resumeTarget, series, generation, episodeId, null), 3);
+                                        resumeTarget.resumeJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.s0.e(resumeTarget), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                                                new ActivityLaunchCoroutineWithRetry(resumeTarget, series, generation, episodeId, null));
                                     }
                                 }
                             }
@@ -91,15 +91,15 @@ public final class SeriesActivityAction implements d7.a_2 {
                             // here.
                             long requestId = target.requestCounter += 1L;
                             String generation = target.generation;
-                            p7.c0_2.r(androidx.lifecycle.s0.e(target), null, null,
-                                    new ActivityLaunchCoroutineWithRetry(requestId, target, series, generation, null), 3);
+                            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.s0.e(target), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                                    new ActivityLaunchCoroutineWithRetry(requestId, target, series, generation, null));
                         }
                     }
                     return unit;
                 }
             case 6:
                 {
-                    p7.m1_2 job = a.loadJob;
+                    kotlinx.coroutines.Job job = a.loadJob;
                     // A load job that is still active makes the call do nothing.
                     if (job == null || !job.isActive()) {
                         SourceChannel series = a.series;
@@ -107,8 +107,8 @@ public final class SeriesActivityAction implements d7.a_2 {
                             if (!a.isAllowed(series)) {
                                 a.showLocked();
                             } else {
-                                a.loadJob = p7.c0_2.r(androidx.lifecycle.s0.e(a), null, null,
-                                        new androidx.lifecycle.i0_2(a, series, null, 22), 3);
+                                a.loadJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.s0.e(a), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                                        new androidx.lifecycle.i0_2(a, series, null, 22));
                             }
                         }
                     }

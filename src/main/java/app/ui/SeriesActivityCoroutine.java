@@ -3,7 +3,7 @@ package app.ui;
 import dev.valvitix.prototype.SeriesActivity;
 
 // Runs one of two repository lookups for a series id, chosen by mode.
-public final class SeriesActivityCoroutine extends w6.i_2 implements d7.p_2 {
+public final class SeriesActivityCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int mode;
     public final SeriesActivity activity;
     public final long seriesId;
@@ -12,7 +12,7 @@ public final class SeriesActivityCoroutine extends w6.i_2 implements d7.p_2 {
      * mode 0 fetches the series info and any other value fetches the episodes; create turns every
      * mode other than 0 into 1.
      */
-    public SeriesActivityCoroutine(SeriesActivity activity, long seriesId, u6.c_2 continuation, int mode) {
+    public SeriesActivityCoroutine(SeriesActivity activity, long seriesId, kotlin.coroutines.Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.activity = activity;
@@ -20,7 +20,7 @@ public final class SeriesActivityCoroutine extends w6.i_2 implements d7.p_2 {
     }
 
     @Override
-    public final u6.c_2 create(Object value, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (mode) {
             case 0:
                 {
@@ -38,15 +38,15 @@ public final class SeriesActivityCoroutine extends w6.i_2 implements d7.p_2 {
     @Override
     public final Object invoke(Object p1, Object p2) {
         int mode = this.mode;
-        p7.a0_2 scope = (p7.a0_2) p1;
-        u6.c_2 continuation = (u6.c_2) p2;
+        kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) p1;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) p2;
         switch (mode) {
             case 0:
                 // invoke returns invokeSuspend's value, so the repository result becomes the
                 // coroutine result.
-                return ((SeriesActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+                return ((SeriesActivityCoroutine) create(scope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((SeriesActivityCoroutine) create(scope, continuation)).invokeSuspend(q6.w_2.a);
+                return ((SeriesActivityCoroutine) create(scope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -58,7 +58,7 @@ public final class SeriesActivityCoroutine extends w6.i_2 implements d7.p_2 {
         switch (mode) {
             case 0:
                 {
-                    q6.a_2.f(result);
+                    kotlin.ResultKt.throwOnFailure(result);
                     int viewportHeight = SeriesActivity.guideViewportHeight;
                     // The repository is called without a continuation, so the lookup finishes
                     // within this call.
@@ -66,7 +66,7 @@ public final class SeriesActivityCoroutine extends w6.i_2 implements d7.p_2 {
                 }
             default:
                 {
-                    q6.a_2.f(result);
+                    kotlin.ResultKt.throwOnFailure(result);
                     int viewportHeight = SeriesActivity.guideViewportHeight;
                     return activity.getRepository().getSeriesEpisodes(seriesId);
                 }

@@ -8,10 +8,10 @@ import dev.valvitix.prototype.SeriesActivity;
 
 /**
  * Three jobs share this class, chosen by state. State 0 loads episodes for a series name and state
- * 1 finds the episode match. State 2 returns a q6.m_2 of the match, the current-channel check and
+ * 1 finds the episode match. State 2 returns a kotlin.Triple of the match, the current-channel check and
  * the parsed repository value.
  */
-public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
+public final class SeriesLoadJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final SourceChannel $currentChannel;
     public final String $name;
     public final int state;
@@ -22,7 +22,7 @@ public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
      * name, fixes state 2.
      */
     public SeriesLoadJob(SeriesActivity seriesActivity, String str, SourceChannel sourceChannel,
-                            u6.c_2 continuation, int i) {
+                            kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.state = i;
         this.activity = seriesActivity;
@@ -31,7 +31,7 @@ public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
     }
 
     public SeriesLoadJob(SeriesActivity seriesActivity, SourceChannel sourceChannel, String str,
-                  u6.c_2 continuation) {
+                  kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.state = 2;
         this.activity = seriesActivity;
@@ -40,7 +40,7 @@ public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
     }
 
     @Override
-    public final u6.c_2 create(Object obj, u6.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.state) {
             case 0:
                 return new SeriesLoadJob(this.activity, this.$name, this.$currentChannel, continuation, 0);
@@ -55,11 +55,11 @@ public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
     public final Object invoke(Object coroutineScope, Object continuation) {
         switch (this.state) {
             case 0:
-                return ((SeriesLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+                return ((SeriesLoadJob) create(coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             case 1:
-                return ((SeriesLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+                return ((SeriesLoadJob) create(coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((SeriesLoadJob) create(coroutineScope, (u6.c_2) continuation)).invokeSuspend(q6.w_2.a);
+                return ((SeriesLoadJob) create(coroutineScope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -69,17 +69,17 @@ public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
         SourceChannel sourceChannel = this.$currentChannel;
         switch (this.state) {
             case 0: {
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 SeriesActivity seriesActivity = this.activity;
                 int i = SeriesActivity.DEFAULT_PAGE_INDEX;
                 AppContainer ioc = seriesActivity.getRepository();
                 // A missing channel_id extra yields -1, which is passed on unchanged.
                 long j = seriesActivity.getIntent().getLongExtra("channel_id", -1L);
                 Object accessEpisodes;
-                // With no series name the query is skipped and r6.t_2.c is used as the episode
+                // With no series name the query is skipped and kotlin.collections.CollectionsKt.emptyList() is used as the episode
                 // result.
                 if (str == null) {
-                    accessEpisodes = r6.t_2.c;
+                    accessEpisodes = kotlin.collections.CollectionsKt.emptyList();
                 } else {
                     SQLiteDatabase readableDatabase = ioc.getReadableDatabase();
                     // The query runs inside a non-exclusive transaction so its reads see one
@@ -92,20 +92,20 @@ public final class SeriesLoadJob extends w6.i_2 implements d7.p_2 {
                         readableDatabase.endTransaction();
                     }
                 }
-                return new q6.h(accessEpisodes, seriesActivity.matchesCurrent(sourceChannel, str));
+                return new kotlin.Pair(accessEpisodes, seriesActivity.matchesCurrent(sourceChannel, str));
             }
             case 1:
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 return SeriesActivity.findEpisodeMatch(this.activity, str, sourceChannel);
             default: {
-                q6.a_2.f(obj);
+                kotlin.ResultKt.throwOnFailure(obj);
                 // A null name gives a null episode instead of a lookup. The channel_id extra still
                 // defaults to -1 here.
                 ResumeSelection episod = str != null ? SeriesActivity.findEpisodeMatch(this.activity,
                         str, sourceChannel) : null;
                 SeriesActivity seriesActivity2 = this.activity;
                 int i2 = SeriesActivity.DEFAULT_PAGE_INDEX;
-                return new q6.m_2(episod, seriesActivity2.matchesCurrent(sourceChannel, str),
+                return new kotlin.Triple(episod, seriesActivity2.matchesCurrent(sourceChannel, str),
                         seriesActivity2.getRepository().parseKeyValue(
                                 seriesActivity2.getIntent().getLongExtra("channel_id", -1L)));
             }

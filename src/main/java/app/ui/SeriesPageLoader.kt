@@ -98,7 +98,7 @@ class SeriesPageLoader(
       if (rendered == 0) {
         // Use season-specific text when a season is selected.
         val message = season?.let { activity.getString(R.string.series_no_season_episodes, activity.seasonLabel(it)) } ?: activity.getString(R.string.series_no_episodes)
-        DialogViews.addBottomSpaced(activity.rows, DialogViews.createTextView(activity, message, 16f, DialogViews.getHintColor()))
+        DialogViews.addBottomSpaced(activity.rows, DialogViews.createTextView(activity, message, 16f, DialogViews.hintColor))
       }
       // Only expose paging for pages whose complete visible rows were loaded.
       val completePage = rendered == page.rows.size

@@ -1,13 +1,13 @@
 package app.ui;
 
-public final class ServiceCallContinuation extends w6.c_2 {
+public final class ServiceCallContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int resumeState;
     public final ContentLoader owner;
     public String label;
     public String tag;
 
-    public ServiceCallContinuation(ContentLoader contentLoader, w6.c_2 continuation) {
+    public ServiceCallContinuation(ContentLoader contentLoader, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = contentLoader;
     }

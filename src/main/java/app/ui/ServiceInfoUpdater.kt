@@ -10,7 +10,7 @@ import dev.valvitix.prototype.ServiceInformationActivity
 import java.net.URI
 import java.text.DateFormat
 import java.util.Date
-import app.flow.i_2
+import kotlinx.coroutines.flow.FlowCollector
 
 class ServiceInfoUpdater(
     val maintenanceView: TextView,
@@ -19,7 +19,7 @@ class ServiceInfoUpdater(
     val announcementsView: TextView,
     val recommendationView: TextView,
     val supportButton: Button
-) : i_2<RemoteConfigurationState> {
+) : FlowCollector<RemoteConfigurationState> {
     override suspend fun emit(value: RemoteConfigurationState) {
         val policy = value.policy
         val checkedAt = value.checkedAt

@@ -22,22 +22,22 @@ import kotlin.coroutines.coroutineContext
 
 class SessionConfigTask {
     suspend fun applyConfig(
-        secondary: kotlin.jvm.internal.r_2,
+        secondary: kotlin.jvm.internal.Ref.BooleanRef,
         source: PlaylistSource,
         connection: ManagementClient,
-        generation: kotlin.jvm.internal.v_2,
-        configuration: kotlin.jvm.internal.v_2
+        generation: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+        configuration: kotlin.jvm.internal.Ref.ObjectRef<Any?>
     ) {
         val store = connection.store
         // Secondary Xtream sources use the Xtream store. Other secondary sources are saved with
         // true. Non-secondary sources replace the existing target with false. checkNotNull throws
         // if no configuration is held.
-        if (secondary.c && source.type == "xtream") {
-            store.saveXtreamTarget(generation.c as String, checkNotNull(configuration.c) as SavedImportTarget)
-        } else if (secondary.c) {
-            store.saveImportTarget(generation.c as String, checkNotNull(configuration.c) as SavedImportTarget, true)
+        if (secondary.element && source.type == "xtream") {
+            store.saveXtreamTarget(generation.element as String, checkNotNull(configuration.element) as SavedImportTarget)
+        } else if (secondary.element) {
+            store.saveImportTarget(generation.element as String, checkNotNull(configuration.element) as SavedImportTarget, true)
         } else {
-            store.replaceImportTarget(generation.c as String, checkNotNull(configuration.c) as SavedImportTarget, false)
+            store.replaceImportTarget(generation.element as String, checkNotNull(configuration.element) as SavedImportTarget, false)
         }
     }
 
@@ -96,13 +96,13 @@ class SessionConfigTask {
         bridge: PortalBridge,
         id: String,
         code: String,
-        response: kotlin.jvm.internal.v_2,
+        response: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
         portal: PortalActivity
     ): Any? {
         val requestPayload = JSONObject()
             .put("id", id)
             .put("code", code)
-            .put("response", response.c as JSONObject? ?: JSONObject.NULL)
+            .put("response", response.element as JSONObject? ?: JSONObject.NULL)
             .put("metadata", PortalActivity.stateOf(portal).toJson())
         return bridge.send("finish", requestPayload)
     }
@@ -140,14 +140,14 @@ class SessionConfigTask {
     }
 
     suspend fun refreshDevice(
-        latest: kotlin.jvm.internal.v_2,
+        latest: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
         device: DeviceHolder,
         command: JSONObject,
         generation: Long?,
         mode: String
     ): ImportSelection {
         // The latest id is recorded before any removal.
-        latest.c = device.app.repository.latestId()
+        latest.element = device.app.repository.latestId()
         device.validateCommand(command, generation)
         // Any mode other than "add" removes the source. getString throws if sourceId is missing.
         if (mode != "add") {

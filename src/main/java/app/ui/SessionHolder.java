@@ -5,9 +5,9 @@ public final class SessionHolder {
     public long lastUpdate;
     public final AppServiceFactory primary;
     public final AppServiceFactory secondary;
-    public final d7.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
     public final long timeoutMs;
-    public final x7.c_2 lock;
+    public final kotlinx.coroutines.sync.Mutex lock;
 
     /**
      * The clock defaults to elapsed realtime, lastUpdate starts at 0, and timeoutMs is fixed at
@@ -20,6 +20,6 @@ public final class SessionHolder {
         clock = defaultClock;
         this.timeoutMs = 10000L;
         // Each holder gets its own lock, so separate holders never block each other on it.
-        lock = new x7.c_2();
+        lock = kotlinx.coroutines.sync.MutexKt.Mutex(false);
     }
 }

@@ -51,11 +51,7 @@ class SettingsClickListener(
                 // Runs in the activity's lifecycleScope and is cancelled with it.
                 settings.lifecycleScope.launch {
                     val result = try {
-                        val app = settings.application as GrnApplication
-                        app.imageDeferredCache.clear()
-                        app.imageCache.a()
-                        app.imageCache.j()
-                        true
+                        (settings.application as GrnApplication).backend.trimCache()
                     } catch (_: CancellationException) {
                         // Cancellation is rethrown so the generic catch below does not report it
                         // as a failed clear.

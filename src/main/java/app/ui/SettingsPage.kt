@@ -29,7 +29,7 @@ import dev.valvitix.prototype.PlayerActivity
 import dev.valvitix.prototype.SettingsActivity
 import kotlinx.coroutines.launch
 
-abstract class SettingsPage : b.s_2() {
+abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
 
     companion object {
         const val NO_FLAGS = 0
@@ -40,7 +40,7 @@ abstract class SettingsPage : b.s_2() {
      * this instance was built with.
      */
     var lightTheme = false
-    var accentColor = ThemeOption.ORANGE
+    var accentColor = AccentOption.ORANGE
 
     /**
      * The wrapper is chosen once, when the activity attaches, so a mode change only affects
@@ -68,7 +68,7 @@ abstract class SettingsPage : b.s_2() {
             .setMessage(R.string.demo_unavailable)
             .setPositiveButton(android.R.string.ok, null)
             .create()
-            .styleDialog(true)
+            .let { DialogViews.styleDialog(it, true) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,7 +113,7 @@ abstract class SettingsPage : b.s_2() {
             this,
             getString(R.string.app_version_badge, "1.2.0-web"),
             11f,
-            DialogViews.getHintColor(),
+            DialogViews.hintColor,
         ).apply {
             tag = "installed_version"
             gravity = Gravity.END
@@ -121,7 +121,7 @@ abstract class SettingsPage : b.s_2() {
             isFocusable = false
             contentDescription = getString(R.string.app_installed_version, "1.2.0-web")
         }
-        val syncNotice = DialogViews.createTextView(this, getString(R.string.cloud_state_not_synced), 11f, DialogViews.getOutlineColor()).apply {
+        val syncNotice = DialogViews.createTextView(this, getString(R.string.cloud_state_not_synced), 11f, DialogViews.outlineColor).apply {
             tag = "sync_notice"
             alpha = 0.9f
             isFocusable = false
@@ -131,10 +131,10 @@ abstract class SettingsPage : b.s_2() {
             // interrupting.
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             setPadding(
-                DialogViews.dpToPx(this@SettingsPage, 12),
-                DialogViews.dpToPx(this@SettingsPage, 10),
-                DialogViews.dpToPx(this@SettingsPage, 12),
-                DialogViews.dpToPx(this@SettingsPage, 10),
+                DialogViews.dpToPx(this@ThemedBaseActivity, 12),
+                DialogViews.dpToPx(this@ThemedBaseActivity, 10),
+                DialogViews.dpToPx(this@ThemedBaseActivity, 12),
+                DialogViews.dpToPx(this@ThemedBaseActivity, 10),
             )
             setOnClickListener { showDemoUnavailableDialog() }
             isFocusable = false
@@ -151,8 +151,8 @@ abstract class SettingsPage : b.s_2() {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.END or Gravity.BOTTOM,
                 ).apply {
-                    marginEnd = DialogViews.dpToPx(this@SettingsPage, 12)
-                    bottomMargin = DialogViews.dpToPx(this@SettingsPage, 4)
+                    marginEnd = DialogViews.dpToPx(this@ThemedBaseActivity, 12)
+                    bottomMargin = DialogViews.dpToPx(this@ThemedBaseActivity, 4)
                 },
             )
             addView(
@@ -169,13 +169,13 @@ abstract class SettingsPage : b.s_2() {
         // is returned unchanged.
         c0.l0_2.u(wrapper) { _, insets ->
             version.updateLayoutParams<FrameLayout.LayoutParams> {
-                marginEnd = DialogViews.dpToPx(this@SettingsPage, 12) +
+                marginEnd = DialogViews.dpToPx(this@ThemedBaseActivity, 12) +
                     insets.getInsets(WindowInsetsCompat.Type.systemBars()).right
             }
             syncNotice.updateLayoutParams<FrameLayout.LayoutParams> {
-                marginStart = DialogViews.dpToPx(this@SettingsPage, 12) +
+                marginStart = DialogViews.dpToPx(this@ThemedBaseActivity, 12) +
                     insets.getInsets(WindowInsetsCompat.Type.systemBars()).left
-                bottomMargin = DialogViews.dpToPx(this@SettingsPage, 10) +
+                bottomMargin = DialogViews.dpToPx(this@ThemedBaseActivity, 10) +
                     insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
             }
             insets

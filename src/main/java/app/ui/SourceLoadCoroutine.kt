@@ -1,10 +1,10 @@
 package app.ui
 
-import kotlin.jvm.internal.r_2
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import app.backup.SavedImportTarget
 import app.home.SourceConfig
 
 /**
@@ -17,7 +17,7 @@ internal class SourceLoadCoroutine(
     private val viewModel: LibraryViewModel,
     private val source: SourceConfig,
     private val url: String,
-    private val attempts: v_2,
+    private val attempts: Ref.ObjectRef<String>,
     private val listener: LoadCallback,
     private val payload: Any,
     private val sourceName: String,
@@ -27,10 +27,10 @@ internal class SourceLoadCoroutine(
     suspend fun run() {
         // These holders are made fresh for each run, and the same instances go to the importer and
         // to whichever handler follows.
-        val notified = r_2(0)
-        val imported = r_2(0)
-        val progress = r_2(0)
-        val lastEntry = v_2(0)
+        val notified = Ref.BooleanRef()
+        val imported = Ref.BooleanRef()
+        val progress = Ref.BooleanRef()
+        val lastEntry = Ref.ObjectRef<SavedImportTarget?>()
         try {
             try {
                 val importer = PlaylistImporter(

@@ -55,7 +55,7 @@ class SourceProbe @JvmOverloads constructor(
                     activity.contentResolver.openInputStream(Uri.parse(address))
                         ?: throw IOException()
                 }
-                InputStreamReader(input, m7.a_2.a).use { reader ->
+                InputStreamReader(input, Charsets.UTF_8).use { reader ->
                     val buffer = CharArray(1024)
                     // Only one read of at most 1024 chars is made, so the marker check sees only
                     // what that read returned.
@@ -63,8 +63,7 @@ class SourceProbe @JvmOverloads constructor(
                     val text = if (count < 0) {
                         ""
                     } else {
-                        m7.o_2.E1(
-                            String(buffer, 0, count),
+                        String(buffer, 0, count).trim(
                             '\uFEFF',
                             ' ',
                             '\r',
@@ -72,7 +71,7 @@ class SourceProbe @JvmOverloads constructor(
                             '\t',
                         )
                     }
-                    if (m7.w_2.T0(text, "#EXTM3U", false)) {
+                    if (text.startsWith("#EXTM3U")) {
                         CheckResult(CheckStatus.LOCAL)
                     } else {
                         CheckResult(CheckStatus.INVALID_SOURCE)
@@ -108,9 +107,9 @@ class SourceProbe @JvmOverloads constructor(
         return try {
             var requestUrl = address
             if (type == "xtream") {
-                val username = m7.w_2.Q0(URLEncoder.encode(source.username, "UTF-8"), "+", "%20")
-                val password = m7.w_2.Q0(URLEncoder.encode(source.password, "UTF-8"), "+", "%20")
-                requestUrl = "${m7.o_2.C1(address, '/')}/player_api.php?username=$username&password=$password"
+                val username = URLEncoder.encode(source.username, "UTF-8").replace("+", "%20")
+                val password = URLEncoder.encode(source.password, "UTF-8").replace("+", "%20")
+                requestUrl = "${address.trimEnd('/')}/player_api.php?username=$username&password=$password"
             }
             val opened = URL(requestUrl).openConnection() as HttpURLConnection
             connection = opened
@@ -162,7 +161,7 @@ class SourceProbe @JvmOverloads constructor(
                 bytes += read
             }
         }
-        val result = String(body, 0, bytes, m7.a_2.a)
+        val result = String(body, 0, bytes, Charsets.UTF_8)
         val validation = when {
             // The HTML check comes first, so an HTML page from an xtream server reports HTML
             // rather than failing JSON parsing.
@@ -181,7 +180,7 @@ class SourceProbe @JvmOverloads constructor(
                     else -> CheckStatus.READY
                 }
             }
-            m7.w_2.T0(m7.o_2.E1(result, '\uFEFF', ' ', '\r', '\n', '\t'), "#EXTM3U", false) ->
+            result.trim('\uFEFF', ' ', '\r', '\n', '\t').startsWith("#EXTM3U") ->
                 CheckStatus.READY
             else -> CheckStatus.INVALID_SOURCE
         }

@@ -9,7 +9,7 @@ import dev.valvitix.prototype.MainActivity
 /** Mode 0 restores pending startup extras once the catalog state matches them; other modes restore without text. */
 class StartupRestoreAction(
     val activity: MainActivity,
-    val search: kotlin.jvm.internal.r_2,
+    val search: kotlin.jvm.internal.Ref.BooleanRef,
     val input: ResponsiveControlsLayout,
     val action: Button,
     val feedback: EditText,

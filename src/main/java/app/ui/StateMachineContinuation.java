@@ -1,19 +1,19 @@
 package app.ui;
 
-public final class StateMachineContinuation extends w6.c_2 {
+public final class StateMachineContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int I$0;
     public int I$1;
     public int I$2;
     public int I$3;
     public int I$4;
-    public x7.a_2 collector;
-    public x7.e_2 first;
-    public x7.e_2 second;
+    public kotlinx.coroutines.sync.Mutex collector;
+    public kotlinx.coroutines.sync.Semaphore first;
+    public kotlinx.coroutines.sync.Semaphore second;
     public int flags;
     public Object result;
     public final ArtworkCache this$0;
 
-    public StateMachineContinuation(ArtworkCache artworkCache, w6.c_2 continuation) {
+    public StateMachineContinuation(ArtworkCache artworkCache, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.this$0 = artworkCache;
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Two queries over the repository: id 0 asks whether an entry is active, any other id counts
  * entries.
  */
-public final class StatusQuery extends SuspendLambda implements Function2 {
+public final class StatusQuery extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int _id;
     public final SourceCommands holder;
 

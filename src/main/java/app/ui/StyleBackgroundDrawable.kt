@@ -13,6 +13,7 @@ import android.graphics.Shader
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import androidx.appcompat.content.res.AppCompatResources
+import app.ui.DialogViews.pickColor
 
 import com.valvitix.direct.R
 
@@ -24,7 +25,7 @@ class StyleBackgroundDrawable(
     /**
      * Upper bound on the logo's side length, in pixels.
      */
-    private val radius = context.dpToPx(360)
+    private val radius = DialogViews.dpToPx(context, 360)
     private val logo = if (style == NavTarget.HOME) {
         AppCompatResources.getDrawable(context, R.drawable.ic_grn_brand)?.mutate()?.apply {
             setTint(0xFF91A6BF.toInt())
@@ -39,7 +40,7 @@ class StyleBackgroundDrawable(
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.style = Paint.Style.STROKE
         // At least one pixel, so the rings still draw on low-density screens.
-        strokeWidth = context.dpToPx(1).coerceAtLeast(1).toFloat()
+        strokeWidth = DialogViews.dpToPx(context, 1).coerceAtLeast(1).toFloat()
         color = pickColor(0x224C7AA5, 0x304C7AA5)
     }
     private val path = Path()
@@ -53,12 +54,12 @@ class StyleBackgroundDrawable(
         when (style) {
             NavTarget.HOME -> intArrayOf(
                 pickColor(0xFFDFECFA, 0xFF182638),
-                getPanelColor(),
+                DialogViews.panelColor,
                 pickColor(0xFFF9FBFE, 0xFF0B1018),
             )
             NavTarget.SECTIONS -> intArrayOf(
                 pickColor(0xFFE2EEFA, 0xFF1B2A3E),
-                getPanelColor(),
+                DialogViews.panelColor,
                 pickColor(0xFFF9FBFE, 0xFF101A27),
             )
             NavTarget.CATALOG -> intArrayOf(

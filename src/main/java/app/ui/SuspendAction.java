@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
  * One class holds three bodies selected by mode. Modes 0 and 1 produce a new PairingCrypto; any
  * other mode produces false.
  */
-public final class SuspendAction extends SuspendLambda implements Function2 {
+public final class SuspendAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
 
     public SuspendAction(int i, Continuation completion, int i2) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope;
  * A two-argument suspend lambda whose _id picks the body; every id currently resolves the same
  * title details.
  */
-public final class TitleDetailsLoader extends SuspendLambda implements Function2 {
+public final class TitleDetailsLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int _id;
     public final TitleDetailsActivity activity;
 

@@ -71,10 +71,10 @@ class TrialOptionsBuilder(
                 false
         }
         if (recommended.isNotEmpty()) {
-            val heading = createLabel(activity, activity.getString(R.string.vpn_trial_recommended), 14.0f, labelColor())
-            heading.setPadding(0, dp(activity, 8), 0, 0)
-            styleHeading(heading)
-            addChild(container, heading)
+            val heading = DialogViews.createTextView(activity, activity.getString(R.string.vpn_trial_recommended), 14.0f, DialogViews.hintColor)
+            heading.setPadding(0, DialogViews.dpToPx(activity, 8), 0, 0)
+            DialogViews.makeHeading(heading)
+            DialogViews.addBottomSpaced(container, heading)
             recommended.forEach { location -> VpnTrialDialog.addLocationButton(dialog, action, activity, trials, container, location.id, VpnTrialDialog.locationLabel(location.name, location.country), location) }
         }
         VpnTrialDialog.addButton(

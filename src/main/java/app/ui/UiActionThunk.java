@@ -51,8 +51,8 @@ public final class UiActionThunk implements Function0 {
                 int i3 = MainActivity.initialValue;
                 // The activity's lifecycle scope is cancelled when the activity is destroyed, so
                 // this work does not outlive it.
-                p7.c0_2.r(LifecycleOwnerKt.getLifecycleScope(owner), null, null,
-                        new androidx.lifecycle.i0_2(owner, state, null, 18), 3);
+                kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(owner), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                        new androidx.lifecycle.i0_2(owner, state, null, 18));
                 return unit;
             default:
                 GrnApplication app = (GrnApplication) contextWrapper;

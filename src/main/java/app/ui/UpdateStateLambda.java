@@ -13,15 +13,15 @@ import kotlinx.coroutines.CoroutineScope;
  * Records a pending source request. It stores key and the deferred as pendingRequest, then
  * publishes a matching SourceRequest in uiState.
  */
-public final class UpdateStateLambda extends SuspendLambda implements Function2 {
+public final class UpdateStateLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final LibraryViewModel session;
     public final String key;
-    public final p7.r_2 query;
+    public final kotlinx.coroutines.CompletableDeferred query;
     public final String tag;
     public final String title;
     public final boolean flag;
 
-    public UpdateStateLambda(LibraryViewModel libraryViewModel, String str, p7.r_2 deferred, String str2, String str3, boolean z, Continuation continuation) {
+    public UpdateStateLambda(LibraryViewModel libraryViewModel, String str, kotlinx.coroutines.CompletableDeferred deferred, String str2, String str3, boolean z, Continuation continuation) {
         super(2, continuation);
         this.session = libraryViewModel;
         this.key = str;
@@ -50,13 +50,13 @@ public final class UpdateStateLambda extends SuspendLambda implements Function2 
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         String str = this.key;
-        p7.r_2 deferred = this.query;
+        kotlinx.coroutines.CompletableDeferred deferred = this.query;
         Pair fetch = new Pair(str, deferred);
         LibraryViewModel libraryViewModel = this.session;
         // pendingRequest is set before the new state is published.
         libraryViewModel.pendingRequest = fetch;
-        s7.s_2 observableState = libraryViewModel.uiState;
-        CatalogUiState current = (CatalogUiState) observableState.c();
+        kotlinx.coroutines.flow.MutableStateFlow observableState = libraryViewModel.uiState;
+        CatalogUiState current = (CatalogUiState) observableState.getValue();
         String album = this.title;
         boolean artistName = this.flag;
         String artworkId = this.tag;
@@ -65,7 +65,7 @@ public final class UpdateStateLambda extends SuspendLambda implements Function2 
         CatalogUiState updated = CatalogUiState.copy(current, false, null, false, false, false, 0L, 0L, 0, false, false, false, null, null, null, null, null, null, null, null, null, null, new SourceRequest(str, artworkId, album, artistName), false, false, false, 31457279);
         // getClass() only forces a NullPointerException if observableState is null.
         observableState.getClass();
-        observableState.e(null, updated);
+        observableState.setValue(updated);
         return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class VerifyParentalContinuation extends ContinuationImpl {
     public String L$0;
-    public p7.q_2 L$1;
+    public kotlinx.coroutines.CompletableDeferred L$1;
     public Throwable L$2;
     public boolean Z$0;
     public boolean Z$1;

@@ -6,7 +6,7 @@ import dev.valvitix.prototype.PlaybackSettingsActivity;
  * Supplies one of the activity's view-model parts by kind: 0 the default factory, 1 the
  * ViewModelStore, anything else the default creation extras.
  */
-public final class ViewModelSupplier implements d7.a_2 {
+public final class ViewModelSupplier implements kotlin.jvm.functions.Function0 {
     public final PlaybackSettingsActivity activity;
     public final int kind;
 

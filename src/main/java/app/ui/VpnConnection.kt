@@ -1,12 +1,12 @@
 package app.ui
 
 import app.iptv.XtreamEndpoints
-import p7.r_2
+import kotlinx.coroutines.CompletableDeferred
 
 class VpnConnection(val profile: XtreamEndpoints) {
     @Volatile var state = DisconnectReason.Dropped
-    val stateEvents = r_2()
-    val logEvents = r_2()
+    val stateEvents = CompletableDeferred<Boolean>()
+    val logEvents = CompletableDeferred<Boolean>()
     var stopped = false
     var client: GrnVpnClient? = null
 

@@ -167,7 +167,7 @@ object VpnManager {
                 null
             }
             if (notice != null) {
-                ViewFactory.append(layout, ViewFactory.label(activity, notice, 13f, ViewFactory.mutedTextColor()))
+                DialogViews.addBottomSpaced(layout, DialogViews.createTextView(activity, notice, 13f, DialogViews.hintColor))
             }
         }
         populate()
@@ -255,7 +255,7 @@ object VpnManager {
         icon: String = "",
         onClick: () -> Unit,
     ) {
-        val button = ViewFactory.button(activity, R.string.vpn_trial_choose, onClick)
+        val button = DialogViews.createButton(activity, R.string.vpn_trial_choose, onClick)
         button.text = if (icon.isEmpty()) label else "$icon  $label"
         // The description omits the icon so accessibility services read only the label.
         button.contentDescription = label
@@ -265,7 +265,7 @@ object VpnManager {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT,
         )
-        params.bottomMargin = ViewFactory.dp(activity, 6)
+        params.bottomMargin = DialogViews.dpToPx(activity, 6)
         layout.addView(button, params)
     }
 
@@ -342,15 +342,15 @@ object VpnManager {
     }
 
     fun createStatusView(activity: BaseActivity): TextView {
-        val view = ViewFactory.label(activity, "", 12f, ViewFactory.mutedTextColor())
+        val view = DialogViews.createTextView(activity, "", 12f, DialogViews.hintColor)
         view.tag = "vpn_connection_status"
         view.isFocusable = false
         applyShieldIcon(activity, view)
         view.setPadding(
-            ViewFactory.dp(activity, 8),
-            ViewFactory.dp(activity, 4),
-            ViewFactory.dp(activity, 8),
-            ViewFactory.dp(activity, 4),
+            DialogViews.dpToPx(activity, 8),
+            DialogViews.dpToPx(activity, 4),
+            DialogViews.dpToPx(activity, 8),
+            DialogViews.dpToPx(activity, 4),
         )
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         // Binding runs in the activity's lifecycleScope and is cancelled when the activity is
@@ -414,18 +414,18 @@ object VpnManager {
     fun applyShieldIcon(activity: BaseActivity, view: TextView) {
         // mutate() keeps the tint applied below from changing other users of the same drawable.
         val icon = activity.getDrawable(R.drawable.ic_vpn_shield)?.mutate()
-        icon?.setBounds(0, 0, ViewFactory.dp(activity, 16), ViewFactory.dp(activity, 16))
+        icon?.setBounds(0, 0, DialogViews.dpToPx(activity, 16), DialogViews.dpToPx(activity, 16))
         view.setCompoundDrawablesRelative(icon, null, null, null)
-        view.compoundDrawablePadding = ViewFactory.dp(activity, 5)
+        view.compoundDrawablePadding = DialogViews.dpToPx(activity, 5)
         // The icon takes the text colours so both change together.
         view.compoundDrawableTintList = view.textColors
     }
 
     fun addMetric(activity: HomeActivity, layout: LinearLayout, titleRes: Int): TextView {
         val title = activity.getString(titleRes)
-        layout.addView(ViewFactory.label(activity, title, 14f, ViewFactory.mutedTextColor()))
+        layout.addView(DialogViews.createTextView(activity, title, 14f, DialogViews.hintColor))
         val pending = activity.getString(R.string.vpn_trial_metric_pending)
-        val value = ViewFactory.valueLabel(activity, pending, 20f, 4)
+        val value = DialogViews.createBodyText(activity, pending, 20f, 4)
         value.setTypeface(value.typeface, Typeface.BOLD)
         layout.addView(value)
         return value
@@ -439,7 +439,7 @@ object VpnManager {
             LinearLayout.LayoutParams.WRAP_CONTENT,
             if (horizontal) 1f else 0f,
         )
-        val spacing = ViewFactory.dp(activity, 8)
+        val spacing = DialogViews.dpToPx(activity, 8)
         if (horizontal) {
             params.marginEnd = spacing
         } else {

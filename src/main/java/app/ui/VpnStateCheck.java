@@ -3,7 +3,7 @@ package app.ui;
 import dev.valvitix.prototype.GrnOpenVpnService;
 
 // True when the session manager accepts the given value and the VPN service is running.
-public final class VpnStateCheck implements d7.a_2 {
+public final class VpnStateCheck implements kotlin.jvm.functions.Function0 {
     public final long timeoutMillis;
 
     public VpnStateCheck(long timeoutMillis) {

@@ -50,7 +50,7 @@ class VpnTrialOfferFlow(
         activity: HomeActivity,
         application: Application,
         preferences: SharedPreferences,
-        selection: kotlin.jvm.internal.v_2,
+        selection: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
         launcher: ResultLauncher
     ) {
         val account: TrialState
@@ -82,7 +82,7 @@ class VpnTrialOfferFlow(
         }
         val savedServerId = preferences.getString("last_location", null)
         val screenActions = ScreenActions(activity, application, selection, launcher, 16)
-        val layout = DialogViews.createDialogLayout(activity)
+        val layout = DialogViews.createContentLayout(activity)
         val scroll = DialogViews.wrapInScrollView(activity, layout)
         val manage = HomeMenuClickListener(activity, 4)
         val builder = DialogViews.createDialogBuilder(activity)
@@ -99,7 +99,7 @@ class VpnTrialOfferFlow(
         val regions = TreeMap(map.entries.groupBy { VpnManager.regionOf(it.key) })
         val channelMap = LinkedHashMap<String, Button>()
         // Shared between the picker, the cancel button and the key listener.
-        val dismissed = kotlin.jvm.internal.v_2(0)
+        val dismissed = kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>()
         LocationPicker(
             activity, locations, savedServerId, channelMap, layout, account, locale, dialog,
             screenActions, dismissed, scroll, regions, sorted

@@ -496,24 +496,23 @@ abstract class CommonUtils {
                 onUnlocked.invoke()
                 return null
             }
-            val padded = DialogViews.createPaddedLayout(activity)
+            val padded = DialogViews.createContentLayout(activity)
             if (title != null) {
                 val view = DialogViews.createTextView(
                     activity,
                     title,
                     14.0f,
-                    DialogViews.getHintColor()
+                    DialogViews.hintColor
                 )
                 DialogViews.addBottomSpaced(padded, view)
             }
-            val pinEntry = DialogViews.addEditTextWithDefaults(
+            val pinEntry = DialogViews.addEditText(
                 padded,
                 R.string.list_pin_enter_field,
-                null,
-                18,
-                2
+                "",
+                18
             )
-            val errorLabel = DialogViews.createTextView(activity, "", 14.0f, DialogViews.getHintColor())
+            val errorLabel = DialogViews.createTextView(activity, "", 14.0f, DialogViews.hintColor)
             DialogViews.addBottomSpaced(padded, errorLabel)
             val builder = DialogViews.createDialogBuilder(activity)
                 .setTitle(R.string.list_pin_enter_title)
@@ -624,20 +623,20 @@ abstract class CommonUtils {
                     PinRemoveListener(activity, listId, pinStore)
                 )
                 .setNegativeButton(R.string.cancel, null)
-            DialogViews.createStyledDialog(builder)
+            DialogViews.createAndShow(builder)
         }
 
         @JvmStatic
         fun showSetPinDialog(activity: LifecycleHost, listId: String, pinStore: PinStore) {
-            val padded = DialogViews.createPaddedLayout(activity)
+            val padded = DialogViews.createContentLayout(activity)
             val msgText =
                 activity.getString(R.string.list_pin_set_intro)
-            val msgView = DialogViews.createTextView(activity, msgText, 14.0f, DialogViews.getHintColor())
+            val msgView = DialogViews.createTextView(activity, msgText, 14.0f, DialogViews.hintColor)
             DialogViews.addBottomSpaced(padded, msgView)
             val pinEntry =
-                DialogViews.addEditTextWithDefaults(padded, R.string.list_pin_field, null, 18, 2)
+                DialogViews.addEditText(padded, R.string.list_pin_field, "", 18)
             val repeatEntry =
-                DialogViews.addEditTextWithDefaults(padded, R.string.list_pin_repeat, null, 18, 2)
+                DialogViews.addEditText(padded, R.string.list_pin_repeat, "", 18)
             val openCheck = DialogViews.createCheckBox(activity, R.string.list_pin_ask_on_open)
             openCheck.setChecked(pinStore.isPinEnabled(listId))
             DialogViews.addBottomSpaced(padded, openCheck)

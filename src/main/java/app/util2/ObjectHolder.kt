@@ -345,7 +345,7 @@ class ObjectHolder : t4.a_2, a0_2, p_2, u_2 {
         callback.b.remove(this)
         val onChanged = callback.c
         if (onChanged != null) {
-            (onChanged as d7.a_2).invoke()
+            (onChanged as () -> Any?).invoke()
         }
         callback.c = null
     }

@@ -524,7 +524,7 @@ abstract class AppUtils(
 		 */
 		@JvmStatic
 		fun showParentalDialog(
-			host: b.s_2,
+			host: androidx.activity.ComponentActivity,
 			onSuccess: () -> Unit,
 			onCancel: () -> Unit,
 		): AlertDialog? {
@@ -533,13 +533,12 @@ abstract class AppUtils(
 				onSuccess()
 				return null
 			}
-			val layout: LinearLayout = DialogViews.createPaddedLayout(host)
-			val pinInput: EditText = DialogViews.addEditTextWithDefaults(
+			val layout: LinearLayout = DialogViews.createContentLayout(host)
+			val pinInput: EditText = DialogViews.addEditText(
 				layout,
 				R.string.parental_title,
-				null,
-				InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD,
-				2
+				"",
+				InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
 			)
 			val handled = Ref.BooleanRef()
 			val observer = LifecycleObserverAdapter(0, handled)

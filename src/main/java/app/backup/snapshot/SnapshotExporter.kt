@@ -580,7 +580,7 @@ class SnapshotExporter(
                                     // staged copy.
                                     require(total == length)
                                 } finally {
-                                    r6.k_2.L0(buffer)
+                                    buffer.fill(0)
                                 }
                             }
                             localConfig = SourceConfig("local", storedName, stored.sourceUser, stored.sourcePassword)

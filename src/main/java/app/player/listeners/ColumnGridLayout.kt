@@ -9,6 +9,7 @@ package app.player.listeners
 
 import android.content.Context
 import android.view.ViewGroup
+import app.ui.DialogViews
 
 class ColumnGridLayout(context: Context) : ViewGroup(context) {
 
@@ -29,7 +30,7 @@ class ColumnGridLayout(context: Context) : ViewGroup(context) {
      * Re-evaluated on every read, so onMeasure and onLayout copy it into a local once.
      */
     private val gap: Int
-        get() = context.dpToPx(12)
+        get() = DialogViews.dpToPx(context, 12)
 
     override fun onInitializeAccessibilityNodeInfo(info: android.view.accessibility.AccessibilityNodeInfo) {
         super.onInitializeAccessibilityNodeInfo(info)
@@ -50,7 +51,7 @@ class ColumnGridLayout(context: Context) : ViewGroup(context) {
 
         // Base column width grows with large screens and with font scaling above 1.0.
         val baseCol = if (context.isTablet) 200 else 160
-        val baseColPx = context.dpToPx(baseCol)
+        val baseColPx = DialogViews.dpToPx(context, baseCol)
         val fs = resources.configuration.fontScale.coerceAtLeast(1.0f)
         // Example: with availWidth 1000, baseColPx 320 and fs 1.0, 1000 / 320 = 3.125 truncates to
         // 3 columns. A larger font scale shrinks the count, but it never drops below 1.

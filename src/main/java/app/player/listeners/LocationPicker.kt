@@ -1,6 +1,6 @@
 /*
  * Holds the shared state of a location-picker dialog and switches that dialog between three pages
- * through DialogHelper.showPage. Every page call passes the same dialog, container, view map,
+ * through VpnManager.showPage. Every page call passes the same dialog, container, view map,
  * scroll view and adapter, plus a title, an action, the caller's text and a page-specific object
  * that fills the list. The full list is built from sortedLocations, a group page also uses the
  * collator and locale, and the choose page works from the raw locations and the settings. The
@@ -11,6 +11,7 @@ package app.player.listeners
 import android.app.AlertDialog
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import app.ui.VpnManager
 import com.valvitix.direct.R
 import core.AppSettings
 import dev.valvitix.prototype.HomeActivity
@@ -29,18 +30,18 @@ class LocationPicker(
         val locale: Locale,
         val dialog: AlertDialog,
         val settings: AppSettings,
-        val selection: kotlin.jvm.internal.v_2,
+        val selection: kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>,
         val scrollView: ScrollView,
         val sortedLocations: TreeMap<*, *>,
         val collator: Collator) {
     fun showAllLocations(text: String) =
-            DialogHelper.showPage(selection, dialog, container, itemViews, scrollView,
+            VpnManager.showPage(selection, dialog, container, itemViews, scrollView,
                     activity, adapter,
                     activity.getString(R.string.vpn_trial_all_locations),
                     PickerAction(this, 1), text, ListInflater(
                 sortedLocations, activity, this, itemViews, container, 10))
     fun showLocationGroup(group: LocationGroup, text: String) =
-            DialogHelper.showPage(selection, dialog,
+            VpnManager.showPage(selection, dialog,
                     container, itemViews, scrollView, activity,
                     adapter, activity.getString(group.labelRes),
                     LocationGroupAction(this, group, 0),
@@ -51,7 +52,7 @@ class LocationPicker(
      * string rather than a group label.
      */
     fun showChooseLocation(text: String) =
-            DialogHelper.showPage(selection, dialog,
+            VpnManager.showPage(selection, dialog,
                     container, itemViews, scrollView, activity,
                     adapter, activity.getString(R.string.vpn_trial_choose), null, text,
                     ChooseLocationAction(locations, activity,

@@ -25,7 +25,7 @@ class PlaybackListener(
     val tracker: PlaybackStats,
     val channel: Channel,
     val channelId: Long,
-    val sourceInfo: q6.h,
+    val sourceInfo: Pair<*, *>,
     val loader: SourceRequest,
     val reportedRef: Ref.BooleanRef,
     val mediaEntry: q6.m_2?,

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
+import app.ui.DialogViews
 import com.valvitix.direct.R
 import core.SleepTimer
 import dev.valvitix.prototype.GrnApplication
@@ -35,7 +36,7 @@ class PlayerActions(val activity: PlayerActivity,
                     val action: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (action) {
-            20 -> return Spacing(DialogUtil.dp(activity, 32))
+            20 -> return Spacing(DialogViews.dpToPx(activity, 32))
             25 -> { // Seek back 10 s, not before the start.
                 val player = activity.player
                 if (player != null && activity.isPlayerCurrent(player)) {
@@ -165,8 +166,8 @@ class PlayerActions(val activity: PlayerActivity,
                 // Replace any info dialog still showing.
                 activity.infoDialog?.dismiss()
                 activity.infoDialog = null
-                val dialog = DialogUtil.show(
-                    DialogUtil.newBuilder(activity).setTitle(R.string.playback_info_title)
+                val dialog = DialogViews.createAndShow(
+                    DialogViews.createDialogBuilder(activity).setTitle(R.string.playback_info_title)
                         .setMessage(activity.getString(R.string.playback_info_resolution,
                                 resolution) + "\n" +
                                 video + "\n" + audio + "\n\n" +
@@ -197,8 +198,8 @@ class PlayerActions(val activity: PlayerActivity,
                 // The cancel item is appended only when a timer is pending, so it always sits at
                 // index options.size, right after the durations.
                 if (armed) items += listOf(activity.getString(R.string.sleep_timer_cancel))
-                DialogUtil.show(
-                    DialogUtil.newBuilder(activity).setTitle(R.string.sleep_timer_title)
+                DialogViews.createAndShow(
+                    DialogViews.createDialogBuilder(activity).setTitle(R.string.sleep_timer_title)
                         .setItems(items.toTypedArray()) { _, which ->
                             if (which < options.size) appServices.sleepTimer.arm(activity, options[which])
                             else appServices.sleepTimer.disarm()

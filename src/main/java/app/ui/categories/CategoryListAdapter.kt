@@ -212,9 +212,9 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         )
         button.setTextColor(
             if (selected) {
-                DialogViews.getOutlineColor()
+                DialogViews.outlineColor
             } else {
-                DialogViews.getTextColor()
+                DialogViews.textColor
             },
         )
         AccessibilityUtil.setStateDescription(
@@ -277,12 +277,12 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             focused: Boolean,
         ): Drawable {
             val backgroundColor = if (focused) {
-                DialogViews.themedColor(
+                DialogViews.pickColor(
                     BG_SURFACE_HOVER,
                     BG_SURFACE_HOVER_DARK,
                 )
             } else {
-                DialogViews.getCardColor()
+                DialogViews.cardColor
             }
 
             val background = GradientDrawable().apply {
@@ -291,7 +291,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (focused) {
                     setStroke(
                         DialogViews.dpToPx(button.context, 3),
-                        DialogViews.getOutlineColor(),
+                        DialogViews.outlineColor,
                     )
                 }
             }
@@ -300,7 +300,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return background
             }
 
-            val colorDrawable = ColorDrawable(DialogViews.getOutlineColor())
+            val colorDrawable = ColorDrawable(DialogViews.outlineColor)
             // A selected background gets a 3 dp bar in the outline color along the start edge,
             // inset 8 dp from the top and bottom.
             val indicator = LayerDrawable(arrayOf<Drawable>(background, colorDrawable)).apply {

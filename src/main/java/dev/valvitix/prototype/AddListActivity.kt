@@ -152,7 +152,7 @@ class AddListActivity : ThemedBaseActivity() {
         val loginRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val namePanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         hostColumn = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        name = DialogViews.addEditTextWithDefaults(namePanel,if(editingSource) R.string.edit_list_name else R.string.add_list_name,viewModel.filter).apply { tag=R.string.add_list_name }
+        name = DialogViews.addEditText(namePanel,if(editingSource) R.string.edit_list_name else R.string.add_list_name,viewModel.filter).apply { tag=R.string.add_list_name }
         name.hint=getString(R.string.add_list_name_example)
         name.addTextChangedListener(CallbackTextWatcher(0) { viewModel.filter = it })
         host = DialogViews.addEditText(hostColumn,R.string.add_list_host,viewModel.xtreamAddress,InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply { tag=R.string.xtream_server }
@@ -196,7 +196,7 @@ class AddListActivity : ThemedBaseActivity() {
         val credentialRow=LinearLayout(this).apply { orientation=LinearLayout.VERTICAL }
         val loginPanel=LinearLayout(this).apply { orientation=LinearLayout.VERTICAL }
         val passwordPanel=LinearLayout(this).apply { orientation=LinearLayout.VERTICAL }
-        user = DialogViews.addEditTextWithDefaults(loginPanel, R.string.xtream_username,viewModel.xtreamUsername)
+        user = DialogViews.addEditText(loginPanel, R.string.xtream_username,viewModel.xtreamUsername)
         // The password field takes its masking from its input type. After the box is unchecked,
         // the transformation method masks it again.
         password = DialogViews.addEditText(passwordPanel, R.string.xtream_password,viewModel.xtreamPassword,InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)

@@ -30,7 +30,7 @@ import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import app.util3.AppUtils
 
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -64,7 +64,7 @@ class CloudManagementActivity : ThemedBaseActivity() {
             addView(DialogViews.createBodyText(this@CloudManagementActivity, getString(R.string.home_add_remote), 23f, 4).apply { DialogViews.makeHeading(this) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         DialogViews.addBottomSpaced(root, header)
-        DialogViews.addBottomSpaced(root, DialogViews.createTextView(this, getString(R.string.cloud_entry_intro), 15f, DialogViews.getHintColor()))
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(this, getString(R.string.cloud_entry_intro), 15f, DialogViews.hintColor))
         val cardBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val qrCard = DialogViews.createCard(this)
         DialogViews.addBottomSpaced(qrCard, DialogViews.createBodyText(this, getString(R.string.cloud_scan_heading), 19f, 4).apply { DialogViews.makeHeading(this) })
@@ -84,14 +84,14 @@ class CloudManagementActivity : ThemedBaseActivity() {
             addView(qrLoadingLogo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
         qrCard.addView(qrFrame, LinearLayout.LayoutParams(qrSize, qrSize).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = DialogViews.dpToPx(this@CloudManagementActivity, 8); bottomMargin = DialogViews.dpToPx(this@CloudManagementActivity, 12) })
-        qrStatus = DialogViews.createTextView(this, getString(R.string.cloud_qr_loading), 15f, DialogViews.getHintColor()).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        qrStatus = DialogViews.createTextView(this, getString(R.string.cloud_qr_loading), 15f, DialogViews.hintColor).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         DialogViews.addBottomSpaced(qrCard, qrStatus)
         val qrButton = DialogViews.createButton(this, R.string.cloud_qr_renew, CloudMenuAction(this, 0)).apply { DialogViews.styleButton(this, true) }
         DialogViews.addBottomSpaced(qrCard, qrButton)
         val computerCard = DialogViews.createCard(this)
         DialogViews.addBottomSpaced(computerCard, DialogViews.createBodyText(this, getString(R.string.cloud_computer_heading), 19f, 4).apply { DialogViews.makeHeading(this) })
-        DialogViews.addBottomSpaced(computerCard, DialogViews.createTextView(this, "remote-portal.example", 16f, DialogViews.getOutlineColor()))
-        DialogViews.addBottomSpaced(computerCard, DialogViews.createTextView(this, getString(R.string.cloud_computer_help), 14f, DialogViews.getHintColor()))
+        DialogViews.addBottomSpaced(computerCard, DialogViews.createTextView(this, "remote-portal.example", 16f, DialogViews.outlineColor))
+        DialogViews.addBottomSpaced(computerCard, DialogViews.createTextView(this, getString(R.string.cloud_computer_help), 14f, DialogViews.hintColor))
         // Saving is off so the revealed key text is never written into saved instance state.
         // Monospace keeps the masked and revealed forms aligned.
         identityLabel = DialogViews.createBodyText(this, text = "", sizeSp = 16f, weight = 4).apply { isSaveEnabled = false; typeface = Typeface.MONOSPACE }
@@ -101,8 +101,8 @@ class CloudManagementActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(cardBox, computerCard)
         val syncCard = DialogViews.createCard(this)
         DialogViews.addBottomSpaced(syncCard, DialogViews.createBodyText(this, getString(R.string.cloud_sync_heading), 17f, 4).apply { DialogViews.makeHeading(this) })
-        DialogViews.addBottomSpaced(syncCard, DialogViews.createTextView(this, getString(R.string.cloud_save_help), 13f, DialogViews.getHintColor()))
-        val status = DialogViews.createTextView(this, getString(R.string.cloud_connecting), 14f, DialogViews.getHintColor()).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        DialogViews.addBottomSpaced(syncCard, DialogViews.createTextView(this, getString(R.string.cloud_save_help), 13f, DialogViews.hintColor))
+        val status = DialogViews.createTextView(this, getString(R.string.cloud_connecting), 14f, DialogViews.hintColor).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         DialogViews.addBottomSpaced(syncCard, status)
         val sync = DialogViews.createButton(this, R.string.cloud_sync_now, CloudMenuAction(this, 2)).apply { DialogViews.styleButton(this, true) }
         DialogViews.addBottomSpaced(syncCard, sync)
@@ -115,7 +115,7 @@ class CloudManagementActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(cardBox, syncCard)
         val pinCard = DialogViews.createCard(this)
         DialogViews.addBottomSpaced(pinCard, DialogViews.createBodyText(this, getString(R.string.pin_web_heading), 17f, 4).apply { DialogViews.makeHeading(this) })
-        DialogViews.addBottomSpaced(pinCard, DialogViews.createTextView(this, getString(R.string.pin_web_help), 13f, DialogViews.getHintColor()))
+        DialogViews.addBottomSpaced(pinCard, DialogViews.createTextView(this, getString(R.string.pin_web_help), 13f, DialogViews.hintColor))
         DialogViews.addBottomSpaced(cardBox, pinCard)
         val seller = DialogViews.createButton(this, R.string.seller_access_title, CloudMenuAction(this, 5)).apply { DialogViews.styleButton(this, true) }
         DialogViews.addBottomSpaced(cardBox, seller)
@@ -123,7 +123,7 @@ class CloudManagementActivity : ThemedBaseActivity() {
             orientation = LinearLayout.VERTICAL
             addView(qrCard); addView(cardBox)
         }
-        val responsiveMode = v_2(0)
+        val responsiveMode = Ref.ObjectRef<Boolean?>()
         content.addOnLayoutChangeListener(LayoutOrientationListener(this, responsiveMode, content, qrCard, cardBox, 1))
         DialogViews.addBottomSpaced(root, content)
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.cloud_back, CloudMenuAction(this, 6)))

@@ -18,7 +18,7 @@ import app.importstate.ImportOutcome
 import app.importstate.ImportStateHolder
 import app.importstate.SourceHelper
 import app.listeners.TaskDispatcher
-import app.ui.DialogHelper
+import app.ui.DialogViews
 import app.ui.DiagnosticActionRunner
 import app.ui.SyncTask
 import app.ui.ThemedBaseActivity
@@ -71,87 +71,87 @@ class DiagnosticActivity : ThemedBaseActivity() {
         navigator = ImportStateHolder(this)
         // This may be null. Only a non-null id is discarded when the screen finishes.
         failureId = intent.getStringExtra(EXTRA_FAILURE_ID)
-        val root = DialogHelper.createRootLayout(this)
-        val title = DialogHelper.createBodyText(this, getString(R.string.diagnostic_title), 26f)
-        DialogHelper.makeHeading(title)
-        DialogHelper.addBottomSpaced(root, title)
-        DialogHelper.addBottomSpaced(root, DialogHelper.createTextView(
+        val root = DialogViews.createRootLayout(this)
+        val title = DialogViews.createBodyText(this, getString(R.string.diagnostic_title), 26f)
+        DialogViews.makeHeading(title)
+        DialogViews.addBottomSpaced(root, title)
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(
             this, getString(R.string.diagnostic_installation, settings.installationId()),
-            14f, DialogHelper.getHintColor()
+            14f, DialogViews.hintColor
         ))
-        DialogHelper.addBottomSpaced(root, DialogHelper.createCard(this).apply {
-            val heading = DialogHelper.createBodyText(
+        DialogViews.addBottomSpaced(root, DialogViews.createCard(this).apply {
+            val heading = DialogViews.createBodyText(
                 this@DiagnosticActivity, getString(R.string.diagnostic_result_heading), 18f
             )
-            DialogHelper.makeHeading(heading)
-            DialogHelper.addBottomSpaced(this, heading)
-            status = DialogHelper.createBodyText(this@DiagnosticActivity, getString(R.string.diagnostic_running), 17f)
+            DialogViews.makeHeading(heading)
+            DialogViews.addBottomSpaced(this, heading)
+            status = DialogViews.createBodyText(this@DiagnosticActivity, getString(R.string.diagnostic_running), 17f)
             // A polite live region makes screen readers announce each new status without
             // interrupting.
             status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             addView(status)
         })
-        DialogHelper.addBottomSpaced(root, DialogHelper.createCard(this).apply {
-            val heading = DialogHelper.createBodyText(
+        DialogViews.addBottomSpaced(root, DialogViews.createCard(this).apply {
+            val heading = DialogViews.createBodyText(
                 this@DiagnosticActivity, getString(R.string.diagnostic_actions_heading), 18f
             )
-            DialogHelper.makeHeading(heading)
-            DialogHelper.addBottomSpaced(this, heading)
-            DialogHelper.addBottomSpaced(
-                this, DialogHelper.createButton(
+            DialogViews.makeHeading(heading)
+            DialogViews.addBottomSpaced(this, heading)
+            DialogViews.addBottomSpaced(
+                this, DialogViews.createButton(
                     this@DiagnosticActivity, R.string.diagnostic_retry,
                     DiagnosticActionRunner(this@DiagnosticActivity, 0)
                 )
             )
-            DialogHelper.addBottomSpaced(
-                this, DialogHelper.createButton(
+            DialogViews.addBottomSpaced(
+                this, DialogViews.createButton(
                     this@DiagnosticActivity, R.string.diagnostic_edit,
                     DiagnosticActionRunner(this@DiagnosticActivity, 1)
                 )
             )
-            DialogHelper.addBottomSpaced(
-                this, DialogHelper.createButton(
+            DialogViews.addBottomSpaced(
+                this, DialogViews.createButton(
                     this@DiagnosticActivity, R.string.diagnostic_update,
                     DiagnosticActionRunner(this@DiagnosticActivity, 2)
                 )
             )
-            DialogHelper.addBottomSpaced(
-                this, DialogHelper.createButton(
+            DialogViews.addBottomSpaced(
+                this, DialogViews.createButton(
                     this@DiagnosticActivity, R.string.diagnostic_alternatives,
                     DiagnosticActionRunner(this@DiagnosticActivity, 3)
                 )
             )
         })
-        DialogHelper.addBottomSpaced(root, DialogHelper.createCard(this).apply {
-            val heading = DialogHelper.createBodyText(
+        DialogViews.addBottomSpaced(root, DialogViews.createCard(this).apply {
+            val heading = DialogViews.createBodyText(
                 this@DiagnosticActivity, getString(R.string.diagnostic_local_heading), 18f
             )
-            DialogHelper.makeHeading(heading)
-            DialogHelper.addBottomSpaced(this, heading)
-            forgetAction = DialogHelper.createButton(
+            DialogViews.makeHeading(heading)
+            DialogViews.addBottomSpaced(this, heading)
+            forgetAction = DialogViews.createButton(
                 this@DiagnosticActivity, R.string.diagnostic_forget,
                 DiagnosticActionRunner(this@DiagnosticActivity, 4)
             )
-            DialogHelper.addBottomSpaced(this, forgetAction)
-            cacheAction = DialogHelper.createButton(
+            DialogViews.addBottomSpaced(this, forgetAction)
+            cacheAction = DialogViews.createButton(
                 this@DiagnosticActivity, R.string.diagnostic_cache,
                 DiagnosticActionRunner(this@DiagnosticActivity, 5)
             )
-            DialogHelper.addBottomSpaced(this, cacheAction)
-            exportStatusView = DialogHelper.createTextView(this@DiagnosticActivity, "",
-                15f, DialogHelper.getHintColor())
+            DialogViews.addBottomSpaced(this, cacheAction)
+            exportStatusView = DialogViews.createTextView(this@DiagnosticActivity, "",
+                15f, DialogViews.hintColor)
             exportStatusView.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-            DialogHelper.addBottomSpaced(this, exportStatusView)
-            DialogHelper.addBottomSpaced(
-                this, DialogHelper.createButton(
+            DialogViews.addBottomSpaced(this, exportStatusView)
+            DialogViews.addBottomSpaced(
+                this, DialogViews.createButton(
                     this@DiagnosticActivity, R.string.diagnostic_export,
                     DiagnosticActionRunner(this@DiagnosticActivity, 6)
                 )
             )
         })
-        DialogHelper.addBottomSpaced(root, DialogHelper.createTextView(this,
-            getString(R.string.diagnostic_vpn_help), 15f, DialogHelper.getHintColor()))
-        DialogHelper.addBottomSpaced(root, DialogHelper.createButton(
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(this,
+            getString(R.string.diagnostic_vpn_help), 15f, DialogViews.hintColor))
+        DialogViews.addBottomSpaced(root, DialogViews.createButton(
             this, R.string.cancel, DiagnosticActionRunner(this, 7)
         ))
         val scrollView = ScrollView(this)
@@ -292,7 +292,7 @@ class DiagnosticActivity : ThemedBaseActivity() {
         ) + "\n\n" + getString(R.string.diagnostic_send_confirm)
     }
     fun confirmSend(preview: ImportOutcome, allowRemember: Boolean) {
-        showDialog(DialogHelper.createDialogBuilder(this)
+        showDialog(DialogViews.createDialogBuilder(this)
             .setTitle(R.string.diagnostic_send_title)
             .setMessage(buildSendMessage(sourceSettings, preview.source))
             .setPositiveButton(R.string.continue_action, SyncTask(this, allowRemember, preview))
@@ -306,27 +306,27 @@ class DiagnosticActivity : ThemedBaseActivity() {
             status.setText(R.string.diagnostic_local)
             return
         }
-        val layout = DialogHelper.createPaddedLayout(this)
-        val address = DialogHelper.addEditText(layout, R.string.diagnostic_address,
+        val layout = DialogViews.createContentLayout(this)
+        val address = DialogViews.addEditText(layout, R.string.diagnostic_address,
             current.address, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         // User and password fields exist only for "xtream". For "m3u" they stay null.
         val user = current.takeIf {
             it.kind == "xtream"
         }?.let {
-            DialogHelper.addEditText(layout, R.string.diagnostic_user,
+            DialogViews.addEditText(layout, R.string.diagnostic_user,
                 it.username, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         }
         val password = current.takeIf {
             it.kind == "xtream"
         }?.let {
-            DialogHelper.addEditText(layout, R.string.diagnostic_password, it.password,
+            DialogViews.addEditText(layout, R.string.diagnostic_password, it.password,
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         }
-        val remember = DialogHelper.createCheckBox(this, R.string.diagnostic_remember)
-        DialogHelper.addBottomSpaced(layout, remember)
-        val dialog = DialogHelper.createDialogBuilder(this)
+        val remember = DialogViews.createCheckBox(this, R.string.diagnostic_remember)
+        DialogViews.addBottomSpaced(layout, remember)
+        val dialog = DialogViews.createDialogBuilder(this)
             .setTitle(R.string.diagnostic_edit)
-            .setView(DialogHelper.wrapInScrollView(this, layout))
+            .setView(DialogViews.wrapInScrollView(this, layout))
             .setPositiveButton(R.string.diagnostic_test, null)
             .setNegativeButton(R.string.cancel, null)
             .create()
@@ -348,7 +348,7 @@ class DiagnosticActivity : ThemedBaseActivity() {
         dialog.setOnDismissListener(CallbackAdapter(
             this, dialog, replacementFields, 1
         ))
-        DialogHelper.styleDialog(dialog, true)
+        DialogViews.styleDialog(dialog, true)
     }
     fun updateCacheAction() {
         // Posting runs the update after the current UI message has finished.

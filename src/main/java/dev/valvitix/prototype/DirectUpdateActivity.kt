@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import com.valvitix.direct.R
-import app.ui.DialogHelper
+import app.ui.DialogViews
 import app.ui.DirectUpdateAction
 import app.ui.DirectUpdateOffer
 import app.ui.LoadingSpinnerView
@@ -108,33 +108,33 @@ class DirectUpdateActivity : ThemedBaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = DialogHelper.createRootLayout(this)
-        val title = DialogHelper.createBodyText(
+        val root = DialogViews.createRootLayout(this)
+        val title = DialogViews.createBodyText(
             this, getString(R.string.direct_update_title), 26f
         )
-        DialogHelper.makeHeading(title)
-        DialogHelper.addBottomSpaced(root, title)
-        DialogHelper.addBottomSpaced(root, DialogHelper.createTextView(
-            this, getString(R.string.direct_update_channel), 14f, DialogHelper.getHintColor()
+        DialogViews.makeHeading(title)
+        DialogViews.addBottomSpaced(root, title)
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(
+            this, getString(R.string.direct_update_channel), 14f, DialogViews.hintColor
         ))
-        DialogHelper.addBottomSpaced(root, DialogHelper.createBodyText(
+        DialogViews.addBottomSpaced(root, DialogViews.createBodyText(
             this, getString(R.string.service_installed_version, "1.2.0-web"), 16f
         ))
         logo = LoadingSpinnerView(this, 72, false)
-        DialogHelper.addBottomSpaced(root, logo)
-        status = DialogHelper.createBodyText(this, "", 16f)
+        DialogViews.addBottomSpaced(root, logo)
+        status = DialogViews.createBodyText(this, "", 16f)
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-        DialogHelper.addBottomSpaced(root, status)
-        install = DialogHelper.createButton(this, R.string.direct_update_install,
+        DialogViews.addBottomSpaced(root, status)
+        install = DialogViews.createButton(this, R.string.direct_update_install,
             DirectUpdateAction(this, type = 0))
         // Hidden until prepare returns an update.
         install.visibility = View.GONE
-        DialogHelper.addBottomSpaced(root, install)
-        retry = DialogHelper.createButton(this, R.string.direct_update_retry,
+        DialogViews.addBottomSpaced(root, install)
+        retry = DialogViews.createButton(this, R.string.direct_update_retry,
             DirectUpdateAction(this, type = 1))
-        DialogHelper.addBottomSpaced(root, retry)
+        DialogViews.addBottomSpaced(root, retry)
         root.addView(
-            DialogHelper.createButton(
+            DialogViews.createButton(
                 this, R.string.display_settings_back,
                 DirectUpdateAction(this, type = 2)
             ), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

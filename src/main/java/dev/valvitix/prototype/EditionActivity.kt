@@ -39,34 +39,34 @@ class EditionActivity : ThemedBaseActivity() {
 
         val title = DialogViews.createBodyText(this, getString(R.string.edition_title), 26f)
         DialogViews.makeHeading(title)
-        DialogViews.addGap(root, title)
+        DialogViews.addBottomSpaced(root, title)
 
         val free = DialogViews.createBodyText(this, getString(R.string.edition_free), 18f)
         DialogViews.makeHeading(free)
-        DialogViews.addGap(root, free)
+        DialogViews.addBottomSpaced(root, free)
 
         val freeDetail = DialogViews.createTextView(
-            this, getString(R.string.edition_free_detail, (application as GrnApplication).dataStore.current().deployment),
-            16f, DialogViews.getHintColor()
+            this, getString(R.string.edition_free_detail, (application as GrnApplication).dataStore.current().freeListLimit),
+            16f, DialogViews.hintColor
         )
-        DialogViews.addGap(root, freeDetail)
+        DialogViews.addBottomSpaced(root, freeDetail)
 
         val notConfigured = DialogViews.createTextView(
-            this, getString(R.string.edition_not_configured), 16f, DialogViews.getHintColor()
+            this, getString(R.string.edition_not_configured), 16f, DialogViews.hintColor
         )
         // A polite live region makes screen readers announce the status text whenever it changes,
         // without interrupting.
         notConfigured.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-        DialogViews.addGap(root, notConfigured)
+        DialogViews.addBottomSpaced(root, notConfigured)
         // The status line starts hidden and appears only when the state produces a non-null
         // message.
         notConfigured.visibility = View.GONE
 
-        DialogViews.addGap(root, DialogViews.createTextView(
-            this, getString(R.string.direct_license_help), 16f, DialogViews.getHintColor()
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(
+            this, getString(R.string.direct_license_help), 16f, DialogViews.hintColor
         ))
 
-        DialogViews.addGap(root, DialogViews.createButton(this, R.string.direct_web_manage) {
+        DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.direct_web_manage) {
             DirectEditionLinks.openManage(this@EditionActivity)
         })
 
@@ -76,14 +76,14 @@ class EditionActivity : ThemedBaseActivity() {
         buySubscription.isEnabled = false
         val buyLifetime = DialogViews.createButton(this, R.string.edition_permanent) { }
         buyLifetime.isEnabled = false
-        val ratePlan = DialogViews.createTextView(this, "", 14f, DialogViews.getHintColor())
-        val restoreInfo = DialogViews.createTextView(this, "", 14f, DialogViews.getHintColor())
-        DialogViews.addGap(checkoutPanel, buySubscription)
-        DialogViews.addGap(checkoutPanel, ratePlan)
-        DialogViews.addGap(checkoutPanel, buyLifetime)
-        DialogViews.addGap(checkoutPanel, restoreInfo)
+        val ratePlan = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor)
+        val restoreInfo = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor)
+        DialogViews.addBottomSpaced(checkoutPanel, buySubscription)
+        DialogViews.addBottomSpaced(checkoutPanel, ratePlan)
+        DialogViews.addBottomSpaced(checkoutPanel, buyLifetime)
+        DialogViews.addBottomSpaced(checkoutPanel, restoreInfo)
         checkoutPanel.visibility = View.GONE
-        DialogViews.addGap(root, checkoutPanel)
+        DialogViews.addBottomSpaced(root, checkoutPanel)
 
         val restore = DialogViews.createButton(this, R.string.edition_restore) { presenter.poller.poll() }
         restore.isEnabled = false
@@ -95,8 +95,8 @@ class EditionActivity : ThemedBaseActivity() {
         retry.isEnabled = false
         restore.visibility = View.GONE
         retry.visibility = View.GONE
-        DialogViews.addGap(root, restore)
-        DialogViews.addGap(root, retry)
+        DialogViews.addBottomSpaced(root, restore)
+        DialogViews.addBottomSpaced(root, retry)
 
         val back = DialogViews.createButton(this, R.string.display_settings_back) { finish() }
         root.addView(

@@ -2,88 +2,83 @@ package dev.valvitix.prototype
 
 import android.app.Application
 
+import androidx.media3.common.util.Log
+
 import ads.AdsPrivacyStore
 
 import app.background.ParentalLock
 import app.background.SoftwareKeyFile
-
-import app.ui.categories.TaggedHolder
 
 import app.config.RemoteConfigFetcher
 import app.config.UpdateResult
 
 import app.backup.AppContainer
 
+import app.guide.GuideDatabase
 import app.guide.GuideSync
 
-import kotlin.jvm.internal.t_2
+import app.importstate.ImportStateHolder
+
+import app.license.LicenseRepository
+import app.license.MediaRepository
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-
-import app.license.MediaRepository
-
-import listener.Listener
-
-import m7.w_2
-
-import p7.w1_2
-
-import state.Counter
+import kotlinx.coroutines.SupervisorJob
 
 import app.storage.PrefixedContext
 
 import app.ui.ActivityCountCallbacks
+import app.ui.AppViewModel
 import app.ui.ArtworkCache
 import app.ui.CloudSyncManager
-import app.ui.ContentLoader
 import app.ui.VpnManager
-
-import app.util2.ObjectHolder
 
 import java.io.File
 
 class GrnApplication : Application() {
 
-    // Whether the demonstration library and backends are active.
-    private var demonstrationMode: Boolean = false
+    // Whether the demonstration library and backends are active. Only setDemonstrationMode and
+    // onCreate change it.
+    var demonstrationMode: Boolean = false
+        private set
 
     val updater: RemoteConfigFetcher by lazy { RemoteConfigFetcher(this) }
-    val preferencesStore by lazy { PreferencesStore(this) }
-    val dataStore: MediaRepository by lazy { MediaRepository(this) }
+    // The signed license; its entitlement is read by dataStore on every decision.
+    val licenseRepository: LicenseRepository by lazy { LicenseRepository(this) }
+    val dataStore: MediaRepository by lazy {
+        MediaRepository({ updater.policyHolder.value.policy }, { licenseRepository.getEntitlement() })
+    }
+    // Demonstration storage: prefixed databases, preferences and folders.
     val client: PrefixedContext by lazy { PrefixedContext(this) }
     /**
      * Both containers are lazy, so the demonstration objects are built only if demonstration mode
      * is used.
      */
-    val primaryRepository: AppContainer by lazy {
-        AppContainer(ImageLruCache(), dataStore, PlaybackClient(client))
+    val primaryRepository: AppContainer by lazy { AppContainer(this) }
+    val demoRepository: AppContainer by lazy { AppContainer(client) }
+    private val liveBackend: ArtworkCache by lazy { ArtworkCache(this) }
+    private val demoBackend: ArtworkCache by lazy { ArtworkCache(client) }
+    internal val stateHolder: CloudSyncManager by lazy { CloudSyncManager(this) }
+    // The import runner of each profile; the demonstration one keeps its own import state.
+    val settings: AppViewModel by lazy { AppViewModel(this, primaryRepository) }
+    private val demoSettings: AppViewModel by lazy {
+        AppViewModel(this, demoRepository, ImportStateHolder(client))
     }
-    private val demoRepository: AppContainer by lazy {
-        AppContainer(ImageLruCache(), DemonstrationLibrary(), DemonstrationBackend())
-    }
-    private val liveBackend: ArtworkCache by lazy { ConfigHealthBackend(this) }
-    private val demoBackend: ArtworkCache by lazy { StandardConfigBackend(this, DemonstrationLibrary()) }
-    val stateHolder: CloudSyncManager by lazy { CloudSyncManager(this) }
-    val scheduler by lazy { AlarmRefreshScheduler(this, AlarmManagerScheduler(this)) }
-    val settings: ContentLoader by lazy { Settings(client) }
-    private val demoSettings: ContentLoader by lazy { DemonstrationSettings() }
-    val sessionCache by lazy { SubscriptionHolder(this) }
-    val auxProvider by lazy { HybridBackendFactory(this) }
-    private val liveFeatureFlags: GuideSync by lazy { ProductionGuideClient() }
-    private val demoFeatureFlags: GuideSync by lazy { LocalGuideServer() }
-    val counter = Counter(20)
-    val objectHolder = ObjectHolder(9)
-    val taggedHolder = TaggedHolder(13)
+    val sessionCache: GuideDatabase by lazy { GuideDatabase(this) }
+    val auxProvider: GuideDatabase by lazy { GuideDatabase(client) }
+    private val liveFeatureFlags: GuideSync by lazy { GuideSync(primaryRepository, sessionCache) }
+    private val demoFeatureFlags: GuideSync by lazy { GuideSync(demoRepository, auxProvider) }
     val licenseManager: AdsPrivacyStore by lazy { AdsPrivacyStore(this) }
-    val listener = Listener(3)
-    val appScope = CoroutineScope(w1_2() + Dispatchers.IO)
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * These getters read demonstrationMode on every access; a caller that keeps the returned
      * object keeps the previous mode's instance after a switch.
      */
-    val settingsHolder: ContentLoader
+    val settingsHolder: AppViewModel
         get() = if (demonstrationMode) demoSettings else settings
 
     val repository: AppContainer
@@ -96,13 +91,22 @@ class GrnApplication : Application() {
         get() = if (demonstrationMode) demoFeatureFlags else liveFeatureFlags
 
     /**
-     * Fetches the remote config and reloads the data store when it changed.
+     * Fetches the remote config and refreshes the data store when it changed.
      */
     fun checkForUpdates(force: Boolean): UpdateResult {
         val result = updater.fetch(force)
-        // The data store reloads only on UPDATED; other results leave the loaded data as it is.
-        if (result == UpdateResult.UPDATED) dataStore.reload()
+        // The data store refreshes only on UPDATED; other results leave the decision as it is.
+        if (result == UpdateResult.UPDATED) dataStore.refresh()
         return result
+    }
+
+    /**
+     * Locks parental controls again, so protected content needs the PIN. Used by "Lock now", when
+     * the app leaves the foreground and when the mode switches.
+     */
+    fun lockSession() {
+        applicationContext.getSharedPreferences("parental", MODE_PRIVATE)
+        synchronized(ParentalLock.LOCK) { ParentalLock.unlocked = false }
     }
 
     /**
@@ -114,15 +118,13 @@ class GrnApplication : Application() {
         val committed = getSharedPreferences("runtime_profile", MODE_PRIVATE)
             .edit().putBoolean("demonstration", enabled).commit()
         if (!committed) return false
-        // Switching modes resets the counter and relocks the parental lock, so neither carries
-        // over between the two profiles.
-        counter.reset()
-        applicationContext.getSharedPreferences("parental", MODE_PRIVATE)
-        synchronized(ParentalLock.LOCK) { ParentalLock.unlocked = false }
+        // Switching modes relocks the parental lock, so an unlock does not carry over between the
+        // two profiles.
+        lockSession()
         demonstrationMode = enabled
-        // Sync is enabled only when leaving demonstration mode and the w_2.T0 check returns false.
+        // Sync is enabled only when leaving demonstration mode and the startsWith check returns false.
         stateHolder.syncEnabled =
-            !enabled && !w_2.T0("com.valvitix.direct", "dev.valvitix.prototype.qa", false)
+            !enabled && !"com.valvitix.direct".startsWith("dev.valvitix.prototype.qa")
         return true
     }
 
@@ -140,12 +142,18 @@ class GrnApplication : Application() {
             .getBoolean("demonstration", false)
         // Demonstration mode never syncs to the cloud.
         if (demonstrationMode) stateHolder.syncEnabled = false
-        synchronized(y0.a_2.b) { y0.a_2.c = Int.MAX_VALUE }
+        // Player logging is off.
+        Log.setLogLevel(Log.LOG_LEVEL_OFF)
 
         registerActivityLifecycleCallbacks(
-            ActivityCountCallbacks(t_2(), this)
+            ActivityCountCallbacks(Ref.IntRef(), this)
         )
 
+    }
+
+    companion object {
+        // No flags; the service factory passes it where a flags value is expected.
+        const val NO_FLAGS = 0
     }
 
 }

@@ -44,15 +44,15 @@ import app.ui.ThemedBaseActivity
 import app.ui.ViewportLayoutListener
 import app.ui.ViewportScrollView
 import app.ui.VpnManager
-import app.ui.addBottomSpaced
-import app.ui.addWeighted
-import app.ui.createBodyText
-import app.ui.createButton
-import app.ui.createTextView
-import app.ui.dpToPx
-import app.ui.getHintColor
-import app.ui.isNightMode
-import app.ui.makeHeading
+import app.ui.DialogViews.addBottomSpaced
+import app.ui.DialogViews.addWeighted
+import app.ui.DialogViews.createBodyText
+import app.ui.DialogViews.createButton
+import app.ui.DialogViews.createTextView
+import app.ui.DialogViews.dpToPx
+import app.ui.DialogViews.hintColor
+import app.ui.DialogViews.isNightMode
+import app.ui.DialogViews.makeHeading
 import app.view.AccessibilityUtil
 import com.valvitix.direct.R
 import java.net.ConnectException
@@ -220,7 +220,7 @@ class GuideActivity : ThemedBaseActivity() {
         upcomingOnly = savedInstanceState?.getBoolean("upcoming_only") ?: true
         guideOffset = savedInstanceState?.getLong("guide_offset") ?: 0L
         // Padding is 32dp in night mode and 16dp otherwise.
-        val padding = dpToPx(if (isNightMode()) 32 else 16)
+        val padding = dpToPx(this, if (isNightMode(this)) 32 else 16)
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.background = StyleBackgroundDrawable(this, NavTarget.CATALOG)
@@ -235,8 +235,8 @@ class GuideActivity : ThemedBaseActivity() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         ))
         root.addOnLayoutChangeListener(ViewportLayoutListener(scrollView, root, 0))
-        channelTitle = createBodyText(getString(R.string.epg), 18.0f, 4)
-        channelTitle.makeHeading()
+        channelTitle = createBodyText(this, getString(R.string.epg), 18.0f, 4)
+        makeHeading(channelTitle)
         val vpnStatusView = VpnManager.createStatusView(this)
         val titleRow = LinearLayout(this)
         titleRow.gravity = Gravity.CENTER_VERTICAL
@@ -247,15 +247,15 @@ class GuideActivity : ThemedBaseActivity() {
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ))
-        content.addBottomSpaced(titleRow)
-        status = createTextView(getString(R.string.loading_guide), 14.0f, getHintColor())
+        addBottomSpaced(content, titleRow)
+        status = createTextView(this, getString(R.string.loading_guide), 14.0f, hintColor)
         // A polite live region lets screen readers announce status changes without interrupting.
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-        content.addBottomSpaced(status)
+        addBottomSpaced(content, status)
         rows = LinearLayout(this)
         rows.orientation = LinearLayout.VERTICAL
         // The rows start with a spinner until the first content or error replaces them.
-        rows.addBottomSpaced(LoadingSpinnerView(this, 56, false))
+        addBottomSpaced(rows, LoadingSpinnerView(this, 56, false))
         val rowScroll = ScrollView(this)
         // The scroll container itself takes no focus.
         rowScroll.isFocusable = false
@@ -272,18 +272,18 @@ class GuideActivity : ThemedBaseActivity() {
         // The label is set from the restored upcomingOnly before the click handler is attached.
         toggleButton.updateHistoryButton()
         toggleButton.setOnClickListener(ClickHandler(7, this, toggleButton))
-        bottomBar.addWeighted(toggleButton, 0f)
-        bottomBar.addWeighted(createButton(this, R.string.xmltv_url, GuideUpdateAction(this, 0)), 0f)
-        bottomBar.addWeighted(createButton(this, R.string.retry, GuideUpdateAction(this, 1)), 0f)
+        addWeighted(bottomBar, toggleButton, 0f)
+        addWeighted(bottomBar, createButton(this, R.string.xmltv_url, GuideUpdateAction(this, 0)), 0f)
+        addWeighted(bottomBar, createButton(this, R.string.retry, GuideUpdateAction(this, 1)), 0f)
         previous = createButton(this, R.string.previous, GuideUpdateAction(this, 2))
         // Previous and next start disabled; in this class only showError ever enables previous.
         previous.isEnabled = false
         next = createButton(this, R.string.next, GuideUpdateAction(this, 3))
         next.isEnabled = false
-        bottomBar.addWeighted(previous, 0f)
-        bottomBar.addWeighted(next, 0f)
+        addWeighted(bottomBar, previous, 0f)
+        addWeighted(bottomBar, next, 0f)
         back = createButton(this, R.string.back_channels, GuideUpdateAction(this, 4))
-        bottomBar.addWeighted(back, 0f)
+        addWeighted(bottomBar, back, 0f)
         // Every bottom-bar button except back gets disabled once the playback source changes.
         for (index in 0 until bottomBar.childCount) {
             val button = bottomBar.getChildAt(index) as? Button
@@ -458,13 +458,13 @@ class GuideActivity : ThemedBaseActivity() {
         rows.removeAllViews()
         // A spinner is added only for the loading message, so real errors show just text.
         if (messageResId == R.string.loading_guide) {
-            rows.addBottomSpaced(LoadingSpinnerView(this, 56, false))
+            addBottomSpaced(rows, LoadingSpinnerView(this, 56, false))
         }
         // A null extra is dropped, so the result is one line or two joined by a newline.
         val message = listOfNotNull(getString(messageResId), extra).joinToString("\n")
-        val errorView = createTextView(message, 16.0f, getHintColor())
+        val errorView = createTextView(this, message, 16.0f, hintColor)
         errorView.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-        rows.addBottomSpaced(errorView)
+        addBottomSpaced(rows, errorView)
         val request = selectedRequest
         // For example, with guideOffset 3 and an allowed channel, previous is enabled; at offset
         // 0, or with no request, it stays off. Next is always off here.

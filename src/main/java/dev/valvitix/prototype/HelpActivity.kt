@@ -15,33 +15,33 @@ import app.ui.HelpActionFunction
 import app.ui.NavTarget
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
-import app.ui.addBottomSpaced
-import app.ui.createBodyText
-import app.ui.createButton
-import app.ui.createRootLayout
-import app.ui.createTextView
-import app.ui.getHintColor
-import app.ui.makeHeading
+import app.ui.DialogViews.addBottomSpaced
+import app.ui.DialogViews.createBodyText
+import app.ui.DialogViews.createButton
+import app.ui.DialogViews.createRootLayout
+import app.ui.DialogViews.createTextView
+import app.ui.DialogViews.hintColor
+import app.ui.DialogViews.makeHeading
 import com.valvitix.direct.R
 
 class HelpActivity : ThemedBaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = createRootLayout()
+        val root = createRootLayout(this)
         root.background = StyleBackgroundDrawable(this, NavTarget.SECTIONS)
-        val titleView = createBodyText(getString(R.string.help_title), 26.0f, 4)
-        titleView.makeHeading()
-        root.addBottomSpaced(titleView)
+        val titleView = createBodyText(this, getString(R.string.help_title), 26.0f, 4)
+        makeHeading(titleView)
+        addBottomSpaced(root, titleView)
         val content = LinearLayout(this)
         content.orientation = LinearLayout.VERTICAL
         // The address is read once and used both in the support body text and by the email
         // listener.
         val supportEmail = getString(R.string.help_support_email)
-        val supportTitle = createBodyText(getString(R.string.help_support_title), 18.0f, 4)
-        supportTitle.makeHeading()
-        content.addBottomSpaced(supportTitle)
-        content.addBottomSpaced(createTextView(getString(R.string.help_support_body, supportEmail), 16.0f, getHintColor()))
-        content.addBottomSpaced(createButton(this, R.string.help_contact_support, EmailSupportListener(supportEmail, this)))
+        val supportTitle = createBodyText(this, getString(R.string.help_support_title), 18.0f, 4)
+        makeHeading(supportTitle)
+        addBottomSpaced(content, supportTitle)
+        addBottomSpaced(content, createTextView(this, getString(R.string.help_support_body, supportEmail), 16.0f, hintColor))
+        addBottomSpaced(content, createButton(this, R.string.help_contact_support, EmailSupportListener(supportEmail, this)))
         // Section order on screen follows this array.
         val sections = arrayOf(
             Pair(R.string.help_import_title, R.string.help_import_body),
@@ -56,21 +56,21 @@ class HelpActivity : ThemedBaseActivity() {
         for (section in sections) {
             val titleRes = section.first
             val bodyRes = section.second
-            val title = createBodyText(getString(titleRes), 18.0f, 4)
-            title.makeHeading()
-            content.addBottomSpaced(title)
-            // Only the import and free bodies take a format argument, the catalog URL from the
-            // data store; the others are formatted without arguments.
+            val title = createBodyText(this, getString(titleRes), 18.0f, 4)
+            makeHeading(title)
+            addBottomSpaced(content, title)
+            // Only the import and free bodies take a format argument, the support URL of the
+            // remote policy; the others are formatted without arguments.
             val body = if (bodyRes == R.string.help_import_body || bodyRes == R.string.help_free_body) {
-                getString(bodyRes, (application as GrnApplication).getDataStore().getCatalog().url)
+                getString(bodyRes, (application as GrnApplication).updater.policyHolder.value.policy.supportUrl)
             } else {
                 getString(bodyRes)
             }
-            content.addBottomSpaced(createTextView(body, 16.0f, getHintColor()))
+            addBottomSpaced(content, createTextView(this, body, 16.0f, hintColor))
         }
         // HelpActionFunction receives a different index from the back button (0 here, 1 for back).
-        content.addBottomSpaced(createButton(this, R.string.notices_title, HelpActionFunction(this, 0)))
-        content.addBottomSpaced(createTextView(getString(R.string.help_version, "1.2.0-web"), 14.0f, getHintColor()))
+        addBottomSpaced(content, createButton(this, R.string.notices_title, HelpActionFunction(this, 0)))
+        addBottomSpaced(content, createTextView(this, getString(R.string.help_version, "1.2.0-web"), 14.0f, hintColor))
         val backButton = createButton(this, R.string.display_settings_back, HelpActionFunction(this, 1))
         val scrollView = FocusScrollView(this)
         // Android saves and restores a view's state only for views with an id, so this scroll view

@@ -14,11 +14,11 @@ import com.valvitix.direct.R
 import kotlinx.coroutines.launch
 import app.backup.ContentType
 import app.ui.AppStateViewModel
-import ui.DialogHelper
+import app.ui.HistoryClearClickListener
+import app.ui.DialogViews
 import app.ui.NavTarget
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
-import ui.addBottomSpaced
 
 class HistorySettingsActivity : ThemedBaseActivity() {
     private val viewModel: AppStateViewModel by viewModels()
@@ -32,12 +32,12 @@ class HistorySettingsActivity : ThemedBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val content = DialogHelper.createRootLayout(this).apply { background = null }
-        content.addBottomSpaced(DialogHelper.createBodyText(
+        val content = DialogViews.createRootLayout(this).apply { background = null }
+        DialogViews.addBottomSpaced(content, DialogViews.createBodyText(
             this, getString(R.string.history_settings_title), 26f
-        ).apply { DialogHelper.makeHeading(this) })
-        content.addBottomSpaced(DialogHelper.createTextView(
-            this, getString(R.string.history_settings_intro), 14f, DialogHelper.getHintColor()
+        ).apply { DialogViews.makeHeading(this) })
+        DialogViews.addBottomSpaced(content, DialogViews.createTextView(
+            this, getString(R.string.history_settings_intro), 14f, DialogViews.hintColor
         ))
         addSection(content, ContentType.TV, R.string.history_settings_tv,
             R.string.history_settings_tv_hint, R.string.history_settings_tv_confirm, "history_tv")
@@ -47,20 +47,20 @@ class HistorySettingsActivity : ThemedBaseActivity() {
             R.string.history_settings_series_hint, R.string.history_settings_series_confirm, "history_series")
         addSection(content, null, R.string.history_clear_title,
             R.string.history_settings_all_hint, R.string.history_clear_confirm, "history_all")
-        content.addBottomSpaced(DialogHelper.createTextView(
-            this, getString(R.string.history_settings_unclassified), 14f, DialogHelper.getHintColor()
+        DialogViews.addBottomSpaced(content, DialogViews.createTextView(
+            this, getString(R.string.history_settings_unclassified), 14f, DialogViews.hintColor
         ))
-        content.addBottomSpaced(DialogHelper.createTextView(
-            this, getString(R.string.history_clear_resume_notice), 14f, DialogHelper.getHintColor()
+        DialogViews.addBottomSpaced(content, DialogViews.createTextView(
+            this, getString(R.string.history_clear_resume_notice), 14f, DialogViews.hintColor
         ))
-        resumeNotice = DialogHelper.createTextView(this, "", 14f, DialogHelper.getHintColor()).apply {
+        resumeNotice = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor).apply {
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
-        content.addBottomSpaced(resumeNotice)
-        content.addBottomSpaced(DialogHelper.createButton(
+        DialogViews.addBottomSpaced(content, resumeNotice)
+        DialogViews.addBottomSpaced(content, DialogViews.createButton(
             this, R.string.display_settings_back, { finish() }
-        ).apply { DialogHelper.styleButton(this, true) })
+        ).apply { DialogViews.styleButton(this, true) })
 
         val scrollView = ScrollView(this).apply {
             isFocusable = false
@@ -93,16 +93,14 @@ class HistorySettingsActivity : ThemedBaseActivity() {
     private fun addSection(
         parent: LinearLayout, type: ContentType?, labelRes: Int, hintRes: Int, confirmRes: Int, tag: String
     ) {
-        val button = DialogHelper.createButton(this, labelRes, {})
+        val button = DialogViews.createButton(this, labelRes, {})
         button.tag = tag
-        button.setOnClickListener {
-            DialogHelper.confirmAction(this, type, labelRes, confirmRes, button) { dialog = it }
-        }
+        button.setOnClickListener(HistoryClearClickListener(this, type, labelRes, confirmRes, button))
         sectionButtons.add(button)
-        parent.addBottomSpaced(DialogHelper.createCard(this).apply {
-            addBottomSpaced(button)
-            addBottomSpaced(DialogHelper.createTextView(
-                this@HistorySettingsActivity, getString(hintRes), 14f, DialogHelper.getHintColor()
+        DialogViews.addBottomSpaced(parent, DialogViews.createCard(this).apply {
+            DialogViews.addBottomSpaced(this, button)
+            DialogViews.addBottomSpaced(this, DialogViews.createTextView(
+                this@HistorySettingsActivity, getString(hintRes), 14f, DialogViews.hintColor
             ))
         })
     }

@@ -65,7 +65,7 @@ import ui.OptionAccessibilityDelegate
 import app.ui.PendingListFocus
 import ui.ReloadListsTask
 import app.ui.StyleBackgroundDrawable
-import ui.ThemeOption
+import app.ui.ThemeOption
 import ui.ThemePreferences
 import app.ui.ThemedBaseActivity
 import ui.TryDemoListener
@@ -178,7 +178,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             getString(R.string.demo_quick_start_step, step, 4),
             13f,
-            DialogViews.accentColor()
+            DialogViews.outlineColor
         )
         DialogViews.makeHeading(progress)
         DialogViews.addBottomSpaced(layout, progress)
@@ -238,7 +238,7 @@ class HomeActivity : ThemedBaseActivity() {
                     card.id = View.generateViewId()
                     card.orientation = if (sideBySide) 1 else 0
                     card.gravity = 16
-                    card.background = DialogViews.selectableBackground(card.context)
+                    card.background = DialogViews.createButtonBackground(card.context)
                     card.setPadding(
                         DialogViews.dpToPx(this, 12),
                         DialogViews.dpToPx(this, 10),
@@ -309,7 +309,7 @@ class HomeActivity : ThemedBaseActivity() {
                     val name = DialogViews.createBodyText(this, label, 16f, 4)
                     name.setTypeface(name.typeface, 1)
                     texts.addView(name)
-                    texts.addView(DialogViews.createTextView(this, detail, 13f, DialogViews.secondaryTextColor()))
+                    texts.addView(DialogViews.createTextView(this, detail, 13f, DialogViews.hintColor))
                     card.addView(texts)
                     val cardParams = LinearLayout.LayoutParams(
                         if (sideBySide) 0 else -1,
@@ -345,11 +345,11 @@ class HomeActivity : ThemedBaseActivity() {
                         this,
                         getString(R.string.demo_quick_start_ads_settings),
                         14f,
-                        DialogViews.secondaryTextColor()
+                        DialogViews.hintColor
                     )
                 )
-                val notice = application.announcements.remote.state.current().notice
-                application.consent.refresh()
+                val policy = application.updater.policyHolder.value.policy
+                application.dataStore.refresh()
                 panelView.visibility = View.GONE
             }
             4 -> {
@@ -362,7 +362,7 @@ class HomeActivity : ThemedBaseActivity() {
                         this,
                         getString(R.string.demo_quick_start_lists_body),
                         15f,
-                        DialogViews.secondaryTextColor()
+                        DialogViews.hintColor
                     )
                 )
                 // This separate try-demo button appears only when offerDemo is false. When
@@ -412,7 +412,7 @@ class HomeActivity : ThemedBaseActivity() {
         row.gravity = 48
         val icon = ImageView(this)
         icon.setImageResource(iconRes)
-        icon.setColorFilter(DialogViews.accentColor())
+        icon.setColorFilter(DialogViews.outlineColor)
         icon.importantForAccessibility = 2
         val iconParams = LinearLayout.LayoutParams(DialogViews.dpToPx(this, 24), DialogViews.dpToPx(this, 24))
         iconParams.marginEnd = DialogViews.dpToPx(this, 12)
@@ -422,7 +422,7 @@ class HomeActivity : ThemedBaseActivity() {
         val title = DialogViews.createBodyText(this, getString(titleRes), 17f, 4)
         DialogViews.makeHeading(title)
         texts.addView(title)
-        texts.addView(DialogViews.createTextView(this, getString(bodyRes), 14f, DialogViews.secondaryTextColor()))
+        texts.addView(DialogViews.createTextView(this, getString(bodyRes), 14f, DialogViews.hintColor))
         row.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
         DialogViews.addBottomSpaced(layout, row)
     }
@@ -436,7 +436,7 @@ class HomeActivity : ThemedBaseActivity() {
         drawable.setColor(color)
         drawable.cornerRadius = DialogViews.dpToPx(this, 16).toFloat()
         if (focused) {
-            drawable.setStroke(DialogViews.dpToPx(this, 3), DialogViews.primaryTextColor())
+            drawable.setStroke(DialogViews.dpToPx(this, 3), DialogViews.textColor)
         }
         return drawable
     }
@@ -449,11 +449,11 @@ class HomeActivity : ThemedBaseActivity() {
         val drawable = GradientDrawable()
         drawable.cornerRadius = DialogViews.dpToPx(this, 16).toFloat()
         drawable.setColor(
-            if (focused) DialogViews.themedColor(4285870086L, 4294951578L) else DialogViews.accentColor()
+            if (focused) DialogViews.pickColor(4285870086L, 4294951578L) else DialogViews.outlineColor
         )
         drawable.setStroke(
             DialogViews.dpToPx(this, if (focused) 3 else 1),
-            if (focused) DialogViews.themedColor(4281472517L, 4294964968L) else DialogViews.accentColor()
+            if (focused) DialogViews.pickColor(4281472517L, 4294964968L) else DialogViews.outlineColor
         )
         return drawable
     }
@@ -498,19 +498,19 @@ class HomeActivity : ThemedBaseActivity() {
                     // state, covers recreation.
                     quickStartApp.getSharedPreferences("runtime_profile", 0).edit()
                         .remove("quick_start_pending").apply()
-                    val content = DialogViews.createDialogLayout(this)
-                    val scroller = DialogViews.createDialogScroller(this, content)
+                    val content = DialogViews.createContentLayout(this)
+                    val scroller = DialogViews.wrapInScrollView(this, content)
                     // The demo is offered in demonstration mode, or when loading has finished
                     // while the screen is active and no lists are saved.
                     val offerDemo = quickStartApp.demonstrationMode ||
                         isActive && !listsLoading && savedLists.isEmpty()
-                    val dialog = DialogViews.dialogBuilder(this).setTitle(R.string.demo_quick_start)
+                    val dialog = DialogViews.createDialogBuilder(this).setTitle(R.string.demo_quick_start)
                         .setView(scroller).setNeutralButton(R.string.demo_quick_start_skip, null)
                         .setNegativeButton(R.string.demo_quick_start_back, null)
                         .setPositiveButton(R.string.demo_quick_start_next, null).create()
                     quickStartDialog = dialog
                     dialog.setOnDismissListener(QuickStartDismissListener(3, this))
-                    DialogViews.showDialog(dialog, false)
+                    DialogViews.styleDialog(dialog, false)
                     dialog.window?.setBackgroundDrawable(DialogViews.createRoundedBackground(this, 6))
                     val largeButtons = DialogViews.isNightMode(this)
                     // -3, -1 and -2 are AlertDialog's BUTTON_NEUTRAL, BUTTON_POSITIVE and
@@ -530,7 +530,7 @@ class HomeActivity : ThemedBaseActivity() {
                     nextBackground.addState(intArrayOf(android.R.attr.state_pressed), quickStartButtonBackground(true))
                     nextBackground.addState(intArrayOf(), quickStartButtonBackground(false))
                     next.background = nextBackground
-                    next.setTextColor(DialogViews.themedColor(4294967295L, 4280620039L))
+                    next.setTextColor(DialogViews.pickColor(4294967295L, 4280620039L))
                     for (button in listOf(skip, back, next)) {
                         button.minHeight = DialogViews.dpToPx(this, if (largeButtons) 64 else 56)
                         val horizontal = DialogViews.dpToPx(this, if (largeButtons) 18 else 10)
@@ -593,7 +593,7 @@ class HomeActivity : ThemedBaseActivity() {
      */
     fun editList(sourceId: String) {
         val app = application as GrnApplication
-        if (isActive && !app.pairing.isInProgress() && !app.stateHolder.isBusy() && editingListId == null) {
+        if (isActive && !app.settings.isBusy() && !app.stateHolder.isBusy() && editingListId == null) {
             editingListId = sourceId
             val intent = Intent(this, AddListActivity::class.java).putExtra("edit_source_id", sourceId)
             editListLauncher.launch(intent)
@@ -750,7 +750,7 @@ class HomeActivity : ThemedBaseActivity() {
             VpnManager.accessKeys.restore(accessToken)
         }
         VpnManager.refresh(vpnApp)
-        val vpnShieldText = kotlin.jvm.internal.v_2(0)
+        val vpnShieldText = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
         val vpnShieldButton = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
             VpnPermissionResult(vpnShieldText, this, vpnApp)
@@ -782,7 +782,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             "",
             13f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         syncStatus.visibility = View.GONE
         // Live region 1 (polite) announces text changes without interrupting current speech. The
@@ -795,7 +795,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             "",
             13f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         syncIndicator.tag = "management_sync_indicator"
         syncIndicator.visibility = View.GONE
@@ -836,7 +836,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             getString(R.string.home_loading),
             15f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         listSummary.accessibilityLiveRegion =
             1
@@ -846,7 +846,7 @@ class HomeActivity : ThemedBaseActivity() {
         emptyListPanel.visibility = View.GONE
         val emptyIcon = ImageView(emptyListPanel.context)
         emptyIcon.setImageResource(R.drawable.ic_settings_lists)
-        emptyIcon.setColorFilter(DialogViews.accentColor())
+        emptyIcon.setColorFilter(DialogViews.outlineColor)
         emptyIcon.importantForAccessibility = 2
         emptyIcon.background = DialogViews.createRoundedBackground(emptyIcon.context, 6)
         emptyIcon.setPadding(
@@ -876,7 +876,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             getString(R.string.home_empty_detail),
             15f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         emptyListPanel.addView(
             emptyDetail,
@@ -889,7 +889,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             "",
             14f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         refreshStatus.visibility = View.GONE
         refreshStatus.accessibilityLiveRegion =
@@ -944,7 +944,7 @@ class HomeActivity : ThemedBaseActivity() {
         addAnotherList.visibility = View.GONE
         DialogViews.styleButton(addAnotherList, true)
         DialogViews.addBottomSpaced(libraryPanel, addAnotherList)
-        val demoWideWrap = kotlin.jvm.internal.v_2(0)
+        val demoWideWrap = kotlin.jvm.internal.Ref.ObjectRef<Boolean?>()
         demoCard.addOnLayoutChangeListener(ListLayoutListener(this, demoWideWrap, demoCard, 0))
         pair = DialogViews.createButton(
             this,
@@ -953,7 +953,7 @@ class HomeActivity : ThemedBaseActivity() {
         )
         pair.isEnabled = false
         deviceStatus =
-            DialogViews.createTextView(this, "", 13f, DialogViews.secondaryTextColor())
+            DialogViews.createTextView(this, "", 13f, DialogViews.hintColor)
         libraryPanel.addView(
             deviceStatus,
             LinearLayout.LayoutParams(-1, -2).apply {
@@ -973,7 +973,7 @@ class HomeActivity : ThemedBaseActivity() {
         val accessibilityMode = DialogViews.isNightMode(this)
         val touchMode = !accessibilityMode
         keyGroup.addView(
-            DialogViews.createTextView(this, getString(R.string.home_mac), 12f, DialogViews.secondaryTextColor())
+            DialogViews.createTextView(this, getString(R.string.home_mac), 12f, DialogViews.hintColor)
         )
         macLabel = DialogViews.createBodyText(this, getString(R.string.home_loading), 14f, 4)
         val monospace = Typeface.MONOSPACE
@@ -1006,7 +1006,7 @@ class HomeActivity : ThemedBaseActivity() {
         }
         DialogViews.addBottomSpaced(keyGroup, macLabel)
         keyGroup.addView(
-            DialogViews.createTextView(this, getString(R.string.home_key), 12f, DialogViews.secondaryTextColor())
+            DialogViews.createTextView(this, getString(R.string.home_key), 12f, DialogViews.hintColor)
         )
         // The key starts masked as six bullets. updateKeyReveal decides when the real key is
         // shown.
@@ -1035,7 +1035,7 @@ class HomeActivity : ThemedBaseActivity() {
                 this,
                 getString(R.string.home_portal_pending),
                 13f,
-                DialogViews.accentColor()
+                DialogViews.outlineColor
             )
         )
         DialogViews.addBottomSpaced(
@@ -1044,7 +1044,7 @@ class HomeActivity : ThemedBaseActivity() {
                 this,
                 getString(R.string.home_portal_help),
                 14f,
-                DialogViews.secondaryTextColor()
+                DialogViews.hintColor
             )
         )
         DialogViews.addBottomSpaced(
@@ -1053,7 +1053,7 @@ class HomeActivity : ThemedBaseActivity() {
                 this,
                 getString(R.string.home_keep_key_private),
                 13f,
-                DialogViews.secondaryTextColor()
+                DialogViews.hintColor
             )
         )
         val deviceHeader = DialogViews.createButton(
@@ -1094,7 +1094,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             "",
             13f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         portalNotice.accessibilityLiveRegion =
             1
@@ -1115,7 +1115,7 @@ class HomeActivity : ThemedBaseActivity() {
             deviceAppearance,
             LinearLayout.LayoutParams(-1, -2)
         )
-        val deviceLayoutMode = kotlin.jvm.internal.v_2(0)
+        val deviceLayoutMode = kotlin.jvm.internal.Ref.ObjectRef<Boolean?>()
         device.addOnLayoutChangeListener(
             LayoutOrientationListener(this, deviceLayoutMode, device, libraryPanel, deviceAppearance, 2)
         )
@@ -1129,7 +1129,7 @@ class HomeActivity : ThemedBaseActivity() {
             this,
             getString(R.string.home_lists_title),
             16f,
-            DialogViews.secondaryTextColor()
+            DialogViews.hintColor
         )
         DialogViews.makeHeading(listsHeading)
         DialogViews.addBottomSpaced(layout, listsHeading)
@@ -1156,7 +1156,7 @@ class HomeActivity : ThemedBaseActivity() {
                     this,
                     getString(R.string.demo_help),
                     14f,
-                    DialogViews.secondaryTextColor()
+                    DialogViews.hintColor
                 )
             )
         }
@@ -1308,11 +1308,11 @@ class HomeActivity : ThemedBaseActivity() {
 
     fun updateAnnouncement() {
         val badge = noticeBadge ?: return
-        val announcements = (application as GrnApplication).announcements
-        val noticeId = announcements.remote.state.current().notice.id()
+        val announcements = (application as GrnApplication).updater
+        val noticeId = announcements.policyHolder.value.policy.announcementDigest()
         // A null notice id hides the badge. Otherwise the badge shows until the stored read id
         // equals the current id.
-        val unread = noticeId != null && noticeId != announcements.prefs.getString("readAnnouncement", null)
+        val unread = noticeId != null && noticeId != announcements.preferences.getString("readAnnouncement", null)
         badge.visibility = if (unread) View.VISIBLE else View.GONE
     }
 
@@ -1380,11 +1380,11 @@ class HomeActivity : ThemedBaseActivity() {
         val background = StateListDrawable()
         background.addState(
             intArrayOf(-android.R.attr.state_enabled),
-            listButtonBackground(DialogViews.themedColor(4294967295L, 4279837488L), false)
+            listButtonBackground(DialogViews.pickColor(4294967295L, 4279837488L), false)
         )
-        background.addState(intArrayOf(android.R.attr.state_focused), listButtonBackground(DialogViews.accentColor(), true))
-        background.addState(intArrayOf(android.R.attr.state_pressed), listButtonBackground(DialogViews.accentColor(), true))
-        background.addState(intArrayOf(), listButtonBackground(DialogViews.themedColor(4293127672L, 4280430143L), false))
+        background.addState(intArrayOf(android.R.attr.state_focused), listButtonBackground(DialogViews.outlineColor, true))
+        background.addState(intArrayOf(android.R.attr.state_pressed), listButtonBackground(DialogViews.outlineColor, true))
+        background.addState(intArrayOf(), listButtonBackground(DialogViews.pickColor(4293127672L, 4280430143L), false))
         button.background = background
         button.setTextColor(
             ColorStateList(
@@ -1395,10 +1395,10 @@ class HomeActivity : ThemedBaseActivity() {
                     intArrayOf()
                 ),
                 intArrayOf(
-                    DialogViews.secondaryTextColor(),
+                    DialogViews.hintColor,
                     DialogViews.onAccentColor(),
                     DialogViews.onAccentColor(),
-                    DialogViews.primaryTextColor()
+                    DialogViews.textColor
                 )
             )
         )
@@ -1406,7 +1406,7 @@ class HomeActivity : ThemedBaseActivity() {
 
     fun updateButtons() {
         val busy = (application as GrnApplication).stateHolder.isBusy()
-        val canEdit = isActive && !(application as GrnApplication).pairing.isInProgress() && !busy
+        val canEdit = isActive && !(application as GrnApplication).settings.isBusy() && !busy
         val selected = selectedList
         val available = if (selected != null) {
             (application as GrnApplication).stateHolder.canOpen(selected.sourceId)

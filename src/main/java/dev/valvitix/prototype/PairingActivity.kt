@@ -19,9 +19,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.sync.ApiEndpoint
 import app.sync.Credentials
-import ui.DialogHelper
+import app.ui.DialogViews
 import app.ui.ThemedBaseActivity
-import ui.addBottomSpaced
 
 class PairingActivity : ThemedBaseActivity() {
     private lateinit var qr: ImageView
@@ -48,18 +47,18 @@ class PairingActivity : ThemedBaseActivity() {
             }
         }
 
-        val root = DialogHelper.createRootLayout(this)
-        root.addBottomSpaced(DialogHelper.createBodyText(
+        val root = DialogViews.createRootLayout(this)
+        DialogViews.addBottomSpaced(root, DialogViews.createBodyText(
             this, getString(R.string.pairing_title), 26f
-        ).apply { DialogHelper.makeHeading(this) })
-        root.addBottomSpaced(DialogHelper.createTextView(
-            this, getString(R.string.pairing_intro), 16f, DialogHelper.getHintColor()
+        ).apply { DialogViews.makeHeading(this) })
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(
+            this, getString(R.string.pairing_intro), 16f, DialogViews.hintColor
         ))
 
         val landscape = resources.configuration.screenWidthDp / resources.configuration.fontScale >= 720f
         val contentRow = LinearLayout(this).apply { orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
-        val horizontalInset = if (DialogHelper.isNightMode(this)) 64 else 32
-        val qrSize = DialogHelper.dpToPx(this, minOf(260, maxOf(1, resources.configuration.screenWidthDp - horizontalInset)))
+        val horizontalInset = if (DialogViews.isNightMode(this)) 64 else 32
+        val qrSize = DialogViews.dpToPx(this, minOf(260, maxOf(1, resources.configuration.screenWidthDp - horizontalInset)))
         qr = ImageView(this).apply {
             tag = "pairing_qr"
             contentDescription = getString(R.string.pairing_qr_description)
@@ -71,40 +70,40 @@ class PairingActivity : ThemedBaseActivity() {
         contentRow.addView(qr, LinearLayout.LayoutParams(qrSize, qrSize).apply {
             setMargins(
                 0,
-                DialogHelper.dpToPx(this@PairingActivity, 8),
-                if (landscape) DialogHelper.dpToPx(this@PairingActivity, 24) else 0,
-                DialogHelper.dpToPx(this@PairingActivity, 16)
+                DialogViews.dpToPx(this@PairingActivity, 8),
+                if (landscape) DialogViews.dpToPx(this@PairingActivity, 24) else 0,
+                DialogViews.dpToPx(this@PairingActivity, 16)
             )
         })
 
-        val panel = DialogHelper.createCard(this)
-        panel.addBottomSpaced(DialogHelper.createBodyText(
+        val panel = DialogViews.createCard(this)
+        DialogViews.addBottomSpaced(panel, DialogViews.createBodyText(
             this, getString(R.string.pairing_instructions), 16f
         ))
-        panel.addView(DialogHelper.createTextView(
-            this, getString(R.string.pairing_check_code), 14f, DialogHelper.getHintColor()
+        panel.addView(DialogViews.createTextView(
+            this, getString(R.string.pairing_check_code), 14f, DialogViews.hintColor
         ))
-        code = DialogHelper.createTextView(this, "", 38f, DialogHelper.getOutlineColor()).apply {
+        code = DialogViews.createTextView(this, "", 38f, DialogViews.outlineColor).apply {
             setTypeface(typeface, Typeface.BOLD)
             // The pairing code is not kept in saved view state.
             isSaveEnabled = false
         }
-        panel.addBottomSpaced(code)
-        panel.addBottomSpaced(DialogHelper.createTextView(
-            this, getString(R.string.pairing_expiry), 14f, DialogHelper.getHintColor()
+        DialogViews.addBottomSpaced(panel, code)
+        DialogViews.addBottomSpaced(panel, DialogViews.createTextView(
+            this, getString(R.string.pairing_expiry), 14f, DialogViews.hintColor
         ))
-        status = DialogHelper.createBodyText(
+        status = DialogViews.createBodyText(
             this, getString(R.string.connecting), 16f
         ).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
-        panel.addBottomSpaced(status)
+        DialogViews.addBottomSpaced(panel, status)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             visibility = View.GONE; max = 1000
         }
         panel.addView(progress)
-        panel.addBottomSpaced(DialogHelper.createButton(this, R.string.pairing_new, {
+        DialogViews.addBottomSpaced(panel, DialogViews.createButton(this, R.string.pairing_new, {
             restartPairing()
         }))
-        panel.addView(DialogHelper.createButton(this, R.string.cancel, { finish() }), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        panel.addView(DialogViews.createButton(this, R.string.cancel, { finish() }), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         contentRow.addView(panel, LinearLayout.LayoutParams(
             if (landscape) 0 else LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -9,17 +9,15 @@ import androidx.lifecycle.Lifecycle
 import com.valvitix.direct.R
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
-import ui.DialogHelper
+import app.background.ParentalLock
+import app.ui.DialogViews
 import app.ui.NavTarget
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
-import ui.addBottomSpaced
 import app.util3.AppUtils
 
 class ParentalActivity : ThemedBaseActivity() {
-    private val parentalSettings by lazy {
-        (application as GrnApplication).parentalSettings
-    }
+    private val parentalSettings by lazy { ParentalLock(this) }
 
     private lateinit var root: LinearLayout
     private var pendingPinPrompt = false
@@ -35,7 +33,7 @@ class ParentalActivity : ThemedBaseActivity() {
         pendingPinPrompt = false
         root.removeAllViews()
         // Without a PIN the menu is built directly.
-        if (!parentalSettings.hasPin()) {
+        if (!parentalSettings.hasPin) {
             pendingPinPrompt = true
             buildMenu()
             return
@@ -51,7 +49,7 @@ class ParentalActivity : ThemedBaseActivity() {
      */
     private fun tryDeferPrompt(): Boolean {
         if (lifecycle.currentState >= Lifecycle.State.STARTED && !isFinishing && !isDestroyed) {
-            if (pendingPinPrompt && (!parentalSettings.hasPin() || !parentalSettings.isLocked())) {
+            if (pendingPinPrompt && (!parentalSettings.hasPin || !parentalSettings.isLocked)) {
                 return true
             }
             showPinGate()
@@ -62,38 +60,38 @@ class ParentalActivity : ThemedBaseActivity() {
     fun buildMenu() {
         if (!tryDeferPrompt()) return
         root.removeAllViews()
-        root.addBottomSpaced(DialogHelper.createBodyText(
+        DialogViews.addBottomSpaced(root, DialogViews.createBodyText(
             this, getString(R.string.parental_title), 22f
-        ).apply { DialogHelper.makeHeading(this) })
-        root.addBottomSpaced(DialogHelper.createTextView(
-            this, getString(R.string.pin_session_notice), 14f, DialogHelper.getHintColor()))
+        ).apply { DialogViews.makeHeading(this) })
+        DialogViews.addBottomSpaced(root, DialogViews.createTextView(
+            this, getString(R.string.pin_session_notice), 14f, DialogViews.hintColor))
 
-        root.addBottomSpaced(DialogHelper.createButton(this, R.string.set_pin, {
+        DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.set_pin, {
             AppUtils.showSetPinDialog(this) { buildMenu() }
         }))
-        if (parentalSettings.hasPin()) {
-            root.addBottomSpaced(DialogHelper.createButton(this, R.string.protect_categories, {
+        if (parentalSettings.hasPin) {
+            DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.protect_categories, {
                 if (!tryDeferPrompt()) return@createButton
                 startActivity(Intent(this, ProtectCategoriesActivity::class.java))
             }))
-            root.addBottomSpaced(DialogHelper.createButton(this, R.string.remove_pin, {
+            DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.remove_pin, {
                 AppUtils.showRemovePinDialog(this, parentalSettings) {
                     root.removeAllViews()
                     buildMenu()
                 }
             }))
-            root.addBottomSpaced(DialogHelper.createButton(this, R.string.lock_now, {
+            DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.lock_now, {
                 (application as GrnApplication).lockSession()
             }))
         }
-        root.addBottomSpaced(DialogHelper.createButton(this, R.string.back_channels, {
+        DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.back_channels, {
             finish()
         }))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        root = DialogHelper.createRootLayout(this).apply { background = null }
+        root = DialogViews.createRootLayout(this).apply { background = null }
 
         val scrollView = ScrollView(this).apply {
             isFocusable = false
@@ -106,7 +104,7 @@ class ParentalActivity : ThemedBaseActivity() {
     override fun onResume() {
         super.onResume()
         // Keep the current screen while it is open and the lock has not engaged.
-        if (pendingPinPrompt && !parentalSettings.isLocked()) return
+        if (pendingPinPrompt && !parentalSettings.isLocked) return
         showPinGate()
     }
 

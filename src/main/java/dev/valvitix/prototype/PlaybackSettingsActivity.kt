@@ -70,9 +70,9 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
         // away. Each call therefore also fixes the button's position in the group.
         fun radio(textRes: Int, name: String) = RadioButton(this).apply {
             id = View.generateViewId(); tag = name; setText(textRes)
-            setTextColor(DialogViews.getTextColor()); textSize = 14f
+            setTextColor(DialogViews.textColor); textSize = 14f
             minHeight = DialogViews.dpToPx(this@PlaybackSettingsActivity, 48)
-            buttonTintList = ColorStateList.valueOf(DialogViews.getOutlineColor())
+            buttonTintList = ColorStateList.valueOf(DialogViews.outlineColor)
             setPadding(
                 DialogViews.dpToPx(this@PlaybackSettingsActivity, 8), DialogViews.dpToPx(this@PlaybackSettingsActivity, 8),
                 DialogViews.dpToPx(this@PlaybackSettingsActivity, 8), DialogViews.dpToPx(this@PlaybackSettingsActivity, 8),
@@ -110,7 +110,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
             ).also { DialogViews.makeHeading(it) })
             DialogViews.addBottomSpaced(this, liveGroup)
             DialogViews.addBottomSpaced(this, DialogViews.createTextView(this@PlaybackSettingsActivity,
-                getString(R.string.live_open_hint), 14f, DialogViews.getHintColor()))
+                getString(R.string.live_open_hint), 14f, DialogViews.hintColor))
         })
         // Serves the same purpose as updatingLiveOpen, for the synopsis checkbox.
         var updatingSynopsisOpen = false
@@ -133,7 +133,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
         refreshCallbacks += { syncSynopsisOpen() }
         DialogViews.addBottomSpaced(root, DialogViews.createCard(this).apply {
             DialogViews.addBottomSpaced(this, synopsisOpen); DialogViews.addBottomSpaced(this, DialogViews.createTextView(this@PlaybackSettingsActivity,
-                getString(R.string.synopsis_on_open_hint), 14f, DialogViews.getHintColor()))
+                getString(R.string.synopsis_on_open_hint), 14f, DialogViews.hintColor))
         })
         val trackPrefs = PlaybackPreferences(this)
         // The order of these labels must match the order of the language keys in
@@ -153,7 +153,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
             DialogViews.addBottomSpaced(this, DialogViews.createBodyText(this@PlaybackSettingsActivity,
                 getString(R.string.playback_defaults_title), 18f, 4).also { DialogViews.makeHeading(it) })
             DialogViews.addBottomSpaced(this, DialogViews.createTextView(this@PlaybackSettingsActivity,
-                getString(R.string.playback_defaults_hint), 14f, DialogViews.getHintColor()))
+                getString(R.string.playback_defaults_hint), 14f, DialogViews.hintColor))
         }
 
         /** Adds a button showing the pending or current value of [key]; a pending value disables it. */
@@ -224,7 +224,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
         ) { trackPrefs.subtitleHighContrast }
         DialogViews.addBottomSpaced(root, defaults)
 
-        val status = DialogViews.createTextView(this, "", 14f, DialogViews.getHintColor()).apply {
+        val status = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor).apply {
             visibility = View.GONE; accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         DialogViews.addBottomSpaced(root, status)

@@ -92,7 +92,7 @@ import core.TrackDialogDismiss
 import core.TrackFormats
 import core.TrackPreferences
 import core.TransferHook
-import core.Widgets
+import app.ui.DialogViews
 
 import data.LibraryDatabase
 
@@ -518,27 +518,27 @@ class PlayerActivity : BaseActivity() {
         button.setImageResource(iconRes)
         button.contentDescription = getString(labelRes)
         val background = StateListDrawable()
-        background.addState(intArrayOf(android.R.attr.state_focused), Widgets.focusDrawable(this, 4))
-        background.addState(intArrayOf(android.R.attr.state_pressed), Widgets.focusDrawable(this, 4))
+        background.addState(intArrayOf(android.R.attr.state_focused), DialogViews.createRoundedBackground(this, 4))
+        background.addState(intArrayOf(android.R.attr.state_pressed), DialogViews.createRoundedBackground(this, 4))
         background.addState(IntArray(0), ColorDrawable(0))
         button.background = background
         // The first matching state wins, so a disabled button shows the secondary colour even when
         // selected.
         button.imageTintList = ColorStateList(
             arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_selected), IntArray(0)),
-            intArrayOf(Widgets.secondaryTextColor(), Widgets.accentColor(), Widgets.primaryTextColor())
+            intArrayOf(DialogViews.hintColor, DialogViews.outlineColor, DialogViews.textColor)
         )
         button.setPadding(
-            Widgets.dp(this, 12),
-            Widgets.dp(this, 12),
-            Widgets.dp(this, 12),
-            Widgets.dp(this, 12)
+            DialogViews.dpToPx(this, 12),
+            DialogViews.dpToPx(this, 12),
+            DialogViews.dpToPx(this, 12),
+            DialogViews.dpToPx(this, 12)
         )
         button.isFocusable = true
         button.setOnClickListener(QuickClick(12, this, action))
         // A 48dp square with 12dp padding on each side leaves 24dp for the icon.
-        val params = LinearLayout.LayoutParams(Widgets.dp(this, 48), Widgets.dp(this, 48))
-        params.marginStart = Widgets.dp(this, 4)
+        val params = LinearLayout.LayoutParams(DialogViews.dpToPx(this, 48), DialogViews.dpToPx(this, 48))
+        params.marginStart = DialogViews.dpToPx(this, 4)
         layout.addView(button, params)
         return button
     }
@@ -560,21 +560,21 @@ class PlayerActivity : BaseActivity() {
     }
 
     fun outlinedButton(textRes: Int, action: () -> Unit): Button {
-        val button = Widgets.button(this, textRes, action)
+        val button = DialogViews.createButton(this, textRes, action)
         val background = StateListDrawable()
-        background.addState(intArrayOf(android.R.attr.state_focused), Widgets.focusDrawable(this, 4))
-        background.addState(intArrayOf(android.R.attr.state_pressed), Widgets.focusDrawable(this, 4))
+        background.addState(intArrayOf(android.R.attr.state_focused), DialogViews.createRoundedBackground(this, 4))
+        background.addState(intArrayOf(android.R.attr.state_pressed), DialogViews.createRoundedBackground(this, 4))
         val idle = GradientDrawable()
         idle.setColor(0)
-        idle.cornerRadius = Widgets.dp(this, 16).toFloat()
-        idle.setStroke(Widgets.dp(this, 1), Widgets.themedColor(4289116365L, 4281680984L))
+        idle.cornerRadius = DialogViews.dpToPx(this, 16).toFloat()
+        idle.setStroke(DialogViews.dpToPx(this, 1), DialogViews.pickColor(4289116365L, 4281680984L))
         background.addState(IntArray(0), idle)
         button.background = background
         button.setPadding(
-            Widgets.dp(this, 16),
-            Widgets.dp(this, 10),
-            Widgets.dp(this, 16),
-            Widgets.dp(this, 10)
+            DialogViews.dpToPx(this, 16),
+            DialogViews.dpToPx(this, 10),
+            DialogViews.dpToPx(this, 16),
+            DialogViews.dpToPx(this, 10)
         )
         return button
     }
@@ -675,17 +675,17 @@ class PlayerActivity : BaseActivity() {
         val visibleActions = actions.filter { it.visibility == View.VISIBLE }
         val dialog = Dialog(ContextThemeWrapper(this, R.style.GrnDialogTheme))
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val panel = Widgets.panel(this)
+        val panel = DialogViews.createCard(this)
         panel.tag = "player_options_panel"
-        val heading = Widgets.label(this, getString(R.string.player_options), 14f, Widgets.secondaryTextColor())
-        Widgets.heading(heading)
-        Widgets.addRow(panel, heading)
+        val heading = DialogViews.createTextView(this, getString(R.string.player_options), 14f, DialogViews.hintColor)
+        DialogViews.makeHeading(heading)
+        DialogViews.addBottomSpaced(panel, heading)
         if (entry != null) {
             val shown = if (isChannelAllowed(entry) && !entry.name.isBlank()) entry else null
             if (shown != null) {
-                val name = Widgets.textView(this, shown.name, 20f, 4)
-                Widgets.heading(name)
-                Widgets.addRow(panel, name)
+                val name = DialogViews.createBodyText(this, shown.name, 20f, 4)
+                DialogViews.makeHeading(name)
+                DialogViews.addBottomSpaced(panel, name)
             }
         }
         var firstEnabled: View? = null
@@ -700,9 +700,9 @@ class PlayerActivity : BaseActivity() {
             if (firstEnabled == null && copy.isEnabled) {
                 firstEnabled = copy
             }
-            Widgets.addRow(panel, copy)
+            DialogViews.addBottomSpaced(panel, copy)
         }
-        val close = Widgets.button(this, R.string.player_options_close, DismissClick(19, dialog))
+        val close = DialogViews.createButton(this, R.string.player_options_close, DismissClick(19, dialog))
         panel.addView(close, LinearLayout.LayoutParams(-1, -2))
         val scroller = LimitedScrollView(this)
         scroller.isFocusable = false
@@ -744,7 +744,7 @@ class PlayerActivity : BaseActivity() {
             val widthPixels = resources.displayMetrics.widthPixels
             // Width is the smaller of 360dp and 92% of the screen, e.g. 1280 px wide at density 2:
             // min(720, 1177) = 720.
-            dialogWindow.setLayout(minOf(Widgets.dp(this, 360), (widthPixels * 0.92f).toInt()), -2)
+            dialogWindow.setLayout(minOf(DialogViews.dpToPx(this, 360), (widthPixels * 0.92f).toInt()), -2)
         }
         (firstEnabled ?: close).requestFocus()
     }
@@ -764,7 +764,7 @@ class PlayerActivity : BaseActivity() {
         recoveryPanel.visibility = View.VISIBLE
         recoveryPanel.bringToFront()
         video.h()
-        if (hasWindowFocus() && Widgets.isTelevision(this)) {
+        if (hasWindowFocus() && DialogViews.isNightMode(this)) {
             retryPlayback.requestFocus()
         }
     }
@@ -1123,7 +1123,7 @@ class PlayerActivity : BaseActivity() {
         // video height, e.g. a 600 px video at density 2: min(184, 150) = 150, plus the system
         // inset.
         val bottomPadding = subtitleBottomInset + if (controlsVisible) {
-            minOf(Widgets.dp(this, 92), video.height / 4)
+            minOf(DialogViews.dpToPx(this, 92), video.height / 4)
         } else {
             0
         }
@@ -1167,24 +1167,24 @@ class PlayerActivity : BaseActivity() {
         val retryParams = retryPlayback.layoutParams as LinearLayout.LayoutParams
         retryParams.width = if (wide) 0 else -1
         retryParams.weight = if (wide) 1f else 0f
-        retryParams.bottomMargin = if (wide) 0 else Widgets.dp(this, 12)
-        retryParams.marginEnd = if (wide) Widgets.dp(this, 12) else 0
+        retryParams.bottomMargin = if (wide) 0 else DialogViews.dpToPx(this, 12)
+        retryParams.marginEnd = if (wide) DialogViews.dpToPx(this, 12) else 0
         val backParams = recoveryBack.layoutParams as LinearLayout.LayoutParams
         backParams.width = if (!wide) -1 else 0
         backParams.weight = if (wide) 1f else 0f
         val panelWidth = if (wide) {
             // Wide panels are at most 560dp and leave 24dp on each side, e.g. 1000 px at density
             // 2: min(1120, 904) = 904.
-            minOf(Widgets.dp(this, 560), resources.displayMetrics.widthPixels - Widgets.dp(this, 48))
+            minOf(DialogViews.dpToPx(this, 560), resources.displayMetrics.widthPixels - DialogViews.dpToPx(this, 48))
         } else {
             -1
         }
         val panelGravity = if (wide) Gravity.TOP or Gravity.CENTER_HORIZONTAL else Gravity.CENTER
         val panelParams = FrameLayout.LayoutParams(panelWidth, -2, panelGravity)
-        panelParams.marginStart = Widgets.dp(this, 24)
-        panelParams.marginEnd = Widgets.dp(this, 24)
+        panelParams.marginStart = DialogViews.dpToPx(this, 24)
+        panelParams.marginEnd = DialogViews.dpToPx(this, 24)
         if (wide) {
-            panelParams.topMargin = Widgets.dp(this, 72)
+            panelParams.topMargin = DialogViews.dpToPx(this, 72)
         }
         recoveryPanel.layoutParams = panelParams
     }
@@ -1228,7 +1228,7 @@ class PlayerActivity : BaseActivity() {
         o8.l_2.v0(window)
         val root = PlaybackRootLayout(this)
         root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(Widgets.backgroundColor())
+        root.setBackgroundColor(DialogViews.panelColor)
         root.setPadding(0, 0, 0, 0)
         playbackRoot = root
         ViewCompat.setOnApplyWindowInsetsListener(root, PlayerViewCallbacks(this))
@@ -1246,23 +1246,23 @@ class PlayerActivity : BaseActivity() {
         brand.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         brand.isFocusable = false
         brand.tag = "player_brand"
-        val brandParams = LinearLayout.LayoutParams(Widgets.dp(this, 24), Widgets.dp(this, 24))
-        brandParams.marginEnd = Widgets.dp(this, 10)
+        val brandParams = LinearLayout.LayoutParams(DialogViews.dpToPx(this, 24), DialogViews.dpToPx(this, 24))
+        brandParams.marginEnd = DialogViews.dpToPx(this, 10)
         titleRow.addView(brand, brandParams)
-        val titleView = Widgets.textView(this, "", 20f, 4)
-        Widgets.heading(titleView)
+        val titleView = DialogViews.createBodyText(this, "", 20f, 4)
+        DialogViews.makeHeading(titleView)
         title = titleView
         titleRow.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
         val clock = HeaderClock.create(this)
         val clockParams = LinearLayout.LayoutParams(-2, -2)
-        clockParams.marginEnd = Widgets.dp(this, 64)
+        clockParams.marginEnd = DialogViews.dpToPx(this, 64)
         titleRow.addView(clock, clockParams)
         headerContent.addView(titleRow)
-        val statusView = Widgets.label(this, getString(R.string.connecting), 13f, Widgets.secondaryTextColor())
+        val statusView = DialogViews.createTextView(this, getString(R.string.connecting), 13f, DialogViews.hintColor)
         statusView.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         status = statusView
         headerContent.addView(statusView)
-        guideSummary = Widgets.label(this, "", 12f, Widgets.secondaryTextColor())
+        guideSummary = DialogViews.createTextView(this, "", 12f, DialogViews.hintColor)
         headerContent.addView(guideSummary)
         val playerView = GrnPlayerView(this)
         playerView.useController = true
@@ -1291,21 +1291,21 @@ class PlayerActivity : BaseActivity() {
         root.addView(playerView, LinearLayout.LayoutParams(-1, 0, 1f))
         video.addOnLayoutChangeListener(LayoutWatcher(this, 0))
         val overlay = checkNotNull(video.overlayFrameLayout)
-        val logo = LoadingLogo(this, if (Widgets.isTelevision(this)) 88 else 64, true)
+        val logo = LoadingLogo(this, if (DialogViews.isNightMode(this)) 88 else 64, true)
         logo.visibility = View.GONE
         playbackLoadingLogo = logo
         overlay.addView(logo, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        val panel = Widgets.panel(this)
+        val panel = DialogViews.createCard(this)
         panel.visibility = View.GONE
-        val panelTitle = Widgets.textView(this, getString(R.string.retry_exhausted), 16f, 4)
-        Widgets.heading(panelTitle)
+        val panelTitle = DialogViews.createBodyText(this, getString(R.string.retry_exhausted), 16f, 4)
+        DialogViews.makeHeading(panelTitle)
         recoveryTitle = panelTitle
-        Widgets.addRow(panel, panelTitle)
-        val panelDetail = Widgets.textView(this, "", 14f, 4)
+        DialogViews.addBottomSpaced(panel, panelTitle)
+        val panelDetail = DialogViews.createBodyText(this, "", 14f, 4)
         panelDetail.visibility = View.GONE
         recoveryDetail = panelDetail
-        Widgets.addRow(panel, panelDetail)
-        retryPlayback = Widgets.button(this, R.string.retry, PlayerAction(this, 13))
+        DialogViews.addBottomSpaced(panel, panelDetail)
+        retryPlayback = DialogViews.createButton(this, R.string.retry, PlayerAction(this, 13))
         recoveryBack = outlinedButton(R.string.playback_back_to_guide, PlayerAction(this, 14))
         val actionsRow = LinearLayout(this)
         actionsRow.addView(retryPlayback, LinearLayout.LayoutParams(-1, -2))
@@ -1314,8 +1314,8 @@ class PlayerActivity : BaseActivity() {
         panel.addView(actionsRow, LinearLayout.LayoutParams(-1, -2))
         recoveryPanel = panel
         val panelParams = FrameLayout.LayoutParams(-1, -2, Gravity.CENTER)
-        panelParams.marginStart = Widgets.dp(this, 24)
-        panelParams.marginEnd = Widgets.dp(this, 24)
+        panelParams.marginStart = DialogViews.dpToPx(this, 24)
+        panelParams.marginEnd = DialogViews.dpToPx(this, 24)
         overlay.addView(panel, panelParams)
         setRecoveryLayout(false)
         overlay.addOnLayoutChangeListener(LayoutWatcher(this, 1))
@@ -1324,81 +1324,81 @@ class PlayerActivity : BaseActivity() {
             intArrayOf(Color.argb(210, 14, 20, 30), Color.TRANSPARENT)
         )
         header.setPadding(
-            Widgets.dp(this, 16),
-            Widgets.dp(this, 8),
-            Widgets.dp(this, 80),
-            Widgets.dp(this, 8)
+            DialogViews.dpToPx(this, 16),
+            DialogViews.dpToPx(this, 8),
+            DialogViews.dpToPx(this, 80),
+            DialogViews.dpToPx(this, 8)
         )
         overlay.addView(header, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
         val actions = LinearLayout(this)
         optionActions = actions
-        val previousButton = Widgets.button(this, R.string.channel_previous, PlayerAction(this, 16))
+        val previousButton = DialogViews.createButton(this, R.string.channel_previous, PlayerAction(this, 16))
         previousButton.visibility = View.GONE
         previousChannel = previousButton
-        val nextButton = Widgets.button(this, R.string.channel_next, PlayerAction(this, 17))
+        val nextButton = DialogViews.createButton(this, R.string.channel_next, PlayerAction(this, 17))
         nextButton.visibility = View.GONE
         nextChannel = nextButton
-        val lastButton = Widgets.button(this, R.string.channel_last, PlayerAction(this, 18))
+        val lastButton = DialogViews.createButton(this, R.string.channel_last, PlayerAction(this, 18))
         lastButton.visibility = View.GONE
         lastChannelButton = lastButton
-        Widgets.addItem(actions, previousChannel, 0f)
-        Widgets.addItem(actions, nextChannel, 0f)
-        Widgets.addItem(actions, lastChannelButton, 0f)
-        pause = Widgets.button(this, R.string.play, PlayerAction(this, 8))
+        DialogViews.addWeighted(actions, previousChannel, 0f)
+        DialogViews.addWeighted(actions, nextChannel, 0f)
+        DialogViews.addWeighted(actions, lastChannelButton, 0f)
+        pause = DialogViews.createButton(this, R.string.play, PlayerAction(this, 8))
         fullscreenButton = outlinedButton(R.string.player_fullscreen, PlayerAction(this, 15))
         fullscreenButton.visibility = View.GONE
-        Widgets.addItem(actions, fullscreenButton, 0f)
+        DialogViews.addWeighted(actions, fullscreenButton, 0f)
         val retryButton = outlinedButton(R.string.retry, PlayerAction(this, 21))
-        val rewindButton = Widgets.button(this, R.string.jump_back, PlayerAction(this, 23))
+        val rewindButton = DialogViews.createButton(this, R.string.jump_back, PlayerAction(this, 23))
         rewindButton.visibility = View.GONE
         rewind = rewindButton
-        val forwardButton = Widgets.button(this, R.string.jump_forward, PlayerAction(this, 24))
+        val forwardButton = DialogViews.createButton(this, R.string.jump_forward, PlayerAction(this, 24))
         forwardButton.visibility = View.GONE
         forward = forwardButton
         val audioButton = outlinedButton(R.string.audio_tracks, PlayerAction(this, 25))
-        Widgets.addItem(actions, audioButton, 0f)
-        (audioButton.layoutParams as LinearLayout.LayoutParams).leftMargin = Widgets.dp(this, 12)
-        Widgets.addItem(actions, outlinedButton(R.string.subtitle_tracks, PlayerAction(this, 26)), 0f)
-        val guideButton = Widgets.button(this, R.string.epg, PlayerAction(this, 27))
+        DialogViews.addWeighted(actions, audioButton, 0f)
+        (audioButton.layoutParams as LinearLayout.LayoutParams).leftMargin = DialogViews.dpToPx(this, 12)
+        DialogViews.addWeighted(actions, outlinedButton(R.string.subtitle_tracks, PlayerAction(this, 26)), 0f)
+        val guideButton = DialogViews.createButton(this, R.string.epg, PlayerAction(this, 27))
         guideButton.visibility = View.GONE
         guide = guideButton
-        Widgets.addItem(actions, guideButton, 0f)
-        favorite = Widgets.button(this, R.string.add_favorite, PlayerAction(this, 28))
-        Widgets.addItem(actions, favorite, 0f)
-        val restartButton = Widgets.button(this, R.string.restart_playback, PlayerAction(this, 0))
+        DialogViews.addWeighted(actions, guideButton, 0f)
+        favorite = DialogViews.createButton(this, R.string.add_favorite, PlayerAction(this, 28))
+        DialogViews.addWeighted(actions, favorite, 0f)
+        val restartButton = DialogViews.createButton(this, R.string.restart_playback, PlayerAction(this, 0))
         restartButton.visibility = View.GONE
         restart = restartButton
-        Widgets.addItem(actions, restartButton, 0f)
-        nextEpisode = Widgets.button(this, R.string.next_episode, PlayerAction(this, 1))
+        DialogViews.addWeighted(actions, restartButton, 0f)
+        nextEpisode = DialogViews.createButton(this, R.string.next_episode, PlayerAction(this, 1))
         nextEpisode.visibility = View.GONE
-        Widgets.addItem(actions, nextEpisode, 0f)
-        Widgets.addItem(actions, retryButton, 0f)
-        Widgets.addItem(actions, outlinedButton(R.string.playback_info_title, PlayerAction(this, 2)), 0f)
+        DialogViews.addWeighted(actions, nextEpisode, 0f)
+        DialogViews.addWeighted(actions, retryButton, 0f)
+        DialogViews.addWeighted(actions, outlinedButton(R.string.playback_info_title, PlayerAction(this, 2)), 0f)
         sleepButton = outlinedButton(R.string.sleep_timer, PlayerAction(this, 3))
-        Widgets.addItem(actions, sleepButton, 0f)
-        Widgets.addItem(actions, Widgets.button(this, R.string.back_channels, PlayerAction(this, 4)), 0f)
+        DialogViews.addWeighted(actions, sleepButton, 0f)
+        DialogViews.addWeighted(actions, DialogViews.createButton(this, R.string.back_channels, PlayerAction(this, 4)), 0f)
         val optionsIcon = ImageButton(this)
         optionsIcon.id = View.generateViewId()
         optionsIcon.setImageResource(R.drawable.ic_player_options)
         optionsIcon.contentDescription = getString(R.string.player_options)
-        optionsIcon.background = Widgets.iconBackground(this)
+        optionsIcon.background = DialogViews.iconBackground(this)
         optionsIcon.setPadding(
-            Widgets.dp(this, 12),
-            Widgets.dp(this, 12),
-            Widgets.dp(this, 12),
-            Widgets.dp(this, 12)
+            DialogViews.dpToPx(this, 12),
+            DialogViews.dpToPx(this, 12),
+            DialogViews.dpToPx(this, 12),
+            DialogViews.dpToPx(this, 12)
         )
         optionsIcon.isFocusable = true
         optionsIcon.setOnClickListener(OptionsClick(17, this))
         optionsButton = optionsIcon
         playbackControls = optionsIcon
         val optionsParams = FrameLayout.LayoutParams(
-            Widgets.dp(this, 48),
-            Widgets.dp(this, 48),
+            DialogViews.dpToPx(this, 48),
+            DialogViews.dpToPx(this, 48),
             Gravity.TOP or Gravity.END
         )
-        optionsParams.topMargin = Widgets.dp(this, 8)
-        optionsParams.marginEnd = Widgets.dp(this, 16)
+        optionsParams.topMargin = DialogViews.dpToPx(this, 8)
+        optionsParams.marginEnd = DialogViews.dpToPx(this, 16)
         overlay.addView(optionsIcon, optionsParams)
         val quickRow = LinearLayout(this)
         quickRow.gravity = Gravity.CENTER_VERTICAL
@@ -1459,7 +1459,7 @@ class PlayerActivity : BaseActivity() {
         quickScroll.isFillViewport = true
         val quickBackground = GradientDrawable()
         quickBackground.setColor(-1728053248)
-        quickBackground.cornerRadius = Widgets.dp(this, 16).toFloat()
+        quickBackground.cornerRadius = DialogViews.dpToPx(this, 16).toFloat()
         quickScroll.background = quickBackground
         quickScroll.addView(quickRow, FrameLayout.LayoutParams(-2, -1))
         quickActions = quickScroll
@@ -1467,12 +1467,12 @@ class PlayerActivity : BaseActivity() {
         // The smaller of 312dp and the screen width minus 32dp; updateChannelControls recomputes
         // it per channel type.
         val quickParams = FrameLayout.LayoutParams(
-            minOf(Widgets.dp(this, 312), resources.displayMetrics.widthPixels - Widgets.dp(this, 32)),
-            Widgets.dp(this, 48),
+            minOf(DialogViews.dpToPx(this, 312), resources.displayMetrics.widthPixels - DialogViews.dpToPx(this, 32)),
+            DialogViews.dpToPx(this, 48),
             Gravity.BOTTOM or Gravity.END
         )
-        quickParams.bottomMargin = Widgets.dp(this, 96)
-        quickParams.marginEnd = Widgets.dp(this, 16)
+        quickParams.bottomMargin = DialogViews.dpToPx(this, 96)
+        quickParams.marginEnd = DialogViews.dpToPx(this, 16)
         controller.addView(quickActions, quickParams)
         previousQuick.visibility = View.GONE
         nextQuick.visibility = View.GONE
@@ -1706,12 +1706,12 @@ class PlayerActivity : BaseActivity() {
         lastQuick.visibility = previousChannel.visibility
         val quickParams = quickActions.layoutParams as FrameLayout.LayoutParams
         val requested = minOf(
-            Widgets.dp(this, if (live) 312 else 156),
-            resources.displayMetrics.widthPixels - Widgets.dp(this, 32)
+            DialogViews.dpToPx(this, if (live) 312 else 156),
+            resources.displayMetrics.widthPixels - DialogViews.dpToPx(this, 32)
         )
         // Never narrower than 48dp, one quick button; non-live playback asks for 156dp instead of
         // 312dp.
-        val minimum = Widgets.dp(this, 48)
+        val minimum = DialogViews.dpToPx(this, 48)
         quickParams.width = if (requested < minimum) minimum else requested
         quickActions.layoutParams = quickParams
         updateFavoriteState()

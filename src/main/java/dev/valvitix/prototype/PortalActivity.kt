@@ -58,9 +58,9 @@ class PortalActivity : ThemedBaseActivity() {
             DialogViews.createBodyText(
                 this, getString(R.string.portal_manage), 26f, 4).also { DialogViews.makeHeading(it) })
         DialogViews.addBottomSpaced(root, DialogViews.createTextView(this,
-            getString(R.string.portal_intro), 17f, DialogViews.getHintColor()))
+            getString(R.string.portal_intro), 17f, DialogViews.hintColor))
         DialogViews.addBottomSpaced(root, DialogViews.createTextView(this,
-            "https://media.example/manage.html", 20f, DialogViews.getOutlineColor()))
+            "https://media.example/manage.html", 20f, DialogViews.outlineColor))
         // With isSaveEnabled false, the identity text is not restored from saved instance state.
         // onStop also blanks it.
         device = DialogViews.createBodyText(this, "", 20f, 4).apply {
@@ -75,7 +75,7 @@ class PortalActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this,
             R.string.portal_show_key, { viewModel.onShowKeyClicked() }))
         DialogViews.addBottomSpaced(root, DialogViews.createTextView(this,
-            getString(R.string.portal_confirmation_help), 15f, DialogViews.getHintColor()))
+            getString(R.string.portal_confirmation_help), 15f, DialogViews.hintColor))
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this,
             R.string.portal_disconnect, { viewModel.onDisconnectClicked() }))
         setContentView(ScrollView(this).apply {

@@ -55,10 +55,10 @@ class SellerAccessActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(root, DialogViews.createBodyText(
             this, getString(R.string.seller_access_title), 26f, 4).also { DialogViews.makeHeading(it) })
         DialogViews.addBottomSpaced(root, DialogViews.createTextView(this,
-            getString(R.string.seller_access_intro), 16f, DialogViews.getHintColor()))
+            getString(R.string.seller_access_intro), 16f, DialogViews.hintColor))
         status = DialogViews.createBodyText(this, getString(R.string.cloud_connecting), 18f, 4)
         DialogViews.addBottomSpaced(root, DialogViews.createCard(this).apply { addView(status) })
-        feedback = DialogViews.createTextView(this, "", 14f, DialogViews.getHintColor()).apply {
+        feedback = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor).apply {
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         DialogViews.addBottomSpaced(root, feedback)

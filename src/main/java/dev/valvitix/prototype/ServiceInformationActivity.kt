@@ -12,10 +12,10 @@ import app.guide.GuideTask
 import app.ui.DialogViews
 import app.ui.NavTarget
 import app.ui.ServiceInfoAction
+import app.ui.ServiceInfoUpdater
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import app.ui.UiActionThunk
-import com.valvitix.direct.BuildConfig
 import com.valvitix.direct.R
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class ServiceInformationActivity : ThemedBaseActivity() {
                 .also { DialogViews.makeHeading(it) }
         )
         val statusView = DialogViews.createTextView(
-            this, "", 14f, DialogViews.getHintColor()
+            this, "", 14f, DialogViews.hintColor
         ).also { DialogViews.addBottomSpaced(root, it) }
         val messageView = DialogViews.createBodyText(this, "", 16f)
             .also { DialogViews.addBottomSpaced(root, it) }
@@ -50,7 +50,7 @@ class ServiceInformationActivity : ThemedBaseActivity() {
                 .also { DialogViews.makeHeading(it) }
         )
         val announcementsView = DialogViews.createTextView(
-            this, "", 16f, DialogViews.getHintColor()
+            this, "", 16f, DialogViews.hintColor
         ).also { DialogViews.addBottomSpaced(root, it) }
         // Version section: installed version, update status and the update,
         // support and refresh actions.
@@ -60,7 +60,7 @@ class ServiceInformationActivity : ThemedBaseActivity() {
                 .also { DialogViews.makeHeading(it) }
         )
         // The installed version shown is the fixed text passed here. The update check below
-        // compares BuildConfig.VERSION_CODE instead.
+        // compares the recommended version instead.
         DialogViews.addBottomSpaced(
             root,
             DialogViews.createBodyText(
@@ -70,7 +70,7 @@ class ServiceInformationActivity : ThemedBaseActivity() {
             )
         )
         val updateStatusView = DialogViews.createTextView(
-            this, "", 16f, DialogViews.getHintColor()
+            this, "", 16f, DialogViews.hintColor
         ).also { DialogViews.addBottomSpaced(root, it) }
         DialogViews.addBottomSpaced(
             root,
@@ -87,7 +87,7 @@ class ServiceInformationActivity : ThemedBaseActivity() {
         ).also { DialogViews.addBottomSpaced(root, it) }
         // The refresh result is announced via a live region.
         val refreshStatusView = DialogViews.createTextView(
-            this, "", 15f, DialogViews.getHintColor()
+            this, "", 15f, DialogViews.hintColor
         ).apply {
             // A polite live region lets screen readers announce refresh results without
             // interrupting speech in progress.
@@ -118,49 +118,12 @@ class ServiceInformationActivity : ThemedBaseActivity() {
             addView(root)
         }
         setContentView(scrollView)
-        // The load is tied to the activity lifecycle, so these view writes are cancelled once the
-        // activity is destroyed.
+        // The collection is tied to the activity lifecycle, so these view writes are cancelled once
+        // the activity is destroyed. Every remote configuration state redraws the service texts.
         lifecycleScope.launch {
-            val envelope = application.loadCentralizedProfile()
-            // A null envelope and an envelope without serviceInfo both take the unavailable
-            // branch.
-            val info = envelope?.serviceInfo
-            if (info != null) {
-                // A blank welcome message falls back to the centralized-mode text.
-                messageView.text = info.welcomeMessage.takeIf { it.isNotBlank() }
-                    ?: getString(R.string.centralized_mode_active)
-                messageView.visibility = View.VISIBLE
-                val announcements = info.announcements.joinToString("\n")
-                // Announcements are shown one per line. An empty or all-blank list hides the view.
-                if (announcements.isNotBlank()) announcementsView.text = announcements
-                else announcementsView.visibility = View.GONE
-                val minBuild = info.minSupportedAppVersion
-                // Example: with minBuild 40 and VERSION_CODE 42, the status is current. With
-                // VERSION_CODE 38, a non-blank updateMessage is shown; otherwise the
-                // required-update text is formatted with 40 and 38.
-                updateStatusView.text = when {
-                    minBuild == null || BuildConfig.VERSION_CODE >= minBuild ->
-                        getString(R.string.update_current)
-                    info.updateMessage.isNotBlank() -> info.updateMessage
-                    else -> getString(
-                        R.string.service_update_required,
-                        minBuild,
-                        BuildConfig.VERSION_CODE
-                    )
-                }
-                // The support label is overridden only when one is supplied.
-                if (info.supportAction?.label?.isNotBlank() == true) {
-                    supportButton.text = info.supportAction.label
-                }
-                // On success the intro status line is hidden. On failure it shows the unavailable
-                // text instead.
-                statusView.visibility = View.GONE
-            } else {
-                statusView.text = getString(R.string.service_unavailable)
-                // Without a profile there is no minimum build to compare against, so the status
-                // reads as current.
-                updateStatusView.text = getString(R.string.update_current)
-            }
+            application.updater.policyHolder.collect(
+                ServiceInfoUpdater(messageView, statusView, this@ServiceInformationActivity, announcementsView, updateStatusView, supportButton)
+            )
         }
     }
 }

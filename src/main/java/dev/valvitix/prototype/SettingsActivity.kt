@@ -150,7 +150,7 @@ class SettingsActivity : ThemedBaseActivity() {
             this, 
             getString(R.string.settings_intro), 
             14f,
-            DialogViews.getHintColor()
+            DialogViews.hintColor
         ))
 
         val topGrid = ColumnGridLayout(this).apply {
@@ -188,7 +188,7 @@ class SettingsActivity : ThemedBaseActivity() {
                     intArrayOf(android.R.attr.state_focused),
                     createRoundedBackground(
                         DialogViews.pickColor(0xFFDFEBFA, 0xFF304055), 
-                        DialogViews.getOutlineColor(), 
+                        DialogViews.outlineColor, 
                         rad, 
                         2
                     )
@@ -197,7 +197,7 @@ class SettingsActivity : ThemedBaseActivity() {
                     intArrayOf(android.R.attr.state_pressed),
                     createRoundedBackground(
                         DialogViews.pickColor(0xFFDFEBFA, 0xFF304055), 
-                        DialogViews.getOutlineColor(), 
+                        DialogViews.outlineColor, 
                         rad, 
                         2
                     )
@@ -235,8 +235,8 @@ class SettingsActivity : ThemedBaseActivity() {
                             intArrayOf()
                         ),
                         intArrayOf(
-                            DialogViews.getHintColor(),
-                            DialogViews.getOutlineColor(),
+                            DialogViews.hintColor,
+                            DialogViews.outlineColor,
                             if (destructive) {
                                 DialogViews.pickColor(0xFF963E2D, 0xFFFFC2B3)
                             } else {
@@ -381,7 +381,7 @@ class SettingsActivity : ThemedBaseActivity() {
         cacheStatus = DialogViews.createTextView(this, 
             "", 
             14f,
-            DialogViews.getHintColor()
+            DialogViews.hintColor
         ).apply {
             visibility = View.GONE
             // Polite live region, so status changes are announced without cutting off current
@@ -391,7 +391,7 @@ class SettingsActivity : ThemedBaseActivity() {
         resetStatus = DialogViews.createTextView(this, 
             "", 
             14f,
-            DialogViews.getHintColor()
+            DialogViews.hintColor
         ).apply {
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE

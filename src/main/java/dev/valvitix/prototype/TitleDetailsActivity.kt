@@ -37,7 +37,7 @@ class TitleDetailsActivity : ThemedBaseActivity() {
    * channel, title identity and parental check still match the intent.
    */
   fun resolveSelection(): SourceSelection? {
-    val repository = (application as GrnApplication).catalogRepository()
+    val repository = (application as GrnApplication).repository
     val snapshot = repository.currentSnapshot()
     // A missing generation extra means no selection is returned.
     val generation = intent.getStringExtra("catalog_generation")
@@ -93,7 +93,7 @@ class TitleDetailsActivity : ThemedBaseActivity() {
       this, 
       getString(R.string.title_details_loading),
       14f,
-      DialogViews.getHintColor())
+      DialogViews.hintColor)
     status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
     DialogViews.addBottomSpaced(layout, status)
     information = DialogViews.createCard(this)

@@ -1,0 +1,93 @@
+package start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The start command (README): Robolectric hosts the app as a device would. The Application named
+ * by the manifest is created, the launcher activity is started, each activity that it starts is
+ * followed, and the screen that shows is printed with its visible texts and controls.
+ * Not a test: surefire runs it only when asked, `-Dtest=StartProgram`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartProgram {
+    @Test
+    fun start() {
+        val activity = launch()
+        println(describe(activity))
+    }
+
+    companion object {
+        /** Starts the launcher activity and follows what it starts; returns the activity on screen. */
+        fun launch(): Activity {
+            val context = RuntimeEnvironment.getApplication()
+            val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+                ?: error("the manifest names no launcher activity")
+            var current = start(intent)
+            while (true) {
+                val next = shadowOf(current).nextStartedActivity ?: break
+                if (next.component == null) break
+                current = start(next)
+            }
+            return current
+        }
+
+        private fun start(intent: Intent): Activity {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            settle()
+            return activity
+        }
+
+        /** Lets the main looper and the app's background work run for a while. */
+        fun settle(rounds: Int = 40) {
+            repeat(rounds) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(25)
+            }
+        }
+
+        /** The visible texts and controls of the activity and of a dialog that shows over it. */
+        fun describe(activity: Activity): String {
+            val out = StringBuilder("== ${activity.javaClass.simpleName}\n")
+            walk(activity.window.decorView, out)
+            val dialog: Dialog? = ShadowDialog.getLatestDialog()
+            if (dialog != null && dialog.isShowing) {
+                out.append("== dialog\n")
+                dialog.window?.decorView?.let { walk(it, out) }
+            }
+            return out.toString()
+        }
+
+        private fun walk(view: View, out: StringBuilder) {
+            if (view.visibility != View.VISIBLE) return
+            val line = when (view) {
+                is CheckBox -> "[${if (view.isChecked) "x" else " "}] ${view.text}"
+                is Button -> "[${view.text}]${if (view.isEnabled) "" else " (disabled)"}"
+                is EditText -> "<${view.text.ifEmpty { view.hint ?: "" }}>"
+                is TextView -> view.text.toString()
+                is ImageView -> view.contentDescription?.let { "(image: $it)" }
+                else -> null
+            }
+            if (!line.isNullOrBlank()) out.append(line).append('\n')
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), out)
+        }
+    }
+}
