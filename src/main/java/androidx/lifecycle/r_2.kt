@@ -6,8 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Color
 
-import announcement.Announcement
-import announcement.AnnouncementRepository
+import app.config.RemoteConfigFetcher
 
 import catalog.CatalogClient
 import catalog.FailureEntry
@@ -54,6 +53,7 @@ import app.coroutine.ManagementClient
 import remote.ManagementRequest
 
 import app.background.DeviceIdentity
+import app.background.DeviceStore
 import security.DevicePrefs
 import security.FrameWriter
 import security.ListCipher
@@ -109,7 +109,7 @@ class r_2(
         10 -> r_2(o as GrnApplication, completion as Continuation<Any?>, 10).also { it.n = value }
         11 -> r_2(n as DiagnosticActivity, o as FailureEntry, completion as Continuation<Any?>, 11)
         12 -> r_2(o as HomeActivity, completion as Continuation<Any?>, 12).also { it.n = value }
-        13 -> r_2(n as AnnouncementRepository, o as String, completion as Continuation<Any?>, 13)
+        13 -> r_2(n as RemoteConfigFetcher, o as String, completion as Continuation<Any?>, 13)
         14 -> r_2(n as HomeActivity, o as String, completion as Continuation<Any?>, 14)
         15 -> r_2(n as LiveRestoreModel, o as RestorePoint, completion as Continuation<Any?>, 15)
         16 -> r_2(n as GrnApplication, o as RestorePoint, completion as Continuation<Any?>, 16)
@@ -371,22 +371,22 @@ class r_2(
                 result.getOrThrow()
                 val activity = o as HomeActivity
                 return runCatching {
-                    val devicePrefs = DevicePrefs(activity, 0)
-                    synchronized(DevicePrefs.LOCK) {
+                    val devicePrefs = DeviceStore(activity, 0)
+                    synchronized(DeviceStore.lock) {
                         // The stored MAC is returned only if it has the six uppercase hex pair
                         // format, and the read happens under the shared prefs lock.
-                        val mac = (devicePrefs.preferences as SharedPreferences).getString("mac", null)
+                        val mac = (devicePrefs.store as SharedPreferences).getString("mac", null)
                         if (mac != null && Pattern.compile("(?:[0-9A-F]{2}:){5}[0-9A-F]{2}").matcher(mac).matches()) mac else null
                     }
                 }.getOrNull()
             }
             13 -> {
                 result.getOrThrow()
-                val repository = n as AnnouncementRepository
+                val repository = n as RemoteConfigFetcher
                 val value = o as String
                 // The id is saved as read only when it matches the current announcement. commit()
                 // writes synchronously and returns whether the write succeeded.
-                return if (value == (repository.announcements.source.current() as Announcement).message.id()) {
+                return if (value == repository.policyHolder.value.policy.announcementDigest()) {
                     repository.preferences.edit().putString("readAnnouncement", value).commit()
                 } else {
                     false

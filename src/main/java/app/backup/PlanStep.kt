@@ -2,7 +2,7 @@ package app.backup
 
 import android.database.sqlite.SQLiteDatabase
 import catalogue.EncryptedCatalogue
-import config.GuideConfig
+import app.guide.GuideConfig
 import app.home.SourceConfig
 import kotlin.jvm.internal.Ref
 import app.storage.DefaultPolicy

@@ -4,7 +4,7 @@ package app.backup
  * Generated equality compares all four fields, including canOpen.
  */
 data class SelectedListMetadata(
-    val id: String,
+    val sourceId: String,
     val generation: String,
     val format: SourceType,
     val canOpen: Boolean,

@@ -43,7 +43,8 @@ class RemoteConfigFetcher(context: Context) {
     )
     val policyHolder: StateFlow<RemoteConfigurationState> = configRepository.asStateFlow()
     private var lastFetchTime = -1L
-    private var lastAttemptTime = -1L
+    // Elapsed time of the last manual check, which SavedListCountCoroutine limits to one a minute.
+    var lastAttemptTime = -1L
 
     /**
      * Serialized so that the revision check, the store and the publish for one response don't

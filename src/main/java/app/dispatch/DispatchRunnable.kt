@@ -15,7 +15,6 @@ import app.routing.RouteManager
 import app.tracking.EntryTracker
 import app.tracking.UriState
 import app.ui.CatalogUiState
-import app.ui.FocusSupport
 import app.ui.PendingPlayback
 import app.util.Checks
 import com.google.common.collect.ImmutableList
@@ -178,26 +177,27 @@ class DispatchRunnable(
             }
             27 -> {
                 val activity = target as HomeActivity
-                val views = payload as DialogViews
-                val dialog = activity.dialog
+                val views = payload as ExoPlayerForwarder
+                val dialog = activity.quickStartDialog
                 // A stale runnable does nothing if the dialog is gone, shows other views, or focus
                 // was already handled.
-                if (dialog != null && activity.dialogViews === views && activity.focusPending) {
+                if (dialog != null && activity.adsPanel === views && activity.adsPanelActive) {
                     val currentFocus = dialog.currentFocus
                     // -1 is DialogInterface.BUTTON_POSITIVE.
                     val button = dialog.getButton(-1)
                     // Move focus to the accept button unless the user already focused something else.
                     if (currentFocus == null || currentFocus === button) {
-                        if (views.content.isShown) {
-                            if (FocusSupport.needsTouchModeFocus(views.activity)) {
-                                views.accept.isFocusableInTouchMode = true
+                        if ((views.holder as View).isShown) {
+                            val accept = views.helper as View
+                            if (DialogViews.isNightMode(activity)) {
+                                accept.isFocusableInTouchMode = true
                             }
-                            views.accept.requestFocus()
+                            accept.requestFocus()
                         }
                     }
                     // Cleared even when focus was not moved, so the focus step runs at most once
                     // per pending request.
-                    activity.focusPending = false
+                    activity.adsPanelActive = false
                 }
             }
             28 -> {

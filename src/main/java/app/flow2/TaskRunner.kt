@@ -259,13 +259,13 @@ class TaskRunner {
             val offer = withContext(Dispatchers.IO) { activity.fetchUpdateOffer() }
             val lastPrompted = preferences.getInt("last_prompted_version", 0)
             // Prompt once per newer version, only while the screen is in front
-            if (offer.versionCode > 141 && offer.versionCode > lastPrompted && !activity.isFinishing &&
+            if (offer.code > 141 && offer.code > lastPrompted && !activity.isFinishing &&
                 !activity.isDestroyed && activity.hasWindowFocus() &&
                 activity.lifecycle.currentState == Lifecycle.State.RESUMED && canPrompt()
             ) {
                 val dialog = DialogViews.createDialogBuilder(activity)
                     .setTitle(R.string.direct_update_available)
-                    .setMessage(activity.getString(R.string.direct_update_available_message, offer.versionName))
+                    .setMessage(activity.getString(R.string.direct_update_available_message, offer.name))
                     .setPositiveButton(R.string.direct_update_open) { _, _ ->
                         activity.startActivity(Intent(activity, DirectUpdateActivity::class.java))
                     }
@@ -279,7 +279,7 @@ class TaskRunner {
                 DialogViews.styleDialog(dialog, true)
                 // The version is stored only after the dialog is shown, so the same version is not
                 // offered again, even if it is dismissed with Later.
-                preferences.edit().putInt("last_prompted_version", offer.versionCode).apply()
+                preferences.edit().putInt("last_prompted_version", offer.code).apply()
             }
         } catch (error: CancellationException) {
             // Cancellation is rethrown. Any other failure while fetching or showing skips the

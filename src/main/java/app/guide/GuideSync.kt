@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import app.backup.AppContainer
 import app.backup.SourceDatabase
-import app.config.GuideConfig
 import app.home.SourceConfig
 import app.util.sha256
 import java.net.URI
@@ -26,7 +25,7 @@ class GuideSync(
      */
     fun getSelectedListId(scope: String, onBeforeRead: () -> Unit): String? {
         return synchronized(lock) {
-            prepareList(scope, onBeforeRead).url.takeIf { !it.isBlank() }
+            prepareList(scope, onBeforeRead).address.takeIf { !it.isBlank() }
         }
     }
 
@@ -86,9 +85,9 @@ class GuideSync(
             throw RestoreDatabase()
         }
         val scope = config.scope
-        val url = config.url
+        val url = config.address
         val revision = config.revision
-        val force = config.forceReset
+        val force = config.invalidateCache
         val listId = config.listId
         synchronized(guide) {
             val guideDb = guide.writableDatabase
@@ -148,8 +147,8 @@ class GuideSync(
             val current = source.getGuideConfiguration(listId, scope) ?: return
             // Only a config that is still active and at the committed revision is rewritten, with
             // its fourth field false.
-            if (current.revision == revision && current.active) {
-                source.putGuideConfiguration(GuideConfig(scope, current.url, current.revision, false, current.forceReset, listId))
+            if (current.revision == revision && current.pending) {
+                source.putGuideConfiguration(GuideConfig(scope, current.address, current.revision, false, current.invalidateCache, listId))
                 catalogDb.setTransactionSuccessful()
             }
         } finally {

@@ -26,7 +26,7 @@ import app.ui.ImportState
 import app.ui.LibraryViewModel
 import app.ui.ThemeOption
 import app.ui.VpnConnection
-import app.ui.setThemeMode
+import app.ui.AppHelpers
 
 import app.dispatch.HandlerDispatcher
 
@@ -183,7 +183,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @J
         val activity = target as HomeActivity
         val button = argument as Button
         val option = input as ThemeOption
-        setThemeMode(activity, option)
+        AppHelpers.setThemeMode(activity, option)
         // Focus goes back to the button after the theme is applied.
         button.requestFocus()
         return Unit

@@ -428,11 +428,11 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      */
     fun isSameSelection(snapshot: ChannelSnapshot): Boolean {
         val application = primary as GrnApplication
-        if (application.sources().currentSelection() != snapshot.selection) {
+        if (application.repository.currentSelection() != snapshot.selection) {
             return false
         }
         for ((favorite, match) in snapshot.channels) {
-            if (application.sources().channelFor(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
+            if (application.repository.channelFor(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
                 continue
             }
             return false
@@ -675,13 +675,13 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         checkActive: CancellationCheck
     ): ChannelSnapshot? {
         checkActive.invoke()
-        val selection = (primary as GrnApplication).sources().currentSelection() ?: return null
+        val selection = (primary as GrnApplication).repository.currentSelection() ?: return null
         val source = selection.second as SourceConfig? ?: return null
         val scope = SourceKeys.scopeOf(source)
         val matches = LinkedHashMap<FavoriteChannel, Pair<*, *>>()
         for (favorite in favorites) {
             checkActive.invoke()
-            val match = (primary as GrnApplication).sources().channelFor(favorite.id)
+            val match = (primary as GrnApplication).repository.channelFor(favorite.id)
             if (match == null || match.first != selection.first || !isSameStream(favorite, match.second as Channel)) {
                 return null
             }

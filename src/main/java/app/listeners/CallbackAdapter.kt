@@ -124,10 +124,10 @@ class CallbackAdapter(val kind: Int, val target: Any?) : yr4, lh3, j90, sb4, ov,
                 // The token is the interaction count at the moment this result arrives.
                 activity.pendingFocus = PendingListFocus(
                     focus = ListFocus(
-                        listId = mlContext,
-                        accessMode = ListAccessMode.MANAGE,
+                        sourceId = mlContext,
+                        mode = ListAccessMode.MANAGE,
                     ),
-                    token = activity.interactionCount,
+                    interactionCount = activity.interactionCount,
                 )
                 activity.restoreFocus()
             }

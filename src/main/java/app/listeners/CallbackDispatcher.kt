@@ -110,7 +110,7 @@ class CallbackDispatcher(
             }
             9 -> {
                 val activity = target as HomeActivity
-                val dialog = activity.exitDialog
+                val dialog = activity.pendingDialog
                 // A new exit dialog is built only when none is showing, so repeated back presses
                 // do not stack dialogs.
                 if (dialog == null || !dialog.isShowing) {
@@ -118,12 +118,12 @@ class CallbackDispatcher(
                         .setTitle(R.string.exit_title)
                         .setMessage(R.string.exit_message)
                         .setNegativeButton(R.string.cancel, null)
-                        .setPositiveButton(R.string.exit_confirm, DialogActionHandler(3, activity))
+                        .setPositiveButton(R.string.exit_confirm, DialogClickHandler(3, activity))
                         .create()
                     DialogViews.styleDialog(exitDialog, false)
                     // -2 is DialogInterface.BUTTON_NEGATIVE, so Cancel gets initial focus.
                     exitDialog.getButton(-2).requestFocus()
-                    activity.exitDialog = exitDialog
+                    activity.pendingDialog = exitDialog
                 }
                 return unit
             }

@@ -13,7 +13,7 @@ import app.ui.ButtonClickGate
 import app.ui.CatalogAdapter
 import app.ui.Category
 import app.ui.ClickForwarder
-import app.ui.HomeEntry
+import app.ui.ThemeOption
 import app.ui.categories.CategoryListAdapter
 import dev.valvitix.prototype.BackupActivity
 import dev.valvitix.prototype.GuideActivity
@@ -82,7 +82,7 @@ class ClickHandler(
             }
             8 -> {
                 val dispatcher = target as CallbackDispatcher
-                val entry = payload as HomeEntry
+                val entry = payload as ThemeOption
                 dispatcher.invoke(entry)
             }
             9 -> {

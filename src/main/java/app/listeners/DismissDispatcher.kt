@@ -28,10 +28,10 @@ class DismissDispatcher(
             // back to openList only when it is enabled.
             3 -> {
                 val activity = target as HomeActivity
-                activity.selectionDialog = null
-                activity.selectionItems = null
-                activity.selectionChanged = false
-                activity.selectionIndex = 0
+                activity.quickStartDialog = null
+                activity.adsPanel = null
+                activity.adsPanelActive = false
+                activity.quickStartStep = 0
                 if (activity.openList.isEnabled) {
                     activity.openList.requestFocus()
                 }

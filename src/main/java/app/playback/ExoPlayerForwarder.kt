@@ -24,7 +24,7 @@ import backup.SourceChunk
 import backup.SourceEnd
 import com.valvitix.direct.R
 import consent.ConsentChoiceClick
-import consent.ConsentManager
+import ads.AdsPrivacyStore
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.PlayerActivity
@@ -101,7 +101,7 @@ class ExoPlayerForwarder : v0.q0_2, w2.l_2 {
         )
         DialogViews.addBottomSpaced(layout, summary)
         // The demo line appears only when the application runs in demo mode.
-        if ((activity.application as GrnApplication).demoMode) {
+        if ((activity.application as GrnApplication).demonstrationMode) {
             DialogViews.addBottomSpaced(
                 layout,
                 DialogViews.createTextView(
@@ -594,9 +594,9 @@ class ExoPlayerForwarder : v0.q0_2, w2.l_2 {
         (target as c1.i0_2).a(parameters)
     }
 
-    fun getAppComponent(): ConsentManager {
+    fun getAppComponent(): AdsPrivacyStore {
         val activity = target as HomeActivity
-        return (activity.application as GrnApplication).getLicenseManager()
+        return (activity.application as GrnApplication).licenseManager
     }
 
     override fun b(): Long = (target as c1.i0_2).b()

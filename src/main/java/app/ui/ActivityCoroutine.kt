@@ -68,7 +68,7 @@ internal object ActivityCoroutine {
 
     suspend fun openSelectedList(activity: HomeActivity, query: String, requested: Long) {
         try {
-            val list = withContext(Dispatchers.IO) { androidx.lifecycle.r_2(activity, query).run() }
+            val list = withContext(Dispatchers.IO) { androidx.lifecycle.r_2(activity, query, null, 14).invokeSuspend(Result.success(Unit)) as SelectedListMetadata? }
             if (requested != activity.requestSeq || activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED).not()) return
             // The loaded list must match the queried source id before it is stored as the
             // selection.
@@ -82,7 +82,7 @@ internal object ActivityCoroutine {
     }
 
     suspend fun refreshParentalGate(activity: ParentalActivity, requested: Long) {
-        val repository = (activity.application as GrnApplication).getRepository()
+        val repository = (activity.application as GrnApplication).repository
         val pair = withContext(Dispatchers.IO) { AdultCategoriesQuery(repository).run() }
         val listId = pair.first; val categories = pair.second
         // Every check must still hold after the IO load; if any one fails, no dialog is shown.

@@ -167,7 +167,7 @@ internal object AppHelpers {
         return Math.round(base * if (scale < 1f) 1f else scale)
     }
 
-    fun fetchUpdateManifest(allowedPackage: String): ApkUpdateManifest {
+    fun fetchUpdateManifest(allowedPackage: String): DirectUpdateOffer {
         val connection = (URL("https://updates.example/downloads/android/web-latest.json").openConnection() as HttpsURLConnection).apply {
             instanceFollowRedirects = false
             connectTimeout = 10_000
@@ -193,7 +193,7 @@ internal object AppHelpers {
         val root = JSONObject(bytes.toString(Charsets.UTF_8))
         val versionCode = root.getInt("versionCode")
         val versionName = root.getString("versionName")
-        val manifest = ApkUpdateManifest(versionCode, root.getLong("size"), versionName, root.getString("url"), root.getString("sha256"))
+        val manifest = DirectUpdateOffer(versionCode, root.getLong("size"), versionName, root.getString("url"), root.getString("sha256"))
         val declaredPackage = root.getString("packageName")
         require(allowedPackage == "com.valvitix.direct" && declaredPackage == allowedPackage)
         require(versionCode > 0 && versionName.length in 1..80 && versionName.none { it < ' ' })

@@ -129,7 +129,7 @@ class AppViewModel(
         // means no selection.
         val savedSelection =
             runCatching {
-                importStateHolder.lastTarget()?.takeIf { it.config == config }?.selection
+                importStateHolder.lastTarget()?.takeIf { it.source == config }?.configuration
             }.getOrNull()
         try {
             val prepared = catalog.prepareSource(catalog.buildSource(config, sourceName, sourceId))

@@ -328,8 +328,8 @@ fun makeHeading(view: TextView) {
 }
 
 @JvmStatic
-fun createBodyText(context: Context, text: String, size: Float = 16f): TextView {
-    return createTextView(context, text, size, textColor)
+fun createBodyText(context: Context, text: String, size: Float = 16f, maxLines: Int = Int.MAX_VALUE): TextView {
+    return createTextView(context, text, size, textColor).also { it.maxLines = maxLines }
 }
 
 @JvmStatic

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
-import app.config.RemoteConfigurationState
+import app.util.CommonUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.AddListActivity
 import dev.valvitix.prototype.CloudManagementActivity
@@ -30,7 +30,7 @@ class HomeActionHandler(
                 if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     val app = activity.application as GrnApplication
                     val updater = app.updater
-                    val policy = (updater.policyHolder.state.value as RemoteConfigurationState).policy
+                    val policy = updater.policyHolder.value.policy
                     // A null digest means there is nothing to announce, and the current dialog is
                     // left open.
                     val digest = policy.announcementDigest() ?: return Unit
@@ -57,10 +57,8 @@ class HomeActionHandler(
                 if (sourceId == null) {
                     activity.openSavedList()
                 } else {
-                    // A list with a source id opens only from the PIN prompt's callback.
-                    activity.showPinPrompt(sourceId, true) {
-                        activity.openSavedList()
-                    }
+                    // A list with a source id opens only from the PIN prompt's callback (action 8).
+                    CommonUtils.showPinPrompt(activity, sourceId, true, HomeActionHandler(activity, 8))
                 }
             }
             4 -> {
@@ -118,7 +116,7 @@ class HomeActionHandler(
                 // In demonstration mode the data store is not refreshed.
                 if (!app.demonstrationMode) {
                     app.dataStore.refresh()
-                    (app.updater.policyHolder.state.value as RemoteConfigurationState).policy
+                    app.updater.policyHolder.value.policy
                 }
                 // Unlike the other listed actions, this one returns false rather than Unit.
                 return false

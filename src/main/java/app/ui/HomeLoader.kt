@@ -87,7 +87,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
     updateButtonStates()
     listSummary.setText(R.string.home_loading)
     listSummary.visibility = View.VISIBLE
-    emptyListIntro.visibility = View.GONE
+    emptyListPanel.visibility = View.GONE
     emptyListDemo.visibility = View.GONE
     listLoadingLogo.visibility = View.VISIBLE
     try {
@@ -128,7 +128,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                     id = id,
                     name = listNames[id] ?: this@loadLists.getString(R.string.home_saved_list_number, index + 1),
                     count = count,
-                    style = getListStyle(id)?.let(::serializeListStyle).orEmpty(),
+                    style = AppHelpers.getListStyle(this, id)?.let(AppHelpers::serializeListStyle).orEmpty(),
                 )
             }
         }
@@ -138,18 +138,18 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             // Cleared together with the views so the maps hold only buttons that are on screen.
             openButtonsByKey.clear()
             manageButtonsByKey.clear()
-            otherListCards.removeAllViews()
+            addAnotherListContainer.removeAllViews()
             for (card in cards) {
                 val cardView = DialogViews.createCard(this)
                 cardView.setPadding(DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12))
                 val title = DialogViews.createBodyText(this, card.name, 22f, 4)
                 DialogViews.makeHeading(title)
-                applyListStyle(title, card.id)
+                AppHelpers.setStyleIcon(title, card.id)
                 DialogViews.addBottomSpaced(cardView, title)
                 val summary = getString(listSummaryRes(card.count))
                 DialogViews.addBottomSpaced(cardView, DialogViews.createTextView(this, summary, 15f, DialogViews.hintColor))
-                val openButton = DialogViews.createButton(this, R.string.home_my_list) { openSavedList(card) }
-                stylePrimaryButton(openButton)
+                val openButton = DialogViews.createButton(this, R.string.home_my_list, HomeActionLambda(this, card, 0))
+                styleListButton(openButton)
                 openButton.contentDescription = getString(R.string.home_open_list_accessibility, card.name)
                 openButtonsByKey[card.id] = openButton
                 val row = LinearLayout(this)
@@ -159,7 +159,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                 val openParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f)
                 openParams.marginEnd = DialogViews.dpToPx(this, 8)
                 row.addView(openButton, openParams)
-                val manageButton = DialogViews.createButton(this, R.string.home_manage_current_list) { manageSavedList(card) }
+                val manageButton = DialogViews.createButton(this, R.string.home_manage_current_list, HomeActionLambda(this, card, 1))
                 DialogViews.styleButton(manageButton, true)
                 manageButton.contentDescription = getString(R.string.home_manage_list_accessibility, card.name)
                 manageButtonsByKey[card.id] = manageButton
@@ -178,13 +178,13 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                     row,
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                 )
-                DialogViews.addBottomSpaced(otherListCards, cardView)
+                DialogViews.addBottomSpaced(addAnotherListContainer, cardView)
             }
             cachedLists = cards
         }
         if (selected != null) {
             val id = selected.sourceId
-            listName.text = listNames[id] ?: run {
+            listTitle.text = listNames[id] ?: run {
                 var index = others.indexOfFirst { it.first == id }
                 // A selected list missing from `others` is named as list number 1.
                 if (index < 0) index = 0
@@ -192,7 +192,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             }
         }
         if (selected != null) {
-            applyListStyle(listName, selected.sourceId)
+            AppHelpers.setStyleIcon(listTitle, selected.sourceId)
         }
         // Restyle the add button only when its role changes
         if (addListShowsManage != hasSelectedList) {
@@ -200,20 +200,20 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             if (hasSelectedList) {
                 DialogViews.styleButton(addList, true)
             } else {
-                stylePrimaryButton(addList)
+                styleListButton(addList)
             }
             addListShowsManage = hasSelectedList
         }
-        // Relies on `listName.text` having been set above.
+        // Relies on `listTitle.text` having been set above.
         addList.contentDescription =
-            if (hasSelectedList) getString(R.string.home_manage_list_accessibility, listName.text) else null
-        listName.visibility = if (hasSelectedList) View.VISIBLE else View.GONE
+            if (hasSelectedList) getString(R.string.home_manage_list_accessibility, listTitle.text) else null
+        listTitle.visibility = if (hasSelectedList) View.VISIBLE else View.GONE
         openList.visibility = if (hasSelectedList) View.VISIBLE else View.GONE
-        openList.contentDescription = getString(R.string.home_open_list_accessibility, listName.text)
+        openList.contentDescription = getString(R.string.home_open_list_accessibility, listTitle.text)
         // The intro appears only when there is no selected list and no other lists.
         val showIntro = selected == null && cards.isEmpty()
         val showDemo = showIntro && !(application as GrnApplication).demonstrationMode
-        emptyListIntro.visibility = if (showIntro) View.VISIBLE else View.GONE
+        emptyListPanel.visibility = if (showIntro) View.VISIBLE else View.GONE
         emptyListDemo.visibility = if (showDemo) View.VISIBLE else View.GONE
         val summary = when {
             showIntro -> null
@@ -229,7 +229,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         updateRefreshStatus((application as GrnApplication).requestSession.events.value)
         updateButtonStates()
         restoreFocus()
-        focusOrShowQuickStart()
+        openOrConfigureOnFocus()
     } catch (failure: CancellationException) {
         throw failure
     } catch (error: Exception) {

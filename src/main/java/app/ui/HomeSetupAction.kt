@@ -3,7 +3,6 @@ package app.ui
 import android.content.Intent
 import android.widget.LinearLayout
 import ads.BannerAdController
-import app.config.RemoteConfigurationState
 import app.dispatch.DispatchRunnable
 import app.playback.ExoPlayerForwarder
 import dev.valvitix.prototype.AdvertisingPrivacyActivity
@@ -25,7 +24,7 @@ class HomeSetupAction(
         when (kind) {
             0 -> {
                 val grnApp = activity.application as GrnApplication
-                val policy = (grnApp.updater.config.flow.current() as RemoteConfigurationState).policy
+                val policy = grnApp.updater.policyHolder.value.policy
                 grnApp.dataStore.refresh()
                 val panel = views.holder as LinearLayout
                 // 8 is View.GONE.
@@ -43,7 +42,7 @@ class HomeSetupAction(
                 if (demoPanel != null) {
                     if (!grnApp.demonstrationMode) {
                         grnApp.dataStore.refresh()
-                        val policy2 = (grnApp.updater.config.flow.current() as RemoteConfigurationState).policy
+                        val policy2 = grnApp.updater.policyHolder.value.policy
                     }
                     // When a demo panel exists, it is always told it is no longer visible,
                     // whatever the demonstration mode.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 /**
  * Collectors started by [HomeActivity]; [_variant] picks the application state that is collected.
  */
-private class HomeStartupTask(
+class HomeStartupTask(
     private val _variant: Int,
     private val activity: HomeActivity) {
     /**
@@ -37,7 +37,7 @@ private class HomeStartupTask(
 
     private suspend fun runUpdate() {
         val app = activity.application as GrnApplication
-        val flow = app.updater.state
+        val flow = app.updater.policyHolder
         MappedStateFlow(flow, 1).distinctUntilChanged().collect(HomeStateCollector(activity, 0))
     }
 

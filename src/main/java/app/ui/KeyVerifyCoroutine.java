@@ -59,21 +59,21 @@ public final class KeyVerifyCoroutine extends kotlin.coroutines.jvm.internal.Sus
                 // "E4" can be recovered from, and only when a software key file exists.
                 if (this.force) {
                     try {
-                        identity = deviceStore.getDeviceIdentity();
+                        identity = deviceStore.deviceIdentity();
                     } catch (Exception e) {
                         if (!DrawableUtil.getErrorCode(e).equals("E4")) {
                             throw e;
                         }
-                        SoftwareKeyFile keyFile = SoftwareKeyFile.current;
+                        SoftwareKeyFile keyFile = SoftwareKeyFile.Companion.getCurrent();
                         if (keyFile == null) {
                             throw e;
                         }
                         // Recover only when no key is stored and the keystore probe fails.
-                        synchronized (DeviceStore.lock) {
+                        synchronized (DeviceStore.Companion.getLock()) {
                             // The preference check, the probe and the clear all run under
                             // DeviceStore.lock as one step. Stored "mac" or "key" values block
                             // recovery.
-                            SharedPreferences prefs = (SharedPreferences) deviceStore.prefs;
+                            SharedPreferences prefs = (SharedPreferences) deviceStore.getStore();
                             if (prefs.contains("mac") || prefs.contains("key")) {
                                 throw e;
                             }
@@ -94,10 +94,10 @@ public final class KeyVerifyCoroutine extends kotlin.coroutines.jvm.internal.Sus
                         }
                         // The identity is read only once more. If this read fails, its exception
                         // replaces the first one.
-                        identity = deviceStore.getDeviceIdentity();
+                        identity = deviceStore.deviceIdentity();
                     }
                 } else {
-                    identity = deviceStore.getDeviceIdentity();
+                    identity = deviceStore.deviceIdentity();
                 }
                 return identity;
             default:

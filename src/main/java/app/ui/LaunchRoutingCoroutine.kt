@@ -36,7 +36,7 @@ internal suspend fun loadIdentity(activity: HomeActivity, resolved: Boolean) {
             // value but stays disabled.
             if (resolved) activity.macLabel.isEnabled = true
             activity.reveal.isEnabled = true
-            activity.identityStatus.visibility = View.GONE
+            activity.deviceStatus.visibility = View.GONE
             return
         } catch (e: Exception) {
             // Cancellation is rethrown so a cancelled scope ends the loop instead of showing an
@@ -55,9 +55,9 @@ internal suspend fun loadIdentity(activity: HomeActivity, resolved: Boolean) {
                     activity.macLabel.setText(R.string.home_identity_unavailable)
                 }
                 // The error code is shown even when a cached MAC fills the label.
-                activity.identityStatus.text =
+                activity.deviceStatus.text =
                     activity.getString(R.string.home_identity_unavailable_code, code)
-                activity.identityStatus.visibility = View.VISIBLE
+                activity.deviceStatus.visibility = View.VISIBLE
                 return
             }
             // Back off before the next attempt.

@@ -31,7 +31,7 @@ import java.util.UUID
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
     private val contentStore = (application as GrnApplication).repository
     val sessionManager = (application as GrnApplication).sessionManager
-    private val catalogRepository = ImportStateHolder(application)
+    val catalogRepository = ImportStateHolder(application)
     private val uiState2 = MutableStateFlow(CatalogUiState())
     val uiStateFlow = uiState2.asStateFlow()
     private var searchText = ""

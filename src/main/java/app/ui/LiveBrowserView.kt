@@ -142,8 +142,8 @@ internal class LiveBrowserView(
                 dpToPx(activity, 8),
                 dpToPx(activity, 8),
             )
-            addBottomSpaced(filterPanel)
-            addBottomSpaced(createBodyText(activity, activity.getString(R.string.categories), 16f, 4).apply {
+            addBottomSpaced(this, filterPanel)
+            addBottomSpaced(this, createBodyText(activity, activity.getString(R.string.categories), 16f, 4).apply {
                 makeHeading(this)
             })
             // The list takes the height that remains under the filter panel and the heading.
@@ -173,14 +173,14 @@ internal class LiveBrowserView(
             // D-pad focus lands on the card's children rather than on the scroll container.
             isFocusable = false
             addView(createCard(activity).apply {
-                addBottomSpaced(createTextView(activity, activity.getString(R.string.live_detail_heading), 14f, hintColor).apply {
+                addBottomSpaced(this, createTextView(activity, activity.getString(R.string.live_detail_heading), 14f, hintColor).apply {
                     makeHeading(this)
                 })
-                addBottomSpaced(selectHint)
-                addBottomSpaced(itemTitle)
-                addBottomSpaced(itemGroup)
-                addBottomSpaced(itemMeta)
-                addBottomSpaced(cachedLabel)
+                addBottomSpaced(this, selectHint)
+                addBottomSpaced(this, itemTitle)
+                addBottomSpaced(this, itemGroup)
+                addBottomSpaced(this, itemMeta)
+                addBottomSpaced(this, cachedLabel)
                 addView(playButton, LayoutParams(-1, -2))
             })
             visibility = GONE

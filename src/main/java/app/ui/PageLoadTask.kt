@@ -68,7 +68,7 @@ class PageLoadTask(
                     // Publish only while the parental and adult-content settings still match the ones this page was loaded with.
                     if (parentalContentAllowed == (!viewModel.application().applicationContext.getSharedPreferences("parental", 0)
                             .contains("hash") || !ParentalLock.locked)
-                        && adultContentHidden == (viewModel.application() as GrnApplication).container().settings().hideAdultContent()
+                        && adultContentHidden == (viewModel.application() as GrnApplication).repository.settings().hideAdultContent()
                     ) {
 
                         viewModel.currentPageKey = page.key
@@ -151,7 +151,7 @@ class PageLoadTask(
 
                 if (parentalContentAllowed != (!viewModel.application().applicationContext.getSharedPreferences("parental", 0)
                         .contains("hash") || !ParentalLock.locked)
-                    || adultContentHidden != (viewModel.application() as GrnApplication).container().settings().hideAdultContent()
+                    || adultContentHidden != (viewModel.application() as GrnApplication).repository.settings().hideAdultContent()
                 ) {
 
                     viewModel.reloadPage(0L)

@@ -1,9 +1,9 @@
 package app.ui
 
 /**
- * As a data class, two instances are equal only when target and interaction both match.
+ * As a data class, two instances are equal only when focus and interactionCount both match.
  */
 data class PendingListFocus(
-    val target: ListFocus,
-    val interaction: Long
+    val focus: ListFocus,
+    val interactionCount: Long
 )

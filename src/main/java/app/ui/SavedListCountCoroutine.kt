@@ -20,7 +20,7 @@ internal class SavedListCountCoroutine(
                 // Number for the next saved list, e.g. 2 saved lists give 3.
                 return application.getString(
                     R.string.home_saved_list_number,
-                    application.getSavedListRepository().getItems().size + 1,
+                    application.repository.getItems().size + 1,
                 )
             }
             1 -> {
@@ -29,34 +29,34 @@ internal class SavedListCountCoroutine(
             }
             2 -> {
                 // True when the primary repository has items or a selected entry.
-                return application.getPrimaryRepository().getItems().isNotEmpty() || application.getPrimaryRepository().getSelected(true) != null
+                return application.primaryRepository.getItems().isNotEmpty() || application.primaryRepository.getSelected(true) != null
             }
             3 -> {
-                return application.getSavedListRepository().getSelected(true) != null
+                return application.repository.getSelected(true) != null
             }
             4 -> {
                 return application.checkForUpdates(true)
             }
             else -> {
-                val updater: RemoteConfigFetcher = application.getUpdater()
+                val updater: RemoteConfigFetcher = application.updater
                 // Locking on the updater makes the check, the stamp and the fetch one step, so
                 // concurrent calls fetch at most once per minute.
                 val result = synchronized(updater) {
                     val elapsedRealtime = SystemClock.elapsedRealtime()
-                    val lastFetchAt = updater.lastFetchAt
+                    val lastFetchAt = updater.lastAttemptTime
                     // Skip when the last fetch was less than a minute ago
                     if (lastFetchAt >= 0L && elapsedRealtime - lastFetchAt < 60000L) {
                         UpdateResult.SKIPPED
                     } else {
                         // Stamped before fetching, so a fetch that throws still holds off retries
                         // for a minute.
-                        updater.lastFetchAt = elapsedRealtime
+                        updater.lastAttemptTime = elapsedRealtime
                         updater.fetch(true)
                     }
                 }
                 // Data is refreshed only when the fetch reports an update.
                 if (result == UpdateResult.UPDATED) {
-                    application.getDataStore().refresh()
+                    application.dataStore.refresh()
                 }
                 return Unit
             }

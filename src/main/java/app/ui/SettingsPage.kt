@@ -185,9 +185,7 @@ abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
         if (this is HomeActivity || this is CloudManagementActivity) return
         val app = application as? GrnApplication ?: return
         lifecycleScope.launch {
-            // If there is no home or state holder, nothing is collected and the notice stays
-            // hidden.
-            app.home?.stateHolder()?.cloudSyncList()?.collect {
+            app.stateHolder.stateStore.collect {
                 // The notice shows for both Syncing and NotSynced.
                 syncNotice.visibility = if (it.description != CloudSyncStatus.Synced) View.VISIBLE else View.GONE
                 syncNotice.contentDescription = getString(

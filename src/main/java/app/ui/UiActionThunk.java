@@ -10,7 +10,6 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.valvitix.direct.R;
 
-import app.config.RemoteConfigurationState;
 import app.util3.AppUtils;
 import dev.valvitix.prototype.GrnApplication;
 import dev.valvitix.prototype.MainActivity;
@@ -58,7 +57,7 @@ public final class UiActionThunk implements Function0 {
                 GrnApplication app = (GrnApplication) contextWrapper;
                 ThemedBaseActivity owner2 = (ServiceInformationActivity) context;
                 int i4 = ServiceInformationActivity.initialValue;
-                String policyUrl = ((RemoteConfigurationState) app.getUpdater().configStore.state.c()).policy.url;
+                String policyUrl = app.getUpdater().getPolicyHolder().getValue().getPolicy().getSupportUrl();
                 // The policy URL is opened only when isValidHttpsUrl accepts it; otherwise nothing
                 // happens.
                 if (AppUtils.isValidHttpsUrl(policyUrl)) {

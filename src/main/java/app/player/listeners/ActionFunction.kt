@@ -21,7 +21,7 @@ class ActionFunction private constructor(val kind: Int, val receiver: Any?, val 
                 dialog.dismiss()
                 // In demo mode the list opens in place; otherwise a transition activity starts
                 // with the extras demo_enter and open_demo_list set to true.
-                if (application.demoMode) activity.openDemoList()
+                if (application.demonstrationMode) activity.openDemoList()
                 else activity.startActivity(
                     Intent(activity, DemonstrationTransitionActivity::class.java)
                         .putExtra("demo_enter", true)

@@ -94,7 +94,7 @@ class CloudManagementActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(computerCard, DialogViews.createTextView(this, getString(R.string.cloud_computer_help), 14f, DialogViews.hintColor))
         // Saving is off so the revealed key text is never written into saved instance state.
         // Monospace keeps the masked and revealed forms aligned.
-        identityLabel = DialogViews.createBodyText(this, text = "", sizeSp = 16f, weight = 4).apply { isSaveEnabled = false; typeface = Typeface.MONOSPACE }
+        identityLabel = DialogViews.createBodyText(this, text = "", size = 16f, maxLines = 4).apply { isSaveEnabled = false; typeface = Typeface.MONOSPACE }
         DialogViews.addBottomSpaced(computerCard, identityLabel)
         reveal = DialogViews.createButton(this, R.string.home_show_key, CloudMenuAction(this, 1)).apply { DialogViews.styleButton(this, true); isEnabled = false }
         DialogViews.addBottomSpaced(computerCard, reveal)

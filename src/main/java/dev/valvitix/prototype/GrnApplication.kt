@@ -22,6 +22,8 @@ import app.importstate.ImportStateHolder
 import app.license.LicenseRepository
 import app.license.MediaRepository
 
+import app.player.LiveChannelMemory
+
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
@@ -72,6 +74,8 @@ class GrnApplication : Application() {
     private val liveFeatureFlags: GuideSync by lazy { GuideSync(primaryRepository, sessionCache) }
     private val demoFeatureFlags: GuideSync by lazy { GuideSync(demoRepository, auxProvider) }
     val licenseManager: AdsPrivacyStore by lazy { AdsPrivacyStore(this) }
+    // The last live channels, for the player's previous-channel key.
+    val lastLive = LiveChannelMemory()
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**

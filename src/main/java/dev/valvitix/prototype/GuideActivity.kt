@@ -177,7 +177,7 @@ class GuideActivity : ThemedBaseActivity() {
         // the sha256Of digest of playlistSource equals the channel's scope. Any exception yields
         // false.
         val stillSelected = runCatching {
-            val repo = getGrnApplication().getRepository()
+            val repo = getGrnApplication().repository
             repo.findChannelById(intent.getLongExtra("channel_id", -1L)) == selection &&
                 repo.currentChannel() == selection.first &&
                 repo.activePlaylist(false) == playlistSource &&

@@ -1,11 +1,11 @@
 package dev.valvitix.prototype
 
-import actions.BackPressAction
-import actions.EditListResult
+import app.listeners.CallbackDispatcher
+import app.listeners.CallbackAdapter
 import app.listeners.IntegerAction
-import actions.OpenUrlAction
-import actions.QuickStartDismissListener
-import actions.ThemeChoiceClick
+import app.listeners.DispatchingAction
+import app.listeners.DismissDispatcher
+import app.listeners.ClickHandler
 import actions.UpdatePromptCallback
 import ads.BannerAdController
 import android.app.AlertDialog
@@ -31,6 +31,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.i0_2
+import androidx.lifecycle.r_2
 import androidx.lifecycle.lifecycleScope
 import com.valvitix.direct.R
 import app.background.DeviceIdentity
@@ -41,17 +42,17 @@ import listeners.DemoActionListener
 import app.playback.ExoPlayerForwarder
 import prompts.AdsChoiceCallback
 import app.iptv.SourceRegistry
-import sources.SelectedList
-import sources.SourceProtocol
-import tasks.DeferredAction
-import themes.ThemeSelection
+import app.backup.SelectedListMetadata
+import app.backup.SourceType
+import app.dispatch.DispatchRunnable
+import app.flow.StateCollector
 import app.ui.ActivityTracker
-import ui.AddOwnListListener
+import app.ui.DialogAction
 import app.ui.ClickActionListener
-import ui.DeviceInfoTask
+import app.ui.loadIdentity
 import app.ui.DialogViews
 import app.ui.HomeActionHandler
-import ui.HomeObserverTask
+import app.ui.HomeStartupTask
 import app.ui.HomeSetupAction
 import app.ui.ImportState
 import app.ui.LayoutOrientationListener
@@ -60,18 +61,19 @@ import app.ui.ListFocus
 import app.ui.ListLayoutListener
 import app.ui.LoadingSpinnerView
 import app.ui.NavTarget
-import ui.OpenListTask
+import app.ui.ActivityCoroutine
 import ui.OptionAccessibilityDelegate
 import app.ui.PendingListFocus
-import ui.ReloadListsTask
+import app.ui.loadLists
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemeOption
-import ui.ThemePreferences
+import app.ui.AppHelpers
 import app.ui.ThemedBaseActivity
-import ui.TryDemoListener
+import app.ui.SampleActionFunction
 import app.ui.TutorialStepListener
 import app.ui.VpnManager
-import updates.StoreUpdateCheck
+import app.flow2.TaskRunner
+import app.ui.KeyVerifyCoroutine
 
 class HomeActivity : ThemedBaseActivity() {
     lateinit var pair: Button
@@ -79,13 +81,14 @@ class HomeActivity : ThemedBaseActivity() {
     lateinit var keyLabel: TextView
     lateinit var portalNotice: TextView
     lateinit var reveal: Button
-    var keyInfo: DeviceIdentity? = null
+    internal var keyInfo: DeviceIdentity? = null
     var listsLoading = false
+    var listsLoaded = false
     var isActive = false
     var pendingDialog: AlertDialog? = null
     var isOpeningList = false
     var openingListId: String? = null
-    var selectedList: SelectedList? = null
+    var selectedList: SelectedListMetadata? = null
     var keyRevealed = false
     var detailsExpanded = false
     var openJob: Job? = null
@@ -126,16 +129,16 @@ class HomeActivity : ThemedBaseActivity() {
     val manageButtonsByKey = LinkedHashMap<String, Button>()
     var savedLists: List<Any?> = emptyList()
     val editListLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), EditListResult(26, this))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { CallbackAdapter(26, this).b(it) }
 
     /**
      * The when covers every protocol, so adding a new one fails to compile until it gets a label.
      */
-    fun protocolLabel(protocol: SourceProtocol): Int = when (protocol) {
-        SourceProtocol.M3U -> R.string.home_protocol_m3u
-        SourceProtocol.XTREAM -> R.string.home_protocol_xtream
-        SourceProtocol.FILE -> R.string.home_protocol_file
-        SourceProtocol.UNKNOWN -> R.string.home_saved_protocol_unknown
+    fun protocolLabel(protocol: SourceType): Int = when (protocol) {
+        SourceType.M3U -> R.string.home_protocol_m3u
+        SourceType.XTREAM -> R.string.home_protocol_xtream
+        SourceType.FILE -> R.string.home_protocol_file
+        SourceType.OTHER -> R.string.home_saved_protocol_unknown
     }
 
     /**
@@ -213,12 +216,12 @@ class HomeActivity : ThemedBaseActivity() {
                 val title = DialogViews.createBodyText(this, getString(R.string.appearance_title), 20f, 4)
                 DialogViews.makeHeading(title)
                 DialogViews.addBottomSpaced(layout, title)
-                val onThemeChosen = ThemeSelection(29, this, positive)
+                val onThemeChosen = app.home.CallbackDispatcher(29, this, positive)
                 // Side-by-side cards need at least 650dp of width and a font scale of at most
                 // 1.25. Otherwise the cards stack, each with its preview to the left of the text.
                 val sideBySide = resources.configuration.screenWidthDp >= 650 &&
                     resources.configuration.fontScale <= 1.25f
-                val current = ThemePreferences.current(this)
+                val current = AppHelpers.getAppearanceMode(this)
                 val options = LinearLayout(this)
                 // Orientation 0 is horizontal and 1 is vertical. The options row and each card
                 // always use opposite orientations.
@@ -252,7 +255,7 @@ class HomeActivity : ThemedBaseActivity() {
                     // announces each option once.
                     card.contentDescription = "$label. $detail"
                     card.accessibilityDelegate = OptionAccessibilityDelegate()
-                    card.setOnClickListener(ThemeChoiceClick(8, onThemeChosen, option))
+                    card.setOnClickListener(ClickHandler(8, onThemeChosen, option))
                     val preview = LinearLayout(this)
                     preview.importantForAccessibility = 4
                     val shades = when (option) {
@@ -334,8 +337,8 @@ class HomeActivity : ThemedBaseActivity() {
                 val title = DialogViews.createBodyText(this, getString(R.string.ads_notice_title), 20f, 4)
                 DialogViews.makeHeading(title)
                 DialogViews.addBottomSpaced(layout, title)
-                val panel = ExoPlayerForwarder(this, false, AdsChoiceCallback(28, this, positive))
-                val panelView = panel.holder
+                val panel = ExoPlayerForwarder(this, false, AdsChoiceCallback(this, positive))
+                val panelView = panel.holder as View
                 adsPanel = panel
                 adsPanelActive = true
                 DialogViews.addBottomSpaced(layout, panelView)
@@ -373,13 +376,13 @@ class HomeActivity : ThemedBaseActivity() {
                         DialogViews.createButton(
                             this,
                             R.string.demo_quick_start_try,
-                            TryDemoListener(dialog, application, this)
+                            SampleActionFunction(dialog, application, this)
                         )
                     )
                 }
                 DialogViews.addBottomSpaced(
                     layout,
-                    DialogViews.createButton(this, R.string.demo_add_own, AddOwnListListener(dialog, this))
+                    DialogViews.createButton(this, R.string.demo_add_own, DialogAction(dialog, this))
                 )
             }
         }
@@ -396,9 +399,9 @@ class HomeActivity : ThemedBaseActivity() {
         positive.requestFocus()
         val panel = adsPanel
         if (panel != null) {
-            val panelView = panel.holder
+            val panelView = panel.holder as View
             if (adsPanelActive && panelView.visibility == View.VISIBLE) {
-                panelView.post(DeferredAction(27, this, panel))
+                panelView.post(DispatchRunnable(27, this, panel))
             }
         }
     }
@@ -474,7 +477,7 @@ class HomeActivity : ThemedBaseActivity() {
                 if (openList.isEnabled) {
                     intent.removeExtra("open_demo_list")
                     autoFocusPending = false
-                    openSelectedList()
+                    openSavedList()
                     return
                 }
             }
@@ -509,7 +512,7 @@ class HomeActivity : ThemedBaseActivity() {
                         .setNegativeButton(R.string.demo_quick_start_back, null)
                         .setPositiveButton(R.string.demo_quick_start_next, null).create()
                     quickStartDialog = dialog
-                    dialog.setOnDismissListener(QuickStartDismissListener(3, this))
+                    dialog.setOnDismissListener(DismissDispatcher(3, this))
                     DialogViews.styleDialog(dialog, false)
                     dialog.window?.setBackgroundDrawable(DialogViews.createRoundedBackground(this, 6))
                     val largeButtons = DialogViews.isNightMode(this)
@@ -591,7 +594,7 @@ class HomeActivity : ThemedBaseActivity() {
      * editingListId blocks a second editor launch. It is set before launching and is written to
      * the saved state, so a recreated activity also refuses a second edit.
      */
-    fun editList(sourceId: String) {
+    fun startEditList(sourceId: String) {
         val app = application as GrnApplication
         if (isActive && !app.settings.isBusy() && !app.stateHolder.isBusy() && editingListId == null) {
             editingListId = sourceId
@@ -604,11 +607,11 @@ class HomeActivity : ThemedBaseActivity() {
      * Opening requires a selection the state holder can open, no open already running, an active
      * resumed screen and an openable list. Any earlier open or reload job is cancelled first.
      */
-    fun openSelectedList() {
+    fun openSavedList() {
         val selected = selectedList ?: return
         val sourceId = selected.sourceId
         if ((application as GrnApplication).stateHolder.canOpen(sourceId) && !isOpeningList && isActive &&
-            selected.openable && lifecycle.currentState >= Lifecycle.State.RESUMED
+            selected.canOpen && lifecycle.currentState >= Lifecycle.State.RESUMED
         ) {
             (application as GrnApplication).stateHolder.cancelHandoff(this)
             openJob?.cancel(null)
@@ -618,19 +621,19 @@ class HomeActivity : ThemedBaseActivity() {
             pendingFocus = PendingListFocus(ListFocus(sourceId, ListAccessMode.OPEN), interactionCount)
             isOpeningList = true
             openingListId = sourceId
-            // With isActive false, updateButtons disables editing while the open runs. openList
+            // With isActive false, updateButtonStates disables editing while the open runs. openList
             // and this list's own button stay enabled because openingListId matches.
             isActive = false
-            updateButtons()
+            updateButtonStates()
             listSummary.setText(R.string.home_opening_list)
             listLoadingLogo.visibility = View.VISIBLE
-            openJob = lifecycleScope.launch(block = OpenListTask(seq, this, selected, null, 1))
+            openJob = lifecycleScope.launch { ActivityCoroutine.openSelectedList(this@HomeActivity, sourceId, seq) }
         }
     }
 
-    fun loadList() {
+    fun reloadList() {
         isOpeningList = false
-        // loadList completes the handoff itself only when resumed. onResume also calls
+        // reloadList completes the handoff itself only when resumed. onResume also calls
         // completeHandoff directly before calling loadList.
         if (lifecycle.currentState >= Lifecycle.State.RESUMED) {
             (application as GrnApplication).stateHolder.completeHandoff(this)
@@ -652,7 +655,7 @@ class HomeActivity : ThemedBaseActivity() {
         }
         retrySource.visibility = View.GONE
         retrySource.isEnabled = false
-        openJob = lifecycleScope.launch(block = ReloadListsTask(this, seq, null))
+        openJob = lifecycleScope.launch { loadLists(seq) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -674,7 +677,7 @@ class HomeActivity : ThemedBaseActivity() {
                 pendingFocus = PendingListFocus(ListFocus(sourceId, mode), interactionCount)
             }
         }
-        onBackPressedDispatcher.addCallback(this, onBackPressed = BackPressAction(9, this))
+        onBackPressedDispatcher.addCallback(this) { CallbackDispatcher(9, this@HomeActivity)(this) }
         val layout = DialogViews.createRootLayout(this)
         layout.setBackgroundColor(0)
         // Above font scale 1.5 the header stacks vertically.
@@ -758,11 +761,11 @@ class HomeActivity : ThemedBaseActivity() {
         val shieldButton = DialogViews.createButton(
             this,
             R.string.vpn_trial_button,
-            OpenUrlAction(this, vpnApp, vpnPrefs, vpnShieldText, vpnShieldButton, 8)
+            DispatchingAction(this, vpnApp, vpnPrefs, vpnShieldText, vpnShieldButton, 8)
         )
         DialogViews.styleButton(shieldButton, true)
         VpnManager.bindTrialButton(this, shieldButton)
-        lifecycleScope.launch(block = i0_2(shieldButton, this, null, 24))
+        lifecycleScope.launch { VpnManager.trialState.collect(StateCollector(shieldButton, this@HomeActivity, 7)) }
         // The header also stacks when the screen is narrower than 480dp. The orientation set below
         // replaces the one chosen from stackedHeader.
         val shieldMenu = stackedHeader || resources.configuration.screenWidthDp < 480
@@ -995,7 +998,7 @@ class HomeActivity : ThemedBaseActivity() {
             ) {
                 macLabel.setBackgroundResource(touchTarget.resourceId)
             }
-            macLabel.setOnClickListener(DemoActionListener(15, this))
+            macLabel.setOnClickListener(DemoActionListener(this))
             macLabel.isEnabled = false
             ViewCompat.replaceAccessibilityAction(
                 macLabel,
@@ -1124,7 +1127,7 @@ class HomeActivity : ThemedBaseActivity() {
             true,
             HomeActionHandler(this, 10)
         )
-        DialogViews.addBottomSpaced(layout, adsChoices.holder)
+        DialogViews.addBottomSpaced(layout, adsChoices.holder as View)
         val listsHeading = DialogViews.createTextView(
             this,
             getString(R.string.home_lists_title),
@@ -1198,11 +1201,11 @@ class HomeActivity : ThemedBaseActivity() {
         // This needs keyLabel and reveal created above. It sets the masked text and matching
         // labels.
         updateKeyReveal(false)
-        lifecycleScope.launch(block = HomeObserverTask(this, null, 0))
-        lifecycleScope.launch(block = HomeObserverTask(this, null, 1))
-        lifecycleScope.launch(block = HomeObserverTask(this, null, 2))
-        lifecycleScope.launch(block = HomeObserverTask(this, null, 3))
-        lifecycleScope.launch(block = DeviceInfoTask(this, touchMode, null))
+        lifecycleScope.launch { HomeStartupTask(0, this@HomeActivity).run() }
+        lifecycleScope.launch { HomeStartupTask(1, this@HomeActivity).run() }
+        lifecycleScope.launch { HomeStartupTask(2, this@HomeActivity).run() }
+        lifecycleScope.launch { HomeStartupTask(3, this@HomeActivity).run() }
+        lifecycleScope.launch { loadIdentity(this@HomeActivity, touchMode) }
     }
 
     override fun onPause() {
@@ -1233,7 +1236,7 @@ class HomeActivity : ThemedBaseActivity() {
         }
         updateAnnouncement()
         (application as GrnApplication).stateHolder.completeHandoff(this)
-        loadList()
+        reloadList()
         if (!(application as GrnApplication).demonstrationMode) {
             val dialog = quickStartDialog
             if (dialog == null || !dialog.isShowing) {
@@ -1302,7 +1305,7 @@ class HomeActivity : ThemedBaseActivity() {
             val interaction = interactionCount
             val onUpdate = UpdatePromptCallback(interaction, this)
             val updatePrefs = getSharedPreferences("web_store_updates", 0)
-            lifecycleScope.launch(block = StoreUpdateCheck(updatePrefs, this, onUpdate, null, 10))
+            lifecycleScope.launch { TaskRunner().offerDirectUpdate(updatePrefs, this@HomeActivity, onUpdate) }
         }
     }
 
@@ -1315,6 +1318,15 @@ class HomeActivity : ThemedBaseActivity() {
         val unread = noticeId != null && noticeId != announcements.preferences.getString("readAnnouncement", null)
         badge.visibility = if (unread) View.VISIBLE else View.GONE
     }
+
+    /** The device identity, read again with a recovery step on the final attempt (KeyVerifyCoroutine kind 0). */
+    internal fun ensureVerified(isFinalAttempt: Boolean) =
+        KeyVerifyCoroutine(this, isFinalAttempt, null, 0).invokeSuspend(Unit) as DeviceIdentity
+
+    /** The last MAC address stored in a valid form, or null (r_2 mode 12). */
+    fun readLastGoodMac() = r_2(this, null, 12).invokeSuspend(Result.success(Unit)) as String?
+
+    fun fetchUpdateOffer() = AppHelpers.fetchUpdateManifest(packageName)
 
     fun restoreFocus() {
         val saved = pendingFocus ?: return
@@ -1363,7 +1375,7 @@ class HomeActivity : ThemedBaseActivity() {
         // FLAG_SECURE keeps the revealed key out of screenshots and recents.
         if (keyRevealed) window.addFlags(8192)
         // keyRevealed can only be true when keyInfo was non-null in the line above.
-        keyLabel.text = if (keyRevealed) keyInfo!!.key else "\u2022\u2022\u2022\u2022\u2022\u2022"
+        keyLabel.text = if (keyRevealed) keyInfo!!.androidId else "\u2022\u2022\u2022\u2022\u2022\u2022"
         reveal.setText(if (keyRevealed) R.string.home_hide_key else R.string.home_show_key)
         ViewCompat.setStateDescription(
             reveal,
@@ -1404,7 +1416,7 @@ class HomeActivity : ThemedBaseActivity() {
         )
     }
 
-    fun updateButtons() {
+    fun updateButtonStates() {
         val busy = (application as GrnApplication).stateHolder.isBusy()
         val canEdit = isActive && !(application as GrnApplication).settings.isBusy() && !busy
         val selected = selectedList
@@ -1418,7 +1430,7 @@ class HomeActivity : ThemedBaseActivity() {
         // holder must allow opening.
         openList.isEnabled = available && (
             isOpeningList && openingListId == selectedList?.sourceId ||
-                isActive && selectedList?.openable == true
+                isActive && selectedList?.canOpen == true
             )
         // Every editing action shares one rule. The screen must be active, no pairing may be in
         // progress, and the state holder must not be busy.

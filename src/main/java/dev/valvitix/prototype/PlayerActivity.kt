@@ -94,7 +94,7 @@ import core.TrackPreferences
 import core.TransferHook
 import app.ui.DialogViews
 
-import data.LibraryDatabase
+import app.backup.AppContainer
 
 import guard.OptionsDismiss
 import guard.ParentalControl
@@ -268,7 +268,7 @@ class PlayerActivity : BaseActivity() {
         source: Pair<String?, MediaEntry>,
         monitor: StallMonitor,
         live: Boolean,
-        database: LibraryDatabase,
+        database: AppContainer,
         failedPlayer: ExoPlayer,
         stalled: Boolean
     ) {
@@ -333,7 +333,7 @@ class PlayerActivity : BaseActivity() {
      * True only if channel_id still names channelId and the stored source has the same generation
      * and entry, which is allowed; a database exception gives false.
      */
-    fun isSameSource(database: LibraryDatabase, channelId: Long, generation: String, entry: MediaEntry): Boolean =
+    fun isSameSource(database: AppContainer, channelId: Long, generation: String, entry: MediaEntry): Boolean =
         runCatching {
             val source = database.sourceEntry(channelId)
             val current = source?.second
@@ -353,7 +353,7 @@ class PlayerActivity : BaseActivity() {
                 .contains(it)
         }
         val generation = focusGeneration
-        val database = (application as GrnApplication).database()
+        val database = (application as GrnApplication).repository
         val target = withContext(Dispatchers.IO, ChannelStepQuery(direction, this, database, previousId, null))
         // The lookup can finish after the activity stopped; nothing is changed then.
         if (isFinishing || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
@@ -419,7 +419,7 @@ class PlayerActivity : BaseActivity() {
      * when the memory is for this source generation, still has channelId as current, and the
      * previous entry is live in the same generation. Any mismatch gives null.
      */
-    fun previousLiveChannel(database: LibraryDatabase, channelId: Long): Long? {
+    fun previousLiveChannel(database: AppContainer, channelId: Long): Long? {
         val generation = database.sourceGeneration(channelId) ?: return null
         val memory = (application as GrnApplication).lastLive
         val previous: Long? = synchronized(memory) {
@@ -465,7 +465,7 @@ class PlayerActivity : BaseActivity() {
      * key, and the stored entry still equals entry.
      */
     fun findNextEpisode(channelId: Long, entry: MediaEntry): NextEpisode? {
-        val database = (application as GrnApplication).database()
+        val database = (application as GrnApplication).repository
         val current = database.entry(channelId) ?: return null
         val seriesId = current.seriesId
         val playlistKey = current.playlistKey
@@ -779,7 +779,7 @@ class PlayerActivity : BaseActivity() {
         val entry = channel ?: return
         val type = entry.type
         val channelId = intent.getLongExtra("channel_id", -1L)
-        val database = (application as GrnApplication).database()
+        val database = (application as GrnApplication).repository
         val source = runCatching { database.sourceEntry(channelId) }.getOrNull()
         if (source != null) {
             val sourceEntry = source.second
@@ -808,11 +808,11 @@ class PlayerActivity : BaseActivity() {
                 // The live session is kept only for live entries whose session has all three parts
                 // and whose generation matches the channel's current source generation; otherwise
                 // it is null and no handoff is taken.
-                var session: Triple<*, *, *>? = (application as GrnApplication).database().liveSession()
+                var session: Triple<*, *, *>? = (application as GrnApplication).repository.liveSession()
                 if (type == "live") {
                     val generation = session?.first
                     if (generation != null && session?.second != null && session.third != null) {
-                        if (generation != (application as GrnApplication).database().sourceGeneration(channelId)) {
+                        if (generation != (application as GrnApplication).repository.sourceGeneration(channelId)) {
                             session = null
                         }
                     } else {
@@ -989,7 +989,7 @@ class PlayerActivity : BaseActivity() {
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         val current = player ?: return
         val entry = channel ?: return
-        val database = (application as GrnApplication).database()
+        val database = (application as GrnApplication).repository
         val channelId = intent.getLongExtra("channel_id", -1L)
         val generation = runCatching { database.sourceEntry(channelId)?.first }.getOrNull()
         // The dialog opens only while the stored source still matches the playing entry.
@@ -1576,7 +1576,7 @@ class PlayerActivity : BaseActivity() {
         }
         // A channel whose source generation is gone finishes the activity.
         if (channel != null) {
-            val generation = (application as GrnApplication).database()
+            val generation = (application as GrnApplication).repository
                 .sourceGeneration(intent.getLongExtra("channel_id", -1L))
             if (generation == null) {
                 finish()
@@ -1669,7 +1669,7 @@ class PlayerActivity : BaseActivity() {
         val target = resumeTarget ?: return false
         val entry = channel ?: return false
         val channelId = intent.getLongExtra("channel_id", -1L)
-        val current = runCatching { (application as GrnApplication).database().sourceEntry(channelId) }.getOrNull()
+        val current = runCatching { (application as GrnApplication).repository.sourceEntry(channelId) }.getOrNull()
         if (current != null) {
             val currentEntry = current.second
             if (current == target && currentEntry == entry) {
@@ -1725,7 +1725,7 @@ class PlayerActivity : BaseActivity() {
         if (historyRecordingIdentity == entry.identity()) return
         historyRecordingIdentity = entry.identity()
         historyRecordingToken = runCatching {
-            (application as GrnApplication).database().newHistoryToken()
+            (application as GrnApplication).repository.newHistoryToken()
         }.getOrNull()
     }
 
@@ -1777,7 +1777,7 @@ class PlayerActivity : BaseActivity() {
         val entry = channel ?: return
         val channelId = intent.getLongExtra("channel_id", -1L)
         val app = application as GrnApplication
-        val database = app.database()
+        val database = app.repository
         guideSummaryJob?.cancel()
         guideSummary.text = ""
         guideSummaryJob = lifecycleScope.launch(block = GuideSummaryTask(this, entry, channelId, database, app, null))
@@ -1817,7 +1817,7 @@ class PlayerActivity : BaseActivity() {
                 video.player = null
                 player = null
                 handoffPending = true
-                val handoffKey = app.liveHandoff.park(channelId, source, app.database().liveSession(), current)
+                val handoffKey = app.liveHandoff.park(channelId, source, app.repository.liveSession(), current)
                 resumeTarget = null
                 (application as GrnApplication).playback().playerActive = false
                 // The result gives the guide the channel, its generation and the key needed to
