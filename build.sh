@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs what the build needs (Debian's aapt and framework-res, unzip, Maven, a JDK) where it is
-# missing, then builds and runs the tests: ./build.sh test
+# missing, then builds and runs the tests (./build.sh test) or starts the app (./build.sh start).
 set -euo pipefail
 cd "$(dirname "$0")"
 need=()
@@ -15,5 +15,6 @@ if [ ${#need[@]} -gt 0 ]; then
 fi
 case "${1:-test}" in
   test) mvn -B test ;;
-  *) echo "usage: $0 test" >&2; exit 2 ;;
+  start) mvn -B -q test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false ;;
+  *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac

@@ -277,7 +277,7 @@ class EncryptedCatalogue : Connection {
         return BackupOperationStore(
             payload.source,
             payload.selectedId,
-            AppUtils.sha256Of(payload.source),
+            AppUtils.sourceFingerprint(payload.source),
         )
     }
 
@@ -296,7 +296,7 @@ class EncryptedCatalogue : Connection {
                 ).also(SourceConfig::validate)
             }
         }
-        val sourceHash = configuration?.let(AppUtils::sha256Of)
+        val sourceHash = configuration?.let(AppUtils::sourceFingerprint)
         val selection = readMetadata("selected_source")
         if (sourceHash != null && selection != null) {
             SourceDatabase(database, cipher, 1).getGuideConfiguration(selection, sourceHash)

@@ -6,7 +6,6 @@ import androidx.lifecycle.LifecycleOwner
 import app.status.StatusListener
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import yads.wo4
 
 /**
  * action selects the behaviour, and adapter is cast to the type that behaviour expects.
@@ -38,10 +37,7 @@ class LifecycleObserverAdapter(
                     statusListener.isStarted = false
                 }
             }
-            else -> {
-                // Any other action code passes the event to wo4.a.
-                wo4.a(adapter as wo4, source, event)
-            }
+            else -> throw IllegalStateException("unknown kind")
         }
 
     }

@@ -150,7 +150,7 @@ class BackupManager(
         if (!catalog.isPinned(c)) return@forEach
       }
     } else stagingFiles.deleteFiles(c); registry.forget(c); if (d) catalog.removeSource(c) }
-    catalog.getSourceConfig(false)?.let { uploader.refreshScope(AppUtils.sha256Of(it), invoker) }
+    catalog.getSourceConfig(false)?.let { uploader.refreshScope(AppUtils.sourceFingerprint(it), invoker) }
   }
   /**
    * A single lock shared by every instance serializes backup, restore and cleanup.

@@ -67,7 +67,7 @@ class PlanStep : Function1<BackupState, Unit> {
           require(state.config == config)
         } else require(!plan.owned && config == SourceConfig(record.kind, record.address,
           record.username, record.password))
-        database.restoreSource(record, AppUtils.sha256Of(config), invoker)
+        database.restoreSource(record, AppUtils.sourceFingerprint(config), invoker)
       }
       1 -> {
         val listName = database.getRecordBySource(plan.id).listName
@@ -84,7 +84,7 @@ class PlanStep : Function1<BackupState, Unit> {
         value.element = ""
         database.forEachRecordInSource(5, plan.id, invoker, ValueSetter(10, value))
         val dao = GuideConfigDao(catalogue.backend as SQLiteDatabase, catalogue.codec as KeyStoreCipher, 1)
-        dao.putGuideConfiguration(GuideConfig(AppUtils.sha256Of(plan.config), value.element,
+        dao.putGuideConfiguration(GuideConfig(AppUtils.sourceFingerprint(plan.config), value.element,
           UUID.randomUUID().toString(), true, true, plan.localId))
       }
     }

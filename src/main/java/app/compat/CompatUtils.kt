@@ -187,7 +187,7 @@ abstract class CompatUtils {
         when (mode) {
             RoundingMode.UNNECESSARY -> {
                 // rem is nonzero at this point, so the check always receives false.
-                AppUtils.checkRoundingUnnecessary(rem == 0L)
+                AppUtils.checkRounding(rem == 0L)
                 return div
             }
             RoundingMode.DOWN -> return div

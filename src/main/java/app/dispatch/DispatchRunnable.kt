@@ -1,11 +1,9 @@
 package app.dispatch
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.media.AudioManager
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import app.audio.AudioHolder
 import app.audio.AudioSetup
 import app.ui.DialogViews
@@ -20,36 +18,6 @@ import app.util.Checks
 import com.google.common.collect.ImmutableList
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.MainActivity
-import yads.c06
-import yads.cw
-import yads.d42
-import yads.g73
-import yads.gu4
-import yads.h42
-import yads.hp
-import yads.ji
-import yads.jl4
-import yads.kl4
-import yads.kw3
-import yads.ll4
-import yads.ml4
-import yads.mp
-import yads.mx3
-import yads.nl4
-import yads.o06
-import yads.ol4
-import yads.pt4
-import yads.q54
-import yads.r15
-import yads.s54
-import yads.sn
-import yads.te1
-import yads.tk4
-import yads.uf4
-import yads.w4_2
-import yads.x16
-import yads.x5_2
-import yads.z32
 
 /**
  * Runnable whose [kind] selects the deferred call made on [target] with [payload].
@@ -142,31 +110,6 @@ class DispatchRunnable(
                 manager.state = update.state
                 manager.refresh(-9223372036854775807L)
             }
-            1 -> (target as c06).b(payload as String)
-            2 -> (target as c06).a(payload as o06)
-            3 -> (target as c06).a(payload as Exception)
-            4 -> cw.a(target as cw, payload as Bitmap)
-            5 -> (target as h42).a(payload as uf4)
-            6 -> jl4.a(target as jl4, payload as w4_2)
-            7 -> jl4.a(target as jl4, payload as ji)
-            8 -> kl4.a(target as kl4, payload as x5_2)
-            9 -> ll4.a(target as ll4, payload as w4_2)
-            10 -> ll4.a(target as ll4, payload as g73)
-            11 -> ml4.a(target as ml4, payload as x5_2)
-            12 -> mp.a(target as mp, payload as w4_2)
-            13 -> mp.a(target as mp, payload as x5_2)
-            14 -> mx3.a(target as mx3, payload as x5_2)
-            15 -> mx3.a(target as mx3, payload as kw3)
-            16 -> nl4.a(target as w4_2, payload as nl4)
-            17 -> nl4.a(target as nl4, payload as gu4)
-            18 -> ol4.a(target as ol4, payload as x5_2)
-            19 -> ol4.a(target as ol4, payload as pt4)
-            20 -> (target as s54).a(payload as q54)
-            21 -> (target as sn).b(payload as String)
-            22 -> te1.a(target as te1, payload as hp)
-            23 -> (target as tk4).b(payload as r15)
-            24 -> x16.a(target as ViewGroup, payload as View)
-            25 -> (target as z32).a(payload as d42)
             26 -> {
                 val context = target as Context
                 val setup = payload as AudioSetup

@@ -1,6 +1,5 @@
 package app.guide
 
-import android.content.Context
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
@@ -21,10 +20,6 @@ import dev.valvitix.prototype.PlayerActivity
 import dev.valvitix.prototype.ServiceInformationActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import yads.kq4
-import yads.m4_2
-import yads.y05
-import yads.zq
 
 /** Deferred callback; [kind] selects which action runs with the captured values. */
 @Suppress("UNCHECKED_CAST")
@@ -45,7 +40,6 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
             if (CommonUtils.isActivityAlive(activity)) CommonUtils.showFirstPinDialog(activity, entries.drop(1), third as BackupCommand, fourth as PinBackupTask)
             Unit
         }
-        3 -> zq.a(first as Context, second as m4_2, third as kq4, fourth as y05)
         4 -> {
             val activity = first as GuideActivity
             val channel = second as SourceChannel

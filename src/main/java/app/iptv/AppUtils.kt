@@ -8,16 +8,13 @@ import android.os.StrictMode
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.util.Log
-import androidx.lifecycle.i0_2
-import app.base.Checks
 import app.coroutine.CloudManagementDisabledException
-import app.coroutines.InvokeCoroutine
-import app.coroutines.InvokeCoroutineWithContext
+import app.coroutine.ManagementPrivacyStatus
 import app.home.SourceConfig
-import app.primitives.AsciiDigits
+import app.primitives.HexTable
 import app.primitives.IntArrayView
-import app.text.Texts
-import app.ui.FetchPlaylistCoroutine
+import com.google.common.base.Preconditions
+import com.google.common.base.Strings
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -32,11 +29,14 @@ import java.util.Collections
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+
+object AppUtils {
 
 /** Sets [span] on the given range, first removing equal-range exclusive spans of the same type. */
+@JvmStatic
 public fun setSpanReplacing(builder: SpannableStringBuilder, span: Any, start: Int, end: Int) {
     // Only spans with exactly this range and exclusive flags are removed. Overlapping spans of the
     // same type stay, so repeated calls do not stack duplicates.
@@ -51,37 +51,43 @@ public fun setSpanReplacing(builder: SpannableStringBuilder, span: Any, start: I
     builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 }
 
+@JvmStatic
 public fun asIntList(vararg elements: Int): List<Int> {
     // Empty input yields the shared immutable empty list.
     if (elements.isEmpty()) {
         return Collections.emptyList()
     }
-    return IntArrayView(0, elements.size, elements)
+    @Suppress("UNCHECKED_CAST")
+    return IntArrayView(0, elements.size, elements) as List<Int>
 }
 
+@JvmStatic
 public fun checkNonNegative(value: Long, name: String) {
     if (value < 0L) {
         throw IllegalArgumentException("$name ($value) must be >= 0")
     }
 }
 
+@JvmStatic
 public fun checkRounding(condition: Boolean) {
     if (!condition) {
         throw ArithmeticException("mode was UNNECESSARY, but rounding was necessary")
     }
 }
 
+@JvmStatic
 public fun Long.toIntChecked(): Int {
     val result = toInt()
     // A round trip catches truncation: 2147483648 becomes -2147483648 and fails the check.
-    Checks.checkArgument(result.toLong() == this, "Out of range: %s", this)
+    Preconditions.checkArgument(result.toLong() == this, "Out of range: %s", this)
     return result
 }
 
 /** Trims the string and returns `null` for blank input or the literal text "null". */
-public fun String?.trimToNull(): String? {
-    if (this != null) {
-        val trimmed = trim()
+@JvmStatic
+public fun trimToNull(text: String?): String? {
+    if (text != null) {
+        val trimmed = text.trim()
         // "NULL" in any case also maps to null.
         if (trimmed.length > 0 && !trimmed.equals("null", ignoreCase = true)) {
             return trimmed
@@ -91,6 +97,7 @@ public fun String?.trimToNull(): String? {
 }
 
 /** Tries closing a closeable and ignoring IOExceptions. */
+@JvmStatic
 public fun closeQuietly(closeable: Closeable?) {
     if (closeable != null) {
         try {
@@ -103,6 +110,7 @@ public fun closeQuietly(closeable: Closeable?) {
 /**
  * Copies the raw resource [id] into [file].
  */
+@JvmStatic
 public fun copyResourceToFile(
     file: File,
     res: Resources,
@@ -118,6 +126,7 @@ public fun copyResourceToFile(
     }
 }
 
+@JvmStatic
 public fun copyStreamToFile(
     file: File,
     inputStream: InputStream,
@@ -145,19 +154,22 @@ public fun copyStreamToFile(
 }
 
 /** Creates a coroutine from this suspend function without intercepting it. */
-public fun <R, T> (suspend R.() -> T).createCoroutine(
+@JvmStatic
+public fun <R, T> createCoroutine(
+    block: suspend R.() -> T,
     receiver: R,
     completion: Continuation<T>,
-): Continuation<Unit> = createCoroutineUnintercepted(receiver, completion)
+): Continuation<Unit> = block.createCoroutineUnintercepted(receiver, completion)
 
 /**
  * Loads the cloud gate status, runs [action] when it is blocked and throws when cloud
  * management is not available.
  */
+@JvmStatic
 public suspend fun runWhenEnabled(
     enabled: Boolean,
-    load: FetchPlaylistCoroutine,
-    action: i0_2,
+    load: suspend () -> ManagementPrivacyStatus?,
+    action: suspend (ManagementPrivacyStatus) -> Unit,
 ) {
     // Returns normally only when enabled is false and the status is absent or not blocked. Every
     // other case throws, including after action has run.
@@ -168,14 +180,16 @@ public suspend fun runWhenEnabled(
 }
 
 /** Builds a big-endian int from four bytes. */
+@JvmStatic
 public fun intFromBytes(b1: Byte, b2: Byte, b3: Byte, b4: Byte): Int =
     (b1.toInt() shl 24) or ((b2.toInt() and 0xFF) shl 16) or ((b3.toInt() and 0xFF) shl 8) or (b4.toInt() and 0xFF)
 
 /** Returns the result of a completed [future], retrying on interruption and restoring the interrupt flag. */
 @Throws(ExecutionException::class)
+@JvmStatic
 public fun <V> getDone(future: Future<V>): V {
     if (!future.isDone) {
-        throw IllegalStateException(Texts.lenientFormat("Future was expected to be done: %s", future))
+        throw IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future))
     }
     var interrupted = false
     try {
@@ -198,6 +212,7 @@ public fun <V> getDone(future: Future<V>): V {
 /**
  * Creates a new temp file in the cache directory of the given context.
  */
+@JvmStatic
 public fun createTempFontFile(cacheDir: Context): File? {
     val cacheDirectory: File = cacheDir.cacheDir ?: return null
     // Pid and tid in the prefix keep concurrent processes and threads apart. createNewFile claims
@@ -217,6 +232,7 @@ public fun createTempFontFile(cacheDir: Context): File? {
 }
 
 /** Returns the index of [value] in [array] between [start] and [end], or `-1` if not found. */
+@JvmStatic
 public fun indexOf(value: Int, start: Int, end: Int, array: IntArray): Int {
     // end is exclusive, so start == end returns -1.
     for (slot in start until end) {
@@ -228,9 +244,11 @@ public fun indexOf(value: Int, start: Int, end: Int, array: IntArray): Int {
 /**
  * Wraps with the context's interceptor. Without one, the continuation itself comes back.
  */
+@JvmStatic
 public fun <T> Continuation<T>.interceptedOrSelf(): Continuation<T> = intercepted()
 
 /** Maps the content at [uri] read-only into memory, or returns `null` on I/O failure. */
+@JvmStatic
 public fun mapReadOnly(context: Context, uri: Uri): MappedByteBuffer? {
     val contentResolver = context.contentResolver
     return try {
@@ -251,6 +269,7 @@ public fun mapReadOnly(context: Context, uri: Uri): MappedByteBuffer? {
     }
 }
 
+@JvmStatic
 public fun Long.toIntSaturated(): Int {
     // Clamps instead of wrapping: 3000000000 gives Int.MAX_VALUE.
     if (this > Int.MAX_VALUE) {
@@ -263,6 +282,7 @@ public fun Long.toIntSaturated(): Int {
 }
 
 /** Returns the hex SHA-256 digest of the source's identifying fields joined by `|`. */
+@JvmStatic
 public fun sourceFingerprint(source: SourceConfig): String {
     val digest = MessageDigest.getInstance("SHA-256")
     // The password is left out, so changing it keeps the same fingerprint.
@@ -271,6 +291,7 @@ public fun sourceFingerprint(source: SourceConfig): String {
     return digest.digest(bytes).joinToString("") { String.format("%02x", it) }
 }
 
+@JvmStatic
 public fun toIntArray(collection: Collection<*>): IntArray {
     if (collection is IntArrayView) {
         // Copies only the view's start..end range.
@@ -290,6 +311,7 @@ public fun toIntArray(collection: Collection<*>): IntArray {
  * Parses a decimal integer with an optional leading `-`, returning `null` when the text is
  * not a number or does not fit in an [Int].
  */
+@JvmStatic
 public fun String.parseIntOrNull(): Int? {
     val parsed: Long? = run {
         if (isEmpty()) {
@@ -302,7 +324,7 @@ public fun String.parseIntOrNull(): Int? {
         }
         val first = this[index++]
         // Chars at or above 0x80 are rejected before indexing the table.
-        val firstDigit: Int = if (first < '\u0080') AsciiDigits.table[first.code].toInt() else -1
+        val firstDigit: Int = if (first < '\u0080') HexTable.DIGIT_VALUES[first.code].toInt() else -1
         if (firstDigit < 0 || firstDigit >= 10) {
             return@run null
         }
@@ -313,7 +335,7 @@ public fun String.parseIntOrNull(): Int? {
         val cap = Long.MIN_VALUE / radix
         while (index < length) {
             val next = this[index++]
-            val digit: Int = if (next < '\u0080') AsciiDigits.table[next.code].toInt() else -1
+            val digit: Int = if (next < '\u0080') HexTable.DIGIT_VALUES[next.code].toInt() else -1
             // accum < cap means the next multiply by 10 would overflow.
             if (digit < 0 || digit >= 10 || accum < cap) {
                 return@run null
@@ -341,14 +363,7 @@ public fun String.parseIntOrNull(): Int? {
 }
 
 /** Invokes this suspend function with [completion] wrapped in a fresh continuation. */
-public fun <R, T> (suspend R.() -> T).startWrapped(receiver: R, completion: Continuation<T>): Any? {
-    val context = completion.context
-    // The context is carried into the wrapper only when it is not EmptyCoroutineContext.
-    val wrapped: Continuation<T> = if (context === EmptyCoroutineContext) {
-        InvokeCoroutine(completion)
-    } else {
-        InvokeCoroutineWithContext(completion, context)
-    }
-    @Suppress("UNCHECKED_CAST")
-    return (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, wrapped)
+@JvmStatic
+public fun <R, T> (suspend R.() -> T).startWrapped(receiver: R, completion: Continuation<T>): Any? =
+    startCoroutineUninterceptedOrReturn(receiver, completion)
 }

@@ -2,11 +2,9 @@ package app.iptv
 
 import actions.HomeActions
 import android.app.Application
-import android.util.DisplayMetrics
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.recyclerview.widget.RecyclerView
 import collect.EntryCollector
 import com.valvitix.direct.R
 import dev.valvitix.prototype.HomeActivity
@@ -17,49 +15,11 @@ import keys.SeriesKeys
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import launch.ResultLauncher
-import org.json.JSONArray
 import series.SeriesImporter
 import ui.ActivityClickListener
 import ui.ImportTicker
 import app.ui.DialogViews
 import ui.VpnOffer
-import yads.c01
-import yads.cb1
-import yads.cd1
-import yads.cm1
-import yads.dc1
-import yads.dn1
-import yads.dv0
-import yads.fb1
-import yads.g81
-import yads.gc1
-import yads.ha1
-import yads.hc1
-import yads.jb1
-import yads.je1
-import yads.jj1
-import yads.jz0
-import yads.ka1
-import yads.lq1
-import yads.nm1
-import yads.nr5
-import yads.p21
-import yads.pb1
-import yads.pm1
-import yads.qi1
-import yads.qq1
-import yads.ri1
-import yads.rq1
-import yads.s52
-import yads.tm1
-import yads.ue5
-import yads.uv
-import yads.uz0
-import yads.w52
-import yads.wm1
-import yads.wq1
-import yads.xc1
-import yads.ym1
 
 /**
  * Several one-argument lambda bodies merged into one class; [variant] selects the body
@@ -153,20 +113,6 @@ class ScreenActions(
                 // Returns only the number imported. Dropped episodes are not reported.
                 return imported
             }
-            1 -> return c01.a(first as c01, second as dv0, third as ArrayList<*>, fourth, input as nr5)
-            2 -> return cb1.a(first as cb1, second as View, third as w52, fourth as p21, input)
-            3 -> return cb1.a(first as fb1, second as s52, third as w52, fourth as s52, input)
-            4 -> return cd1.a(first as xc1, second as w52, third as je1, fourth as cd1, input)
-            5 -> return hc1.a(first as hc1, second as ri1, third as w52, fourth as gc1, input)
-            6 -> return jz0.a(first as Int?, second as dv0, third as String, fourth, input as JSONArray)
-            7 -> return ka1.a(first as ka1, second as cm1, third as uv, fourth as ha1, input)
-            8 -> return pb1.a(first as pb1, second as dc1, third as uv, fourth as jb1, input)
-            9 -> return pm1.a(first as tm1, second as List<*>, third as nm1, fourth as uv, input as Int)
-            10 -> return qi1.a(first as jj1, second as Ref.ObjectRef<*>, third as qi1, fourth as RecyclerView, input as Boolean)
-            11 -> return qq1.a(first as qq1, second as wq1, third as w52, fourth as lq1, input)
-            12 -> return rq1.a(first as g81, second as ue5, third as w52, fourth as DisplayMetrics, input)
-            13 -> return uz0.a(first as uz0, second, third as dv0, fourth as String, input as nr5)
-            14 -> return ym1.a(first as ym1, second as dn1, third as wm1, fourth as w52, input)
             15 -> {
                 val layout = first as LinearLayout
                 val activity = second as MainActivity

@@ -22,11 +22,6 @@ import dev.valvitix.prototype.MainActivity
 import java.net.URI
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import yads.ea4
-import yads.nw0
-import yads.s52
-import yads.uv
-import yads.zv0
 
 /**
  * One listener class serves several dialogs. `kind` picks the branch and fixes how the six untyped
@@ -38,15 +33,6 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
     @Suppress("UNCHECKED_CAST")
     override fun onClick(view: View) {
         when (kind) {
-            0 -> nw0.a(
-                first as nw0,
-                second as uv,
-                third as View,
-                fourth as zv0,
-                fifth as s52,
-                sixth as ea4,
-                view
-            )
             1 -> {
                 // Compare the password with its optional confirmation and wipe the
                 // char buffers once they are no longer needed.

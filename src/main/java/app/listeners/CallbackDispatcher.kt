@@ -2,7 +2,6 @@ package app.listeners
 
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteFullException
-import android.graphics.Bitmap
 
 import com.valvitix.direct.R
 
@@ -34,19 +33,6 @@ import app.ui.ImportState
 import app.sync2.b_2
 import app.sync2.c_2
 
-import yads.e54
-import yads.f6_2
-import yads.np3
-import yads.nr5
-import yads.qv3
-import yads.wm3
-import yads.x34
-import yads.x52
-import yads.xk5
-import yads.y11
-import yads.yw4
-import yads.zc4
-
 /**
  * One-argument callable whose work is chosen by selector. Any value outside 0..12 runs the last
  * branch.
@@ -68,12 +54,6 @@ class CallbackDispatcher(
     override fun invoke(argument: Any?): Any? {
         val unit = Unit
         when (selector) {
-            0 -> return wm3.a(target as wm3, argument as np3)
-            1 -> return x34.a(target as x34, argument as qv3)
-            2 -> return x52.a(target as x52, argument as nr5)
-            3 -> return xk5.a(target as xk5, argument as e54)
-            4 -> return y11.a(target as yw4, argument as Bitmap)
-            5 -> return zc4.a(target as Set<*>, argument as f6_2)
             6 -> {
                 val activity = target as BackupActivity
                 activity.handleBack()

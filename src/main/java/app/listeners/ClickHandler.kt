@@ -3,7 +3,6 @@ package app.listeners
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import androidx.lifecycle.Lifecycle
 import app.backup.ChannelRow
 import app.backup.RestoreChoice
@@ -20,18 +19,6 @@ import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.PlayerActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
-import yads.a1_2
-import yads.a44
-import yads.em0
-import yads.fb
-import yads.hm0
-import yads.nw0
-import yads.r25
-import yads.s52
-import yads.uv
-import yads.w44
-import yads.wl0
-import yads.yl0
 
 /**
  * Click listener whose [kind] selects the call made on [target] with [payload].
@@ -47,12 +34,6 @@ class ClickHandler(
      */
     override fun onClick(view: View) {
         when (kind) {
-            0 -> a1_2.a(target as a1_2, payload as yl0, view)
-            1 -> a44.a(target as a44, payload as CheckBox, view)
-            2 -> fb.a(target as fb, payload as wl0, view)
-            3 -> nw0.a(target as s52, payload as uv, view)
-            4 -> r25.a(target as r25, payload as hm0, view)
-            5 -> w44.a(target as w44, payload as em0, view)
             6 -> {
                 val activity = target as BackupActivity
                 val choice = payload as RestoreChoice

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.view.View;
 
-import yads.ue5;
-
 public final class ClickHandler2 implements View.OnClickListener {
     public final int id;
 
@@ -13,11 +11,8 @@ public final class ClickHandler2 implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Only id 0 does anything. For every other id the click does nothing.
+        // The click does nothing, whatever the id.
         switch (this.id) {
-            case 0:
-                ue5.c(view);
-                return;
             default:
                 return;
         }

@@ -12,7 +12,6 @@ import dev.valvitix.prototype.CloudManagementActivity
 import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.SellerAccessActivity
 import kotlinx.coroutines.launch
-import yads.tl0
 
 /**
  * Dialog button listener whose [kind] selects the call made on [target].
@@ -22,12 +21,10 @@ class DialogClickHandler(
         val target: Any
 ) : DialogInterface.OnClickListener {
     /**
-     * The which argument is forwarded only for kind 0; other kinds ignore which button was
-     * pressed.
+     * Every kind ignores which button was pressed.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (kind) {
-            0 -> tl0.a(target as Function1<*, *>, dialog, which)
             1 -> {
                 val activity = target as CloudManagementActivity
                 // The coroutine is launched only while the activity is at least RESUMED; other

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.VpnService
-import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -47,19 +46,6 @@ import app.ui.TrialPlanDialogs
 import app.ui.VpnManager
 import app.ui.VpnTrialOfferFlow
 
-import yads.ap1
-import yads.dv0
-import yads.gp1
-import yads.i22
-import yads.l70
-import yads.nn1
-import yads.nw0
-import yads.q52
-import yads.rw1
-import yads.s52
-import yads.uv
-import yads.w52
-
 /**
  * One zero-argument callable whose work is chosen by selector. Each branch casts the five slots to
  * the types it expects, so a wrong slot type fails with ClassCastException only when invoked. Any
@@ -74,56 +60,7 @@ class DispatchingAction(
     val selector: Int,
 ) : () -> Any? {
 
-    /**
-     * Fixes selector 1. The gp1 argument comes last here but is stored in the second slot, which
-     * is where branch 1 reads it from.
-     */
-    constructor(first: ap1, third: dv0, fourth: w52, fifth: List<*>, second: gp1) : this(
-        first,
-        second,
-        third,
-        fourth,
-        fifth,
-        1,
-    ) {
-    }
-
     override fun invoke(): Any? = when (selector) {
-        0 -> ap1.a(
-            first as ap1,
-            second as gp1,
-            third as uv,
-            fourth as w52,
-            fifth as List<*>,
-        )
-        1 -> ap1.a(
-            first as ap1,
-            third as dv0,
-            fourth as w52,
-            fifth as List<*>,
-            second as gp1,
-        )
-        2 -> nw0.a(
-            first as View,
-            second as s52,
-            third as uv,
-            fourth as nw0,
-            fifth as List<*>,
-        )
-        3 -> q52.a(
-            first as l70,
-            second as q52,
-            third as i22,
-            fourth as w52,
-            fifth as DeferredAction,
-        )
-        4 -> rw1.a(
-            first as Array<nn1>,
-            second as rw1,
-            third as dv0,
-            fourth as w52,
-            fifth as View,
-        )
         5 -> {
             val viewModel = first as BackupViewModel
             val entries = second as Map<*, *>

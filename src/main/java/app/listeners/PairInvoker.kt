@@ -1,17 +1,9 @@
 package app.listeners
 
 import android.database.sqlite.SQLiteDatabase
-import android.graphics.Bitmap
-import android.view.GestureDetector
-import android.view.MotionEvent
 import android.view.View
-import android.view.animation.Animation
 
 import dev.valvitix.prototype.MainActivity
-
-import java.util.ArrayList
-
-import org.json.JSONObject
 
 import app.background.KeyStoreCipher
 import app.backup.snapshot.FavoriteRecord
@@ -22,14 +14,6 @@ import app.ui.CatalogUiState
 import app.ui.LiveBrowserView
 import app.util.KeyFormat
 import catalogue.EncryptedCatalogue
-
-import yads.bf1
-import yads.kw
-import yads.pq5
-import yads.qb1
-import yads.qf1
-import yads.rs
-import yads.wb1
 
 /**
  * Two values are bound at creation; the other two arrive per call, and each branch casts them to
@@ -42,15 +26,6 @@ class PairInvoker(
 ) : (Any?, Any?) -> Any? {
 	override fun invoke(p1: Any?, p2: Any?): Any? {
 		return when (kind) {
-			0 -> pq5.a(first as Animation, second as Animation, p1 as View, p2 as MotionEvent)
-			1 -> qf1.a(
-				first as qf1,
-				second as ArrayList<*>,
-				p1 as JSONObject,
-				p2 as bf1,
-			)
-			2 -> rs.a(first as (Any?, Any?) -> Any?, second as GestureDetector, p1 as View, p2 as MotionEvent)
-			3 -> wb1.a(first as qb1, second as String, p1 as Bitmap, p2 as kw)
 			4 -> {
 				val activity = first as MainActivity
 				val liveBrowser = second as LiveBrowserView

@@ -11,26 +11,15 @@ import dev.valvitix.prototype.ParentalActivity
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
 import kotlinx.coroutines.launch
-import yads.nw0
-import yads.s52
-import yads.uv
 
 /**
- * Any kind other than 0 handles PIN confirmation, with the slots holding the activity, PIN field,
+ * Every kind handles PIN confirmation, with the slots holding the activity, PIN field,
  * confirmation field, dialog and flag, in that order.
  */
 class PinClickListener(val first: Any?, val second: Any?, val third: Any?, val fourth: KeyEvent.Callback?, val fifth: Any?, val kind: Int) : View.OnClickListener {
 
     override fun onClick(view: View) {
         when (kind) {
-            0 -> nw0.b(
-                first as s52,
-                second as uv,
-                third as nw0,
-                fourth as View,
-                fifth as List<*>,
-                view
-            )
             else -> {
                 // Click handler for the PIN confirmation button. Validates the entered
                 // PIN (4-8 digits, equal in both fields) and saves it in a coroutine;

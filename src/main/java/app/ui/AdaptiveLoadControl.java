@@ -1,31 +1,37 @@
 package app.ui;
 
+import androidx.media3.common.C;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import app.iptv.PlaybackBufferProfile;
 
 // Load control whose buffer sizes come from a PlaybackBufferProfile.
 // With the throttle enabled, the buffered-duration target used to decide
-// whether to keep loading grows in 1 s steps (3 s up to 5 s, capped by the
+// whether to start playback grows in 1 s steps (3 s up to 5 s, capped by the
 // profile's minimum) while the tracked value keeps changing close together.
-public final class AdaptiveLoadControl extends c1.g_2 {
+public final class AdaptiveLoadControl extends DefaultLoadControl {
     public final PlaybackBufferProfile config;
     public final kotlin.jvm.functions.Function0 clock;
     public final d1.n_2 throttleState;
 
     /**
-     * The profile supplies both the minimum and the maximum arguments, each passed twice; every
-     * other numeric argument is fixed.
+     * The profile supplies the minimum and maximum buffer and the target bytes; every other
+     * argument is fixed (1500 ms to start, 3000 ms after a rebuffer, no back buffer).
      */
     public AdaptiveLoadControl(PlaybackBufferProfile config, boolean withStarvationThrottle) {
-        super(new u1.e_2(), config.minMs, config.minMs, config.maxMs, config.maxMs, 1500, 1500, 3000, 3000,
-                config.targetBytes, false, r6.u_2.c);
+        super(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), config.minMs, config.maxMs, 1500, 3000,
+                config.targetBytes, false, DEFAULT_BACK_BUFFER_DURATION_MS, DEFAULT_RETAIN_BACK_BUFFER_FROM_KEYFRAME);
         this.config = config;
         clock = ElapsedRealtimeFunction2.INSTANCE;
-        // A null state turns the throttle off, and b() then defers entirely to the superclass.
+        // A null state turns the throttle off, and shouldStartPlayback() then defers entirely to the superclass.
         throttleState = withStarvationThrottle ? new d1.n_2(9, (byte) 0) : null;
     }
 
     @Override
-    public final void a(d1.p_2 playerId) {
+    public final void onPrepared(PlayerId playerId) {
         // Clears the tracked value, the recorded time and the step count before delegating, so
         // each player starts with a count of 0.
         d1.n_2 st = throttleState;
@@ -34,19 +40,19 @@ public final class AdaptiveLoadControl extends c1.g_2 {
             st.f = null;
             st.d = 0;
         }
-        super.a(playerId);
+        super.onPrepared(playerId);
     }
 
     @Override
-    public final boolean b(c1.s0 info) {
+    public final boolean shouldStartPlayback(LoadControl.Parameters info) {
         d1.n_2 st = throttleState;
         if (st == null) {
-            return super.b(info);
+            return super.shouldStartPlayback(info);
         }
         boolean ahead = false;
         // Throttling applies only when both flags are set and info.i is not -9223372036854775807;
         // any other case falls to the reset at the end.
-        if (info.g && info.f && info.i != -9223372036854775807L) {
+        if (info.rebuffering && info.playWhenReady && info.i != -9223372036854775807L) {
             long now = ((Number) clock.invoke()).longValue();
             long position = info.i;
             Long lastPos = (Long) st.e;
@@ -86,18 +92,18 @@ public final class AdaptiveLoadControl extends c1.g_2 {
             if (effectiveStarvationThresholdMs > minMs) {
                 effectiveStarvationThresholdMs = minMs;
             }
-            long durationUs = info.h;
-            // When info.h is not -9223372036854775807, the threshold is also at most half of it: a
-            // 5000 ms target with info.h 6,000,000 gives 3,000,000.
+            long durationUs = info.targetLiveOffsetUs;
+            // When targetLiveOffsetUs is not -9223372036854775807, the threshold is also at most half of it: a
+            // 5000 ms target with an offset of 6,000,000 gives 3,000,000.
             long thresholdUs = durationUs == -9223372036854775807L
                     ? effectiveStarvationThresholdMs * 1000L
                     : Math.min(effectiveStarvationThresholdMs * 1000L, durationUs / 2);
-            if (y0.i0_2.H(info.d, info.e) < thresholdUs) {
-                d1.p_2 playerId = info.a;
+            if (Util.getPlayoutDurationForMediaDuration(info.bufferedDurationUs, info.playbackSpeed) < thresholdUs) {
+                PlayerId playerId = info.playerId;
                 c6.f_2 lockHolder = new c6.f_2(this, playerId);
                 int allocatedBytes;
                 synchronized (lockHolder) {
-                    allocatedBytes = d((d1.p_2) lockHolder.e);
+                    allocatedBytes = d((PlayerId) lockHolder.e);
                 }
                 // Below the threshold, the result is true only once d() reports at least
                 // targetBytes.
@@ -118,6 +124,6 @@ public final class AdaptiveLoadControl extends c1.g_2 {
         st.e = null;
         st.f = null;
         st.d = 0;
-        return super.b(info);
+        return super.shouldStartPlayback(info);
     }
 }

@@ -4,6 +4,10 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.widget.TextView
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import app.home.SourceChannel
@@ -132,10 +136,10 @@ internal object AppHelpers {
         else -> null
     }
 
-    fun getPlaybackErrorMessage(error: v0.j0_2): Int {
-        val mime = (error as? c1.k_2)?.h?.p ?: generateSequence(error.cause) { it.cause }.filterIsInstance<l1.r_2>().firstOrNull()?.c
+    fun getPlaybackErrorMessage(error: PlaybackException): Int {
+        val mime = (error as? ExoPlaybackException)?.rendererFormat?.sampleMimeType ?: generateSequence(error.cause) { it.cause }.filterIsInstance<MediaCodecRenderer.DecoderInitializationException>().firstOrNull()?.mimeType
         val status = getHttpStatusCode(error)
-        return when (error.c) {
+        return when (error.errorCode) {
             2001, 2002 -> R.string.playback_network
             2004 -> if (status == 401 || status == 403) R.string.playback_auth else if (status == 404 || status == 410) R.string.playback_missing else if (status == 429 || status == 509) R.string.playback_limit else R.string.playback_network
             3003 -> R.string.playback_container
@@ -148,7 +152,7 @@ internal object AppHelpers {
         }
     }
 
-    fun getHttpStatusCode(error: v0.j0_2): Int? = generateSequence(error.cause) { it.cause }.filterIsInstance<a1.v_2>().firstOrNull()?.e
+    fun getHttpStatusCode(error: PlaybackException): Int? = generateSequence(error.cause) { it.cause }.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()?.responseCode
 
     fun getChannelKey(channel: SourceChannel): String =
         if (channel.kind == "episode" && channel.episodeId.isNotEmpty()) "" + channel.seriesId + ":" + channel.episodeId else "${channel.kind}:${channel.uniqueKey()}"

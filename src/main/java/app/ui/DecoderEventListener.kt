@@ -1,5 +1,8 @@
 package app.ui
 
+import androidx.media3.exoplayer.DecoderCounters
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+
 /**
  * Player event listener that records the names of the active decoders.
  *
@@ -7,43 +10,43 @@ package app.ui
  */
 class DecoderEventListener(
     val owner: StringPair,
-) : d1.b_2 {
+) : AnalyticsListener {
     /**
-     * f clears the audio name, and k clears the video name.
+     * onAudioDisabled clears the audio name, and onVideoDisabled clears the video name.
      */
-    override fun f(eventTime: d1.a_2, decoderCounters: c1.c_2) {
+    override fun onAudioDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
         owner.audioDecoderName = null
     }
 
-    override fun g(eventTime: d1.a_2, decoderName: String) {
+    override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
         owner.videoDecoderName = decoderName
     }
 
-    override fun h(eventTime: d1.a_2, decoderName: String) {
+    override fun onAudioDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
         // Cleared only if the name still matches, so a newer decoder recorded in between is kept.
         if (owner.audioDecoderName == decoderName) {
             owner.audioDecoderName = null
         }
     }
 
-    override fun i(eventTime: d1.a_2, decoderName: String) {
+    override fun onVideoDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
         if (owner.videoDecoderName == decoderName) {
             owner.videoDecoderName = null
         }
     }
 
-    override fun j(eventTime: d1.a_2, decoderName: String) {
+    override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
         owner.audioDecoderName = decoderName
     }
 
-    override fun k(eventTime: d1.a_2, decoderCounters: c1.c_2) {
+    override fun onVideoDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
         owner.videoDecoderName = null
     }
 
     /**
-     * n resets both names at once.
+     * onPlayerReleased resets both names at once.
      */
-    override fun n(eventTime: d1.a_2) {
+    override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) {
         owner.videoDecoderName = null
         owner.audioDecoderName = null
     }

@@ -18,7 +18,7 @@ import app.importstate.SourceHelper
 import remote.XtreamClient
 import request.XtreamQuery
 import stream.StreamCallback
-import xtream.AppUtils
+import app.iptv.AppUtils
 import xtream.EpisodeCollector
 import app.iptv.NetworkSource
 import xtream.ScopeKeys
@@ -86,7 +86,7 @@ class EpisodeStagingTask private constructor(
             if (entry != null) {
                 val source = repository.activeSource(false)
                 if (source != null && entry.second == channel &&
-                    AppUtils.sourceKey(source) == channel.sourceKey &&
+                    AppUtils.sourceFingerprint(source) == channel.sourceKey &&
                     matchesSnapshot(repository, seriesId, entry, source)
                 ) {
                     val store = if (application.useBackupGuide) {
@@ -139,7 +139,7 @@ class EpisodeStagingTask private constructor(
         val address = source.address
         val sourceType = source.type
         // Other source types, or a series from another source, return without any change.
-        if (sourceType == "xtream" && series.sourceKey == AppUtils.sourceKey(source)) {
+        if (sourceType == "xtream" && series.sourceKey == AppUtils.sourceFingerprint(source)) {
             val episodes = ArrayList<SourceChannel>(100)
             val context = coroutineContext
             val checker = JobInvoker(23, context)

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 
 import androidx.lifecycle.f_2;
-import androidx.lifecycle.x;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Keeps only the dialog. Every call to d dismisses it, whatever the owner.
@@ -18,7 +18,7 @@ public final class LifecycleObserverCallback implements f_2 {
 
     // Dismisses the dialog when the observed lifecycle event arrives.
     @Override
-    public final void d(x owner) {
+    public final void d(LifecycleOwner owner) {
         dialog.dismiss();
     }
 }

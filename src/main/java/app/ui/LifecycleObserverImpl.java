@@ -12,12 +12,12 @@ public final class LifecycleObserverImpl implements androidx.lifecycle.f_2 {
      * May run several times; the presenter is stopped each time.
      */
     @Override
-    public final void d(androidx.lifecycle.x owner) {
+    public final void d(androidx.lifecycle.LifecycleOwner owner) {
         presenter.stop();
     }
 
     @Override
-    public final void e(androidx.lifecycle.x owner) {
+    public final void e(androidx.lifecycle.LifecycleOwner owner) {
         // After this call the observer removes itself, so no later callback reaches the presenter.
         presenter.stop();
         owner.getLifecycle().removeObserver(this);

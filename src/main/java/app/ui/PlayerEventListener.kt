@@ -2,6 +2,8 @@ package app.ui
 
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import app.backup.AppContainer
 import app.home.SourceChannel
@@ -28,9 +30,9 @@ class PlayerEventListener(
     val startedFlag: Ref.BooleanRef,
     val watchRecord: Triple<*, *, *>?,
     val sessionId: String?,
-) : v0.o0_2 {
+) : Player.Listener {
 
-    override fun c(error: v0.j0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         activity.video.h()
         val httpStatus = AppHelpers.getHttpStatusCode(error)
         val statusMsg = AppHelpers.getPlaybackErrorMessage(error)
@@ -42,7 +44,7 @@ class PlayerEventListener(
         val shouldRetry = if (httpStatus != null) {
             httpStatus == 408 || httpStatus == 429 || httpStatus in 500..599
         } else {
-            listOf(2001, 2002, 2000).contains(error.c)
+            listOf(2001, 2002, 2000).contains(error.errorCode)
         }
         if (shouldRetry) {
             PlayerActivity.scheduleRetry(activity, channel, channelId, source, controller, isSecondary, repository, player, failedPermanently = false)
@@ -51,21 +53,21 @@ class PlayerEventListener(
         }
     }
 
-    override fun n(playback: v0.q0_2, events: v0.n0_2) {
+    override fun onEvents(playback: Player, events: Player.Events) {
         if (activity.player === playback) {
             // The loading logo stays hidden while the recovery panel is shown.
-            activity.playbackLoadingLogo.visibility = if (playback.d() && playback.w() == 2 && !activity.recoveryPanel.isShown) View.VISIBLE else View.GONE
+            activity.playbackLoadingLogo.visibility = if (playback.playWhenReady && playback.playbackState == 2 && !activity.recoveryPanel.isShown) View.VISIBLE else View.GONE
         }
         if (activity.player === player) {
             // Only the primary player reports buffering and playing state. A secondary player only
             // reports that it stopped.
             if (!isSecondary) {
-                controller.onStateChanged(playback.w() == 2 || playback.s() != null, playback.d() && playback.w() != 4)
+                controller.onStateChanged(playback.playbackState == 2 || playback.playerError != null, playback.playWhenReady && playback.playbackState != 4)
             }
             if (!isSecondary) {
-                activity.retryBackoff.b(playback.y())
+                activity.retryBackoff.b(playback.isPlaying)
             }
-            if (isSecondary && !playback.d()) {
+            if (isSecondary && !playback.playWhenReady) {
                 controller.onStateChanged(isBuffering = false, isPlaying = false)
             }
         }
@@ -103,8 +105,8 @@ class PlayerEventListener(
                 }
             }
         }
-        activity.pause.setText(if (player.d()) R.string.pause else R.string.play)
-        if (player.w() == 3 && !activity.recovering && !activity.recoveryPanel.isShown) {
+        activity.pause.setText(if (player.playWhenReady) R.string.pause else R.string.play)
+        if (player.playbackState == 3 && !activity.recovering && !activity.recoveryPanel.isShown) {
             activity.status.setText(if (isPlaying) R.string.playing else R.string.paused)
         }
     }
@@ -125,14 +127,14 @@ class PlayerEventListener(
         // Status text is left alone while a recovery retry job is still active.
         if (!activity.recovering || activity.retryJob?.isActive != true) {
             val msg = when (state) {
-                3 -> if (player.d()) R.string.playing else R.string.paused
+                3 -> if (player.playWhenReady) R.string.playing else R.string.paused
                 2 -> R.string.connecting
                 4 -> R.string.ended
                 else -> activity.retryStatusRes ?: R.string.connecting
             }
             activity.status.setText(msg)
             if (state == 4 && isSecondary) {
-                if (player.d() && player.s() == null) {
+                if (player.playWhenReady && player.playerError == null) {
                     PlayerActivity.scheduleRetry(activity, channel, channelId, source, controller, isSecondary, repository, player, failedPermanently = false)
                 }
             }
@@ -164,7 +166,7 @@ class PlayerEventListener(
         }
     }
 
-    override fun u(oldPosition: v0.p0_2, newPosition: v0.p0_2, reason: Int) {
+    override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
         // Only discontinuity reasons 1 and 2 are counted.
         if (activity.player !== player || (reason != 1 && reason != 2)) return
         controller.accumulate()

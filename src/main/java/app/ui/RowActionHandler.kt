@@ -1,6 +1,7 @@
 package app.ui
 
 import android.view.View
+import androidx.activity.OnBackPressedCallback
 import app.background.ParentalLock
 import app.backup.ChannelRow
 import com.valvitix.direct.R
@@ -124,7 +125,7 @@ internal class RowActionHandler(
                 return kotlin.Unit
             }
             6 -> {
-                val status = p1 as b.b0_2
+                val status = p1 as OnBackPressedCallback
                 // Inside a category with an updatable state, back returns to categories. Otherwise
                 // the activity's own back handling runs.
                 if (!activity.inCategories && activity.libraryViewModel().uiState.value.canUpdate) {

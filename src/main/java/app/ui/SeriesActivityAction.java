@@ -54,7 +54,7 @@ public final class SeriesActivityAction implements kotlin.jvm.functions.Function
                     // lifecycle at least RESUMED; a missing id, series or generation makes the
                     // call do nothing.
                     if ((job == null || !job.isActive()) && !resumeTarget.playbackStarted
-                            && resumeTarget.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.p_2.RESUMED) >= 0) {
+                            && resumeTarget.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) >= 0) {
                         Long selectedEpisodeId = resumeTarget.selectedEpisodeId;
                         if (selectedEpisodeId != null) {
                             long episodeId = selectedEpisodeId;

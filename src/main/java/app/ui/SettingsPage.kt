@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
@@ -138,7 +139,7 @@ abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
             )
             setOnClickListener { showDemoUnavailableDialog() }
             isFocusable = false
-            c0.w0_2.k(this, h0.g_2(1))
+            ViewCompat.setAccessibilityDelegate(this, h0.g_2(1))
         }
         // The content fills the frame, the badge sits at the bottom end, and the notice sits at
         // the bottom start on top of the content.
@@ -167,7 +168,7 @@ abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
         // The lambda adds system bar insets to the fixed margins; for example, a 12 dp margin at
         // density 2 is 24 px, and with a 48 px right bar inset it becomes 72 px. The insets object
         // is returned unchanged.
-        c0.l0_2.u(wrapper) { _, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(wrapper) { _, insets ->
             version.updateLayoutParams<FrameLayout.LayoutParams> {
                 marginEnd = DialogViews.dpToPx(this@ThemedBaseActivity, 12) +
                     insets.getInsets(WindowInsetsCompat.Type.systemBars()).right

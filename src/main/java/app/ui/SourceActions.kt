@@ -56,7 +56,7 @@ class SourceActions(
       database.restoreSource(
       source,
           if (source.kind == "local") source.localPath
-          else AppUtils.sha256Of(SourceConfig(source.kind, source.address, source.username, source.password)),
+          else AppUtils.sourceFingerprint(SourceConfig(source.kind, source.address, source.username, source.password)),
           invoker,
       )
       Unit
@@ -89,7 +89,7 @@ class SourceActions(
             invoker.invoke()
             val resolved = sourceGuide.catalog.loadActiveSource()
             val sourceConfig = resolved.second
-            val key = sourceConfig?.let { AppUtils.sha256Of(it) }
+            val key = sourceConfig?.let { AppUtils.sourceFingerprint(it) }
             // A guide URL is only looked up when the active list is still stored in the catalog
             val listUrl = key
                 ?.takeIf {

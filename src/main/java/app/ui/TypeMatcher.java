@@ -1,10 +1,12 @@
 package app.ui;
 
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Shared predicates: mediaFilter matches l1.r_2 instances and audioFilter matches a1.v_2
- * instances. A null argument always yields false.
+ * Shared predicates: mediaFilter matches MediaCodecRenderer.DecoderInitializationException
+ * instances and audioFilter matches HttpDataSource.InvalidResponseCodeException instances. A null argument always yields false.
  */
 public final class TypeMatcher implements Function1 {
     public static final TypeMatcher mediaFilter = new TypeMatcher(0);
@@ -19,9 +21,9 @@ public final class TypeMatcher implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return Boolean.valueOf(obj instanceof l1.r_2);
+                return Boolean.valueOf(obj instanceof MediaCodecRenderer.DecoderInitializationException);
             default:
-                return Boolean.valueOf(obj instanceof a1.v_2);
+                return Boolean.valueOf(obj instanceof HttpDataSource.InvalidResponseCodeException);
         }
     }
 }

@@ -1,6 +1,9 @@
 package app.ui;
 
-public final class UnsetTimeSource extends u1.h {
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+
+public final class UnsetTimeSource extends DefaultLoadErrorHandlingPolicy {
     public final int kind;
 
     public UnsetTimeSource(int i, int i2) {
@@ -12,7 +15,7 @@ public final class UnsetTimeSource extends u1.h {
      * Returns null for every kind.
      */
     @Override
-    public final h3.f_2 a(androidx.recyclerview.widget.b0_2 recycler, e4.z_2 finder) {
+    public final LoadErrorHandlingPolicy.FallbackSelection getFallbackSelectionFor(LoadErrorHandlingPolicy.FallbackOptions recycler, LoadErrorHandlingPolicy.LoadErrorInfo finder) {
         switch (kind) {
             case 0:
                 return null;
@@ -25,7 +28,7 @@ public final class UnsetTimeSource extends u1.h {
      * Both kinds return -9223372036854775807, which is Long.MIN_VALUE plus one.
      */
     @Override
-    public final long c(e4.z_2 finder) {
+    public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo finder) {
         switch (kind) {
             case 0:
                 return -9223372036854775807L;

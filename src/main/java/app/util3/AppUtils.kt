@@ -52,7 +52,6 @@ import kotlin.math.abs
 import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
 import org.json.JSONObject
-import yads.f71
 
 abstract class AppUtils(
 	@JvmField val kind: Int,
@@ -1122,10 +1121,6 @@ abstract class AppUtils(
 			"SSLv3" -> g8.f0_2.SSL_3_0
 			else -> throw IllegalArgumentException("Unexpected TLS version: $javaName")
 		}
-
-		@JvmStatic
-		fun f71.getFirstChildOrThrow(): View =
-			getChildAt(0) ?: throw IndexOutOfBoundsException("Index: 0, Size: $childCount")
 
 		@JvmStatic
 		fun looksLikeHtml(content: String): Boolean {

@@ -5,10 +5,13 @@ import android.os.Bundle
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.widget.ScrollView
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 import androidx.core.widget.NestedScrollView
 
 // Mode 0 describes a NestedScrollView as a scrollable ScrollView; any other mode announces the host as a button.
-class NestedScrollViewAccessibilityDelegate(val mode: Int) : c0.b_2() {
+class NestedScrollViewAccessibilityDelegate(val mode: Int) : AccessibilityDelegateCompat() {
 
     /**
      * Base fields are filled first; mode 0 then overwrites the class name and scroll fields so the
@@ -35,26 +38,26 @@ class NestedScrollViewAccessibilityDelegate(val mode: Int) : c0.b_2() {
         }
     }
 
-    override fun onInitializeAccessibilityNodeInfo(host: View, info: d0.g_2) = when (mode) {
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) = when (mode) {
         0 -> {
             super.onInitializeAccessibilityNodeInfo(host, info)
             val nestedScrollView = host as NestedScrollView
-            info.i(ScrollView::class.java.name)
+            info.setClassName(ScrollView::class.java.name)
             // A disabled view offers no scroll actions at all.
             if (nestedScrollView.isEnabled) {
                 val scrollRange = nestedScrollView.scrollRange
                 if (scrollRange > 0) {
-                    info.a.setScrollable(true)
+                    info.setScrollable(true)
                     val scrollY = nestedScrollView.scrollY
                     // This pair is offered only when the view is below the top.
                     if (scrollY > 0) {
-                        info.b(d0.b_2.h)
-                        info.b(d0.b_2.j)
+                        info.addAction(AccessibilityActionCompat.ACTION_SCROLL_BACKWARD)
+                        info.addAction(AccessibilityActionCompat.ACTION_SCROLL_UP)
                     }
                     // This pair is offered only while the bottom has not been reached.
                     if (scrollY < scrollRange) {
-                        info.b(d0.b_2.g)
-                        info.b(d0.b_2.k)
+                        info.addAction(AccessibilityActionCompat.ACTION_SCROLL_FORWARD)
+                        info.addAction(AccessibilityActionCompat.ACTION_SCROLL_DOWN)
                     }
                 }
             }
@@ -62,7 +65,7 @@ class NestedScrollViewAccessibilityDelegate(val mode: Int) : c0.b_2() {
         }
         else -> {
             super.onInitializeAccessibilityNodeInfo(host, info)
-            info.i("android.widget.Button")
+            info.setClassName("android.widget.Button")
         }
     }
 

@@ -1,7 +1,6 @@
 package app.backup.snapshot
 
 import android.content.ContentValues
-import android.view.View
 import catalog.loadSourceLabel
 import cloud.CloudCatalogModel
 import cloud.CloudLogin
@@ -33,30 +32,7 @@ import sources.SourceWriter
 import app.background.KeyStoreCipher
 import storage.StagedFile
 import tasks.ReplaceTask
-import util.sha256Of
-import yads.c31
-import yads.cm1
-import yads.dv0
-import yads.f45
-import yads.fv3
-import yads.i31
-import yads.j45
-import yads.jj1
-import yads.ka1
-import yads.m41
-import yads.mq1
-import yads.nr5
-import yads.nz0
-import yads.p21
-import yads.q52
-import yads.qi1
-import yads.qq1
-import yads.re5
-import yads.tv0
-import yads.uv
-import yads.vg1
-import yads.w52
-import yads.wq1
+import app.iptv.AppUtils
 
 // Callback shared by several call sites; kind selects what the captured values are and what is done with them.
 class SnapshotExporter(
@@ -122,7 +98,7 @@ class SnapshotExporter(
                     config.validate()
                     // This digest of the validated config becomes the SourceRecord identity digest
                     // and the revision lookup key.
-                    val scope = sha256Of(config)
+                    val scope = AppUtils.sourceFingerprint(config)
                     if (sourceId == prep.listId) {
                         // For the prepared list, the generation and config must still match what
                         // preparation captured. Otherwise check throws and the transaction rolls
@@ -455,26 +431,6 @@ class SnapshotExporter(
                 producers[typeIndex] += 1L
                 return Unit
             }
-
-            1 -> return fv3.a(state as (Any?) -> Any?, payload as fv3, extra as w52, value)
-
-            2 -> return i31.a(state as i31, payload as c31, extra as w52, value)
-
-            3 -> return j45.a(state as j45, payload, extra as f45, value as Throwable?)
-
-            4 -> return ka1.a(state as cm1, payload as m41, extra as uv, value)
-
-            5 -> return nz0.a(state as dv0, payload, extra as String, value as nr5)
-
-            6 -> return qi1.a(state as jj1, payload as m41, extra as uv, value)
-
-            7 -> return qq1.a(state as mq1, payload as w52, extra as re5, value)
-
-            8 -> return qq1.a(state as wq1, payload as qq1, extra as mq1, value as Boolean)
-
-            9 -> return tv0.a(state as tv0, payload as View, extra as p21, value as Boolean)
-
-            10 -> return vg1.a(state as vg1, payload as q52, extra as w52, value as Long)
 
             11 -> {
                 val secret = state as CharArray

@@ -10,6 +10,10 @@ package app.player.listeners
 
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import androidx.media3.common.BasePlayer
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import com.valvitix.direct.R
 import dev.valvitix.prototype.catalog.SourceRequest
@@ -30,12 +34,12 @@ class PlaybackListener(
     val reportedRef: Ref.BooleanRef,
     val mediaEntry: q6.m_2?,
     val mediaId: String?
-) : v0.o0_2 {
+) : Player.Listener {
     /**
      * The message is shown at once and kept in both errorMessageRes and lastErrorRes, so later
      * state changes can show it again.
      */
-    override fun d(error: v0.j0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         activity.run {
             val player = this@PlaybackListener.player
             video.h()
@@ -48,7 +52,7 @@ class PlaybackListener(
             // falls back to the error codes below.
             val isRetriableHttpError = status == 408 || status == 429 || status != null && status in 500..599
             // An HTTP status, when present, decides alone; otherwise the network error codes do
-            val shouldRetry = if (status != null) isRetriableHttpError else error.c in listOf(2001, 2002, 2000)
+            val shouldRetry = if (status != null) isRetriableHttpError else error.errorCode in listOf(2001, 2002, 2000)
             if (shouldRetry) {
                 PlayerActivity.handleRetry(activity, this@PlaybackListener.channel, channelId, sourceInfo, tracker, isLive, loader, player, false)
             } else if (activity.player === player) {
@@ -61,8 +65,8 @@ class PlaybackListener(
      * Runs only when nothing else owns the status line: no switch in progress, no recovery panel
      * and no stored error.
      */
-    override fun k(tracks: v0.c1_2) {
-        if (activity.player === player && (player as c1.h0_2).w() == 3 && player.d() &&
+    override fun onTracksChanged(tracks: Tracks) {
+        if (activity.player === player && (player as ExoPlayer).playbackState == 3 && player.playWhenReady &&
             !activity.switching && !activity.recoveryPanel.isShown && activity.errorMessageRes == null
         ) {
             PlayerActivity.updateAudioStatus(activity, player)
@@ -73,11 +77,11 @@ class PlaybackListener(
      * The player parameter shadows the field, so the first block tests the player that raised the
      * events and the second tests the one this listener was built for.
      */
-    override fun n(player: v0.q0_2, events: v0.n0_2) {
+    override fun onEvents(player: Player, events: Player.Events) {
         if (activity.player === player) {
             val playback = player as ExoPlayer
-            val impl = playback as c1.h0_2
-            val buffering = impl.d() && impl.w() == 2 && !activity.recoveryPanel.isShown
+            val impl = playback as ExoPlayer
+            val buffering = impl.playWhenReady && impl.playbackState == 2 && !activity.recoveryPanel.isShown
             activity.playbackLoadingLogo.visibility = if (buffering) View.VISIBLE else View.GONE
             // loadingLogoShown stops the task being posted twice; it fires only after 12 seconds
             // of unbroken buffering, because leaving buffering removes it.
@@ -89,7 +93,7 @@ class PlaybackListener(
                 activity.video.removeCallbacks(activity.loadingLogoTask)
             }
             if (!buffering) activity.longWaitBlock.visibility = View.GONE
-            val progressVisibility = if (impl.i0() != -9223372036854775807L && !(playback as f2.e_2).V()) View.VISIBLE else View.GONE
+            val progressVisibility = if (impl.i0() != -9223372036854775807L && !(playback as BasePlayer).V()) View.VISIBLE else View.GONE
             for (controlId in listOf(R.id.exo_progress, R.id.exo_time)) {
                 // Visibility is written only when it differs, so unchanged controls are not
                 // touched on every event.
@@ -98,14 +102,14 @@ class PlaybackListener(
         }
         if (activity.player === this.player) {
             // On-demand playback reports buffering, playing and volume on every event; live
-            // playback reports only a stop, once d() turns false.
+            // playback reports only a stop, once playWhenReady turns false.
             if (!isLive) {
-                tracker.updateState(player.w() == 2 || player.s() != null, player.d() && player.w() != 4)
+                tracker.updateState(player.playbackState == 2 || player.playerError != null, player.playWhenReady && player.playbackState != 4)
             }
             if (!isLive) {
-                activity.volumeTracker.update(player.y())
+                activity.volumeTracker.update(player.isPlaying)
             }
-            if (isLive && !player.d()) {
+            if (isLive && !player.playWhenReady) {
                 tracker.updateState(false, false)
             }
         }
@@ -125,10 +129,10 @@ class PlaybackListener(
                 mediaEntry.recordWatch(application, channel, timestamp, mediaId)
             }
         }
-        activity.pause.setText(if ((player as c1.h0_2).d()) R.string.pause else R.string.play)
-        // Audio info or the paused text is shown only when w() is 3 and no switch or recovery
+        activity.pause.setText(if ((player as ExoPlayer).playWhenReady) R.string.pause else R.string.play)
+        // Audio info or the paused text is shown only when playbackState is 3 and no switch or recovery
         // panel owns the status line.
-        if (player.w() == 3 && !activity.switching && !activity.recoveryPanel.isShown) {
+        if (player.playbackState == 3 && !activity.switching && !activity.recoveryPanel.isShown) {
             if (isPlaying) {
                 PlayerActivity.updateAudioStatus(activity, player)
             } else {
@@ -157,14 +161,14 @@ class PlaybackListener(
             if (switching && pendingJob?.isActive == true) return
             status.setText(when (playbackState) {
                 2 -> R.string.connecting
-                3 -> if ((player as c1.h0_2).d()) R.string.playing else R.string.paused
+                3 -> if ((player as ExoPlayer).playWhenReady) R.string.playing else R.string.paused
                 4 -> R.string.ended
                 else -> errorMessageRes ?: R.string.connecting
             })
-            if (playbackState == 3 && (player as c1.h0_2).d()) PlayerActivity.updateAudioStatus(activity, player)
-            // A live stream that ends while d() is true and s() is null is retried on the same
+            if (playbackState == 3 && (player as ExoPlayer).playWhenReady) PlayerActivity.updateAudioStatus(activity, player)
+            // A live stream that ends while playWhenReady is true and playerError is null is retried on the same
             // source.
-            if (playbackState == 4 && isLive && (player as c1.h0_2).d() && player.s() == null) {
+            if (playbackState == 4 && isLive && (player as ExoPlayer).playWhenReady && player.playerError == null) {
                 PlayerActivity.handleRetry(activity, this@PlaybackListener.channel, channelId, sourceInfo, tracker, isLive, loader, player, false)
             }
             if (playbackState == 4 && nextEpisode.visibility == View.VISIBLE) {
@@ -195,7 +199,7 @@ class PlaybackListener(
         }
     }
 
-    override fun u(oldPosition: v0.p0_2, newPosition: v0.p0_2, reason: Int) {
+    override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
         // 1 and 2 are the seek and seek-adjustment discontinuity reasons
         if (activity.player === player && (reason == 1 || reason == 2)) {
             tracker.refresh()

@@ -5,7 +5,6 @@ import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
-import android.net.Uri
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
@@ -16,13 +15,9 @@ import app.audio.AudioProcessor
 import app.audio.SpeedProcessor
 import app.audio.effects.SilenceSkippingProcessor
 import app.auth.AuthResponseParser
-import app.base.DataReader
 import app.base.FontCallback
 import app.callbacks.QueueConsumer
 import app.captions.MessageQueue
-import app.collect.CollectionChecks
-import app.collect.FrozenList
-import app.collect.ListBuilder
 import app.font.Fonts
 import app.home.CatalogSink
 import app.home.JsonStreamReader
@@ -37,21 +32,15 @@ import app.media.Format
 import app.media.FormatBuilder
 import app.media.MimeTypes
 import app.playback.Connection
-import app.playback.Extractor
 import app.playback.ExtractorsFactory
 import app.playback.Track
 import app.playback.TrackOutput
 import app.portal.PortalException
-import app.source.ExtractorOutput
-import app.source.UnrecognizedFormatException
 import app.streams.CategoriesParser
-import app.sync.ApiEndpoint
 import app.text.ValueTransform
 import app.ts.TrackIdGenerator
 import app.util3.DrawableUtil
-import io.appmetrica.analytics.impl.hp
 import java.io.BufferedReader
-import java.io.EOFException
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -191,69 +180,6 @@ class TaggedHolder {
             httpURLConnection.disconnect()
             throw th
         }
-    }
-
-    @Throws(UnrecognizedFormatException::class)
-    fun extract(
-        reader: DataReader,
-        uri: Uri,
-        headers: Map<*, *>,
-        position: Long,
-        length: Long,
-        output: ExtractorOutput,
-    ) {
-        val input = Track(reader, position, length)
-        // The new input is stored before the early return, so getDuration reflects the latest call
-        // even when an extractor is already chosen.
-        this.third = input
-        // The extractor chosen on an earlier call is reused without sniffing again.
-        if (this.second != null) {
-            return
-        }
-        val extractors = (this.first as ExtractorsFactory).createExtractors(uri, headers)
-        CollectionChecks.checkNonnegative(extractors.size, "expectedSize")
-        val implementations = ListBuilder<Any>(extractors.size)
-        // A single extractor is used without sniffing.
-        if (extractors.size == 1) {
-            this.second = extractors[0]
-        } else {
-            for (extractor in extractors) {
-                try {
-                    if (extractor.sniff(input)) {
-                        this.second = extractor
-                        // The peek position is reset so the chosen extractor starts reading from
-                        // the beginning.
-                        input.peekPosition = 0
-                        break
-                    }
-                    // Only extractors that returned false are listed in the failure; those that
-                    // hit EOF or matched are not.
-                    implementations.add(extractor.underlyingImplementation())
-                } catch (e: EOFException) {
-                    // Running out of data while sniffing means this extractor does not match.
-                } catch (e: Throwable) {
-                    // Sniffing may only peek; the read position must not move unless an extractor
-                    // matched.
-                    DrawableUtil.checkState(this.second != null || input.position == position)
-                    input.peekPosition = 0
-                    throw e
-                }
-                DrawableUtil.checkState(this.second != null || input.position == position)
-                input.peekPosition = 0
-            }
-            // If no extractor matched, the error names every extractor that was tried.
-            if (this.second == null) {
-                throw UnrecognizedFormatException(
-                    "None of the available extractors (" +
-                            ApiEndpoint(", ").join(
-                                CollectionChecks.transform(FrozenList.copyOf(extractors), hp(19)),
-                            ) +
-                            ") could read the stream.",
-                    implementations.build(),
-                )
-            }
-        }
-        (this.second as Extractor).init(output)
     }
 
     @Throws(IOException::class)

@@ -181,7 +181,7 @@ class GuideActivity : ThemedBaseActivity() {
             repo.findChannelById(intent.getLongExtra("channel_id", -1L)) == selection &&
                 repo.currentChannel() == selection.first &&
                 repo.activePlaylist(false) == playlistSource &&
-                playlistSource?.let { AppUtils.sha256Of(it) } == selectedChannel.scope
+                playlistSource?.let { AppUtils.sourceFingerprint(it) } == selectedChannel.scope
         }.getOrDefault(false)
         if (stillSelected) {
             return true
