@@ -2,7 +2,8 @@ package math;
 
 import java.math.RoundingMode;
 
-import app.util3.l_2;
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.Doubles;
 
 import app.iptv.m_2;
 import app.iptv.r_2;
@@ -29,14 +30,14 @@ public abstract class DoubleMath {
   public static boolean isMathematicalInteger(double x) {
     // Zero is tested on its own because its exponent is below every finite count. For 0.5,
     // Math.getExponent is -1, so the check passes only when the trailing-zero count exceeds 52.
-    return r_2.i(x) && (x == 0.0 || 52 - Long.numberOfTrailingZeros(r_2.e(x)) <= Math.getExponent(x));
+    return Doubles.isFinite(x) && (x == 0.0 || 52 - Long.numberOfTrailingZeros(r_2.e(x)) <= Math.getExponent(x));
   }
 
   /**
    * Returns {@code true} if {@code x} is a power of two.
    */
   public static boolean isPowerOfTwo(double x) {
-    if (x > ZERO_INT && r_2.i(x)) {
+    if (x > ZERO_INT && Doubles.isFinite(x)) {
       long significand = r_2.e(x);
       // Clearing the lowest set bit leaves zero only when a single bit was set.
       return (significand & (significand - 1)) == ZERO_INT;
@@ -50,7 +51,7 @@ public abstract class DoubleMath {
    */
   public static int log2Ceiling(double x) {
     RoundingMode mode = RoundingMode.CEILING;
-    l_2.M("x must be positive and finite", x > 0 && r_2.i(x));
+    Preconditions.checkArgument(x > 0 && Doubles.isFinite(x), "x must be positive and finite");
     int exponent = Math.getExponent(x);
     // Normal values have an exponent of at least Double.MIN_EXPONENT. Multiplying a subnormal, at
     // least 2^-1074, by 2^52 gives at least 2^-1022, which is normal, so the recursion stops after

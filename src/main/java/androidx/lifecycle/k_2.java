@@ -9,7 +9,7 @@ public interface k_2 {
     /**
      * Returns the factory used by default to create view models.
      */
-    a1_2 getDefaultViewModelProviderFactory();
+    ViewModelProvider.Factory getDefaultViewModelProviderFactory();
 
     /**
      * Returns the extras used by default when a view model is created.

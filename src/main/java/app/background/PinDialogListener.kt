@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.home.SourceConfig
-import app.lifecycle.LifecycleHost
+import app.base.LifecycleHost
 import app.listpin.PinStore
 import app.listpin.isPinFormat
 import app.ui.ImportSelection

@@ -2,8 +2,8 @@ package app.background
 
 import android.content.DialogInterface
 import androidx.lifecycle.lifecycleScope
-import app.dialog.showSetPinDialog
-import app.lifecycle.LifecycleHost
+import app.util.CommonUtils.Companion.showSetPinDialog
+import app.base.LifecycleHost
 import app.listpin.PinStore
 import app.ui.DialogViews
 import com.valvitix.direct.R

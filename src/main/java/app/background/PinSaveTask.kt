@@ -1,9 +1,9 @@
 package app.background
 
 import android.widget.Toast
-import app.dialog.isActivityAlive
-import app.dialog.showPinManageDialog
-import app.lifecycle.LifecycleHost
+import app.util.CommonUtils.Companion.isActivityAlive
+import app.util.CommonUtils.Companion.showPinManageDialog
+import app.base.LifecycleHost
 import app.listpin.PinStore
 import com.valvitix.direct.R
 import kotlinx.coroutines.CoroutineScope

@@ -5,5 +5,5 @@ package app.backup
  */
 data class Relation(
     val cte: String,
-    val args: List<Any>
+    val args: List<String>
 )

@@ -35,7 +35,7 @@ import java.util.UUID
  * RestoreDatabase keeps one private, randomly named restore stage. Releasing it
  * closes the helper and deletes the database file.
  */
-internal class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationContext, "backup-restore-${UUID.randomUUID()}.db", null, 1), SnapshotStore {
+class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationContext, "backup-restore-${UUID.randomUUID()}.db", null, 1), SnapshotStore {
     val context = context.applicationContext
     val cipher = KeyStoreCipher()
     companion object {

@@ -11,6 +11,8 @@ import android.util.Base64
 import android.util.Log
 import android.util.Size
 import android.util.SizeF
+import androidx.core.content.res.FontResourcesParserCompat
+import androidx.core.provider.FontsContractCompat
 import app.iptv.AppUtils
 import app.backup.BlobInputStream
 import app.backup.QuarantineWriter
@@ -93,11 +95,11 @@ abstract class CompatUtils {
     return best
   }
 
-  abstract fun createFromFontInfo(context: Context, request: u.f_2,
+  abstract fun createFromFontInfo(context: Context, request: FontResourcesParserCompat.FontFamilyFilesResourceEntry,
       resources: android.content.res.Resources, style: Int): android.graphics.Typeface?
 
   abstract fun createFromFontFamilies(context: Context,
-      families: Array<z.f_2>?, style: Int): android.graphics.Typeface?
+      families: Array<FontsContractCompat.FontInfo>?, style: Int): android.graphics.Typeface?
 
   companion object {
     fun toBundle(vararg pairs: Pair<String, Any?>): Bundle {
@@ -153,8 +155,8 @@ abstract class CompatUtils {
                 }
                 is Serializable -> bundle.putSerializable(key, value)
                 is IBinder -> bundle.putBinder(key, value)
-                is Size -> y.c_2.a(bundle, key, value)
-                is SizeF -> y.c_2.b(bundle, key, value)
+                is Size -> bundle.putSize(key, value)
+                is SizeF -> bundle.putSizeF(key, value)
                 else -> {
                     val canonicalName2 = value.javaClass.canonicalName
                     throw IllegalArgumentException("Illegal value type $canonicalName2 for key \"$key\"")

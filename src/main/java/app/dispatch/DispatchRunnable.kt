@@ -15,6 +15,7 @@ import app.tracking.UriState
 import app.ui.CatalogUiState
 import app.ui.PendingPlayback
 import app.util.Checks
+import app.util2.ObjectHolder
 import com.google.common.collect.ImmutableList
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.MainActivity
@@ -144,12 +145,12 @@ class DispatchRunnable(
                 }
             }
             28 -> {
-                val forwarder = target as ExoPlayerForwarder
+                val holder = target as ObjectHolder
                 val pending = payload as PendingPlayback
-                // Starts playback only if the pending request is still the one this runnable was
-                // posted for.
-                if (forwarder.pendingPlayback === pending) {
-                    forwarder.startPendingPlayback()
+                // Releases the parked player only if it is still the one this runnable was posted
+                // for.
+                if (holder.secondary === pending) {
+                    holder.releasePending()
                 }
             }
             else -> {

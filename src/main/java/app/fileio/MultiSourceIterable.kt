@@ -29,8 +29,8 @@ internal class MultiSourceIterable(val kind: Int, val source: Any? ) : Sequence<
         }
         1->{val viewGroup=(source as ViewGroup)
                 return   MultiSourceIterator(1, viewGroup)}
-        2->{val block=(source as Function2<*, *, *>)
-            return  CommonUtils.createHolder(block)}
+        2->{@Suppress("UNCHECKED_CAST") val block=(source as suspend SequenceScope<Any?>.() -> Unit)
+            return  CommonUtils.createSequenceIterator(block)}
         3->{
             // Kind 3 hands back the same iterator each time, so it can be traversed only once.
             return source as Iterator<Any?>}

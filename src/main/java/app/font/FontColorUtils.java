@@ -6,6 +6,9 @@ import android.content.res.XmlResourceParser;
 import android.util.Base64;
 import android.util.Xml;
 
+import androidx.core.R;
+import androidx.core.graphics.ColorUtils;
+
 import androidx.lifecycle.y0_2;
 
 import java.io.IOException;
@@ -87,7 +90,7 @@ public abstract class FontColorUtils {
 
         float[] white = whitePoint;
         // Each ratio is scaled by its whitePoint component before conversion.
-        return v.a_2.a(linearX * white[0], linearY * white[1], linearZ * white[2]);
+        return ColorUtils.XYZToColor(linearX * white[0], linearY * white[1], linearZ * white[2]);
     }
 
     /* sRGB to XYZ matrix */
@@ -121,7 +124,7 @@ public abstract class FontColorUtils {
         // Throws unless the current event is a font-family start tag.
         parser.require(2, null, "font-family");
         if (parser.getName().equals("font-family")) {
-            TypedArray attrs = resources.obtainAttributes(Xml.asAttributeSet(parser), r.a_2.b);
+            TypedArray attrs = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamily);
             String providerAuthority = attrs.getString(0);
             String providerPackage = attrs.getString(4);
             String providerQuery = attrs.getString(5);
@@ -138,7 +141,7 @@ public abstract class FontColorUtils {
                 while (parser.next() != 3) {
                     if (parser.getEventType() == 2) {
                         if (parser.getName().equals("font")) {
-                            TypedArray fontAttrs = resources.obtainAttributes(Xml.asAttributeSet(parser), r.a_2.c);
+                            TypedArray fontAttrs = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamilyFont);
                             // Each attribute prefers the higher index and falls back to the lower
                             // one. Defaults are weight 400, upright and ttc index 0.
                             int weightIndex = fontAttrs.hasValue(8) ? 8 : 1;

@@ -16,6 +16,10 @@ import android.util.SparseIntArray
 import android.view.KeyEvent
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
 import api.ApiException
 import api.VpnShareApi
 import catalog.StreamCollector
@@ -72,7 +76,7 @@ import app.iptv.XtreamEndpoints
 import xtream.XtreamSummary
 
 class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmField var secondary: Any?) :
-    a1.g_2, w2.l_2, z1.h, j1.t_2, z1.p_2 {
+    DataSource.Factory, w2.l_2, z1.h, j1.t_2, z1.p_2 {
     companion object {
 
         /**
@@ -893,10 +897,10 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         return n4.e_2(14, (primary as j1.t_2).d(playlist, multivariant), secondary as List<*>)
     }
 
-    override fun e(): a1.h {
+    override fun createDataSource(): DataSource {
         return when (kind) {
-            1 -> a1.l_2(primary as Context, (secondary as a1.m_2).e())
-            else -> a1.z_2((primary as a1.m_2).e(), secondary as SettingsSerializer)
+            1 -> DefaultDataSource(primary as Context, (secondary as DefaultHttpDataSource.Factory).createDataSource())
+            else -> ResolvingDataSource((primary as DefaultHttpDataSource.Factory).createDataSource(), secondary as SettingsSerializer)
         }
     }
 

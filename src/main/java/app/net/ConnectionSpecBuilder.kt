@@ -51,9 +51,9 @@ class ConnectionSpecBuilder {
                 displayId = cursor.getLong(0),
                 playbackId = cursor.getLong(1),
                 name = cursor.getString(2),
-                category = cursor.getString(3),
+                group = cursor.getString(3),
                 favorite = cursor.getInt(4) != 0,
-                position = cursor.getLong(5),
+                resumePosition = cursor.getLong(5),
                 updated = cursor.getLong(6),
                 episodeName = cursor.getString(7),
                 season = cursor.getInt(8),
@@ -75,24 +75,6 @@ class ConnectionSpecBuilder {
             "WHERE id=(SELECT value FROM metadata WHERE key='selected_source') " +
             "AND (CAST(? AS INTEGER)=1 OR id=(SELECT value FROM metadata WHERE key='free_source'))) " +
             "AND " + (this.tlsVersions as TaggedHolder).buildWhereClause(s)
-    }
-
-    fun toConnectionSpec(): ConnectionSpec =
-        ConnectionSpec(
-            tls = cleartextPermitted,
-            cleartextTraffic = allowAdult,
-            cipherSuites = cipherSuites as Array<String>?,
-            tlsVersions = tlsVersions as Array<String>?
-        )
-
-    fun setCipherSuites(vararg cipherSuites: CipherSuite) {
-        require(cleartextPermitted) { "no cipher suites for cleartext connections" }
-        val v = ArrayList<String>(cipherSuites.size)
-        for (cipherSuite in cipherSuites) {
-            v.add(cipherSuite.a)
-        }
-        val array = v.toTypedArray()
-        setCipherSuiteNames(*array)
     }
 
     fun setCipherSuiteNames(vararg cipherSuites: String) {
@@ -295,19 +277,6 @@ class ConnectionSpecBuilder {
         // The flag is passed twice, once for each source-filter call on e and on s.
         val tlsFlag = tlsBit
         return Relation(cte, listOf(generation, tlsFlag, tlsFlag, adultBit))
-    }
-
-    /**
-     * Requires cleartextPermitted to be true, otherwise this throws IllegalArgumentException.
-     */
-    fun setTlsVersions(vararg tlsVersions: TlsVersion) {
-        require(cleartextPermitted) { "no TLS versions for cleartext connections" }
-        val v = ArrayList<String>(tlsVersions.size)
-        for (tlsVersion in tlsVersions) {
-            v.add(tlsVersion.c)
-        }
-        val array = v.toTypedArray()
-        setTlsVersionNames(*array)
     }
 
     fun setTlsVersionNames(vararg tlsVersions: String) {

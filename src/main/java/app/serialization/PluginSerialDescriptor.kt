@@ -92,7 +92,7 @@ class PluginSerialDescriptor(
 
     override fun toString(): String {
         return ListUtils.joinToText(
-            AppUtils.untilRange(0, elementsCount),
+            with(AppUtils) { 0 until elementsCount },
             ", ",
             "$serialName(",
             ")",

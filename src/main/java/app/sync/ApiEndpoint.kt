@@ -13,7 +13,7 @@ import org.json.JSONObject
 import app.common.l_2
 import app.common.m_2
 
-import y0.t_2
+import androidx.media3.common.util.ParsableByteArray
 
 internal open class ApiEndpoint : m_2 {
     val kind: Int
@@ -113,13 +113,13 @@ internal open class ApiEndpoint : m_2 {
 
     companion object {
         // Builds a Dolby Vision codecs string from the profile and level bits of the configuration record.
-        fun parseCodecConfig(reader: t_2): ApiEndpoint? {
-            reader.N(2)
-            val bit0 = reader.z()
+        fun parseCodecConfig(reader: ParsableByteArray): ApiEndpoint? {
+            reader.skipBytes(2)
+            val bit0 = reader.readUnsignedByte()
             val profileIdc = bit0 shr 1
             // The level is 6 bits: bit0's low bit becomes bit 5, and the top five bits of the next
             // value fill the rest. 0x0A then 0x30 give profile 5, level 6.
-            val levelIdc = ((reader.z() shr 3) and 0x1f) or ((bit0 and 1) shl 5)
+            val levelIdc = ((reader.readUnsignedByte() shr 3) and 0x1f) or ((bit0 and 1) shl 5)
             val codec = when (profileIdc) {
                 4, 5, 7, 8 -> "dvhe"
                 9 -> "dvav"

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 import com.valvitix.direct.R
 import dev.valvitix.prototype.BackupActivity
@@ -98,7 +99,7 @@ class ClickActionListener(
                 tape.detailsExpanded = listCursor
                 if (!listCursor) tape.updateKeyReveal(false)
                 list.visibility = if (listCursor) View.VISIBLE else View.GONE
-                c0.w0_2.m(
+                ViewCompat.setStateDescription(
                     owner,
                     tape.getString(if (listCursor) R.string.expanded else R.string.collapsed),
                 )
@@ -119,7 +120,7 @@ class ClickActionListener(
                 val listCursor = !list.catalogExpanded
                 list.catalogExpanded = listCursor
                 tape.visibility = if (listCursor) View.VISIBLE else View.GONE
-                c0.w0_2.m(
+                ViewCompat.setStateDescription(
                     owner,
                     list.getString(
                         if (list.catalogExpanded) R.string.expanded else R.string.collapsed,

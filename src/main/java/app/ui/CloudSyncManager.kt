@@ -185,14 +185,14 @@ internal class CloudSyncManager(
         client.post("finish", finish)
         val local = JSONObject(view.toString())
             .put("ack", true)
-        ackSender.putReceipt(local)
+        ackSender.putRecord(local)
     }
 
     private suspend fun runJob(client: ManagementClient, job: JSONObject) {
         val id = job.getString("id")
         val digest = job.getString("digest")
         val lease = job.getString("lease")
-        val previous = withContext(Dispatchers.IO) { ackSender.receipt(id) }
+        val previous = withContext(Dispatchers.IO) { ackSender.readRecords().optJSONObject(id) }
         if (previous != null) {
             // The job was seen before: report the stored outcome instead of applying it again.
             val receipt = JSONObject(previous.toString()).put("lease", lease).put("ack", false)
@@ -268,7 +268,7 @@ internal class CloudSyncManager(
                 .put("digest", digest)
                 .put("lease", lease)
                 .put("state", "running")
-            withContext(Dispatchers.IO) { ackSender.putReceipt(receipt) }
+            withContext(Dispatchers.IO) { ackSender.putRecord(receipt) }
             keepAlive = app.appScope.launch { client.keepAlive(id, lease) }
             if (code == null) {
                 if (listeners.isNotEmpty() && !setOf("add", "edit").contains(op)) {
@@ -302,7 +302,7 @@ internal class CloudSyncManager(
                 .put("resultFingerprint", targetSource?.getString("fingerprint") ?: "")
             // The terminal receipt is stored before the finish post, so if posting throws, a
             // redelivery reports this stored outcome through the replay path.
-            withContext(Dispatchers.IO) { ackSender.putReceipt(receipt) }
+            withContext(Dispatchers.IO) { ackSender.putRecord(receipt) }
             withContext(Dispatchers.IO) { finishJob(client, receipt, updated) }
             state.value = state.value.copy(
                 cloudMessageRes = when (code) {

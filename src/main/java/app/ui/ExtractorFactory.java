@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.media3.common.text.Cue;
 import androidx.media3.extractor.Extractor;
 
 import java.lang.reflect.Constructor;
@@ -36,7 +37,7 @@ public final class ExtractorFactory implements u4.d_2 {
 
     @Override
     public Object apply(Object obj) {
-        x0.b_2 context = (x0.b_2) obj;
+        Cue context = (Cue) obj;
         return context.r;
     }
 }

@@ -46,8 +46,8 @@ class GuideSummaryUpdater(
                 return
             }
             val now = System.currentTimeMillis()
-            val nowProgramme = CommonUtils.findCurrent(programmes, now, Programme::start, Programme::stop)
-            val next = CommonUtils.findNext(programmes, now, Programme::start, Programme::stop)
+            val nowProgramme = CommonUtils.findMaxBy(programmes, now, Programme::start, Programme::end)
+            val next = CommonUtils.findMinBy(programmes, now, Programme::start, Programme::end)
             // Entries are joined with " · ". A missing now or next programme is left out, and both
             // missing gives empty text.
             activity.guideSummary.text = listOfNotNull(

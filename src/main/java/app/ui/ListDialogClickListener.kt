@@ -13,7 +13,7 @@ import dev.valvitix.prototype.MainActivity
 import dev.valvitix.prototype.SettingsActivity
 import app.home.CallbackDispatcher
 import kotlinx.coroutines.launch
-import prompts.PinPrompts
+import app.util.CommonUtils
 
 /**
  * The list parameter is the state snapshot taken when the dialog was built. Mode 0 handles the
@@ -129,7 +129,7 @@ class ListDialogClickListener(
                         }
                         1 -> {
                             // This action runs only after the PIN prompt hands control to mode 1.
-                            PinPrompts.showPinPrompt(activity,
+                            CommonUtils.showPinPrompt(activity,
                                 sourceId, false,
                                 UiActionThunk(activity, list, 1))
                         }

@@ -154,7 +154,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
             }
             17 -> {
                 // Loads page 0 only after the parental dialog invokes mode 24.
-                CommonUtils.showParentalDialog(activity, MainActivityAction2(activity, 24),
+                app.util3.AppUtils.showParentalDialog(activity, { MainActivityAction2(activity, 24).invoke() },
                     ContextSupplier(9))
                 return Unit
             }

@@ -29,7 +29,7 @@ class PinListLoader(private val activity: BackupActivity, private val flag: Bool
         }
         // Only the first two values of each triple are shown as choices. The full triples go to
         // the backup task.
-        CommonUtils.showChoiceDialog(
+        CommonUtils.showFirstPinDialog(
             activity,
             list.map { Pair(it.first, it.second) },
             BackupActivityAction(activity, 7),

@@ -51,11 +51,11 @@ suspend fun reconnectCoroutine(
     val refreshedChannel: SourceChannel = fresh.second
     // Parental rules are checked against the reloaded channel, not the one playback began with.
     if (!act.isChannelAllowed(refreshedChannel)) {
-        (player as c1.i0_2).w0()
+        player.stop()
         act.showParentalLock()
         return
     }
-    if (playWhenReady && !(player as c1.i0_2).d()) return
+    if (playWhenReady && !player.playWhenReady) return
     // Record the reconnect in the playback stats.
     if (!stats.finished) {
         stats.update()

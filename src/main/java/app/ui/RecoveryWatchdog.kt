@@ -34,8 +34,8 @@ class RecoveryWatchdog(
             kotlinx.coroutines.delay(1000)
             // Compared by identity, so a watchdog left over from a replaced player stops here.
             if (activity.player !== player) return
-            val p = player as c1.i0_2
-            val healthy = p.d() && p.F() == 0
+            val p = player
+            val healthy = p.playWhenReady && p.playbackSuppressionReason == 0
             var remaining = false
             if (healthy && !activity.recoveryPanel.isShown) {
                 remaining = true
@@ -44,8 +44,8 @@ class RecoveryWatchdog(
                 val idx = p.e0?.e ?: 0
                 val stallMs = stallTracker.elapsedSince(idx, nowMs, p.T())
                 val rebufferMs = retryTracker.elapsedSince(idx, nowMs, p.T())
-                val renewed = (player as f2.e_2).y() &&
-                    p.w() == Player.STATE_READY && rebufferMs == 0L
+                val renewed = player.isPlaying &&
+                    p.playbackState == Player.STATE_READY && rebufferMs == 0L
                 // Once stuck, stay stuck until playback renews; otherwise a rebuffer
                 // of 2 s or more, or a running retry, marks playback as stuck.
                 stuck = when {
@@ -53,7 +53,7 @@ class RecoveryWatchdog(
                     rebufferMs >= 2000L -> true
                     else -> activity.retryJob?.isActive == true
                 }
-                if (!stuck && (player as f2.e_2).y()) {
+                if (!stuck && player.isPlaying) {
                     // Counts consecutive polls that are not stuck. Only the poll reaching exactly
                     // 30 (about 30 s) resets the gate, and any stuck poll restarts the count.
                     if (++reconciled == 30) {
@@ -68,9 +68,9 @@ class RecoveryWatchdog(
                     }
                 } else reconciled = 0
                 controller.onStateChanged(stuck, true)
-                activity.retryBackoff.setActive((player as f2.e_2).y() && stallMs == 0L)
+                activity.retryBackoff.setActive(player.isPlaying && stallMs == 0L)
                 if (activity.recovering &&
-                    (player as f2.e_2).y() &&
+                    player.isPlaying &&
                     stallMs == 0L
                 ) {
                     // Playback progresses again and no retry is running: clear the
@@ -83,7 +83,7 @@ class RecoveryWatchdog(
                     }
                 }
                 if (stallMs >= 12000L &&
-                    p.s() == null
+                    p.playerError == null
                 ) {
                     // After retry_exhausted, no automatic reconnect is started even though no
                     // retry job is running.

@@ -25,26 +25,21 @@ import android.view.inputmethod.InputConnection
 import android.widget.EdgeEffect
 import android.widget.TextView
 
-import androidx.lifecycle.y0_2
-import androidx.recyclerview.widget.k_2
+import androidx.core.provider.FontRequest
+import androidx.media3.common.ParserException
+import androidx.media3.common.text.Cue
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.common.util.UriUtil
+import androidx.media3.datasource.DataSpec
 
-import activity.LifecycleHost
+import app.base.LifecycleHost
 import activity.ProtectedFileReader
 import activity.StringCodec
 
 import builders.ProgrammeList
 
-import checks.Checks
-
-import collect.MissingTargetException
-
-import collections.ListUtils
-
 import com.valvitix.direct.R
-
-import common.BitReader
-import common.RtpConstants
-import common.UriUtils
 
 import app.compat.CompatUtils
 
@@ -52,26 +47,11 @@ import concurrent.Cell
 import concurrent.Entry
 import concurrent.Group
 
-import core.Catalog
-import core.Pair2
-import core.ThrowableUtils
-import core.UnlockCheck
-
-import app.iptv.AppUtils
-
-import datasource.MediaItem
-
 import app.serialization.ElementDescriptor
 
 import emoji.EmojiConfig
 import emoji.FontProviderRequest
 import emoji.PackageSignaturesApi28
-
-import exif.ExifReader
-
-import functions.BinaryFunction
-import functions.Callback
-import functions.UnaryFunction
 
 import helpers.Helpers
 
@@ -99,6 +79,7 @@ import app.listpin.ListPinCommand
 import app.listpin.PinBackupTask
 import app.listpin.PinCommandWrapper
 import app.listpin.PinOperation
+import app.guide.GuideTask
 import app.listpin.PinStore
 
 import manifest.EnvelopeRequest
@@ -107,28 +88,12 @@ import manifest.UrlEntry
 
 import media.ExceptionFactory
 
-import prompts.NextPinPrompt
-
-import ranges.NumberRange
-
 import reflect.ClassRef
-
-import selection.SelectorFunction
-
-import sequences.SequenceIterator
-import sequences.SequenceOps
-import sequences.SequenceYielder
 
 import serializers.ContextSupplier
 import serializers.DescriptorWrapper
 
 import signatures.PackageSignatures
-
-import subtitles.TextSpanState
-
-import text.StringUtils
-import text.StringUtils2
-import text.TextCharsets
 
 import app.ui.BackupCommand
 import app.ui.DialogViews
@@ -137,9 +102,7 @@ import app.ui.ThemedBaseActivity
 import viewcompat.AccessibilityUtil
 import viewcompat.UnhandledKeyManager
 
-import widget.CharTables
-import widget.SessionToken
-
+import android.media.ExifInterface
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.IOException
@@ -172,10 +135,8 @@ abstract class CommonUtils {
         var reflectMethod_: Method? = null
 
         @JvmStatic
-        fun createSequenceIterator(block: BinaryFunction): SequenceYielder {
-            val iterator = SequenceYielder()
-            iterator.nextStep = AppUtils.createCoroutine(block, iterator, iterator)
-            return iterator
+        fun createSequenceIterator(block: suspend SequenceScope<Any?>.() -> Unit): Iterator<Any?> {
+            return iterator(block)
         }
 
         @JvmStatic
@@ -245,14 +206,14 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun findMinBy(
-            items: Iterable<*>,
+        fun <T> findMinBy(
+            items: Iterable<T>,
             time: Long,
-            selector: UnaryFunction,
-            mapper: UnaryFunction
-        ): Any? {
-            val filtered = SequenceOps.filter(ListUtils.asSequence(items), SelectorFunction(selector, time, mapper, 0))
-            val iterator = SequenceIterator(filtered)
+            selector: (T) -> Long,
+            mapper: (T) -> Long
+        ): T? {
+            val filtered = items.asSequence().filter { selector(it) > time }
+            val iterator = filtered.iterator()
             if (!iterator.hasNext()) return null
             var minElem = iterator.next()
             if (!iterator.hasNext()) return minElem
@@ -288,8 +249,7 @@ abstract class CommonUtils {
                 // Nulls are rejected and names and values are trimmed before validation, so the
                 // checks see the stored form.
                 val header = inputArray[i] ?: throw IllegalArgumentException("Headers cannot be null")
-                inputArray[i] = StringUtils.trim(header)
-                    .toString()
+                inputArray[i] = header.trim()
             }
             // Visits the even (name) indices only. With no headers last is negative, and the loop
             // is skipped.
@@ -324,9 +284,9 @@ abstract class CommonUtils {
         @JvmStatic
         fun pullEdgeEffect(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             val r1 = if (Build.VERSION.SDK_INT >= 31) {
-                SessionToken.onPullDistance(edgeEffect, deltaDistance, displacement)
+                edgeEffect.onPullDistance(deltaDistance, displacement)
             } else {
-                CharTables.onPull(edgeEffect, deltaDistance, displacement)
+                edgeEffect.onPull(deltaDistance, displacement)
                 // Before API 31 no consumed amount is reported, so the whole delta is treated as
                 // consumed.
                 deltaDistance
@@ -343,7 +303,7 @@ abstract class CommonUtils {
                 // yields the empty command.
                 if (deviceId != null && deviceId.equals(ownDeviceId, ignoreCase = true)) {
                     val listId = map["listId"] as? String
-                    if (listId != null && ListPinCommand.idValidator.isValid(listId)) {
+                    if (listId != null && ListPinCommand.namePattern.matches(listId)) {
                         val revision = toIntegralLong(map["revision"])
                         if (revision != null) {
                             val longValue: Long = revision
@@ -389,7 +349,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun readPcrTimestamp(buffer: BitReader, offset: Int, pid: Int): Long {
+        fun readPcrTimestamp(buffer: ParsableByteArray, offset: Int, pid: Int): Long {
             buffer.setPosition(offset)
             // Needs the 4-byte packet header plus the adaptation field length byte. Every failure
             // path returns the same no-timestamp value.
@@ -432,16 +392,14 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun clearSizeSpans(state: TextSpanState) {
+        fun clearSizeSpans(state: Cue.Builder) {
             // These are the same unset markers that applyScaleMode recognises.
-            state.textSize = -Float.MAX_VALUE
-            state.textSizeType = Integer.MIN_VALUE
+            state.setTextSize(-Float.MAX_VALUE, Integer.MIN_VALUE)
             val text = state.text
             if (text is Spanned) {
                 // A Spanned that is not Spannable is copied so its size spans can be removed.
                 if (text !is Spannable) {
-                    state.text = SpannableString.valueOf(text)
-                    state.image = null
+                    state.setText(SpannableString.valueOf(text))
                 }
                 val spannable = state.text as Spannable
                 val spans =
@@ -485,9 +443,9 @@ abstract class CommonUtils {
             activity: LifecycleHost,
             listId: String,
             forOpen: Boolean,
-            onCancel: Callback,
+            onCancel: () -> Any?,
             title: String?,
-            onUnlocked: Callback
+            onUnlocked: () -> Any?
         ): AlertDialog? {
             val pinStore = Helpers.pinStoreOf(activity)
             // When no PIN is needed, onUnlocked runs at once and null is returned instead of a
@@ -542,7 +500,7 @@ abstract class CommonUtils {
             activity: LifecycleHost,
             listId: String,
             forOpen: Boolean,
-            onUnlocked: Callback
+            onUnlocked: () -> Any?
         ) {
             showPinEntryDialog(
                 activity,
@@ -559,12 +517,12 @@ abstract class CommonUtils {
         fun showFirstPinDialog(
             activity: LifecycleHost,
             list: List<*>,
-            backupCommand: BackupCommand,
+            backupCommand: () -> Any?,
             onDone: PinBackupTask
         ) {
-            // Elements must be Pair2 values of list id and nullable title. An empty list runs
+            // Elements must be Pair values of list id and nullable title. An empty list runs
             // onDone immediately.
-            val pair = ListUtils.firstOrNull(list) as Pair2<*, *>?
+            val pair = list.firstOrNull() as Pair<*, *>?
             if (pair == null) {
                 onDone.invoke()
                 return
@@ -575,7 +533,7 @@ abstract class CommonUtils {
                 false,
                 backupCommand,
                 pair.second as String?,
-                NextPinPrompt(activity, list, backupCommand, onDone, 2)
+                GuideTask(activity, list, backupCommand, onDone, 2)
             )
         }
 
@@ -671,15 +629,14 @@ abstract class CommonUtils {
         @JvmStatic
         fun normalizeHost(str: String): String? {
             var position = 0
-            val z = StringUtils.contains(str, ":", false)
+            val z = str.contains(":", false)
             var longestStart = -1
             if (z) {
                 val inetAddress: InetAddress?
-                if (StringUtils2.startsWith(
-                        str,
+                if (str.startsWith(
                         "[",
                         false
-                    ) && StringUtils2.endsWith(str, "]")
+                    ) && str.endsWith("]")
                 ) {
                     inetAddress = parseIpv6(1, str.length - 1, str)
                 } else {
@@ -733,7 +690,7 @@ abstract class CommonUtils {
                             sink.writeHexadecimal(hextets)
                             position += 2
                         }
-                        return sink.readString(sink.size, TextCharsets.utf8)
+                        return sink.readString(sink.size, Charsets.UTF_8)
                     }
                     if (address.size != 4) {
                         throw AssertionError(
@@ -759,11 +716,8 @@ abstract class CommonUtils {
                             // conversion, and the listed delimiter characters. An empty result
                             // also falls through to null.
                             if ((forbiddenHost.code <= 31) || (forbiddenHost.code >= 127)
-                                || StringUtils.indexOf(
-                                    " #%/:?@[\\]",
-                                    forbiddenHost,
-                                    0,
-                                    6
+                                || " #%/:?@[\\]".indexOf(
+                                    forbiddenHost
                                 ) != -1
                             ) {
                                 return null
@@ -780,7 +734,7 @@ abstract class CommonUtils {
 
         // Parses an unsigned 32-bit decimal number; null on bad input or overflow.
         @JvmStatic
-        fun parseUInt(str: String): UnlockCheck? {
+        fun parseUInt(str: String): UInt? {
             checkRadix(10)
             val length = str.length
             if (length != 0) {
@@ -830,14 +784,14 @@ abstract class CommonUtils {
                     }
                     i++
                 }
-                return UnlockCheck(result)
+                return result.toUInt()
             }
             return null
         }
 
         // Parses an unsigned 64-bit decimal number; null on bad input or overflow.
         @JvmStatic
-        fun parseULong(str: String): Catalog? {
+        fun parseULong(str: String): ULong? {
             checkRadix(10)
             val length = str.length
             if (length != 0) {
@@ -884,7 +838,7 @@ abstract class CommonUtils {
                     }
                     i++
                 }
-                return Catalog(result)
+                return result.toULong()
             }
             return null
         }
@@ -916,7 +870,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun buildJsonFormat(builderAction: UnaryFunction): Handshake {
+        fun buildJsonFormat(builderAction: (Any?) -> Any?): Handshake {
             val defaultConfig = JsonDefault.instance
             val defaultBuilder = JsonSettingsBuilder()
             val configuration = defaultConfig.configuration
@@ -965,7 +919,7 @@ abstract class CommonUtils {
         @JvmStatic
         fun ProtectedFileReader.subscribeWith(
             host: ThemedBaseActivity,
-            statusHandler: UnaryFunction
+            statusHandler: (Any?) -> Any?
         ) {
             this.register(host, StringCodec(true, statusHandler))
         }
@@ -1026,9 +980,9 @@ abstract class CommonUtils {
             httpDataSourceFactory: String,
             channelRef: EnvelopeRequest,
             flags: Int
-        ): MediaItem {
+        ): DataSpec {
             val headers = Collections.EMPTY_MAP
-            val regularUrl = UriUtils.resolveToUri(
+            val regularUrl = UriUtil.resolveToUri(
                 httpDataSourceFactory,
                 channelRef.referenceUri
             )
@@ -1036,9 +990,9 @@ abstract class CommonUtils {
             val length = channelRef.length
             val cacheKey = url.cacheKey()
             val key = cacheKey
-                ?: UriUtils.resolveToUri((url.baseUrls.get(0) as UrlEntry).url, channelRef.referenceUri).toString()
-            Checks.checkNotNull(regularUrl, "The uri must be set.")
-            return MediaItem(regularUrl, 0L, 1, null, MissingTargetException.EMPTY, position, length, key, flags, null)
+                ?: UriUtil.resolveToUri((url.baseUrls.get(0) as UrlEntry).url, channelRef.referenceUri).toString()
+            Assertions.checkNotNull(regularUrl, "The uri must be set.")
+            return DataSpec.Builder().setUri(regularUrl).setPosition(position).setLength(length).setKey(key).setFlags(flags).build()
         }
 
         @JvmStatic
@@ -1069,7 +1023,7 @@ abstract class CommonUtils {
             // Accepts radixes 2 to 36 inclusive, the range Character.digit supports.
             if (2 > radix || radix >= 37) {
                 throw IllegalArgumentException(
-                    k_2.q(radix, "radix ", " was not in valid range ").append(NumberRange(2, 36, 1)).toString()
+                    "radix $radix was not in valid range ${IntRange(2, 36)}"
                 )
             }
         }
@@ -1104,7 +1058,7 @@ abstract class CommonUtils {
                 try {
                     closeable.close()
                 } catch (e: Throwable) {
-                    ThrowableUtils.addSuppressed(cause, e)
+                    cause.addSuppressed(e)
                 }
             }
         }
@@ -1117,7 +1071,7 @@ abstract class CommonUtils {
                 PackageSignatures(28)
             }
             val pm = context.packageManager
-            Helpers.requireNonNull(
+            androidx.core.util.Preconditions.checkNotNull(
                 pm,
                 "Package manager required to locate emoji font provider"
             )
@@ -1136,7 +1090,7 @@ abstract class CommonUtils {
                     break
                 }
             }
-            var providerConfig: y0_2? = null
+            var providerConfig: FontRequest? = null
             if (bestInfo != null) {
                 try {
                     val authority = bestInfo.authority
@@ -1151,11 +1105,11 @@ abstract class CommonUtils {
                         certificateList.add(sig.toByteArray())
                     }
                     // The signing certificates are wrapped as a single certificate set.
-                    providerConfig = y0_2(
+                    providerConfig = FontRequest(
                         authority,
                         packageName,
                         "emojicompat-emoji-font",
-                        Collections.singletonList(certificateList)
+                        Collections.singletonList<List<ByteArray>>(certificateList)
                     )
                 } catch (e: PackageManager.NameNotFoundException) {
                     // A provider whose package vanished after the query is logged, and null is
@@ -1174,14 +1128,14 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun findMaxBy(
-            items: Iterable<*>,
+        fun <T> findMaxBy(
+            items: Iterable<T>,
             time: Long,
-            selector: UnaryFunction,
-            mapper: UnaryFunction
-        ): Any? {
-            val filtered = SequenceOps.filter(ListUtils.asSequence(items), SelectorFunction(selector, time, mapper, 1))
-            val iterator = SequenceIterator(filtered)
+            selector: (T) -> Long,
+            mapper: (T) -> Long
+        ): T? {
+            val filtered = items.asSequence().filter { selector(it) <= time && time < mapper(it) }
+            val iterator = filtered.iterator()
             if (!iterator.hasNext()) return null
             var maxElem = iterator.next()
             if (!iterator.hasNext()) return maxElem
@@ -1230,17 +1184,11 @@ abstract class CommonUtils {
                 options.inSampleSize = 1
             }
             if (bitmap == null) {
-                throw ExceptionFactory.create("Could not decode image data", IllegalStateException())
+                throw ParserException.createForMalformedContainer("Could not decode image data", IllegalStateException())
             }
             // EXIF is read from the whole array even though only the first size bytes are decoded.
-            val exif = ByteArrayInputStream(artwork).use { stream -> ExifReader(stream) }
-            val attribute = exif.getAttribute("Orientation")
-            if (attribute != null) {
-                try {
-                    orientation = attribute.getIntValue(exif.byteOrder)
-                } catch (e: NumberFormatException) {
-                }
-            }
+            val exif = ByteArrayInputStream(artwork).use { stream -> ExifInterface(stream) }
+            orientation = exif.getAttributeInt("Orientation", orientation)
             // Values 1, 2 and unknown or unparsable orientations leave the image as is.
             // Orientations 4, 5 and 7 get only their rotation here, with no flip.
             when (orientation) {
@@ -1276,10 +1224,9 @@ abstract class CommonUtils {
                 }
                 val afterSeparator = pos + 2
                 // Match a mid-address :: separator
-                if (afterSeparator <= endIndex && StringUtils2.regionMatchesAt(
-                        pos,
-                        input,
+                if (afterSeparator <= endIndex && input.startsWith(
                         "::",
+                        pos,
                         false
                     )
                 ) {
@@ -1299,17 +1246,15 @@ abstract class CommonUtils {
                     // Every group after the first must be preceded by ':'. A '.' instead switches
                     // to the embedded IPv4 form, and any other character rejects the input.
                     if (bytesFilled != 0) {
-                        if (!StringUtils2.regionMatchesAt(
-                                pos,
-                                input,
+                        if (!input.startsWith(
                                 ":",
+                                pos,
                                 false
                             )
                         ) {
-                            if (StringUtils2.regionMatchesAt(
-                                    pos,
-                                    input,
+                            if (input.startsWith(
                                     ".",
+                                    pos,
                                     false
                                 )
                             ) {
@@ -1487,7 +1432,7 @@ abstract class CommonUtils {
         fun getEdgeDistance(edgeEffect: EdgeEffect): Float {
             val result: Float
             if (Build.VERSION.SDK_INT >= 31) {
-                result = SessionToken.getDistance(edgeEffect)
+                result = edgeEffect.distance
             } else {
                 // Before API 31 an edge effect reports no distance.
                 result = 0.0f
@@ -1496,12 +1441,10 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun buildRtpMediaItem(port: Int): MediaItem {
-            val deviceInfo = RtpConstants.deviceInfo
+        fun buildRtpMediaItem(port: Int): DataSpec {
             val locale = Locale.US
             val uri = Uri.parse("rtp://0.0.0.0:" + port)
-            val headers = Collections.EMPTY_MAP
-            return MediaItem(uri, 0L, 1, null, headers, 0L, -1L, null, 0, null)
+            return DataSpec(uri)
         }
 
         // Returns the value as a Long if it is a whole number within the exact double range.

@@ -11,7 +11,6 @@ package app.player.listeners
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.media3.exoplayer.ExoPlayer
-import c1.h0_2
 import com.valvitix.direct.R
 import core.PlaybackState
 import core.PlaybackStats
@@ -57,7 +56,7 @@ playWhenReady: Boolean, sourceRequest: SourceRequest) {
         activity.showParentalLock()
         return
     }
-    if (wasPlaying && !(player as h0_2).d()) return
+    if (wasPlaying && !player.playWhenReady) return
     // Counters are left alone once the stats are stopped, and a wait is counted only on entering
     // it, while waiting is still false.
     if (!stats.stopped) {

@@ -39,8 +39,8 @@ class ParentalActivity : ThemedBaseActivity() {
             return
         }
         pinDialog = AppUtils.showParentalDialog(this,
-            onUnlocked = { buildMenu() },
-            onCancelled = { finish() })
+            onSuccess = { buildMenu() },
+            onCancel = { finish() })
     }
 
     /**

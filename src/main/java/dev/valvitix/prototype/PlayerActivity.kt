@@ -46,6 +46,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.CaptionStyleCompat
@@ -846,7 +847,7 @@ class PlayerActivity : BaseActivity() {
                 val handoffPlayer = if (type == "live" && intent.getLongExtra("archive_start", -1L) < 0L &&
                     session != null
                 ) {
-                    app.liveHandoff.take(intent.getStringExtra("live_handoff"), channelId, source, session)
+                    app.liveHandoff.takePlayer(intent.getStringExtra("live_handoff"), channelId, source, session)
                 } else {
                     null
                 }
@@ -856,8 +857,8 @@ class PlayerActivity : BaseActivity() {
                 handoffPending = false
                 val newPlayer: ExoPlayer = if (handoffPlayer == null) {
                     val context = applicationContext
-                    val renderersFactory = c1.i_2(context)
-                    renderersFactory.c = true
+                    val renderersFactory = DefaultRenderersFactory(context)
+                    renderersFactory.setEnableDecoderFallback(true)
                     val mediaSourceFactory = DefaultMediaSourceFactory(applicationContext)
                         .setDataSourceFactory(SourceFactory(2, httpFactory, TransferHook(0)))
                         .setLoadErrorHandlingPolicy(errorPolicy)
