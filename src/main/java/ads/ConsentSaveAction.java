@@ -26,7 +26,7 @@ public final class ConsentSaveAction implements kotlin.jvm.functions.Function0 {
             case 0: {
                 ExoPlayerForwarder owner = this.owner;
                 // Declining needs no adults-only confirmation.
-                if (owner.getPrivacyStore().saveConsent(false, false)) {
+                if (owner.getAppComponent().saveConsent(false, false)) {
                     ((kotlin.jvm.functions.Function0) owner.registry).invoke();
                 } else {
                     // On failure the registry callback is not run and the user sees the error text
@@ -39,7 +39,7 @@ public final class ConsentSaveAction implements kotlin.jvm.functions.Function0 {
                 ExoPlayerForwarder owner = this.owner;
                 // Accepting passes true for both arguments, since saveConsent rejects acceptance
                 // without the confirmation.
-                if (owner.getPrivacyStore().saveConsent(true, true)) {
+                if (owner.getAppComponent().saveConsent(true, true)) {
                     ((kotlin.jvm.functions.Function0) owner.registry).invoke();
                 } else {
                     statusView.setText(R.string.ads_privacy_save_failed);

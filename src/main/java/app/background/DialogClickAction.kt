@@ -135,7 +135,7 @@ class DialogClickAction(
                             activity.startActivity(intent)
                             activity.finish()
                         } else {
-                            activity.settingsController().setAccepted(false)
+                            activity.viewModel.setAccepted(false)
                         }
                     }
                     return

@@ -28,7 +28,7 @@ class PrefStore {
      * Stores the chosen audio/subtitle tracks for a channel, keeping only the 300 most recent entries.
      */
     fun updateEntry(channel: SourceChannel, transform: (TrackEntry) -> TrackEntry) {
-        val key = AppHelpers.channelKey(channel)
+        val key = AppHelpers.getChannelKey(channel)
         val entry = AppHelpers.parseTrackEntry(prefs.getString(key, null)) ?: TrackEntry(null, null)
         val updated = transform(entry)
         val edit = prefs.edit()

@@ -24,7 +24,7 @@ class BackupManager(
   val store: EncryptedCatalogue,
   val uploader: GuideSync,
   val catalog: Catalog,
-  val isUnlocked: UnlockCheck,
+  val isUnlocked: () -> Boolean,
 ) {
   val context: Context = context.applicationContext
   val codec: Codec = Codec()
@@ -71,7 +71,7 @@ class BackupManager(
     check(isUnlocked())
     val n = UUID.randomUUID().toString() + ".grn"; registry.reserve(n, false)
     val r = ChunkFileWriter(stagingFiles, n)
-    val w = CountingOutput(r, invoker); var s: String? = null; var f: Throwable? = null
+    val w = ChunkedOutputStream(r, invoker); var s: String? = null; var f: Throwable? = null
     try {
       archiver.archive(w, invoker, SourceActions(4, this, invoker))
       w.flush(); w.closed = true; s = w.sink.finish()
@@ -98,7 +98,7 @@ class BackupManager(
     val n = UUID.randomUUID().toString() + ".grn"
     registry.reserve(n, false)
     val stagedWriter: ChunkFileWriter = ChunkFileWriter(this.stagingFiles, n)
-    val w = CountingOutput(stagedWriter, invoker)
+    val w = ChunkedOutputStream(stagedWriter, invoker)
     val token = RestoreDatabase(context)
     val s = Ref.ObjectRef<String?>()
     val hRef = Ref.ObjectRef<RestoreSourceInfo?>()
@@ -150,7 +150,7 @@ class BackupManager(
         if (!catalog.isPinned(c)) return@forEach
       }
     } else stagingFiles.deleteFiles(c); registry.forget(c); if (d) catalog.removeSource(c) }
-    catalog.getSourceConfig(false)?.let { uploader.refreshScope(AppUtils.sourceFingerprint(it), invoker) }
+    catalog.getSourceConfig(false)?.let { uploader.refreshScope(AppUtils.sourceFingerprint(it)) { invoker.invoke() } }
   }
   /**
    * A single lock shared by every instance serializes backup, restore and cleanup.

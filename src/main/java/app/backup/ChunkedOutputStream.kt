@@ -5,12 +5,12 @@ import app.background.ChunkFileWriter
 import java.io.OutputStream
 
 class ChunkedOutputStream(
-    private val sink: ChunkFileWriter,
-    private val listener: () -> Unit
+    val sink: ChunkFileWriter,
+    private val listener: () -> Any?
 ) : OutputStream() {
     private val buffer = ByteArray(8192)
     private var count = 0
-    private var closed = false
+    var closed = false
 
     override fun write(b: Int) {
         check(!closed)

@@ -47,8 +47,8 @@ class PlanStep : Function1<BackupState, Unit> {
   override operator fun invoke(plan: BackupState) {
     when (mode) {
       0 -> {
-        val remoteId = plan.remoteId
-        val localId = plan.localId
+        val remoteId = plan.generation
+        val localId = plan.listId
         val id = plan.id
         val config = plan.config
         config.validate()
@@ -58,34 +58,34 @@ class PlanStep : Function1<BackupState, Unit> {
         // fromString throw.
         require(UUID.fromString(localId).toString() == localId &&
           UUID.fromString(remoteId).toString() == remoteId)
-        val record = database.getRecordBySource(id)
+        val record = database.loadSource(id)
         if (record.kind == "local") {
-          check(database.isUsable())
+          check(database.usable)
           val state = database.readRestoreSource(id)
           require(state.owned && state.config.kind == "local" &&
-            database.getRecordBySource(id).kind == "local")
+            database.loadSource(id).kind == "local")
           require(state.config == config)
         } else require(!plan.owned && config == SourceConfig(record.kind, record.address,
           record.username, record.password))
-        database.restoreSource(record, AppUtils.sourceFingerprint(config), invoker)
+        database.bindNamespace(record, AppUtils.sourceFingerprint(config), invoker)
       }
       1 -> {
-        val listName = database.getRecordBySource(plan.id).listName
+        val listName = database.loadSource(plan.id).title
         // An empty list name writes no metadata.
         if (listName.length > 0) catalogue.writeMetadata(
-          "list_name:" + plan.localId, (catalogue.codec as KeyStoreCipher).encrypt(listName))
-        database.forEachRecordInSource(2, plan.id, invoker, ApiClient(database, plan, catalogue))
+          "list_name:" + plan.listId, (catalogue.sink as KeyStoreCipher).encrypt(listName))
+        database.forEachSourceRecord(2, plan.id, invoker, engineRecordTransaction(database, plan, catalogue))
         if (plan.owned) catalogue.writeMetadata("backup_owned_local:" + plan.config.address,
-          plan.remoteId)
+          plan.generation)
       }
       else -> {
         // Stays empty if no record sets it.
         val value = Ref.ObjectRef<String>()
         value.element = ""
-        database.forEachRecordInSource(5, plan.id, invoker, ValueSetter(10, value))
-        val dao = GuideConfigDao(catalogue.backend as SQLiteDatabase, catalogue.codec as KeyStoreCipher, 1)
+        database.forEachSourceRecord(5, plan.id, invoker, ValueSetter(10, value))
+        val dao = SourceDatabase(catalogue.backend as SQLiteDatabase, catalogue.sink as KeyStoreCipher, 1)
         dao.putGuideConfiguration(GuideConfig(AppUtils.sourceFingerprint(plan.config), value.element,
-          UUID.randomUUID().toString(), true, true, plan.localId))
+          UUID.randomUUID().toString(), true, true, plan.listId))
       }
     }
   }

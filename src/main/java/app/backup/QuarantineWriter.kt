@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.arrays.wipe
 import app.background.KeyStoreCipher
 import app.backup.snapshot.StoredRecord
-import app.crypto.serializeRecordHeader
+import app.compat.CompatUtils.Companion.serializeRecordHeader
 import java.io.OutputStream
 
 /**

@@ -7,11 +7,11 @@ import app.backup.snapshot.ChannelRecord
 import app.backup.snapshot.SourceRecord
 import app.backup.snapshot.StoredRecord
 import app.home.SourceChannel
-import app.identity.buildIdentity
+import app.util3.DrawableUtil
+import app.iptv.AppUtils
 import app.iptv.SourceRegistry
-import app.iptv.namespaceOf
 import app.listpin.ContentFilters
-import app.session.WriteSession
+import catalogue.EncryptedCatalogue
 
 /**
  * Returns a callback that stores the recomputed identity and parent keys on the record's row. Any
@@ -27,13 +27,13 @@ fun remapRecordTransaction(
     val bound = incomingNamespace == source.namespace
     // Records bound to the source are keyed under the legacy scope
     val semanticScope = if (bound) legacyPassword else incomingNamespace
-    val originalKey = buildIdentity(
+    val originalKey = DrawableUtil.channelKey(
         semanticScope,
         record.kind,
         record.externalId,
         record.url
     )
-    val originalIdentity = buildIdentity(
+    val originalIdentity = DrawableUtil.channelKey(
         incomingNamespace,
         record.kind,
         record.externalId,
@@ -71,11 +71,11 @@ fun remapRecordTransaction(
 fun engineRecordTransaction(
     database: RestoreDatabase,
     state: BackupState,
-    session: WriteSession
+    session: EncryptedCatalogue
 ): (Long, StoredRecord) -> Unit = { id, raw ->
     val record = raw as ChannelRecord
     val category = record.category
-    val restoredNamespace = namespaceOf(state.source)
+    val restoredNamespace = AppUtils.sourceFingerprint(state.config)
     val stored = database.loadRecord(id) as ChannelRecord
     require(database.readMappingNamespace(id) == restoredNamespace)
     val (parent, bound) = database.readableDatabase.rawQuery(
@@ -84,7 +84,7 @@ fun engineRecordTransaction(
     ).use { c -> c.moveToFirst(); c.getString(0) to (c.getInt(1) != 0) }
     val key = SourceChannel(
         name = stored.name,
-        category = stored.category,
+        group = stored.category,
         url = stored.url,
         kind = stored.kind,
         externalId = stored.externalId,
@@ -110,7 +110,7 @@ fun engineRecordTransaction(
         // from the stored copy.
         put("name", record.name)
         put("category", category)
-        put("secret", (session.codec as KeyStoreCipher).encrypt(key.toJson()))
+        put("secret", (session.sink as KeyStoreCipher).encrypt(key.toJson()))
         put("kind", record.kind)
         put("identity", key.uniqueKey())
         put("parent", key.parent)

@@ -8,7 +8,6 @@ import app.backup.snapshot.ChannelRecord
 import app.backup.snapshot.FavoriteRecord
 import app.backup.snapshot.PlaybackPosition
 import app.background.KeyStoreCipher
-import strings.StringUtils
 
 class RecordUpdater(val database: RestoreDatabase, val store: EncryptedCatalogue, val routeLabel: String) :
   Function4<Long, Long, Boolean, PlaybackPosition?, Unit> {
@@ -80,12 +79,12 @@ class RecordUpdater(val database: RestoreDatabase, val store: EncryptedCatalogue
       // Keyed by "unbound:source:ref". A null or empty namespace is stored as "unresolved".
       CompatUtils.saveQuarantineRecord(
         this.store.backend as SQLiteDatabase,
-        this.store.codec as KeyStoreCipher,
+        this.store.sink as KeyStoreCipher,
         routeLabel,
         "unbound:$source:$ref",
         FavoriteRecord(
           0L,
-          if (StringUtils.isEmptyOrNull(originalNamespace)) "unresolved" else originalNamespace,
+          if (originalNamespace.isNullOrEmpty()) "unresolved" else originalNamespace,
           values.second,
           isFavorite,
           playback,

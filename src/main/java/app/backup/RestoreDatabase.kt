@@ -107,7 +107,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         }
     }
 
-    fun bindNamespace(source: SourceRecord, namespace: String, preempt: () -> Unit) {
+    fun bindNamespace(source: SourceRecord, namespace: String, preempt: () -> Any?) {
         check(usable)
         val stored = loadSource(source.source)
         // The caller's source record must equal the stored one field by field before any channel
@@ -123,7 +123,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
             // The three passes run in order over all channels of the source, so each pass sees
             // every result of the previous one. An exception in any step or in preempt rolls back
             // all three.
-            forEachSourceRecord(2, source.source, preempt, ChannelIdentityStep(source, namespace, this))
+            forEachSourceRecord(2, source.source, preempt, remapRecordTransaction(source, namespace, this))
             forEachSourceRecord(2, source.source, preempt, ChannelParentStep(this))
             forEachSourceRecord(2, source.source, preempt, ChannelSealStep(preempt, database, this, namespace))
             database.setTransactionSuccessful()
@@ -162,7 +162,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         loadRecord(cursor.getLong(0)) as SourceRecord
     }
 
-    fun listSources(offset: Long, preempt: () -> Unit): RestoreChoicePage {
+    fun listSources(offset: Long, preempt: () -> Any?): RestoreSourcePage {
         check(usable)
         require(offset >= 0L)
         val choices = ArrayList<RestoreChoice>(50)
@@ -182,17 +182,17 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
                 }
                 val source = loadRecord(cursor.getLong(0)) as SourceRecord
                 val kind = when (source.kind) {
-                    "local" -> RestoreSourceKind.FILE
-                    "m3u" -> RestoreSourceKind.M3U
-                    "xtream" -> RestoreSourceKind.XTREAM
-                    else -> RestoreSourceKind.OTHER
+                    "local" -> SourceType.FILE
+                    "m3u" -> SourceType.M3U
+                    "xtream" -> SourceType.XTREAM
+                    else -> SourceType.OTHER
                 }
                 // Positions are 1-based across pages. With offset 100, the third choice gets
                 // position 103. addExact throws instead of wrapping.
                 choices.add(RestoreChoice(source.source, Math.addExact(offset, choices.size + 1L), kind, source.title))
             }
         }
-        return RestoreChoicePage(hasMore, offset, choices)
+        return RestoreSourcePage(hasMore, offset, choices)
     }
 
     fun readRestoreSource(source: Long): BackupState = readableDatabase.rawQuery(
@@ -222,7 +222,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         }
     }
 
-    fun forEachSource(preempt: () -> Unit, action: (SourceRecord) -> Unit) {
+    fun forEachSource(preempt: () -> Any?, action: (SourceRecord) -> Any?) {
         forEachRecord(1, preempt) { _, record -> action(record as SourceRecord) }
     }
 
@@ -384,7 +384,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
             }
             // The encoded body goes into blocks inside the same transaction as its metadata row,
             // so both are stored or neither is.
-            BlobOutputStream(this, inserted, id).use { output ->
+            BlockOutputStream(this, inserted, id).use { output ->
                 if (record is BlobRecord) {
                     output.write(record.data)
                 } else {
@@ -440,13 +440,13 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
     }
     override fun releaseStage() { opened = false; deleteStage() }
 
-    fun openBlocks(id: Long): BlobInputStream2 {
+    fun openBlocks(id: Long): BlobInputStream {
         check(!closed)
         val cursor = readableDatabase.rawQuery("SELECT part,secret FROM blocks WHERE record=? ORDER BY part", arrayOf(id.toString()))
-        return BlobInputStream2(cursor, this, id)
+        return BlobInputStream(cursor, this, id)
     }
 
-    fun exportChunks(source: Long, output: ChunkOutputStream, preempt: JobInvoker): Long {
+    fun exportChunks(source: Long, output: ChunkedOutputStream, preempt: JobInvoker): Long {
         check(usable)
         var total = ZERO.toLong()
         var count = ZERO.toLong()
@@ -514,7 +514,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         }
         return record
     }
-    fun exportChunk(id: Long, output: OutputStream, preempt: () -> Unit): Long {
+    fun exportChunk(id: Long, output: OutputStream, preempt: () -> Any?): Long {
         val expected = readableDatabase.rawQuery("SELECT type,bytes FROM records WHERE id=?", arrayOf("$id")).use { cursor ->
             require(cursor.moveToFirst()); require(cursor.getInt(0) == 6); cursor.getLong(1)
         }
@@ -536,7 +536,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         }
     }
 
-    fun forEachRecord(type: Int, preempt: () -> Unit, action: (Long, StoredRecord) -> Unit) = readableDatabase.rawQuery("SELECT id FROM records WHERE type=? ORDER BY id", arrayOf("$type")).use { cursor ->
+    fun forEachRecord(type: Int, preempt: () -> Any?, action: (Long, StoredRecord) -> Any?) = readableDatabase.rawQuery("SELECT id FROM records WHERE type=? ORDER BY id", arrayOf("$type")).use { cursor ->
         while (cursor.moveToNext()) {
             preempt.invoke()
             val id = cursor.getLong(0)
@@ -544,7 +544,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         }
     }
 
-    fun forEachSourceRecord(type: Int, source: Long, preempt: () -> Unit, action: (Long, StoredRecord) -> Unit) = readableDatabase.rawQuery(
+    fun forEachSourceRecord(type: Int, source: Long, preempt: () -> Any?, action: (Long, StoredRecord) -> Any?) = readableDatabase.rawQuery(
         "SELECT id FROM records WHERE type=? AND source=? ORDER BY id",
         arrayOf("$type", "$source")
     ).use { cursor ->
@@ -555,7 +555,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         }
     }
 
-    fun forEachChannelPair(preempt: JobInvoker, visitor: ChannelPairVisitor) {
+    fun forEachChannelPair(preempt: JobInvoker, visitor: (Long, Long, Boolean, PlaybackPosition?) -> Unit) {
         readableDatabase.rawQuery(
             "SELECT DISTINCT source,ref FROM records WHERE type IN (3,4) ORDER BY source,ref",
             null
@@ -589,7 +589,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
                         PlaybackPosition(bound.position, bound.duration, bound.updatedAt, bound.completed)
                     }
                 }
-                visitor.visit(source, ref, selected, progress)
+                visitor(source, ref, selected, progress)
             }
         }
     }

@@ -1,8 +1,6 @@
 package app.backup;
 
-import androidx.recyclerview.widget.l_2;
-
-import app.function.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A staged restore; close() undoes the staging one step at a time, each step guarded by its own
@@ -11,19 +9,19 @@ import app.function.Callback;
 public final class RestoreSession implements AutoCloseable {
     public final BackupManager manager;
     public final RestoreDatabase database;
-    public final l_2 releaser;
+    public final LibraryProfile releaser;
     public boolean inUse;
     public boolean detached;
     public boolean deleted;
     public boolean closed;
 
-    public RestoreSession(BackupManager backupManager, RestoreDatabase restoreDatabase, l_2 releaser) {
+    public RestoreSession(BackupManager backupManager, RestoreDatabase restoreDatabase, LibraryProfile releaser) {
         this.manager = backupManager;
         this.database = restoreDatabase;
         this.releaser = releaser;
     }
 
-    public final RestoreSourcePage readPage(long offset, Callback callback) {
+    public final RestoreSourcePage readPage(long offset, Function0 callback) {
         RestoreSourcePage restoreSourcePageSnapshot;
         // Both methods take BackupManager.LOCK before this; keep that order to avoid lock-order
         // deadlocks.
@@ -33,7 +31,7 @@ public final class RestoreSession implements AutoCloseable {
                 if (this.inUse || this.detached || this.deleted || this.closed) {
                     throw new IllegalStateException("Check failed.");
                 }
-                restoreSourcePageSnapshot = this.database.listSourcesPage(offset, callback);
+                restoreSourcePageSnapshot = this.database.listSources(offset, callback);
             }
         }
         return restoreSourcePageSnapshot;

@@ -3,8 +3,8 @@ package app.backup
 import app.home.SourceConfig
 
 class SavedImportTarget(
-    val sourceId: String?,
-    val generation: String?,
+    val sourceId: String,
+    val operation: String,
     val revision: Long?,
     val listName: String?,
     val previewSource: SourceConfig?,

@@ -26,7 +26,7 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
         if (result == null) putMetadata("pending_source_generation", generation) }
 
     // n counts how many scanned items share a key; only keys seen exactly once are used for matching.
-    fun buildRepairScan(target: String, protocol: String, episodes: Boolean, index: RepairOptions?) {
+    fun buildRepairScan(target: String, protocol: String, episodes: Boolean, index: EpisodeGroup?) {
         database.execSQL("CREATE TABLE IF NOT EXISTS repair_scan_parents(identity TEXT PRIMARY KEY,secret TEXT NOT NULL,n INTEGER NOT NULL)")
         database.execSQL("CREATE TABLE IF NOT EXISTS repair_scan_matches(match TEXT PRIMARY KEY,identity TEXT NOT NULL,kind TEXT NOT NULL,n INTEGER NOT NULL)")
         database.execSQL("CREATE TABLE IF NOT EXISTS repair_scan_actions(match TEXT PRIMARY KEY,identity TEXT NOT NULL,secret TEXT NOT NULL)")
@@ -77,11 +77,11 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
      */
     fun isCurrentSelected(generation: String, entitlement: EntitlementDecision): Boolean =
         database.rawQuery("SELECT 1 FROM saved_sources WHERE current_generation=? AND id=(SELECT value FROM metadata WHERE key='selected_source') AND (CAST(? AS INTEGER)=1 OR id=(SELECT value FROM metadata WHERE key='free_source'))",
-            arrayOf(generation, if (entitlement.isPremium()) "1" else "0")).use { it.moveToFirst() }
+            arrayOf(generation, if (entitlement.isPremium) "1" else "0")).use { it.moveToFirst() }
 
     fun clearRepairScan() { database.delete("repair_scan_parents",null,null); database.delete("repair_scan_matches",null,null); database.delete("repair_scan_actions",null,null) }
 
-    fun applyRepairItems(target: String, protocol: String, applied: Boolean, index: RepairOptions?): TransferSummary {
+    fun applyRepairItems(target: String, protocol: String, applied: Boolean, index: EpisodeGroup?): TransferSummary {
         // index is allowed only when applied is true. With nothing queued for target, the scan is
         // skipped and zero counts are returned.
         require(index == null || applied); if (!database.rawQuery("SELECT 1 FROM repair_items WHERE target=? LIMIT 1", arrayOf(target)).use { it.moveToFirst() }) return TransferSummary(0L,0L); var restored = 0L; var episodes = 0L
@@ -103,10 +103,10 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
      * The parameter database shadows the property, so the SQLite handle is reached through
      * this@SourceDatabase. Integrity is verified before any saved source is deleted.
      */
-    fun replaceAllSources(database: RestoreDatabase, source: Long, index: JobInvoker) { check(this@SourceDatabase.database.inTransaction()); database.verifyIntegrity(index); val imported = database.readRestoreSource(source); val selected = imported.selectedId; this@SourceDatabase.database.delete("saved_sources", null, null)
+    fun replaceAllSources(database: RestoreDatabase, source: Long, index: JobInvoker) { check(this@SourceDatabase.database.inTransaction()); database.verifyRestorePlan(index); val imported = database.readRestoreSource(source); val selected = imported.listId; this@SourceDatabase.database.delete("saved_sources", null, null)
         database.forEachSource(index, SourceActions(1, SourceActions(5, index, this@SourceDatabase), database))
         // The restored selected id also becomes the free source.
-        putMetadata("selected_source", selected); putMetadata("free_source", selected); putMetadata("active", imported.active); putMetadata("source", cipher.encrypt(imported.source.toJson())) }
+        putMetadata("selected_source", selected); putMetadata("free_source", selected); putMetadata("active", imported.generation); putMetadata("source", cipher.encrypt(imported.config.toJson())) }
 
     fun putGuideConfiguration(state: GuideConfig) { val listId = state.listId; check(database.inTransaction()) { "Check failed." }; require(listId.isNotBlank())
         // The first legacy list is recorded once and never overwritten here.
@@ -133,6 +133,8 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
         database.delete("metadata", "key IN ('pending_source_target','pending_source_generation')", null)
     }
 
+    fun containsList(id: String): Boolean = database.rawQuery("SELECT 1 FROM saved_sources WHERE id=?", arrayOf(id)).use { it.moveToFirst() }
+
     fun countSavedSources(): Long = database.rawQuery("SELECT COUNT(*) FROM saved_sources", null).use { it.moveToFirst(); it.getLong(0) }
 
     fun getSavedSource(id: String): SavedSource? = database.rawQuery("SELECT current_generation,config,revision FROM saved_sources WHERE id=?", arrayOf(id)).use { cursor ->
@@ -154,7 +156,7 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
         check(readMetadata("pending_source_generation") == generation)
         // A new source must fit under the free list limit, if one applies; replacing a source
         // needs premium or that source being the free one.
-        if (revision == null) { val limit = entitlement.freeListLimit; if (limit != null) check(countSavedSources() < limit.toInt()) } else check(entitlement.isPremium() || readMetadata("free_source") == id)
+        if (revision == null) { val limit = entitlement.freeListLimit; if (limit != null) check(countSavedSources() < limit.toInt()) } else check(entitlement.isPremium || readMetadata("free_source") == id)
         // Revision starts at 1 for a new row and otherwise advances by one. local_file is set only
         // for kind "local".
         check(database.insertWithOnConflict("saved_sources", null, ContentValues().apply { put("id", id); put("config", cipher.encrypt(source.toJson())); put("current_generation", generation); if (source.kind == "local") put("local_file", source.address) else putNull("local_file"); put("revision", Math.addExact(revision ?: 0L, 1L)) }, SQLiteDatabase.CONFLICT_REPLACE) != -1L)
@@ -192,7 +194,7 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
     /**
      * Without premium, selecting a source also makes it the free source.
      */
-    fun selectSource(id: String, entitlement: EntitlementDecision) { check(database.inTransaction()); val source = checkNotNull(getSavedSource(id)); if (!entitlement.isPremium()) putMetadata("free_source", id)
+    fun selectSource(id: String, entitlement: EntitlementDecision) { check(database.inTransaction()); val source = checkNotNull(getSavedSource(id)); if (!entitlement.isPremium) putMetadata("free_source", id)
         putMetadata("selected_source", id); putMetadata("active", source.generation); putMetadata("source", cipher.encrypt(source.source.toJson()))
         // The per-source repair summary is copied to the shared key, or the shared key is removed
         // if that source has none.
@@ -212,12 +214,12 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
         check(database.insertWithOnConflict("metadata", null, ContentValues().apply { put("key", key); put("value", value) }, SQLiteDatabase.CONFLICT_REPLACE) != -1L) { "Check failed." } }
 
     fun isSelectableSource(id: String, entitlement: EntitlementDecision): Boolean =
-        database.rawQuery("SELECT 1 FROM saved_sources WHERE id=? AND (CAST(? AS INTEGER)=1 OR id=(SELECT value FROM metadata WHERE key='free_source'))",arrayOf(id, if (entitlement.isPremium()) "1" else "0")).use { it.moveToFirst() }
+        database.rawQuery("SELECT 1 FROM saved_sources WHERE id=? AND (CAST(? AS INTEGER)=1 OR id=(SELECT value FROM metadata WHERE key='free_source'))",arrayOf(id, if (entitlement.isPremium) "1" else "0")).use { it.moveToFirst() }
 
     fun beginImport(source: SourceConfig, entitlement: EntitlementDecision, id: String?): SavedImportTarget { check(database.inTransaction()); source.validate()
         val existing = id?.let(::getSavedSource); check(id == null || existing != null) { "Saved source no longer exists" }
         if (existing == null) { val limit = entitlement.freeListLimit; if (limit != null) check(countSavedSources() < limit.toInt()) { "Saved list limit reached" } }
-        else check(entitlement.isPremium() || readMetadata("free_source") == id); val selected = id ?: UUID.randomUUID().toString(); val operation = UUID.randomUUID().toString()
+        else check(entitlement.isPremium || readMetadata("free_source") == id); val selected = id ?: UUID.randomUUID().toString(); val operation = UUID.randomUUID().toString()
         val revision = existing?.revision; val generation = existing?.generation; val previous = existing?.source; val previousSelected = readMetadata("selected_source")
         val target = SavedImportTarget(selected, operation, revision, generation, previous, source, previousSelected)
         val metadata = JSONObject().put("id", selected).put("operation", operation).put("revision", revision ?: JSONObject.NULL).put("generation", generation ?: JSONObject.NULL).put("previous", previous?.toJson() ?: JSONObject.NULL).put("source", source.toJson()).put("selected", previousSelected ?: JSONObject.NULL)
@@ -233,7 +235,7 @@ class SourceDatabase(val database: SQLiteDatabase, val cipher: KeyStoreCipher, v
             val stable = if (protocol == "xtream") source.externalId.substringAfterLast('|').let { if (!it.matches(Regex("""${source.kind}:[0-9]+"""))) null else it }
             else (source.epgId.ifBlank { null } ?: source.url.ifBlank { null })
             // An empty string means no usable identity, and callers skip such items.
-            return if (stable == null || source.name.isBlank()) "" else JSONObject().put("protocol", protocol).put("kind", source.kind).put("stable", stable).put("name", BitmapLruCache.sanitize(source.name)).put("category", BitmapLruCache.sanitize(source.group)).toString()
+            return if (stable == null || source.name.isBlank()) "" else JSONObject().put("protocol", protocol).put("kind", source.kind).put("stable", stable).put("name", BackupDigest.normalize(source.name)).put("category", BackupDigest.normalize(source.group)).toString()
         }
     }
 }

@@ -14,7 +14,7 @@ import android.util.SizeF
 import androidx.core.content.res.FontResourcesParserCompat
 import androidx.core.provider.FontsContractCompat
 import app.iptv.AppUtils
-import app.backup.BlobInputStream
+import app.backup.QuarantineInputStream
 import app.backup.QuarantineWriter
 import app.backup.FlowEmitter
 import app.background.KeyStoreCipher
@@ -73,15 +73,15 @@ abstract class CompatUtils {
    * Picks the font whose weight and italic flag best match the requested Typeface style
    * (BOLD and/or ITALIC).
    */
-  fun findBestMatch(fonts: Array<z.f_2>, style: Int): z.f_2? {
+  fun findBestMatch(fonts: Array<FontsContractCompat.FontInfo>, style: Int): FontsContractCompat.FontInfo? {
     // BOLD asks for weight 700, anything else for 400.
     val targetWeight = if ((style and Typeface.BOLD) != 0) 700 else 400
     val targetItalic = (style and Typeface.ITALIC) != 0
-    var best: z.f_2? = null
+    var best: FontsContractCompat.FontInfo? = null
     var bestDiff = Int.MAX_VALUE
     for (font in fonts) {
-      val weightDiff = Math.abs(font.c - targetWeight)
-      val italicDiff = if (font.d == targetItalic) 0 else 1
+      val weightDiff = Math.abs(font.weight - targetWeight)
+      val italicDiff = if (font.isItalic == targetItalic) 0 else 1
       // Weight distance counts double, so any weight difference outweighs an italic mismatch.
       // Example: asking for BOLD, a 700 with the wrong italic flag scores 1 and beats a matching
       // 600, which scores 200.
@@ -358,7 +358,7 @@ abstract class CompatUtils {
         val cursor = database.rawQuery("SELECT part,secret FROM backup_quarantine_parts WHERE namespace=? AND original_key=? AND record_kind=? ORDER BY part", arrayOf(namespace, originalKey, recordKind.toString()))
         // Reassembles the stored parts and keeps the record they decode to.
         var historical: StoredRecord? = null
-        BlobInputStream(cursor, metadata, cipher, namespace, originalKey, recordKind).use { input -> Codec.readParts(input, { bytes: ByteArray -> historical = StoredRecord(recordKind, bytes) }, { StoredRecord(0, ByteArray(0)) }) }
+        QuarantineInputStream(cursor, metadata, cipher, namespace, originalKey, recordKind).use { input -> Codec.readParts(input, { bytes: ByteArray -> historical = StoredRecord(recordKind, bytes) }, { StoredRecord(0, ByteArray(0)) }) }
         // If the callback never delivered a record, this throws IllegalStateException.
         return historical ?: error("Missing historical record")
     }

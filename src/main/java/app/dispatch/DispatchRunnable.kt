@@ -158,12 +158,12 @@ class DispatchRunnable(
                 val activity = target as MainActivity
                 val state = payload as CatalogUiState
                 if (!activity.suppressFocus && activity.hasWindowFocus() &&
-                        MainActivity.sameCatalog(state, activity.viewModel.catalog.uiState.value)) {
+                        MainActivity.isSameCatalog(state, activity.viewModel.catalog.uiState.value)) {
                     // Leave focus alone when it is already somewhere outside the list.
                     if (activity.currentFocus != null && !activity.list.hasFocus()) {
                         return
                     }
-                    val position = activity.adapter.positionOf(activity.selectedItem)
+                    val position = activity.channelAdapter.indexOfChannel(activity.selectedItem)
                     // A negative position (item not found) falls back to the first row. With no
                     // holder for that row, focus stays unchanged.
                     val holder = activity.list.findViewHolderForAdapterPosition(if (position < 0) 0 else position)

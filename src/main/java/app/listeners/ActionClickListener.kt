@@ -134,7 +134,7 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
                         // existingSource is only tested for null. An edit passes the newly built
                         // config to updateSource.
                         if (existingSource == null) {
-                            activity.getViewModel()
+                            activity.viewModel
                                 .addSource(source, defaultConfirmation)
                         } else {
                             activity.updateSource(source, defaultConfirmation)
@@ -168,12 +168,12 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
                         activity.lifecycleScope.launch {
                             val renamed =
                                 if (editingListId == null || existingName == null) {
-                                    activity.getViewModel().createList(name)
+                                    activity.viewModel.createList(name)
                                     true
                                 } else {
                                     // A failed result is treated the same as a rename reported as
                                     // not done.
-                                    activity.getViewModel().renameList(editingListId, name, existingName)
+                                    activity.viewModel.renameList(editingListId, name, existingName)
                                         .getOrDefault(false)
                                 }
                             if (!renamed) {

@@ -19,8 +19,8 @@ import kotlin.jvm.internal.Ref
 
 import app.backup.CatalogIncompleteException
 import app.backup.RestoreDatabase
-import app.backup.RestorePlan
-import app.db.DatabaseHandle
+import app.backup.BackupState
+import catalogue.EncryptedCatalogue
 import app.net.HttpStatusException
 import app.net.InvalidRedirectException
 import app.net.RedirectLoopException
@@ -122,27 +122,27 @@ class CallbackDispatcher(
             }
             12 -> {
                 val database = target as RestoreDatabase
-                val plan = argument as RestorePlan
-                val localId = plan.localId
+                val plan = argument as BackupState
+                val localId = plan.id
                 // require throws IllegalArgumentException if the stored record's id differs from
                 // localId.
-                require(database.getRecordBySource(localId).id == localId)
+                require(database.loadSource(localId).source == localId)
                 return unit
             }
             else -> {
-                val handle = target as DatabaseHandle
-                val plan = argument as RestorePlan
+                val handle = target as EncryptedCatalogue
+                val plan = argument as BackupState
                 // Both lookups must find no row, or check throws IllegalStateException. LIMIT 1
                 // stops at the first match.
-                val sourceExists = (handle.connection as SQLiteDatabase).rawQuery(
+                val sourceExists = (handle.backend as SQLiteDatabase).rawQuery(
                     "SELECT 1 FROM saved_sources WHERE id=? OR current_generation=? LIMIT 1",
-                    arrayOf(plan.remoteId, plan.label),
+                    arrayOf(plan.listId, plan.generation),
                 ).use { it.moveToFirst() }
                 check(!sourceExists)
                 check(
-                    !(handle.connection as SQLiteDatabase).rawQuery(
+                    !(handle.backend as SQLiteDatabase).rawQuery(
                         "SELECT 1 FROM channels WHERE generation=? LIMIT 1",
-                        arrayOf(plan.label),
+                        arrayOf(plan.generation),
                     ).use { it.moveToFirst() },
                 )
                 return unit

@@ -179,7 +179,7 @@ class DispatchingAction(
             }
             // Query, last query and offset are all reset before reloading from offset 0, so the
             // reload starts from an empty search.
-            val search = activity.searchController()
+            val search = activity.viewModel
             search.queryChanged = true
             search.query = ""
             search.lastQuery = null

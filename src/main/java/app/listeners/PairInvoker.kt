@@ -9,7 +9,7 @@ import app.background.KeyStoreCipher
 import app.backup.snapshot.FavoriteRecord
 import app.backup.snapshot.QuarantineRecord
 import app.backup.snapshot.StoredRecord
-import app.records.RecordStore
+import app.compat.CompatUtils
 import app.ui.CatalogUiState
 import app.ui.LiveBrowserView
 import app.util.KeyFormat
@@ -32,7 +32,7 @@ class PairInvoker(
 				val keyCode = p1 as Int
 				val focused = p2 as View
 				// Outside live mode the key is never consumed.
-				val isLiveMode = (activity.catalogModel().catalog.state.current() as CatalogUiState).kind == "live"
+				val isLiveMode = (activity.viewModel.catalog.state.current() as CatalogUiState).kind == "live"
 				when {
 					!isLiveMode -> false
 					// 21 is KeyEvent.KEYCODE_DPAD_LEFT.
@@ -64,9 +64,9 @@ class PairInvoker(
 				} else {
 					throw IllegalStateException("Invalid historical record")
 				}
-				RecordStore.saveQuarantineRecord(
+				CompatUtils.saveQuarantineRecord(
 					aux.backend as SQLiteDatabase,
-					aux.codec as KeyStoreCipher,
+					aux.sink as KeyStoreCipher,
 					prefix,
 					KeyFormat.withPrefix(timestamp, "record:"),
 					sanitizedRecord,

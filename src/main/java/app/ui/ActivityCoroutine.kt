@@ -98,7 +98,7 @@ internal object ActivityCoroutine {
         try {
             // Offset 0 resolves the requested channel, any other offset zaps within the category
             val number: Number? = if (offset == 0) {
-                activity.resolveStartChannel(repository, channelId)
+                activity.previousLiveChannel(repository, channelId)
             } else {
                 repository.neighborChannel(offset, channelId, activity.intent.getStringExtra("zap_category"))
             }

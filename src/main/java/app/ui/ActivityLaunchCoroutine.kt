@@ -103,7 +103,7 @@ internal suspend fun resumeSeries(activity: SeriesActivity, series: MediaItem, k
 }
 
 /** Opens a category, asking for the parental PIN first when the category is restricted. */
-internal suspend fun launchCategory(categoryId: String?, activity: MainActivity, catalog: CatalogState, requestId: Long) {
+internal suspend fun launchCategory(categoryId: String?, activity: MainActivity, catalog: CatalogUiState, requestId: Long) {
     // A null category is never restricted and skips the IO lookup.
     val restricted = if (categoryId == null) {
         false

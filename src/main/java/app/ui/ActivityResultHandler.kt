@@ -9,7 +9,7 @@ import dev.valvitix.prototype.MainActivity
 import kotlinx.coroutines.launch
 
 /** Activity result callbacks of [MainActivity]; [_variant] selects which result is handled. */
-private class ActivityResultHandler(
+class ActivityResultHandler(
     private val _variant: Int,
     private val activity: MainActivity) : ActivityResultCallback<Any?> {
 

@@ -15,7 +15,7 @@ import app.iptv.PlaybackBufferProfile;
 public final class AdaptiveLoadControl extends DefaultLoadControl {
     public final PlaybackBufferProfile config;
     public final kotlin.jvm.functions.Function0 clock;
-    public final d1.n_2 throttleState;
+    public final ThrottleState throttleState;
 
     /**
      * The profile supplies the minimum and maximum buffer and the target bytes; every other
@@ -25,16 +25,16 @@ public final class AdaptiveLoadControl extends DefaultLoadControl {
         super(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), config.minMs, config.maxMs, 1500, 3000,
                 config.targetBytes, false, DEFAULT_BACK_BUFFER_DURATION_MS, DEFAULT_RETAIN_BACK_BUFFER_FROM_KEYFRAME);
         this.config = config;
-        clock = ElapsedRealtimeFunction2.INSTANCE;
+        clock = ElapsedRealtimeFunction2.Companion.getInstance();
         // A null state turns the throttle off, and shouldStartPlayback() then defers entirely to the superclass.
-        throttleState = withStarvationThrottle ? new d1.n_2(9, (byte) 0) : null;
+        throttleState = withStarvationThrottle ? new ThrottleState() : null;
     }
 
     @Override
     public final void onPrepared(PlayerId playerId) {
         // Clears the tracked value, the recorded time and the step count before delegating, so
         // each player starts with a count of 0.
-        d1.n_2 st = throttleState;
+        ThrottleState st = throttleState;
         if (st != null) {
             st.e = null;
             st.f = null;
@@ -45,16 +45,17 @@ public final class AdaptiveLoadControl extends DefaultLoadControl {
 
     @Override
     public final boolean shouldStartPlayback(LoadControl.Parameters info) {
-        d1.n_2 st = throttleState;
+        ThrottleState st = throttleState;
         if (st == null) {
             return super.shouldStartPlayback(info);
         }
         boolean ahead = false;
-        // Throttling applies only when both flags are set and info.i is not -9223372036854775807;
+        long rebufferAt = lastRebufferRealtimeMs(info);
+        // Throttling applies only when both flags are set and a rebuffer start is known;
         // any other case falls to the reset at the end.
-        if (info.rebuffering && info.playWhenReady && info.i != -9223372036854775807L) {
+        if (info.rebuffering && info.playWhenReady && rebufferAt != C.TIME_UNSET) {
             long now = ((Number) clock.invoke()).longValue();
-            long position = info.i;
+            long position = rebufferAt;
             Long lastPos = (Long) st.e;
             // A new value raises the step count when it follows the recorded time
             // within 45 s; otherwise the count starts again at 1.
@@ -99,13 +100,8 @@ public final class AdaptiveLoadControl extends DefaultLoadControl {
                     ? effectiveStarvationThresholdMs * 1000L
                     : Math.min(effectiveStarvationThresholdMs * 1000L, durationUs / 2);
             if (Util.getPlayoutDurationForMediaDuration(info.bufferedDurationUs, info.playbackSpeed) < thresholdUs) {
-                PlayerId playerId = info.playerId;
-                c6.f_2 lockHolder = new c6.f_2(this, playerId);
-                int allocatedBytes;
-                synchronized (lockHolder) {
-                    allocatedBytes = d((PlayerId) lockHolder.e);
-                }
-                // Below the threshold, the result is true only once d() reports at least
+                int allocatedBytes = getAllocator().getTotalBytesAllocated();
+                // Below the threshold, the result is true only once the allocator holds at least
                 // targetBytes.
                 if (allocatedBytes >= config.targetBytes) {
                     ahead = true;
@@ -125,5 +121,29 @@ public final class AdaptiveLoadControl extends DefaultLoadControl {
         st.f = null;
         st.d = 0;
         return super.shouldStartPlayback(info);
+    }
+
+    // Media3 1.4.1 does not pass the time the current rebuffer began (LoadControl.Parameters has no
+    // lastRebufferRealtimeMs), so it is noted here. shouldStartPlayback is polled while the player
+    // buffers, so a gap of over a second between polls means a new rebuffer has begun.
+    private long rebufferStartMs = C.TIME_UNSET;
+    private long lastPollMs = C.TIME_UNSET;
+
+    private long lastRebufferRealtimeMs(LoadControl.Parameters info) {
+        long now = ((Number) clock.invoke()).longValue();
+        if (!info.rebuffering) {
+            rebufferStartMs = C.TIME_UNSET;
+        } else if (rebufferStartMs == C.TIME_UNSET || now - lastPollMs > 1000L) {
+            rebufferStartMs = now;
+        }
+        lastPollMs = now;
+        return rebufferStartMs;
+    }
+
+    /** d is the step count, e the rebuffer start it was counted for, f the first start after it. */
+    public static final class ThrottleState {
+        public int d;
+        public Long e;
+        public Long f;
     }
 }

@@ -157,6 +157,17 @@ internal object AppHelpers {
     fun getChannelKey(channel: SourceChannel): String =
         if (channel.kind == "episode" && channel.episodeId.isNotEmpty()) "" + channel.seriesId + ":" + channel.episodeId else "${channel.kind}:${channel.uniqueKey()}"
 
+    /**
+     * Reads back what PrefStore.updateEntry stores, e.g. "a=en;s=off" gives audio "en" and
+     * subtitles "off", and "a=;s=de" no audio choice. Anything else, or no choice at all, gives null.
+     */
+    fun parseTrackEntry(value: String?): TrackEntry? {
+        val parts = value?.split(';') ?: return null
+        if (parts.size != 2 || !parts[0].startsWith("a=") || !parts[1].startsWith("s=")) return null
+        val entry = TrackEntry(parts[0].substring(2).ifEmpty { null }, parts[1].substring(2).ifEmpty { null })
+        return if (entry.audio == null && entry.subtitles == null) null else entry
+    }
+
     fun formatEpisodeLabel(context: Context, season: Int, episode: Int, title: String): String =
         when {
             season > 0 && episode > 0 -> context.getString(R.string.episode_label, season, episode, title)

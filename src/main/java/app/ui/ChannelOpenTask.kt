@@ -84,7 +84,7 @@ private suspend fun confirmPreview(
  * Resolves what a catalog row opens off the main thread, checks that the grid is still as it was
  * when the row was picked, then launches the row.
  */
-private suspend fun runOpen(
+internal suspend fun runOpen(
     activity: MainActivity,
     generation: Long,
     state: CatalogUiState,
@@ -151,10 +151,10 @@ private suspend fun runOpen(
         // A live entry hands its running preview over to the player; otherwise the preview stops.
         if (display.kind == "live") {
             // The handoff extra is added only when stopIfPlaying returns a buffer.
-            activity.liveHandoff?.stopIfPlaying(row)?.let { buffer ->
+            activity.previewController?.stopIfPlaying(row)?.let { buffer ->
                 intent.putExtra("live_handoff", buffer)
             }
-        } else activity.liveHandoff?.stop()
+        } else activity.previewController?.stop()
         if (launchesOwnActivity || showSynopsis) activity.startActivity(intent)
         else activity.openPlaybackLauncher.launch(intent)
         activity.synopsisOpen = true

@@ -78,7 +78,7 @@ class ChoiceClickListener(
                 val activity = owner as MainActivity
                 val state = list as List<String>
                 val category = value as CatalogUiState
-                val current = activity.viewModel().uiState.flow.value as CatalogUiState
+                val current = activity.viewModel.uiState.flow.value as CatalogUiState
                 // Choice 0 means no category, so updated is null. Choice n maps to state[n - 1],
                 // so which = 3 gives state[2].
                 val updated = which.takeIf { it != 0 }?.let { state.getOrNull(it - 1) }
@@ -93,7 +93,7 @@ class ChoiceClickListener(
                 // The dialog is dismissed either way. If the catalog changed, page 0 reloads
                 // instead of switching.
                 dialog.dismiss()
-                if (trySelect) activity.selectCategory(updated) else activity.viewModel().loadPage(0L)
+                if (trySelect) activity.selectCategory(updated) else activity.viewModel.loadPage(0L)
             }
             3 -> {
                 val activity = owner as MainActivity
@@ -101,9 +101,9 @@ class ChoiceClickListener(
                 val category = value as CatalogUiState
                 // Acts only if this dialog is still the open channel menu and the action is still
                 // valid. Otherwise only the overlay is cleared.
-                if (activity.channelMenuDialog === dialog && MainActivity.isChannelActionValid(activity, category, rows)) {
+                if (activity.activeDialog === dialog && MainActivity.isCatalogActionValid(activity, category, rows)) {
                     if (which == 0) {
-                        activity.playChannel(rows)
+                        activity.playRow(rows)
                     } else if (which == 2 && rows.kind == "live") {
                         activity.startActivity(Intent(activity, GuideActivity::class.java).putExtra("channel_id", rows.id))
                     } else if (which == 1) {
@@ -118,7 +118,7 @@ class ChoiceClickListener(
                         }
                     }
                 } else {
-                    activity.viewModel().setOverlayActive(false)
+                    activity.viewModel.setOverlayActive(false)
                 }
             }
             4 -> {

@@ -21,7 +21,7 @@ class ClickAction(
         val dialogPassInput = input
       // Button state is synced before the catalog is refreshed or loaded.
       MainActivity.syncInputButton(actv, btn, fl, dialogPassInput)
-                    val viewModel = actv.catalogViewModel()
+                    val viewModel = actv.viewModel
                     // An initialized catalog gets a non-forced refresh, otherwise the library is
                     // loaded. The cast throws if uiState holds another type.
                     if ((viewModel.uiState.value as CatalogUiState).initialized) {

@@ -4,7 +4,7 @@ import app.importstate.SourceHelper;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Holds the state of SourceHelper.promptBusyShare between suspensions.
+ * Holds the state of SourceHelper.confirmUseHere between suspensions.
  */
 public final class DelegatingContinuation extends ContinuationImpl {
     public int label;
@@ -21,6 +21,6 @@ public final class DelegatingContinuation extends ContinuationImpl {
         this.result = obj;
         // The high bit marks this call as a resume, so the method reuses this instance.
         this.label |= Integer.MIN_VALUE;
-        return this.helper.promptBusyShare(this);
+        return this.helper.confirmUseHere(this);
     }
 }

@@ -333,7 +333,7 @@ fun createBodyText(context: Context, text: String, size: Float = 16f, maxLines: 
 }
 
 @JvmStatic
-fun createButton(context: Context, textRes: Int, onClick: () -> Unit): Button {
+fun createButton(context: Context, textRes: Int, onClick: () -> Any?): Button {
     val button = Button(context)
     button.setText(textRes)
     button.isAllCaps = false

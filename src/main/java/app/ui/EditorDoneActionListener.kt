@@ -23,11 +23,11 @@ class EditorDoneActionListener(
             if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                 return false
             }
-            val state = activity.libraryViewModel().uiStateFlow.value
+            val state = activity.viewModel.uiStateFlow.value
             // The first page is loaded only while resumed with no ads panel, and only if search is
             // enabled with neither flag set.
             if (!activity.adsPanelActive && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && state.searchEnabled && !state.accountingError && !state.titles) {
-                activity.libraryViewModel().loadPage(0L)
+                activity.viewModel.loadPage(0L)
             }
             val window = activity.window
             // Hide the soft keyboard

@@ -108,7 +108,7 @@ class EpisodeStagingTask private constructor(
                         // The remote fetch is a fallback used only for xtream sources whose local
                         // guide returned nothing.
                         val list: List<*> = if (programmes.isEmpty() && source.type == "xtream") {
-                            SourceHelper(source).fetchProgrammes(channel, JobInvoker(22, context))
+                            SourceHelper(source).fetchSimpleDataTable(channel, JobInvoker(22, context))
                         } else {
                             programmes
                         }

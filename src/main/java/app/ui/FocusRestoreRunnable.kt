@@ -12,7 +12,7 @@ class FocusRestoreRunnable(
     private val pos: Int,
 ) : Runnable {
     override fun run() {
-        val now = activity.viewModel().uiState.value
+        val now = activity.viewModel.uiState.value
         // This runs later. It restores focus only if nothing changed meanwhile: same focus version
         // and screen, activity resumed, focus still on root, and no overlay or loading.
         if (version != activity.focusVersion || !MainActivity.isSameScreen(state, now) || !activity.lifecycle.currentState.isAtLeast(

@@ -23,7 +23,7 @@ class FocusRestoreTask2(
         // Only restore focus while the activity is still waiting for this exact state instance
         if (activity.pendingFocusState === expected) {
             val current = activity.viewModel.uiState.value as CatalogUiState
-            if (activity.isSameCatalog(expected, current) && !current.pageLoading && !current.pageFailure &&
+            if (MainActivity.isSameCatalog(expected, current) && !current.pageLoading && !current.pageFailure &&
                 !current.removing && activity.hasWindowFocus()
             ) {
                 if (activity.list.isShown && current.page == target.page) {

@@ -12,19 +12,19 @@ internal class FocusRestoreTask3(
     private val focusView: View,
 ) : Runnable {
     override fun run() {
-        val currentState = activity.viewModel().holder.flow.value
+        val currentState = activity.viewModel.holder.flow.value
         // This runs after a delay. If the request, catalog, lifecycle, dialog, visibility, focus
         // or page state has changed since it was posted, focus is left alone.
         if (requestId != activity.lastRequestId ||
             !MainActivity.isSameCatalog(pendingState, currentState) ||
             !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) ||
             activity.dialogShowing ||
-            !activity.listView.isShown ||
+            !activity.list.isShown ||
             activity.currentFocus != focusView ||
-            !activity.listView.hasWindowFocus() ||
+            !activity.list.hasWindowFocus() ||
             currentState.pageLoading ||
             currentState.pageFailure) return
         // Returns null when row 0 is not laid out, and then focus does not move.
-        activity.listView.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
+        activity.list.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
     }
 }

@@ -89,7 +89,7 @@ suspend fun rowSelectionCase(activity: MainActivity, row: ChannelRow) {
             repository.loadCachedGuide(row, activity, application)
         }
         if (loaded == null) {
-            val preview = activity.livePreview
+            val preview = activity.liveBrowser
             if (preview != null) {
                 val view = preview.cachedGuideView
                 // The view is only cleared if the preview still shows this row, so another row's
@@ -117,7 +117,7 @@ suspend fun rowSelectionCase(activity: MainActivity, row: ChannelRow) {
             activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
             !activity.closing
         ) {
-            val preview = activity.livePreview
+            val preview = activity.liveBrowser
             if (preview != null) {
                 val view = preview.cachedGuideView
                 if (preview.isActive &&
@@ -148,7 +148,7 @@ suspend fun rowSelectionCase(activity: MainActivity, row: ChannelRow) {
             delay(30000L)
             continue
         }
-        val preview = activity.livePreview
+        val preview = activity.liveBrowser
         if (preview != null) {
             val view = preview.cachedGuideView
             if (preview.currentRow == row) {

@@ -28,11 +28,11 @@ import app.ui.DialogViews.styleButton
 class LandingView(
     activity: MainActivity,
     handler: SectionNavigator,
-    settingsAction: MainActivityAction,
-    sourcesAction: MainActivityAction,
-    refreshAction: MainActivityAction,
-    cancelAction: MainActivityAction,
-    retryAction: MainActivityAction,
+    settingsAction: MainActivityAction2,
+    sourcesAction: MainActivityAction2,
+    refreshAction: MainActivityAction2,
+    cancelAction: MainActivityAction2,
+    retryAction: MainActivityAction2,
     headerText: TextView
 ) : ScrollView(activity) {
     val content = createColumn(activity).apply {
@@ -55,22 +55,22 @@ class LandingView(
         accessibilityLiveRegion = android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE
     }
     val countsText = createTextView(activity, "", 14f, hintColor)
-    val cancelButton = createButton(activity, R.string.cancel, cancelAction)
+    val cancelButton = createButton(activity, R.string.cancel, { cancelAction() })
     val statusRow = LinearLayout(activity).apply {
         gravity = Gravity.CENTER_VERTICAL; orientation = LinearLayout.VERTICAL
     }
     var horizontal = false
-    val retryButton = createButton(activity, R.string.library_retry_view, retryAction).apply {
+    val retryButton = createButton(activity, R.string.library_retry_view, { retryAction() }).apply {
         visibility = View.GONE
     }
     val actionRow = LinearLayout(activity)
-    val settingsButton = createButton(activity, R.string.display_settings_title, settingsAction).also {
+    val settingsButton = createButton(activity, R.string.display_settings_title, { settingsAction() }).also {
         styleButton(it, true)
     }
-    val changeButton = createButton(activity, R.string.list_landing_change, sourcesAction).also {
+    val changeButton = createButton(activity, R.string.list_landing_change, { sourcesAction() }).also {
         styleButton(it, true)
     }
-    val updateButton = createButton(activity, R.string.update_source, refreshAction).also {
+    val updateButton = createButton(activity, R.string.update_source, { refreshAction() }).also {
         styleButton(it, true)
     }
     var lastEmptyState: Boolean? = null

@@ -21,7 +21,7 @@ import app.util.CommonUtils
  */
 class ListDialogClickListener(
     private val activity: MainActivity,
-    private val list: CatalogState,
+    private val list: CatalogUiState,
     private val mode: Int
 ) : DialogInterface.OnClickListener {
 

@@ -12,7 +12,7 @@ import androidx.core.text.HtmlCompat
 import androidx.media3.ui.PlayerView
 import app.backup.ChannelRow
 import app.guide.Programme
-import app.schedule.ScheduleLookup
+import app.util.CommonUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.MainActivity
 import java.util.Date
@@ -87,7 +87,7 @@ class LivePreviewView(
     var playbackState = LivePreviewState.STOPPED
     private var titleText = ""
     private var descriptionText = ""
-    private val stopButton = createButton(R.drawable.ic_preview_stop, R.string.live_preview_stop, stopAction)
+    private val stopButton = createButton(R.drawable.ic_preview_stop, R.string.live_preview_stop) { stopAction() }
     /**
      * Does nothing when the context is not a MainActivity.
      */
@@ -208,10 +208,10 @@ class LivePreviewView(
     fun updateGuide(programmes: List<Programme>?) {
         val now = System.currentTimeMillis()
         val current = programmes?.let {
-            ScheduleLookup.findCurrent(it, now, { programme -> programme.start }, { programme -> programme.end })
+            CommonUtils.findMaxBy(it, now, { programme -> programme.start }, { programme -> programme.end })
         }
         val next = programmes?.let {
-            ScheduleLookup.findNext(it, now, { programme -> programme.start }, { programme -> programme.end })
+            CommonUtils.findMinBy(it, now, { programme -> programme.start }, { programme -> programme.end })
         }
         val guideLine = current?.title?.let { if (it.isBlank()) context.getString(R.string.epg_grid_untitled) else it }
             ?: next?.let {

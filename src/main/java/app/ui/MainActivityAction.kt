@@ -19,7 +19,7 @@ class MainActivityAction(private val activity: MainActivity, private val action:
             }
             2 -> {
                 val adapter = activity.channelAdapter
-                val channel = activity.selectionHeader.getSelectedRow()
+                val channel = activity.selectionHeader.selectedRow
                 // The preview id is null unless a row is selected and playback is active.
                 val id = if (channel != null && activity.selectionHeader.isPlaybackActive()) channel.id else null
                 if (adapter.previewChannelId != id) {

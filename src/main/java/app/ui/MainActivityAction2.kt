@@ -24,7 +24,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
         when (mode) {
             0 -> {
                 val sleepTimer = activity.sleepTimer
-                if (sleepTimer != null && sleepTimer.active) {
+                if (sleepTimer != null && sleepTimer.isActive) {
                     sleepTimer.cancel()
                     // Duration 1 is Toast.LENGTH_LONG.
                     Toast.makeText(activity, R.string.sleep_timer_expired, 1).show()

@@ -33,19 +33,19 @@ public final class MainDialogDismissListener implements DialogInterface.OnDismis
 		if (activity.confirmDialog == dialog) activity.confirmDialog = null;
 	        break;
 		case 2:
-		if (activity.promptDialog == dialog) activity.promptDialog = null;
+		if (activity.clearDialog == dialog) activity.clearDialog = null;
 	        break;
 		case 3:
-		if (activity.optionsDialog == dialog) activity.optionsDialog = null;
+		if (activity.categoryDialog == dialog) activity.categoryDialog = null;
 	        break;
 		case 4:
 		if (activity.menuDialog == dialog) activity.menuDialog = null;
 	        break;
 		case 5:
-		if (activity.editorDialog == dialog) {
-		    activity.editorDialog = null;
+		if (activity.activeDialog == dialog) {
+		    activity.activeDialog = null;
 		    // The editor state is dropped together with its dialog.
-		    activity.editorState = null;
+		    activity.actionFunction = null;
 		}
 	        break;
 		default:

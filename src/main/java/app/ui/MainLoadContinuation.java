@@ -17,7 +17,7 @@ public final class MainLoadContinuation extends ContinuationImpl {
     public long secondValue;
     public SourceHelper helper;
     public long thirdValue;
-    public CatalogState catalog;
+    public CatalogUiState catalog;
     public List firstList;
     public List secondList;
 

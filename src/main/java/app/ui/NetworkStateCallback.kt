@@ -15,9 +15,9 @@ class NetworkStateCallback(
      */
     override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
         val validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        activity.runOnUiThread { activity.onNetworkValidatedChanged(network, validated) }
+        activity.runOnUiThread { activity.onNetworkChanged(network, validated) }
     }
     override fun onLost(network: Network) {
-        activity.runOnUiThread { activity.onNetworkValidatedChanged(network, false) }
+        activity.runOnUiThread { activity.onNetworkChanged(network, false) }
     }
 }

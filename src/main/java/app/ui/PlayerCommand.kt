@@ -34,7 +34,7 @@ class PlayerCommand(
 
     override operator fun invoke(): Any? {
         return when (kind) {
-            0 -> PlayerActivity.refreshControls(activity, true, true, 2)
+            0 -> activity.togglePlayback(true, seekToStart = true)
 
             1 -> {
                 // Reads the id from the launching intent, or -1 when it is absent. When the
@@ -44,7 +44,7 @@ class PlayerCommand(
                 if (channel != null) {
                     // A channel that fails the parental check shows the lock and is not loaded.
                     if (!activity.isChannelAllowed(channel)) activity.showParentalLock()
-                    else activity.lifecycleScope.launch(block = ChannelTask(1, channelId, activity, channel, null))
+                    else activity.lifecycleScope.launch { PlayerUpdateLambda(1, channelId, activity, channel)() }
                 }
                 Unit
             }
@@ -56,7 +56,7 @@ class PlayerCommand(
                 if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || activity.channel?.let(activity::isChannelAllowed) != true) return Unit
                 // accumulate() runs on the stats object before any field is read. With no stats
                 // object, no dialog appears.
-                val stats = activity.playbackStats?.apply { accumulate() } ?: return Unit
+                val stats = activity.loadControl?.apply { accumulate() } ?: return Unit
                 val liveStart = stats.seekStartMs
                 val waitCount = stats.waitCount
                 val waitMs = stats.waitMs
@@ -93,7 +93,7 @@ class PlayerCommand(
                 val video = activity.getString(R.string.playback_info_video, videoDescription)
                 val audio = activity.player?.audioFormat?.let { format ->
                     val codec = AppHelpers.getCodecName(format.sampleMimeType) ?: format.sampleMimeType ?: "?"
-                    val cn = AppHelpers.getPluralLabel(format.channelCount.takeIf { it > 0 }, activity.createChannelLabels())
+                    val cn = AppHelpers.formatChannelLayout(format.channelCount.takeIf { it > 0 }, activity.channelLabels())
                     // Formats the sample rate in kHz with at most one fraction digit in the
                     // default locale, so 44100 gives 44.1 and 48000 gives 48. A rate of zero or
                     // less omits this part.
@@ -134,10 +134,10 @@ class PlayerCommand(
 
             3 -> {
                 if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return Unit
-                val sleepTimer = (activity.application as GrnApplication).sleepTimer
+                val sleepTimer = (activity.application as GrnApplication).sleepSession
                 val presets = TimeoutTimer.PRESETS
                 val labels = presets.map { activity.getString(R.string.sleep_timer_minutes, it) }
-                val timer = sleepTimer.timer as TimeoutTimer
+                val timer = sleepTimer.target as TimeoutTimer
                 // The deadline is read under the timer's own lock. A cancel entry is offered only
                 // when a deadline is set.
                 val hasDeadline = synchronized(timer) { timer.deadline != null }
@@ -164,18 +164,18 @@ class PlayerCommand(
 
             // The argument is the channel step: -1 goes back, 1 goes forward, 0 is used by kinds 7
             // and 18.
-            5, 16 -> activity.stepChannel(-1)
+            5, 16 -> activity.queueChannelSwitch(-1)
 
-            6, 17 -> activity.stepChannel(1)
+            6, 17 -> activity.queueChannelSwitch(1)
 
-            7, 18 -> activity.stepChannel(0)
+            7, 18 -> activity.queueChannelSwitch(0)
 
-            8 -> PlayerActivity.refreshControls(activity, null, false, 6)
+            8 -> activity.togglePlayback()
 
             // 1 and 3 are the audio and text track types
-            9, 25 -> activity.showTrackSelection(1)
+            9, 25 -> activity.showTrackDialog(1)
 
-            10, 26 -> activity.showTrackSelection(3)
+            10, 26 -> activity.showTrackDialog(3)
 
             11 -> {
                 // Goes through the favorite view's own click handling instead of changing state
@@ -187,14 +187,14 @@ class PlayerCommand(
             // Gives false when there is no player.
             12 -> activity.player?.isPlaying == true
 
-            13, 21 -> PlayerActivity.refreshControls(activity, true, false, 4)
+            13, 21 -> activity.togglePlayback(true, forceReload = true)
 
-            15 -> activity.showControls(!activity.controlsVisible, true)
+            15 -> activity.setFullscreen(!activity.isFullscreen, true)
 
             // Returns a decoration whose spacing is 32 dp converted to pixels for this activity.
             19 -> SpacingDecoration(DialogViews.dpToPx(activity, 32))
 
-            20 -> activity.viewState
+            20 -> activity.controllerTimeout
 
             22 -> {
                 // Skipped when the activity is already finishing, so the expiry toast is not shown
@@ -208,7 +208,7 @@ class PlayerCommand(
 
             23 -> {
                 val player = activity.player
-                if (player != null && activity.isSeekable(player)) {
+                if (player != null && activity.isCurrentPlayer(player)) {
                     // Rewinds 10 seconds and clamps at zero, so a position of 4000 seeks to 0.
                     val target = player.currentPosition - 10_000L
                     player.seekTo(if (target >= 0L) target else 0L)
@@ -218,7 +218,7 @@ class PlayerCommand(
 
             24 -> {
                 val player = activity.player
-                if (player != null && activity.isSeekable(player)) {
+                if (player != null && activity.isCurrentPlayer(player)) {
                     // Skips ahead 30 seconds, clamped to the duration only when that is positive.
                     // For example, 50000 against 60000 seeks to 60000, while an unknown duration
                     // leaves the target unclamped.
@@ -244,7 +244,7 @@ class PlayerCommand(
                 val channel = activity.channel
                 if (channel != null) {
                     if (!activity.isChannelAllowed(channel)) activity.showParentalLock()
-                    else activity.lifecycleScope.launch(block = ChannelTask(0, channelId, activity, channel, null))
+                    else activity.lifecycleScope.launch { PlayerUpdateLambda(0, channelId, activity, channel)() }
                 }
                 Unit
             }

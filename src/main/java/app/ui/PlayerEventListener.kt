@@ -25,7 +25,7 @@ class PlayerEventListener(
     val controller: PlaybackStats,
     val channel: SourceChannel,
     val channelId: Long,
-    val source: Pair<*, *>,
+    val source: Pair<String?, SourceChannel>,
     val repository: AppContainer,
     val startedFlag: Ref.BooleanRef,
     val watchRecord: Triple<*, *, *>?,
@@ -47,9 +47,9 @@ class PlayerEventListener(
             listOf(2001, 2002, 2000).contains(error.errorCode)
         }
         if (shouldRetry) {
-            PlayerActivity.scheduleRetry(activity, channel, channelId, source, controller, isSecondary, repository, player, failedPermanently = false)
+            activity.handlePlaybackFailure(channel, channelId, source, controller, isSecondary, repository, player, false)
         } else if (activity.player === player) {
-            activity.showRecovery(failedPermanently = false, showRetry = false)
+            activity.showRecovery(false, false)
         }
     }
 
@@ -68,7 +68,7 @@ class PlayerEventListener(
                 activity.retryBackoff.b(playback.isPlaying)
             }
             if (isSecondary && !playback.playWhenReady) {
-                controller.onStateChanged(isBuffering = false, isPlaying = false)
+                controller.onStateChanged(false, false)
             }
         }
     }
@@ -120,12 +120,12 @@ class PlayerEventListener(
         if (activity.recoveryPanel.isShown) return
         // Reaching state 3 outside recovery cancels any pending retry and drops its messages.
         if (state == 3 && !activity.recovering) {
-            activity.retryJob?.cancel(cause = null)
+            activity.recoveryJob?.cancel(cause = null)
             activity.retryStatusRes = null
             activity.recoveryDetailRes = null
         }
         // Status text is left alone while a recovery retry job is still active.
-        if (!activity.recovering || activity.retryJob?.isActive != true) {
+        if (!activity.recovering || activity.recoveryJob?.isActive != true) {
             val msg = when (state) {
                 3 -> if (player.playWhenReady) R.string.playing else R.string.paused
                 2 -> R.string.connecting
@@ -135,7 +135,7 @@ class PlayerEventListener(
             activity.status.setText(msg)
             if (state == 4 && isSecondary) {
                 if (player.playWhenReady && player.playerError == null) {
-                    PlayerActivity.scheduleRetry(activity, channel, channelId, source, controller, isSecondary, repository, player, failedPermanently = false)
+                    activity.handlePlaybackFailure(channel, channelId, source, controller, isSecondary, repository, player, false)
                 }
             }
             if (state == 4 && activity.nextEpisode.visibility == View.VISIBLE) {
@@ -162,7 +162,7 @@ class PlayerEventListener(
         }
         if (activity.focusRestore != null) {
             // Posted, so the focus restore runs after this callback returns.
-            activity.video.post { activity.restoreFocus(player) }
+            activity.video.post { activity.restoreFocus(true) }
         }
     }
 

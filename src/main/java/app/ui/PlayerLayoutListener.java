@@ -20,12 +20,10 @@ public final class PlayerLayoutListener implements View.OnLayoutChangeListener {
         // Mode 0 recomputes the subtitle padding on every layout change.
         switch (i) {
             case 0: {
-                int code = PlayerActivity.defaultSubtitleLines;
                 playerActivity.updateSubtitlePadding();
                 return;
             }
             default: {
-                int code = PlayerActivity.defaultSubtitleLines;
                 boolean z = false;
                 // The recovery layout is used only outside night mode and when the view is wider
                 // than tall. For example, 1920x1080 gives true, while 1080x1920 or a square view

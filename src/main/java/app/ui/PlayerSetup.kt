@@ -47,7 +47,7 @@ internal suspend fun setupPlayer(
         // Sources of kind "xtream" get a timeshift URL from SourceHelper; every other source uses
         // the generic archive URL.
         activity.streamUrl = if (source?.kind == "xtream") {
-            SourceHelper(source).buildTimeshiftUrl(activity.channel!!, programme)
+            SourceHelper.buildTimeshiftUrl(SourceHelper(source), activity.channel!!, programme)
         } else {
             ArchiveUrl.archiveUrl(activity.channel!!, programme)
         }
@@ -67,7 +67,7 @@ internal suspend fun setupPlayer(
     }
     val favorite = withContext(Dispatchers.IO) { repository.isFavorite(channelId) }
     val nextResolved = withContext(Dispatchers.IO) {
-        resolveNextEpisode(channel, activity, channelId)
+        channel?.let { activity.findNextEpisode(channelId, it) }
     }
 
     // The activity may have switched to another channel while loading.
@@ -99,6 +99,6 @@ internal suspend fun setupPlayer(
         activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) -> activity.startPlayback()
     }
     if (activity.channel?.kind == "live" && archiveStart < 0L) {
-        activity.loadLiveGuide()
+        activity.loadGuideSummary()
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import app.home.SourceChannel
 import com.valvitix.direct.R
+import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.PlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,9 +23,9 @@ class PlayerUpdateLambda(
     suspend operator fun invoke() {
         when (mode) {
             0 -> {
-                val isFavorite = withContext(Dispatchers.IO) { SeekCoroutine(activity, channelId, 2) }
+                val isFavorite = withContext(Dispatchers.IO) { SeekCoroutine(activity, channelId, 2).seek(); (activity.application as GrnApplication).repository.isFavorite(channelId) }
                 // Ignore the result if the player has moved on to another channel meanwhile
-                if (activity.currentChannel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId) {
+                if (activity.channel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId) {
                     // Access is checked again after the IO wait, because the lock state may have
                     // changed during it.
                     if (!activity.isChannelAllowed(channel)) {
@@ -42,9 +43,9 @@ class PlayerUpdateLambda(
                 }
             }
             1 -> {
-                val resolvedNext = withContext(Dispatchers.IO) { resolveNextChannel(0, channelId, activity, channel) }
+                val resolvedNext = withContext(Dispatchers.IO) { activity.findNextEpisode(channelId, channel) }
                 // The STARTED check keeps a stopped player from launching another activity.
-                if (activity.currentChannel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId &&
+                if (activity.channel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId &&
                     activity.lifecycle.currentState >= Lifecycle.State.STARTED
                 ) {
                     if (!activity.isChannelAllowed(channel)) {
@@ -66,8 +67,8 @@ class PlayerUpdateLambda(
             else -> {
                 // Same staleness and access checks as mode 1, but only the button visibility
                 // changes.
-                val resolvedNext = withContext(Dispatchers.IO) { resolveNextChannel(2, channelId, activity, channel) }
-                if (activity.currentChannel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId &&
+                val resolvedNext = withContext(Dispatchers.IO) { activity.findNextEpisode(channelId, channel) }
+                if (activity.channel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId &&
                     activity.lifecycle.currentState >= Lifecycle.State.STARTED
                 ) {
                     if (!activity.isChannelAllowed(channel)) {

@@ -150,7 +150,7 @@ class PlaylistImporter(
                     lastEmitTime,
                     this.payload
                 )
-                val parseResult = container.fetchLive(ChannelInvokeAdapter(10, context), liveSink)
+                val parseResult = container.authenticate(ChannelInvokeAdapter(10, context), liveSink)
                 flushBatch(
                     batch,
                     context,
@@ -290,7 +290,7 @@ class PlaylistImporter(
         ): ChannelItem {
             val database = viewModel.database
             try {
-                val totals = container.fetchCategory(category, ChannelInvokeAdapter(12, context), loader)
+                val totals = container.loadCategoryStreams(category, ChannelInvokeAdapter(12, context), loader)
 
                 flushBatch(
                     list, context, viewModel, generationRef, targetRef, itemCount, config, authorizedFlag, target, lastEmitTime, payload

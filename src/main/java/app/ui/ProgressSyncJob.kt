@@ -7,7 +7,7 @@ import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.GuideActivity
 import guide.ChannelKey
 import storage.Database
-import storage.Progress
+import app.backup.WatchProgress as Progress
 
 /**
  * Two jobs share this class, chosen by mode: 0 loads guide programmes and 1 stores playback

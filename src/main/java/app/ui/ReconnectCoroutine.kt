@@ -24,7 +24,7 @@ suspend fun reconnectCoroutine(
     player: ExoPlayer,
     channel: SourceChannel,
     itemId: Long,
-    slot: Pair<String, SourceChannel>?,
+    slot: Pair<String?, SourceChannel>?,
     playWhenReady: Boolean,
     stats: PlaybackStats,
     immediate: Boolean,
@@ -69,5 +69,5 @@ suspend fun reconnectCoroutine(
         }
     }
     // An explicit stream URL takes precedence over the channel's URL.
-    PlayerActivity.prepareSource(player, act.streamUrl ?: refreshedChannel.url, immediate)
+    PlayerActivity.setMediaSource(player, act.streamUrl ?: refreshedChannel.url, immediate)
 }

@@ -31,7 +31,7 @@ class ResumeCheckAction private constructor(
         val resumed = Lifecycle.State.RESUMED
         return if (kind == 0) {
             val callback = action as Callback
-            val catalogState = activity.catalogViewModel().catalog.flow.current() as CatalogUiState
+            val catalogState = activity.viewModel.catalog.flow.current() as CatalogUiState
             // The callback may run only for the current prompt session, in a live, resumed
             // activity, with the catalog ready and idle.
             if (
@@ -51,14 +51,14 @@ class ResumeCheckAction private constructor(
                     } else {
                         // The catalog changed source or generation after the snapshot was taken,
                         // so the prompt is hidden instead of acted on.
-                        activity.catalogViewModel().setPromptVisible(false)
+                        activity.viewModel.setPromptVisible(false)
                     }
                 }
             }
             Unit
         } else {
             val dialog = action as AlertDialog
-            val catalogState = activity.catalogViewModel().catalog.flow.current() as CatalogUiState
+            val catalogState = activity.viewModel.catalog.flow.current() as CatalogUiState
             // The dialog must still be the activity's current prompt and be showing. Every kind 0
             // condition must also hold, including an unchanged source and generation.
             val keepOpen = if (
@@ -85,7 +85,7 @@ class ResumeCheckAction private constructor(
                 // Prompt visibility is cleared only while the activity is alive and resumed. A
                 // dialog dismissed in the background leaves it unchanged.
                 if (!activity.isFinishing && !activity.isDestroyed && activity.lifecycle.currentState >= resumed) {
-                    activity.catalogViewModel().setPromptVisible(false)
+                    activity.viewModel.setPromptVisible(false)
                 }
             }
             keepOpen

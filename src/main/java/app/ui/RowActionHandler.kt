@@ -76,7 +76,7 @@ internal class RowActionHandler(
                     }
                 }
                 // Posted on every call, even when the state was unchanged.
-                activity.list.post(ActivityRunnable(activity, 2))
+                activity.list.post(MainActivityAction(activity, 2))
                 return kotlin.Unit
             }
             3 -> {
@@ -94,7 +94,7 @@ internal class RowActionHandler(
             }
             5 -> {
                 val kind = p1 as String
-                val state = activity.libraryViewModel().uiState.value
+                val state = activity.viewModel.uiState.value
                 // Switching needs an initialized, updatable state with a generation. Otherwise the
                 // selection is dropped.
                 if (!state.initialized || !state.canUpdate || state.generation == null) return kotlin.Unit
@@ -105,7 +105,7 @@ internal class RowActionHandler(
                 val adManager = activity.interstitial ?: run {
                     activity.pendingCategory = kind
                     activity.inCategories = false
-                    activity.libraryViewModel().selectKind(kind)
+                    activity.viewModel.selectKind(kind)
                     activity.reload()
                     return kotlin.Unit
                 }
@@ -116,11 +116,11 @@ internal class RowActionHandler(
                 }
                 // Re-read after the ad. The switch happens only if the view is still in categories
                 // and the state is still usable for the same source.
-                val stable = activity.libraryViewModel().uiState.value
+                val stable = activity.viewModel.uiState.value
                 if (!activity.inCategories || !stable.initialized || !stable.canUpdate || stable.generation == null || stable.sourceId != sourceId) return kotlin.Unit
                 activity.pendingCategory = kind
                 activity.inCategories = false
-                activity.libraryViewModel().selectKind(kind)
+                activity.viewModel.selectKind(kind)
                 activity.reload()
                 return kotlin.Unit
             }
@@ -128,10 +128,10 @@ internal class RowActionHandler(
                 val status = p1 as OnBackPressedCallback
                 // Inside a category with an updatable state, back returns to categories. Otherwise
                 // the activity's own back handling runs.
-                if (!activity.inCategories && activity.libraryViewModel().uiState.value.canUpdate) {
+                if (!activity.inCategories && activity.viewModel.uiState.value.canUpdate) {
                     // Only these three kinds are restored. Any other kind leaves pendingCategory
                     // unchanged.
-                    val restore = activity.libraryViewModel().uiState.value.kind.takeIf { it in arrayOf("live", "movie", "series") }
+                    val restore = activity.viewModel.uiState.value.kind.takeIf { it in arrayOf("live", "movie", "series") }
                     if (restore != null) {
                         activity.pendingCategory = restore
                     }
@@ -149,7 +149,7 @@ internal class RowActionHandler(
                 // Live rows preview first unless the preference is turned off. It defaults to
                 // true.
                 if (kind == "live" && PlaybackPreferences(activity).prefs.getBoolean("live_preview_first", true)) {
-                    val state = activity.libraryViewModel().uiState.value
+                    val state = activity.viewModel.uiState.value
                     // Taps before a generation exists, or for rows not on the current page
                     // (compared by equality), are ignored.
                     if (state.generation == null || state.page.rows.none { it == row }) return kotlin.Unit
@@ -179,7 +179,7 @@ internal class RowActionHandler(
             8 -> {
                 val row = p1 as ChannelRow
                 val rowId = row.id
-                val state = activity.libraryViewModel().uiState.value
+                val state = activity.viewModel.uiState.value
                 // Ignored while the page loads or has failed, or when no row on the page has this
                 // id.
                 if (state.pageLoading || state.pageFailure || state.page.rows.none { it.id == rowId }) return kotlin.Unit
@@ -197,7 +197,7 @@ internal class RowActionHandler(
                 if (activity.activeDialog?.isShowing == true) {
                     handled = true
                 } else {
-                    val state = activity.libraryViewModel().uiState.value
+                    val state = activity.viewModel.uiState.value
                     // The dialog opens only for an allowed row with no play or load job running.
                     // Otherwise the press is reported as unhandled.
                     if (activity.isRowAllowed(state, row) && activity.playJob?.isActive != true && !activity.busy && activity.pendingLoadJob?.isActive != true) {
@@ -216,11 +216,11 @@ internal class RowActionHandler(
                             add(activity.getString(if (row.favorite) R.string.remove_favorite else R.string.add_favorite))
                             if (kind == "live") add(activity.getString(R.string.epg))
                         }
-                        val dialog = DialogViews.createDialogBuilder(activity).setTitle(row.name).setItems(actions.toTypedArray(), RowDialogClickListener(activity, row, state, 3)).setNegativeButton(R.string.cancel, null).create()
+                        val dialog = DialogViews.createDialogBuilder(activity).setTitle(row.name).setItems(actions.toTypedArray(), ChoiceClickListener(activity, row, state, 3)).setNegativeButton(R.string.cancel, null).create()
                         // Stored so later presses see a showing dialog and are consumed.
                         activity.activeDialog = dialog
-                        activity.actionFunction = RowActionCallback(activity, state, row)
-                        dialog.setOnDismissListener(DialogDismissListener(activity, dialog, 5))
+                        activity.actionFunction = SampleActionFunction(activity, state, row)
+                        dialog.setOnDismissListener(MainDialogDismissListener(activity, dialog, 5))
                         DialogViews.styleDialog(dialog, true)
                         handled = true
                     }

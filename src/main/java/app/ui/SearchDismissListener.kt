@@ -37,7 +37,7 @@ class SearchDismissListener(
         activity.window.setSoftInputMode(softInputMode)
         ViewCompat.requestApplyInsets(anchorView)
         anchorView.requestLayout()
-        if (sourceItem.kind == "live") activity.liveContent?.searchOverlayShowing = false
+        if (sourceItem.kind == "live") activity.liveBrowser?.searchOverlayShowing = false
         WindowInsetsControllerCompat(activity.window, focusInput).hide(WindowInsetsCompat.Type.ime())
         // Posted so focus moves only after the dismissal finishes. The focus at dismissal time is
         // captured now.

@@ -15,7 +15,7 @@ import app.iptv.AppUtils
 import app.backup.BackupManager
 import app.backup.RestoreDatabase
 import app.backup.SourceDatabase
-import app.backup.SourcePlan
+import app.backup.BackupState
 
 class SourceActions(
     val mode: Int,
@@ -46,14 +46,14 @@ class SourceActions(
         val database = second as RestoreDatabase
         val record = value as SourceRecord
       // Always returns Unit, whatever action1 returns.
-      action1(database.readRestoreSource(record.id))
+      action1(database.readRestoreSource(record.source))
       Unit
       }
       2 -> {
         val database = first as RestoreDatabase
           val invoker = second as JobInvoker
         val source = value as SourceRecord
-      database.restoreSource(
+      database.bindNamespace(
       source,
           if (source.kind == "local") source.localPath
           else AppUtils.sourceFingerprint(SourceConfig(source.kind, source.address, source.username, source.password)),
@@ -64,9 +64,9 @@ class SourceActions(
       3 -> {
         val manager = first as BackupManager
         val failed = second as Ref.BooleanRef
-        val plan = value as SourcePlan
+        val plan = value as BackupState
         val config = plan.config
-        if (plan.local) {
+        if (plan.owned) {
       // A failure sets the flag without propagating. If the delete throws, removeLocalFile is
       // skipped. Non-local plans are never touched.
       try {
@@ -108,18 +108,18 @@ class SourceActions(
       else -> {
         val invoker = first as JobInvoker
         val database = second as SourceDatabase
-            val plan = value as SourcePlan
+            val plan = value as BackupState
           invoker.invoke()
         // insertOrThrow throws on failure instead of returning -1. The config is stored encrypted,
         // revision starts at 1, and local_file is null for non-local plans.
         database.database.insertOrThrow(
       "saved_sources", null,
               ContentValues().apply {
-                  put("id", plan.id)
+                  put("id", plan.listId)
                   put("config", database.cipher.encrypt(plan.config.toJson()))
                   put("current_generation", plan.generation)
                   put("revision", 1L)
-                  if (plan.local) put("local_file", plan.config.address)
+                  if (plan.owned) put("local_file", plan.config.address)
                   else putNull("local_file")
               },
           )

@@ -40,7 +40,7 @@ class TrackSelectionListener(val playerActivity: dev.valvitix.prototype.PlayerAc
         // lock allows the channel and the track still exists. Otherwise the tracks_changed toast
         // is shown.
         if (activity.player === exoPlayer && activity.channel === channel && allowed && available != 0 &&
-            PlayerActivity.isSameChannel(activity, repository, channelId, streamUrl, channel)) {
+            activity.isSameSource(repository, channelId, streamUrl, channel)) {
             val parameters = exoPlayer.trackSelectionParameters as DefaultTrackSelector.Parameters
             val builder = parameters.buildUpon()
             val type = trackType
@@ -64,9 +64,9 @@ class TrackSelectionListener(val playerActivity: dev.valvitix.prototype.PlayerAc
                 // Returning audio to automatic stores a null language. Switching another type off
                 // stores "off".
                 if (audio != 0) {
-                    prefStore.updateEntry(channel, ItemMapper(null, 2))
+                    prefStore.updateEntry(channel) { it.copy(audio = null) }
                 } else {
-                    prefStore.updateEntry(channel, ItemMapper("off", 1))
+                    prefStore.updateEntry(channel) { it.copy(subtitles = "off") }
                 }
             } else {
                 val trackGroup = option.first as TrackGroup
@@ -78,9 +78,9 @@ class TrackSelectionListener(val playerActivity: dev.valvitix.prototype.PlayerAc
                     language = code
                 }
                 if (audio != 0) {
-                    prefStore.updateEntry(channel, ItemMapper(language, 2))
+                    prefStore.updateEntry(channel) { it.copy(audio = language) }
                 } else {
-                    prefStore.updateEntry(channel, ItemMapper(language, 1))
+                    prefStore.updateEntry(channel) { it.copy(subtitles = language) }
                 }
             }
             dialog.dismiss()

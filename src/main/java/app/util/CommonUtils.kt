@@ -86,8 +86,6 @@ import manifest.EnvelopeRequest
 import manifest.HttpStatusException
 import manifest.UrlEntry
 
-import media.ExceptionFactory
-
 import reflect.ClassRef
 
 import serializers.ContextSupplier

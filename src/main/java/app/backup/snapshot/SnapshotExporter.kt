@@ -1,7 +1,7 @@
 package app.backup.snapshot
 
 import android.content.ContentValues
-import catalog.loadSourceLabel
+import app.backup.SourceDatabase
 import cloud.CloudCatalogModel
 import cloud.CloudLogin
 import cloud.CloudSession
@@ -12,7 +12,6 @@ import codec.Codec
 import com.valvitix.direct.R
 import common.UnsupportedRecordException
 import data.SnapshotDatabase
-import detail.DetailActivity
 import app.fileio.FileOperationException
 import app.guide.GuideSnapshotConfiguration
 import app.home.SourceConfig
@@ -22,11 +21,9 @@ import java.util.Arrays
 import java.util.UUID
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import quarantine.decryptQuarantined
-import quarantine.restoreQuarantined
+import app.compat.CompatUtils
 import app.backup.BackupDigest
 import sources.ImportSession
-import sources.RevisionStore
 import sources.SourceImporter
 import sources.SourceWriter
 import app.background.KeyStoreCipher
@@ -103,7 +100,7 @@ class SnapshotExporter(
                         // For the prepared list, the generation and config must still match what
                         // preparation captured. Otherwise check throws and the transaction rolls
                         // back.
-                        check(generation == prep.source && config == prep.scope)
+                        check(generation == prep.scope && config == prep.source)
                     }
                     val sourceRef = ContentValues().apply {
                         put("operation", operation)
@@ -120,7 +117,7 @@ class SnapshotExporter(
                     val sourceKind = if (isLocal) "local" else kind
                     val sourceAddress = if (isLocal) "" else address
                     // A missing label is exported as an empty string.
-                    val label = loadSourceLabel(db, registry, sourceId!!)
+                    val label = SourceDatabase(db, registry, 1).readMetadata("list_name:$sourceId")?.let(registry::decrypt)
                     callback(
                         SourceRecord(
                             sources,
@@ -142,7 +139,7 @@ class SnapshotExporter(
                             // channelRef restarts at 1 for each source, so a channel is identified
                             // by the pair of source ref and channelRef.
                             channelRef = Math.addExact(channelRef, 1L)
-                            val record = DetailActivity.fromFields(
+                            val record = app.util3.AppUtils.parseChannelEntry(
                                 channelCursor.getString(1),
                                 channelCursor.getString(2),
                                 registry.decrypt(channelCursor.getString(3)),
@@ -181,8 +178,8 @@ class SnapshotExporter(
                         }
                     }
                     database.exportSourceRecords(operation, sources, callback, guard)
-                    val latest = RevisionStore(db, registry, 1).latest(sourceId, scope)
-                    val revision = latest?.value as String?
+                    val latest = SourceDatabase(db, registry, 1).getGuideConfiguration(sourceId, scope)
+                    val revision = latest?.address
                     if (revision != null) {
                         callback(RevisionRecord(sources, revision))
                     } else {
@@ -191,8 +188,8 @@ class SnapshotExporter(
                         // it current. Otherwise no RevisionRecord is emitted for this source.
                         val preparedRevision =
                             if (sourceId == prep.listId &&
-                                scope == prep.configDigest &&
-                                RevisionStore(db, registry, 1).isCurrent(sourceId)
+                                scope == prep.url &&
+                                SourceDatabase(db, registry, 1).isLegacyGuideList(sourceId)
                             ) {
                                 prep.revision
                             } else {
@@ -233,12 +230,12 @@ class SnapshotExporter(
                     val originalKey = quarantineCursor.getString(1)
                     val recordKind = quarantineCursor.getInt(2)
                     val secret = quarantineCursor.getString(3)
-                    val payloadJson = decryptQuarantined(registry, namespace, originalKey, recordKind, secret)
+                    val payloadJson = CompatUtils.decryptRecord(registry, namespace, originalKey, recordKind, secret)
                     // "stream-v1" payloads are restored through restoreQuarantined. All others are
                     // decoded here by record kind, 8 or 9, and any other kind throws, aborting the
                     // export.
                     if (payloadJson.optString("format") == "stream-v1") {
-                        val stored = restoreQuarantined(
+                        val stored = CompatUtils.readRecord(
                             db,
                             database.cipher,
                             quarantineCursor.getString(0),

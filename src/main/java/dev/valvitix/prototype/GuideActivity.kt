@@ -492,7 +492,7 @@ class GuideActivity : ThemedBaseActivity() {
             // kind is not "xtream".
             val source = activity.playlistSource
             return if (source != null && source.kind == "xtream") {
-                SourceHelper(source).buildTimeshiftUrl(request, programme)
+                SourceHelper.buildTimeshiftUrl(SourceHelper(source), request, programme)
             } else {
                 ArchiveUrl.archiveUrl(request, programme)
             }

@@ -52,53 +52,50 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 
-import c1.i0_2
-
 import com.valvitix.direct.R
 
-import core.BaseActivity
-import core.BufferLoadControl
+import app.ui.ThemedBaseActivity as BaseActivity
+import app.ui.AdaptiveLoadControl as BufferLoadControl
 import core.ChannelLabels
-import core.ChannelStateTask
-import core.ChannelStepQuery
-import core.ChannelSwitchTask
-import core.FavoriteLookup
+import app.ui.PlayerUpdateLambda as ChannelStateTask
+import app.ui.ActivityCoroutine
+import app.ui.ScreenCoroutine as ChannelSwitchTask
 import core.FocusTarget
-import core.GrnPlayerView
+import app.ui.KeyAwarePlayerView as GrnPlayerView
 import core.GuideSummaryTask
 import core.HeaderClock
 import core.LayoutSync
-import core.LayoutWatcher
+import app.ui.PlayerLayoutListener as LayoutWatcher
 import core.LimitedScrollView
 import core.LiveWatchdogTask
-import core.LoadingLogo
-import core.NetworkWatcher
+import app.ui.LoadingSpinnerView as LoadingLogo
+import app.ui.NetworkStateCallback as NetworkWatcher
 import core.NextEpisode
 import core.OptionClick
-import core.PlaybackListener
+import app.ui.PlayerEventListener as PlaybackListener
 import core.PlaybackRootLayout
-import core.PlayerAction
+import app.ui.PlayerCommand as PlayerAction
 import core.PlayerCallback
 import core.PlayerDefaults
 import core.PlayerViewCallbacks
 import core.RecoveryClock
-import core.RestoreTask
+import app.ui.setupPlayer
 import core.RetryClock
-import core.RetryPolicy
-import core.RetryTask
-import core.SaveProgressTask
+import app.ui.UnsetTimeSource as RetryPolicy
+import app.ui.reconnectCoroutine
+import app.ui.ProgressSyncJob
 import core.StallClock
-import core.TrackChoiceListener
-import core.TrackDialogDismiss
-import core.TrackFormats
-import core.TrackPreferences
+import app.ui.TrackSelectionListener as TrackChoiceListener
+import app.ui.PlayerDialogDismissListener as TrackDialogDismiss
+import app.ui.AppHelpers
+import app.ui.PlaybackPreferences as TrackPreferences
 import core.TransferHook
 import app.ui.DialogViews
 
 import app.backup.AppContainer
 
-import guard.OptionsDismiss
-import guard.ParentalControl
+import app.background.DismissHandler as OptionsDismiss
+import app.background.ParentalLock as ParentalControl
 
 import hold.OrientationLock
 
@@ -110,17 +107,17 @@ import model.MediaEntry
 
 import network.NetworkRecovery
 
-import playback.BufferConfig
+import app.iptv.PlaybackBufferProfile as BufferConfig
 import playback.RetryBudget
-import playback.SleepTimer
+import app.iptv.TimeoutTimer as SleepTimer
 import playback.StallMonitor
 import playback.StallState
 
 import release.HoldRelease
 
-import session.PlayerBridge
+import core.PlayerBridge
 
-import sources.SourceFactory
+import app.importstate.SourceHelper as SourceFactory
 
 import support.OptionsClick
 
@@ -144,7 +141,7 @@ class PlayerActivity : BaseActivity() {
     var isFullscreen = false
     var fullscreenUpdating = false
     lateinit var status: TextView
-    private lateinit var title: TextView
+    lateinit var title: TextView
     lateinit var guideSummary: TextView
     lateinit var pause: Button
     lateinit var favorite: Button
@@ -298,7 +295,7 @@ class PlayerActivity : BaseActivity() {
             // The older job is cancelled before the new one takes the slot, so recoveryJob always
             // refers to the latest retry.
             recoveryJob = lifecycleScope.launch(
-                block = RetryTask(this, attempt, failedPlayer, entry, channelId, source, stalled, monitor, live, database, null)
+                block = { reconnectCoroutine(this@PlayerActivity, attempt, failedPlayer, entry, channelId, source, stalled, monitor, live, database) }
             )
             return
         }
@@ -355,7 +352,7 @@ class PlayerActivity : BaseActivity() {
         }
         val generation = focusGeneration
         val database = (application as GrnApplication).repository
-        val target = withContext(Dispatchers.IO, ChannelStepQuery(direction, this, database, previousId, null))
+        val target = withContext(Dispatchers.IO) { ActivityCoroutine.resolveChannel(direction, this@PlayerActivity, database, previousId) }
         // The lookup can finish after the activity stopped; nothing is changed then.
         if (isFinishing || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         if (target == null) {
@@ -410,7 +407,7 @@ class PlayerActivity : BaseActivity() {
         restoreFocus(false)
         loadGuideSummary()
         // Runs after playback has started; the favourite label changes once the lookup returns.
-        val isFavorite = withContext(Dispatchers.IO, FavoriteLookup(database, channelId, null, 0))
+        val isFavorite = withContext(Dispatchers.IO) { database.isFavorite(channelId) }
         favorite.setText(if (isFavorite) R.string.remove_favorite else R.string.add_favorite)
         updateFavoriteState()
     }
@@ -511,7 +508,7 @@ class PlayerActivity : BaseActivity() {
         iconRes: Int,
         labelRes: Int,
         actionTag: String,
-        action: () -> Unit
+        action: () -> Any?
     ): ImageButton {
         val button = ImageButton(this)
         button.id = View.generateViewId()
@@ -557,10 +554,10 @@ class PlayerActivity : BaseActivity() {
         val ended = current.playbackState == Player.STATE_ENDED
         val app = application as GrnApplication
         val token = historyRecordingToken ?: return
-        app.appScope.launch(block = SaveProgressTask(app, entry, positionMs, durationMs, ended, token, null))
+        app.appScope.launch { ProgressSyncJob(app, entry, positionMs, durationMs, ended, token).run() }
     }
 
-    fun outlinedButton(textRes: Int, action: () -> Unit): Button {
+    fun outlinedButton(textRes: Int, action: () -> Any?): Button {
         val button = DialogViews.createButton(this, textRes, action)
         val background = StateListDrawable()
         background.addState(intArrayOf(android.R.attr.state_focused), DialogViews.createRoundedBackground(this, 4))
@@ -876,12 +873,12 @@ class PlayerActivity : BaseActivity() {
                 // Global track preferences go in first; a remembered per-entry choice below
                 // overrides them. An unknown stored subtitle mode falls back to "auto", which
                 // leaves text tracks as the player had them.
-                if (trackPreferences.audioLanguage() != "auto") {
-                    builder.setPreferredAudioLanguage(trackPreferences.audioLanguage())
+                if (trackPreferences.audioLanguage != "auto") {
+                    builder.setPreferredAudioLanguage(trackPreferences.audioLanguage)
                 }
                 val prefs = trackPreferences.prefs
                 val subtitleMode = (prefs.getString("subtitle_mode", "auto") ?: "")
-                    .takeIf { TrackPreferences.SUBTITLE_MODES.contains(it) } ?: "auto"
+                    .takeIf { TrackPreferences.subtitleLanguages.contains(it) } ?: "auto"
                 if (subtitleMode == "off") {
                     builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                 } else if (subtitleMode != "auto") {
@@ -892,7 +889,7 @@ class PlayerActivity : BaseActivity() {
                 val subtitleView = video.subtitleView
                 if (subtitleView != null) {
                     val subtitleSize = (prefs.getString("subtitle_size", "system") ?: "")
-                        .takeIf { TrackPreferences.SUBTITLE_SIZES.contains(it) } ?: "system"
+                        .takeIf { TrackPreferences.textSizes.contains(it) } ?: "system"
                     // Only "large" and "larger" fix the size, at 26sp and 32sp, and ignore
                     // embedded sizes; "system" or an unknown value keeps embedded sizes.
                     if (subtitleSize == "large") {
@@ -917,9 +914,9 @@ class PlayerActivity : BaseActivity() {
                         )
                     }
                 }
-                val remembered = TrackFormats.decode(
+                val remembered = AppHelpers.parseTrackEntry(
                     applicationContext.getSharedPreferences("track_memory", MODE_PRIVATE)
-                        .getString(TrackFormats.memoryKey(entry), null)
+                        .getString(AppHelpers.getChannelKey(entry), null)
                 )
                 // remembered is null when nothing is stored for this entry or decode rejects the
                 // stored value.
@@ -929,7 +926,7 @@ class PlayerActivity : BaseActivity() {
                     if (audio != null) {
                         rememberedBuilder.setPreferredAudioLanguage(audio)
                     }
-                    val subtitle = remembered.subtitle
+                    val subtitle = remembered.subtitles
                     if (subtitle != null) {
                         if (subtitle == "off") {
                             rememberedBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
@@ -941,7 +938,7 @@ class PlayerActivity : BaseActivity() {
                     newPlayer.trackSelectionParameters = rememberedBuilder.build()
                 }
                 PlayerDefaults.configure(newPlayer)
-                val bridge = PlayerBridge()
+                val bridge = PlayerBridge(newPlayer)
                 bridge.primary = newPlayer
                 bridge.owner = this
                 bridge.listeners = IdentityHashMap<Any, Any>()
@@ -972,7 +969,7 @@ class PlayerActivity : BaseActivity() {
                         monitor.awaitingStart = false
                     }
                 }
-                (newPlayer as i0_2).v0()
+                newPlayer.prepare()
                 newPlayer.playWhenReady = playWhenReady
                 if (live) {
                     liveMonitorJob = lifecycleScope.launch(
@@ -1011,15 +1008,15 @@ class PlayerActivity : BaseActivity() {
                     // 1-based number, e.g. the third supported track becomes number 3.
                     var label = format.label ?: format.language ?: getString(R.string.track_number, choices.size)
                     if (trackType == C.TRACK_TYPE_AUDIO) {
-                        val mimeType = format.p
-                        val channelCount = format.J
+                        val mimeType = format.sampleMimeType
+                        val channelCount = format.channelCount
                         // A channel count of zero or less is treated as unknown.
                         val knownCount = if (channelCount > 0) channelCount else null
                         val channelNames = channelLabels()
                         val parts = arrayListOf(label)
                         val details = listOfNotNull(
-                            TrackFormats.codecLabel(mimeType),
-                            TrackFormats.channelLayout(knownCount, channelNames)
+                            AppHelpers.getCodecName(mimeType),
+                            AppHelpers.formatChannelLayout(knownCount, channelNames)
                         )
                         // Details already contained in the label are not repeated; the rest are
                         // joined with a middle dot, e.g. "English" plus two new details gives
@@ -1151,7 +1148,7 @@ class PlayerActivity : BaseActivity() {
                 pendingKeys.addLast(step)
                 val job = channelSwitchJob
                 if (job == null || !job.isActive) {
-                    channelSwitchJob = lifecycleScope.launch(block = ChannelSwitchTask(this, null, 4))
+                    channelSwitchJob = lifecycleScope.launch { ChannelSwitchTask(this@PlayerActivity, 4)(this) }
                 }
             }
         }
@@ -1197,7 +1194,7 @@ class PlayerActivity : BaseActivity() {
         return ChannelLabels(mono, stereo, surround, PlayerCallback(this, 2))
     }
 
-    fun isChannelAllowed(entry: MediaEntry): Boolean = ParentalControl(this).allows(entry.group, entry.adult)
+    fun isChannelAllowed(entry: MediaEntry): Boolean = ParentalControl(this).isAllowed(entry.group, entry.adult)
 
     /**
      * The windowed video height depends on the display height, so the layout is reapplied; the
@@ -1490,7 +1487,7 @@ class PlayerActivity : BaseActivity() {
         // With no saved state the player opens fullscreen.
         setFullscreen(savedInstanceState?.getBoolean("fullscreen") ?: true, false)
         video.h()
-        lifecycleScope.launch(block = RestoreTask(this, savedInstanceState, null))
+        lifecycleScope.launch { setupPlayer(this@PlayerActivity, savedInstanceState) }
         lifecycleScope.launch(block = androidx.lifecycle.i0_2(this, null, 20))
     }
 
@@ -1586,7 +1583,7 @@ class PlayerActivity : BaseActivity() {
         }
         val entry = channel
         // A blocked entry shows the lock and never starts playback.
-        if (entry != null && !ParentalControl(this).allows(entry.group, entry.adult)) {
+        if (entry != null && !ParentalControl(this).isAllowed(entry.group, entry.adult)) {
             showParentalLock()
             return
         }
@@ -1597,7 +1594,7 @@ class PlayerActivity : BaseActivity() {
         val current = channel
         if (current != null) {
             val channelId = intent.getLongExtra("channel_id", -1L)
-            lifecycleScope.launch(block = ChannelStateTask(2, channelId, this, current, null))
+            lifecycleScope.launch { ChannelStateTask(2, channelId, this@PlayerActivity, current)() }
         }
         startPlayback()
         if (channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
@@ -1842,7 +1839,7 @@ class PlayerActivity : BaseActivity() {
         val minutes: Int? = synchronized(timer) {
             // Remaining time rounds up to whole minutes: 1 to 60 000 ms gives 1, 60 001 gives 2.
             // null means no timer is running.
-            timer.remainingMs()?.let { ((it.toLong() + 59_999L) / 60_000L).toInt() }
+            timer.remainingMillis()?.let { ((it.toLong() + 59_999L) / 60_000L).toInt() }
         }
         sleepButton.text = if (minutes != null) {
             getString(R.string.sleep_timer_running, minutes)
