@@ -370,7 +370,7 @@ class MainActivity : ThemedBaseActivity() {
         for (button in listOf(
             update,
             clear,
-            DialogViews.createButton(this, R.string.list_landing_change) { MainActivityAction2(this, 6).invoke() },
+            DialogViews.createButton(this, R.string.list_import_file) { MainActivityAction2(this, 6).invoke() },
             DialogViews.createButton(this, R.string.pairing_title) { MainActivityAction2(this, 21).invoke() },
             DialogViews.createButton(this, R.string.diagnostic_title) { MainActivityAction2(this, 22).invoke() },
             DialogViews.createButton(this, R.string.parental_unlock) { MainActivityAction2(this, 17).invoke() },
@@ -438,7 +438,7 @@ class MainActivity : ThemedBaseActivity() {
         retryPage = DialogViews.createButton(this, R.string.library_retry_view) { MainActivityAction2(this, 24).invoke() }.apply {
             visibility = View.GONE
         }
-        addUrl = DialogViews.createButton(this, R.string.list_landing_change) { MainActivityAction2(this, 18).invoke() }.apply {
+        addUrl = DialogViews.createButton(this, R.string.home_add_list) { MainActivityAction2(this, 18).invoke() }.apply {
             visibility = View.GONE
         }
         previous = DialogViews.createButton(this, R.string.previous) { MainActivityAction2(this, 7).invoke() }
@@ -683,9 +683,9 @@ class MainActivity : ThemedBaseActivity() {
     /** Adds a list by address (null) or changes the list's address; ActionClickListener 2. */
     fun openSourceEditor(source: SourceConfig?) {
         val layout = DialogViews.createContentLayout(this)
-        val address = DialogViews.addEditText(layout, R.string.diagnostic_address, source?.address.orEmpty(), InputType.TYPE_TEXT_VARIATION_URI)
+        val address = DialogViews.addEditText(layout, R.string.add_list_m3u_address, source?.address.orEmpty(), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         val dialog = DialogViews.createDialogBuilder(this)
-            .setTitle(R.string.diagnostic_change_address)
+            .setTitle(if (source == null) R.string.home_add_list else R.string.add_list_m3u_address)
             .setView(DialogViews.wrapInScrollView(this, layout))
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.continue_action, null)

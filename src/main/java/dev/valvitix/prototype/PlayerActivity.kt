@@ -1815,7 +1815,7 @@ class PlayerActivity : BaseActivity() {
                 video.player = null
                 player = null
                 handoffPending = true
-                val handoffKey = app.liveHandoff.park(channelId, source, app.repository.liveSession(), current)
+                val handoffKey = app.liveHandoff.holdPlayer(channelId, source, app.repository.liveSession(), current)
                 resumeTarget = null
                 (application as GrnApplication).playback().playerActive = false
                 // The result gives the guide the channel, its generation and the key needed to
