@@ -3,24 +3,25 @@ package app.importstate
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
+import android.media.MediaCodec
+import android.os.Handler
 import android.os.PowerManager
 import android.text.Editable
 import android.text.Selection
+import android.text.TextUtils
 import android.util.Base64
 import android.util.JsonReader
+import android.util.SparseArray
 import android.util.SparseIntArray
 import android.view.KeyEvent
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
-import androidx.media3.datasource.DataSource
-import androidx.media3.datasource.DefaultDataSource
-import androidx.media3.datasource.DefaultHttpDataSource
-import androidx.media3.datasource.ResolvingDataSource
 import api.ApiException
 import api.VpnShareApi
 import catalog.StreamCollector
+import com.google.android.gms.common.api.Status
 import com.valvitix.direct.R
-import app.background.KeyStoreCipher
+import data.PreferenceCipher
 import data.StreamNameMatcher
 import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.GrnApplication
@@ -33,6 +34,8 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -50,19 +53,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 import source.Channel
 import source.EmitForwarder
-import app.home.CallbackDispatcher
-import app.home.SourceChannel
+import source.EpgTableReader
 import source.SourceAuthException
 import app.home.SourceConfig
 import source.SyncResult
-import app.ui.ThemedBaseActivity
+import ui.BaseActivity
 import ui.CancellationCheck
 import ui.ChannelSnapshot
-import app.ui.DialogViews
+import ui.Dialogs
 import ui.SettingsSerializer
 import ui.ShareState
-import app.ui.VpnManager
-import app.ui.VpnShareStatusTask
+import ui.SourceUrls
 import xtream.SourceKeys
 import xtream.XtreamAction
 import xtream.XtreamAuthException
@@ -71,7 +72,7 @@ import app.iptv.XtreamEndpoints
 import xtream.XtreamSummary
 
 class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmField var secondary: Any?) :
-    DataSource.Factory {
+    a1.g_2, w2.l_2, z1.h, j1.t_2, z1.p_2 {
     companion object {
 
         /**
@@ -139,20 +140,20 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
          * when the stream id is not purely numeric.
          */
         @JvmStatic
-        fun buildTimeshiftUrl(helper: SourceHelper, channel: SourceChannel, programme: Programme): String? {
+        fun buildTimeshiftUrl(helper: SourceHelper, channel: Channel, programme: Programme): String? {
             val now = System.currentTimeMillis()
-            val stream = channel.toEntity()
+            val stream = channel.stream()
             val start = programme.start
-            val stop = programme.end
+            val stop = programme.stop
             val endpoints = helper.secondary as XtreamEndpoints
             if (start >= 0L && stop > start && now >= 0L) {
-                val catchupDays = stream.archiveDays
+                val catchupDays = stream.catchupDays
                 if (catchupDays > 0 && stop <= now) {
                     // The window reaches back catchupDays whole days from now and is floored at
                     // zero. For example, 3 days back is now minus 259200000 ms.
                     val oldest = now - catchupDays * 86400000L
                     if (start >= (if (oldest < 0L) 0L else oldest)) {
-                        val streamId = stream.externalId.substringBefore(':')
+                        val streamId = stream.id.substringBefore(':')
                         if (Regex("[0-9]+").matches(streamId)) {
                             // The start time is always written in UTC with a fixed ROOT locale, so
                             // the URL does not depend on the device's zone or language.
@@ -165,8 +166,8 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
                             // For example, a 30 min 30 s programme (1830000 ms) gives 30 whole
                             // minutes plus 1 for the remainder, so 31.
                             val length = if (minutes < 1L) 1L else minutes
-                            return endpoints.baseUrl + "/timeshift/" + XtreamEndpoints.urlEncode(endpoints.username) + "/" +
-                                XtreamEndpoints.urlEncode(endpoints.password) + "/" + length + "/" + startText + "/" + streamId + ".ts"
+                            return endpoints.baseUrl + "/timeshift/" + XtreamEndpoints.encode(endpoints.username) + "/" +
+                                XtreamEndpoints.encode(endpoints.password) + "/" + length + "/" + startText + "/" + streamId + ".ts"
                         }
                     }
                 }
@@ -231,7 +232,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
     constructor(activity: DiagnosticActivity) : this(
         0,
         activity.getSharedPreferences("diagnostics", 0),
-        KeyStoreCipher()
+        PreferenceCipher()
     )
 
     constructor(config: SourceConfig) : this(
@@ -246,11 +247,98 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         StreamNameMatcher(application)
     )
 
+    constructor(adjuster: y0.g0_2) : this(
+        11,
+        adjuster,
+        y0.t_2()
+    )
+
+    constructor(context: Context, kind: Int) : this(kind, null, null) {
+        when (kind) {
+            16 -> {
+                val availability = c4.f_2.b
+                primary = n4.g_2(context, availability)
+                // One shared instance, created lazily under the class lock from the application
+                // context so no activity is held.
+                secondary = synchronized(n4.e_2::class.java) {
+                    if (n4.e_2.f == null) {
+                        n4.e_2.f = n4.e_2(context.applicationContext)
+                    }
+                    n4.e_2.f
+                }
+            }
+
+            25 -> primary = context
+
+            else -> {
+                val manager = a1.m_2(0, false)
+                primary = context.applicationContext
+                secondary = manager
+            }
+        }
+    }
+
+    /**
+     * Every key in flags must have a value in values, or the cast of the missing value throws.
+     */
+    constructor(flags: v0.p_2, values: SparseArray<*>) : this(6, flags, null) {
+        val bits = flags.a
+        val copy = SparseArray<d1.a_2>(bits.size())
+        for (index in 0 until bits.size()) {
+            o8.l_2.S(index, bits.size())
+            val key = bits.keyAt(index)
+            val value = values.get(key) as d1.a_2
+            copy.append(key, value)
+        }
+        secondary = copy
+    }
+
+    constructor(control: e1.y_2, ignored: c4.i_2, checker: m0.d_2) : this(
+        15,
+        control,
+        checker
+    )
+
+    constructor(cryptoInfo: MediaCodec.CryptoInfo) : this(
+        4,
+        cryptoInfo,
+        MediaCodec.CryptoInfo.Pattern(0, 0)
+    )
+
+    constructor(target: x1.d_2) : this(
+        24,
+        null,
+        target
+    )
+
+    constructor(output: o1.s_2, trackOutput: q1.b1_2) : this(
+        18,
+        trackOutput,
+        output
+    )
+
+    constructor(client: o1.n_2) : this(
+        17,
+        y0.i0_2.q(null),
+        client
+    )
+
     constructor(kind: Int) : this(kind, null, null) {
         when (kind) {
             8 -> {
                 primary = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
                 secondary = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
+            }
+
+            9 -> {
+                primary = y0.t_2()
+                secondary = f3.b_2()
+            }
+
+            10 -> {
+                val availability = c4.e_2.d
+                primary = SparseIntArray()
+                secondary = availability
             }
 
             19 -> {
@@ -270,13 +358,13 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * The id part before ':' must be all digits; otherwise require throws IllegalArgumentException
      * before any request is made.
      */
-    fun fetchSimpleDataTable(channel: SourceChannel, onProgress: () -> Unit): List<*> {
+    fun fetchSimpleDataTable(channel: Channel, onProgress: () -> Unit): List<*> {
         val streamId = channel.epgId.substringBefore(':')
         require(Regex("[0-9]+").matches(streamId))
         val action = "get_simple_data_table&stream_id=$streamId"
-        val url = (secondary as XtreamEndpoints).buildPlayerApiUrl(action)
-        val readTable = CallbackDispatcher(onProgress, this, channel)
-        val resolved = VpnManager.rewriteUrl(url)
+        val url = (secondary as XtreamEndpoints).playerApiUrl(action)
+        val readTable = EpgTableReader(onProgress, this, channel)
+        val resolved = SourceUrls.resolve(url)
         val connection = URL(resolved).openConnection() as HttpURLConnection
         connection.connectTimeout = 15000
         connection.readTimeout = 15000
@@ -298,6 +386,38 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         }
     }
 
+    /**
+     * The answer is cached in metadata.c: 0 means not yet checked, 1 means no, 2 means yes. Each
+     * span is tested at most once.
+     */
+    fun fitsTextSpan(charSequence: CharSequence, start: Int, end: Int, metadata: m0.o_2): Boolean {
+        if (metadata.c == 0) {
+            val checker = secondary as m0.h
+            val item = metadata.b()
+            val offset = item.a(8)
+            if (offset != 0) {
+                (item.f as ByteBuffer).getShort(offset + item.c)
+            }
+            val glyphChecker = checker as m0.d_2
+            @Suppress("UNCHECKED_CAST")
+            val builders = m0.d_2.b as ThreadLocal<StringBuilder>
+            // The builder is per thread and reused, so concurrent callers never share one, and no
+            // new builder is made per call.
+            if (builders.get() == null) {
+                builders.set(StringBuilder())
+            }
+            val builder = builders.get() as StringBuilder
+            builder.setLength(0)
+            var index = start
+            while (index < end) {
+                builder.append(charSequence[index])
+                index++
+            }
+            metadata.c = if (v.d_2.a(glyphChecker.a, builder.toString())) 2 else 1
+        }
+        return metadata.c == 2
+    }
+
     fun clearSparseInts() {
         (primary as SparseIntArray).clear()
     }
@@ -308,11 +428,11 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      */
     fun isSameSelection(snapshot: ChannelSnapshot): Boolean {
         val application = primary as GrnApplication
-        if (application.repository.currentSelection() != snapshot.selection) {
+        if (application.sources().currentSelection() != snapshot.selection) {
             return false
         }
         for ((favorite, match) in snapshot.channels) {
-            if (application.repository.channelFor(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
+            if (application.sources().channelFor(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
                 continue
             }
             return false
@@ -321,13 +441,13 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
     }
 
     suspend fun leaveSharedVpn(): Boolean {
-        val activity = primary as ThemedBaseActivity
+        val activity = primary as BaseActivity
         val message = activity.getString(R.string.vpn_share_leave_prompt)
         if (showConfirmDialog(message, R.string.vpn_share_leave, R.string.cancel, null) != 0) {
             return false
         }
         try {
-            withContext(Dispatchers.IO, VpnShareStatusTask(this, 0))
+            withContext(Dispatchers.IO) { (secondary as VpnShareApi).leave() }
             Toast.makeText(activity, R.string.vpn_share_left, Toast.LENGTH_LONG).show()
             return true
         } catch (e: CancellationException) {
@@ -401,7 +521,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * "later" or a dismiss does not bring the same invitation back on the next poll.
      */
     suspend fun pollInvitation(seen: MutableSet<Any?>): ShareState? {
-        val activity = primary as ThemedBaseActivity
+        val activity = primary as BaseActivity
         val state = fetchCurrentShare() ?: return null
         val invitation = state.invitations.firstOrNull { !seen.contains(it.id) }
         if (invitation == null ||
@@ -437,6 +557,111 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         return state
     }
 
+    override fun J(): Int {
+        return 1
+    }
+
+    /**
+     * A range that fails to parse reports an SDP error and stops before any track is set up.
+     */
+    fun parseRtspTracks(response: n4.e_2) {
+        val client = secondary as o1.n_2
+        var timing = o1.c0_2.c
+        val range = (response.e as o1.f0_2).a.get("range") as String?
+        if (range != null) {
+            try {
+                timing = o1.c0_2.a(range)
+            } catch (e: v0.i0_2) {
+                client.c.f("SDP format error.", e)
+                return
+            }
+        }
+        val uri = client.j
+        val listener = client.c
+        v4.r_2.d(4, "initialCapacity")
+        var tracks = arrayOfNulls<Any>(4)
+        var count = 0
+        var index = 0
+        while (true) {
+            val media = (response.e as o1.f0_2).b
+            if (index >= media.f) {
+                break
+            }
+            val description = media.get(index) as o1.c_2
+            val trackType = when (g.a_2.b0(description.j.b)) {
+                "MPEG4-GENERIC" -> 0
+                "L8" -> 1
+                "AC3" -> 2
+                "AMR" -> 3
+                "L16" -> 4
+                "VP8" -> 5
+                "VP9" -> 6
+                "H264" -> 7
+                "H265" -> 8
+                "OPUS" -> 9
+                "PCMA" -> 10
+                "PCMU" -> 11
+                "MP4A-LATM" -> 12
+                "AMR-WB" -> 13
+                "MP4V-ES" -> 14
+                "H263-1998" -> 15
+                "H263-2000" -> 16
+                else -> -1
+            }
+            // Media with an unrecognised encoding are skipped; only the listed encodings become
+            // tracks.
+            if (trackType in 0..16) {
+                val track = o1.w_2(response.d as o1.o_2, description, uri)
+                val newCount = count + 1
+                val capacity = v4.c0_2.e(tracks.size, newCount)
+                if (capacity > tracks.size) {
+                    tracks = tracks.copyOf(capacity)
+                }
+                tracks[count] = track
+                count = newCount
+            }
+            index++
+        }
+        val playable = v4.i0_2.h(count, tracks)
+        // If nothing is playable the failure is reported and no loads are started.
+        if (playable.isEmpty()) {
+            listener.f("No playable track.", null)
+            return
+        }
+        val end = timing.b
+        val output = listener.d as o1.s_2
+        for (trackIndex in 0 until playable.f) {
+            val track = playable.get(trackIndex) as o1.w_2
+            val loadInfo = o1.r_2(output, track, trackIndex, output.j)
+            output.g.add(loadInfo)
+            val uriInfo = loadInfo.a.b
+            val callback = output.e
+            loadInfo.b.f(uriInfo, callback, 0)
+        }
+        val timeline = output.i.c as o1.v_2
+        timeline.m = y0.i0_2.T(end - timing.a)
+        timeline.n = end != -9223372036854775807L
+        timeline.o = end == -9223372036854775807L
+        timeline.p = false
+        timeline.t()
+        client.r = true
+    }
+
+    /**
+     * Only valid from state 2; the check throws otherwise. A held pending seek is replayed on
+     * resume.
+     */
+    fun resumePlayback() {
+        val client = secondary as o1.n_2
+        o8.l_2.Z(client.q == 2)
+        client.q = 1
+        client.t = false
+        val pendingSeek = client.u
+        if (pendingSeek != -9223372036854775807L) {
+            client.l(y0.i0_2.h0(pendingSeek))
+        }
+    }
+
     /**
      * Returns null when the current source is gone, or when any favorite no longer resolves to the
      * same source and the same live stream. cancellation is checked between steps so a stale
@@ -450,13 +675,13 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         checkActive: CancellationCheck
     ): ChannelSnapshot? {
         checkActive.invoke()
-        val selection = (primary as GrnApplication).repository.currentSelection() ?: return null
+        val selection = (primary as GrnApplication).sources().currentSelection() ?: return null
         val source = selection.second as SourceConfig? ?: return null
         val scope = SourceKeys.scopeOf(source)
         val matches = LinkedHashMap<FavoriteChannel, Pair<*, *>>()
         for (favorite in favorites) {
             checkActive.invoke()
-            val match = (primary as GrnApplication).repository.channelFor(favorite.id)
+            val match = (primary as GrnApplication).sources().channelFor(favorite.id)
             if (match == null || match.first != selection.first || !isSameStream(favorite, match.second as Channel)) {
                 return null
             }
@@ -515,7 +740,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
             "vpn_share_owner_inactive" -> R.string.vpn_share_owner_inactive
             else -> R.string.vpn_share_failed
         }
-        val message = (primary as ThemedBaseActivity).getString(messageId)
+        val message = (primary as BaseActivity).getString(messageId)
         showConfirmDialog(message, android.R.string.ok, R.string.cancel, null)
     }
 
@@ -525,7 +750,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      */
     suspend fun fetchCurrentShare(): ShareState? {
         return try {
-            withContext(Dispatchers.IO, VpnShareStatusTask(this, 1)) as ShareState?
+            withContext(Dispatchers.IO) { (secondary as VpnShareApi).fetchState() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -533,10 +758,416 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         }
     }
 
-    override fun createDataSource(): DataSource {
+    /**
+     * Both maps are copied under their own locks so callbacks run without holding them. With
+     * clearAll every entry is notified; otherwise only entries whose value is true.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun notifyListeners(clearAll: Boolean, status: Status) {
+        val pendingResults = synchronized(primary as Map<Any?, Any?>) {
+            HashMap(primary as Map<Any?, Any?>)
+        }
+        val pendingTasks = synchronized(secondary as Map<Any?, Any?>) {
+            HashMap(secondary as Map<Any?, Any?>)
+        }
+        for ((key, value) in pendingResults) {
+            if (clearAll || value as Boolean) {
+                key!!.javaClass
+                throw ClassCastException()
+            }
+        }
+        for ((key, value) in pendingTasks) {
+            if (!clearAll && !(value as Boolean)) {
+                continue
+            }
+            (key as t4.e_2).a(d4.d_2(status))
+        }
+    }
+
+    /**
+     * Seeks inside at most 20000 bytes read from the current position. It returns -1 when the
+     * first timestamp found is already past the target, and a position when a timestamp lies
+     * within 100000 us before the target or the target falls between two timestamps. It returns -2
+     * with the last timestamp when every timestamp read is before the target, and the no-timestamp
+     * result when none was found.
+     */
+    override fun a(input: z1.o_2, targetTimestamp: Long): z1.g_2 {
+        val inputPosition = input.position
+        val bytesToSearch = Math.min(20000L, input.length - inputPosition).toInt()
+        val packetBuffer = secondary as y0.t_2
+        packetBuffer.J(bytesToSearch)
+        input.E(packetBuffer.a, 0, bytesToSearch)
+        var lastPackEnd = -1
+        var lastScrOffset = -1
+        var lastScrTimeUs = -9223372036854775807L
+        while (packetBuffer.a() >= 4) {
+            if (e2.b_2.a(packetBuffer.b, packetBuffer.a) != 442) {
+                packetBuffer.N(1)
+                continue
+            }
+            packetBuffer.N(4)
+            val scrValue = g3.x.c(packetBuffer)
+            if (scrValue != -9223372036854775807L) {
+                val scrTimeUs = (primary as y0.g0_2).b(scrValue)
+                if (scrTimeUs > targetTimestamp) {
+                    if (lastScrTimeUs == -9223372036854775807L) {
+                        // The target lies before every timestamp in this window, so only the found
+                        // time is reported, not a byte position.
+                        return z1.g_2(-1, scrTimeUs, inputPosition)
+                    }
+                    // The target falls between the previous timestamp and this one, so seeking
+                    // resumes at the previous one.
+                    return z1.g_2(0, -9223372036854775807L, inputPosition + lastScrOffset)
+                }
+                // Close enough (under 100 ms early) to start reading right here.
+                if (scrTimeUs + 100000L > targetTimestamp) {
+                    return z1.g_2(0, -9223372036854775807L, inputPosition + packetBuffer.b)
+                }
+                lastScrOffset = packetBuffer.b
+                lastScrTimeUs = scrTimeUs
+            }
+            // Skip the rest of this pack header
+            val limit = packetBuffer.c
+            if (packetBuffer.a() < 10) {
+                packetBuffer.M(limit)
+            } else {
+                packetBuffer.N(9)
+                // Only the low 3 bits give the stuffing length, so at most 7 bytes are skipped.
+                val stuffingLength = packetBuffer.z() and 7
+                if (packetBuffer.a() < stuffingLength) {
+                    packetBuffer.M(limit)
+                } else {
+                    packetBuffer.N(stuffingLength)
+                    if (packetBuffer.a() >= 4) {
+                        var headerComplete = true
+                        if (e2.b_2.a(packetBuffer.b, packetBuffer.a) == 443) {
+                            packetBuffer.N(4)
+                            val systemHeaderLength = packetBuffer.G()
+                            if (packetBuffer.a() < systemHeaderLength) {
+                                packetBuffer.M(limit)
+                                headerComplete = false
+                            } else {
+                                packetBuffer.N(systemHeaderLength)
+                            }
+                        }
+                        while (headerComplete && packetBuffer.a() >= 4) {
+                            val startCode = e2.b_2.a(packetBuffer.b, packetBuffer.a)
+                            // Stops at the next pack start (442), at 441, or at any code whose
+                            // upper bytes are not the 0x000001 prefix, so the outer scan picks up
+                            // from there.
+                            if (startCode == 442 || startCode == 441 || startCode ushr 8 != 1) {
+                                break
+                            }
+                            packetBuffer.N(4)
+                            if (packetBuffer.a() < 2) {
+                                packetBuffer.M(limit)
+                                break
+                            }
+                            val packetLength = packetBuffer.G()
+                            // The packet length is clamped to the buffer limit, so a length
+                            // running past the read window cannot move the position beyond the
+                            // data.
+                            packetBuffer.M(Math.min(packetBuffer.c, packetBuffer.b + packetLength))
+                        }
+                    } else {
+                        packetBuffer.M(limit)
+                    }
+                }
+            }
+            // Remembers where the last fully walked pack ended, for the -2 result.
+            lastPackEnd = packetBuffer.b
+        }
+        if (lastScrTimeUs != -9223372036854775807L) {
+            return z1.g_2(-2, lastScrTimeUs, inputPosition + lastPackEnd)
+        }
+        return z1.g_2.d
+    }
+
+    override fun b() {
+        val packetBuffer = secondary as y0.t_2
+        val empty = y0.i0_2.b
+        packetBuffer.K(empty.size, empty)
+    }
+
+    override fun d(playlist: j1.p_2, multivariant: j1.m_2): u1.p_2 {
+        return n4.e_2(14, (primary as j1.t_2).d(playlist, multivariant), secondary as List<*>)
+    }
+
+    override fun e(): a1.h {
         return when (kind) {
-            1 -> DefaultDataSource(primary as Context, (secondary as DefaultHttpDataSource.Factory).createDataSource())
-            else -> ResolvingDataSource((primary as DefaultHttpDataSource.Factory).createDataSource(), secondary as SettingsSerializer)
+            1 -> a1.l_2(primary as Context, (secondary as a1.m_2).e())
+            else -> a1.z_2((primary as a1.m_2).e(), secondary as SettingsSerializer)
+        }
+    }
+
+    override fun g(): u1.p_2 {
+        return n4.e_2(14, (primary as j1.t_2).g(), secondary as List<*>)
+    }
+
+    /**
+     * Parses WebVTT: header first, then blocks. Style blocks must come before the first cue, or an
+     * IllegalArgumentException is thrown.
+     */
+    override fun h(data: ByteArray, offset: Int, length: Int, options: w2.k_2, output: y0.h) {
+        val webvttData = primary as y0.t_2
+        webvttData.K(offset + length, data)
+        webvttData.M(offset)
+        val definedStyles = ArrayList<f3.c_2>()
+        try {
+            f3.j_2.d(webvttData)
+        } catch (e: v0.i0_2) {
+            throw IllegalArgumentException(e)
+        }
+        // Skips the rest of the header up to the first blank line.
+        while (!TextUtils.isEmpty(webvttData.n(StandardCharsets.UTF_8))) {
+        }
+        val cues = ArrayList<f3.d_2>()
+        while (true) {
+            val blockStart = webvttData.b
+            val line = webvttData.n(StandardCharsets.UTF_8)
+            // 0: end of input, 1: comment, 2: style block, 3: cue
+            val blockType = when {
+                line == null -> 0
+                "STYLE" == line -> 2
+                line.startsWith("NOTE") -> 1
+                else -> 3
+            }
+            // The position is rewound so each branch re-reads the block's first line itself.
+            webvttData.M(blockStart)
+            when (blockType) {
+                0 -> {
+                    u6.f_2.n(PairHolder(cues), options, output)
+                    return
+                }
+
+                1 -> {
+                    while (!TextUtils.isEmpty(webvttData.n(StandardCharsets.UTF_8))) {
+                    }
+                }
+
+                2 -> {
+                    if (cues.isNotEmpty()) {
+                        throw IllegalArgumentException("A style block was found after the first cue.")
+                    }
+                    webvttData.n(StandardCharsets.UTF_8)
+                    val cssParser = secondary as f3.b_2
+                    val styleInput = cssParser.a
+                    val tokenBuilder = cssParser.b
+                    tokenBuilder.setLength(0)
+                    val styleStart = webvttData.b
+                    while (!TextUtils.isEmpty(webvttData.n(StandardCharsets.UTF_8))) {
+                    }
+                    styleInput.K(webvttData.b, webvttData.a)
+                    styleInput.M(styleStart)
+                    val styles = ArrayList<f3.c_2>()
+                    while (true) {
+                        f3.b_2.c(styleInput)
+                        var selector: String? = null
+                        if (styleInput.a() >= 5 && "::cue" == styleInput.x(5, StandardCharsets.UTF_8)) {
+                            val selectorStart = styleInput.b
+                            val token = f3.b_2.b(styleInput, tokenBuilder)
+                            if (token != null) {
+                                // "::cue" followed directly by "{" gives an empty selector, whose
+                                // style applies to every cue.
+                                if ("{" == token) {
+                                    styleInput.M(selectorStart)
+                                    selector = ""
+                                } else {
+                                    if ("(" == token) {
+                                        var position = styleInput.b
+                                        val limit = styleInput.c
+                                        var found = false
+                                        while (position < limit && !found) {
+                                            found = styleInput.a[position].toInt().toChar() == ')'
+                                            position++
+                                        }
+                                        position--
+                                        selector = styleInput.x(position - styleInput.b, StandardCharsets.UTF_8).trim { it <= ' ' }
+                                    }
+                                    if (")" != f3.b_2.b(styleInput, tokenBuilder)) {
+                                        selector = null
+                                    }
+                                }
+                            }
+                        }
+                        // A malformed selector ends style parsing for the rest of this block.
+                        if (selector == null || "{" != f3.b_2.b(styleInput, tokenBuilder)) {
+                            break
+                        }
+                        val style = f3.c_2()
+                        style.a = ""
+                        style.b = ""
+                        style.c = Collections.emptySet<String>()
+                        style.d = ""
+                        style.e = null
+                        style.g = false
+                        style.i = false
+                        style.j = -1
+                        style.k = -1
+                        style.l = -1
+                        style.m = -1
+                        style.n = -1
+                        style.p = -1
+                        style.q = false
+                        var target: String = selector
+                        if (target.isNotEmpty()) {
+                            val voiceStart = target.indexOf('[')
+                            // A trailing "[...]" holds the voice; the remainder is split as
+                            // tag#id.class.class.
+                            if (voiceStart != -1) {
+                                val matcher = f3.b_2.c.matcher(target.substring(voiceStart))
+                                if (matcher.matches()) {
+                                    style.d = matcher.group(1)!!
+                                }
+                                target = target.substring(0, voiceStart)
+                            }
+                            val classes = target.split(".")
+                            val tagAndId = classes[0]
+                            val idStart = tagAndId.indexOf('#')
+                            if (idStart != -1) {
+                                style.b = tagAndId.substring(0, idStart)
+                                style.a = tagAndId.substring(idStart + 1)
+                            } else {
+                                style.b = tagAndId
+                            }
+                            if (classes.size > 1) {
+                                style.c = HashSet(classes.subList(1, classes.size))
+                            }
+                        }
+                        var token: String? = null
+                        var blockEnd = false
+                        while (!blockEnd) {
+                            val position = styleInput.b
+                            token = f3.b_2.b(styleInput, tokenBuilder)
+                            blockEnd = token == null || "}" == token
+                            if (blockEnd) {
+                                continue
+                            }
+                            styleInput.M(position)
+                            f3.b_2.c(styleInput)
+                            val property = f3.b_2.a(styleInput, tokenBuilder)
+                            if (property.isEmpty() || ":" != f3.b_2.b(styleInput, tokenBuilder)) {
+                                continue
+                            }
+                            f3.b_2.c(styleInput)
+                            val valueBuilder = StringBuilder()
+                            var value: String? = null
+                            while (true) {
+                                val valuePosition = styleInput.b
+                                val part = f3.b_2.b(styleInput, tokenBuilder) ?: break
+                                if ("}" == part || ";" == part) {
+                                    styleInput.M(valuePosition)
+                                    value = valueBuilder.toString()
+                                    break
+                                }
+                                valueBuilder.append(part)
+                            }
+                            // Declarations with an empty value, or not ended by ';' or '}', are
+                            // skipped.
+                            if (value == null || value.isEmpty()) {
+                                continue
+                            }
+                            val endPosition = styleInput.b
+                            val end = f3.b_2.b(styleInput, tokenBuilder)
+                            if (";" != end) {
+                                if ("}" != end) {
+                                    continue
+                                }
+                                styleInput.M(endPosition)
+                            }
+                            when (property) {
+                                "color" -> {
+                                    style.f = y0.f_2.a(value, true)
+                                    style.g = true
+                                }
+
+                                "background-color" -> {
+                                    style.h = y0.f_2.a(value, true)
+                                    style.i = true
+                                }
+
+                                "ruby-position" -> {
+                                    if ("over" == value) {
+                                        style.p = 1
+                                    } else if ("under" == value) {
+                                        style.p = 2
+                                    }
+                                }
+
+                                "text-combine-upright" -> {
+                                    style.q = "all" == value || value.startsWith("digits")
+                                }
+
+                                "text-decoration" -> {
+                                    if ("underline" == value) {
+                                        style.k = 1
+                                    }
+                                }
+
+                                "font-family" -> style.e = g.a_2.a0(value)
+
+                                "font-weight" -> {
+                                    if ("bold" == value) {
+                                        style.l = 1
+                                    }
+                                }
+
+                                "font-style" -> {
+                                    if ("italic" == value) {
+                                        style.m = 1
+                                    }
+                                }
+
+                                "font-size" -> {
+                                    val sizeMatcher = f3.b_2.d.matcher(g.a_2.a0(value))
+                                    if (!sizeMatcher.matches()) {
+                                        y0.a_2.u("WebvttCssParser", "Invalid font-size: '$value'.")
+                                    } else {
+                                        when (sizeMatcher.group(2)!!) {
+                                            "%" -> style.n = 3
+                                            "em" -> style.n = 2
+                                            "px" -> style.n = 1
+                                            else -> throw IllegalStateException()
+                                        }
+                                        style.o = sizeMatcher.group(1)!!.toFloat()
+                                    }
+                                }
+                            }
+                        }
+                        // A rule is kept only if its block was closed with '}'; an unterminated
+                        // rule is dropped.
+                        if ("}" == token) {
+                            styles.add(style)
+                        }
+                    }
+                    definedStyles.addAll(styles)
+                }
+
+                3 -> {
+                    val cuePattern = f3.i_2.a
+                    val firstLine = webvttData.n(StandardCharsets.UTF_8)
+                    var cue: f3.d_2? = null
+                    if (firstLine != null) {
+                        val matcher = cuePattern.matcher(firstLine)
+                        // A cue may start directly with its timing line, or with one identifier
+                        // line followed by the timing line. Anything else is dropped.
+                        if (matcher.matches()) {
+                            cue = f3.i_2.d(null, matcher, webvttData, definedStyles)
+                        } else {
+                            val secondLine = webvttData.n(StandardCharsets.UTF_8)
+                            if (secondLine != null) {
+                                val timingMatcher = cuePattern.matcher(secondLine)
+                                if (timingMatcher.matches()) {
+                                    cue = f3.i_2.d(firstLine.trim { it <= ' ' }, timingMatcher, webvttData, definedStyles)
+                                }
+                            }
+                        }
+                    }
+                    if (cue != null) {
+                        cues.add(cue)
+                    }
+                }
+            }
         }
     }
 
@@ -566,7 +1197,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      */
     fun loadAlternatives(): List<SourceConfig> {
         return runCatching {
-            val cipher = secondary as KeyStoreCipher
+            val cipher = secondary as PreferenceCipher
             val stored = (primary as SharedPreferences).getString("alternatives", null)
                 ?: return emptyList()
             val array = JSONArray(cipher.decrypt(stored))
@@ -592,7 +1223,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * asked before.
      */
     suspend fun fetchPendingInvitation(): ShareState? {
-        val activity = primary as ThemedBaseActivity
+        val activity = primary as BaseActivity
         val state = fetchCurrentShare() ?: return null
         val invitation = state.invitations.firstOrNull() ?: return state
         val message = activity.getString(R.string.vpn_share_invitation, invitation.inviter, invitation.shareName)
@@ -621,13 +1252,13 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * finishing, destroyed or not resumed.
      */
     suspend fun showConfirmDialog(message: String, positive: Int, negative: Int, neutral: Int?): Int {
-        val activity = primary as ThemedBaseActivity
+        val activity = primary as BaseActivity
         if (!activity.isFinishing && !activity.isDestroyed &&
             activity.lifecycle.currentState >= Lifecycle.State.RESUMED
         ) {
             return suspendCancellableCoroutine { continuation ->
                 // Positive answers 0, negative 1, neutral 2
-                val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.vpn_share_title).setMessage(message)
+                val builder = Dialogs.builder(activity).setTitle(R.string.vpn_share_title).setMessage(message)
                     .setPositiveButton(positive) { _, _ -> resumeIfActive(continuation, 0) }
                     .setNegativeButton(negative) { _, _ -> resumeIfActive(continuation, 1) }
                 if (neutral != null) {
@@ -640,7 +1271,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
                 // If the waiting coroutine is cancelled, the dialog is closed so it cannot outlive
                 // the caller.
                 continuation.invokeOnCancellation { dialog.dismiss() }
-                DialogViews.styleDialog(dialog, true)
+                Dialogs.show(dialog, true)
                 // Focus starts on the negative button, so a stray confirm key does not pick the
                 // positive action.
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.requestFocus()
@@ -658,7 +1289,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * A failed fetch still shows the prompt, using the text without a member name.
      */
     suspend fun confirmUseHere(): Boolean {
-        val activity = primary as ThemedBaseActivity
+        val activity = primary as BaseActivity
         val state = fetchCurrentShare()
         val memberName = state?.memberNames?.firstOrNull() as String?
         val message = if (memberName == null) {
@@ -668,6 +1299,50 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         }
         return showConfirmDialog(message, R.string.vpn_share_use_here, R.string.cancel, null) == 0
     }
+
+    fun hasKeyCache(index: Int): Boolean {
+        return (primary as v0.p_2).a.get(index)
+    }
+
+    override fun r() {
+        val output = secondary as o1.s_2
+        output.d.post(o1.p_2(output, 0))
+    }
+
+    fun dispatch(message: c1.c_2) {
+        synchronized(message) {}
+        // With no handler set, the message is silently not posted.
+        val handler = primary as Handler?
+        handler?.post(b.j_2(10, this, message))
+    }
+
+    fun startAvailabilityTask(): t4.i_2 {
+        val client = primary as n4.g_2
+        val task: t4.i_2
+        // If the service check fails, the task is completed with a status-17 failure instead of
+        // making the call.
+        if (client.j.b(client.i, 212800000) == 0) {
+            val call = e4.i_2()
+            call.a = arrayOf(z3.c_2.a)
+            call.d = m0.q_2(client)
+            call.b = false
+            call.c = 27601
+            task = client.b(0, call.a())
+        } else {
+            val failure = d4.d_2(Status(17, null, null, null))
+            task = t4.i_2()
+            task.d(failure)
+        }
+        val continuation = androidx.lifecycle.g0_2(this)
+        val executor = t4.f_2.a
+        val result = t4.i_2()
+        val listener = t4.g_2(executor, continuation, result)
+        task.b.c(listener)
+        task.g()
+        return result
+    }
+
+    override fun v(seekMap: z1.x) {}
 
     fun copyItems(): List<*> {
         val items = primary as ArrayList<*>
@@ -693,5 +1368,9 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
             }
             return id
         }
+    }
+
+    override fun z(id: Int, type: Int): z1.e0_2 {
+        return primary as q1.b1_2
     }
 }

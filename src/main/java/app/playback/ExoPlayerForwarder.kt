@@ -2,11 +2,16 @@ package app.playback
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
+import android.util.Pair
+import android.view.SurfaceView
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -18,8 +23,8 @@ import backup.ProgressState
 import backup.SourceChunk
 import backup.SourceEnd
 import com.valvitix.direct.R
-import ads.ConsentSaveAction
-import ads.AdsPrivacyStore
+import consent.ConsentChoiceClick
+import consent.ConsentManager
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.PlayerActivity
@@ -29,12 +34,17 @@ import java.net.URI
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.ArrayDeque
+import java.util.Arrays
+import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.Random
 import java.util.concurrent.CancellationException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.zip.Inflater
 import kotlin.coroutines.coroutineContext
+import kotlin.reflect.KClass
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -46,18 +56,18 @@ import pairing.PairingCipher
 import pairing.PairingClient
 import pairing.PairingRequest
 import pairing.PairingSession
-import app.iptv.TimeoutTimer
+import sources.SourceCache
 import sources.SourceParser
 import sources.SourceSettings
 import storage.IncomingFile
 import storage.LocalSourceStore
-import app.listeners.TaskDispatcher
-import app.ui.ElapsedRealtimeSupplier
-import app.ui.HomeSetupAction
-import app.ui.DialogViews
+import tasks.PendingRunnable
+import ui.DefaultLoader
+import ui.PrivacyMoreClick
+import ui.ViewKit
 
 @Suppress("UNCHECKED_CAST")
-class ExoPlayerForwarder : v0.q0_2 {
+class ExoPlayerForwarder : v0.q0_2, w2.l_2 {
     var target: Any? = null
     var registry: Any? = null
     var holder: Any? = null
@@ -67,48 +77,48 @@ class ExoPlayerForwarder : v0.q0_2 {
     constructor(activity: HomeActivity, showTitle: Boolean, onChanged: () -> Unit) {
         target = activity
         registry = onChanged
-        val layout = DialogViews.createContentLayout(activity)
+        val layout = ViewKit.column(activity)
         layout.tag = "advertising_privacy_notice"
         // The notice starts hidden; nothing here makes it visible.
         layout.visibility = View.GONE
         layout.setPadding(
-            DialogViews.dpToPx(activity, 16),
-            DialogViews.dpToPx(activity, 12),
-            DialogViews.dpToPx(activity, 16),
-            DialogViews.dpToPx(activity, 12),
+            ViewKit.dp(activity, 16),
+            ViewKit.dp(activity, 12),
+            ViewKit.dp(activity, 16),
+            ViewKit.dp(activity, 12),
         )
         holder = layout
         if (showTitle) {
-            val title = DialogViews.createBodyText(activity, activity.getString(R.string.ads_notice_title), 17.0f, 4)
-            DialogViews.makeHeading(title)
-            DialogViews.addBottomSpaced(layout, title)
+            val title = ViewKit.heading(activity, activity.getString(R.string.ads_notice_title), 17.0f, 4)
+            ViewKit.emphasize(title)
+            ViewKit.append(layout, title)
         }
-        val summary = DialogViews.createTextView(
+        val summary = ViewKit.text(
             activity,
             activity.getString(R.string.ads_notice_summary),
             14.0f,
-            DialogViews.hintColor,
+            ViewKit.secondaryTextColor(),
         )
-        DialogViews.addBottomSpaced(layout, summary)
+        ViewKit.append(layout, summary)
         // The demo line appears only when the application runs in demo mode.
-        if ((activity.application as GrnApplication).demonstrationMode) {
-            DialogViews.addBottomSpaced(
+        if ((activity.application as GrnApplication).demoMode) {
+            ViewKit.append(
                 layout,
-                DialogViews.createTextView(
+                ViewKit.text(
                     activity,
                     activity.getString(R.string.ads_notice_demo),
                     14.0f,
-                    DialogViews.hintColor,
+                    ViewKit.secondaryTextColor(),
                 ),
             )
         }
-        DialogViews.addBottomSpaced(
+        ViewKit.append(
             layout,
-            DialogViews.createTextView(
+            ViewKit.text(
                 activity,
                 activity.getString(R.string.ads_notice_audience),
                 14.0f,
-                DialogViews.hintColor,
+                ViewKit.secondaryTextColor(),
             ),
         )
         val buttons = LinearLayout(activity)
@@ -116,24 +126,24 @@ class ExoPlayerForwarder : v0.q0_2 {
         // The row takes focus only when neither button wants it, so D-pad focus lands on a button.
         buttons.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         // Choice 0 rejects and 1 accepts, and both handlers get the summary view.
-        val reject = DialogViews.createButton(activity, R.string.ads_notice_reject, ConsentSaveAction(this, summary, 0))
+        val reject = ViewKit.button(activity, R.string.ads_notice_reject, ConsentChoiceClick(this, summary, 0))
         reject.tag = "advertising_privacy_reject"
-        val accept = DialogViews.createButton(activity, R.string.ads_notice_accept, ConsentSaveAction(this, summary, 1))
+        val accept = ViewKit.button(activity, R.string.ads_notice_accept, ConsentChoiceClick(this, summary, 1))
         accept.tag = "advertising_privacy_accept"
         helper = accept
         // Zero width with weight 1 on both buttons gives each half the row, and the 8 dp end
         // margin separates them.
         val rejectParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
-        rejectParams.marginEnd = DialogViews.dpToPx(activity, 8)
+        rejectParams.marginEnd = ViewKit.dp(activity, 8)
         buttons.addView(reject, rejectParams)
         buttons.addView(accept, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
         layout.addView(
             buttons,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
-        val more = DialogViews.createButton(activity, R.string.ads_notice_more, HomeSetupAction(activity, this, 1))
+        val more = ViewKit.button(activity, R.string.ads_notice_more, PrivacyMoreClick(activity, this, 1))
         more.tag = "advertising_privacy_more"
-        DialogViews.styleButton(more, true)
+        ViewKit.setCompact(more, true)
         layout.addView(
             more,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
@@ -151,7 +161,23 @@ class ExoPlayerForwarder : v0.q0_2 {
     }
 
     /**
-     * Variant 4 prepares the three deques used by finishCall.
+     * helper gets a fresh lock object for getViewModel.
+     */
+    constructor(
+        store: androidx.lifecycle.c1_2,
+        factory: androidx.lifecycle.a1_2,
+        defaultExtras: t0.b_2,
+    ) {
+        target = store
+        registry = factory
+        holder = defaultExtras
+        helper = m0.q_2()
+    }
+
+    /**
+     * Variant 4 prepares the three deques used by finishCall, and 17 the buffers and cue state
+     * used by h(). Any other value prepares the exclusion maps, remembered selections and Random
+     * used by filterExcluded and selectBaseUrl.
      */
     constructor(variant: Int) {
         when (variant) {
@@ -161,10 +187,22 @@ class ExoPlayerForwarder : v0.q0_2 {
                 helper = ArrayDeque<Any?>()
             }
             13 -> {
-                target = TimeoutTimer(ElapsedRealtimeSupplier.elapsedRealtimeClock)
+                target = SourceCache(DefaultLoader)
                 registry = Handler(Looper.getMainLooper())
                 holder = LinkedHashMap<Any?, Any?>()
-                helper = TaskDispatcher(22, this)
+                helper = PendingRunnable(22, this)
+            }
+            17 -> {
+                target = y0.t_2()
+                registry = y0.t_2()
+                holder = z2.a_2()
+            }
+            else -> {
+                val random = Random()
+                holder = HashMap<Any?, Any?>()
+                helper = random
+                target = HashMap<String, Long>()
+                registry = HashMap<Int, Long>()
             }
         }
     }
@@ -239,7 +277,61 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
+    /**
+     * Null items are replaced by v4.z0_2.g instead of failing.
+     */
+    constructor(items: v4.z0_2?, leading: z0.i_2, handler: n4.e_2, trailing: z0.i_2) {
+        val list: v4.i0_2
+        if (items != null) {
+            list = v4.i0_2.j(items)
+        } else {
+            list = v4.z0_2.g
+        }
+        target = list
+        registry = leading
+        holder = handler
+        helper = trailing
+    }
+
     constructor()
+
+    override fun A(): Int = (target as c1.i0_2).A()
+
+    override fun B(): Int = (target as c1.i0_2).B()
+
+    override fun C(command: Int): Boolean = (target as f2.e_2).C(command)
+
+    override fun D(repeatMode: Int) {
+        (target as c1.i0_2).D(repeatMode)
+    }
+
+    override fun E(view: SurfaceView) {
+        (target as c1.i0_2).E(view)
+    }
+
+    override fun F(): Int = (target as c1.i0_2).F()
+
+    override fun G(): Int {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.J
+    }
+
+    override fun H(): v0.v0_2 = (target as c1.i0_2).H()
+
+    override fun I(): Looper = (target as c1.i0_2).v
+
+    override fun J(): Int = 2
+
+    override fun K(): Boolean {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.K
+    }
+
+    override fun L(): v0.a1_2 = (target as c1.i0_2).L()
+
+    override fun M(): Long = (target as c1.i0_2).M()
 
     /**
      * Commands from a forwarder whose player is no longer the activity's current one are silently
@@ -261,12 +353,22 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
+    override fun P(view: TextureView) {
+        (target as c1.i0_2).P(view)
+    }
+
     override fun Q() {
         val activity = helper as PlayerActivity
         val player = holder as ExoPlayer
         if (activity.isCurrentPlayer(player)) {
             (player as f2.e_2).Q()
         }
+    }
+
+    override fun R(): v0.e0_2 {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.T
     }
 
     /**
@@ -283,6 +385,35 @@ class ExoPlayerForwarder : v0.q0_2 {
             (target as c1.i0_2).o.a(forwarding)
             listeners[listener] = forwarding
         }
+    }
+
+    override fun T(): Long = (target as c1.i0_2).T()
+
+    override fun U(): Long {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.o0
+    }
+
+    /** Returns the base URLs whose location and priority are not currently excluded. */
+    fun filterExcluded(list: List<g1.b_2>): ArrayList<g1.b_2> {
+        // Expiry values are compared with elapsedRealtime, so they must be stored on that clock.
+        // Expired entries are purged before filtering.
+        val now = SystemClock.elapsedRealtime()
+        val excludedLocations = target as HashMap<String, Long>
+        removeExpiredEntries(now, excludedLocations)
+        val excludedPriorities = registry as HashMap<Int, Long>
+        removeExpiredEntries(now, excludedPriorities)
+        val candidates = ArrayList<g1.b_2>()
+        for (i in 0 until list.size) {
+            val baseUrl = list[i]
+            // A base URL is dropped if either its location b or its priority c is excluded. The
+            // input order is kept.
+            if (!excludedLocations.containsKey(baseUrl.b) && !excludedPriorities.containsKey(baseUrl.c)) {
+                candidates.add(baseUrl)
+            }
+        }
+        return candidates
     }
 
     /**
@@ -459,9 +590,52 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
-    fun getAppComponent(): AdsPrivacyStore {
+    override fun a(parameters: v0.k0_2) {
+        (target as c1.i0_2).a(parameters)
+    }
+
+    fun getAppComponent(): ConsentManager {
         val activity = target as HomeActivity
-        return (activity.application as GrnApplication).licenseManager
+        return (activity.application as GrnApplication).getLicenseManager()
+    }
+
+    override fun b(): Long = (target as c1.i0_2).b()
+
+    fun <T : androidx.lifecycle.x0_2> getViewModel(modelClass: KClass<T>, key: String): T {
+        var viewModel: androidx.lifecycle.x0_2?
+        synchronized(helper as m0.q_2) {
+            val store = target as androidx.lifecycle.c1_2
+            viewModel = store.a[key]
+            // A stored model of another class, or no model, is replaced under the same key.
+            if (modelClass.isInstance(viewModel)) {
+                val factory = registry as androidx.lifecycle.a1_2
+                if (factory is androidx.lifecycle.v0_2) {
+                    val lifecycle = factory.d
+                    if (lifecycle != null) {
+                        androidx.lifecycle.s0.a(viewModel!!, factory.e!!, lifecycle)
+                    }
+                }
+            } else {
+                val extras = t0.c_2(holder as t0.b_2)
+                extras.a[androidx.lifecycle.s0.e] = key
+                val factory = registry as androidx.lifecycle.a1_2
+                // Falls back to c(), then to a(), when the factory does not implement the method
+                // just called.
+                viewModel = try {
+                    factory.b(modelClass, extras)
+                } catch (error: AbstractMethodError) {
+                    try {
+                        factory.c(modelClass.java, extras)
+                    } catch (fallbackError: AbstractMethodError) {
+                        factory.a(modelClass.java)
+                    }
+                }
+                // The replaced model, if any, has b() called on it.
+                val previous = store.a.put(key, viewModel!!)
+                previous?.b()
+            }
+        }
+        return viewModel as T
     }
 
     /**
@@ -671,6 +845,8 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
+    override fun d(): Boolean = (target as c1.i0_2).d()
+
     override fun e(listener: v0.o0_2) {
         val listeners = registry as IdentityHashMap<v0.o0_2, v0.s_2>
         synchronized(listeners) {
@@ -681,12 +857,352 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
+    /** Picks a base URL among the best-priority candidates, weighted and remembered per group. */
+    fun selectBaseUrl(list: List<g1.b_2>): g1.b_2? {
+        val selections = holder as HashMap<List<Pair<String, Int>>, g1.b_2>
+        val candidates = filterExcluded(list)
+        // Fewer than two candidates skip weighting and caching.
+        if (candidates.size < 2) {
+            return v4.r_2.i(candidates, null) as g1.b_2?
+        }
+        Collections.sort(candidates, e1.h(1))
+        // After sorting, the group is the leading run of candidates that share the first one's
+        // priority c, recorded as (b, d) pairs.
+        val group = ArrayList<Pair<String, Int>>()
+        var position = 0
+        val priority = candidates[0].c
+        var i = 0
+        while (i < candidates.size) {
+            val candidate = candidates[i]
+            if (priority == candidate.c) {
+                group.add(Pair(candidate.b, Integer.valueOf(candidate.d)))
+                i++
+                continue
+            }
+            // A lone best-priority candidate is returned without touching the cache.
+            if (group.size == 1) {
+                return candidates[0]
+            }
+            break
+        }
+        // The choice is remembered per exact group content. The same set of locations and weights
+        // keeps getting the same base URL until that set changes, for example through an
+        // exclusion.
+        val cached = selections[group]
+        if (cached == null) {
+            val groupCandidates = candidates.subList(0, group.size)
+            var totalWeight = 0
+            for (j in 0 until groupCandidates.size) {
+                totalWeight += groupCandidates[j].d
+            }
+            // This is a weighted pick. With weights 1 and 3, pick 0 selects the first candidate
+            // and picks 1..3 the second, a 25 % / 75 % split. nextInt throws
+            // IllegalArgumentException when the weights sum to 0 or less.
+            val pick = (helper as Random).nextInt(totalWeight)
+            var weightSum = 0
+            var selected: g1.b_2
+            while (true) {
+                if (position >= groupCandidates.size) {
+                    selected = v4.r_2.j(groupCandidates) as g1.b_2
+                    break
+                }
+                selected = groupCandidates[position]
+                weightSum += selected.d
+                if (pick < weightSum) {
+                    break
+                }
+                position++
+            }
+            selections[group] = selected
+            return selected
+        }
+        return cached
+    }
+
+    override fun f(): v0.b0_2 = (target as f2.e_2).f()
+
+    /** Refreshes the page accessibility actions of the pager. */
+    fun updatePageActions() {
+        val previousCommand = registry as v3.i_2
+        val nextCommand = target as v3.i_2
+        val pager = helper as v3.n_2
+        // All four page actions are removed first, so only the ones added below remain.
+        var backAction = android.R.id.accessibilityActionPageLeft
+        c0.w0_2.h(pager, android.R.id.accessibilityActionPageLeft)
+        c0.w0_2.f(pager, 0)
+        c0.w0_2.h(pager, android.R.id.accessibilityActionPageRight)
+        c0.w0_2.f(pager, 0)
+        c0.w0_2.h(pager, android.R.id.accessibilityActionPageUp)
+        c0.w0_2.f(pager, 0)
+        c0.w0_2.h(pager, android.R.id.accessibilityActionPageDown)
+        c0.w0_2.f(pager, 0)
+        if (pager.adapter != null) {
+            val itemCount = pager.adapter!!.itemCount
+            if (itemCount != 0 && pager.t) {
+                // Horizontal pagers swap actions in RTL, where forward becomes page-left and back
+                // becomes page-right.
+                if (pager.orientation == 0) {
+                    val rtl = pager.i.layoutDirection == 1
+                    val forwardAction = if (rtl) {
+                        android.R.id.accessibilityActionPageLeft
+                    } else {
+                        android.R.id.accessibilityActionPageRight
+                    }
+                    if (rtl) {
+                        backAction = android.R.id.accessibilityActionPageRight
+                    }
+                    // Forward is offered only before the last item, and back only after the first.
+                    if (pager.f < itemCount - 1) {
+                        c0.w0_2.i(pager, d0.b_2(forwardAction), null, nextCommand)
+                    }
+                    if (pager.f > 0) {
+                        c0.w0_2.i(pager, d0.b_2(backAction), null, previousCommand)
+                        return
+                    }
+                } else {
+                    if (pager.f < itemCount - 1) {
+                        c0.w0_2.i(pager, d0.b_2(android.R.id.accessibilityActionPageDown), null, nextCommand)
+                    }
+                    if (pager.f > 0) {
+                        c0.w0_2.i(pager, d0.b_2(android.R.id.accessibilityActionPageUp), null, previousCommand)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun g(playWhenReady: Boolean) {
+        (target as c1.i0_2).g(playWhenReady)
+    }
+
+    override fun getPlaybackParameters(): v0.k0_2 = (target as c1.i0_2).getPlaybackParameters()
+
+    /** Parses PGS subtitle segments into bitmap cues. */
+    override fun h(data: ByteArray, offset: Int, length: Int, options: w2.k_2, output: y0.h) {
+        val cueBuilder = holder as z2.a_2
+        val inflatedBuffer = registry as y0.t_2
+        val buffer = target as y0.t_2
+        buffer.K(offset + length, data)
+        buffer.M(offset)
+        // The Inflater is created on first use and reused across calls.
+        if (helper == null) {
+            helper = Inflater()
+        }
+        val inflater = helper as Inflater
+        // 0x78 marks a zlib-compressed payload.
+        if (buffer.a() > 0 && buffer.j() == 120 && y0.i0_2.N(buffer, inflatedBuffer, inflater)) {
+            buffer.K(inflatedBuffer.c, inflatedBuffer.a)
+        }
+        // All cue state is reset first, so nothing carries over from an earlier call.
+        cueBuilder.d = 0
+        val palette = cueBuilder.b
+        val bitmapData = cueBuilder.a
+        cueBuilder.e = 0
+        cueBuilder.f = 0
+        cueBuilder.g = 0
+        cueBuilder.h = 0
+        cueBuilder.i = 0
+        bitmapData.J(0)
+        cueBuilder.c = false
+        val cues = ArrayList<x0.b_2>()
+        // Each section starts with a 3-byte header: one type byte, then a 2-byte length.
+        while (buffer.a() >= 3) {
+            val limit = buffer.c
+            val sectionType = buffer.z()
+            val sectionLength = buffer.G()
+            val nextSectionPosition = buffer.b + sectionLength
+            var cue: x0.b_2?
+            if (nextSectionPosition > limit) {
+                buffer.M(limit)
+                cue = null
+            } else {
+                if (sectionType != 128) {
+                    when (sectionType) {
+                        // Palette definition.
+                        20 -> if (sectionLength % 5 == 2) {
+                            // A palette section is 2 header bytes plus 5 bytes per entry, so
+                            // length 12 gives 12 / 5 = 2 entries. Sections with any other
+                            // remainder are ignored.
+                            buffer.N(2)
+                            // Entries this section does not redefine become 0, fully transparent.
+                            Arrays.fill(palette, 0)
+                            val entryCount = sectionLength / 5
+                            for (i in 0 until entryCount) {
+                                val index = buffer.z()
+                                val y = buffer.z()
+                                val cr = buffer.z()
+                                val cb = buffer.z()
+                                val alpha = buffer.z()
+                                // This converts full-range YCbCr to RGB with the BT.601 (JFIF)
+                                // coefficients and clamps each channel to 0..255; alpha goes to
+                                // the top byte. Y 128 with Cb and Cr 128 gives gray 128,128,128.
+                                val luma = y.toDouble()
+                                val red = (cr - 128).toDouble()
+                                val blue = (cb - 128).toDouble()
+                                val alphaRedGreen = (alpha shl 24) or
+                                    (y0.i0_2.j((1.402 * red + luma).toInt(), 0, 255) shl 16) or
+                                    (y0.i0_2.j((luma - 0.34414 * blue - red * 0.71414).toInt(), 0, 255) shl 8)
+                                palette[index] = y0.i0_2.j((blue * 1.772 + luma).toInt(), 0, 255) or alphaRedGreen
+                            }
+                            // Marks that a palette was seen; a cue is built only after one has
+                            // been.
+                            cueBuilder.c = true
+                        }
+                        // Bitmap data, possibly split over several sections.
+                        21 -> run section@{
+                            if (sectionLength < 4) {
+                                return@section
+                            }
+                            // Three bytes are skipped before the flags byte, whose bit 0x80 marks
+                            // the first section of a bitmap.
+                            buffer.N(3)
+                            val isBaseSection = (0x80 and buffer.z()) != 0
+                            var remaining = sectionLength - 4
+                            // The first section of a bitmap carries 7 more bytes after the 4-byte
+                            // prefix: total length, width and height. The total length counts the
+                            // 4 bytes of width and height, so the pixel data is totalLength - 4
+                            // bytes and sectionLength - 11 bytes of payload remain.
+                            if (isBaseSection) {
+                                if (remaining < 7) {
+                                    return@section
+                                }
+                                var totalLength = buffer.C()
+                                if (totalLength < 4) {
+                                    return@section
+                                }
+                                cueBuilder.h = buffer.G()
+                                cueBuilder.i = buffer.G()
+                                totalLength -= 4
+                                bitmapData.J(totalLength)
+                                remaining = sectionLength - 11
+                            }
+                            val position = bitmapData.b
+                            val dataLimit = bitmapData.c
+                            // Later sections append where the previous one stopped. Bytes beyond
+                            // the announced bitmap length are dropped.
+                            if (position < dataLimit && remaining > 0) {
+                                val count = Math.min(remaining, dataLimit - position)
+                                buffer.k(bitmapData.a, position, count)
+                                bitmapData.M(position + count)
+                            }
+                        }
+                        // Presentation and window definition.
+                        22 -> if (sectionLength >= 19) {
+                            // d and e are the plane size and f and g the window position; the 11
+                            // bytes between them are skipped.
+                            cueBuilder.d = buffer.G()
+                            cueBuilder.e = buffer.G()
+                            buffer.N(11)
+                            cueBuilder.f = buffer.G()
+                            cueBuilder.g = buffer.G()
+                        }
+                    }
+                    cue = null
+                } else {
+                    // An end section yields a cue only if plane and bitmap sizes are set, the
+                    // bitmap data arrived in full and a palette was seen. The state is reset
+                    // either way.
+                    if (cueBuilder.d != 0 && cueBuilder.e != 0 && cueBuilder.h != 0 && cueBuilder.i != 0 &&
+                        bitmapData.c != 0 && bitmapData.b == bitmapData.c && cueBuilder.c
+                    ) {
+                        bitmapData.M(0)
+                        val pixelCount = cueBuilder.h * cueBuilder.i
+                        val argb = IntArray(pixelCount)
+                        var pixel = 0
+                        // Run-length decoding of palette indexes.
+                        while (pixel < pixelCount) {
+                            // A nonzero byte is one pixel of that palette index. A zero byte is
+                            // followed by a switch byte. A switch byte of 0 ends a line without
+                            // advancing. Bit 0x40 adds a second length byte for a 14-bit run. Bit
+                            // 0x80 adds an explicit color byte; without it palette[0] is used.
+                            // Bytes 00 43 20 give (3 shl 8) or 32 = 800 pixels of palette[0].
+                            val colorIndex = bitmapData.z()
+                            val next: Int
+                            if (colorIndex != 0) {
+                                next = pixel + 1
+                                argb[pixel] = palette[colorIndex]
+                            } else {
+                                val switchBits = bitmapData.z()
+                                if (switchBits == 0) {
+                                    continue
+                                }
+                                val runLength = if ((switchBits and 0x40) == 0) {
+                                    switchBits and 0x3f
+                                } else {
+                                    ((switchBits and 0x3f) shl 8) or bitmapData.z()
+                                }
+                                val color = if ((switchBits and 0x80) == 0) palette[0] else palette[bitmapData.z()]
+                                next = runLength + pixel
+                                Arrays.fill(argb, pixel, next, color)
+                            }
+                            pixel = next
+                        }
+                        val bitmap = Bitmap.createBitmap(argb, cueBuilder.h, cueBuilder.i, Bitmap.Config.ARGB_8888)
+                        val windowX = cueBuilder.f.toFloat()
+                        val planeWidth = cueBuilder.d.toFloat()
+                        val windowY = cueBuilder.g.toFloat()
+                        val planeHeight = cueBuilder.e.toFloat()
+                        // Size and position are fractions of the plane. A 960-pixel-wide bitmap at
+                        // x 480 on a 1920-wide plane gives position 0.25 and width 0.5.
+                        val width = cueBuilder.h / planeWidth
+                        val height = cueBuilder.i / planeHeight
+                        cue = x0.b_2(
+                            null, null, null, bitmap, windowY / planeHeight, 0, 0, windowX / planeWidth, 0,
+                            Int.MIN_VALUE, -3.4028235E38f, width, height, false, -16777216, Int.MIN_VALUE, 0.0f, 0,
+                        )
+                    } else {
+                        cue = null
+                    }
+                    cueBuilder.d = 0
+                    cueBuilder.e = 0
+                    cueBuilder.f = 0
+                    cueBuilder.g = 0
+                    cueBuilder.h = 0
+                    cueBuilder.i = 0
+                    bitmapData.J(0)
+                    cueBuilder.c = false
+                }
+                buffer.M(nextSectionPosition)
+            }
+            if (cue != null) {
+                cues.add(cue)
+            }
+        }
+        output.accept(w2.b_2(-9223372036854775807L, -9223372036854775807L, cues))
+    }
+
+    override fun i(): Long = (target as f2.e_2).i()
+
+    override fun isPlayingAd(): Boolean = (target as c1.i0_2).isPlayingAd()
+
+    override fun j(): Int = (target as c1.i0_2).j()
+
+    override fun k(view: TextureView) {
+        (target as c1.i0_2).k(view)
+    }
+
+    override fun l(): v0.g1_2 {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.n0
+    }
+
     override fun n() {
         val activity = helper as PlayerActivity
         val player = holder as ExoPlayer
         if (activity.isCurrentPlayer(player)) {
             (player as f2.e_2).n()
         }
+    }
+
+    override fun o(): Int = (target as c1.i0_2).o()
+
+    override fun p(view: SurfaceView) {
+        (target as c1.i0_2).p(view)
+    }
+
+    override fun pause() {
+        (target as f2.e_2).pause()
     }
 
     /**
@@ -740,6 +1256,52 @@ class ExoPlayerForwarder : v0.q0_2 {
         if (activity.isCurrentPlayer(player)) {
             (player as f2.e_2).r()
         }
+    }
+
+    override fun s(): v0.j0_2? = (target as c1.i0_2).s()
+
+    override fun t(): Long {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.p0
+    }
+
+    override fun u(): Long = (target as c1.i0_2).u()
+
+    override fun v(parameters: v0.a1_2) {
+        (target as c1.i0_2).v(parameters)
+    }
+
+    override fun w(): Int = (target as c1.i0_2).w()
+
+    override fun x(): v0.c1_2 = (target as c1.i0_2).x()
+
+    override fun y(): Boolean = (target as f2.e_2).y()
+
+    override fun z(): x0.c_2 {
+        val player = target as c1.i0_2
+        player.C0()
+        return player.i0
+    }
+
+    companion object {
+            /** Drops every entry whose expiry time is not after [currentTimestamp]. */
+            @JvmStatic
+            fun <K> removeExpiredEntries(
+                    currentTimestamp: Long,
+                    entries: HashMap<K, Long>,
+            ) {
+                    // Keys are collected first and removed afterwards, because removing entries
+                    // while iterating the map throws ConcurrentModificationException. An entry
+                    // expiring at 1000 is dropped when the timestamp is 1000.
+                    val expiredKeys = ArrayList<K>()
+                    for ((key, timestamp) in entries) {
+                            if (timestamp <= currentTimestamp) {
+                                    expiredKeys.add(key)
+                            }
+                    }
+                    expiredKeys.forEach(entries::remove)
+            }
     }
 
 }
