@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 import catalog.ChannelList
-import media.MediaSource
+import app.home.SourceConfig
 import pairing.Pairing
 import pairing.PairingState
 import pairing.QrCode
@@ -96,7 +96,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             2 -> {
         val controller = secondArg as SourceEditorViewModel
         val app = controller.getApplication<GrnApplication>()
-        val source = fourthArg as MediaSource
+        val source = fourthArg as SourceConfig
         // The try expression yields the submit or update result as the status; the error branches
         // yield "changed" or "failed" instead.
         val status = try {
@@ -153,7 +153,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             withContext(Dispatchers.IO) {
                 // The activity finishes with RESULT_OK only after the save returns; any exception
                 // leaves it open with a failure message.
-                owner.saveReport(secondArg as MediaSource, thirdArg as Triple<*, *, *>, fourthArg as CheckBox)
+                owner.saveReport(secondArg as SourceConfig, thirdArg as Triple<*, *, *>, fourthArg as CheckBox)
             }
             owner.setResult(Activity.RESULT_OK)
             owner.finish()
@@ -297,7 +297,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
         if (running != null) {
             running.syncJob?.cancelAndJoin()
         }
-        (secondArg as c1_2).a()
+        (secondArg as ViewModelStore).clear()
         val target = thirdArg as Ref.ObjectRef<*>
         val api = fourthArg as SourceApi
         return withContext(Dispatchers.IO) { api.restore(target.element) }

@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package androidx.lifecycle
 
@@ -96,7 +96,7 @@ class r_2(
      * setup state). All other modes reuse the captured n and o and ignore the argument.
      */
     public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = when (m) {
-        0 -> r_2(o as s_2, completion as Continuation<Any?>, 0).also { it.n = value }
+        0 -> r_2(o as LifecycleCoroutineScopeImpl, completion as Continuation<Any?>, 0).also { it.n = value }
         1 -> r_2(n as Ref.ObjectRef<*>, o as ByteArray, completion as Continuation<Any?>, 1)
         2 -> r_2(n as ListDetailsModel, o as String, completion as Continuation<Any?>, 2)
         3 -> r_2(o as ArtworkCache, completion as Continuation<Any?>, 3).also { it.n = value }
@@ -144,8 +144,8 @@ class r_2(
             0 -> {
                 result.getOrThrow()
                 val scope = n as CoroutineScope
-                val owner = o as s_2
-                val lifecycle = owner.c
+                val owner = o as LifecycleCoroutineScopeImpl
+                val lifecycle = owner.lifecycle
                 // Any state from INITIALIZED upward means the lifecycle is not destroyed. A
                 // destroyed lifecycle cancels the scope's job instead of adding an observer.
                 if (lifecycle.currentState >= Lifecycle.State.INITIALIZED) {
@@ -267,7 +267,7 @@ class r_2(
             }
             8 -> {
                 result.getOrThrow()
-                val deviceId = (n as DeviceIdentity).deviceId
+                val deviceId = (n as DeviceIdentity).mac
                 val ticket = checkNotNull((o as Ref.ObjectRef<*>).element) as String
                 // Both values are checked before they go into the URI: the ticket must be 64
                 // lowercase hex characters, and the device id must be six uppercase hex pairs
@@ -289,7 +289,7 @@ class r_2(
                 result.getOrThrow()
                 return try {
                     val client = (n as Ref.ObjectRef<*>).element as ManagementClient?
-                    client?.send("qr-cancel", JSONObject().put("ticket", o as String))
+                    client?.postManagement("qr-cancel", JSONObject().put("ticket", o as String))
                 } catch (exception: Exception) {
                     Unit
                 }
@@ -299,7 +299,7 @@ class r_2(
                 val scope = n as CoroutineScope
                 val context = scope.coroutineContext
                 val app = o as GrnApplication
-                val store = app.demoStore.value as ListStore
+                val store = app.demoRepository as ListStore
                 val cancellationCheck = CancellationCheck(13, context)
                 val pairing = DemoSamples.pairing
                 if (!store.isDemonstration) error("An isolated demonstration profile is required")
@@ -352,7 +352,7 @@ class r_2(
                     // Runs last because it marks the rebuild as complete.
                     store.writableDatabase.execSQL("INSERT OR REPLACE INTO metadata(key,value) VALUES('demonstration_schema','4')")
                 }
-                val provider = PinLock(app.demoSettings())
+                val provider = PinLock(app.client)
                 // A default PIN is set only when none exists, so a PIN the user already chose is
                 // never overwritten.
                 check(provider.hasPin() || provider.setPin("1234", PinCheck(7)))
@@ -441,7 +441,7 @@ class r_2(
             }
             18 -> {
                 result.getOrThrow()
-                return runCatching { ((o as MainActivity).application as GrnApplication).repository.currentPairing(false) }.getOrNull()
+                return runCatching { ((o as MainActivity).application as GrnApplication).repository.currentConfig(false) }.getOrNull()
             }
             19 -> {
                 result.getOrThrow()
@@ -450,7 +450,7 @@ class r_2(
             }
             20 -> {
                 result.getOrThrow()
-                return (n as ManagementClient).send("management-reactivate", JSONObject().put("requestId", (o as ManagementRequest).requestId).put("confirmed", true))
+                return (n as ManagementClient).postManagement("management-reactivate", JSONObject().put("requestId", (o as ManagementRequest).requestId).put("confirmed", true))
             }
             21 -> {
                 result.getOrThrow()
@@ -463,13 +463,13 @@ class r_2(
                 // would.
                 val snapshot = (o as Ref.ObjectRef<*>).element
                     ?: throw UninitializedPropertyAccessException("lateinit property snapshot has not been initialized")
-                (n as ManagementClient).send("report", JSONObject().put("snapshot", snapshot as JSONObject))
+                (n as ManagementClient).postManagement("report", JSONObject().put("snapshot", snapshot as JSONObject))
                 return Unit
             }
             23 -> {
                 result.getOrThrow()
                 val request = o as JSONObject
-                return (n as ManagementClient).send("defer", JSONObject().put("id", request.getString("id")).put("lease", request.getString("lease")))
+                return (n as ManagementClient).postManagement("defer", JSONObject().put("id", request.getString("id")).put("lease", request.getString("lease")))
             }
             24 -> {
                 result.getOrThrow()
@@ -480,11 +480,11 @@ class r_2(
                 val app = (n as PairingActivity).application as GrnApplication
                 // A null token means the gate is busy, which is reported as cancellation. The
                 // token is released in finally even when syncing throws.
-                val executionToken = app.operationGate().acquire() ?: throw CancellationException()
+                val executionToken = app.settings.reserve() ?: throw CancellationException()
                 try {
                     app.repository.syncPairing(o as Pairing)
                 } finally {
-                    app.operationGate().release(executionToken)
+                    app.settings.release(executionToken)
                 }
                 return Unit
             }

@@ -299,7 +299,7 @@ class BackgroundTaskCoroutine {
         val pending = app.repository.lastRefresh() ?: return false
         // Stale refresh records, whose values no longer match the expected ones, are ignored.
         if (pending.third != expectedThird || pending.first != expectedFirst) return false
-        val sync = app.getGuideSync()
+        val sync = app.featureFlags
         val check = ContextCallback(21, context)
         var refreshed = false
         synchronized(GuideSync.lock) {

@@ -37,7 +37,7 @@ class DialogCancelAction(
                 val activity = target as MainActivity
                 val request = extra as SourceRequest
                 // Cancelling the request dialog turns that source kind off in settings.
-                activity.viewModel.setSourceEnabled(request.kind, false)
+                activity.viewModel.respondToPrompt(request.nonce, false)
             }
         }
     }

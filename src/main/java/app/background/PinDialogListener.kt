@@ -176,7 +176,7 @@ class PinDialogListener : View.OnClickListener {
                         .onSuccess {
                             // A null source adds a new entry; otherwise the existing one is
                             // replaced.
-                            if (source == null) act.viewModel.addSource(cfg, entry) else act.replaceSource(cfg, entry)
+                            if (source == null) act.viewModel.startLoad(cfg, entry ?: ImportSelection(null, null)) else act.replaceSource(cfg, entry)
                             // Credentials are cleared only after a successful validate; a failure
                             // leaves them for correction.
                             pass.text.clear()

@@ -4,10 +4,14 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ManagementClient(
+class ManagementClient(
     val device: String,
     val token: String?,
 ) {
@@ -26,7 +30,7 @@ internal class ManagementClient(
     fun postJson(op: String, payload: JSONObject, readTimeoutMillis: Int): JSONObject {
         val target = "$baseUrl/$op"
         val connection = URL(target).openConnection() as HttpURLConnection
-        // Redirects are not followed, so a 3xx status ends in HttpStatusException below.
+        // Redirects are not followed, so a 3xx status ends in ManagementException below.
         connection.instanceFollowRedirects = false
         connection.connectTimeout = 10000
         connection.readTimeout = readTimeoutMillis
@@ -70,7 +74,7 @@ internal class ManagementClient(
             if (status !in 200..299) {
                 responseJson.optString("credentialGeneration").takeIf { it.isNotEmpty() && it != "null" }
                 // Every non-2xx status throws; absent fields become 0 or empty strings.
-                throw HttpStatusException(
+                throw ManagementException(
                     status,
                     responseJson.optInt("retryAfterSeconds", 0),
                     responseJson.optString("error"),
@@ -82,6 +86,18 @@ internal class ManagementClient(
         } finally {
             // Runs on every path, including size-check, read and parse failures.
             connection.disconnect()
+        }
+    }
+
+    /**
+     * Keeps a remote job's lease while it is applied: every 15 seconds, until the calling coroutine
+     * is cancelled, it posts the job's id and lease as the "heartbeat" operation. The first one goes
+     * out 15 seconds after the start, and send errors are ignored.
+     */
+    suspend fun keepAlive(id: String, lease: String) {
+        while (currentCoroutineContext().isActive) {
+            delay(15_000)
+            runCatching { postManagement("heartbeat", JSONObject().put("id", id).put("lease", lease)) }
         }
     }
 

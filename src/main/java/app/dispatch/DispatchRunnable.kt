@@ -158,7 +158,7 @@ class DispatchRunnable(
                 val activity = target as MainActivity
                 val state = payload as CatalogUiState
                 if (!activity.suppressFocus && activity.hasWindowFocus() &&
-                        MainActivity.isSameCatalog(state, activity.viewModel.catalog.uiState.value)) {
+                        MainActivity.isSameCatalog(state, activity.viewModel.uiStateFlow.value)) {
                     // Leave focus alone when it is already somewhere outside the list.
                     if (activity.currentFocus != null && !activity.list.hasFocus()) {
                         return

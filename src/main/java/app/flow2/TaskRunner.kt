@@ -52,7 +52,7 @@ import app.ui.DialogLifecycleObserver
 import app.ui.DialogViews
 import app.ui.DirectUpdateOffer
 import app.ui.ImportSelection
-import ui.ImportViewModel
+import app.ui.LibraryViewModel
 import ui.LoadingIndicator
 import ui.Navigator
 import ui.PendingChange
@@ -102,27 +102,25 @@ class TaskRunner {
     }
 
     suspend fun importPickedFile(
-        viewModel: ImportViewModel,
+        viewModel: LibraryViewModel,
         selection: ImportSelection,
         uri: Uri
     ) {
         // This waits for the first state that is not loading, so an import never starts from a
         // half-loaded state.
-        val state = viewModel.state.first { !it.loading }
-        if (!state.running && !state.finished && !viewModel.importLock.isLocked) {
-            if (state.sourceId == selection.sourceId && state.profileId == selection.profileId) {
-                viewModel.startImport(SourceConfig("file", uri.toString(), "", ""), selection)
+        val state = viewModel.uiStateFlow.first { !it.loading }
+        // Nor while a session runs or the session manager is taken.
+        if (!state.removing && !state.mutationBusy) {
+            if (state.sourceId == selection.sourceId && state.generation == selection.generation) {
+                viewModel.startLoad(SourceConfig("file", uri.toString(), "", ""), selection)
             } else {
                 // The selection changed since the picker opened, so the pending request is dropped
                 // and progress reset instead of importing into the new selection.
-                viewModel.mutableState.value = state.copy(
-                    bytesRead = 0L,
-                    bytesTotal = 0L,
-                    messageRes = R.string.import_selection_changed,
-                    pendingSource = null,
-                    pendingSelection = null
+                viewModel.uiState.value = state.copy(
+                    imported = 0L,
+                    invalid = 0L,
+                    message = R.string.import_selection_changed
                 )
-                viewModel.setWorking(false)
             }
         }
     }
@@ -365,7 +363,7 @@ class TaskRunner {
         app: GrnApplication,
         button: () -> Button
     ) {
-        val result = withContext(Dispatchers.IO) { app.refreshNow() }
+        val result = withContext(Dispatchers.IO) { app.checkForUpdates(true) }
         // Any result other than FAILED counts as done.
         view.setText(if (result == UpdateResult.FAILED) R.string.service_refresh_failed else R.string.service_refresh_done)
         view.visibility = View.VISIBLE

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.activity.ArtworkCacheService
+import app.flow2.TaskRunner
 import app.home.SourceChannel
 import app.listpin.PinBackupTask
 import app.ui.BackupCommand
@@ -95,8 +96,7 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
             if (refresh.element.isEnabled) {
                 refresh.element.isEnabled = false
                 activity.lifecycleScope.launch {
-                    view.text = application.loadServiceInformation()
-                    refresh.element.isEnabled = true
+                    TaskRunner().refreshService(view, application) { refresh.element }
                 }
             }
             Unit

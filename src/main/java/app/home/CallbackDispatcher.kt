@@ -50,7 +50,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @J
       }
       27 -> return (target as LibraryViewModel).run {
         val id = argument as String
-        sessionManager.remove(id)
+        sessionManager.release(id)
         Unit
       }
       28 -> {

@@ -135,7 +135,7 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
                         // config to updateSource.
                         if (existingSource == null) {
                             activity.viewModel
-                                .addSource(source, defaultConfirmation)
+                                .startLoad(source, defaultConfirmation ?: ImportSelection(null, null))
                         } else {
                             activity.updateSource(source, defaultConfirmation)
                         }

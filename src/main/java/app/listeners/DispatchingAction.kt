@@ -272,7 +272,6 @@ class DispatchingAction(
                                 activity,
                                 downloadView,
                                 uploadView,
-                                null,
                             ),
                         )
                         // DismissDispatcher with selector 4 falls to its Job branch and cancels

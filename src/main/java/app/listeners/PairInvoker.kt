@@ -32,7 +32,7 @@ class PairInvoker(
 				val keyCode = p1 as Int
 				val focused = p2 as View
 				// Outside live mode the key is never consumed.
-				val isLiveMode = (activity.viewModel.catalog.state.current() as CatalogUiState).kind == "live"
+				val isLiveMode = activity.viewModel.uiStateFlow.value.kind == "live"
 				when {
 					!isLiveMode -> false
 					// 21 is KeyEvent.KEYCODE_DPAD_LEFT.

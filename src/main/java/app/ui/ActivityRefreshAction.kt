@@ -16,7 +16,7 @@ class ActivityRefreshAction(
     val categoryScroll: HorizontalScrollView
 ) : () -> Unit {
     override fun invoke() {
-        val selected = activity.viewModel.uiState.value.selectedCategory
+        val selected = activity.viewModel.uiState.value.category
         activity.renderCurrent(
             groupRow,
             groupContainer,

@@ -25,7 +25,7 @@ class ActivityResultHandler(
                         ViewModelTask(vm, null, 1).run()
                     }
                 }
-                activity.viewModel.reloadSettings()
+                activity.viewModel.loadPage(0L)
             }
             1 -> {
                 val playbackResult = result as androidx.activity.result.ActivityResult
@@ -44,7 +44,7 @@ class ActivityResultHandler(
                     else received.data?.getLongExtra("channel_id", -1L)?.takeIf { it > 0 }
                 if (playbackId != null) {
                     // Map the returned playback id back to its catalog row, if the page has one.
-                    val catalogId = activity.viewModel.uiStateFlow.value.page.items
+                    val catalogId = activity.viewModel.uiStateFlow.value.page.rows
                         .firstOrNull { it.playbackId == playbackId }?.id ?: playbackId
                     activity.lastLaunchedChannelId = catalogId
                     if (DialogViews.isNightMode(activity)) activity.returningChannelId = activity.lastLaunchedChannelId

@@ -88,7 +88,7 @@ class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, 
                                 // Only start saving when no save is running or already finished
                                 if (!uiState.value.saving && !uiState.value.loading && uiState.value.code != "success" && (state.lastError == null || state.source != null)) {
                                     uiState.value = SaveState(null, 6)
-                                    state.viewModelScope.launch(block = androidx.lifecycle.j0_2(state, name, config, null, 2))
+                                    state.viewModelScope.launch { androidx.lifecycle.j0_2(2, null, state, name, config)(this) }
                                 }
                             }
                         }

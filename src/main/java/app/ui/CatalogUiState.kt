@@ -9,9 +9,9 @@ import com.valvitix.direct.R
  * Defaults give the starting state: an empty page with zero counts, kind "live", filter "all" and
  * an empty query, with every nullable field null.
  */
-internal data class CatalogUiState(
+data class CatalogUiState(
     val removing: Boolean = false,
-    val page: ChannelPage = ChannelPage(0L, 0L, emptyList()),
+    val page: ChannelPage = ChannelPage(emptyList(), 0L, 0L),
     val loading: Boolean = false,
     val pageLoading: Boolean = false,
     val pageFailure: Boolean = false,

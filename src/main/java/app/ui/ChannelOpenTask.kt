@@ -145,7 +145,7 @@ internal suspend fun runOpen(
             }
         ).putExtra("channel_id", if (launchesOwnActivity || playbackId == null) selectionId else playbackId)
             .putExtra("zap_category", state.category)
-            .putExtra("catalog_generation", state.catalogGeneration)
+            .putExtra("catalog_generation", state.generation)
             .putExtra("catalog_source_id", state.sourceId)
             .putExtra("title_identity", target.uniqueKey())
         // A live entry hands its running preview over to the player; otherwise the preview stops.

@@ -8,8 +8,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.config.RemoteConfigFetcher
 import app.backup.ChannelRow
-import app.player.SleepTimerSession
-import app.sleep.SleepTimer
+import app.playback.ExoPlayerForwarder as SleepTimerSession
+import app.iptv.TimeoutTimer as SleepTimer
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.HomeActivity
@@ -78,7 +78,7 @@ class ChoiceClickListener(
                 val activity = owner as MainActivity
                 val state = list as List<String>
                 val category = value as CatalogUiState
-                val current = activity.viewModel.uiState.flow.value as CatalogUiState
+                val current = activity.viewModel.uiStateFlow.value
                 // Choice 0 means no category, so updated is null. Choice n maps to state[n - 1],
                 // so which = 3 gives state[2].
                 val updated = which.takeIf { it != 0 }?.let { state.getOrNull(it - 1) }
@@ -87,8 +87,8 @@ class ChoiceClickListener(
                 val trySelect = !activity.adsPanelActive &&
                     activity.lifecycle.currentState >= Lifecycle.State.RESUMED &&
                     MainActivity.isSameCatalog(category, current) &&
-                    !current.demoPanel &&
-                    !current.emptyListPanel &&
+                    !current.pageLoading &&
+                    !current.pageFailure &&
                     !(which != 0 && (updated == null || updated !in current.categories))
                 // The dialog is dismissed either way. If the catalog changed, page 0 reloads
                 // instead of switching.
@@ -107,18 +107,18 @@ class ChoiceClickListener(
                     } else if (which == 2 && rows.kind == "live") {
                         activity.startActivity(Intent(activity, GuideActivity::class.java).putExtra("channel_id", rows.id))
                     } else if (which == 1) {
-                        // checkNotNull throws IllegalStateException if the category has no repair
-                        // summary or list key.
-                        val repairSummary = checkNotNull(category.repairSummary)
-                        val listKey = checkNotNull(category.listKey)
+                        // checkNotNull throws IllegalStateException if the category has no
+                        // generation or list key.
+                        val generation = checkNotNull(category.generation)
+                        val listKey = checkNotNull(category.sourceId)
                         activity.pendingChannelId = rows.id
                         activity.channelActionPending = true
                         activity.channelActionJob = activity.lifecycleScope.launch {
-                            activity.repairChannel(category, rows, repairSummary, listKey)
+                            activity.repairChannel(category, rows, generation, listKey)
                         }
                     }
                 } else {
-                    activity.viewModel.setOverlayActive(false)
+                    activity.adsPanelActive = false
                 }
             }
             4 -> {
@@ -139,18 +139,18 @@ class ChoiceClickListener(
                 // Indexes past the durations list mean "cancel".
                 if (which < durations.size) {
                     val minutes = durations.get(which)
-                    val timer = session.timer as SleepTimer
+                    val timer = session.target as SleepTimer
                     synchronized(timer) {
                         // Limited to one day. For example, 30 minutes sets the deadline to clock()
                         // + 1,800,000 ms.
                         require(minutes in 1..1440) { "minutes out of range" }
-                        timer.deadline = minutes * 60_000L + timer.clock()
+                        timer.deadline = minutes * 60_000L + (timer.clock.invoke() as Number).toLong()
                     }
-                    val handler = session.handler as Handler
-                    val tick = session.tick as Runnable
+                    val handler = session.registry as Handler
+                    val tick = session.helper as Runnable
                     // Drops any queued tick so only one stays scheduled.
                     handler.removeCallbacks(tick)
-                    val remaining = (session.timer as SleepTimer).remainingMillis()
+                    val remaining = (session.target as SleepTimer).remainingMillis()
                     if (remaining != null) {
                         // The first tick is clamped to 0.25–30 s. For example, 10 minutes left
                         // gives a 30 s delay.
@@ -159,14 +159,14 @@ class ChoiceClickListener(
                     }
                     Toast.makeText(player, player.getString(R.string.sleep_timer_started, durations.get(which)), Toast.LENGTH_SHORT).show()
                 } else {
-                    val timer = session.timer as SleepTimer
+                    val timer = session.target as SleepTimer
                     synchronized(timer) {
                         timer.deadline = null
                     }
-                    (session.handler as Handler).removeCallbacks(session.tick as Runnable)
+                    (session.registry as Handler).removeCallbacks(session.helper as Runnable)
                     Toast.makeText(player, R.string.sleep_timer_cancelled, Toast.LENGTH_SHORT).show()
                 }
-                player.onSleepTimerChanged()
+                player.updateSleepButton()
             }
         }
     }

@@ -25,7 +25,7 @@ class ClickAction(
                     // An initialized catalog gets a non-forced refresh, otherwise the library is
                     // loaded. The cast throws if uiState holds another type.
                     if ((viewModel.uiState.value as CatalogUiState).initialized) {
-                        viewModel.refreshList(force = false)
+                        viewModel.refresh(false)
                     } else {
                         viewModel.loadLibrary()
                     }

@@ -110,7 +110,7 @@ class ClickActionListener(
                 val tape = `$state` as HorizontalScrollView
                 val owner = `$sheet` as Button
                 // While an update is pending, the tap shows it instead of toggling the catalog.
-                if (list.viewModel.catalog.uiState.value.canUpdate) {
+                if (list.viewModel.uiStateFlow.value.canUpdate) {
                     list.showPendingUpdate()
                     return
                 }

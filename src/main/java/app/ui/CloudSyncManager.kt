@@ -8,8 +8,7 @@ import app.coroutine.ManagementException
 import app.coroutine.ManagementPrivacyStatus
 import app.pin.PinPolicy
 import app.util2.ObjectHolder
-import app.util.asLongOrNull
-import com.valvitix.direct.BuildConfig
+import app.compat.CompatUtils.Companion.toNonNegativeLong as asLongOrNull
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import java.util.regex.Pattern
@@ -27,7 +26,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal class CloudSyncManager(
-    private val app: GrnApplication,
+    val app: GrnApplication,
 ) {
     private var syncJob: Job? = null
     private var channel: ManagementClient? = null
@@ -35,7 +34,7 @@ internal class CloudSyncManager(
     private var checking = false
 
     private val state = MutableStateFlow(
-        SettingsState(
+        LibraryState(
             false,
             false,
             R.string.cloud_connecting,
@@ -49,7 +48,7 @@ internal class CloudSyncManager(
             false,
         ),
     )
-    val stateStore: StateFlow<SettingsState> = state.asStateFlow()
+    val stateStore: StateFlow<LibraryState> = state.asStateFlow()
     private val listeners = LinkedHashSet<ThemedBaseActivity>()
     /**
      * Conflated, so several triggers sent before the loop wakes collapse into one pass.
@@ -65,14 +64,14 @@ internal class CloudSyncManager(
     private var statusSupported = true
     private var blocked = prefs.getBoolean("blocked", false)
 
-    val deviceInfo by lazy { app.managementDeviceInfo() }
+    val deviceInfo by lazy { app.pinStore }
 
     @Volatile private var lastRequestId = ""
 
     private val entitlement by lazy { app.managementEntitlement() }
 
     // Cloud sync stays off in the QA build.
-    var syncEnabled = !BuildConfig.APPLICATION_ID.equals("dev.valvitix.prototype.qa", ignoreCase = false)
+    var syncEnabled = !"com.valvitix.direct".equals("dev.valvitix.prototype.qa", ignoreCase = false)
 
     suspend fun shutdown() {
         // Cleared first so a later addListener does not restart the loop.
@@ -94,7 +93,7 @@ internal class CloudSyncManager(
                     // Without listeners the loop only runs for a check requested through
                     // startCheck.
                     if (listeners.isEmpty() && !checking) continue
-                    val client = channel ?: ManagementClient.connect(app).also { channel = it }
+                    val client = channel ?: VpnManager.createBackend(app).also { channel = it }
                     // The mutex keeps status handling and job execution to one pass at a time.
                     lock.withLock {
                         withContext(Dispatchers.IO) { fetchStatus(client) }?.let { applyStatus(it) }
@@ -117,14 +116,14 @@ internal class CloudSyncManager(
     /**
      * True while a job is being applied.
      */
-    fun isBlocked(): Boolean = state.value.cloudChecking
+    fun isBlocked(): Boolean = state.value.applying
 
     fun startCheck() {
         // Ignored while a job is applied or when management is blocked.
-        if (!state.value.cloudChecking && !state.value.managementBlocked) {
+        if (!state.value.applying && !state.value.managementBlocked) {
             checking = true
             state.value = state.value.copy(
-                cloudMessageRes = R.string.cloud_checking,
+                message = R.string.cloud_checking,
                 detail = "",
             )
             refreshSignal.trySend(Unit)
@@ -135,17 +134,17 @@ internal class CloudSyncManager(
      * While a job is applied, only the source given in activeSourceId is allowed.
      */
     fun isAllowedFor(s1: String?): Boolean =
-        !isBlocked() || state.value.activeSourceId == s1
+        !isBlocked() || state.value.liveReadySourceId == s1
 
     private fun fetchStatus(client: ManagementClient): ManagementPrivacyStatus? {
         // Once the server has rejected the operation, it is not asked again unless the device is
         // blocked.
         if (!statusSupported && !blocked) return null
         val response = try {
-            client.fetch("management-status")
+            client.postManagementOp("management-status")
         } catch (error: ManagementException) {
             // Servers without the status operation are tolerated until the device is blocked.
-            if (error.code != 400 || error.error != "invalid_operation" || blocked) throw error
+            if (error.statusCode != 400 || error.errorCode != "invalid_operation" || blocked) throw error
             statusSupported = false
             return null
         }
@@ -155,7 +154,7 @@ internal class CloudSyncManager(
             .takeIf { Pattern.compile("[a-f0-9]{32}").matcher(it).matches() }
         // A blocked status must carry a valid request id, otherwise this throws.
         require(!isBlockedNow || requestId != null)
-        return ManagementPrivacyStatus(requestId, isBlockedNow, response.optBoolean("canReactivate", false))
+        return ManagementPrivacyStatus(isBlockedNow, requestId, response.optBoolean("canReactivate", false))
     }
 
     private fun applyStatus(status: ManagementPrivacyStatus) {
@@ -182,7 +181,7 @@ internal class CloudSyncManager(
             .put("resultTarget", view.optString("resultTarget"))
             .put("resultFingerprint", view.optString("resultFingerprint"))
             .put("snapshot", snapshot)
-        client.post("finish", finish)
+        client.postManagement("finish", finish)
         val local = JSONObject(view.toString())
             .put("ack", true)
         ackSender.putRecord(local)
@@ -204,12 +203,12 @@ internal class CloudSyncManager(
             receipt.put("state", "terminal")
             withContext(Dispatchers.IO) { finishJob(client, receipt, catalog.snapshot()) }
             state.value = state.value.copy(
-                revision = state.value.revision + 1,
-                resultCode = receipt.getString("code"),
+                completed = state.value.completed + 1,
+                lastCode = receipt.getString("code"),
             )
             return
         }
-        val token = app.editLock().tryAcquire()
+        val token = app.settings.reserve()
         // Without the edit lock, the lease is handed back so the job can be delivered again;
         // nothing has been changed yet.
         if (token == null) {
@@ -217,11 +216,11 @@ internal class CloudSyncManager(
             return
         }
         state.value = state.value.copy(
-            cloudChecking = true,
-            cloudMessageRes = R.string.cloud_applying,
-            resultCode = "",
-            activeSourceId = null,
-            activeSourceName = null,
+            applying = true,
+            message = R.string.cloud_applying,
+            lastCode = "",
+            liveReadySourceId = null,
+            liveReadyGeneration = null,
         )
         var keepAlive: Job? = null
         try {
@@ -232,7 +231,7 @@ internal class CloudSyncManager(
             val snapshot = withContext(Dispatchers.IO) { catalog.snapshot() }
             val fingerprint = withContext(Dispatchers.IO) { catalog.fingerprint() }
             if (snapshot.getBoolean("pendingLocal")) {
-                withContext(Dispatchers.IO) { client.defer(id, lease) }
+                withContext(Dispatchers.IO) { DeferLeaseCoroutine(client, id, lease, 0).defer() }
                 return
             }
             val command = JSONObject(job.getJSONObject("command").toString())
@@ -305,12 +304,12 @@ internal class CloudSyncManager(
             withContext(Dispatchers.IO) { ackSender.putRecord(receipt) }
             withContext(Dispatchers.IO) { finishJob(client, receipt, updated) }
             state.value = state.value.copy(
-                cloudMessageRes = when (code) {
+                message = when (code) {
                     "saved" -> R.string.list_connection_saved
                     "success" -> R.string.cloud_done
                     else -> R.string.cloud_result
                 },
-                resultCode = code,
+                lastCode = code,
             )
             if (code == "saved" && targetSource != null && listeners.isNotEmpty()) {
                 val message = if (targetSource.getBoolean("needsLoading")) {
@@ -323,13 +322,13 @@ internal class CloudSyncManager(
             refreshSignal.trySend(Unit)
         } finally {
             keepAlive?.cancel()
-            app.editLock().release(token)
+            app.settings.release(token)
             state.value = state.value.copy(
-                cloudChecking = false,
-                revision = state.value.revision + 1,
+                applying = false,
+                completed = state.value.completed + 1,
                 detail = "",
-                activeSourceId = null,
-                activeSourceName = null,
+                liveReadySourceId = null,
+                liveReadyGeneration = null,
             )
         }
     }

@@ -63,7 +63,7 @@ public final class DiagnosticConfirmListener implements DialogInterface.OnClickL
             if (job != null) {
                 job.cancel(null);
             }
-            diagnosticActivity.lastJob = diagnosticActivity.runJob = kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(diagnosticActivity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.i0_2(diagnosticActivity, entry, null, 11));
+            diagnosticActivity.startDiagnostic(entry, true);
             return;
         }
         // When unchecked, the diagnostic runs directly, with no job stored.

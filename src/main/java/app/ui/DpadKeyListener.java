@@ -41,7 +41,7 @@ public final class DpadKeyListener implements View.OnKeyListener {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 // The chip for the current filter takes focus only while the scroller and the chip
                 // are shown and the chip is enabled; otherwise focus goes to topButton.
-                String filter = ((CatalogUiState) activity.getViewModel().uiState.a.c()).filter;
+                String filter = activity.getViewModel().getUiStateFlow().getValue().filter;
                 View button = (Button) buttonsByKey.get(filter);
                 if (scroller.isShown() && button != null && button.isShown() && button.isEnabled()) {
                     button.requestFocus();

@@ -26,7 +26,7 @@ class EditorDoneActionListener(
             val state = activity.viewModel.uiStateFlow.value
             // The first page is loaded only while resumed with no ads panel, and only if search is
             // enabled with neither flag set.
-            if (!activity.adsPanelActive && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && state.searchEnabled && !state.accountingError && !state.titles) {
+            if (!activity.adsPanelActive && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && state.initialized && !state.loading && !state.pageLoading) {
                 activity.viewModel.loadPage(0L)
             }
             val window = activity.window

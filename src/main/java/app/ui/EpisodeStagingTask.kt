@@ -89,13 +89,13 @@ class EpisodeStagingTask private constructor(
                     AppUtils.sourceFingerprint(source) == channel.sourceKey &&
                     matchesSnapshot(repository, seriesId, entry, source)
                 ) {
-                    val store = if (application.useBackupGuide) {
-                        application.backupGuideStore.value
+                    val store = if (application.demonstrationMode) {
+                        application.auxProvider
                     } else {
-                        application.guideStore.value
+                        application.sessionCache
                     }
                     // Programmes from the last seven days onwards
-                    val programmes = store.programmes(
+                    val programmes = store.getChannelProgrammes(
                         System.currentTimeMillis() - 604800000L,
                         0L,
                         channel.epgId,

@@ -16,7 +16,7 @@ internal class FocusRequestTask(
     override fun run() {
         // A different token means a newer focus request has replaced this one.
         if (activity.pendingFocusToken != token) return
-        val currentDisplay = activity.viewModel.display.state.value
+        val currentDisplay = activity.viewModel.uiStateFlow.value
         if (!MainActivity.isSameDisplay(item, currentDisplay)) return
         if (!activity.hasWindowFocus() || !activity.list.isShown) return
         val row = item.page.rows[position]

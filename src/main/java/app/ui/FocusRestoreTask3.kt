@@ -12,7 +12,7 @@ internal class FocusRestoreTask3(
     private val focusView: View,
 ) : Runnable {
     override fun run() {
-        val currentState = activity.viewModel.holder.flow.value
+        val currentState = activity.viewModel.uiStateFlow.value
         // This runs after a delay. If the request, catalog, lifecycle, dialog, visibility, focus
         // or page state has changed since it was posted, focus is left alone.
         if (requestId != activity.lastRequestId ||

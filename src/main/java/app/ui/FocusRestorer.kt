@@ -35,7 +35,7 @@ class FocusRestorer(
             return
         }
         // If the selected series or episode changed since posting, the restore is dropped.
-        if (!wasRunning && (activity.viewModel.uiState.value.seriesKey != seriesKey || activity.viewModel.uiState.value.episodeKey != episodeKey)) {
+        if (!wasRunning && (activity.viewModel.uiState.value.kind != seriesKey || activity.viewModel.uiState.value.filter != episodeKey)) {
             activity.pendingFocusRestore = false
             return
         }
@@ -56,7 +56,7 @@ class FocusRestorer(
         }
 
         // Empty states hand focus to their own buttons.
-        if (activity.viewModel.uiState.value.retryPage) {
+        if (activity.viewModel.uiState.value.pageFailure) {
             activity.retryPage.requestFocus()
             return
         }
@@ -65,7 +65,7 @@ class FocusRestorer(
             return
         }
         // An episode with no row button falls back to addUrl.
-        val sameRow = activity.rowButtons[activity.viewModel.uiState.value.episodeKey]
+        val sameRow = activity.rowButtons[activity.viewModel.uiState.value.filter]
         (sameRow ?: activity.addUrl).requestFocus()
     }
 }

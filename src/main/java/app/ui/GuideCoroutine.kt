@@ -45,7 +45,7 @@ suspend fun identityCase(
     revealButton: Button,
 ): Nothing {
     val application = activity.application as GrnApplication
-    application.cloudManager.state.collect { state ->
+    application.stateHolder.stateStore.collect { state ->
         activity.showCloudState(state, statusView, primaryButton, secondaryButton, revealButton)
     }
 }
@@ -191,7 +191,7 @@ suspend fun saveListCase(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            application.saveSource(source, selection)
+            application.repository.saveSource(source, selection.sourceId, selection.generation, name, null)
         }
         Toast.makeText(activity, R.string.list_connection_saved, Toast.LENGTH_LONG).show()
         activity.startActivity(
@@ -224,7 +224,7 @@ suspend fun favoriteCase(
         if (added != null && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             // The toast is shown only if the catalog on screen is still the one the favorite was
             // toggled in.
-            if (MainActivity.isSameCatalog(catalog, activity.viewModel.catalogState.value)) {
+            if (MainActivity.isSameCatalog(catalog, activity.viewModel.uiStateFlow.value)) {
                 Toast.makeText(
                     activity,
                     if (added) R.string.catalog_favorite_added else R.string.catalog_favorite_removed,
@@ -232,14 +232,14 @@ suspend fun favoriteCase(
                 ).show()
             }
         }
-        activity.viewModel.setFavoriteBusy(false)
+        activity.channelActionPending = false
     } catch (exception: Exception) {
         if (exception is CancellationException) {
             throw exception
         }
         if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             Toast.makeText(activity, R.string.series_favorite_failed, Toast.LENGTH_LONG).show()
-            activity.viewModel.setFavoriteBusy(false)
+            activity.channelActionPending = false
         }
     }
 }

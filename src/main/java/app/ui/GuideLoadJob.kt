@@ -26,25 +26,25 @@ class GuideLoadJob(
                 // config changed after this job was created. A missing channel_id extra is looked
                 // up as -1.
                 check(
-                    activity.grnApp().channelStore().channelEntry(activity.intent.getLongExtra("channel_id", -1L)) == activity.selectedChannel
-                        && activity.grnApp().channelStore().activeSourceId() == activity.selectedChannel?.first
-                        && activity.grnApp().channelStore().currentSourceConfig(false) == sourceConfig
+                    activity.getGrnApplication().repository.channelEntry(activity.intent.getLongExtra("channel_id", -1L)) == activity.selectedChannel
+                        && activity.getGrnApplication().repository.activeSourceId() == activity.selectedChannel?.first
+                        && activity.getGrnApplication().repository.currentSourceConfig(false) == sourceConfig
                 )
                 // A cached guide URL is preferred over the one derived from the config. If neither
                 // exists, nothing is loaded.
-                val guideUrl = activity.grnApp().guideCache().cachedGuideUrl(channel.epgId, ContextCallback(14, context))
+                val guideUrl = activity.getGrnApplication().featureFlags.cachedGuideUrl(channel.epgId, ContextCallback(14, context))
                     ?: guideUrlFor(sourceConfig)
                 if (guideUrl != null) {
-                    activity.grnApp().guideCache().loadGuide(guideUrl, channel.epgId, ContextCallback(15, context))
+                    activity.getGrnApplication().featureFlags.loadGuide(guideUrl, channel.epgId, ContextCallback(15, context))
                 }
                 Unit
             }
 
             else -> {
                 check(
-                    activity.grnApp().channelStore().channelEntry(activity.intent.getLongExtra("channel_id", -1L)) == activity.selectedChannel
-                        && activity.grnApp().channelStore().activeSourceId() == activity.selectedChannel?.first
-                        && activity.grnApp().channelStore().currentSourceConfig(false) == sourceConfig
+                    activity.getGrnApplication().repository.channelEntry(activity.intent.getLongExtra("channel_id", -1L)) == activity.selectedChannel
+                        && activity.getGrnApplication().repository.activeSourceId() == activity.selectedChannel?.first
+                        && activity.getGrnApplication().repository.currentSourceConfig(false) == sourceConfig
                 )
                 val programmes = try {
                     GuideClient(sourceConfig).loadProgrammes(channel, ContextCallback(16, context))
@@ -60,10 +60,10 @@ class GuideLoadJob(
                 if (!programmes.isNullOrEmpty()) {
                     programmes
                 } else {
-                    val guideUrl = activity.grnApp().guideCache().cachedGuideUrl(channel.epgId, ContextCallback(17, context))
+                    val guideUrl = activity.getGrnApplication().featureFlags.cachedGuideUrl(channel.epgId, ContextCallback(17, context))
                         ?: guideUrlFor(sourceConfig)
                     if (guideUrl != null) {
-                        activity.grnApp().guideCache().loadGuide(guideUrl, channel.epgId, ContextCallback(18, context))
+                        activity.getGrnApplication().featureFlags.loadGuide(guideUrl, channel.epgId, ContextCallback(18, context))
                     }
                     null
                 }

@@ -27,7 +27,7 @@ class GuideRefreshTask(
         // The loaded value goes into flagRef, which the next IO step reads.
         flagRef.element = withContext(Dispatchers.IO, MediaSyncLoader(owner, null, 4))
         if (owner.retryPending) {
-            withContext(Dispatchers.IO, r_2(repository, flagRef, null, 22))
+            withContext(Dispatchers.IO, r_2(repository, flagRef, null, 22) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
         } else {
             // The first pass sets retryPending afterwards, so later runs take the other branch.
             withContext(Dispatchers.IO, BackgroundTaskCoroutine(repository, scheduler, flagRef, null, 14))

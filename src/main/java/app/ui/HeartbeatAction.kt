@@ -8,7 +8,7 @@ import functions.Callback
 class HeartbeatAction(
     val api: ManagementClient,
     val id: String,
-    val key: String,
+    val key: String?,
     val enabled: VpnStateCheck,
     val gate: SessionTimer,
     val retryDelay: kotlin.jvm.internal.Ref.LongRef,

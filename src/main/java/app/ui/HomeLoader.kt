@@ -226,7 +226,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         if (summary != null && listSummary.text.toString() != summary) {
             listSummary.text = summary
         }
-        updateRefreshStatus((application as GrnApplication).requestSession.events.value)
+        showRefreshStatus((application as GrnApplication).settings.favorites.value)
         updateButtonStates()
         restoreFocus()
         openOrConfigureOnFocus()

@@ -176,7 +176,7 @@ class LandingView(
         // a filter is set, the page has not failed, and live items are available or the page holds
         // rows.
         val background = operation && state.canUpdate && configured && !state.pageFailure &&
-            (state.liveAvailableDuringImport || state.page.count > 0L)
+            (state.liveAvailableDuringImport || state.page.total > 0L)
         // The row layout is rebuilt only when the mode flips. When horizontal, the status text
         // takes the spare width and cancel wraps beside it. When vertical, both span the full
         // width.

@@ -5,12 +5,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.background.ParentalLock
 import app.home.SourceConfig
-import app.importstate.ImportPrompt
+import app.importstate.SourceRequest
 import app.importstate.ImportStateHolder
-import app.library.LibraryPage
+import app.backup.ChannelPage
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -18,7 +19,6 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.LinkedHashMap
@@ -30,13 +30,15 @@ import java.util.UUID
  */
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
     private val contentStore = (application as GrnApplication).repository
-    val sessionManager = (application as GrnApplication).sessionManager
+    val sessionManager = (application as GrnApplication).settingsHolder
     val catalogRepository = ImportStateHolder(application)
-    private val uiState2 = MutableStateFlow(CatalogUiState())
-    val uiStateFlow = uiState2.asStateFlow()
+    val uiState = MutableStateFlow(CatalogUiState())
+    val uiStateFlow = uiState.asStateFlow()
     private var searchText = ""
     private var mediaKind = "live"  // "live", "movie", "series"
     private var category = "all"  // "all", "favorites", "continue", "recent"
+    // A category of the list picked by name (selectCategory); null shows every category.
+    private var selectedCategory: String? = null
     /**
      * Saved search, resume item and scroll offset, keyed by "kind:category" such as "movie:all".
      */
@@ -45,13 +47,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     private var pendingSelection: String? = null
     private var loadToken: Any? = null
     private var loadJob: Job? = null
-    private var pageJob: Job? = null
+    var pageJob: Job? = null
     var requestCounter = 0L
-    private var refreshing = false
+    var refreshing = false
     private var stateRestored = false
     var userInteracted = false
     private var pendingRequest: Pair<String, CompletableDeferred<Boolean>>? = null
-    private var selectedItemId: String? = null
+    // The generation of the shown list, as AppContainer.loadSelection names it.
+    var selectedItemId: String? = null
     private var signedIn = false
     var autoLoad = true
     private var pendingLoad: Pair<String, ImportSelection>? = null
@@ -63,38 +66,38 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     init {
         viewModelScope.launch {
-            sessionManager.events.filterNotNull().collect { onSessionEvent(it) }
+            sessionManager.importState.collect { onSessionEvent(it) }
         }
         // Starts the first library load; events that arrive before it finishes change only the
         // prompt and progress fields.
         loadLibrary()
     }
 
-    private fun onSessionEvent(event: SessionEvent) {
-        val eventAccountId = event.accountId
+    private fun onSessionEvent(event: ImportState) {
+        val eventAccountId = event.sourceId
         val running = event.running
-        val sourceId = event.sourceId
+        val sourceId = event.baseGeneration
         // The event only concerns this screen when it is for the shown account and source.
         val matches = eventAccountId != null && eventAccountId == accountId &&
-                selectedItemId in listOfNotNull(event.targetSourceId, sourceId) &&
-                !uiState2.value.canUpdate && !event.dismissed
-        val current = uiState2.value
-        val busy = sessionManager.isBusy
+                selectedItemId in listOfNotNull(event.publishedGeneration, sourceId) &&
+                !uiState.value.loading
+        val current = uiState.value
+        val busy = sessionManager.isBusy()
         val active = matches && running
-        uiState2.value = current.copy(
-            prompt = if (matches) event.prompt else if (pendingRequest != null) uiState2.value.prompt else null,
+        uiState.value = current.copy(
+            redirectPrompt = if (matches) event.prompt else if (pendingRequest != null) uiState.value.redirectPrompt else null,
             removing = active,
-            sessionBusy = busy
+            mutationBusy = busy
         )
         // Progress stays frozen once a finished event has set the "selection changed" status, so
         // that message is not overwritten.
-        if (matches && (running || uiState2.value.statusResId != R.string.import_selection_changed)) {
-            uiState2.value = uiState2.value.copy(
-                progressCurrent = event.processed,
-                progressTotal = event.total,
-                statusResId = event.statusResId,
-                importError = null,
-                importResult = null
+        if (matches && (running || uiState.value.message != R.string.import_selection_changed)) {
+            uiState.value = uiState.value.copy(
+                imported = event.imported,
+                invalid = event.invalid,
+                message = event.message,
+                failureId = null,
+                repairSummary = null
             )
         }
         // The event matched through its target source, so the page is reloaded while the current
@@ -112,14 +115,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         try {
             withContext(Dispatchers.Main) {
                 pendingRequest = Pair(nonce, deferred)
-                uiState2.value = uiState2.value.copy(prompt = ImportPrompt(nonce, title, message, allowSkip))
+                uiState.value = uiState.value.copy(redirectPrompt = SourceRequest(nonce, title, message, allowSkip))
             }
             return deferred.await()
         } finally {
             withContext(NonCancellable + Dispatchers.Main) {
                 if (pendingRequest?.second === deferred) pendingRequest = null
-                if (uiState2.value.prompt?.nonce == nonce) {
-                    uiState2.value = uiState2.value.copy(prompt = null)
+                if (uiState.value.redirectPrompt?.nonce == nonce) {
+                    uiState.value = uiState.value.copy(redirectPrompt = null)
                 }
             }
         }
@@ -128,36 +131,32 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     fun cancelLoading() {
         // While a session is removing content, cancel its import; otherwise cancel the library
         // import.
-        if (uiState2.value.removing) {
-            synchronized(sessionManager.lock) { sessionManager.importJob?.cancel() }
+        if (uiState.value.removing) {
+            sessionManager.importJob?.cancel()
         } else {
             libraryJob?.cancel()
         }
     }
 
     /**
-     * Answers both the session manager's request and this model's own request when the nonce
-     * matches; an unknown nonce changes nothing.
+     * Answers this model's own request when the nonce matches; an unknown nonce changes nothing.
+     * The session manager (AppViewModel) keeps its probeSource request private, so its questions
+     * are not answered from here and time out as a no.
      */
     fun respondToPrompt(nonce: String, accepted: Boolean) {
-        if (uiState2.value.prompt?.nonce == nonce) {
-            uiState2.value = uiState2.value.copy(prompt = null)
-        }
-        val sessionManager = sessionManager
-        synchronized(sessionManager.lock) {
-            val pending = sessionManager.pendingRequest?.takeIf { it.first == nonce }
-            pending?.second?.complete(accepted)
+        if (uiState.value.redirectPrompt?.nonce == nonce) {
+            uiState.value = uiState.value.copy(redirectPrompt = null)
         }
         val request = pendingRequest
         if (request != null && request.first == nonce) {
-            uiState2.value = uiState2.value.copy(prompt = null)
+            uiState.value = uiState.value.copy(redirectPrompt = null)
             request.second.complete(accepted)
         }
     }
 
     fun isSignedIn() = signedIn
 
-    fun hasPendingSearch() = selectedItemId != null && !uiState2.value.canUpdate
+    fun hasPendingSearch() = selectedItemId != null && !uiState.value.loading
 
     fun startLoad(config: SourceConfig, selection: ImportSelection) {
         beginImport(
@@ -170,15 +169,15 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val onImported: suspend () -> Unit = { sourceConfig = config }
         val signedIn = signedIn
         // Only one import at a time, and none before the library has loaded.
-        if (uiState2.value.canUpdate || !uiState2.value.initialized)
+        if (uiState.value.loading || !uiState.value.initialized)
             return
         val pendingSelection = pendingSelection
         // A preset owner must still be held by the session manager, otherwise nothing is imported.
-        if (pendingSelection != null && !sessionManager.isOwnedBy(pendingSelection))
+        if (pendingSelection != null && !sessionManager.isReservedBy(pendingSelection))
             return
         // Uses the preset owner or claims a new one; if no owner can be claimed, the import does
         // not start.
-        val b = pendingSelection ?: sessionManager.claimOwner() ?: return
+        val b = pendingSelection ?: sessionManager.reserve() ?: return
         // The preset owner is used for one import only.
         this.pendingSelection = null
         val selectedItemId = selection?.generation ?: selectedItemId
@@ -186,9 +185,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val importNonce = UUID.randomUUID().toString()
         // A fresh identity token per import; only the latest import may store its config.
         val loadToken = Any().also { loadToken = it }
-        uiState2.value = uiState2.value.copy(
-            canUpdate = true, progressCurrent = 0L, progressTotal = 0L, statusResId = R.string.importing,
-            importError = null, importResult = null, importDone = false
+        uiState.value = uiState.value.copy(
+            loading = true, imported = 0L, invalid = 0L, message = R.string.importing,
+            failureId = null, repairSummary = null
         )
         libraryJob = viewModelScope.launch {
             contentStore.importSource(config, ownerId, selectedItemId, selection, signedIn, importNonce, b)
@@ -200,7 +199,20 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
         libraryJob?.invokeOnCompletion {
             // Release the owner only when it was claimed here.
-            if (pendingSelection == null) sessionManager.releaseOwner(b)
+            if (pendingSelection == null) sessionManager.release(b)
+        }
+        val importJob = libraryJob
+        viewModelScope.launch {
+            importJob?.join()
+            // Done or cancelled, the import ends here, and the list is read back, as it may have a
+            // new generation now; a newer import ends its own.
+            if (this@LibraryViewModel.loadToken === loadToken) {
+                uiState.value = uiState.value.copy(
+                    loading = false,
+                    message = if (importJob?.isCancelled == true) R.string.import_cancelled else R.string.import_done
+                )
+                loadSelection()
+            }
         }
     }
 
@@ -208,22 +220,28 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val job = loadJob
         // A second call while a load is running is ignored.
         if (job == null || !job.isActive) {
-            if (!uiState2.value.initialized) {
-                uiState2.value = uiState2.value.copy(
-                    isLoading = true, loadFailed = false, statusResId = R.string.library_loading,
-                    libraryEmpty = false
+            if (!uiState.value.initialized) {
+                uiState.value = uiState.value.copy(
+                    pageLoading = true, initializationFailed = false, message = R.string.library_loading
                 )
-                loadJob = viewModelScope.launch {
+                // A failure shows the landing's retry button (MainActivityAction2 mode 15), which
+                // loads the library again.
+                val failed = CoroutineExceptionHandler { _, _ ->
+                    uiState.value = uiState.value.copy(
+                        pageLoading = false, initializationFailed = true, message = R.string.library_start_failed
+                    )
+                }
+                loadJob = viewModelScope.launch(failed) {
                     contentStore.loadLibrary()
-                    uiState2.value = uiState2.value.copy(initialized = true, isLoading = false, statusResId = 0)
-                    loadPage(0L)
+                    uiState.value = uiState.value.copy(initialized = true, pageLoading = false, message = R.string.ready)
+                    loadSelection()
                 }
             }
         }
     }
 
     fun loadPage(delayMs: Long) {
-        if (!refreshing && uiState2.value.initialized) {
+        if (!refreshing && uiState.value.initialized) {
             // Only one page load runs at a time.
             pageJob?.cancel()
             // Every request takes a new number; only the newest may publish its page. If request 5
@@ -250,32 +268,47 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             val lastPlayed = lastPlayedId
             val kind = mediaKind
             val categoryId = category
+            val named = selectedCategory
             val account = accountId
             val config = sourceConfig
             // Restricted content stays hidden unless a PIN is set and currently unlocked.
             val restricted = !getApplication<Application>().applicationContext
                 .getSharedPreferences("parental", 0).contains("hash") || !ParentalLock.unlocked
-            val showAll = getApplication<GrnApplication>().settingsStore.current().showAllContent
-            uiState2.value = uiState2.value.copy(
-                isLoading = true, loadFailed = false, lastPlayedId = lastPlayed,
-                mediaKind = kind, searchText = query, categoryId = categoryId
+            // No setting in the tree shows the hidden categories, so they stay hidden.
+            val showAll = false
+            // The state names the list and generation this page is read from; a list with a
+            // source can be updated.
+            uiState.value = uiState.value.copy(
+                pageLoading = true, pageFailure = false, sourceId = account, generation = sourceId,
+                canUpdate = account != null && config != null,
+                kind = kind, query = query, filter = categoryId, category = named
             )
-            pageJob = viewModelScope.launch {
+            // A page that could not be read shows the retry button (MainActivityAction2 mode 24).
+            val failed = CoroutineExceptionHandler { _, _ ->
+                if (request == requestCounter) uiState.value = uiState.value.copy(pageLoading = false, pageFailure = true)
+            }
+            pageJob = viewModelScope.launch(failed) {
                 // Debounce: setSearchQuery passes 250 ms, so each keystroke cancels and restarts
                 // the wait.
                 delay(delayMs)
+                // A category picked by name takes the place of the filter; AppContainer reads any
+                // other value than its four filters as a category name.
                 val page = contentStore.loadPage(
-                    account, config, kind, categoryId, sourceId, query, lastPlayed, offset, restricted, showAll
+                    account, config, kind, named ?: categoryId, sourceId, query, lastPlayed, offset, restricted, showAll
                 )
+                // Only the live kind has a category list (AppContainer.fetchChannel).
+                val categories = if (kind != "live") emptyList() else withContext(Dispatchers.IO) {
+                    contentStore.fetchChannel(0L, null)?.categories.orEmpty()
+                }
                 if (request == requestCounter) {
-                    uiState2.value = uiState2.value.copy(page = page, isLoading = false)
+                    uiState.value = uiState.value.copy(page = page, pageLoading = false, categories = categories)
                 }
             }
         }
     }
 
     fun refreshLibrary() {
-        if (!uiState2.value.initialized) return
+        if (!uiState.value.initialized) return
         viewModelScope.launch {
             contentStore.reloadLibrary()
             refresh(false)
@@ -284,15 +317,15 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     fun refresh(keepPage: Boolean) {
         if (refreshing) return
-        if (uiState2.value.initialized && !uiState2.value.canUpdate) {
+        if (uiState.value.initialized && !uiState.value.loading) {
             pageJob?.cancel()
             val request = ++requestCounter
-            uiState2.value = if (keepPage) {
-                uiState2.value.copy(isLoading = true, loadFailed = false)
+            uiState.value = if (keepPage) {
+                uiState.value.copy(pageLoading = true, pageFailure = false)
             } else {
-                uiState2.value.copy(
-                    page = LibraryPage(0L, 0L, emptyList()), isLoading = true, loadFailed = false,
-                    items = emptyList()
+                uiState.value.copy(
+                    page = ChannelPage(emptyList(), 0L, 0L), pageLoading = true, pageFailure = false,
+                    categories = emptyList()
                 )
             }
             pageJob = viewModelScope.launch {
@@ -304,8 +337,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 } finally {
                     refreshing = false
                 }
-                // A newer request made during the refresh takes priority over this reload.
-                if (request == requestCounter) loadPage(0L)
+                // A newer request made during the refresh takes priority over this reload. The
+                // list is read back first, as the refresh gives it a new generation.
+                if (request == requestCounter) loadSelection()
             }
             return
         }
@@ -341,11 +375,13 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
         // The old list is cleared, so the previous tab's items are not shown while the new page
         // loads.
-        uiState2.value = uiState2.value.copy(
-            page = LibraryPage(0L, 0L, emptyList()), isLoading = true, loadFailed = false,
-            items = emptyList(),
-            categoryId = category, searchText = searchText,
-            mediaKind = mediaKind, lastPlayedId = lastPlayedId
+        // A category picked by name belongs to the kind and filter it was picked in.
+        selectedCategory = null
+        uiState.value = uiState.value.copy(
+            page = ChannelPage(emptyList(), 0L, 0L), pageLoading = true, pageFailure = false,
+            categories = emptyList(),
+            filter = category, query = searchText,
+            kind = mediaKind, category = null
         )
         loadPage(0)
     }
@@ -355,7 +391,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         searchText = value
         // A new query starts at the top of the results.
         savedScrollOffset = 0L
-        uiState2.value = uiState2.value.copy(searchText = value)
+        uiState.value = uiState.value.copy(query = value)
         loadPage(250L)
     }
 
@@ -404,23 +440,54 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         val config = sourceConfig ?: return
         val accountId = accountId ?: return
         val sourceId = selectedItemId ?: return
-        if (!uiState2.value.initialized || uiState2.value.canUpdate) return
-        val sessionManager = sessionManager
-        // The busy check, event and job registration happen under one lock, so two calls cannot
-        // both start a session.
-        synchronized(sessionManager.lock) {
-            if (sessionManager.isBusy) return
-            val nonce = UUID.randomUUID().toString()
-            sessionManager.events.value = SessionEvent(nonce, accountId, sourceId)
-            // A lazy start means importJob and the completion handler are in place before the
-            // session body runs.
-            val job = sessionManager.scope.launch(start = CoroutineStart.LAZY) {
-                sessionManager.runSession(nonce, accountId, sourceId, config)
-            }
-            sessionManager.importJob = job
-            // onSessionFinished runs on every way the job can end, including cancellation.
-            job.invokeOnCompletion { sessionManager.onSessionFinished(nonce) }
-            job.start()
-        }
+        if (!uiState.value.initialized || uiState.value.loading) return
+        // The update imports the list's own source again through beginImport: one import at a
+        // time, owned through the session manager (AppViewModel.reserve), cancelled by
+        // cancelLoading, and the list is read back when it ends.
+        beginImport(config, ImportSelection(accountId, sourceId))
     }
+
+    /**
+     * Reads the selected list back from the catalogue (AppContainer.loadSelection: generation,
+     * source, list id) and shows its first page. An import or update may have given the list a
+     * new generation, and pages of any other generation come back empty.
+     */
+    suspend fun loadSelection() {
+        val selection = withContext(Dispatchers.IO) { contentStore.loadSelection() }
+        selectedItemId = selection?.first
+        sourceConfig = selection?.second
+        accountId = selection?.third
+        loadPage(0L)
+    }
+
+    /**
+     * Picks a category of the list by name (the categories button, after launchCategory's parental
+     * check); null shows every category again. The page starts at the top.
+     */
+    fun selectCategory(name: String?) {
+        stateRestored = true
+        selectedCategory = name
+        savedScrollOffset = 0L
+        loadPage(0L)
+    }
+
+    /**
+     * Renames the list [listId] while it is still called [existingName] (the list editor,
+     * ActionClickListener 3). The result is false when the list is gone or was renamed meanwhile.
+     */
+    suspend fun renameList(listId: String, name: String, existingName: String): Result<Boolean> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val generation = contentStore.listSources().firstOrNull { it.third == listId }?.first
+                if (generation == null || contentStore.lookupSourceName(listId) != existingName) {
+                    false
+                } else {
+                    contentStore.renameList(listId, generation, name)
+                    true
+                }
+            }
+        }
+
+    /** A tab's saved search, resume item and scroll offset (savedStates). */
+    private data class SavedState(val searchText: String, val lastPlayedId: String?, val scrollOffset: Long)
 }

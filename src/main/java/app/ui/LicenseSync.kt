@@ -13,7 +13,7 @@ class LicenseSync(
     private val force: Boolean,
 ) {
     fun sync(): Boolean {
-        val repository = owner.app.license.value
+        val repository = owner.app.licenseRepository
         repository.ensureLoaded()
         val gateIntervalMs = 60_000L
         var updated = false

@@ -43,7 +43,7 @@ class ListDialogClickListener(
                     val channelPagingViewModel0 = activity.viewModel
                     val uiState = channelPagingViewModel0.uiState
                     if (uiState.value.initialized && !uiState.value.loading) {
-                        val s1 = channelPagingViewModel0.sessionManager.current()
+                        val s1 = channelPagingViewModel0.sessionManager.reserve()
                         // Without a current session nothing happens.
                         if (s1 != null) {
                             val s2 = channelPagingViewModel0.accountId
@@ -55,27 +55,27 @@ class ListDialogClickListener(
                             // Shows an empty page with the clear_running status until the launched
                             // job finishes.
                             uiState.value = uiState.value.copy(
-                                busy = true,
-                                page = ChannelPage(0L, 0L, emptyList()),
+                                loading = true,
+                                page = ChannelPage(emptyList(), 0L, 0L),
                                 pageLoading = true,
                                 pageFailure = false,
-                                doneCount = 0L,
-                                totalCount = 0L,
-                                statusMessage = R.string.clear_running,
+                                imported = 0L,
+                                invalid = 0L,
+                                message = R.string.clear_running,
                                 categories = emptyList(),
-                                statusDetail = null,
+                                httpStatus = null,
                                 failureId = null,
                                 mutationBusy = false,
-                                refreshQueued = false
+                                refreshing = false
                             )
                             // invokeOnCompletion runs on success, failure and cancellation alike.
-                            channelPagingViewModel0.viewModelScope.launch(
-                                block = androidx.lifecycle.j0_2(channelPagingViewModel0, s1, s2, v, null, 3))
+                            channelPagingViewModel0.viewModelScope.launch {
+                                androidx.lifecycle.j0_2(3, channelPagingViewModel0, s1, s2, v)(this) }
                                 .invokeOnCompletion(CallbackDispatcher(27, channelPagingViewModel0, s1))
                         }
                     }
                 } else {
-                    activity.viewModel.refreshList(false)
+                    activity.viewModel.refresh(false)
                 }
                 return
             }

@@ -59,7 +59,7 @@ class ListLayoutListener2(
                     panelC,
                     widthRef,
                     scrollB,
-                    activity.viewModel.listState.flow.value.kind
+                    activity.viewModel.uiStateFlow.value.kind
                 )
             }
             // This runs in both branches, so in the posted case it runs before the filter layout

@@ -144,7 +144,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                 if (!channelPagingViewModel3.uiState.value.initialized) {
                     channelPagingViewModel3.loadLibrary()
                 } else {
-                    channelPagingViewModel3.refreshList(false)
+                    channelPagingViewModel3.refresh(false)
                 }
                 return Unit
             }

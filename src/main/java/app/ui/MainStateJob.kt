@@ -51,7 +51,7 @@ class MainStateJob(
                 val collector = MainStateCollector(activity, topMediaBar, rootContainer, contentContainer, actionContainer, searchEditor, searchText, searchInput, searchCategory, playbackStatus, playerMenuState, mediaTabRow, categoryContainer, searchRow, filterDropdown, searchStatus, filterScroller, filterRow, filterStrip, librarySectionHost, librarySectionSelectorRow, libraryContentContainer, libraryPlayerContainer, selectedBottomPanel, bottomPanelTabs, miniPlayerContainer, bottomPanelContainer)
                 // Suspends for as long as the flow keeps emitting. Each emission is applied to the
                 // views by the collector.
-                activity.viewModel.screenState.collect(collector)
+                activity.viewModel.uiStateFlow.collect(collector)
             }
 
             else -> {

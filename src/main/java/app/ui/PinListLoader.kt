@@ -13,7 +13,7 @@ class PinListLoader(private val activity: BackupActivity, private val flag: Bool
         @Suppress("UNCHECKED_CAST")
         val list = withContext(
             Dispatchers.IO,
-            androidx.lifecycle.r_2(activity, null, 4),
+            androidx.lifecycle.r_2(activity, null, 4) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?,
         ) as List<Triple<Any?, Any?, Any?>>?
         if (activity.isFinishing || activity.isDestroyed) {
             // Both early exits clear pinListBusy. The activity may have closed while the list was

@@ -17,7 +17,7 @@ class PlaybackCheckLambda(
             AppObjects.LicenseSync(controller, target, autoResume)
         }
         if (playbackOutcome) {
-            controller.app.syncScheduler().schedule()
+            controller.app.syncScheduler.schedule()
         }
     }
 }

@@ -149,10 +149,7 @@ class PlayerCommand(
                         .setItems(
                             (labels + if (hasDeadline) listOf(activity.getString(R.string.sleep_timer_cancel)) else emptyList())
                                 .toTypedArray(),
-                            DialogInterface.OnClickListener { _, which ->
-                                if (which < presets.size) sleepTimer.start(presets[which])
-                                else sleepTimer.cancel()
-                            },
+                            ChoiceClickListener(presets, sleepTimer, activity, 5),
                         )
                         .setNegativeButton(android.R.string.cancel, null),
                 )

@@ -11,6 +11,7 @@ import app.iptv.PlaybackStats
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.PlayerActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
@@ -88,20 +89,9 @@ class PlayerEventListener(
                     // carries the moment playback began.
                     val nowMs = System.currentTimeMillis()
                     val app = activity.application as GrnApplication
-                    app.appScope.launch {
-                        app.movieBackupRepository.g(record)
-                        val liveChannel = channel
-                        // Channels without an episode go to the backup repository; episodes go to
-                        // the series history observer.
-                        val observer = if (liveChannel.episode == null) {
-                            app.backupRepository
-                        } else {
-                            app.seriesWatchHistoryObserver
-                        }
-                        // The receipt id is the session id prefixed with "watch:"; session "abc"
-                        // gives "watch:abc".
-                        observer.b(SeriesWatchReceipt("watch:$sid", liveChannel, record.provider, record.home, record.legacyKey, nowMs, true))
-                    }
+                    // PersistSettingsJob writes the receipt through the repository, with this record,
+                    // channel, start time and session.
+                    app.appScope.launch(block = PersistSettingsJob(app, record, channel, nowMs, sid, null) as suspend CoroutineScope.() -> Unit)
                 }
             }
         }

@@ -167,7 +167,7 @@ class PortalConnectCoroutine(
                         if (confirmOperation) {
                             // The relay is told about the request only after the user confirms,
                             // and before the operation runs.
-                            withContext(Dispatchers.IO, androidx.lifecycle.r_2(relay, requestId, null, 27))
+                            withContext(Dispatchers.IO, androidx.lifecycle.r_2(relay, requestId, null, 27) as suspend kotlinx.coroutines.CoroutineScope.() -> Any?)
                             portal.status.setText(R.string.portal_running)
                             val poller = PortalActivity.getPortalState(portal)
                             val task = androidx.lifecycle.i0_2(portal, null, 21)

@@ -26,10 +26,10 @@ public final class PreferenceToggleListener implements DialogInterface.OnClickLi
         SourceRequest setting = this.setting;
         switch (this.mode) {
             case 0:
-                mainActivity.getViewModel().answerRequest(setting.tag, true);
+                mainActivity.getViewModel().respondToPrompt(setting.getNonce(), true);
                 break;
             default:
-                mainActivity.getViewModel().answerRequest(setting.tag, false);
+                mainActivity.getViewModel().respondToPrompt(setting.getNonce(), false);
                 break;
         }
     }

@@ -137,7 +137,7 @@ internal class PreviewController(
         player = null; pendingRow = null
         video.player = null
         // The still-running player is handed over instead of being released.
-        val id = app.handoff.holdPlayer(row.id, entry, request.source, current)
+        val id = app.liveHandoff.holdPlayer(row.id, entry, request.source, current)
         stateListener(PlaybackState.STOPPED)
         return id
     }

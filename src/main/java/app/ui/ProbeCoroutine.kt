@@ -11,8 +11,8 @@ class ProbeCoroutine(
     private val sessionId: Long,
     private val listener: ManagementClient,
     private val name: String,
-    private val path: String,
-    private val ref: Ref.ObjectRef<*>,
+    private val path: String?,
+    private val ref: Ref.LongRef,
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -1,12 +1,12 @@
 package app.ui;
 
 /**
- * Checked exception carrying a ControlCommand as its error. It sets no message or cause.
+ * Checked exception carrying a VpnRecoveryHint as its error. It sets no message or cause.
  */
 public final class QueryException extends Exception {
-    public final ControlCommand error;
+    public final VpnRecoveryHint error;
 
-    public QueryException(ControlCommand controlCommand) {
+    public QueryException(VpnRecoveryHint controlCommand) {
         this.error = controlCommand;
     }
 }

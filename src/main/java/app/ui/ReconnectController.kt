@@ -19,13 +19,13 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
     private val channel = Channel<OperationEvent>(Int.MAX_VALUE)
     private val mutex = Mutex()
     var activeJob: Job? = null
-    private val tokenCounter = AtomicLong()
+    val tokenCounter = AtomicLong()
 
     @Volatile
-    private var generation = 0L
+    var generation = 0L
 
     @Volatile
-    private var active = false
+    var active = false
 
     @Volatile
     private var waitToken = 0L

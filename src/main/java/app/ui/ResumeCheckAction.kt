@@ -31,7 +31,7 @@ class ResumeCheckAction private constructor(
         val resumed = Lifecycle.State.RESUMED
         return if (kind == 0) {
             val callback = action as Callback
-            val catalogState = activity.viewModel.catalog.flow.current() as CatalogUiState
+            val catalogState = activity.viewModel.uiStateFlow.value
             // The callback may run only for the current prompt session, in a live, resumed
             // activity, with the catalog ready and idle.
             if (
@@ -39,9 +39,9 @@ class ResumeCheckAction private constructor(
                 !activity.isFinishing &&
                 !activity.isDestroyed &&
                 activity.lifecycle.currentState >= resumed &&
-                catalogState.isReady &&
-                !catalogState.isLoading &&
-                !catalogState.isBusy
+                catalogState.initialized &&
+                !catalogState.loading &&
+                !catalogState.mutationBusy
             ) {
                 val grnApp = activity.application as GrnApplication
                 // While an import is busy, nothing happens, and the prompt is not hidden either.
@@ -58,7 +58,7 @@ class ResumeCheckAction private constructor(
             Unit
         } else {
             val dialog = action as AlertDialog
-            val catalogState = activity.viewModel.catalog.flow.current() as CatalogUiState
+            val catalogState = activity.viewModel.uiStateFlow.value
             // The dialog must still be the activity's current prompt and be showing. Every kind 0
             // condition must also hold, including an unchanged source and generation.
             val keepOpen = if (
@@ -68,9 +68,9 @@ class ResumeCheckAction private constructor(
                 !activity.isFinishing &&
                 !activity.isDestroyed &&
                 activity.lifecycle.currentState >= resumed &&
-                catalogState.isReady &&
-                !catalogState.isLoading &&
-                !catalogState.isBusy &&
+                catalogState.initialized &&
+                !catalogState.loading &&
+                !catalogState.mutationBusy &&
                 catalogState.sourceId == snapshot.sourceId &&
                 catalogState.generation == snapshot.generation
             ) {

@@ -21,7 +21,7 @@ class ScrollRestorer(
      * therefore uses whatever kind is current at that moment.
      */
     override fun run() {
-        val kind = activity.viewModel.catalog.state.current().kind
+        val kind = activity.viewModel.uiStateFlow.value.kind
         MainActivity.restoreChipScroll(
             activity,
             leftChips,

@@ -2,7 +2,7 @@ package app.ui
 
 class SessionEndHandler(
     val sessionId: Long,
-    val label: String
+    val label: String?
 ) : Function1<DisconnectReason, Unit> {
 
     override fun invoke(endReason: DisconnectReason) {

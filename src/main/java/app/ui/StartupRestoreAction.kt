@@ -19,7 +19,7 @@ class StartupRestoreAction(
     override fun invoke() {
         if (mode == 0) {
         val pending = activity.pendingExtras ?: return
-        val state = activity.viewModel.catalogStore.flow.c() as CatalogUiState
+        val state = activity.viewModel.uiStateFlow.value
         // Returns early and keeps the extras while not resumed or still loading, so a later call
         // can retry.
         if (activity.lifecycle.currentState < Lifecycle.State.RESUMED ||

@@ -23,7 +23,7 @@ class StateObserverCoroutine(private val activity: MainActivity) {
         // Only a change of selected category reaches onCategoryChanged. A newer category cancels a
         // handler still running.
         activity.viewModel.uiState
-            .map { it.selectedCategory }
+            .map { it.category }
             .distinctUntilChanged()
             .collectLatest { activity.onCategoryChanged(it) }
     }

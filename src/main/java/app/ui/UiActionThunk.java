@@ -42,7 +42,7 @@ public final class UiActionThunk implements Function0 {
             case 0:
                 MainActivity mainActivity = (MainActivity) contextWrapper;
                 int i2 = MainActivity.initialValue;
-                mainActivity.getViewModel().select((String) context);
+                mainActivity.getViewModel().selectCategory((String) context);
                 return unit;
             case 1:
                 MainActivity owner = (MainActivity) contextWrapper;

@@ -10,7 +10,6 @@ import app.coroutine.ManagementClient
 import app.coroutine.ManagementException
 import app.home.CallbackDispatcher
 import app.iptv.XtreamEndpoints
-import app.retry.RetryCondition
 import app.sync.ActivityTaskCoroutine
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnOpenVpnService
@@ -73,7 +72,7 @@ class VpnController {
     ) {
       // Marked initialized only when disconnected with no error code.
       VpnManager.initialized.set(!connected && vpnCode == null)
-      val server = VpnManager.server
+      val server = VpnManager.pendingLocation
       val labelRes: Int = if (vpnCode == "user" || vpnCode == "app_closed") {
         R.string.vpn_trial_off
       } else if (vpnCode == "permission") {
@@ -145,9 +144,9 @@ class VpnController {
     VpnManager.reconnectJob?.cancel()
     VpnManager.reconnectJob = null
     AppHelpers.retryWithBackoff(
-      StopTunnelTask(1, null),
-      RetryCondition(24),
-      StopRetryHandler(2, null, 1),
+      VpnServiceStartTask(),
+      { isServiceRunning() },
+      waitMillis,
       5000L,
     )
     val current = VpnManager.trialState.value
@@ -158,20 +157,20 @@ class VpnController {
       val context = VpnManager.appContext
       if (context != null) {
         context.stopService(Intent(context, GrnOpenVpnService::class.java))
-        VpnManager.scope.launch(block = ActivityTaskCoroutine(context, null, 13))
+        VpnManager.scope.launch { ActivityTaskCoroutine(context, 13).run() }
       }
     }
   }
 
   suspend fun startVpn(
     serial: Long,
-    onUpdate: Callback,
+    onUpdate: () -> Boolean,
   ) {
     val ctx = VpnManager.appContext
     if (ctx == null) {
       throw IllegalStateException("Required value was null.".toString())
     }
-    val server = VpnManager.server
+    val server = VpnManager.pendingLocation
     if (server == null) {
       throw IllegalStateException("Required value was null.".toString())
     }
@@ -184,15 +183,15 @@ class VpnController {
       // A 32-character hex id, written with commit() so it is stored before the backend is
       // contacted.
       val newSession = UUID.randomUUID().toString().replace("-", "")
-      val commit = VpnManager.sessionPrefs(ctx).edit().putString(backend.device, newSession).commit()
+      val commit = VpnManager.prefs(ctx).edit().putString(backend.device, newSession).commit()
       if (!commit) {
         throw IllegalStateException("Check failed.".toString())
       }
       session = newSession
     }
-    val attemptIndex = VpnManager.attemptCount
+    val attemptIndex = VpnManager.startAttempt
     val firstAttempt = attemptIndex == 0
-    VpnManager.attemptCount = attemptIndex + 1
+    VpnManager.startAttempt = attemptIndex + 1
     val serverCount = server.servers
     val tryCount = if (serverCount >= 1) serverCount else 1
     // Rotates through the servers across attempts: with 3 servers, attempt index 4 uses index 1. A
@@ -207,25 +206,25 @@ class VpnController {
         }
         data = JSONObject(profileFile.readText(Charsets.UTF_8))
       } else {
-        val autoStart = VpnManager.autoStart
+        val autoStart = VpnManager.pendingAutoStart
         // autoStart is consumed by one connect and then cleared.
-        VpnManager.autoStart = false
+        VpnManager.pendingAutoStart = false
         data = VpnManager.connectWithRetry(backend, server.key, qaIndex, session, autoStart, onUpdate)
         val heartbeatSeconds = data.optInt("heartbeatSeconds", 60)
         // Clamped to 3–60 seconds: 120 gives 60000 ms, 1 gives 3000 ms.
         heartbeatMillis = heartbeatSeconds.coerceIn(3, 60) * 1000L
         val sessionValue = data.optString("session")
         // A returned session replaces the local one only when it matches md5Pattern.
-        val returnedSession = if (VpnManager.md5Pattern.matches(sessionValue)) sessionValue else null
+        val returnedSession = if (VpnManager.md5.matches(sessionValue)) sessionValue else null
         if (returnedSession != null) {
-          val commit = VpnManager.sessionPrefs(ctx).edit().putString(backend.device, returnedSession).commit()
+          val commit = VpnManager.prefs(ctx).edit().putString(backend.device, returnedSession).commit()
           if (!commit) {
             throw IllegalStateException("Check failed.".toString())
           }
           session = returnedSession
         }
       }
-      VpnManager.checkActive(onUpdate)
+      VpnManager.ensureActive(onUpdate)
       val credentialGeneration = data.optString("credentialGeneration")
       // The literal text "null" is treated as no generation.
       val generation = if (credentialGeneration.length > 0 && credentialGeneration != "null") {
@@ -240,7 +239,7 @@ class VpnController {
       } catch (rejected: ServerException) {
         throw ServerException(generation)
       }
-      VpnManager.checkActive(onUpdate)
+      VpnManager.ensureActive(onUpdate)
       if (!isServiceRunning()) {
         throw IllegalStateException("VPN ended before confirmation".toString())
       }
@@ -251,10 +250,10 @@ class VpnController {
         VpnManager.startSession(backend, activeSession, heartbeatMillis, serial, generation)
       }
     } catch (exception: ManagementException) {
-      VpnManager.checkActive(onUpdate)
+      VpnManager.ensureActive(onUpdate)
       // The in-use prompt runs on the main thread, and only for the first attempt.
-      if (firstAttempt && exception.code == "vpn_in_use_elsewhere") {
-        withContext(Dispatchers.Main, ActivityTaskCoroutine(onUpdate, null, 14))
+      if (firstAttempt && exception.errorCode == "vpn_in_use_elsewhere") {
+        withContext(Dispatchers.Main) { ActivityTaskCoroutine(onUpdate, 14).run() }
       }
       throw QueryException(VpnManager.toRecovery(exception, false))
     }
@@ -275,9 +274,9 @@ class VpnController {
         throw IllegalStateException("Check failed.".toString())
       }
     }
-    newConnection.stateEvents.launchCollector(
-      CallbackDispatcher(28, sessionEndHandler, newConnection),
-    )
+    newConnection.logEvents.invokeOnCompletion {
+      CallbackDispatcher(28, sessionEndHandler, newConnection)(it)
+    }
     try {
       val intent = Intent(context, GrnOpenVpnService::class.java)
       if (Build.VERSION.SDK_INT >= 26) {
@@ -295,11 +294,11 @@ class VpnController {
     }
     // withTimeout throws on expiry rather than returning false; false means the warmup itself
     // reported failure.
-    val connected: Boolean = withTimeout(connectTimeoutMs, WarmupTask(newConnection, null, 0))
+    val connected: Boolean = withTimeout(connectTimeoutMs) { WarmupTask(newConnection, 0).run() as Boolean }
     if (!connected) {
       // An auth rejection becomes a ServerException so callers can tell it apart from a general
       // failure.
-      if (newConnection.state == VpnState.AuthRejected) {
+      if (newConnection.state == DisconnectReason.AuthRejected) {
         throw ServerException(null)
       } else {
         throw IllegalStateException("VPN connection failed".toString())
@@ -313,7 +312,7 @@ class VpnController {
       return
     }
     connection.disconnect(true)
-    val stopped = withTimeoutOrNull(10000L, WarmupTask(connection, null, 1))
+    val stopped = withTimeoutOrNull(10000L) { WarmupTask(connection, 1).run() }
     // A timeout (null) and a reported failure (false) both throw.
     if (stopped != true) {
       throw IllegalStateException("Check failed.".toString())

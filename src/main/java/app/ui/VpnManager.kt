@@ -18,6 +18,7 @@ import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnOpenVpnService
 import dev.valvitix.prototype.HomeActivity
 import app.background.DeviceStore
+import app.flow.StateCollector
 import java.io.File
 import java.lang.ref.WeakReference
 import java.net.URI
@@ -40,7 +41,7 @@ import app.iptv.SelectionListener
 import app.coroutine.ManagementClient
 import app.coroutine.ManagementException
 
-object VpnManager {
+internal object VpnManager {
     private const val PREFS = "vpn_release"
     private const val BACKEND_FILE = "grn-vpn-qa/shared-backend.json"
     /**
@@ -56,7 +57,7 @@ object VpnManager {
         group.countryCodes.split(' ').toSet()
     }
     val trialLocations = listOf("es-barcelona", "pt-lisbon", "fr-paris", "de-frankfurt")
-    val trialState = MutableStateFlow(Status(R.string.vpn_trial_off))
+    val trialState = MutableStateFlow(Status2(R.string.vpn_trial_off))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val initialized = AtomicBoolean()
     val contexts = WeakHashMap<Context, Unit>()
@@ -69,7 +70,7 @@ object VpnManager {
     var autoConnectJob: Job? = null
     var reconnectJob: Job? = null
     var pendingLocation: Location? = null
-    var pendingContext: Context? = null
+    var context: Context? = null
     var pendingAutoStart = false
     var startAttempt = 0
     var startCallback: (() -> Unit)? = null
@@ -96,7 +97,7 @@ object VpnManager {
             // neither retries nor overwrites trialState.
             ensureActive(isActive)
             try {
-                return client.connect(session, credential, certificate, forceReplace)
+                return client.requestProfile(session, credential, certificate, forceReplace)
             } catch (error: ManagementException) {
                 ensureActive(isActive)
                 // A pending takeover is retried until the deadline; anything else is rethrown.
@@ -108,7 +109,7 @@ object VpnManager {
                     throw error
                 }
                 // The waiting status is published only when another attempt will follow.
-                trialState.value = Status(R.string.vpn_share_waiting)
+                trialState.value = Status2(R.string.vpn_share_waiting)
                 delay(SHARED_RETRY_INTERVAL_MS)
             }
         }
@@ -124,7 +125,7 @@ object VpnManager {
         label: String,
         location: Location,
     ) {
-        addButton(activity, buttons, layout, key, label, flagEmoji(location.countryCode)) {
+        addButton(activity, buttons, layout, key, label, flagEmoji(location.country)) {
             selection.onLocationChosen(dialog, location)
         }
     }
@@ -209,7 +210,7 @@ object VpnManager {
         body.put("protocol", "openvpn")
         // The request comes before the removal, so if post throws, the stored session stays for a
         // later attempt.
-        client.post("vpn-device.php?op=disconnect", body, 30_000)
+        client.postJson("vpn-device.php?op=disconnect", body, 30_000)
         // commit writes synchronously, and check throws IllegalStateException if the removal was
         // not persisted.
         check(prefs.edit().remove(key).commit())
@@ -220,23 +221,23 @@ object VpnManager {
         session: String,
         sessionEndMs: Long,
         minimumIntervalMs: Long,
-        certificate: String,
+        certificate: String?,
     ) {
         // Previous jobs are cancelled first, so two sessions never drive the same attempt and
         // gate.
         connectJob?.cancel()
         reconnectJob?.cancel()
-        val attempt = AttemptMark()
-        attempt.startedAt = elapsedRealtimeClock()
+        val attempt = SessionTimer()
+        attempt.lastTimestamp = ElapsedRealtimeFunction.elapsedRealtime()
         // Mutable copy of the end time that runSession can move without changing sessionEndMs.
         val endMs = Ref.LongRef().apply { element = sessionEndMs }
-        val gate = ReconnectGate(minimumIntervalMs)
+        val gate = VpnStateCheck(minimumIntervalMs)
 
         reconnectJob = scope.launch {
-            watchReconnectGate(attempt, gate, minimumIntervalMs)
+            ActivityCoroutine.waitSilence(attempt, gate, minimumIntervalMs)
         }
         connectJob = scope.launch {
-            runSession(attempt, sessionEndMs, gate, minimumIntervalMs, client, session, certificate, endMs)
+            ProbeCoroutine(attempt, sessionEndMs, gate, minimumIntervalMs, client, session, certificate, endMs)(this)
         }
     }
 
@@ -269,12 +270,12 @@ object VpnManager {
         layout.addView(button, params)
     }
 
-    fun startVpn(activity: BaseActivity, context: Context, location: Location, autoStart: Boolean) {
+    fun startVpn(activity: ThemedBaseActivity, context: Context, location: Location, autoStart: Boolean) {
         val activityRef = WeakReference(activity)
         val callback: () -> Unit = { retryVpnStart(activityRef, context, location) }
         // Only the application context is kept, and the activity is held weakly, so a pending
         // start does not pin the activity.
-        pendingContext = context.applicationContext
+        appContext = context.applicationContext
         pendingLocation = location
         pendingAutoStart = autoStart
         startAttempt = 0
@@ -283,17 +284,17 @@ object VpnManager {
         // Cancelling, bumping the generation and replacing the job happen under one lock. A
         // watcher from an earlier generation can then tell it is stale.
         synchronized(controller) {
-            controller.job?.cancel()
+            controller.activeJob?.cancel()
             controller.active = true
             controller.generation += 1
             val generation = controller.generation
-            controller.attempts.incrementAndGet()
-            controller.job = controller.scope.launch { controller.watch(generation) }
+            controller.tokenCounter.incrementAndGet()
+            controller.activeJob = scope.launch { controller.runLoop(generation) }
         }
         try {
             ContextCompat.startForegroundService(context, Intent(context, GrnOpenVpnService::class.java))
         } catch (e: RuntimeException) {
-            sessionManager.fail("permission")
+            sessionManager.stop("permission")
         }
     }
 
@@ -341,7 +342,7 @@ object VpnManager {
         return VpnRecoveryHint(action, reason, recovery.retryAfterSeconds)
     }
 
-    fun createStatusView(activity: BaseActivity): TextView {
+    fun createStatusView(activity: ThemedBaseActivity): TextView {
         val view = DialogViews.createTextView(activity, "", 12f, DialogViews.hintColor)
         view.tag = "vpn_connection_status"
         view.isFocusable = false
@@ -355,7 +356,7 @@ object VpnManager {
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         // Binding runs in the activity's lifecycleScope and is cancelled when the activity is
         // destroyed.
-        activity.lifecycleScope.launch { bindConnectionStatus(view, activity) }
+        activity.lifecycleScope.launch { trialState.collect(StateCollector(view, activity, 8)) }
         return view
     }
 
@@ -367,10 +368,10 @@ object VpnManager {
         return if (countryName != null) "$title \u00b7 $countryName" else title
     }
 
-    fun createClient(context: Context): ManagementClient {
+    fun createBackend(context: Context): ManagementClient {
         File(context.noBackupFilesDir, BACKEND_FILE)
         val store = DeviceStore(context, 0)
-        return ManagementClient(store.credentials().token, store.deviceId())
+        return ManagementClient(store.deviceIdentity().mac, store.portalOwner())
     }
 
     @Synchronized
@@ -382,7 +383,7 @@ object VpnManager {
                 val job = autoConnectJob
                 // An autoConnectJob still running is reused rather than duplicated.
                 if (job == null || !job.isActive) {
-                    autoConnectJob = scope.launch { releasePendingSessions(context) }
+                    autoConnectJob = scope.launch { ActivityCoroutine.vpnReleaseLoop(this, context) }
                 }
             }
         }
@@ -411,7 +412,7 @@ object VpnManager {
         return result
     }
 
-    fun applyShieldIcon(activity: BaseActivity, view: TextView) {
+    fun applyShieldIcon(activity: ThemedBaseActivity, view: TextView) {
         // mutate() keeps the tint applied below from changing other users of the same drawable.
         val icon = activity.getDrawable(R.drawable.ic_vpn_shield)?.mutate()
         icon?.setBounds(0, 0, DialogViews.dpToPx(activity, 16), DialogViews.dpToPx(activity, 16))

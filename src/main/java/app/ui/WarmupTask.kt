@@ -7,7 +7,7 @@ class WarmupTask(
     suspend fun run(): Any? {
         // Kind 0 returns the join result. Other kinds wait on logEvents and return true.
         if (kind == 0) {
-            return owner.stateEvents.join()
+            return owner.stateEvents.await()
         }
         owner.logEvents.join()
         return true

@@ -162,5 +162,5 @@ class CloudManagementActivity : ThemedBaseActivity() {
      * Cancels the previous load first so only one job fills qr. The spinner and loading text stay
      * up until the new job replaces them.
      */
-    fun refreshQr() { qrJob?.cancel(); qr.setImageDrawable(null); qr.visibility = View.INVISIBLE; qrLoadingLogo.visibility = View.VISIBLE; qrStatus.setText(R.string.cloud_qr_loading); qrJob = lifecycleScope.launch(block = l0_2(this@CloudManagementActivity, null)) }
+    fun refreshQr() { qrJob?.cancel(); qr.setImageDrawable(null); qr.visibility = View.INVISIBLE; qrLoadingLogo.visibility = View.VISIBLE; qrStatus.setText(R.string.cloud_qr_loading); qrJob = lifecycleScope.launch(block = l0_2(this@CloudManagementActivity)) }
 }

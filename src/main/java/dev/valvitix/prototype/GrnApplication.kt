@@ -7,6 +7,7 @@ import androidx.media3.common.util.Log
 import ads.AdsPrivacyStore
 
 import app.background.ParentalLock
+import app.background.PrefStore
 import app.background.SoftwareKeyFile
 
 import app.config.RemoteConfigFetcher
@@ -22,6 +23,10 @@ import app.importstate.ImportStateHolder
 import app.license.LicenseRepository
 import app.license.MediaRepository
 
+import app.listpin.PinStore
+
+import app.playback.ExoPlayerForwarder
+
 import app.player.LiveChannelMemory
 
 import kotlin.jvm.internal.Ref
@@ -34,9 +39,13 @@ import app.storage.PrefixedContext
 
 import app.ui.ActivityCountCallbacks
 import app.ui.AppViewModel
+import app.ui.AppServiceFactory
 import app.ui.ArtworkCache
 import app.ui.CloudSyncManager
+import app.ui.SessionHolder
 import app.ui.VpnManager
+
+import app.util2.ObjectHolder
 
 import java.io.File
 
@@ -76,6 +85,17 @@ class GrnApplication : Application() {
     val licenseManager: AdsPrivacyStore by lazy { AdsPrivacyStore(this) }
     // The last live channels, for the player's previous-channel key.
     val lastLive = LiveChannelMemory()
+    // A live player parked by PlayerActivity or the preview until the next screen takes it
+    // (holdPlayer/takePlayer); kind 20 releases it on the main thread when nobody does.
+    val liveHandoff: ObjectHolder by lazy { ObjectHolder(20) }
+    // The sleep timer (variant 13): the deadline, the callbacks run when it passes and its check.
+    val sleepSession: ExoPlayerForwarder by lazy { ExoPlayerForwarder(13) }
+    // The saved lists' PIN records, which cloud sync reads.
+    val pinStore: PinStore by lazy { PinStore(PrefStore(this, 0)) }
+    // Sends the management heartbeat when cloud sync may run (AppServiceFactory kinds 7 to 9).
+    val syncScheduler: SessionHolder by lazy {
+        SessionHolder(AppServiceFactory(this, 8), AppServiceFactory(this, 9))
+    }
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**

@@ -50,7 +50,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.background.BackgroundTaskCoroutine
 import app.background.ParentalLock
 import app.backup.ChannelRow
-import app.backup.LibraryRepairSummary
 import app.flow2.TaskRunner
 import app.home.SourceConfig
 import app.listeners.ActionClickListener
@@ -892,7 +891,7 @@ class MainActivity : ThemedBaseActivity() {
     }
 
     /** The row menu's second entry: flips the favourite and reports it (favoriteCase). */
-    internal suspend fun repairChannel(state: CatalogUiState, row: ChannelRow, summary: LibraryRepairSummary, listKey: Any?) {
+    internal suspend fun repairChannel(state: CatalogUiState, row: ChannelRow, generation: String, listKey: Any?) {
         try {
             favoriteCase(this, state, row, row.name, row.group)
         } finally {
@@ -955,7 +954,7 @@ class MainActivity : ThemedBaseActivity() {
 
         @JvmStatic
         fun openCategory(activity: MainActivity, categoryId: String?) {
-            activity.viewModel.setCategory(categoryId ?: "all")
+            activity.viewModel.selectCategory(categoryId)
         }
 
         /** The PIN setup offered for a restricted category opens only for the current request. */
@@ -1133,18 +1132,13 @@ class MainActivity : ThemedBaseActivity() {
         }
 
         /**
-         * Hands the list that Home selected to the view model once the library has loaded, then
-         * loads the first page of it.
+         * Names the list once the library has loaded; the view model reads the list that Home
+         * selected itself (LibraryViewModel.loadSelection) and loads its first page.
          */
         @JvmStatic
         suspend fun loadCatalog(activity: MainActivity): Any? {
             val viewModel = activity.viewModel
             viewModel.uiStateFlow.first { it.initialized }
-            val repository = (activity.application as GrnApplication).repository
-            val selection = withContext(Dispatchers.IO) { repository.loadSelection() }
-            viewModel.accountId = selection?.third
-            viewModel.sourceConfig = selection?.second
-            viewModel.loadPage(0L)
             activity.refreshLists()
             return Unit
         }

@@ -1548,10 +1548,10 @@ class PlayerActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        (application as GrnApplication).playback().playerActive = true
+        (application as GrnApplication).backend.active = true
         val sleepSession = (application as GrnApplication).sleepSession
         @Suppress("UNCHECKED_CAST")
-        (sleepSession.primary as LinkedHashMap<Any, Any>)[this] = PlayerAction(this, 22)
+        (sleepSession.holder as LinkedHashMap<Any, Any>)[this] = PlayerAction(this, 22)
         // Registered once per start; a failed registration leaves networkCallback null so the next
         // start tries again.
         if (networkCallback == null) {
@@ -1607,7 +1607,7 @@ class PlayerActivity : BaseActivity() {
 
     override fun onStop() {
         @Suppress("UNCHECKED_CAST")
-        ((application as GrnApplication).sleepSession.primary as LinkedHashMap<Any, Any>).remove(this)
+        ((application as GrnApplication).sleepSession.holder as LinkedHashMap<Any, Any>).remove(this)
         val callback = networkCallback
         if (callback != null) {
             networkCallback = null
@@ -1643,7 +1643,7 @@ class PlayerActivity : BaseActivity() {
         resumeTarget = null
         // While a handoff is pending, playerActive is left as handOffToGuide set it.
         if (!handoffPending) {
-            (application as GrnApplication).playback().playerActive = false
+            (application as GrnApplication).backend.active = false
         }
         playerListener = null
         super.onStop()
@@ -1817,7 +1817,7 @@ class PlayerActivity : BaseActivity() {
                 handoffPending = true
                 val handoffKey = app.liveHandoff.holdPlayer(channelId, source, app.repository.liveSession(), current)
                 resumeTarget = null
-                (application as GrnApplication).playback().playerActive = false
+                (application as GrnApplication).backend.active = false
                 // The result gives the guide the channel, its generation and the key needed to
                 // take the parked player.
                 setResult(

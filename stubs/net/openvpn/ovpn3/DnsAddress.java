@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the OpenVPN 3 core's Java binding (net.openvpn.ovpn3), which can't be had for this
+ * build. It holds only the members the app's code names:
+ * app/ui/GrnVpnClient.kt (the items of DnsServer.getAddresses()).
+ */
+package net.openvpn.ovpn3;
+
+public class DnsAddress {
+    public String getAddress() {
+        return "";
+    }
+}
