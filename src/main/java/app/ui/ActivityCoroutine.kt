@@ -121,8 +121,8 @@ internal object ActivityCoroutine {
             if (pending.isEmpty()) return
             // While a VPN session is active, running or has a location, the loop returns without
             // retrying.
-            if (VpnManager.session.active || GrnOpenVpnService.isRunning() || VpnManager.state.value.location != null) return
-            val ok = VpnManager.session.runLocked(ProviderLoadCoroutine(scope, context, null, 2))
+            if (VpnManager.sessionManager.active || GrnOpenVpnService.isRunning() || VpnManager.trialState.value.location != null) return
+            val ok = VpnManager.sessionManager.runLocked(ProviderLoadCoroutine(scope, context, 2))
             if (ok) return
             // Exponential backoff, capped at one minute
             delay(retryDelay)
@@ -131,5 +131,5 @@ internal object ActivityCoroutine {
         }
     }
 
-    suspend fun waitSilence(timer: SessionTimer, check: VpnStateCheck, requested: Long) { if (AppHelpers.waitWhile(timer, check, DelayCoroutine(2))) VpnManager.session.stopIfCurrent(requested, "silence") }
+    suspend fun waitSilence(timer: SessionTimer, check: VpnStateCheck, requested: Long) { if (AppHelpers.awaitDeadline(timer, check, waitMillis)) VpnManager.sessionManager.stopIfCurrent(requested, "silence") }
 }

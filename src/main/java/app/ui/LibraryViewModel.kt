@@ -29,7 +29,7 @@ import java.util.UUID
  * position.
  */
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
-    private val contentStore = (application as GrnApplication).repository
+    val contentStore = (application as GrnApplication).repository
     val sessionManager = (application as GrnApplication).settingsHolder
     val catalogRepository = ImportStateHolder(application)
     val uiState = MutableStateFlow(CatalogUiState())
@@ -42,17 +42,17 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Saved search, resume item and scroll offset, keyed by "kind:category" such as "movie:all".
      */
-    private val savedStates = LinkedHashMap<String, SavedState>()
+    val savedStates = LinkedHashMap<String, SavedState>()
     private var libraryJob: Job? = null
     private var pendingSelection: String? = null
-    private var loadToken: Any? = null
+    var loadToken: Any? = null
     private var loadJob: Job? = null
     var pageJob: Job? = null
     var requestCounter = 0L
     var refreshing = false
     private var stateRestored = false
     var userInteracted = false
-    private var pendingRequest: Pair<String, CompletableDeferred<Boolean>>? = null
+    var pendingRequest: Pair<String, CompletableDeferred<Boolean>>? = null
     // The generation of the shown list, as AppContainer.loadSelection names it.
     var selectedItemId: String? = null
     private var signedIn = false
@@ -489,5 +489,5 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         }
 
     /** A tab's saved search, resume item and scroll offset (savedStates). */
-    private data class SavedState(val searchText: String, val lastPlayedId: String?, val scrollOffset: Long)
+    data class SavedState(val searchText: String, val lastPlayedId: String?, val scrollOffset: Long)
 }

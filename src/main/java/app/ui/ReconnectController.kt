@@ -34,7 +34,7 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
      * Tokens here are attempt ids from tokenCounter, not generations; only the newest attempt
      * passes while active.
      */
-    private fun isTokenCurrent(token: Long) = active && tokenCounter.get() == token
+    fun isTokenCurrent(token: Long) = active && tokenCounter.get() == token
 
     @Synchronized
     fun stop(reason: String) {
