@@ -7,7 +7,7 @@ import android.util.Base64
 import app.backup.ChannelRow
 import app.backup.SavedSource
 import app.checks.FlagCheck
-import app.codec.PinRecordCodec
+import codec.RecordCodec
 import app.guide.GuideSync
 import app.guide.GuideTask
 import app.home.SourceConfig
@@ -15,10 +15,10 @@ import app.keys.SourceKeys
 import app.listpin.AcceptedOutcome
 import app.listpin.ContentFilters
 import app.listpin.ErrorOutcome
-import app.listpin.LockedCheck
-import app.listpin.LockedOutcome
-import app.listpin.MatchedCheck
-import app.listpin.MismatchedCheck
+import app.listpin.TimedCommand
+import app.listpin.PendingOutcome
+import app.listpin.UnpinCommand
+import app.listpin.IndexedCommand
 import app.listpin.PinStore
 import app.listpin.PinVerifier
 import app.listpin.RejectedOutcome
@@ -65,29 +65,29 @@ import kotlin.coroutines.coroutineContext
 class BackgroundTaskCoroutine {
 
     /**
-     * Everything runs under `PinStore.lock`, so a read and its rewrite are never interleaved with
+     * Everything runs under `PinStore.syncLock`, so a read and its rewrite are never interleaved with
      * another check. No stored record accepts any PIN, and an undecodable record is an error.
      */
     fun checkListPin(store: PinStore, listId: String, pin: String): Any {
-        synchronized(PinStore.lock) {
-            val stored = store.storage.read(PinStore.keyFor(listId)) ?: return AcceptedOutcome
-            val record = PinRecordCodec.decode(stored) ?: return ErrorOutcome
-            return when (val check = PinVerifier.verify(record, pin, store.clock())) {
-                is MatchedCheck ->
+        synchronized(PinStore.syncLock) {
+            val stored = store.storage.getValue(PinStore.pinKey(listId)) ?: return AcceptedOutcome.instance
+            val record = RecordCodec.decode(stored) ?: return RejectedOutcome.instance
+            return when (val check = PinVerifier.checkAttempt(record, pin, store.clock())) {
+                is UnpinCommand ->
                     // A clean record needs no rewrite.
-                    if (record.failedAttempts == 0 && record.blockedUntil == 0L ||
-                        store.storage.write(PinStore.keyFor(listId), PinRecordCodec.encode(check.record))
-                    ) AcceptedOutcome else ErrorOutcome
-                is MismatchedCheck ->
-                    if (store.storage.write(PinStore.keyFor(listId), PinRecordCodec.encode(check.record))) {
-                        RejectedOutcome(check.remaining)
-                    } else ErrorOutcome
-                is LockedCheck -> {
-                    val updated = check.record
+                    if (record.attempts == 0 && record.lockedUntil == 0L ||
+                        store.storage.putValue(PinStore.pinKey(listId), RecordCodec.encode(check.payload))
+                    ) AcceptedOutcome.instance else RejectedOutcome.instance
+                is IndexedCommand ->
+                    if (store.storage.putValue(PinStore.pinKey(listId), RecordCodec.encode(check.payload))) {
+                        ErrorOutcome(check.index)
+                    } else RejectedOutcome.instance
+                is TimedCommand -> {
+                    val updated = check.payload
                     // A null record means the lockout has nothing new to persist.
                     if (updated == null ||
-                        store.storage.write(PinStore.keyFor(listId), PinRecordCodec.encode(updated))
-                    ) LockedOutcome() else ErrorOutcome
+                        store.storage.putValue(PinStore.pinKey(listId), RecordCodec.encode(updated))
+                    ) PendingOutcome() else RejectedOutcome.instance
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -96,24 +96,24 @@ class BackgroundTaskCoroutine {
 
     fun checkParentalPin(lock: ParentalLock, pin: String, attempts: AtomicBoolean): Boolean {
         return synchronized(lock) {
-            val stateLock = ParentalLock.stateLock
+            val stateLock = ParentalLock.LOCK
             // The salt and hash are read under the state lock, but the slow hash runs outside it,
             // so other callers are not held up while it runs. The `return false` here leaves the
             // whole function.
             val (salt, hash) = synchronized(stateLock) {
-                if (!lock.hasPin() || System.currentTimeMillis() < lock.prefs.getLong("blocked", 0L)) {
+                if (!lock.hasPin || System.currentTimeMillis() < lock.prefs.getLong("blocked", 0L)) {
                     return false
                 }
                 lock.prefs.getString("salt", "") to lock.prefs.getString("hash", "")
             }
             val saltBytes = Base64.decode(salt, Base64.NO_WRAP)
             val hashBytes = Base64.decode(hash, Base64.NO_WRAP)
-            val matches = MessageDigest.isEqual(hashBytes, ParentalLock.hashPin(pin, saltBytes))
+            val matches = MessageDigest.isEqual(hashBytes, ParentalLock.deriveKey(pin, saltBytes))
             // Any change to the block time, salt or hash during hashing, or a cleared `attempts`
             // flag, means this result is dropped and no attempt is counted.
             synchronized(stateLock) {
                 // The stored PIN state may have changed while hashing; only record the attempt if it did not.
-                val unchanged = attempts.get() && lock.hasPin() &&
+                val unchanged = attempts.get() && lock.hasPin &&
                     System.currentTimeMillis() >= lock.prefs.getLong("blocked", 0L) &&
                     lock.prefs.getString("salt", "") == salt &&
                     lock.prefs.getString("hash", "") == hash
@@ -270,7 +270,7 @@ class BackgroundTaskCoroutine {
         val db = (activity.application as GrnApplication).repository
         val generation = state.generation
         val kind = state.kind
-        if (ContentFilters.adultCategory.containsMatchIn(category)) return true
+        if (ContentFilters.adultPattern.containsMatchIn(category)) return true
         // The category name alone can mark it adult. Otherwise a channel flagged adult must exist
         // in the current generation of the selected source. When `adultAccessFlag` is not 1, that
         // source must also be the free source.

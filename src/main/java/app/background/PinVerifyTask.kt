@@ -36,11 +36,11 @@ class PinVerifyTask(
         // The check runs on the IO dispatcher. Views are touched only after it returns to the
         // caller's context.
         val bool = withContext(Dispatchers.IO) {
-            BackgroundTaskCoroutine(
-                parentalLock = parentalLock,
-                pin = category,
-                save = save
-            ).run()
+            BackgroundTaskCoroutine().checkListPin(
+                parentalLock,
+                category,
+                save
+            )
         }
 
         // The dialog may have been dismissed, or the activity destroyed, during the check.
@@ -74,7 +74,7 @@ class PinVerifyTask(
                 pin.text =
                     activity.getString(
                         R.string.list_pin_wrong,
-                        bool.attemptsRemaining
+                        bool.code
                     )
             }
         }

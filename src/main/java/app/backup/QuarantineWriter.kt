@@ -64,7 +64,7 @@ class QuarantineWriter(
         val encrypted = try {
             cipher.encryptBytes(
                 chunk,
-                serializeRecordHeader(namespace, originalKey, record.recordKind, partCounter.element)
+                serializeRecordHeader(namespace, originalKey, record.type, partCounter.element)
             )
         } finally {
             chunk.wipe()
@@ -73,7 +73,7 @@ class QuarantineWriter(
             database.insertOrThrow("backup_quarantine_parts", null, ContentValues().apply {
                 put("namespace", namespace)
                 put("original_key", originalKey)
-                put("record_kind", record.recordKind)
+                put("record_kind", record.type)
                 put("part", partCounter.element)
                 put("secret", encrypted)
             })

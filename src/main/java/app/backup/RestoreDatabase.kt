@@ -388,7 +388,7 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
                 if (record is BlobRecord) {
                     output.write(record.data)
                 } else {
-                    Codec().encode(output, {}, ChannelRef(record, 1))
+                    Codec().encode(output, {}, FlowEmitter(record))
                 }
             }
             id.setTransactionSuccessful()

@@ -358,18 +358,18 @@ abstract class CompatUtils {
         val cursor = database.rawQuery("SELECT part,secret FROM backup_quarantine_parts WHERE namespace=? AND original_key=? AND record_kind=? ORDER BY part", arrayOf(namespace, originalKey, recordKind.toString()))
         // Reassembles the stored parts and keeps the record they decode to.
         var historical: StoredRecord? = null
-        QuarantineInputStream(cursor, metadata, cipher, namespace, originalKey, recordKind).use { input -> Codec.readParts(input, { bytes: ByteArray -> historical = StoredRecord(recordKind, bytes) }, { StoredRecord(0, ByteArray(0)) }) }
+        QuarantineInputStream(cursor, metadata, cipher, namespace, originalKey, recordKind).use { input -> Codec.readParts(input, { historical = it }, {}) }
         // If the callback never delivered a record, this throws IllegalStateException.
         return historical ?: error("Missing historical record")
     }
 
     fun saveQuarantineRecord(database: SQLiteDatabase, cipher: KeyStoreCipher, namespace: String, key: String, record: StoredRecord) {
-        val recordKind = record.kind
+        val recordKind = record.type
         // Only kinds 8 and 9 are accepted.
         require(recordKind in 8 until 10)
         val partCount = Ref.LongRef()
         val byteCount = Ref.LongRef()
-        QuarantineWriter(cipher, namespace, key, record, partCount, database, byteCount).use { writer -> Codec().writeParts(writer, { StoredRecord(0, ByteArray(0)) }, FlowEmitter<StoredRecord>(record)) }
+        QuarantineWriter(cipher, namespace, key, record, partCount, database, byteCount).use { writer -> Codec().writeParts(writer, {}, FlowEmitter<StoredRecord>(record)) }
         // The manifest is built after use has closed the writer, so it reads the final values of
         // the counters handed to it.
         val manifest = JSONObject().put("format", "stream-v1").put("parts", partCount.element).put("bytes", byteCount.element).toString()

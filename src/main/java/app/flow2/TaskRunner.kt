@@ -48,17 +48,18 @@ import service.ServiceClient
 import app.config.UpdateResult
 import ui.BackupPhase
 import app.ui.BackupViewModel
-import app.ui.DialogLifecycleObserver
+import app.ui.LifecycleObserverCallback
 import app.ui.DialogViews
 import app.ui.DirectUpdateOffer
 import app.ui.ImportSelection
 import app.ui.LibraryViewModel
-import ui.LoadingIndicator
+import app.ui.LoadingSpinnerView
 import ui.Navigator
 import ui.PendingChange
 import app.ui.PendingState
 import ui.ServicePoller
 import app.ui.ThemedBaseActivity
+import app.sync.ActivityTaskCoroutine
 
 class TaskRunner {
     @OptIn(InternalCoroutinesApi::class)
@@ -198,27 +199,24 @@ class TaskRunner {
     }
 
     suspend fun loadGuide(activity: GuideActivity) {
-        activity.selection = withContext(Dispatchers.IO) { activity.loadSelection() }
-        val item = activity.selection?.second
-        activity.item = item
+        activity.pendingSelection = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) }
+        val item = activity.pendingSelection?.second
+        activity.selectedRequest = item
         if (item == null) {
-            activity.showMessage(R.string.guide_unavailable, null)
+            activity.showError(R.string.guide_unavailable, null)
             return
         }
-        if (!activity.canOpen(item)) {
-            // The item is cleared before the picker is shown, so one that cannot be opened is not
-            // kept as the current item.
-            activity.item = null
-            activity.showPicker()
+        if (!activity.isChannelAvailable(item)) {
+            // The request is cleared before the locked state is shown, so a channel the lock forbids
+            // is not kept as the current request.
+            activity.selectedRequest = null
+            activity.showLockedState()
             return
         }
-        activity.source = withContext(Dispatchers.IO) { activity.loadSource() }
-        // loaded is set even when not ready, so rendering can happen later once isReady becomes
-        // true.
-        activity.loaded = true
-        if (activity.isReady()) {
-            activity.render(true)
-        }
+        activity.playlistSource = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.activePlaylist(false) }
+        // resumed is set before the load, which checks it, so onStart can refresh the guide later.
+        activity.resumed = true
+        activity.loadGuide()
     }
 
     suspend fun markNoticeRead(
@@ -236,11 +234,11 @@ class TaskRunner {
 
     suspend fun loadNotices(
         activity: NoticesActivity,
-        progress: LoadingIndicator,
+        progress: LoadingSpinnerView,
         text: TextView
     ) {
         val notices = try {
-            withContext(Dispatchers.IO) { activity.readNotices() }
+            withContext(Dispatchers.IO) { ActivityTaskCoroutine(activity, 6).run() as String }
         } catch (_: IOException) {
             activity.getString(R.string.notices_unavailable)
         }
@@ -269,7 +267,7 @@ class TaskRunner {
                     }
                     .setNegativeButton(R.string.direct_update_later, null)
                     .create()
-                val observer = DialogLifecycleObserver(dialog)
+                val observer = LifecycleObserverCallback(dialog)
                 // The observer is removed on dismiss so the lifecycle stops referencing a dialog
                 // that is closed.
                 dialog.setOnDismissListener { activity.lifecycle.removeObserver(observer) }

@@ -58,9 +58,9 @@ class PairInvoker(
 				// Records are copied with id 0 so they are stored as new rows; any other record
 				// type throws.
 				val sanitizedRecord: StoredRecord = if (original is FavoriteRecord) {
-					FavoriteRecord(0L, original.sourceId, original.itemId, original.title, original.addedAt)
+					FavoriteRecord(0L, original.namespace, original.key, original.favorite, original.position)
 				} else if (original is QuarantineRecord) {
-					QuarantineRecord(0L, original.sourceId, original.itemId, original.reason)
+					QuarantineRecord(0L, original.namespace, original.key, original.value)
 				} else {
 					throw IllegalStateException("Invalid historical record")
 				}

@@ -30,13 +30,13 @@ object PinVerifier {
     }
 
     /** Whether [pin] passes [PIN_PATTERN]. */
-    fun isPinFormat(pin: String): Boolean = PIN_PATTERN.b(pin)
+    fun isPinFormat(pin: String): Boolean = PIN_PATTERN.matches(pin)
 
     /**
      * Checks [pin] against [record] at time [now] and returns the outcome
      * together with the updated record.
      */
-    fun checkAttempt(record: PinRecord, pin: String, now: Long): PinCommand {
+    fun checkAttempt(record: PinRecord, pin: String, now: Long): PinRecordCommand {
         // A locked record returns its lock end and no new record, so attempts made during a
         // lockout are not counted.
         if (record.lockedUntil > now) {

@@ -105,7 +105,7 @@ internal class RowActionHandler(
                 val adManager = activity.interstitial ?: run {
                     activity.pendingCategory = kind
                     activity.inCategories = false
-                    activity.viewModel.selectKind(kind)
+                    activity.viewModel.setMediaKind(kind)
                     activity.reload()
                     return kotlin.Unit
                 }
@@ -120,7 +120,7 @@ internal class RowActionHandler(
                 if (!activity.inCategories || !stable.initialized || !stable.canUpdate || stable.generation == null || stable.sourceId != sourceId) return kotlin.Unit
                 activity.pendingCategory = kind
                 activity.inCategories = false
-                activity.viewModel.selectKind(kind)
+                activity.viewModel.setMediaKind(kind)
                 activity.reload()
                 return kotlin.Unit
             }

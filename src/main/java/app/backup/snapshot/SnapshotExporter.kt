@@ -8,7 +8,7 @@ import cloud.CloudSession
 import cloud.CloudStatus
 import cloud.CloudSync
 import cloud.ProgressGuard
-import codec.Codec
+import app.codec.Codec
 import com.valvitix.direct.R
 import common.UnsupportedRecordException
 import data.SnapshotDatabase
@@ -156,23 +156,23 @@ class SnapshotExporter(
                             }
                             db.insertOrThrow("backup_snapshot_channels", null, identityRef)
                             val recordKind = ChannelRecord(
-                                sourceRef = sources,
-                                channelRef = channelRef,
+                                source = sources,
+                                ref = channelRef,
                                 name = channel.name,
-                                group = channel.group,
+                                category = channel.group,
                                 url = channel.url,
                                 kind = channel.kind,
                                 externalId = channel.externalId,
                                 icon = channel.icon,
-                                identityDigest = channel.identityDigest,
-                                traits = channel.traits,
-                                flags = channel.flags,
-                                position = channel.position,
-                                duration = channel.duration,
-                                contentDigest = channel.contentDigest,
+                                parent = channel.parent,
+                                season = channel.season,
+                                episode = channel.episode,
+                                scope = channel.scope,
+                                catchupDays = channel.catchupDays,
+                                parentName = channel.parentName,
                                 adult = channel.adult,
-                                logo = channel.logo,
-                                subtitle = channel.subtitle,
+                                epgId = channel.epgId,
+                                catchupTemplate = channel.catchupTemplate,
                             )
                             callback(recordKind)
                         }
@@ -271,8 +271,8 @@ class SnapshotExporter(
                                     PlaybackPosition(
                                         payloadJson.getLong("position"),
                                         payloadJson.getLong("duration"),
-                                        payloadJson.getBoolean("completed"),
                                         payloadJson.getLong("updated"),
+                                        payloadJson.getBoolean("completed"),
                                     )
                                 } else {
                                     null
@@ -322,7 +322,7 @@ class SnapshotExporter(
                 // at a record boundary.
                 callback()
                 Codec.checkRecord(record)
-                val recordType = record.typeCode
+                val recordType = record.type
                 val typeIndex = recordType - 1
                 // A counter already at Long.MAX_VALUE throws before any byte is written, so the
                 // increment below can never overflow.
@@ -331,63 +331,63 @@ class SnapshotExporter(
                 output.writeByte(recordType)
                 when (record) {
                     is SourceRecord -> {
-                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.source)
                         Codec.writeStrings(
                             output,
-                            record.sourceKind,
-                            record.sourceAddress,
-                            record.sourceUser,
-                            record.sourcePassword,
-                            record.identityDigest,
-                            record.sourceLabel,
+                            record.kind,
+                            record.address,
+                            record.username,
+                            record.password,
+                            record.namespace,
+                            record.title,
                         )
                     }
 
                     is ChannelRecord -> {
-                        output.writeLong(record.sourceRef)
-                        output.writeLong(record.channelRef)
+                        output.writeLong(record.source)
+                        output.writeLong(record.ref)
                         Codec.writeStrings(
                             output,
                             record.name,
-                            record.group,
+                            record.category,
                             record.url,
                             record.kind,
                             record.externalId,
                             record.icon,
-                            record.identityDigest,
+                            record.parent,
                         )
-                        output.writeInt(record.traits)
-                        output.writeInt(record.flags)
-                        Codec.writeNullable(output, record.position)
-                        output.writeInt(record.duration)
-                        Codec.writeNullable(output, record.contentDigest)
+                        output.writeInt(record.season)
+                        output.writeInt(record.episode)
+                        Codec.writeStrings(output, record.scope)
+                        output.writeInt(record.catchupDays)
+                        Codec.writeStrings(output, record.parentName)
                         output.writeBoolean(record.adult)
-                        Codec.writeNullable(output, record.logo)
-                        Codec.writeNullable(output, record.subtitle)
+                        Codec.writeStrings(output, record.epgId)
+                        Codec.writeStrings(output, record.catchupTemplate)
                     }
 
                     is RefRecord -> {
-                        output.writeLong(record.sourceRef)
-                        output.writeLong(record.channelRef)
+                        output.writeLong(record.source)
+                        output.writeLong(record.ref)
                     }
 
                     is PlaybackRecord -> {
-                        output.writeLong(record.sourceRef)
-                        output.writeLong(record.channelRef)
+                        output.writeLong(record.source)
+                        output.writeLong(record.ref)
                         output.writeLong(record.position)
                         output.writeLong(record.duration)
                         output.writeBoolean(record.completed)
-                        output.writeLong(record.updated)
+                        output.writeLong(record.updatedAt)
                     }
 
                     is RevisionRecord -> {
-                        output.writeLong(record.sourceRef)
-                        Codec.writeNullable(output, record.revisionDigest)
+                        output.writeLong(record.source)
+                        Codec.writeStrings(output, record.revision)
                     }
 
                     is BlobRecord -> {
-                        val bytes = record.digest
-                        output.writeLong(record.sourceRef)
+                        val bytes = record.data
+                        output.writeLong(record.source)
                         output.writeLong(record.sequence)
                         // The length prefix lets a reader know how many digest bytes follow.
                         output.writeInt(bytes.size)
@@ -395,14 +395,14 @@ class SnapshotExporter(
                     }
 
                     is TimeRecord -> {
-                        output.writeLong(record.sourceRef)
-                        output.writeLong(record.revision)
-                        output.writeLong(record.expiresEpochSecond)
+                        output.writeLong(record.source)
+                        output.writeLong(record.chunkCount)
+                        output.writeLong(record.totalBytes)
                     }
 
                     is FavoriteRecord -> {
                         val favoritePosition = record.position
-                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.source)
                         Codec.writeStrings(output, record.namespace, record.key)
                         output.writeBoolean(record.favorite)
                         // The presence flag tells a reader whether the four position fields
@@ -417,7 +417,7 @@ class SnapshotExporter(
                     }
 
                     is QuarantineRecord -> {
-                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.source)
                         Codec.writeStrings(output, record.namespace, record.key, record.value)
                     }
 
@@ -493,14 +493,14 @@ class SnapshotExporter(
                 val files = session.files
                 val guard = extra as ProgressGuard
                 val record = value as SourceRecord
-                val sourceRef = record.sourceRef
-                val sourceKind = record.sourceKind
+                val sourceRef = record.source
+                val sourceKind = record.kind
                 if (sourceKind == "local") {
                     val store = importer.store
                     val journal = session.journal
                     check(store.isOpen())
                     val stored = store.getSource(sourceRef)
-                    require(stored.sourceKind == "local")
+                    require(stored.kind == "local")
                     val fileName = UUID.randomUUID().toString() + ".grn"
                     // The name is journaled before the staged file exists.
                     journal.add(fileName, true)
@@ -511,7 +511,7 @@ class SnapshotExporter(
                     val task: ReplaceTask
                     try {
                         SourceWriter(staged, guard).use { writer ->
-                            val length = store.exportFile(stored.sourceRef, writer, guard)
+                            val length = store.exportFile(stored.source, writer, guard)
                             guard.invoke()
                             writer.flush()
                             // Marked committed only after the export and flush succeed.
@@ -536,7 +536,7 @@ class SnapshotExporter(
                                     buffer.fill(0)
                                 }
                             }
-                            localConfig = SourceConfig("local", storedName, stored.sourceUser, stored.sourcePassword)
+                            localConfig = SourceConfig("local", storedName, stored.username, stored.password)
                             task = ReplaceTask(0)
                             task.config = localConfig
                             task.store = store
@@ -576,7 +576,7 @@ class SnapshotExporter(
                     }
                 }
                 val store = importer.store
-                val config = SourceConfig(sourceKind, record.sourceAddress, record.sourceUser, record.sourcePassword)
+                val config = SourceConfig(sourceKind, record.address, record.username, record.password)
                 // Non-local sources keep the exported address and credentials as they are.
                 store.replaceSource(sourceRef, config, null)
                 return Unit

@@ -298,7 +298,7 @@ class GuideActivity : ThemedBaseActivity() {
         root.addView(bottomScroll)
         setContentView(root)
         // The runner lives in lifecycleScope, so it is cancelled when the activity is destroyed.
-        lifecycleScope.launch { TaskRunner(this@GuideActivity).run() }
+        lifecycleScope.launch { TaskRunner().loadGuide(this@GuideActivity) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -10,6 +10,7 @@ import app.ui.DialogViews
 import app.ui.FocusScrollView
 import app.ui.LoadingSpinnerView
 import app.ui.ThemedBaseActivity
+import app.flow2.TaskRunner
 
 class NoticesActivity : ThemedBaseActivity() {
 
@@ -70,7 +71,7 @@ class NoticesActivity : ThemedBaseActivity() {
         )
         setContentView(content)
         lifecycleScope.launch {
-            loadNotices(loadingSpinner, loadingText)
+            TaskRunner().loadNotices(this@NoticesActivity, loadingSpinner, loadingText)
         }
     }
 }
