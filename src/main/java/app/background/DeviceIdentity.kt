@@ -1,6 +1,6 @@
 package app.background
 
-internal class DeviceIdentity(mac: String, androidId: String) {
+class DeviceIdentity(mac: String, androidId: String) {
     val mac: String = mac
     val androidId: String = androidId
 

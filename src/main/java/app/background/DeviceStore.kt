@@ -71,11 +71,11 @@ class DeviceStore {
      * Each method casts, so calling one on the wrong kind throws ClassCastException.
      */
     val store: Any
-    val cipher: ValueCipher
+    val cipher: KeyStoreCipher
 
     constructor(context: Context, backup: Boolean) {
         store = filesDirectory(context, backup)
-        cipher = ValueCipher()
+        cipher = KeyStoreCipher()
     }
 
     // Kind 1 opens the paired-lists directory, any other kind the device identity preferences.
@@ -84,7 +84,7 @@ class DeviceStore {
             1 -> filesDirectory(context.applicationContext, false)
             else -> identityPreferences(context)
         }
-        cipher = ValueCipher()
+        cipher = KeyStoreCipher()
     }
 
     /**
@@ -165,7 +165,7 @@ class DeviceStore {
      * file the stream is closed before the exception propagates; on success ProtectedInputStream
      * owns it.
      */
-    fun openProtectedFile(name: String): ProtectedInputStream {
+    internal fun openProtectedFile(name: String): ProtectedInputStream {
         val input = DataInputStream(BufferedInputStream(FileInputStream(file(name, false))))
         try {
             if (input.readInt() != 0x47524e31) throw IOException("Invalid protected file")

@@ -35,6 +35,16 @@ internal class SoftwareKeyFile(val file: File) {
         }
     }
 
+    /**
+     * Deletes the key file and forgets the cached key, so the next loadKey falls back to the
+     * default key. True when no file is left.
+     */
+    @Synchronized
+    fun clear(): Boolean {
+        cachedKey = null
+        return !file.exists() || file.delete()
+    }
+
     companion object {
         /**
          * Volatile so a registration is seen by loadKey on other threads.

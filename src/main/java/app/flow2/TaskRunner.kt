@@ -46,7 +46,7 @@ import checks.ConfirmRequest
 import edition.Plan
 import service.ServiceClient
 import app.config.UpdateResult
-import ui.BackupPhase
+import app.ui.BackupPhase
 import app.ui.BackupViewModel
 import app.ui.LifecycleObserverCallback
 import app.ui.DialogViews

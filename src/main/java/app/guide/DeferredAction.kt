@@ -22,15 +22,15 @@ import kotlinx.coroutines.launch
 
 /** Deferred callback; [kind] selects which action runs with the captured values. */
 @Suppress("UNCHECKED_CAST")
-class DeferredAction(private val first: Any, private val second: Any, private val third: Any, private val kind: Int) : () -> Any? {
+class DeferredAction(private val first: Any, private val second: Any, private val third: Any, private val kind: Int) : () -> Unit {
     /**
      * Argument order differs from the primary constructor, with kind first and second last.
      */
     constructor(kind: Int, first: Any, third: Any, second: String) : this(first, second, third, kind)
 
-    override fun invoke(): Any? = when (kind) {
+    override fun invoke(): Unit = when (kind) {
         // Throws RestoreDatabase when the looked-up value differs from the captured one.
-        0 -> { if ((first as IndexedSupplier<String>).lookup(second as String) != third) throw RestoreDatabase() else Unit }
+        0 -> { if ((first as GuideSync).requireState(second as String) != third) throw RestoreDatabase() else Unit }
         7 -> {
             val muteSeekingCallbacks = first as Ref.BooleanRef
             val activity = second as PlaybackSettingsActivity

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import androidx.compose.ui.util.fastForEach
 import app.background.KeyStoreCipher
 import app.ui.VpnManager
 import java.io.IOException
@@ -14,6 +13,7 @@ import java.net.URISyntaxException
 import java.net.URL
 import java.util.UUID
 import java.util.zip.GZIPInputStream
+import kotlin.jvm.internal.Ref
 import org.xmlpull.v1.XmlPullParserException
 
 class GuideDatabase(context: Context) : SQLiteOpenHelper(
@@ -36,7 +36,7 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
     }
 
     // The guide URL is stored encrypted in the settings table.
-    private val cipher=KeyStoreCipher()
+    internal val cipher=KeyStoreCipher()
 
     fun getUrlForScope(scope:String?=null):String? {
         // With a null scope the stored URL is returned whatever scope it was saved for.
@@ -88,7 +88,7 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
         try {
             val responseCode=connection.responseCode
             if(responseCode !in 200..299)throw HttpStatusException(responseCode)
-            var coverageEnd=0L
+            val coverageEnd=Ref.LongRef()
             // mark(2) lets the first two bytes be peeked and rewound before choosing a plain or
             // GZIP stream. On an empty body both reads return -1 and the stream is used as is.
             val count=connection.inputStream.buffered().also { it.mark(2) }.use { input->
@@ -101,29 +101,12 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
                 val items=ArrayList<Programme>(1000)
                 val aliases=ArrayList<Pair<String,String>>(1000)
                 val parsed=stream.use { source->
-                    XmltvParser.parse(source,onEvent,object:GuideChannelCollector{
-                        override fun onAlias(id: String, name: String) {
-                            // Flushes both buffers, so any programmes parsed so far are written
-                            // along with these aliases.
-                            if(aliases.size>=1000) insertItems(db,onEvent,beforeWrite,generation,scope,items,aliases)
-                            aliases+=id to name
-                        }
-
-                    },object:GuideProgrammeCollector {
-                        override fun onProgramme(channel:String,start:String,end:String,title:String,description:String) {
-                            val xmltvDate=XmltvParser.DATE.get()
-                            val programme=Programme(channel,xmltvDate.parse(start)!!.time,xmltvDate.parse(end)!!.time,title,description)
-                            // coverage_end ends up as the latest end time of any parsed programme.
-                            if(programme.end > coverageEnd)coverageEnd=programme.end
-                            // Batches hold at most 1000 rows per transaction. insertItems clears
-                            // both lists only after its commit succeeds.
-                            if(items.size==1000) insertItems(db,onEvent,beforeWrite,generation,scope,items,aliases)
-                            items+=programme
-                        }
-                    })
+                    // The collectors flush both buffers at 1000 entries, and coverageEnd keeps the
+                    // latest end time of any parsed programme.
+                    XmltvParser.parse(source,onEvent,ChannelCollector(db,onEvent,beforeWrite,generation,scope,aliases,items),GuideLambda(coverageEnd,items,onEvent,beforeWrite,db,aliases,generation,scope))
                 }
                 if(items.isNotEmpty() || aliases.isNotEmpty()) {
-                    insertItems(db,onEvent,beforeWrite,generation,scope,items,aliases)
+                    insertGuideData(db,onEvent,beforeWrite,generation,scope,items,aliases)
                 }
                 parsed
             }
@@ -144,7 +127,7 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
                     "scope" to scope,
                     "url" to cipher.encrypt(address),
                     "updated_at" to System.currentTimeMillis().toString(),
-                    "coverage_end" to coverageEnd.toString(),
+                    "coverage_end" to coverageEnd.element.toString(),
                     "matched_names" to "1"
                 ).forEach { (key,value)->
                     check(db.insertWithOnConflict("settings",null,ContentValues().apply { put("key",key);put("value",value) },SQLiteDatabase.CONFLICT_REPLACE)!=-1L)
@@ -228,7 +211,8 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
         }
     }
 
-    private fun insertItems(db:SQLiteDatabase,onEvent:()->Unit,beforeWrite:()->Unit,generation:String,scope:String,items:ArrayList<Programme>,aliases:ArrayList<Pair<String,String>>) {
+    companion object {
+    fun insertGuideData(db:SQLiteDatabase,onEvent:()->Unit,beforeWrite:()->Unit,generation:String,scope:String,items:ArrayList<Programme>,aliases:ArrayList<Pair<String,String>>) {
         onEvent()
         beforeWrite()
         db.beginTransaction()
@@ -236,7 +220,7 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
             db.compileStatement("INSERT INTO programmes(generation,scope,channel,start,end,title,description) VALUES(?,?,?,?,?,?,?)").use { statement->
                 statement.bindString(1,generation)
                 statement.bindString(2,scope)
-                items.fastForEach { item->
+                items.forEach { item->
                     statement.bindString(3,item.channel)
                     statement.bindLong(4,item.start)
                     statement.bindLong(5,item.end)
@@ -249,7 +233,7 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
             db.compileStatement("INSERT OR IGNORE INTO guide_aliases(generation,scope,name_key,channel,rank) VALUES(?,?,?,?,?)").use { statement->
                 statement.bindString(1,generation)
                 statement.bindString(2,scope)
-                aliases.fastForEach { (channel,name)->
+                aliases.forEach { (channel,name)->
                     statement.bindString(4,channel)
                     GuideChannel("",name).searchTerms().forEachIndexed { rank,term->
                         statement.bindString(3,term)
@@ -264,5 +248,6 @@ class GuideDatabase(context: Context) : SQLiteOpenHelper(
             items.clear()
             aliases.clear()
         } finally { db.endTransaction() }
+    }
     }
 }

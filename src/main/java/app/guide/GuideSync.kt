@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import app.backup.AppContainer
 import app.backup.SourceDatabase
 import app.home.SourceConfig
-import app.util.sha256
+import app.iptv.AppUtils
 import java.net.URI
 
 class GuideSync(
@@ -40,7 +40,7 @@ class GuideSync(
             if (canonical == null) {
                 emptyList()
             } else {
-                val programmes = guide.getProgrammes(startTime, endTime, canonical, scope)
+                val programmes = guide.getChannelProgrammes(startTime, endTime, canonical, scope)
                 // The callback runs again after the read, so a selection change during the query
                 // throws instead of returning rows.
                 defer()
@@ -57,7 +57,7 @@ class GuideSync(
         onBeforeRead()
         // Throws RestoreDatabase if the selection no longer hashes to this scope.
         val selected = requireState(scope)
-        val frozen = DeferredStep(onBeforeRead, this, scope, selected, 1)
+        val frozen = GuideTask(onBeforeRead, this, scope, selected, 1)
         val config = catalog.findGuideConfig(scope) ?: run {
             val listId = selected.third ?: throw IllegalStateException("Required value was null.")
             val legacy = if (SourceDatabase(catalog.readableDatabase, catalog.cipher, 1).isLegacyGuideList(listId)) {
@@ -109,7 +109,7 @@ class GuideSync(
                         guideDb.delete("settings", "key IN ('active','scope','url','updated_at','coverage_end','matched_names')", null)
                     }
                     // Only the encrypted form of the URL is stored in settings.
-                    val encrypted = guide.urlCodec.encrypt(url)
+                    val encrypted = guide.cipher.encrypt(url)
                     // CONFLICT_REPLACE makes a key that is already present take the new value.
                     for ((key, value) in listOf("desired_scope" to scope, "desired_url" to encrypted, "desired_revision" to revision, "desired_list" to listId)) {
                         guideDb.insertWithOnConflict("settings", null, ContentValues().apply {
@@ -162,7 +162,7 @@ class GuideSync(
     fun refreshScope(scope: String, onBeforeRead: () -> Unit) {
         synchronized(lock) {
             val loadSelection = catalog.getActiveSource(false)
-            if (loadSelection?.sha256() == scope) {
+            if (loadSelection?.let(AppUtils::sourceFingerprint) == scope) {
                 prepareList(scope, onBeforeRead)
             } else {
                 return
@@ -174,9 +174,9 @@ class GuideSync(
      * Throws RestoreDatabase when there is no selection, when the first or third value is null, or
      * when the source's sha256 differs from scope.
      */
-    private fun requireState(scope: String): Triple<String?, SourceConfig?, String?> {
+    internal fun requireState(scope: String): Triple<String?, SourceConfig?, String?> {
         val loaded = catalog.loadSelection() ?: throw RestoreDatabase()
-        if (loaded.first == null || loaded.third == null || loaded.second?.sha256() != scope) {
+        if (loaded.first == null || loaded.third == null || loaded.second?.let(AppUtils::sourceFingerprint) != scope) {
             throw RestoreDatabase()
         }
         return loaded
@@ -190,7 +190,7 @@ class GuideSync(
             require(setOf("http", "https").contains(parsed.scheme) && !parsed.host.isNullOrBlank())
             onBeforeRead()
             val selected = requireState(scope)
-            val frozen = DeferredStep(onBeforeRead, this, scope, selected, 0)
+            val frozen = GuideTask(onBeforeRead, this, scope, selected, 0)
             // An imported URL is never force-reset, so existing guide data is only dropped if the
             // list changed.
             val config = catalog.createGuideConfig(selected.first ?: throw IllegalStateException("Required value was null."), scope, address, false)

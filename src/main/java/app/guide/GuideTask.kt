@@ -5,14 +5,12 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import app.activity.ArtworkCacheService
+import app.base.LifecycleHost
 import app.flow2.TaskRunner
 import app.home.SourceChannel
 import app.listpin.PinBackupTask
-import app.ui.BackupCommand
 import app.ui.DialogViews
 import app.iptv.PlaylistEntry
-import app.ui.SetupAction
 import app.util.CommonUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
@@ -24,21 +22,21 @@ import kotlinx.coroutines.launch
 
 /** Deferred callback; [kind] selects which action runs with the captured values. */
 @Suppress("UNCHECKED_CAST")
-class GuideTask(private val first: Any, private val second: Any, private val third: Any, private val fourth: Any, private val kind: Int) : () -> Any? {
-    override fun invoke(): Any? = when (kind) {
+class GuideTask(private val first: Any, private val second: Any, private val third: Any, private val fourth: Any, private val kind: Int) : () -> Unit {
+    override fun invoke(): Unit = when (kind) {
         0, 1 -> {
-            (first as SetupAction).invoke()
+            (first as () -> Unit).invoke()
             // The setup action runs first, so it has already taken effect even when
             // RestoreDatabase is thrown.
-            if ((second as IndexedSupplier<String>).lookup(third as String) != fourth) throw RestoreDatabase()
+            if ((second as GuideSync).requireState(third as String) != fourth) throw RestoreDatabase()
             Unit
         }
         2 -> {
-            val activity = first as ArtworkCacheService
+            val activity = first as LifecycleHost
             val entries = second as List<PlaylistEntry>
             // The first entry is left out, and the dialog is shown only while the activity is
             // alive.
-            if (CommonUtils.isActivityAlive(activity)) CommonUtils.showFirstPinDialog(activity, entries.drop(1), third as BackupCommand, fourth as PinBackupTask)
+            if (CommonUtils.isActivityAlive(activity)) CommonUtils.showFirstPinDialog(activity, entries.drop(1), third as () -> Any?, fourth as PinBackupTask)
             Unit
         }
         4 -> {
@@ -48,9 +46,9 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
             val programmes = fourth as List<Programme>
             // Does nothing unless the guide is still shown and still has the captured channel
             // selected.
-            if (activity.isGuideShown() && activity.selectedChannel == channel) {
-                if (!activity.isPlayable(channel)) {
-                    activity.closeGuide()
+            if (activity.checkSelectionState() && activity.selectedRequest == channel) {
+                if (!activity.isChannelAvailable(channel)) {
+                    activity.showLockedState()
                 } else if (activity.lifecycle.currentState >= Lifecycle.State.STARTED) {
                     val now = System.currentTimeMillis()
                     val currentLiveProgramme = CommonUtils.findMaxBy(programmes, now, { it.start }) { it.end }
@@ -59,7 +57,7 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
                     val playedCurrent = programme === currentLiveProgramme
                     // A non-null archive URL means the programme ended inside the channel's
                     // catch-up window and the template resolved.
-                    val playedCompleted = GuideActivity.archiveUrl(activity, channel, programme) != null
+                    val playedCompleted = GuideActivity.buildArchiveUrl(activity, channel, programme) != null
                     if (playedCurrent) {
                         // The channel id comes from the guide's own intent and is -1 when absent.
                         activity.startActivity(Intent(activity, PlayerActivity::class.java).putExtra("channel_id", activity.intent.getLongExtra("channel_id", -1L)))
@@ -69,7 +67,7 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
                     } else {
                         // Any earlier info dialog is closed first, so infoDialog tracks the only
                         // open one.
-                        activity.infoDialog?.dismiss()
+                        activity.progressDialog?.dismiss()
                         // Programmes that have not begun get the not-started message, and all
                         // others get catch-up unavailable.
                         val messageRes = if (programme.start > now) R.string.guide_not_started else R.string.catchup_unavailable
@@ -81,7 +79,7 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
                         val dialog = DialogViews.createDialogBuilder(activity).setTitle(programme.title).setMessage(message)
                             .setPositiveButton(R.string.continue_action, null).create()
                         DialogViews.styleDialog(dialog, true)
-                        activity.infoDialog = dialog
+                        activity.progressDialog = dialog
                     }
                 }
             }

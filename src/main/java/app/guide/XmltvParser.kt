@@ -37,7 +37,7 @@ object XmltvParser {
     }
 
     @Throws(IOException::class, XmlPullParserException::class)
-    fun parseGuide(stream: FilterInputStream, updateGroupId: () -> Unit, pendingChannels: ChannelCollector, pendingProgrammes: GuideLambda): Long {
+    fun parse(stream: FilterInputStream, updateGroupId: () -> Unit, pendingChannels: ChannelCollector, pendingProgrammes: GuideLambda): Long {
         var progCount = 0L
 
         val parser: XmlPullParser = Xml.newPullParser().apply {

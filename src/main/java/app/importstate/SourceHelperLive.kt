@@ -22,7 +22,6 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.ResolvingDataSource
 import api.ApiException
 import api.VpnShareApi
-import catalog.StreamCollector
 import com.valvitix.direct.R
 import app.background.KeyStoreCipher
 import data.StreamNameMatcher
@@ -53,12 +52,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import source.Channel
-import source.EmitForwarder
 import app.home.CallbackDispatcher
 import app.home.SourceChannel
-import source.SourceAuthException
 import app.home.SourceConfig
-import source.SyncResult
 import app.ui.ThemedBaseActivity
 import ui.CancellationCheck
 import ui.ChannelSnapshot
@@ -68,11 +64,17 @@ import ui.ShareState
 import app.ui.VpnManager
 import app.ui.VpnShareStatusTask
 import xtream.SourceKeys
-import xtream.XtreamAction
-import xtream.XtreamAuthException
-import xtream.XtreamCredentials
 import app.iptv.XtreamEndpoints
-import xtream.XtreamSummary
+import app.data.streams.ContentListParser
+import app.fileio.FileOperationException
+import app.home.ChannelInvokeAdapter
+import app.iptv.ApiAction
+import app.iptv.NetworkSource
+import app.iptv.ParseResult
+import app.iptv.PlaylistParseResult
+import app.source.AuthException
+import app.streams.CategoriesParser
+import app.ui.categories.TaggedHolder
 
 class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmField var secondary: Any?) :
     DataSource.Factory {
@@ -344,17 +346,19 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
 
     /**
      * The config is validated before any network work. Only an authentication rejection is turned
-     * into SourceAuthException; other failures propagate unchanged.
+     * into AuthException; other failures propagate unchanged. The live channels go to emit as
+     * SourceChannels.
      */
-    fun authenticate(onProgress: () -> Unit, emit: (Any?) -> Unit): SyncResult {
+    fun authenticate(onProgress: () -> Unit, emit: (Any?) -> Unit): ParseResult {
         val config = primary as SourceConfig
         config.validate()
         try {
-            val credentials = XtreamCredentials("xtream", config.address, config.username, config.password)
-            val summary: XtreamSummary = j3.j_2(credentials, c4.i_2(16)).j(onProgress, EmitForwarder(emit, 1))
-            return SyncResult(summary.loaded, summary.total)
-        } catch (exception: XtreamAuthException) {
-            throw SourceAuthException("Source authentication rejected")
+            val credentials = NetworkSource("xtream", config.address, config.username, config.password)
+            val summary: ParseResult = TaggedHolder(credentials, secondary as XtreamEndpoints).loadStreams(onProgress, ChannelInvokeAdapter(emit, 1))
+            return ParseResult(summary.valid, summary.invalid)
+        } catch (exception: FileOperationException) {
+            // TaggedHolder.loadStreams throws this only when player_api.php rejects the account.
+            throw AuthException("Source authentication rejected")
         }
     }
 
@@ -362,42 +366,41 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * type must be "movie" or "series", else IllegalArgumentException. Categories are loaded first
      * because the stream collector needs them and their order.
      */
-    fun loadCategoryStreams(type: String, onProgress: () -> Unit, emit: (Any?) -> Unit): SyncResult {
+    fun loadCategoryStreams(type: String, onProgress: () -> Unit, emit: (Any?) -> Unit): ParseResult {
         val config = primary as SourceConfig
-        val credentials = XtreamCredentials("xtream", config.address, config.username, config.password)
-        val fetcher = c4.i_2(16)
-        val holder = PairHolder(credentials, fetcher)
-        val forward = EmitForwarder(emit, 2)
+        val credentials = NetworkSource("xtream", config.address, config.username, config.password)
+        val holder = TaggedHolder(credentials, secondary as XtreamEndpoints)
+        val forward = ChannelInvokeAdapter(emit, 2)
         require(setOf("movie", "series").contains(type))
         val collected = ArrayList<Any?>()
-        val categoriesAction = if (type == "movie") XtreamAction.MOVIE_CATEGORIES else XtreamAction.SERIES_CATEGORIES
-        val categories = c4.i_2.q(
-            fetcher,
-            j3.j_2(credentials, categoriesAction, null),
+        val categoriesAction = if (type == "movie") ApiAction.MOVIE_CATEGORIES else ApiAction.SERIES_CATEGORIES
+        @Suppress("UNCHECKED_CAST")
+        val categories = holder.runWithSession(
+            categoriesAction,
             onProgress,
-            l7.o_2(onProgress, holder, 2)
-        ) as Map<*, *>
+            CategoriesParser(onProgress, holder, 2)
+        ) as Map<String, String?>
         // Position of each category in the order the source listed them
-        val categoryOrder = categories.keys.withIndex().associate { (index, name) -> (name as String) to index }
-        val streamsAction = if (type == "movie") XtreamAction.MOVIE_STREAMS else XtreamAction.SERIES
-        val collector = StreamCollector(onProgress, holder, type, categories, categoryOrder, collected, forward)
-        val summary = c4.i_2.q(
-            holder.second as c4.i_2,
-            j3.j_2(holder.first as XtreamCredentials, streamsAction, null),
+        val categoryOrder = LinkedHashMap<String, Int?>()
+        categories.keys.forEachIndexed { index, name -> categoryOrder[name] = index }
+        val streamsAction = if (type == "movie") ApiAction.MOVIE_STREAMS else ApiAction.SERIES
+        val collector = ContentListParser(onProgress, holder, type, categories, categoryOrder, collected, forward)
+        val summary = holder.runWithSession(
+            streamsAction,
             onProgress,
             collector
-        ) as XtreamSummary
+        ) as PlaylistParseResult
         // Items are only emitted after sorting, so consumers receive them in sorted order rather
-        // than arrival order.
+        // than arrival order: newest first by the added / last_modified time the parser paired
+        // with each entry, the source's order kept among equal times.
         if (collected.size > 1) {
-            @Suppress("UNCHECKED_CAST")
-            collected.sortWith(androidx.recyclerview.widget.u_2(4) as Comparator<Any?>)
+            collected.sortWith(compareByDescending { (it as Pair<*, *>).first as Long })
         }
         for (item in collected) {
             onProgress()
             forward.invoke((item as Pair<*, *>).second)
         }
-        return SyncResult(summary.loaded, summary.total)
+        return ParseResult(summary.valid, summary.invalid)
     }
 
     /**

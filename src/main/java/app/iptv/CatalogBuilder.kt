@@ -2,13 +2,12 @@ package app.iptv
 
 import com.valvitix.direct.R
 import dev.valvitix.prototype.SeriesActivity
-import importing.ChannelSink
+import app.ui.categories.TaggedHolder
 import importing.EpisodeItem
 import importing.ImportTotals
 import app.home.JsonStreamReader
 import importing.SeriesMeta
 import kotlin.jvm.internal.Ref
-import live.LiveImporter
 import store.SourceRecord
 import app.ui.ImportState
 import java.net.URI
@@ -30,12 +29,12 @@ class CatalogBuilder(
         when (variant) {
             0 -> {
                 val checkCancelled = first as Function0<*>
-                val importer = second as LiveImporter
-                val sink = third as ChannelSink
+                val importer = second as TaggedHolder
+                val sink = third as (Any?) -> Any?
                 val categoryNames = fourth as Map<String, String>
                 val categoryOrder = fifth as LinkedHashMap<String, Int>
                 val reader = input as JsonStreamReader
-                val json = reader.reader
+                val json = reader.jsonReader
                 // Expects a top-level JSON array of stream objects. Each object is counted exactly
                 // once, as either imported or skipped.
                 json.beginArray()
@@ -43,8 +42,8 @@ class CatalogBuilder(
                 var skipped = 0L
                 while (json.hasNext()) {
                     checkCancelled.invoke()
-                    val row = LiveImporter.readStringMap(reader)
-                    val endpoints = importer.endpoints
+                    val row = TaggedHolder.readJsonMap(reader)
+                    val endpoints = importer.second as XtreamEndpoints
                     val streamId = row["stream_id"]
                     // Rows with a missing or non-digit stream_id are still consumed, but they
                     // count as skipped.
@@ -63,7 +62,7 @@ class CatalogBuilder(
                             }
                             // A missing or unknown category_id gives an empty group.
                             val group = categoryNames[row["category_id"]] ?: ""
-                            val stableId = baseUrl + "|" + importer.source.id + "|live:" + streamId
+                            val stableId = baseUrl + "|" + (importer.first as NetworkSource).username + "|live:" + streamId
                             val logo = row["stream_icon"] ?: ""
                             val epgId = row["epg_channel_id"] ?: ""
                             // Archive days are read only when tv_archive is exactly "1". A missing
@@ -80,16 +79,16 @@ class CatalogBuilder(
                             // This is null when the category has no recorded order.
                             val order = categoryOrder[row["category_id"]]
                             sink.invoke(
-                                ChannelEntry(
+                                PlaylistEntry(
                                     name = name,
                                     group = group,
                                     url = url,
-                                    stableId = stableId,
-                                    logo = logo,
+                                    externalId = stableId,
+                                    icon = logo,
                                     epgId = epgId,
                                     archiveDays = archiveDays,
-                                    adult = adult,
-                                    categoryOrder = order,
+                                    enabled = adult,
+                                    rating = order,
                                 )
                             )
                             imported += 1L
@@ -101,7 +100,7 @@ class CatalogBuilder(
                     skipped += 1L
                 }
                 json.endArray()
-                return ImportResult(imported, skipped)
+                return ParseResult(imported, skipped)
             }
             17 -> {
                 val totals = first as ImportTotals

@@ -55,10 +55,10 @@ class ClickHandler(
             7 -> {
                 val activity = target as GuideActivity
                 val button = payload as Button
-                activity.showAllChannels = !activity.showAllChannels
-                // Resets lastFocusTime before the toggle and guide refresh run.
-                activity.lastFocusTime = 0L
-                activity.updateToggle(button)
+                activity.upcomingOnly = !activity.upcomingOnly
+                // Resets the page offset before the toggle and guide refresh run.
+                activity.guideOffset = 0L
+                with(activity) { button.updateHistoryButton() }
                 activity.refreshGuide(false)
             }
             8 -> {

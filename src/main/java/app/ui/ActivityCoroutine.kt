@@ -41,7 +41,7 @@ internal object ActivityCoroutine {
 
     suspend fun reloadHome(activity: HomeActivity, requested: Long, lastSeen: SelectedListMetadata?) {
         try {
-            val list = withContext(Dispatchers.IO) { HomeDataLoader(activity).run() }
+            val list = withContext(Dispatchers.IO) { HomeDataLoader(0, activity).load() as SelectedListMetadata? }
             // The result is dropped if a newer request has started or the activity is no longer
             // resumed.
             if (requested != activity.requestSeq || activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED).not()) return

@@ -3,22 +3,22 @@ package app.ui
 import android.net.Uri
 import android.os.SystemClock
 import app.backup.AppContainer
-import app.backup.RestoreRequiredException
-import app.backup.SourceEntity
-import app.home.ChannelItem
-import app.home.ImportCounts
-import app.home.InvalidPlaylistException
-import app.home.NotPlaylistException
+import app.backup.CatalogIncompleteException
+import app.backup.SavedImportTarget
+import app.home.ChannelInvokeAdapter
+import app.home.SourceChannel
+import app.iptv.HlsPlaylistException
+import app.iptv.ParseResult
 import app.home.SourceConfig
 import app.importstate.ImportStateHolder
 import app.importstate.PlaylistStream
+import app.importstate.SourceHelper
 import app.importstate.SourceRequest
-import app.importstate.XtreamClient
+import app.listeners.CallbackDispatcher
 import app.net.PlaylistDownloader
-import app.parser.MalformedPlaylistException
-import app.parser.UnrecognizedFormatException
-import app.playlist.PlaylistParser
-import app.storage.LocalFileStore
+import app.background.DeviceStore
+import app.util3.AppUtils
+import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import java.io.IOException
 import java.util.UUID
@@ -59,7 +59,7 @@ class AppViewModel(
         synchronized(lock) {
             if (importOwner == owner) {
                 importOwner = null
-                importState.value = importState.value.copy(reserved = false)
+                importState.value = importState.value.copy(legacyBusy = false)
             }
         }
     }
@@ -73,7 +73,7 @@ class AppViewModel(
             if (isBusy()) return null
             UUID.randomUUID().toString().also {
                 importOwner = it
-                importState.value = ImportState(reserved = true)
+                importState.value = ImportState(legacyBusy = true)
             }
         }
     }
@@ -92,10 +92,10 @@ class AppViewModel(
         synchronized(lock) {
             // Fails with IllegalStateException unless this import is the current one and is still
             // running.
-            check(importState.value.importId == importId && importState.value.running)
+            check(importState.value.operation == importId && importState.value.running)
             activeProbe = key to completion
             importState.value =
-                importState.value.copy(pendingRequest = SourceRequest(key, name, url, shouldSync))
+                importState.value.copy(prompt = SourceRequest(key, name, url, shouldSync))
         }
         return try {
             // A timeout counts as a "no" answer.
@@ -105,8 +105,8 @@ class AppViewModel(
                 if (activeProbe?.first == key) activeProbe = null
                 // Only clears the request if the state still belongs to this import; a later
                 // reserve() may have replaced it.
-                if (importState.value.importId == importId) {
-                    importState.value = importState.value.copy(pendingRequest = null)
+                if (importState.value.operation == importId) {
+                    importState.value = importState.value.copy(prompt = null)
                 }
             }
         }
@@ -121,7 +121,7 @@ class AppViewModel(
         // Channels are written under this temporary id and deleted in the finally block unless
         // finishImport has completed.
         val tempId = UUID.randomUUID().toString()
-        var source: SourceEntity? = null
+        var source: SavedImportTarget? = null
         var completed = false
         var restored = false
         var committedLive = false
@@ -136,11 +136,11 @@ class AppViewModel(
             source = prepared
             val existingId = catalog.findExistingSourceId(prepared)
             val context = coroutineContext
-            val batchSize = if (config.type == "xtream") 500 else 100
-            val batch = ArrayList<ChannelItem>(batchSize)
+            val batchSize = if (config.kind == "xtream") 500 else 100
+            val batch = ArrayList<SourceChannel>(batchSize)
             var imported = 0L
             var lastProgress = 0L
-            var hlsUrl = if (config.type == "m3u") config.url else null
+            var hlsUrl = if (config.kind == "m3u") config.address else null
 
             // Writes the pending batch and reports progress at most every 500 ms.
             fun flush() {
@@ -161,25 +161,25 @@ class AppViewModel(
                 }
             }
 
-            val emit: (ChannelItem) -> Unit = { item ->
-                batch.add(item)
+            val emit: (Any?) -> Unit = { item ->
+                batch.add(item as SourceChannel)
                 if (batch.size >= batchSize) flush()
             }
 
             val counts =
                 try {
-                    if (config.type == "xtream") {
-                        val client = XtreamClient(config)
+                    if (config.kind == "xtream") {
+                        val client = SourceHelper(config)
 
                         // Imports one category; on I/O or state errors the previous channels of that type are copied back.
-                        fun importCategory(type: String): ImportCounts {
+                        fun importCategory(type: String): ParseResult {
                             try {
-                                val categoryCounts = client.fetchCategory(type, { context.ensureActive() }, emit)
+                                val categoryCounts = client.loadCategoryStreams(type, { context.ensureActive() }, emit)
                                 flush()
                                 // Once live channels have been committed over an existing source,
                                 // that source's earlier rows are found under the committed id.
                                 val previousId =
-                                    if (committedLive && existingId != null) source?.id else existingId
+                                    if (committedLive && existingId != null) source?.sourceId else existingId
                                 if (previousId != null && catalog.shouldRestore(previousId, tempId, type)) {
                                     catalog.deleteChannels(tempId, type)
                                     catalog.copyChannels(previousId, tempId, type)
@@ -198,69 +198,61 @@ class AppViewModel(
                                 // added.
                                 batch.clear()
                                 catalog.deleteChannels(tempId, type)
-                                val previousId = if (committedLive) checkNotNull(source?.id) else sourceId
+                                val previousId = if (committedLive) checkNotNull(source?.sourceId) else sourceId
                                 catalog.copyChannels(previousId, tempId, type)
                                 restored = true
-                                return ImportCounts(0L, 0L)
+                                return ParseResult(0L, 0L)
                             }
                         }
 
-                        val liveCounts = client.fetchLive({ context.ensureActive() }, emit)
+                        val liveCounts = client.authenticate({ context.ensureActive() }, emit)
                         flush()
                         if (existingId != null && catalog.shouldRestore(existingId, tempId, "live")) {
-                            throw RestoreRequiredException()
+                            throw CatalogIncompleteException()
                         }
                         // Commits only when at least one live channel was added. NonCancellable
                         // keeps the commit and committedLive from being split.
-                        if (liveCounts.added > 0L) {
+                        if (liveCounts.valid > 0L) {
                             withContext(NonCancellable) {
                                 source = catalog.commitLive(tempId, prepared)
                                 committedLive = true
                             }
                         }
-                        updateState(importId) { it.copy(category = "movie") }
+                        updateState(importId) { it.copy(message = R.string.loading_movies) }
                         val movieCounts = importCategory("movie")
                         flush()
-                        updateState(importId) { it.copy(category = "series") }
+                        updateState(importId) { it.copy(message = R.string.loading_series) }
                         val seriesCounts = importCategory("series")
-                        ImportCounts(
-                            liveCounts.added + movieCounts.added + seriesCounts.added,
-                            liveCounts.skipped + movieCounts.skipped + seriesCounts.skipped,
+                        ParseResult(
+                            liveCounts.valid + movieCounts.valid + seriesCounts.valid,
+                            liveCounts.invalid + movieCounts.invalid + seriesCounts.invalid,
                         )
                     } else {
                         val playlist =
-                            when (config.type) {
+                            when (config.kind) {
                                 "file" -> {
                                     val stream =
-                                        app.contentResolver.openInputStream(Uri.parse(config.url))
+                                        app.contentResolver.openInputStream(Uri.parse(config.address))
                                             ?: throw IOException()
                                     PlaylistStream(stream.bufferedReader(), null)
                                 }
                                 "local" ->
-                                    PlaylistStream(LocalFileStore(app, 1).open(config.url).bufferedReader(), null)
+                                    PlaylistStream(DeviceStore(app, 1).openProtectedFile(config.address).bufferedReader(), null)
                                 else ->
-                                    PlaylistDownloader(9).download(config.url) { downloaded ->
-                                        updateState(importId) { it.copy(downloaded = downloaded) }
-                                    }
+                                    PlaylistDownloader().download(config.address)
                             }
                         // For every non-xtream type, this replaces the m3u URL with the stream's
                         // URL.
                         hlsUrl = playlist.url
                         playlist.reader.use { reader ->
-                            val result =
-                                try {
-                                    PlaylistParser.parse(reader, hlsUrl, { context.ensureActive() }) { emit(it) }
-                                } catch (e: UnrecognizedFormatException) {
-                                    // Rethrown as NotPlaylistException so the outer handler can
-                                    // fall back to a single stream.
-                                    throw NotPlaylistException()
-                                } catch (e: MalformedPlaylistException) {
-                                    throw InvalidPlaylistException(e.partial)
-                                }
-                            ImportCounts(result.added, result.skipped)
+                            // An HLS playlist throws HlsPlaylistException, which the outer handler
+                            // turns into a single stream.
+                            val toChannel = ChannelInvokeAdapter(emit, 0)
+                            val result = AppUtils.parsePlaylist(reader, hlsUrl, { context.ensureActive() }) { toChannel(it) }
+                            ParseResult(result.valid, result.invalid)
                         }
                     }
-                } catch (e: NotPlaylistException) {
+                } catch (e: HlsPlaylistException) {
                     // Not a playlist: keep the URL as a single HLS stream.
                     val url = hlsUrl ?: throw e
                     batch.clear()
@@ -268,26 +260,26 @@ class AppViewModel(
                     // flush below.
                     catalog.clearChannels(tempId)
                     imported = 0L
-                    batch.add(ChannelItem("HLS", "", url))
-                    ImportCounts(1L, 0L)
+                    batch.add(SourceChannel("HLS", "", url))
+                    ParseResult(1L, 0L)
                 }
             flush()
             // An empty result is reported as an error, so nothing is committed.
-            if (counts.added == 0L) throw NoChannelsException()
+            if (counts.valid == 0L) throw EmptyPlaylistException()
             // A null type asks for the restore check across all channels of the source.
-            if (config.type == "m3u" && existingId != null && catalog.shouldRestore(existingId, tempId, null)) {
-                throw RestoreRequiredException()
+            if (config.kind == "m3u" && existingId != null && catalog.shouldRestore(existingId, tempId, null)) {
+                throw CatalogIncompleteException()
             }
             // The last cancellation point; after this, the finish step runs to completion.
             context.ensureActive()
             withContext(NonCancellable) {
                 catalog.finishImport(tempId, checkNotNull(source), committedLive, restored, savedSelection)
                 completed = true
-                updateState(importId) { it.copy(imported = counts.added) }
+                updateState(importId) { it.copy(imported = counts.valid) }
             }
         } catch (e: Exception) {
             // Every failure is stored in the state rather than rethrown.
-            updateState(importId) { it.copy(error = e) }
+            updateState(importId) { CallbackDispatcher(selector = 7, target = e)(it) as ImportState }
         } finally {
             withContext(NonCancellable) {
                 if (!completed) catalog.clearChannels(tempId)
@@ -302,7 +294,7 @@ class AppViewModel(
     ) {
         synchronized(lock) {
             // Updates for an import that is no longer current are dropped.
-            if (importState.value.importId == importId) importState.value = transform(importState.value)
+            if (importState.value.operation == importId) importState.value = transform(importState.value)
         }
     }
 }

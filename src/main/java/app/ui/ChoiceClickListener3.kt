@@ -3,9 +3,9 @@ package app.ui
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
-class ChoiceClickListener3(
-    private val selectionRef: Ref.ObjectRef<Any?>,
-    private val options: List<Any?>,
+class ChoiceClickListener3<T>(
+    private val selectionRef: Ref.ObjectRef<T>,
+    private val options: List<T>,
     private val mode: Int
 ) :
     DialogInterface.OnClickListener {

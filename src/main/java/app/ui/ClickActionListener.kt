@@ -85,7 +85,7 @@ class ClickActionListener(
                 // Cancelling any earlier load keeps only this session start running.
                 app.loadJob?.cancel()
                 app.loadJob = app.lifecycleScope.launch(
-                    block = SessionStartTask(app, list, adapter, searchQuery, request, null),
+                    block = { guideFetchCase(app, list, adapter, searchQuery, request) },
                 )
             }
 

@@ -65,7 +65,8 @@ class ColumnGridLayout(context: Context) : ViewGroup(context) {
             resources.displayMetrics.widthPixels
         else View.MeasureSpec.getSize(widthMeasureSpec)
         val available = maxOf(1, maxWidth - paddingLeft - paddingRight)
-        val minCell = DialogViews.dpToPx(context, if (DialogViews.isNightMode(context)) 200 else 160).toFloat()
+        // Tablets (smallest width 600dp and up) get wider minimum cells.
+        val minCell = DialogViews.dpToPx(context, if (context.resources.configuration.smallestScreenWidthDp >= 600) 200 else 160).toFloat()
         val fontScale = maxOf(1f, resources.configuration.fontScale)
         // Font scales below 1 count as 1. With 1000 px available, a 320 px minimum cell and scale
         // 1, this gives 3 columns, always clamped to 1 to 4.

@@ -49,8 +49,6 @@ class DiagnosticCheck(
                     SourceProbe(
                         activity,
                         d,
-                        null,
-                        0,
                     ),
                 ) as CheckResult
             } catch (e: CancellationException) {

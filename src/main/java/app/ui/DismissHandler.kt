@@ -68,7 +68,7 @@ class DismissHandler(
                 // Any other kind removes the observer so it stops receiving lifecycle events once
                 // the dialog is gone.
                 val activity = target as HomeActivity
-                val observer = payload as DialogLifecycleObserver
+                val observer = payload as LifecycleObserverCallback
                 activity.lifecycle.removeObserver(observer)
             }
         }

@@ -52,21 +52,21 @@ suspend fun identityCase(
 
 suspend fun guideFetchCase(
     activity: GuideActivity,
-    result: Pair<*, *>,
-    source: SourceConfig,
+    result: Pair<*, *>?,
+    source: SourceConfig?,
     name: String,
     channel: SourceChannel,
 ) {
     try {
         withContext(Dispatchers.IO) {
-            activity.fetchProgrammes(result, source, name, channel)
+            SessionConfigTask().fetchGuide(activity, result, source, name, channel)
         }
-        activity.loadingGuide = false
-        // A reload that was queued while the guide was loading runs now.
-        if (activity.hasPendingReload()) {
-            activity.pendingReload = null
-            activity.lastReloadAt = 0L
-            activity.reload(false)
+        activity.refreshing = false
+        // Once imported, the guide is shown again from the first page of the stored programmes.
+        if (activity.checkSelectionState()) {
+            activity.programmes = null
+            activity.guideOffset = 0L
+            activity.refreshGuide(false)
         }
     } catch (exception: CancellationException) {
         // Rethrowing cancellation lets the coroutine stop instead of reporting it through

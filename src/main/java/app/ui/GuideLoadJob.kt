@@ -1,9 +1,9 @@
 package app.ui
 
-import app.epg.GuideClient
 import app.guide.guideUrlFor
 import app.home.SourceChannel
 import app.home.SourceConfig
+import app.importstate.SourceHelper
 import dev.valvitix.prototype.GuideActivity
 import kotlinx.coroutines.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -26,28 +26,28 @@ class GuideLoadJob(
                 // config changed after this job was created. A missing channel_id extra is looked
                 // up as -1.
                 check(
-                    activity.getGrnApplication().repository.channelEntry(activity.intent.getLongExtra("channel_id", -1L)) == activity.selectedChannel
-                        && activity.getGrnApplication().repository.activeSourceId() == activity.selectedChannel?.first
-                        && activity.getGrnApplication().repository.currentSourceConfig(false) == sourceConfig
+                    activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
+                        && activity.getGrnApplication().repository.currentChannel() == activity.pendingSelection?.first
+                        && activity.getGrnApplication().repository.activePlaylist(false) == sourceConfig
                 )
                 // A cached guide URL is preferred over the one derived from the config. If neither
                 // exists, nothing is loaded.
-                val guideUrl = activity.getGrnApplication().featureFlags.cachedGuideUrl(channel.epgId, ContextCallback(14, context))
+                val guideUrl = activity.getGrnApplication().featureFlags.getSelectedListId(channel.scope, ContextCallback(14, context))
                     ?: guideUrlFor(sourceConfig)
                 if (guideUrl != null) {
-                    activity.getGrnApplication().featureFlags.loadGuide(guideUrl, channel.epgId, ContextCallback(15, context))
+                    activity.getGrnApplication().featureFlags.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(15, context))
                 }
                 Unit
             }
 
             else -> {
                 check(
-                    activity.getGrnApplication().repository.channelEntry(activity.intent.getLongExtra("channel_id", -1L)) == activity.selectedChannel
-                        && activity.getGrnApplication().repository.activeSourceId() == activity.selectedChannel?.first
-                        && activity.getGrnApplication().repository.currentSourceConfig(false) == sourceConfig
+                    activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
+                        && activity.getGrnApplication().repository.currentChannel() == activity.pendingSelection?.first
+                        && activity.getGrnApplication().repository.activePlaylist(false) == sourceConfig
                 )
                 val programmes = try {
-                    GuideClient(sourceConfig).loadProgrammes(channel, ContextCallback(16, context))
+                    SourceHelper(sourceConfig).fetchSimpleDataTable(channel, ContextCallback(16, context))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -60,10 +60,10 @@ class GuideLoadJob(
                 if (!programmes.isNullOrEmpty()) {
                     programmes
                 } else {
-                    val guideUrl = activity.getGrnApplication().featureFlags.cachedGuideUrl(channel.epgId, ContextCallback(17, context))
+                    val guideUrl = activity.getGrnApplication().featureFlags.getSelectedListId(channel.scope, ContextCallback(17, context))
                         ?: guideUrlFor(sourceConfig)
                     if (guideUrl != null) {
-                        activity.getGrnApplication().featureFlags.loadGuide(guideUrl, channel.epgId, ContextCallback(18, context))
+                        activity.getGrnApplication().featureFlags.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(18, context))
                     }
                     null
                 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.guide.Programme
 import app.home.SourceChannel
 import app.home.SourceConfig
 import dev.valvitix.prototype.GuideActivity
@@ -18,7 +19,7 @@ class GuideLoader(
         when (kind) {
             0 -> {
                 try {
-                    withContext(Dispatchers.IO, GuideLoadJob(activity, scope, source, 0))
+                    withContext(Dispatchers.IO) { GuideLoadJob(activity, scope, source, 0).run() }
                     // Cleared only after the IO job completes without throwing.
                     this.activity.refreshing = false
                     if (this.activity.checkSelectionState()) { this.activity.refreshGuide(false) }
@@ -29,7 +30,7 @@ class GuideLoader(
             else -> {
         try {
             // Job kind 1 returns the loaded programmes, while kind 0's result is discarded.
-            val programmesList = withContext(Dispatchers.IO, GuideLoadJob(activity, scope, source, 1)) as List<SourceProgramme>
+            val programmesList = withContext(Dispatchers.IO) { GuideLoadJob(activity, scope, source, 1).run() } as List<Programme>?
             this.activity.refreshing = false
             // If checkSelectionState fails, the loaded list is dropped and nothing is redrawn.
             if (this.activity.checkSelectionState()) {

@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import app.backup.AppContainer
 import app.guide.Programme
 import app.home.SourceChannel
+import app.home.SourceConfig
 import app.util.CommonUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
@@ -23,9 +24,10 @@ class GuideSummaryUpdater(
          * still matches the visible channel.
          */
         suspend fun update() {
+            @Suppress("UNCHECKED_CAST")
             val result = withContext(
                 Dispatchers.IO,
-                EpisodeStagingTask(repository, channelId, channel, application, null)
+                { EpisodeStagingTask(repository, channelId, channel, application).run() as Triple<Pair<String, SourceChannel>, SourceConfig, List<Programme>>? }
             )
             // A null result leaves the summary text unchanged.
             val (key, config, programmes) = result ?: return

@@ -30,13 +30,13 @@ public final class GuideUpdateAction implements kotlin.jvm.functions.Function0 {
         GuideActivity activity = this.activity;
         switch (this.branch) {
             case 0: {
-                int i = GuideActivity.DEFAULT_VALUE;
-                // Nothing happens unless the activity is ready and has a source. An unsupported
-                // source shows a message instead of the dialog.
-                if (activity.isReady()) {
-                    SourceChannel source = activity.source;
+                int i = GuideActivity.UNSET_VALUE;
+                // Nothing happens unless the channel is still selected. A channel the parental lock
+                // forbids shows the locked state instead of the dialog.
+                if (activity.checkSelectionState()) {
+                    SourceChannel source = activity.getSelectedRequest();
                     if (source != null) {
-                        if (activity.supportsXmltvUrl(source)) {
+                        if (activity.isChannelAvailable(source)) {
                             LinearLayout layout = DialogViews.createContentLayout(activity);
                             EditText text = DialogViews.addEditText(layout, R.string.xmltv_url, "", 17);
                             text.setHint("https://\u2026/guide.xml");
@@ -49,39 +49,39 @@ public final class GuideUpdateAction implements kotlin.jvm.functions.Function0 {
                                     .setPositiveButton(R.string.update_source, null).create();
                             dialog.setOnShowListener(new GuideDialogShowListener(dialog, text, activity));
                             // Only one dialog is kept open at a time.
-                            Dialog previous = activity.activeDialog;
+                            Dialog previous = activity.getErrorDialog();
                             if (previous != null) {
                                 previous.dismiss();
                             }
-                            activity.activeDialog = dialog;
+                            activity.setErrorDialog(dialog);
                             dialog.setOnDismissListener(new DismissHandler(text, activity, dialog, 2));
                             DialogViews.styleDialog(dialog, true);
                         } else {
-                            activity.showUnsupportedSource();
+                            activity.showLockedState();
                         }
                     }
                 }
                 return unit;
             }
             case 1: {
-                int i = GuideActivity.DEFAULT_VALUE;
-                activity.reloadGuide();
+                int i = GuideActivity.UNSET_VALUE;
+                activity.loadGuide();
                 return unit;
             }
             case 2: {
                 // Stepping back is clamped at zero, so an offset of 150 becomes 0, not -50.
-                long offset = activity.timeOffset - 200;
-                activity.timeOffset = offset < 0L ? 0L : offset;
+                long offset = activity.getGuideOffset() - 200;
+                activity.setGuideOffset(offset < 0L ? 0L : offset);
                 activity.refreshGuide(false);
                 return unit;
             }
             case 3:
                 // Stepping forward has no upper bound.
-                activity.timeOffset += (long) 200;
+                activity.setGuideOffset(activity.getGuideOffset() + (long) 200);
                 activity.refreshGuide(false);
                 return unit;
             default: {
-                int i = GuideActivity.DEFAULT_VALUE;
+                int i = GuideActivity.UNSET_VALUE;
                 activity.finish();
                 return unit;
             }

@@ -65,9 +65,9 @@ class HomeActionHandler(
                 // Adding or editing a list is refused while an import runs or the activity is
                 // inactive.
                 if (activity.isActive && !(activity.application as GrnApplication).settings.isBusy()) {
-                    // Once lists are loaded, this edits the selected list, and nothing happens
-                    // when no list is selected.
-                    if (activity.listsLoaded) {
+                    // With a list selected this edits it (the button reads "Manage list");
+                    // otherwise it adds one.
+                    if (activity.hasSelectedList) {
                         activity.selectedList?.let { activity.startEditList(it.sourceId) }
                     } else {
                         activity.startActivity(Intent(activity, AddListActivity::class.java))

@@ -31,26 +31,26 @@ class HomeActionLambda(
                 val activity = `$activity`
                 val app = activity.application as GrnApplication
                 // Opens only when nothing else is opening and the screen is resumed.
-                if (!app.openGate().isBlocking() && !activity.isOpening && activity.openAllowed) {
-                    if (!app.sessionMonitor().isBusy() &&
+                if (!app.stateHolder.isBlocked() && !activity.isOpeningList && activity.isActive) {
+                    if (!app.settings.isBusy() &&
                         activity.lifecycle.currentState >= Lifecycle.State.RESUMED
                     ) {
-                        app.openGate().onOpen(activity)
+                        app.stateHolder.removeListener(activity)
                         activity.openJob?.cancel()
                         // Each open gets a fresh sequence number, which goes to the task with the
                         // list id. Any earlier job was cancelled just above.
-                        val sequence = ++activity.openSequence
-                        val request = OpenRequest(listId, OpenAction.OPEN)
-                        activity.openState = OpenState(request, activity.openSource)
-                        activity.isOpening = true
+                        val sequence = ++activity.requestSeq
+                        val request = ListFocus(listId, ListAccessMode.OPEN)
+                        activity.pendingFocus = PendingListFocus(request, activity.interactionCount)
+                        activity.isOpeningList = true
                         activity.openingListId = listId
-                        // Only this click clears openAllowed, so later taps cannot start a second
+                        // Cleared as in openSavedList, so later taps cannot start a second
                         // open until something sets it back.
-                        activity.openAllowed = false
-                        activity.refreshOpenState()
-                        activity.openJob = activity.lifecycleScope.launch(
-                            block = OpenListTask(sequence, activity, listId, null, 2),
-                        )
+                        activity.isActive = false
+                        activity.updateButtonStates()
+                        activity.openJob = activity.lifecycleScope.launch {
+                            ActivityCoroutine.openSelectedList(activity, listId, sequence)
+                        }
                     }
                 }
             }

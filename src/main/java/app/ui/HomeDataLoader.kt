@@ -8,7 +8,7 @@ class HomeDataLoader(private val caseIndex: Int, private val activity: HomeActiv
      * The result type depends on caseIndex: 0 gives list metadata; 1 gives a Triple of metadata,
      * programmes and entries per programme key; any other value gives the update manifest.
      */
-    suspend fun load(): Any {
+    suspend fun load(): Any? {
         return when (caseIndex) {
             0 -> (activity.application as GrnApplication).repository.selectedListMetadata()
             1 -> {

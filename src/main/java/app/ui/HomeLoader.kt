@@ -83,7 +83,7 @@ suspend fun LibraryViewModel.refreshSelection(generation: Long) {
  * `generation`.
  */
 suspend fun HomeActivity.loadLists(generation: Long) {
-    listsLoaded = false
+    isActive = false
     updateButtonStates()
     listSummary.setText(R.string.home_loading)
     listSummary.visibility = View.VISIBLE
@@ -99,7 +99,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         listLoadingLogo.visibility = View.GONE
         selectedList = selected
         hasSelectedList = selected != null
-        listsLoaded = true
+        isActive = true
         val app = application as GrnApplication
         // Styles are not pruned in demonstration mode.
         if (!app.demonstrationMode) {
@@ -120,14 +120,14 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         addAnotherList.visibility =
             if (hasSelectedList && (displayLimit == null || others.size < displayLimit)) View.VISIBLE else View.GONE
         // Every list except the selected one gets its own card
-        val cards = others.mapIndexedNotNull { index, (id, count) ->
+        val cards = others.mapIndexedNotNull { index, (id, format) ->
             if (id == selected?.sourceId) {
                 null
             } else {
                 OtherListCard(
                     id = id,
                     name = listNames[id] ?: this@loadLists.getString(R.string.home_saved_list_number, index + 1),
-                    count = count,
+                    format = format,
                     style = AppHelpers.getListStyle(this, id)?.let(AppHelpers::serializeListStyle).orEmpty(),
                 )
             }
@@ -146,7 +146,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                 DialogViews.makeHeading(title)
                 AppHelpers.setStyleIcon(title, card.id)
                 DialogViews.addBottomSpaced(cardView, title)
-                val summary = getString(listSummaryRes(card.count))
+                val summary = getString(protocolLabel(card.format))
                 DialogViews.addBottomSpaced(cardView, DialogViews.createTextView(this, summary, 15f, DialogViews.hintColor))
                 val openButton = DialogViews.createButton(this, R.string.home_my_list, HomeActionLambda(this, card, 0))
                 styleListButton(openButton)
@@ -218,8 +218,8 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         val summary = when {
             showIntro -> null
             selected == null -> getString(R.string.home_no_list)
-            !selected.available -> getString(R.string.home_selected_list_unavailable)
-            else -> getString(listSummaryRes(selected.count))
+            !selected.canOpen -> getString(R.string.home_selected_list_unavailable)
+            else -> getString(protocolLabel(selected.format))
         }
         listSummary.visibility = if (summary == null) View.GONE else View.VISIBLE
         // Text is reassigned only when it differs.
@@ -240,7 +240,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             if (listSummary.text.toString() != text) {
                 listSummary.setText(text)
             }
-            listsLoaded = false
+            isActive = false
             updateButtonStates()
             retrySource.isEnabled = true
             retrySource.visibility = View.VISIBLE

@@ -8,7 +8,6 @@ import app.playback.ExoPlayerForwarder
 import dev.valvitix.prototype.AdvertisingPrivacyActivity
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
-import functions.Callback
 
 /**
  * Kind 0 hides the home panels and marks the demo panel not visible. Any other kind opens
@@ -18,7 +17,7 @@ class HomeSetupAction(
     val activity: HomeActivity,
     val views: ExoPlayerForwarder,
     val kind: Int,
-) : Callback {
+) : () -> Unit {
 
     override fun invoke() {
         when (kind) {

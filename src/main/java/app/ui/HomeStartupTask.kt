@@ -1,5 +1,6 @@
 package app.ui
 
+import app.flow.StateCollector
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
 import kotlin.jvm.internal.Ref
@@ -21,15 +22,16 @@ class HomeStartupTask(
             3 -> runInner()
             1 -> {
                 val app = activity.application as GrnApplication
-                val prev = Ref.IntRef()
+                val prev = Ref.ObjectRef<Any?>()
                 val flow = app.dataStore.changes
                 // Only changed consecutive mapped values reach the collector; a repeat of the last
                 // value is dropped.
-                MappedStateFlow(flow, 2).distinctUntilChanged().collect(s7.f_2(activity, prev, 5))
+                MappedFlow(flow, 2).distinctUntilChanged()
+                    .collect(StateCollector(context = activity, target = prev, state = 5))
             }
             else -> {
                 val app = activity.application as GrnApplication
-                val configState = app.stateHolder.state
+                val configState = app.stateHolder.stateStore
                 configState.collect(HomeStateCollector(activity, 1))
             }
         }
@@ -38,7 +40,7 @@ class HomeStartupTask(
     private suspend fun runUpdate() {
         val app = activity.application as GrnApplication
         val flow = app.updater.policyHolder
-        MappedStateFlow(flow, 1).distinctUntilChanged().collect(HomeStateCollector(activity, 0))
+        MappedFlow(flow, 1).distinctUntilChanged().collect(HomeStateCollector(activity, 0))
     }
 
     private suspend fun runInner() {

@@ -79,7 +79,7 @@ public final class KeyVerifyCoroutine extends kotlin.coroutines.jvm.internal.Sus
                             }
                             Object probe;
                             try {
-                                probe = new KeyStoreCipher().process("probe");
+                                probe = new KeyStoreCipher().encrypt("probe");
                             } catch (Throwable t) {
                                 probe = kotlin.ResultKt.createFailure(t);
                             }

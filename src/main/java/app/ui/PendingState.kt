@@ -1,9 +1,7 @@
 package app.ui
 
-import app.home.ContentLoadRequest
-
 data class PendingState(
-    val pending: Map<String, Pair<ContentLoadRequest, Int>> = emptyMap(),
+    val pending: Map<String, String> = emptyMap(),
     val failed: Boolean = false,
 ) {
     /**

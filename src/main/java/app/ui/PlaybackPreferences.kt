@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class PlaybackPreferences(context: Context) {
-    val prefs: SharedPreferences =
+    @JvmField val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("playback", Context.MODE_PRIVATE)
 
     /**

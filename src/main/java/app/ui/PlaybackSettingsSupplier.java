@@ -36,7 +36,7 @@ public final class PlaybackSettingsSupplier implements kotlin.jvm.functions.Func
                 if (string != null) {
                     stored = string;
                 }
-                if (PlaybackPreferences.SUBTITLE_MODES.contains(stored)) {
+                if (PlaybackPreferences.Companion.getSubtitleLanguages().contains(stored)) {
                     validated = stored;
                 }
                 return validated != null ? validated : fallback;
@@ -50,7 +50,7 @@ public final class PlaybackSettingsSupplier implements kotlin.jvm.functions.Func
                 if (string != null) {
                     stored = string;
                 }
-                if (PlaybackPreferences.SUBTITLE_SIZES.contains(stored)) {
+                if (PlaybackPreferences.Companion.getTextSizes().contains(stored)) {
                     validated = stored;
                 }
                 return validated != null ? validated : fallback;

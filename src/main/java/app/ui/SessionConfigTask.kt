@@ -9,6 +9,8 @@ import app.sync.Envelope
 import app.sync.PairingCrypto
 import app.sources.GuideSource
 import app.sources.PlaylistSource
+import app.home.SourceChannel
+import app.home.SourceConfig
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.MainActivity
@@ -64,21 +66,21 @@ class SessionConfigTask {
     suspend fun fetchGuide(
         activity: GuideActivity,
         expected: Pair<*, *>?,
-        source: PlaylistSource,
+        source: SourceConfig?,
         url: String,
-        guide: GuideSource
+        guide: SourceChannel
     ): Long {
         val context = coroutineContext
-        val channel = activity.getGuideSync().repository.findChannel(activity.intent.getLongExtra("channel_id", -1L))
+        val channel = activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L))
         // This throws IllegalStateException if the channel, generation or source changed after
         // expected was captured. A missing channel_id extra looks up -1.
         check(
             channel == expected &&
-                activity.getGuideSync().repository.activeGeneration() == expected?.second as String? &&
-                activity.getGuideSync().repository.activeSource(false) == source
+                activity.getGrnApplication().repository.activeGeneration() == expected?.first &&
+                activity.getGrnApplication().repository.activeSource(false) == source
         )
-        val loader = activity.getGuideSync().guideLoader()
-        return loader.fetchProgrammes(url, guide.key, ContextCallback(19, context))
+        val loader = activity.getGrnApplication().featureFlags
+        return loader.importGuideFromUrl(url, guide.scope, ContextCallback(19, context))
     }
 
     suspend fun registerMain(activity: MainActivity, name: String, host: String, token: String): Boolean {

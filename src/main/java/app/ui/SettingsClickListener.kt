@@ -23,7 +23,7 @@ class SettingsClickListener(
         if (mode == 0) {
             // The busy flags block double taps. The dialog identity check ignores clicks from a
             // dialog that is no longer the active one.
-            if (!settings.busy && !settings.operationRunning && settings.activeDialog === dialog && settings.isActiveAndResumed) {
+            if (!settings.busy && !settings.operationRunning && settings.activeDialog === dialog && settings.isActiveAndResumed()) {
                 settings.busy = true
                 settings.updateButtonStates()
                 settings.resetStatus.visibility = View.VISIBLE
@@ -43,7 +43,7 @@ class SettingsClickListener(
                 }
             }
         } else {
-            if (!settings.operationRunning && settings.activeDialog === dialog && settings.isActiveAndResumed) {
+            if (!settings.operationRunning && settings.activeDialog === dialog && settings.isActiveAndResumed()) {
                 settings.operationRunning = true
                 settings.updateButtonStates()
                 settings.cacheStatus.visibility = View.VISIBLE
@@ -61,7 +61,7 @@ class SettingsClickListener(
                     }
                     // Status and buttons are updated only while the activity is still active and
                     // resumed.
-                    if (settings.isActiveAndResumed) {
+                    if (settings.isActiveAndResumed()) {
                         settings.operationRunning = false
                         settings.updateButtonStates()
                         settings.cacheStatus.setText(if (result) R.string.artwork_cache_cleared else R.string.artwork_cache_failed)

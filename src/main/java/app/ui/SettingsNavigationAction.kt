@@ -76,7 +76,7 @@ internal class SettingsNavigationAction(
             // is showing or the activity is not active and resumed.
             16 -> if (!activity.operationRunning && !activity.busy && activity.activeDialog?.isShowing != true && activity.isActiveAndResumed()) {
                 val dialog = DialogViews.createDialogBuilder(activity).setTitle(R.string.artwork_cache_title).setMessage(R.string.artwork_cache_confirm).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.continue_action, SettingsClickListener(activity, 1)).create()
-                val button = activity.clearCacheButton
+                val button = activity.clearCache
                 // The dialog is stored before it is shown, so the showing check above blocks a
                 // second open. The dismiss handler gets the dialog and the button behind it.
                 activity.activeDialog = dialog
@@ -88,7 +88,7 @@ internal class SettingsNavigationAction(
             17 -> activity.startActivity(Intent(activity, HelpActivity::class.java))
             else -> if ((activity.application as GrnApplication).demonstrationMode) activity.showDemoUnavailableDialog() else if (!activity.busy && !activity.operationRunning && activity.activeDialog?.isShowing != true && activity.isActiveAndResumed()) {
                 val dialog = DialogViews.createDialogBuilder(activity).setTitle(R.string.reset_data_title).setMessage(R.string.reset_data_confirm).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.reset_data_action, SettingsClickListener(activity, 0)).create()
-                val button = activity.clearAllDataButton
+                val button = activity.clearAllData
                 activity.activeDialog = dialog
                 dialog.setOnDismissListener(DismissHandler(activity, dialog, button, 7))
                 DialogViews.styleDialog(dialog, true)

@@ -1,10 +1,12 @@
 package app.ui
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import app.background.DeviceStore
+import app.background.KeyStoreCipher
 import app.home.SourceConfig
 import app.importstate.CheckResult
 import app.importstate.CheckStatus
@@ -40,7 +42,7 @@ class SourceProbe @JvmOverloads constructor(
     }
 
     private fun probe(): CheckResult {
-        val type = source.type
+        val type = source.kind
         val address = source.address
         try {
             source.validate()
@@ -203,8 +205,8 @@ class SourceProbe @JvmOverloads constructor(
             // commit() writes synchronously and returns false on failure, which check() turns into
             // an IllegalStateException.
             check(
-                settings.primary.edit()
-                    .putString("alternatives", settings.secondary.encrypt(array.toString()))
+                (settings.primary as SharedPreferences).edit()
+                    .putString("alternatives", (settings.secondary as KeyStoreCipher).encrypt(array.toString()))
                     .commit(),
             ) { "Diagnostic alternatives could not be saved" }
         }

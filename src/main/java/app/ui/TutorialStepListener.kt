@@ -37,10 +37,10 @@ class TutorialStepListener(
 
     override fun onClick(v: View?) {
         if (mode == 0) {
-            HomeActivity.showQuickStartStep(activity, body, scroll, dialog, app, demo, activity.quickStartStep - 1)
+            activity.showQuickStartStep(body, scroll, dialog, app, demo, activity.quickStartStep - 1)
         } else if (activity.quickStartStep < 4) {
             // Steps run up to 4; a click on step 4 completes the tutorial.
-            HomeActivity.showQuickStartStep(activity, body, scroll, dialog, app, demo, activity.quickStartStep + 1)
+            activity.showQuickStartStep(body, scroll, dialog, app, demo, activity.quickStartStep + 1)
         } else if (demo) {
             dialog.dismiss()
             // Already in demonstration mode opens the saved list directly; otherwise the

@@ -14,19 +14,18 @@ import app.audio.AudioFormat
 import app.audio.AudioProcessor
 import app.audio.SpeedProcessor
 import app.audio.effects.SilenceSkippingProcessor
-import app.auth.AuthResponseParser
+import app.config.DispatchFunction
 import app.base.FontCallback
 import app.callbacks.QueueConsumer
 import app.captions.MessageQueue
 import app.font.Fonts
-import app.home.CatalogSink
 import app.home.JsonStreamReader
 import app.iptv.ApiAction
 import app.iptv.CatalogBuilder
 import app.fileio.FileOperationException
-import app.iptv.LiveCatalog
+import app.iptv.ParseResult
 import app.iptv.NetworkSource
-import app.iptv.SourceCredentials
+import app.iptv.XtreamFetcher
 import app.iptv.XtreamEndpoints
 import app.media.Format
 import app.media.FormatBuilder
@@ -112,7 +111,7 @@ class TaggedHolder {
         source.validate()
         // The source is validated before its kind is checked.
         require(source.kind == "xtream") { "Expected a Xtream source" }
-        if (provider.idParameter != null) {
+        if (provider.param != null) {
             // The identifier must be one or more ASCII digits over the whole string; an empty
             // string is rejected.
             require(cat != null && cat.matches(Regex("[0-9]+"))) { "Invalid content identifier" }
@@ -193,12 +192,12 @@ class TaggedHolder {
     }
 
     @Throws(FileOperationException::class)
-    fun loadStreams(client: () -> Unit, catalog: CatalogSink): LiveCatalog {
+    fun loadStreams(client: () -> Unit, catalog: (Any?) -> Any?): ParseResult {
         val source = this.first as NetworkSource
         source.validate()
         client()
         // Authentication runs first, and a false result stops loading before any catalog request.
-        val authenticated = runWithSession(ApiAction.AUTHENTICATE, client, AuthResponseParser(this)) as Boolean
+        val authenticated = runWithSession(ApiAction.AUTHENTICATE, client, DispatchFunction(this)) as Boolean
         if (!authenticated) {
             throw FileOperationException("Source authentication rejected")
         }
@@ -220,14 +219,14 @@ class TaggedHolder {
             ApiAction.LIVE_STREAMS,
             client,
             CatalogBuilder(client, this, catalog, categories, categoryIndex, 0),
-        ) as LiveCatalog
+        ) as ParseResult
     }
 
     fun runWithSession(
         action: ApiAction,
         client: () -> Unit,
         parser: Function1<*, *>,
-    ): Any? = XtreamEndpoints.execute(
+    ): Any? = XtreamFetcher.execute(
         this.second as XtreamEndpoints,
         TaggedHolder(this.first as NetworkSource, action, null),
         client,
@@ -524,7 +523,7 @@ class TaggedHolder {
         this.kind = 10
         this.first = source
         this.second = endpoints
-        this.third = SourceCredentials(source.server, source.username, source.password, 0)
+        this.third = XtreamEndpoints(source.address, source.username, source.password, 0)
     }
 
     constructor(deque: ArrayDeque<*>, reader: BufferedReader) {

@@ -24,8 +24,8 @@ class AdvertisingPrivacyActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(content,DialogViews.createBodyText(this, getString(R.string.ads_privacy_body),16f))
         val status=DialogViews.createTextView(this,"",14f,DialogViews.hintColor)
         DialogViews.addBottomSpaced(content,status)
-        val consent=store.isUlloAdInfo
-        val adultAudience=store.isOver16
+        val consent=store.accepted
+        val adultAudience=store.adultsOnly
         // The order matters. A rejection wins over any audience answer, and a known under-16 or
         // unknown audience comes next. "Allowed" needs both the user-stated and the stored over-16
         // values to be true. Any other mix reads as undecided.
@@ -33,7 +33,7 @@ class AdvertisingPrivacyActivity : ThemedBaseActivity() {
             consent.value==false -> R.string.ads_privacy_rejected
             adultAudience.value==false -> R.string.ads_audience_no_ads
             adultAudience.value==null -> R.string.ads_audience_unknown
-            store.userSaysOver16State.value==true&&store.isOver16State.value==true -> R.string.ads_privacy_allowed
+            store.acceptedState.value==true&&store.adultsOnlyState.value==true -> R.string.ads_privacy_allowed
             else -> R.string.ads_privacy_undecided
         })
         DialogViews.addBottomSpaced(content,DialogViews.createBodyText(this, getString(R.string.ads_notice_audience),16f))
@@ -51,4 +51,8 @@ class AdvertisingPrivacyActivity : ThemedBaseActivity() {
         decline.requestFocus()
     }
 
+    companion object {
+        /** Read by AdsPrivacyAction; unused otherwise. */
+        const val DEFAULT_VALUE = 0
+    }
 }

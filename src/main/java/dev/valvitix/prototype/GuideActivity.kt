@@ -19,10 +19,11 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.view.ViewCompat as AccessibilityUtil
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.background.ParentalLock
-import app.decoration.MarginDecoration
 import app.guide.ArchiveUrl
 import app.guide.EmptyGuideException
 import app.guide.HttpStatusException
@@ -53,7 +54,6 @@ import app.ui.DialogViews.dpToPx
 import app.ui.DialogViews.hintColor
 import app.ui.DialogViews.isNightMode
 import app.ui.DialogViews.makeHeading
-import app.view.AccessibilityUtil
 import com.valvitix.direct.R
 import java.net.ConnectException
 import java.net.NoRouteToHostException
@@ -225,7 +225,13 @@ class GuideActivity : ThemedBaseActivity() {
         root.orientation = LinearLayout.VERTICAL
         root.background = StyleBackgroundDrawable(this, NavTarget.CATALOG)
         root.setPadding(padding, padding, padding, padding)
-        AccessibilityUtil.setOnApplyWindowInsetsListener(root, MarginDecoration(padding, 4))
+        AccessibilityUtil.setOnApplyWindowInsetsListener(root) { view, insets ->
+            // The system bars are added to the base padding each time, as in
+            // DialogViews.createRootLayout, so repeated inset passes don't add up.
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            view.setPadding(padding + bars.left, padding + bars.top, padding + bars.right, padding + bars.bottom)
+            insets
+        }
         val content = LinearLayout(this)
         content.orientation = LinearLayout.VERTICAL
         val scrollView = ViewportScrollView(this)
@@ -487,7 +493,7 @@ class GuideActivity : ThemedBaseActivity() {
     companion object {
         // Catch-up address of a programme: Xtream sources build their own timeshift URL.
         @JvmStatic
-        fun buildArchiveUrl(activity: GuideActivity, request: SourceChannel, programme: Programme): String {
+        fun buildArchiveUrl(activity: GuideActivity, request: SourceChannel, programme: Programme): String? {
             // A missing playlistSource falls through to ArchiveUrl, the same as any source whose
             // kind is not "xtream".
             val source = activity.playlistSource

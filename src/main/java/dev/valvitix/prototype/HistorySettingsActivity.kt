@@ -15,16 +15,17 @@ import kotlinx.coroutines.launch
 import app.backup.ContentType
 import app.ui.AppStateViewModel
 import app.ui.HistoryClearClickListener
+import app.ui.HistoryStatusCollector
 import app.ui.DialogViews
 import app.ui.NavTarget
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 
 class HistorySettingsActivity : ThemedBaseActivity() {
-    private val viewModel: AppStateViewModel by viewModels()
-    private var dialog: AlertDialog? = null
-    private lateinit var resumeNotice: TextView
-    private val sectionButtons = mutableListOf<Button>()
+    @JvmField val viewModel = viewModels<AppStateViewModel>()
+    @JvmField var dialog: AlertDialog? = null
+    lateinit var historyStatus: TextView
+    val sectionButtons = mutableListOf<Button>()
 
     fun isActiveAndResumed(): Boolean =
         !isFinishing && !isDestroyed &&
@@ -53,11 +54,11 @@ class HistorySettingsActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(content, DialogViews.createTextView(
             this, getString(R.string.history_clear_resume_notice), 14f, DialogViews.hintColor
         ))
-        resumeNotice = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor).apply {
+        historyStatus = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor).apply {
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
-        DialogViews.addBottomSpaced(content, resumeNotice)
+        DialogViews.addBottomSpaced(content, historyStatus)
         DialogViews.addBottomSpaced(content, DialogViews.createButton(
             this, R.string.display_settings_back, { finish() }
         ).apply { DialogViews.styleButton(this, true) })
@@ -69,18 +70,8 @@ class HistorySettingsActivity : ThemedBaseActivity() {
         }
         setContentView(scrollView)
         lifecycleScope.launch {
-            viewModel.historyEpoch.collect {
-                val hasSnapshotHistory = viewModel.hasSnapshotHistory()
-                sectionButtons.forEach { button ->
-                    val isResumeSection = button.tag == "history_tv" || button.tag == "history_all"
-                    val wasEnabled = button.isEnabled
-                    button.isEnabled = !isResumeSection || !hasSnapshotHistory
-                    if (wasEnabled != button.isEnabled) button.refreshDrawableState()
-                }
-                resumeNotice.text = if (hasSnapshotHistory) getString(R.string.history_clear_resume_locked)
-                                    else getString(R.string.history_clear_resume_notice)
-                resumeNotice.visibility = if (hasSnapshotHistory) View.VISIBLE else View.GONE
-            }
+            // The section buttons are disabled and the status line shows while a clear runs.
+            viewModel.value.state.collect(HistoryStatusCollector(1, this@HistorySettingsActivity))
         }
     }
 
@@ -103,5 +94,10 @@ class HistorySettingsActivity : ThemedBaseActivity() {
                 this@HistorySettingsActivity, getString(hintRes), 14f, DialogViews.hintColor
             ))
         })
+    }
+
+    companion object {
+        /** Read by HistoryClearClickListener; unused otherwise. */
+        const val DEFAULT_CODE = 0
     }
 }

@@ -52,6 +52,7 @@ import app.ui.ClickActionListener
 import app.ui.loadIdentity
 import app.ui.DialogViews
 import app.ui.HomeActionHandler
+import app.ui.HomeDataLoader
 import app.ui.HomeStartupTask
 import app.ui.HomeSetupAction
 import app.ui.ImportState
@@ -61,6 +62,7 @@ import app.ui.ListFocus
 import app.ui.ListLayoutListener
 import app.ui.LoadingSpinnerView
 import app.ui.NavTarget
+import app.ui.OtherListCard
 import app.ui.ActivityCoroutine
 import ui.OptionAccessibilityDelegate
 import app.ui.PendingListFocus
@@ -128,6 +130,11 @@ class HomeActivity : ThemedBaseActivity() {
     val openButtonsByKey = LinkedHashMap<String, Button>()
     val manageButtonsByKey = LinkedHashMap<String, Button>()
     var savedLists: List<Any?> = emptyList()
+    var hasSelectedList = false
+    // Null until the first load, so the add button takes its role's style once lists are known.
+    var addListShowsManage: Boolean? = null
+    // The other lists' cards on screen; loadLists rebuilds their views only when the cards change.
+    var cachedLists: List<OtherListCard> = emptyList()
     val editListLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { CallbackAdapter(26, this).b(it) }
 
@@ -149,14 +156,15 @@ class HomeActivity : ThemedBaseActivity() {
         val sourceId = status.sourceId
         // Only show progress for the import that belongs to the selected list.
         val visible = sourceId != null && sourceId == selectedList?.sourceId &&
-            listOfNotNull(status.originalUrl, status.url).contains(selectedList?.location)
+            listOfNotNull(status.publishedGeneration, status.baseGeneration)
+                .contains(selectedList?.generation)
         refreshStatus.visibility = if (visible) View.VISIBLE else View.GONE
         if (visible) {
             // A redirect title replaces titleRes. Counts go on a second line only when hasCounts
             // is true.
             refreshStatus.text = getString(
-                if (status.redirectTarget != null) R.string.import_redirect_title else status.titleRes
-            ) + (if (status.hasCounts) "\n" + getString(R.string.counts, status.loaded, status.total) else "")
+                if (status.prompt != null) R.string.import_redirect_title else status.message
+            ) + (if (status.running) "\n" + getString(R.string.counts, status.imported, status.invalid) else "")
         }
     }
 
@@ -596,7 +604,7 @@ class HomeActivity : ThemedBaseActivity() {
      */
     fun startEditList(sourceId: String) {
         val app = application as GrnApplication
-        if (isActive && !app.settings.isBusy() && !app.stateHolder.isBusy() && editingListId == null) {
+        if (isActive && !app.settings.isBusy() && !app.stateHolder.isBlocked() && editingListId == null) {
             editingListId = sourceId
             val intent = Intent(this, AddListActivity::class.java).putExtra("edit_source_id", sourceId)
             editListLauncher.launch(intent)
@@ -610,10 +618,10 @@ class HomeActivity : ThemedBaseActivity() {
     fun openSavedList() {
         val selected = selectedList ?: return
         val sourceId = selected.sourceId
-        if ((application as GrnApplication).stateHolder.canOpen(sourceId) && !isOpeningList && isActive &&
+        if ((application as GrnApplication).stateHolder.isAllowedFor(sourceId) && !isOpeningList && isActive &&
             selected.canOpen && lifecycle.currentState >= Lifecycle.State.RESUMED
         ) {
-            (application as GrnApplication).stateHolder.cancelHandoff(this)
+            (application as GrnApplication).stateHolder.removeListener(this)
             openJob?.cancel(null)
             // Each open or reload takes a new sequence number, and onStop raises it too. A job
             // started earlier therefore always holds a number older than requestSeq.
@@ -627,7 +635,7 @@ class HomeActivity : ThemedBaseActivity() {
             updateButtonStates()
             listSummary.setText(R.string.home_opening_list)
             listLoadingLogo.visibility = View.VISIBLE
-            openJob = lifecycleScope.launch { ActivityCoroutine.openSelectedList(this@HomeActivity, sourceId, seq) }
+            openJob = lifecycleScope.launch { ActivityCoroutine.reloadHome(this@HomeActivity, seq, selected) }
         }
     }
 
@@ -636,7 +644,7 @@ class HomeActivity : ThemedBaseActivity() {
         // reloadList completes the handoff itself only when resumed. onResume also calls
         // completeHandoff directly before calling loadList.
         if (lifecycle.currentState >= Lifecycle.State.RESUMED) {
-            (application as GrnApplication).stateHolder.completeHandoff(this)
+            (application as GrnApplication).stateHolder.addListener(this)
         }
         openJob?.cancel(null)
         val seq = ++requestSeq
@@ -677,7 +685,9 @@ class HomeActivity : ThemedBaseActivity() {
                 pendingFocus = PendingListFocus(ListFocus(sourceId, mode), interactionCount)
             }
         }
-        onBackPressedDispatcher.addCallback(this) { CallbackDispatcher(9, this@HomeActivity)(this) }
+        onBackPressedDispatcher.addCallback(this) {
+            CallbackDispatcher(selector = 9, target = this@HomeActivity)(this)
+        }
         val layout = DialogViews.createRootLayout(this)
         layout.setBackgroundColor(0)
         // Above font scale 1.5 the header stacks vertically.
@@ -734,7 +744,7 @@ class HomeActivity : ThemedBaseActivity() {
             DialogViews.dpToPx(this, 8)
         settingsButton.compoundDrawableTintList = settingsButton.textColors
         val vpnApp = application
-        VpnManager.trackedActivities[this] = true
+        VpnManager.contexts[this] = true
         // Only the first activity to reach this point registers the tracker, because the flag
         // stays set afterwards.
         if (!VpnManager.callbacksRegistered) {
@@ -1125,7 +1135,7 @@ class HomeActivity : ThemedBaseActivity() {
         val adsChoices = ExoPlayerForwarder(
             this,
             true,
-            HomeActionHandler(this, 10)
+            { HomeActionHandler(this, 10)() }
         )
         DialogViews.addBottomSpaced(layout, adsChoices.holder as View)
         val listsHeading = DialogViews.createTextView(
@@ -1216,7 +1226,7 @@ class HomeActivity : ThemedBaseActivity() {
             it.active = false
             it.clearCardBackground()
         }
-        (application as GrnApplication).stateHolder.cancelHandoff(this)
+        (application as GrnApplication).stateHolder.removeListener(this)
         // The key is masked again whenever the activity leaves the foreground.
         updateKeyReveal(false)
         super.onPause()
@@ -1235,7 +1245,7 @@ class HomeActivity : ThemedBaseActivity() {
             }
         }
         updateAnnouncement()
-        (application as GrnApplication).stateHolder.completeHandoff(this)
+        (application as GrnApplication).stateHolder.addListener(this)
         reloadList()
         if (!(application as GrnApplication).demonstrationMode) {
             val dialog = quickStartDialog
@@ -1328,6 +1338,21 @@ class HomeActivity : ThemedBaseActivity() {
 
     fun fetchUpdateOffer() = AppHelpers.fetchUpdateManifest(packageName)
 
+    fun displayedListCards(): List<OtherListCard> = cachedLists
+
+    /** The selected list, each saved list with its format, and the lists' names (HomeDataLoader 1). */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun loadLibraryLists() = HomeDataLoader(1, this).load()
+        as Triple<SelectedListMetadata?, List<Pair<String, SourceType>>, Map<String, String?>>
+
+    /**
+     * Puts a list card's open and manage buttons side by side when the row is wide enough for
+     * their labels, else stacks them (ListLayoutListener kind 1, the row of equal children).
+     */
+    fun fitButtonLabels(row: LinearLayout) =
+        ListLayoutListener(this, kotlin.jvm.internal.Ref.ObjectRef<Boolean?>(), row, 1)
+            .onLayoutChange(row, row.left, row.top, row.right, row.bottom, 0, 0, 0, 0)
+
     fun restoreFocus() {
         val saved = pendingFocus ?: return
         // The saved focus carries the interaction count from when it was recorded. Any touch or
@@ -1417,11 +1442,11 @@ class HomeActivity : ThemedBaseActivity() {
     }
 
     fun updateButtonStates() {
-        val busy = (application as GrnApplication).stateHolder.isBusy()
+        val busy = (application as GrnApplication).stateHolder.isBlocked()
         val canEdit = isActive && !(application as GrnApplication).settings.isBusy() && !busy
         val selected = selectedList
         val available = if (selected != null) {
-            (application as GrnApplication).stateHolder.canOpen(selected.sourceId)
+            (application as GrnApplication).stateHolder.isAllowedFor(selected.sourceId)
         } else {
             false
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import app.ui.DialogViews
 import app.ui.FocusScrollView
 import app.ui.LoadingSpinnerView
+import app.ui.NoticesAction
 import app.ui.ThemedBaseActivity
 import app.flow2.TaskRunner
 
@@ -34,12 +35,7 @@ class NoticesActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(body, DialogViews.createTextView(
             this, getString(R.string.notices_data_body), 16f, DialogViews.hintColor
         ))
-        DialogViews.addBottomSpaced(body, DialogViews.createButton(this, R.string.notices_service_link, {
-            openExternalUrl(
-                this, R.string.xtream_service_website_url,
-                R.string.xtream_service_browser_failed
-            )
-        }))
+        DialogViews.addBottomSpaced(body, DialogViews.createButton(this, R.string.notices_service_link, NoticesAction(this, 0)))
         DialogViews.addBottomSpaced(body, DialogViews.createBodyText(
             this, getString(R.string.notices_components_title), 18f
         ).apply { DialogViews.makeHeading(this) })
@@ -47,7 +43,7 @@ class NoticesActivity : ThemedBaseActivity() {
         val loadingText = DialogViews.createTextView(
             this, getString(R.string.notices_loading), 16f, DialogViews.hintColor
         )
-        val loadingSpinner = LoadingSpinnerView(this, 40, showError = false)
+        val loadingSpinner = LoadingSpinnerView(this, 40, false)
         DialogViews.addBottomSpaced(body, loadingSpinner)
         DialogViews.addBottomSpaced(body, loadingText)
 
@@ -73,5 +69,10 @@ class NoticesActivity : ThemedBaseActivity() {
         lifecycleScope.launch {
             TaskRunner().loadNotices(this@NoticesActivity, loadingSpinner, loadingText)
         }
+    }
+
+    companion object {
+        /** Read by NoticesAction; unused otherwise. */
+        const val DEFAULT_VALUE = 0
     }
 }

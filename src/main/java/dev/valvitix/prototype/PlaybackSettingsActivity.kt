@@ -2,7 +2,7 @@
  * Builds the playback settings screen in code, with radio buttons for how live channels open, a
  * checkbox for showing the synopsis on open, and one button per track default. Every control reads
  * the staged value for its key from the view model's settings, and uses the stored preference only
- * when nothing is staged for that key. User changes go to stageSetting instead of being written
+ * when nothing is staged for that key. User changes go to putSetting instead of being written
  * directly. The controls register sync functions in refreshCallbacks, and a collector started at
  * the end of onCreate runs them all on every settings emission. While a key has a staged value,
  * its control shows that value and is disabled.
@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import app.ui.DialogViews
 import app.ui.NavTarget
 import app.ui.PlaybackPreferences
+import app.ui.PlaybackSettingsSupplier
 import app.ui.SettingsViewModel
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
@@ -38,14 +39,14 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
      * Holds one re-sync lambda per control, added during onCreate. The settings collector runs
      * each lambda after every emission, so the controls always mirror the latest pending map.
      */
-    private val refreshCallbacks = mutableListOf<() -> Unit>()
+    val refreshCallbacks = mutableListOf<() -> Unit>()
     private val viewModel: SettingsViewModel by viewModels()
 
     /**
      * Holds the currently open track-choice dialog. It is passed to TrackChoiceDialog.show and
      * dismissed in onStop, so no dialog window is left attached after the activity stops.
      */
-    private var dialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
 
     override fun onStop() {
         dialog?.dismiss()
@@ -101,7 +102,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
         // for changes made by the user.
         liveGroup.setOnCheckedChangeListener { _, id ->
             if (!updatingLiveOpen) {
-                viewModel.stageSetting("settings_live_open", (id == previewRadio.id).toString())
+                viewModel.putSetting("settings_live_open", (id == previewRadio.id).toString())
             }
         }
         DialogViews.addBottomSpaced(root, DialogViews.createCard(this).apply {
@@ -118,7 +119,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
             tag = "settings_synopsis_on_open"
             setOnCheckedChangeListener { _, checked ->
                 if (!updatingSynopsisOpen) {
-                    viewModel.stageSetting("settings_synopsis_on_open", checked.toString())
+                    viewModel.putSetting("settings_synopsis_on_open", checked.toString())
                 }
             }
         }
@@ -127,7 +128,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
         fun syncSynopsisOpen() {
             updatingSynopsisOpen = true
             synopsisOpen.isChecked = viewModel.settings.value.pending["settings_synopsis_on_open"]
-                ?.toBooleanStrictOrNull() ?: PlaybackPreferences(this).synopsisOnOpen
+                ?.toBooleanStrictOrNull() ?: PlaybackPreferences(this).prefs.getBoolean("synopsis_on_open", true)
             updatingSynopsisOpen = false
         }
         refreshCallbacks += { syncSynopsisOpen() }
@@ -179,9 +180,9 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
                 button.text = getString(R.string.playback_setting_value, getString(labelRes), labels[index])
             }
             // Opens the choice dialog with the same current value the label shows. Picking entry i
-            // stages keys[i], then updates the label through the callback given to stageSetting.
+            // stages keys[i]; the settings collector then updates the label.
             button = DialogViews.createButton(this, labelRes, {
-                TrackChoiceDialog.show(
+                dialog = TrackChoiceDialog.show(
                     dialog = dialog,
                     context = this,
                     uiHandler = Handler(Looper.getMainLooper()),
@@ -191,7 +192,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
                     current = viewModel.settings.value.pending[key] ?: fallback(),
                     trigger = button,
                 ) { index ->
-                    viewModel.stageSetting(key, keys[index]) { updateLabel() }
+                    viewModel.putSetting(key, keys[index])
                 }
             }).apply {
                 tag = key; DialogViews.styleButton(this, true)
@@ -211,17 +212,17 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
             R.string.playback_subtitles_default, "settings_subtitle_mode",
             PlaybackPreferences.subtitleLanguages,
             listOf(languageNames.first(), getString(R.string.subtitles_off)) + languageNames.drop(1),
-        ) { trackPrefs.subtitleLanguage }
+        ) { PlaybackSettingsSupplier(trackPrefs, 1)() as String }
         addSettingButton(
             R.string.playback_subtitle_size, "settings_subtitle_size", PlaybackPreferences.textSizes,
             listOf(R.string.playback_subtitle_system, R.string.playback_subtitle_large, R.string.playback_subtitle_larger)
                 .map(::getString)
-        ) { trackPrefs.subtitleTextSize }
+        ) { PlaybackSettingsSupplier(trackPrefs, 2)() as String }
         addSettingButton(
             R.string.playback_subtitle_contrast, "settings_subtitle_contrast",
             listOf("normal", "high"),
             listOf(getString(R.string.playback_contrast_normal), getString(R.string.playback_contrast_high))
-        ) { trackPrefs.subtitleHighContrast }
+        ) { PlaybackSettingsSupplier(trackPrefs, 3)() as String }
         DialogViews.addBottomSpaced(root, defaults)
 
         val status = DialogViews.createTextView(this, "", 14f, DialogViews.hintColor).apply {
@@ -236,17 +237,19 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
             isFocusable = false; background = StyleBackgroundDrawable(this@PlaybackSettingsActivity, NavTarget.SECTIONS); addView(root)
         }
         setContentView(scroll)
-        // Runs for the lifetime of lifecycleScope. Each emission shows whether the change was
-        // saved remotely (subscribed) or only locally, then re-syncs every control from the new
-        // pending map.
+        // Runs for the lifetime of lifecycleScope. Each emission shows the failure line when a save
+        // failed, then re-syncs every control from the new pending map.
         lifecycleScope.launch {
             viewModel.settings.collect {
-                status.text = getString(
-                    if (it.subscribed) R.string.portal_change_saved else R.string.portal_change_local,
-                )
-                status.visibility = View.VISIBLE
+                status.visibility = if (it.failed) View.VISIBLE else View.GONE
+                if (it.failed) status.setText(R.string.live_open_save_failed)
                 refreshCallbacks.forEach { refresh -> refresh() }
             }
         }
+    }
+
+    companion object {
+        /** Read by PlaybackSettingsSupplier; unused otherwise. */
+        const val DEFAULT_INT = 0
     }
 }

@@ -62,7 +62,7 @@ import app.ui.ActivityCoroutine
 import app.ui.ScreenCoroutine as ChannelSwitchTask
 import core.FocusTarget
 import app.ui.KeyAwarePlayerView as GrnPlayerView
-import core.GuideSummaryTask
+import app.ui.GuideSummaryUpdater
 import core.HeaderClock
 import core.LayoutSync
 import app.ui.PlayerLayoutListener as LayoutWatcher
@@ -1778,7 +1778,7 @@ class PlayerActivity : BaseActivity() {
         val database = app.repository
         guideSummaryJob?.cancel()
         guideSummary.text = ""
-        guideSummaryJob = lifecycleScope.launch(block = GuideSummaryTask(this, entry, channelId, database, app, null))
+        guideSummaryJob = lifecycleScope.launch { GuideSummaryUpdater(this@PlayerActivity, entry, channelId, database, app).update() }
     }
 
     /**

@@ -140,7 +140,7 @@ class SettingsActivity : ThemedBaseActivity() {
         )
         val backButton = DialogViews.createButton(this, 
             R.string.display_settings_back,
-            SettingsNavigationAction(this, 0)
+            SettingsNavigationAction(0, this)
         )
         DialogViews.styleButton(backButton, true)
         header.addView(backButton)
@@ -154,9 +154,6 @@ class SettingsActivity : ThemedBaseActivity() {
         ))
 
         val topGrid = ColumnGridLayout(this).apply {
-            columns = 1
-            focusedIndex = -1
-            columnWidths = IntArray(0)
             tag = "settings_dashboard"
             isFocusable = false
             upperFocusId = backButton.id
@@ -279,90 +276,90 @@ class SettingsActivity : ThemedBaseActivity() {
         addSettingsTile(
             R.string.home_add_list, 
             R.drawable.ic_settings_add,
-            action = SettingsNavigationAction(this, 1)
+            action = SettingsNavigationAction(1, this)
         )
         addSettingsTile(
             R.string.settings_lists_tile, 
             R.drawable.ic_settings_lists,
-            action = SettingsNavigationAction(this, 2)
+            action = SettingsNavigationAction(2, this)
         )
         addSettingsTile(
             R.string.settings_categories_tile, 
             R.drawable.ic_settings_categories,
-            action = SettingsNavigationAction(this, 3)
+            action = SettingsNavigationAction(3, this)
         )
         addSettingsTile(
             R.string.order_title, 
             R.drawable.ic_settings_channel_order,
-            action = SettingsNavigationAction(this, 4)
+            action = SettingsNavigationAction(4, this)
         )
         addSettingsTile(
             R.string.settings_playback_section, 
             R.drawable.ic_channel_preview,
-            action = SettingsNavigationAction(this, 5)
+            action = SettingsNavigationAction(5, this)
         )
         addSettingsTile(
             R.string.appearance_title, 
             R.drawable.ic_settings_contrast,
-            action = SettingsNavigationAction(this, 6)
+            action = SettingsNavigationAction(6, this)
         )
         addSettingsTile(
             R.string.accent_title, 
             R.drawable.ic_settings_palette,
-            action = SettingsNavigationAction(this, 7)
+            action = SettingsNavigationAction(7, this)
         )
         addSettingsTile(
             R.string.parental_title, 
             R.drawable.ic_settings_lock,
-            action = SettingsNavigationAction(this, 8)
+            action = SettingsNavigationAction(8, this)
         )
         addSettingsTile(
             R.string.backup_title, 
             R.drawable.ic_settings_backup,
-            action = SettingsNavigationAction(this, 9)
+            action = SettingsNavigationAction(9, this)
         )
         addSettingsTile(
             R.string.settings_web_tile, 
             R.drawable.ic_settings_web,
-            action = SettingsNavigationAction(this, 10)
+            action = SettingsNavigationAction(10, this)
         )
         addSettingsTile(
             R.string.edition_title, 
             R.drawable.ic_settings_license,
-            action = SettingsNavigationAction(this, 11)
+            action = SettingsNavigationAction(11, this)
         ).apply {
             contentDescription = getString(R.string.settings_edition_accessibility)
         }
         addSettingsTile(
             R.string.ads_privacy_title, 
             R.drawable.ic_settings_privacy,
-            action = SettingsNavigationAction(this, 12)
+            action = SettingsNavigationAction(12, this)
         )
         addSettingsTile(
             R.string.service_title, 
             R.drawable.ic_settings_info,
-            action = SettingsNavigationAction(this, 13)
+            action = SettingsNavigationAction(13, this)
         )
         addSettingsTile(
             R.string.direct_update_title, 
             R.drawable.ic_settings_refresh,
-            action = SettingsNavigationAction(this, 14)
+            action = SettingsNavigationAction(14, this)
         )
         // These three tiles are the ones updateButtonStates enables and disables.
         clearHistory = addSettingsTile(
             R.string.settings_history_tile, 
             R.drawable.ic_filter_recent,
-            action = SettingsNavigationAction(this, 15)
+            action = SettingsNavigationAction(15, this)
         )
         clearCache = addSettingsTile(
             R.string.artwork_cache_title, 
             R.drawable.ic_settings_cache,
-            action = SettingsNavigationAction(this, 16)
+            action = SettingsNavigationAction(16, this)
         )
         addSettingsTile(
             R.string.help_title, 
             R.drawable.ic_settings_help,
-            action = SettingsNavigationAction(this, 17)
+            action = SettingsNavigationAction(17, this)
         ).apply {
             contentDescription = getString(R.string.settings_help_accessibility)
         }
@@ -372,7 +369,7 @@ class SettingsActivity : ThemedBaseActivity() {
             R.string.reset_data_title, 
             R.drawable.ic_settings_reset,
             true,
-            SettingsNavigationAction(this, 18)
+            SettingsNavigationAction(18, this)
         )
         // Moving focus down from the back button jumps to the last tile, the reset tile.
         backButton.nextFocusDownId = tiles.last().id
