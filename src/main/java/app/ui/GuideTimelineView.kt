@@ -218,8 +218,8 @@ class GuideTimelineView(
                 DialogViews.createTextView(
                     context = context,
                     text = text,
-                    textSizeSp = 14f,
-                    textColor = if (cell.programme == null) {
+                    size = 14f,
+                    color = if (cell.programme == null) {
                         DialogViews.hintColor
                     } else {
                         DialogViews.textColor
