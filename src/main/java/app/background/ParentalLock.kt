@@ -78,12 +78,12 @@ class ParentalLock(context: Context) {
     }
 
     companion object {
-        val LOCK = Any()
+        @JvmField val LOCK = Any()
 
         const val PBKDF2_ITERATIONS = 120_000
 
         @Volatile
-        var unlocked = false
+        @JvmField var unlocked = false
 
         /**
          * PBKDF2 with HMAC-SHA1 and a 256-bit key yields 32 bytes.

@@ -1,8 +1,8 @@
 package app.background
 
-import app.encoding.encodeBytes
+import app.compat.toHex
 import app.listpin.PinStore
-import app.security.parsePinRecord
+import codec.RecordCodec
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.CoroutineScope
 
@@ -21,11 +21,11 @@ class PinCheckTask(
                 // The write lock is taken before PinStore.lock. The result is the commit outcome,
                 // or false when no PIN exists.
                 PinStore.rwLock.writeLock().withLock {
-                    synchronized(PinStore.lock) {
+                    synchronized(PinStore.syncLock) {
                         if (m.hasPin(t)) {
-                            val prefs = m.store
+                            val prefs = m.storage
                             val prefKey = PinStore.pinKey(t)
-                            prefs.preferences.edit().remove(prefKey).commit()
+                            prefs.prefs.edit().remove(prefKey).commit()
                         } else {
                             false
                         }
@@ -37,18 +37,18 @@ class PinCheckTask(
                 val t = key
                 // The current state is read before PinStore.lock is taken, and the stored flag is
                 // set to its inverse.
-                val locked = m.isLocked(t)
-                synchronized(PinStore.lock) {
-                    val value = m.store.read(PinStore.pinKey(t))
+                val locked = m.isPinEnabled(t)
+                synchronized(PinStore.syncLock) {
+                    val value = m.storage.getValue(PinStore.pinKey(t))
                     // A missing or unparsable record yields false and nothing is written.
-                    val record = if (value != null) parsePinRecord(value) else null
+                    val record = if (value != null) RecordCodec.decode(value) else null
                     if (record != null && m.hasPin(t)) {
-                        val prefs = m.store
+                        val prefs = m.storage
                         val prefKey = PinStore.pinKey(t)
                         val salt = record.salt
                         val hash = record.hash
                         val attempts = record.attempts
-                        val timestamp = record.timestamp
+                        val timestamp = record.lockedUntil
                         // A record outside these bounds (16-byte salt, 32-byte hash, 0 to 4
                         // attempts, non-negative timestamp) throws IllegalArgumentException
                         // instead of being rewritten.
@@ -56,10 +56,10 @@ class PinCheckTask(
                         require(attempts in 0 until 5 && timestamp >= 0L)
                         // Written as "1:salt:hash:attempts:timestamp:flag", keeping every field
                         // except the last.
-                        prefs.write(
+                        prefs.putValue(
                             prefKey,
                             listOf(
-                                "1", encodeBytes(salt), encodeBytes(hash),
+                                "1", salt.toHex(), hash.toHex(),
                                 attempts.toString(), timestamp.toString(), if (!locked) "1" else "0"
                             ).joinToString(":")
                         )

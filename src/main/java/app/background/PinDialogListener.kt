@@ -39,7 +39,7 @@ class PinDialogListener : View.OnClickListener {
     private var error: TextView? = null
     private var busy: Ref.BooleanRef? = null
     private var cancel: Ref.ObjectRef<AtomicBoolean?>? = null
-    private var target: VerifyTarget? = null
+    private var target: ParentalLock? = null
     private var username: EditText? = null
     private var password: EditText? = null
     private var mainActivity: MainActivity? = null
@@ -82,7 +82,7 @@ class PinDialogListener : View.OnClickListener {
         this.dialog = dialog
     }
 
-    constructor(busy: Ref.BooleanRef, pin: EditText, activity: LifecycleHost, cancel: Ref.ObjectRef<AtomicBoolean?>, button: Button, dialog: AlertDialog, check: (() -> Boolean), target: VerifyTarget) {
+    constructor(busy: Ref.BooleanRef, pin: EditText, activity: LifecycleHost, cancel: Ref.ObjectRef<AtomicBoolean?>, button: Button, dialog: AlertDialog, check: (() -> Boolean), target: ParentalLock) {
         mode = Mode.Verify
         this.busy = busy
         this.input = pin
@@ -110,7 +110,7 @@ class PinDialogListener : View.OnClickListener {
                     // start another unlock task.
                     b.isEnabled = false
                     input.isEnabled = false
-                    act.lifecycleScope.launch(block = PinUnlockTask(dialog, act, check!!, error!!, b, input, lock!!, listName!!, entered))
+                    act.lifecycleScope.launch { PinVerifyTask(dialog, act, { check!!() }, error!!, b, input, lock!!, listName!!, entered).accept() }
                 }
             }
             Mode.Setup -> {
@@ -129,7 +129,7 @@ class PinDialogListener : View.OnClickListener {
                     // The checkbox state is read now and passed as a value, so later toggles do
                     // not affect this task.
                     val enable = flag.isChecked
-                    act.lifecycleScope.launch(block = PinSetupTask(dialog, act, b, repeat, lock!!, listName!!, input2, enable))
+                    act.lifecycleScope.launch { PinSaveTask2(dialog, act, b, repeat, lock!!, listName!!, input2, enable).invoke() }
                 } else {
                     repeat.error = act.getString(R.string.pin_invalid)
                     input.requestFocus()
@@ -158,7 +158,7 @@ class PinDialogListener : View.OnClickListener {
                         running.element = true
                         b.isEnabled = false
                         input.isEnabled = false
-                        act.lifecycleScope.launch(block = PinVerifyTask(active, dialog, act, check!!, input, token, running, b, target!!, code))
+                        act.lifecycleScope.launch(block = ParentalUnlockTask(active, dialog, act, check!!, input, token, running, b, target!!, code))
                     }
                 }
             }

@@ -1,9 +1,9 @@
 package app.background
 
 import app.backup.CategoryVisibilitySnapshot
-import app.listpin.PinSaveAction
+import app.listpin.PinVerifyTask as PinSaveAction
 import app.listpin.PinStore
-import app.ui.ConfigStore
+import app.ui.PairingViewModel as ConfigStore
 import dev.valvitix.prototype.GrnApplication
 
 /**
@@ -41,7 +41,7 @@ class PinPreferenceTask private constructor(
             ) as Boolean
         } else {
             var committed = false
-            val repository = ((value as ConfigStore).application() as GrnApplication).repository
+            val repository = (value as ConfigStore).getApplication<GrnApplication>().repository
             val visibility = text as CategoryVisibilitySnapshot
             val sourceId = visibility.sourceId
             val kind = visibility.kind
@@ -56,19 +56,19 @@ class PinPreferenceTask private constructor(
                     // lock the same object.
                     synchronized(prefStore) {
                         committed = prefStore.prefs.edit()
-                            .remove(CategoryPrefs.hashKey(sourceId, kind))
+                            .remove(PrefStore.hashKey(sourceId, kind))
                             .commit()
                     }
                 } else {
                     synchronized(prefStore) {
                         // toMutableSet always builds a new set, so the stored set is replaced, not
                         // changed in place.
-                        val list = prefStore.contentList(sourceId, kind).toMutableSet()
+                        val list = prefStore.getStringSet(sourceId, kind).toMutableSet()
                         // Adding a value already present, or removing a missing one, leaves the
                         // set unchanged.
                         if (done) list.add(pin) else list.remove(pin)
                         committed = prefStore.prefs.edit()
-                            .putStringSet(CategoryPrefs.hashKey(sourceId, kind), list)
+                            .putStringSet(PrefStore.hashKey(sourceId, kind), list)
                             .commit()
                     }
                 }

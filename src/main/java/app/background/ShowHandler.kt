@@ -7,6 +7,7 @@ import app.base.LifecycleHost
 import app.listeners.ActionClickListener
 import dev.valvitix.prototype.MainActivity
 import java.io.Serializable
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 /**
@@ -49,14 +50,14 @@ class ShowHandler : DialogInterface.OnShowListener {
     override fun onShow(dialogInterface: DialogInterface) {
         when (kind) {
             0 -> {
-                val callbackRef = extra as Ref.ObjectRef<*>
+                val callbackRef = extra as Ref.ObjectRef<AtomicBoolean?>
                 val lock = payload as ParentalLock
                 val clickState = Ref.BooleanRef()
                 // -1 is DialogInterface.BUTTON_POSITIVE.
                 val button = dialog.getButton(-1)
                 editText.setOnKeyListener(DialogKeyListener(dialog, 1))
                 button.setOnClickListener(
-                    ConfirmClickListener(clickState, editText, host, callbackRef, button, dialog, callback, lock)
+                    PinDialogListener(clickState, editText, host, callbackRef, button, dialog, { callback(); true }, lock)
                 )
             }
 

@@ -12,20 +12,24 @@ import android.util.Base64
 
 import app.background.DeviceStore
 import app.background.KeyStoreCipher
-import app.text.TextCharsets
+import app.serialization.IndexedSupplier
 
 import org.json.JSONObject
 
+import java.security.PublicKey
 import java.security.Signature
 
-class LicenseRepository(private val context: Context) {
-    private val prefs = context.getSharedPreferences("backend_license", Context.MODE_PRIVATE)
-    private val codec = KeyStoreCipher()
-    private val publicKey by lazy { PublicKeyHolder.get() }
-    @Volatile private var cachedLicense: BackendLicense? = null
-    @Volatile private var loaded = false
-    @Volatile private var loadedAtElapsed = 0L
-    @Volatile private var loadedAtWall = 0L
+class LicenseRepository(internal val context: Context) {
+    internal val prefs = context.getSharedPreferences("backend_license", Context.MODE_PRIVATE)
+    internal val codec = KeyStoreCipher()
+    // IndexedSupplier selector 2 reads the PEM key from R.raw.grn_license_public.
+    private val publicKey by lazy { IndexedSupplier(2, this)() as PublicKey }
+    @Volatile internal var cachedLicense: BackendLicense? = null
+    @Volatile internal var loaded = false
+    @Volatile internal var loadedAtElapsed = 0L
+    @Volatile internal var loadedAtWall = 0L
+    // Elapsed-realtime milliseconds before which LicenseSync does not ask the server again.
+    @Volatile internal var nextCheckAt = 0L
 
     @Synchronized
     fun getEntitlement(): EntitlementDecision? {
@@ -42,11 +46,14 @@ class LicenseRepository(private val context: Context) {
         // The later of the wall clock and the load-time wall clock plus elapsed monotonic time is
         // used. Example: loaded at 1000 s with 300000 ms elapsed while the wall clock reads 900
         // gives 1300.
-        val trustedNow = maxOf(System.currentTimeMillis() / 1000, loadedAtWall + (SystemClock.elapsedRealtime() - loadedAtElapsed).coerceAtLeast(0) / 1000)
-        return cachedLicense?.entitlementAt(trustedNow)
+        return cachedLicense?.entitlementAt(trustedNow())
     }
 
-    private fun parseLicense(envelope: JSONObject): BackendLicense {
+    @Synchronized
+    internal fun trustedNow(): Long =
+        maxOf(System.currentTimeMillis() / 1000, loadedAtWall + (SystemClock.elapsedRealtime() - loadedAtElapsed).coerceAtLeast(0) / 1000)
+
+    internal fun parseLicense(envelope: JSONObject): BackendLicense {
         val payloadText = envelope.getString("payload")
         val signatureText = envelope.getString("signature")
         // Text lengths are limited before decoding, and decoded sizes are limited before
@@ -63,11 +70,11 @@ class LicenseRepository(private val context: Context) {
             false
         }
         require(verified)
-        val payload = JSONObject(String(payloadBytes, TextCharsets.DEFAULT))
+        val payload = JSONObject(String(payloadBytes, Charsets.UTF_8))
         require(payload.getInt("schema") == 1)
         val device = payload.getString("device")
         // The license must name this device's identity.
-        require(device == DeviceStore(context, 0).getDeviceIdentity().device)
+        require(device == DeviceStore(context, 0).deviceIdentity().mac)
         return BackendLicense(device, payload.getLong("revision"), payload.getString("plan"), payload.getLong("expiresAt"), payload.getLong("issuedAt"), payload.getLong("validUntil"))
     }
 }

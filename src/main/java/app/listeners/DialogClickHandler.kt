@@ -41,8 +41,8 @@ class DialogClickHandler(
                     // cache job.
                     activity.cacheRunning = true
                     activity.cacheAction.isEnabled = false
-                    activity.cacheStatus.setText(R.string.artwork_cache_running)
-                    activity.lifecycleScope.launch(block = DiagnosticTask(activity, null, 0))
+                    activity.exportStatusView.setText(R.string.artwork_cache_running)
+                    activity.lifecycleScope.launch { DiagnosticTask(activity, 0).run() }
                 }
             }
             // Finishes this activity and those below it in the task that share its affinity.

@@ -56,8 +56,7 @@ class PinClickListener(val first: Any?, val second: Any?, val third: Any?, val f
                         activity.setPin(pin)
                         // The flag is reset only after setPin returns without throwing.
                         completed.set(false)
-                        activity.pinStatus.text = activity.getString(R.string.parental_enabled_status)
-                        activity.updateUi()
+                        activity.buildMenu()
                         dialog.dismiss()
                         Toast.makeText(activity, R.string.parental_pin_saved, Toast.LENGTH_SHORT).show()
                     } catch (caught: Exception) {

@@ -7,15 +7,15 @@ import codec.RecordCodec
  * Applies [change] to the stored PIN record and revision of its list and
  * returns the outcome code.
  */
-internal fun PinStore.applyPinChange(known: Boolean, change: PinChange): String {
+internal fun PinStore.applyPinChange(known: Boolean, change: ListPinCommand): String {
     // An unknown list is rejected before anything is read.
     if (!known) return "unknown_list"
-    val listId = change.listId
-    val hash = change.hash
+    val listId = change.name
+    val hash = change.pinHash
     val salt = change.salt
     val kind = change.kind
     val revision = change.revision
-    val pinRequired = change.pinRequired
+    val pinRequired = change.enabled
     // A malformed stored revision reports "storage" and nothing is written.
     val current = readRevision(listId) ?: return "storage"
     val stored = storage.getValue(PinStore.pinKey(listId))
@@ -26,21 +26,21 @@ internal fun PinStore.applyPinChange(known: Boolean, change: PinChange): String 
         // Same revision: only a repeat of the already stored state counts as applied.
         when (kind) {
             // Compares truncated digests of salt plus hash, not the raw bytes.
-            PinChangeKind.SET -> if (record != null && record.pinRequired == pinRequired &&
+            CommandKind.SET -> if (record != null && record.pinRequired == pinRequired &&
                 PinGuard.digestHex(record.salt, record.hash) == PinGuard.digestHex(salt!!, hash!!)
             ) {
                 return "applied"
             }
             // Clearing an absent record at the same revision is a repeat.
-            PinChangeKind.CLEAR -> if (stored == null) return "applied"
-            PinChangeKind.SET_REQUIRED -> if (record != null && record.pinRequired == pinRequired) return "applied"
+            CommandKind.REMOVE -> if (stored == null) return "applied"
+            CommandKind.OPTION -> if (record != null && record.pinRequired == pinRequired) return "applied"
         }
         // A revision number may carry only one state; different content at that revision is a
         // conflict.
         return "conflict"
     }
     val written = when (kind) {
-        PinChangeKind.SET -> {
+        CommandKind.SET -> {
             val newSalt = salt!!
             val newHash = hash!!
             // SET needs salt, hash and pinRequired; a null throws here.
@@ -64,9 +64,9 @@ internal fun PinStore.applyPinChange(known: Boolean, change: PinChange): String 
             )
         }
         // Clearing an absent record counts as written, so the revision still advances.
-        PinChangeKind.CLEAR -> stored == null ||
+        CommandKind.REMOVE -> stored == null ||
             storage.prefs.edit().remove(PinStore.pinKey(listId)).commit()
-        PinChangeKind.SET_REQUIRED -> {
+        CommandKind.OPTION -> {
             // SET_REQUIRED needs an existing readable record.
             if (record == null) return "no_pin"
             val key = PinStore.pinKey(listId)

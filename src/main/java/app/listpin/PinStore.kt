@@ -30,6 +30,7 @@ class PinStore(val storage: PrefStore) {
 
         val rwLock = ReentrantReadWriteLock()
 
+        @JvmStatic
         fun pinKey(list: String): String = "pin:$list"
     }
 

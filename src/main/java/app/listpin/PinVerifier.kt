@@ -4,6 +4,9 @@ import java.security.MessageDigest
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
+/** Whether this text is a PIN of 4 to 8 digits ([PinVerifier.isPinFormat]). */
+fun String.isPinFormat(): Boolean = PinVerifier.isPinFormat(this)
+
 /**
  * PIN hashing and attempt checking, with a lockout after repeated failures.
  *
@@ -18,6 +21,7 @@ object PinVerifier {
      * Derives the PIN hash with PBKDF2-HMAC-SHA1, 120000 iterations and a
      * 256-bit output.
      */
+    @JvmStatic
     fun deriveKey(pin: String, salt: ByteArray): ByteArray {
         // A 256-bit key length gives 32 bytes, the hash size PinRecord requires.
         val spec = PBEKeySpec(pin.toCharArray(), salt, 120000, 256)
@@ -30,6 +34,7 @@ object PinVerifier {
     }
 
     /** Whether [pin] passes [PIN_PATTERN]. */
+    @JvmStatic
     fun isPinFormat(pin: String): Boolean = PIN_PATTERN.matches(pin)
 
     /**

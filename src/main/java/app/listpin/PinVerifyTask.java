@@ -32,7 +32,7 @@ public final class PinVerifyTask implements kotlin.jvm.functions.Function0 {
         if (!store.bumpRevision(listId))
             return Boolean.FALSE;
 
-        PrefStore storage = store.storage;
+        PrefStore storage = store.getStorage();
         String key = PinStore.pinKey(listId);
         SecureRandom rng = new SecureRandom();
 
@@ -53,8 +53,8 @@ public final class PinVerifyTask implements kotlin.jvm.functions.Function0 {
         // Six fields in fixed order: "1", salt, hash, "0", "0", then flagged as "1" or "0".
         String serialized = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.ArraysKt.asList(new String[] {
                 "1",
-                v.l_2.i(salt),
-                v.l_2.i(hash),
+                app.compat.HexKt.toHex(salt),
+                app.compat.HexKt.toHex(hash),
                 String.valueOf(0),
                 String.valueOf(0L),
                 flagged ? "1" : "0"

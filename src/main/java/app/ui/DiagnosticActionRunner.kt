@@ -23,14 +23,14 @@ internal class DiagnosticActionRunner(
         when (action) {
             0 -> {
                 if (!activity.started) {
-                    activity.startDiagnostic()
+                    activity.runDiagnostic()
                 } else if (activity.failureId != null) {
                     activity.pendingAction?.let {
                         activity.confirmSend(it, false)
                     }
                 } else {
                     activity.sourceSettings?.let {
-                        activity.runDiagnostic(it, false)
+                        activity.startDiagnostic(it, false)
                     }
                 }
             }
@@ -66,22 +66,22 @@ internal class DiagnosticActionRunner(
                     }
                 } else {
                     activity.sourceSettings?.let {
-                        activity.runDiagnostic(it, true)
+                        activity.startDiagnostic(it, true)
                     }
                 }
             }
 
             3 -> {
-                val alternatives = activity.settings.alternativeSources()
+                val alternatives = activity.settings.loadAlternatives()
                 if (alternatives.isEmpty()) {
-                    activity.statusView.setText(R.string.diagnostic_no_alternatives)
+                    activity.status.setText(R.string.diagnostic_no_alternatives)
                 } else {
                     activity.showDialog(
                         DialogViews.createDialogBuilder(activity)
                     .setTitle(R.string.diagnostic_alternatives)
                     .setItems(
                         alternatives.mapIndexed { index, source ->
-                            "${index + 1}. ${runCatching { URI(source.url).host.orEmpty() }.getOrDefault("")}"
+                            "${index + 1}. ${runCatching { URI(source.address).host.orEmpty() }.getOrDefault("")}"
                         }.toTypedArray(),
                         DialogClickAction(3, activity, alternatives)
                     )
@@ -109,7 +109,7 @@ internal class DiagnosticActionRunner(
             5 -> {
                 // Skips the dialog while a clear is running, another dialog is up, or the activity
                 // is closing.
-                if (!activity.artworkCacheClearing && activity.currentDialog == null && !activity.isFinishing && !activity.isDestroyed) {
+                if (!activity.cacheRunning && activity.currentDialog == null && !activity.isFinishing && !activity.isDestroyed) {
                     val dialog = DialogViews.createDialogBuilder(activity)
                         .setTitle(R.string.artwork_cache_title)
                         .setMessage(R.string.artwork_cache_confirm)

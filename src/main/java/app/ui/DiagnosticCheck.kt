@@ -39,7 +39,7 @@ class DiagnosticCheck(
                 activity.status.setText(R.string.diagnostic_failure_expired)
             } else {
                 val result = job.source
-                activity.runDiagnostic(result, offerRepair)
+                activity.startDiagnostic(result, offerRepair)
             }
         } else {
             val d = input as SourceConfig
@@ -95,8 +95,8 @@ class DiagnosticCheck(
                 activity.status.setText(R.string.diagnostic_read_failed)
             } else {
                 // A null stored source or password leaves the repair checkbox disabled.
-                val stored = retry.d as SourceConfig?
-                val password = retry.c as String?
+                val stored = retry.second as SourceConfig?
+                val password = retry.first as String?
                 val container = DialogViews.createContentLayout(activity)
                 val message = activity.getString(
                     if (isRedirect) R.string.diagnostic_confirm_redirect

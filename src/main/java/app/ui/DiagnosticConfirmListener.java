@@ -37,7 +37,6 @@ public final class DiagnosticConfirmListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int code = DiagnosticActivity.DEFAULT_CODE;
         boolean checked = this.checkBox.isChecked();
         EditText username = this.usernameField;
         // The username and password fields may be absent; the confirm field must be present.
@@ -66,7 +65,7 @@ public final class DiagnosticConfirmListener implements DialogInterface.OnClickL
             diagnosticActivity.startDiagnostic(entry, true);
             return;
         }
-        // When unchecked, the diagnostic runs directly, with no job stored.
-        diagnosticActivity.runDiagnostic(entry, true);
+        // The checkbox is "remember": unchecked, the entry is checked but not offered for keeping.
+        diagnosticActivity.startDiagnostic(entry, false);
     }
 }

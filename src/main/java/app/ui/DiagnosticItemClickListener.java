@@ -24,10 +24,9 @@ public final class DiagnosticItemClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int code = DiagnosticActivity.DEFAULT_CODE;
         DiagnosticActivity diagnosticActivity = this.activity;
         // Uses the stored index, not which, and throws if the list has since lost that position.
         SourceConfig entry = (SourceConfig) this.items.get(this.index);
-        diagnosticActivity.runDiagnostic(entry, true);
+        diagnosticActivity.startDiagnostic(entry, true);
     }
 }

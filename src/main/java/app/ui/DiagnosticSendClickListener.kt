@@ -51,7 +51,7 @@ class DiagnosticSendClickListener(
         )
             .setPositiveButton(
                 R.string.continue_action,
-                DiagnosticConfirmClickListener(
+                DiagnosticConfirmListener(
                     dialog,
                     checkBox,
                     passwordField,

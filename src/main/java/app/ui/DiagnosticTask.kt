@@ -30,26 +30,26 @@ class DiagnosticTask(
         } catch (e: Exception) {
         } finally {
             // Runs on success, failure and cancellation, so the action is always re-enabled.
-            activity.cacheInProgress = false
+            activity.cacheRunning = false
             val cacheAction = activity.cacheAction
             cacheAction.setEnabled(true)
             activity.updateCacheAction()
         }
         // Skipped on cancellation. Any other exception leaves completed false and shows the
         // failure text.
-        val cacheStatus = activity.cacheStatus
+        val cacheStatus = activity.exportStatusView
         cacheStatus.setText(if (completed) R.string.artwork_cache_done else R.string.artwork_cache_failed)
     }
 
     private suspend fun runAndFinish() {
         // Runs off the main thread. If it throws, finish is skipped.
-        withContext(Dispatchers.IO) { DiagnosticIoTask(activity, 0).run() }
+        withContext(Dispatchers.IO) { DiagnosticTask2(activity, 0).run() }
         activity.finish()
     }
 
     private suspend fun runForget() {
         try {
-            withContext(Dispatchers.IO) { DiagnosticIoTask(activity, 1).run() }
+            withContext(Dispatchers.IO) { DiagnosticTask2(activity, 1).run() }
             activity.status.setText(R.string.diagnostic_forgotten)
         } catch (e: CancellationException) {
             throw e

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.SharedPreferences
 import app.importstate.SourceHelper
 import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.GrnApplication
@@ -13,7 +14,7 @@ class DiagnosticTask2(private val activity: DiagnosticActivity, private val kind
             }
 
             1 -> {
-                val preferences = activity.settings.primary
+                val preferences = activity.settings.primary as SharedPreferences
                 // Holding the SourceHelper class lock serializes this with other writers on that
                 // lock. A failed synchronous commit throws IllegalStateException.
                 synchronized(SourceHelper::class.java) {

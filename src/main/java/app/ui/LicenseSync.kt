@@ -7,14 +7,14 @@ import dev.valvitix.prototype.SellerAccessActivity
 import org.json.JSONObject
 
 // Refreshes the signed license envelope from the backend and reports the applied revision back.
-class LicenseSync(
+internal class LicenseSync(
     private val owner: CloudSyncManager,
     private val connection: ManagementClient,
     private val force: Boolean,
 ) {
     fun sync(): Boolean {
         val repository = owner.app.licenseRepository
-        repository.ensureLoaded()
+        repository.getEntitlement()
         val gateIntervalMs = 60_000L
         var updated = false
         val now = SystemClock.elapsedRealtime()
@@ -26,12 +26,12 @@ class LicenseSync(
                 val response = connection.postJson("license.php", JSONObject(), 15_000)
 
                 val next = repository.parseLicense(response)
-                val current = repository.current
+                val current = repository.cachedLicense
                 // An equal revision is accepted again, and with no current license -1 lets
                 // revision 0 through; the new license must also have an entitlement at its own
                 // expiry.
                 if (next.revision >= (current?.revision ?: -1L) && next.entitlementAt(next.expiresAt) != null) {
-                    val wrappedEnvelope = repository.cipher.encrypt(
+                    val wrappedEnvelope = repository.codec.encrypt(
                         JSONObject()
                             .put("payload", response.getString("payload"))
                             .put("signature", response.getString("signature"))
@@ -42,10 +42,12 @@ class LicenseSync(
                     if (repository.prefs.edit().putString("envelope", wrappedEnvelope).commit()) {
                         // The four fields are set together while holding the repository lock.
                         synchronized(repository) {
-                            repository.current = next
-                            repository.hasLicense = true
-                            repository.loadedAt = SystemClock.elapsedRealtime()
-                            repository.expiresAt = next.expiresAt
+                            // The trusted clock goes on from where it stood, so a new licence
+                            // never sets it back.
+                            repository.loadedAtWall = repository.trustedNow()
+                            repository.cachedLicense = next
+                            repository.loaded = true
+                            repository.loadedAtElapsed = SystemClock.elapsedRealtime()
                         }
                         val embedded = response.optJSONObject("license")
                         val revision = next.revision
@@ -74,10 +76,10 @@ class LicenseSync(
     companion object {
         // Asks the backend for the manager status, or revokes the manager when force is set.
         fun fetchManagerStatus(activity: SellerAccessActivity, force: Boolean, managerVersion: String?): JSONObject {
-            val identity = DeviceStore(activity).getDeviceIdentity()
+            val identity = DeviceStore(activity, 0).deviceIdentity()
             val connection = ManagementClient(
                 identity.mac,
-                DeviceStore(activity).getPortalOwner(),
+                DeviceStore(activity, 0).portalOwner(),
             )
             return if (force) {
                 connection.postManagement(
@@ -87,7 +89,7 @@ class LicenseSync(
                         .put("managerVersion", managerVersion),
                 )
             } else {
-                ManagementClient.postManagementOp(connection, "manager-status")
+                connection.postManagementOp("manager-status")
             }
         }
     }

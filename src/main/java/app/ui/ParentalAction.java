@@ -99,7 +99,8 @@ public final class ParentalAction implements Function0 {
                     // The coroutine runs in the lifecycle scope, so it is cancelled when the
                     // activity is destroyed. It receives the generation as it stands after the
                     // increment.
-                    kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(current), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ActivityCoroutine(current, current.sessionGeneration, null));
+                    long requested = current.sessionGeneration;
+                    kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(current), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, continuation) -> ActivityCoroutine.INSTANCE.refreshParentalGate(current, requested, continuation));
                     return Unit.INSTANCE;
                 }
                 return Unit.INSTANCE;

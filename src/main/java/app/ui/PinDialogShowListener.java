@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import dev.valvitix.prototype.ParentalActivity;
 
-import app.background.KeyDismissListener;
+import app.background.DialogKeyListener;
 import app.listeners.PinClickListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,7 +35,7 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
         // The PIN field's key handling targets the confirm field, and the confirm field's handler
         // gets the dialog.
         this.pinField.setOnKeyListener(new KeyNavigationListener(4, this.confirmField));
-        this.confirmField.setOnKeyListener(new KeyDismissListener(this.dialog, 2));
+        this.confirmField.setOnKeyListener(new DialogKeyListener(this.dialog, 2));
         this.dialog.getButton(-1).setOnClickListener(new PinClickListener(this.activity, this.pinField, this.confirmField, this.dialog, this.active, 1));
     }
 }

@@ -19,12 +19,13 @@ class UpdateDownloader(
     private val partial = File(activity.cacheDir, "updates/update.part")
 
     suspend fun run(): File {
-        // Held for the whole run so two downloads never share update.part or update.apk.
-        DirectUpdateActivity.updateMutex.withLock {
+        // DirectUpdateActivity holds its updateHelper lock for the whole run (a Mutex is not
+        // reentrant), so two downloads never share update.part or update.apk.
+        run {
             file.parentFile?.also { check(it.isDirectory || it.mkdirs()) }
             // Reuse an already downloaded package if it still verifies.
             if (file.exists() && runCatching {
-                    DirectUpdateActivity.verifyUpdate(activity, file, offer)
+                    DirectUpdateActivity.verifyApk(activity, file, offer)
                 }.isSuccess) {
                 return file
             }
@@ -67,7 +68,7 @@ class UpdateDownloader(
                     }
                 }
                 check(downloaded == offer.size)
-                DirectUpdateActivity.verifyUpdate(activity, partial, offer)
+                DirectUpdateActivity.verifyApk(activity, partial, offer)
                 // Only a fully sized, verified package is renamed into update.apk.
                 check(partial.renameTo(file))
                 return file

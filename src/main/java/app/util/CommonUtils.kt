@@ -70,7 +70,7 @@ import json.JsonSettingsBuilder
 import listeners.CancelButtonListener
 import listeners.CancelDismissListener
 import listeners.DialogShowListener
-import listeners.EnterKeyListener
+import app.background.DialogKeyListener as EnterKeyListener
 import app.background.PinRemoveListener
 
 import app.listpin.CommandKind
@@ -88,7 +88,6 @@ import manifest.UrlEntry
 
 import reflect.ClassRef
 
-import serializers.ContextSupplier
 import serializers.DescriptorWrapper
 
 import signatures.PackageSignatures
@@ -504,7 +503,7 @@ abstract class CommonUtils {
                 activity,
                 listId,
                 forOpen,
-                ContextSupplier(9),
+                {},
                 null,
                 onUnlocked
             )

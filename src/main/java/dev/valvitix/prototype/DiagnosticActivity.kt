@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.lifecycleScope
 import app.home.SourceConfig
-import app.importstate.CheckKind
+import app.importstate.CheckStatus
 import app.importstate.CheckResult
 import app.importstate.ImportOutcome
 import app.importstate.ImportStateHolder
@@ -20,7 +20,8 @@ import app.importstate.SourceHelper
 import app.listeners.TaskDispatcher
 import app.ui.DialogViews
 import app.ui.DiagnosticActionRunner
-import app.ui.SyncTask
+import app.ui.DiagnosticSendClickListener
+import app.ui.DiagnosticRestartListener
 import app.ui.ThemedBaseActivity
 import app.listeners.CallbackAdapter
 import app.background.DismissHandler
@@ -31,7 +32,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URI
-import q6.m_2
+import app.ui.SourceProbe
 
 /**
  * Shows the diagnostic result for the current source config, plus retry/edit/update actions and
@@ -54,8 +55,10 @@ class DiagnosticActivity : ThemedBaseActivity() {
     var sourceSettings: SourceConfig? = null
     var runJob: Job? = null
     var lastJob: Job? = null
-    lateinit var pendingAction: ImportOutcome
-    var retryJob: m_2<*, *>? = null
+    var pendingAction: ImportOutcome? = null
+    var retryJob: Triple<*, *, *>? = null
+    // Set while the artwork cache is being cleared, so a second clear cannot start.
+    var cacheRunning: Boolean = false
     var started: Boolean = false
     var interrupted: Boolean = false
     var cleanupPending: Boolean = false
@@ -210,14 +213,12 @@ class DiagnosticActivity : ThemedBaseActivity() {
         runJob?.cancel()
         status.setText(R.string.diagnostic_running)
         runJob = lifecycleScope.launch {
-            val r = DiagnosticMonitor.check(
-                config,
-                DiagnosticMonitor.getVpnStatus(this@DiagnosticActivity)
-            )
+            // SourceProbe also notes whether a VPN carries the traffic.
+            val r = withContext(Dispatchers.IO, SourceProbe(this@DiagnosticActivity, config)) as CheckResult
             failureResult = r
             status.text = describeFailure(r)
             // Only a successful check goes on to the send confirmation.
-            if (r.kind == CheckKind.SUCCESS) confirmSend(ImportOutcome(r, config), remember)
+            if (r.status == CheckStatus.READY) confirmSend(ImportOutcome(r, config), remember)
         }
         // Both launch paths record the job here, so onStop can tell that `runJob` is the current
         // one.
@@ -228,17 +229,16 @@ class DiagnosticActivity : ThemedBaseActivity() {
         status.setText(R.string.diagnostic_running)
         runJob = lifecycleScope.launch {
             val i = withContext(Dispatchers.IO) {
-                settings.getEffectiveConfig(false)
+                (application as GrnApplication).repository.activeSource(false)
             }
             // If the run was cancelled while the config loaded, this stops before `sourceSettings`
             // is replaced by a stale run.
             if (!isActive) return@launch
             // buildSendMessage compares a replacement config against this value.
             sourceSettings = i
-            val r = DiagnosticMonitor.check(
-                i,
-                DiagnosticMonitor.getVpnStatus(this@DiagnosticActivity)
-            )
+            // Without a selected list there is no address to try, which reads as an invalid one.
+            val r = i?.let { withContext(Dispatchers.IO, SourceProbe(this@DiagnosticActivity, it)) as CheckResult }
+                ?: CheckResult(CheckStatus.INVALID_ADDRESS)
             failureResult = r
             status.text = describeFailure(r)
         }
@@ -249,28 +249,28 @@ class DiagnosticActivity : ThemedBaseActivity() {
      * behind a VPN gives the server text, an HTTP-code line and a VPN line, each joined with "\n".
      */
     fun describeFailure(r: CheckResult): String {
-        val base = getString(when (r.kind) {
-            CheckKind.SUCCESS -> R.string.diagnostic_ready
-            CheckKind.BACKGROUND_SKIPPED -> R.string.diagnostic_local
-            CheckKind.NO_ROUTE -> R.string.diagnostic_network
-            CheckKind.DNS_ERROR -> R.string.diagnostic_dns
-            CheckKind.TLS_ERROR -> R.string.diagnostic_tls
-            CheckKind.TIMEOUT -> R.string.diagnostic_timeout
-            CheckKind.CONNECTION_ERROR -> R.string.diagnostic_connection
-            CheckKind.ACCESS_DENIED -> R.string.diagnostic_access
-            CheckKind.NOT_FOUND -> R.string.import_http_not_found
-            CheckKind.RATE_LIMITED -> R.string.import_http_throttled
-            CheckKind.HTTP_ERROR -> R.string.source_http_error
-            CheckKind.SERVER_ERROR -> R.string.diagnostic_server
-            CheckKind.REDIRECT_ERROR -> R.string.diagnostic_redirect
-            CheckKind.INTERSTITIAL -> R.string.diagnostic_html
-            CheckKind.AUTHENTICATION_ERROR -> R.string.diagnostic_auth
-            CheckKind.INACCESSIBLE_SOURCE -> R.string.diagnostic_inactive
-            CheckKind.INVALID_CONTENT -> R.string.diagnostic_invalid_source
-            CheckKind.INVALID_ADDRESS -> R.string.diagnostic_invalid_address
+        val base = getString(when (r.status) {
+            CheckStatus.READY -> R.string.diagnostic_ready
+            CheckStatus.LOCAL -> R.string.diagnostic_local
+            CheckStatus.NO_NETWORK -> R.string.diagnostic_network
+            CheckStatus.DNS -> R.string.diagnostic_dns
+            CheckStatus.TLS -> R.string.diagnostic_tls
+            CheckStatus.TIMEOUT -> R.string.diagnostic_timeout
+            CheckStatus.CONNECTION -> R.string.diagnostic_connection
+            CheckStatus.HTTP_ACCESS -> R.string.diagnostic_access
+            CheckStatus.HTTP_NOT_FOUND -> R.string.import_http_not_found
+            CheckStatus.HTTP_THROTTLED -> R.string.import_http_throttled
+            CheckStatus.HTTP_ERROR -> R.string.source_http_error
+            CheckStatus.HTTP_SERVER -> R.string.diagnostic_server
+            CheckStatus.REDIRECT -> R.string.diagnostic_redirect
+            CheckStatus.HTML -> R.string.diagnostic_html
+            CheckStatus.AUTH_REJECTED -> R.string.diagnostic_auth
+            CheckStatus.ACCOUNT_INACTIVE -> R.string.diagnostic_inactive
+            CheckStatus.INVALID_SOURCE -> R.string.diagnostic_invalid_source
+            CheckStatus.INVALID_ADDRESS -> R.string.diagnostic_invalid_address
         })
-        val code = r.httpCode?.let { "\n" + getString(R.string.diagnostic_http_code, it) } ?: ""
-        val vpn = if (r.vpnPresent) "\n" + getString(R.string.diagnostic_vpn_present) else ""
+        val code = r.code?.let { "\n" + getString(R.string.diagnostic_http_code, it) } ?: ""
+        val vpn = if (r.onVpn) "\n" + getString(R.string.diagnostic_vpn_present) else ""
         return base + code + vpn
     }
     /**
@@ -295,7 +295,7 @@ class DiagnosticActivity : ThemedBaseActivity() {
         showDialog(DialogViews.createDialogBuilder(this)
             .setTitle(R.string.diagnostic_send_title)
             .setMessage(buildSendMessage(sourceSettings, preview.source))
-            .setPositiveButton(R.string.continue_action, SyncTask(this, allowRemember, preview))
+            .setPositiveButton(R.string.continue_action, DiagnosticRestartListener(this, allowRemember, preview))
             .setNegativeButton(R.string.cancel, null)
         )
     }
@@ -331,9 +331,13 @@ class DiagnosticActivity : ThemedBaseActivity() {
             .setNegativeButton(R.string.cancel, null)
             .create()
         val replacementFields = arrayOf(address, user, password)
-        dialog.setOnShowListener(DismissHandler(
-            dialog, remember, address, user, password, this, current
-        ))
+        // The positive button gets its listener once shown, so Test checks the entry without
+        // closing the dialog.
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(DiagnosticSendClickListener(
+                dialog, remember, address, user, password, this, current
+            ))
+        }
         // Only the fields that were actually created are passed on.
         showDialog(dialog, *replacementFields.filterNotNull().toTypedArray())
     }
@@ -345,7 +349,7 @@ class DiagnosticActivity : ThemedBaseActivity() {
      */
     private fun showDialog(dialog: AlertDialog, vararg replacementFields: EditText) {
         dialogs += dialog
-        dialog.setOnDismissListener(CallbackAdapter(
+        dialog.setOnDismissListener(DismissHandler(
             this, dialog, replacementFields, 1
         ))
         DialogViews.styleDialog(dialog, true)

@@ -36,6 +36,7 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 class DirectUpdateActivity : ThemedBaseActivity() {
     companion object {
@@ -126,17 +127,17 @@ class DirectUpdateActivity : ThemedBaseActivity() {
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         DialogViews.addBottomSpaced(root, status)
         install = DialogViews.createButton(this, R.string.direct_update_install,
-            DirectUpdateAction(this, type = 0))
+            DirectUpdateAction(this, 0))
         // Hidden until prepare returns an update.
         install.visibility = View.GONE
         DialogViews.addBottomSpaced(root, install)
         retry = DialogViews.createButton(this, R.string.direct_update_retry,
-            DirectUpdateAction(this, type = 1))
+            DirectUpdateAction(this, 1))
         DialogViews.addBottomSpaced(root, retry)
         root.addView(
             DialogViews.createButton(
                 this, R.string.display_settings_back,
-                DirectUpdateAction(this, type = 2)
+                DirectUpdateAction(this, 2)
             ), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
         )
@@ -146,6 +147,11 @@ class DirectUpdateActivity : ThemedBaseActivity() {
             addView(root)
         })
         startCheck()
+    }
+    // Called by UpdateDownloader on the main thread whenever the whole percentage changes.
+    fun showDownloadProgress(offer: DirectUpdateOffer, percent: Int) {
+        status.text = getString(R.string.direct_update_available_message, offer.name) + " " +
+            String.format(Locale.ROOT, "%d%%", percent)
     }
     fun startCheck() {
         // `retry.isEnabled` serves as the "no check running" flag. It is cleared here and set
@@ -196,6 +202,12 @@ class DirectUpdateActivity : ThemedBaseActivity() {
                     // Verification hashes the whole file, so it runs on the IO dispatcher.
                     withContext(Dispatchers.IO) { verifyApk(this@DirectUpdateActivity, file, update) }
                     DirectUpdateDownloader.install(this@DirectUpdateActivity, file)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // A package that fails verifyApk, or an installer that cannot be reached, is
+                    // not installed; the screen says so instead of the app stopping.
+                    status.setText(R.string.direct_update_failed)
                 } finally {
                     install.isEnabled = true
                 }

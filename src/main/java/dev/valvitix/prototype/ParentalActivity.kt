@@ -8,25 +8,28 @@ import android.widget.ScrollView
 import androidx.lifecycle.Lifecycle
 import com.valvitix.direct.R
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import app.background.ParentalLock
 import app.ui.DialogViews
 import app.ui.NavTarget
+import app.ui.ParentalAction
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import app.util3.AppUtils
 
 class ParentalActivity : ThemedBaseActivity() {
-    private val parentalSettings by lazy { ParentalLock(this) }
+    val parentalSettings by lazy { ParentalLock(this) }
 
     private lateinit var root: LinearLayout
-    private var pendingPinPrompt = false
-    private var pinDialog: AlertDialog? = null
-    private var confirmDialog: AlertDialog? = null
-    private var operationActive: AtomicBoolean? = null
-    private var pinJob: Job? = null
-    // Incremented on every stop.
-    private var stopGeneration = 0L
+    @JvmField var pendingPinPrompt = false
+    @JvmField var pinDialog: AlertDialog? = null
+    @JvmField var confirmDialog: AlertDialog? = null
+    @JvmField var sessionActive: AtomicBoolean? = null
+    @JvmField var pendingJob: Job? = null
+    // Incremented on every stop and before each menu action.
+    @JvmField var sessionGeneration = 0L
 
     fun showPinGate() {
         if (isFinishing || isDestroyed || pinDialog?.isShowing == true) return
@@ -39,7 +42,7 @@ class ParentalActivity : ThemedBaseActivity() {
             return
         }
         pinDialog = AppUtils.showParentalDialog(this,
-            onSuccess = { buildMenu() },
+            onSuccess = { ParentalAction(this, 0).invoke() },
             onCancel = { finish() })
     }
 
@@ -47,7 +50,7 @@ class ParentalActivity : ThemedBaseActivity() {
      * True only when the menu may be built now. Otherwise, if the activity is started,
      * the PIN gate is shown again.
      */
-    private fun tryDeferPrompt(): Boolean {
+    fun tryDeferPrompt(): Boolean {
         if (lifecycle.currentState >= Lifecycle.State.STARTED && !isFinishing && !isDestroyed) {
             if (pendingPinPrompt && (!parentalSettings.hasPin || !parentalSettings.isLocked)) {
                 return true
@@ -67,18 +70,14 @@ class ParentalActivity : ThemedBaseActivity() {
             this, getString(R.string.pin_session_notice), 14f, DialogViews.hintColor))
 
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.set_pin, {
-            AppUtils.showSetPinDialog(this) { buildMenu() }
+            ParentalAction(this, 3).invoke()
         }))
         if (parentalSettings.hasPin) {
             DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.protect_categories, {
-                if (!tryDeferPrompt()) return@createButton
-                startActivity(Intent(this, ProtectCategoriesActivity::class.java))
+                ParentalAction(this, 4).invoke()
             }))
             DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.remove_pin, {
-                AppUtils.showRemovePinDialog(this, parentalSettings) {
-                    root.removeAllViews()
-                    buildMenu()
-                }
+                ParentalAction(this, 5).invoke()
             }))
             DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.lock_now, {
                 (application as GrnApplication).lockSession()
@@ -87,6 +86,15 @@ class ParentalActivity : ThemedBaseActivity() {
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this, R.string.back_channels, {
             finish()
         }))
+    }
+
+    /**
+     * Saves [pin] as the parental PIN off the main thread, while the set-PIN dialog's session is
+     * active; a refused or failed save throws.
+     */
+    suspend fun setPin(pin: String) {
+        val active = sessionActive
+        check(withContext(Dispatchers.IO) { parentalSettings.setPin(pin) { active?.get() == true } })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,11 +117,11 @@ class ParentalActivity : ThemedBaseActivity() {
     }
 
     override fun onStop() {
-        stopGeneration += 1L
-        operationActive?.set(false)
-        operationActive = null
-        pinJob?.cancel()
-        pinJob = null
+        sessionGeneration += 1L
+        sessionActive?.set(false)
+        sessionActive = null
+        pendingJob?.cancel()
+        pendingJob = null
         pendingPinPrompt = false
         confirmDialog?.dismiss()
         confirmDialog = null
@@ -121,5 +129,10 @@ class ParentalActivity : ThemedBaseActivity() {
         pinDialog = null
         root.removeAllViews()
         super.onStop()
+    }
+
+    companion object {
+        // The menu actions (ParentalAction) and PIN dialog listeners read it into an unused local.
+        const val DEFAULT_CODE = 0
     }
 }
