@@ -9,6 +9,9 @@ import app.background.KeyStoreCipher
 import app.background.StringCipher
 import app.license.LicenseRepository
 import app.util3.AppUtils
+import d7.Callback
+import m7.Charsets
+import m7.StringUtils2
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.security.KeyFactory
@@ -44,7 +47,7 @@ import yads.xe
  * The selector picks one fixed action, and the argument must have the type that branch casts to or
  * a ClassCastException is thrown. Any selector above 28 takes the last branch.
  */
-class IndexedSupplier(@JvmField val selector: Int, @JvmField val argument: Any?) : () -> Any? {
+class IndexedSupplier(@JvmField val selector: Int, @JvmField val argument: Any?) : Callback {
     override fun invoke(): Any? {
         when (this.selector) {
             0 -> return r0_2.e(argument as PluginSerialDescriptor, argument.typeParameterDescriptors)
@@ -54,15 +57,15 @@ class IndexedSupplier(@JvmField val selector: Int, @JvmField val argument: Any?)
                 // Builds an RSA PublicKey from the raw PEM resource. The use block closes the
                 // reader even when reading throws.
                 val stream = element.context.resources.openRawResource(R.raw.grn_license_public)
-                val reader = InputStreamReader(stream, Charsets.UTF_8)
+                val reader = InputStreamReader(stream, Charsets.DEFAULT)
                 var keyText: String
                 BufferedReader(reader, 8192).use { keyText = AppUtils.readAll(it) }
 
                 // Strip the PEM armour and all whitespace, leaving the Base64 body.
                 keyText =
-                    keyText.replace("-----BEGIN PUBLIC KEY-----", "")
+                    StringUtils2.replace(keyText, "-----BEGIN PUBLIC KEY-----", "")
                 keyText =
-                    keyText.replace("-----END PUBLIC KEY-----", "")
+                    StringUtils2.replace(keyText, "-----END PUBLIC KEY-----", "")
                 val pattern = Pattern.compile("\\s")
                 val normalized = pattern.matcher(keyText).replaceAll("")
                 // Flag 0 is Base64.DEFAULT. The decoded bytes must be an X.509
