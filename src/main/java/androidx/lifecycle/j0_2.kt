@@ -28,7 +28,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 import catalog.ChannelList
-import app.home.SourceConfig
+import media.MediaSource
 import pairing.Pairing
 import pairing.PairingState
 import pairing.QrCode
@@ -39,7 +39,7 @@ import player.PlayerUiState
 import player.PlayerViewModel
 import player.SourceApi
 import player.SourceEditorViewModel
-import app.ui.DialogViews
+import player.ViewKit
 import relay.PairingSession
 import app.device.sync.DeviceApiClient
 
@@ -96,7 +96,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             2 -> {
         val controller = secondArg as SourceEditorViewModel
         val app = controller.getApplication<GrnApplication>()
-        val source = fourthArg as SourceConfig
+        val source = fourthArg as MediaSource
         // The try expression yields the submit or update result as the status; the error branches
         // yield "changed" or "failed" instead.
         val status = try {
@@ -153,7 +153,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             withContext(Dispatchers.IO) {
                 // The activity finishes with RESULT_OK only after the save returns; any exception
                 // leaves it open with a failure message.
-                owner.saveReport(secondArg as SourceConfig, thirdArg as Triple<*, *, *>, fourthArg as CheckBox)
+                owner.saveReport(secondArg as MediaSource, thirdArg as Triple<*, *, *>, fourthArg as CheckBox)
             }
             owner.setResult(Activity.RESULT_OK)
             owner.finish()
@@ -190,7 +190,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
                 if (progress != null && !progress.completed) {
                     val position = progress.position
                     if (position > 0L) {
-                        activity.open.text = DialogViews.formatResumeTime(activity, position)
+                        activity.open.text = ViewKit.resumeText(activity, position)
                     }
                 }
             }
@@ -221,20 +221,20 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             for ((label, value) in fields) {
                 // Null fields are skipped, so only known metadata produces a row.
                 if (value == null) continue
-                DialogViews.addBottomSpaced(
+                ViewKit.append(
                     activity.information,
-                    DialogViews.createTextView(
+                    ViewKit.coloredLabel(
                         activity,
                         activity.getString(R.string.title_details_field, activity.getString(label), value),
                         14f,
-                        DialogViews.hintColor,
+                        ViewKit.secondaryColor(),
                     ),
                 )
             }
             // The description row is always added and falls back to the title_details_empty text.
-            DialogViews.addBottomSpaced(
+            ViewKit.append(
                 activity.information,
-                DialogViews.createBodyText(activity, metadata?.description ?: activity.getString(R.string.title_details_empty), 16f, 4),
+                ViewKit.label(activity, metadata?.description ?: activity.getString(R.string.title_details_empty), 16f, 4),
             )
             activity.information.visibility = View.VISIBLE
             activity.status.text = ""
@@ -297,7 +297,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
         if (running != null) {
             running.syncJob?.cancelAndJoin()
         }
-        (secondArg as ViewModelStore).clear()
+        (secondArg as c1_2).a()
         val target = thirdArg as Ref.ObjectRef<*>
         val api = fourthArg as SourceApi
         return withContext(Dispatchers.IO) { api.restore(target.element) }

@@ -37,17 +37,17 @@ import app.ListManagementTask
 import app.PlayerController
 import app.PlayerUpdateBlock
 import app.ui.TrafficSample
-import app.ui.MultiStateCoroutine
-import app.ui.VpnManager
+import app.TrialStatsBlock
+import app.VpnTrial
 
-import app.sync.ActivityTaskCoroutine
+import cloud.CloudTask
 
 import media.Programme
 
 import player.Channel
 import player.PlayerItem
 
-import app.background.DeviceIdentity
+import service.CloudClient
 import service.ContentFilter
 import service.ServiceTask
 
@@ -124,7 +124,7 @@ class l0_2 private constructor(
                 // never end.
                 if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
                 val launchedJob = Ref.ObjectRef<Job?>()
-                val observer = Ref.ObjectRef<LifecycleEventObserver?>()
+                val observer = Ref.ObjectRef<v_2?>()
                 try {
                     val state = secondary as Lifecycle.State
                     val targetScope = tertiary as CoroutineScope
@@ -180,16 +180,16 @@ class l0_2 private constructor(
                 try {
                     // The client is stored and the UI enabled before pairing, so they stay usable
                     // even if the QR step fails.
-                    val client = withContext(Dispatchers.IO) { ActivityTaskCoroutine(activity, 3).run() } as DeviceIdentity
-                    activity.identity = client
+                    val client = withContext(Dispatchers.IO, CloudTask(activity, 3)) as CloudClient
+                    activity.client = client
                     activity.reveal.isEnabled = true
                     activity.busy = false
-                    activity.updateLabels()
+                    activity.refreshState()
                     val payload = withContext(
                         Dispatchers.IO,
                         CloudPairingTask(client, activity, connectionRef, pairingIdRef, 3)
                     ) as JSONObject
-                    activity.qr.setImageBitmap(withContext(Dispatchers.Default, r_2(client, pairingIdRef, null, 8) as suspend CoroutineScope.() -> Any?) as Bitmap?)
+                    activity.qr.setImageBitmap(withContext(Dispatchers.Default, r_2(client, pairingIdRef, 8)) as Bitmap?)
                     activity.qrLoadingLogo.visibility = View.GONE
                     activity.qr.visibility = View.VISIBLE
                     activity.qrStatus.setText(R.string.cloud_qr_ready)
@@ -213,7 +213,7 @@ class l0_2 private constructor(
                     if (pairingId != null) {
                         // NonCancellable lets this cleanup finish even when the coroutine was
                         // cancelled. It runs only once a pairing id has been set.
-                        withContext(NonCancellable + Dispatchers.IO, r_2(connectionRef, pairingId, null, 9) as suspend CoroutineScope.() -> Any?)
+                        withContext(NonCancellable + Dispatchers.IO, r_2(connectionRef, pairingId, 9))
                     }
                 }
             }
@@ -227,7 +227,7 @@ class l0_2 private constructor(
                 try {
                     // The programme is dropped when it, or the channel's parent, fails the filter,
                     // so no artwork is loaded for it.
-                    var programme = withContext(Dispatchers.IO, r_2(application, channel, null, 16) as suspend CoroutineScope.() -> Any?) as Programme?
+                    var programme = withContext(Dispatchers.IO, r_2(application, channel, 16)) as Programme?
                     if (programme != null) {
                         if (filter.isAllowed(programme.name, programme.rating)) {
                             val parentName = channel.parentName
@@ -239,11 +239,11 @@ class l0_2 private constructor(
                         }
                     }
                     if (programme != null) {
-                        val resId = if (application.demonstrationMode) bundledArtworkRes(programme) else null
+                        val resId = if (application.useBundledArtwork) bundledArtworkRes(programme) else null
                         bitmap = if (resId != null) {
-                            application.backend.getBundledArtwork(resId)
+                            application.artworkLoader().loadResource(resId)
                         } else {
-                            application.backend.getArtwork(programme.artworkUrl)
+                            application.artworkLoader().loadUrl(programme.artworkUrl)
                         } as Bitmap?
                     }
                 } catch (e: Exception) {
@@ -251,10 +251,10 @@ class l0_2 private constructor(
                     // bitmap.
                     if (e is CancellationException) throw e
                 }
-                val uiState = activity.viewModel.uiStateFlow.value
+                val uiState = activity.viewModel.tiles.state.value
                 // Only update the tile if it still shows this channel and the screen is visible
                 if (tileImage.tag == channel && activity.lifecycle.currentState >= Lifecycle.State.STARTED) {
-                    if (uiState.page.rows.any { it == channel }) {
+                    if (uiState.page.items.any { it == channel }) {
                         if (filter.isAllowed(channel.name, channel.rating)) {
                             val parentName = channel.parentName
                             if (parentName != null && !filter.isAllowed(parentName, channel.parentRating)) {
@@ -301,21 +301,21 @@ class l0_2 private constructor(
                 val dialog = second as AlertDialog
                 var previous: TrafficSample? = null
                 // Poll traffic counters while the dialog is open and the trial is connected
-                while (dialog.isShowing && VpnManager.trialState.value.location != null) {
-                    val sample = withContext(Dispatchers.IO, MultiStateCoroutine(2, null, 3) as suspend CoroutineScope.() -> Any?) as TrafficSample?
+                while (dialog.isShowing && VpnTrial.state.value.connection != null) {
+                    val sample = withContext(Dispatchers.IO, TrialStatsBlock(2, 3)) as TrafficSample?
                     if (sample != null) {
-                        val sent = sample.uploaded
-                        val received = sample.downloaded
+                        val sent = sample.sentBytes
+                        val received = sample.receivedBytes
                         (primary as TextView).text = Formatter.formatFileSize(activity, received + sent)
                         if (previous != null) {
-                            var elapsed = sample.timeMs - previous.timeMs
+                            var elapsed = sample.timestampMs - previous.timestampMs
                             // Equal or backwards timestamps would otherwise divide by zero or give
                             // a negative rate.
                             if (elapsed < 1L) {
                                 elapsed = 1L
                             }
-                            downloadView.text = formatMbps(activity, elapsed, received - previous.downloaded)
-                            uploadView.text = formatMbps(activity, elapsed, sent - previous.uploaded)
+                            downloadView.text = formatMbps(activity, elapsed, received - previous.receivedBytes)
+                            uploadView.text = formatMbps(activity, elapsed, sent - previous.sentBytes)
                         }
                     } else {
                         downloadView.setText(R.string.vpn_trial_metric_pending)

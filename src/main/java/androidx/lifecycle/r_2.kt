@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
 package androidx.lifecycle
 
@@ -6,7 +6,8 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Color
 
-import app.config.RemoteConfigFetcher
+import announcement.Announcement
+import announcement.AnnouncementRepository
 
 import catalog.CatalogClient
 import catalog.FailureEntry
@@ -53,7 +54,6 @@ import app.coroutine.ManagementClient
 import remote.ManagementRequest
 
 import app.background.DeviceIdentity
-import app.background.DeviceStore
 import security.DevicePrefs
 import security.FrameWriter
 import security.ListCipher
@@ -96,7 +96,7 @@ class r_2(
      * setup state). All other modes reuse the captured n and o and ignore the argument.
      */
     public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = when (m) {
-        0 -> r_2(o as LifecycleCoroutineScopeImpl, completion as Continuation<Any?>, 0).also { it.n = value }
+        0 -> r_2(o as s_2, completion as Continuation<Any?>, 0).also { it.n = value }
         1 -> r_2(n as Ref.ObjectRef<*>, o as ByteArray, completion as Continuation<Any?>, 1)
         2 -> r_2(n as ListDetailsModel, o as String, completion as Continuation<Any?>, 2)
         3 -> r_2(o as ArtworkCache, completion as Continuation<Any?>, 3).also { it.n = value }
@@ -109,7 +109,7 @@ class r_2(
         10 -> r_2(o as GrnApplication, completion as Continuation<Any?>, 10).also { it.n = value }
         11 -> r_2(n as DiagnosticActivity, o as FailureEntry, completion as Continuation<Any?>, 11)
         12 -> r_2(o as HomeActivity, completion as Continuation<Any?>, 12).also { it.n = value }
-        13 -> r_2(n as RemoteConfigFetcher, o as String, completion as Continuation<Any?>, 13)
+        13 -> r_2(n as AnnouncementRepository, o as String, completion as Continuation<Any?>, 13)
         14 -> r_2(n as HomeActivity, o as String, completion as Continuation<Any?>, 14)
         15 -> r_2(n as LiveRestoreModel, o as RestorePoint, completion as Continuation<Any?>, 15)
         16 -> r_2(n as GrnApplication, o as RestorePoint, completion as Continuation<Any?>, 16)
@@ -144,8 +144,8 @@ class r_2(
             0 -> {
                 result.getOrThrow()
                 val scope = n as CoroutineScope
-                val owner = o as LifecycleCoroutineScopeImpl
-                val lifecycle = owner.lifecycle
+                val owner = o as s_2
+                val lifecycle = owner.c
                 // Any state from INITIALIZED upward means the lifecycle is not destroyed. A
                 // destroyed lifecycle cancels the scope's job instead of adding an observer.
                 if (lifecycle.currentState >= Lifecycle.State.INITIALIZED) {
@@ -162,7 +162,7 @@ class r_2(
             }
             2 -> {
                 result.getOrThrow()
-                val store = ((n as ListDetailsModel).application() as GrnApplication).repository
+                val store = ((n as ListDetailsModel).application() as GrnApplication).store()
                 val name = o as String
                 val db = store.readableDatabase
                 // Throws IllegalStateException when no record exists for the name.
@@ -216,7 +216,7 @@ class r_2(
                 return runCatching {
                     val exporter = Backups.exporterFor(activity)
                     val app = activity.application as GrnApplication
-                    val listRows = app.repository.lists()
+                    val listRows = app.store().lists()
                     val entries = ArrayList<Triple<String, String, String>>()
                     // Lists whose export returns null are skipped, but the label uses the 1-based
                     // position in the full list. This means the numbers can have gaps, for example
@@ -259,15 +259,15 @@ class r_2(
             }
             6 -> {
                 result.getOrThrow()
-                return ((n as ListInfoModel).application() as GrnApplication).repository.loadList(o as String)
+                return ((n as ListInfoModel).application() as GrnApplication).store().loadList(o as String)
             }
             7 -> {
                 result.getOrThrow()
-                return ((n as ListInfoModel).application() as GrnApplication).repository.loadList((o as ListSummary).id)
+                return ((n as ListInfoModel).application() as GrnApplication).store().loadList((o as ListSummary).id)
             }
             8 -> {
                 result.getOrThrow()
-                val deviceId = (n as DeviceIdentity).mac
+                val deviceId = (n as DeviceIdentity).deviceId
                 val ticket = checkNotNull((o as Ref.ObjectRef<*>).element) as String
                 // Both values are checked before they go into the URI: the ticket must be 64
                 // lowercase hex characters, and the device id must be six uppercase hex pairs
@@ -289,7 +289,7 @@ class r_2(
                 result.getOrThrow()
                 return try {
                     val client = (n as Ref.ObjectRef<*>).element as ManagementClient?
-                    client?.postManagement("qr-cancel", JSONObject().put("ticket", o as String))
+                    client?.send("qr-cancel", JSONObject().put("ticket", o as String))
                 } catch (exception: Exception) {
                     Unit
                 }
@@ -299,7 +299,7 @@ class r_2(
                 val scope = n as CoroutineScope
                 val context = scope.coroutineContext
                 val app = o as GrnApplication
-                val store = app.demoRepository as ListStore
+                val store = app.demoStore.value as ListStore
                 val cancellationCheck = CancellationCheck(13, context)
                 val pairing = DemoSamples.pairing
                 if (!store.isDemonstration) error("An isolated demonstration profile is required")
@@ -352,7 +352,7 @@ class r_2(
                     // Runs last because it marks the rebuild as complete.
                     store.writableDatabase.execSQL("INSERT OR REPLACE INTO metadata(key,value) VALUES('demonstration_schema','4')")
                 }
-                val provider = PinLock(app.client)
+                val provider = PinLock(app.demoSettings())
                 // A default PIN is set only when none exists, so a PIN the user already chose is
                 // never overwritten.
                 check(provider.hasPin() || provider.setPin("1234", PinCheck(7)))
@@ -371,22 +371,22 @@ class r_2(
                 result.getOrThrow()
                 val activity = o as HomeActivity
                 return runCatching {
-                    val devicePrefs = DeviceStore(activity, 0)
-                    synchronized(DeviceStore.lock) {
+                    val devicePrefs = DevicePrefs(activity, 0)
+                    synchronized(DevicePrefs.LOCK) {
                         // The stored MAC is returned only if it has the six uppercase hex pair
                         // format, and the read happens under the shared prefs lock.
-                        val mac = (devicePrefs.store as SharedPreferences).getString("mac", null)
+                        val mac = (devicePrefs.preferences as SharedPreferences).getString("mac", null)
                         if (mac != null && Pattern.compile("(?:[0-9A-F]{2}:){5}[0-9A-F]{2}").matcher(mac).matches()) mac else null
                     }
                 }.getOrNull()
             }
             13 -> {
                 result.getOrThrow()
-                val repository = n as RemoteConfigFetcher
+                val repository = n as AnnouncementRepository
                 val value = o as String
                 // The id is saved as read only when it matches the current announcement. commit()
                 // writes synchronously and returns whether the write succeeded.
-                return if (value == repository.policyHolder.value.policy.announcementDigest()) {
+                return if (value == (repository.announcements.source.current() as Announcement).message.id()) {
                     repository.preferences.edit().putString("readAnnouncement", value).commit()
                 } else {
                     false
@@ -394,7 +394,7 @@ class r_2(
             }
             14 -> {
                 result.getOrThrow()
-                val store = ((n as HomeActivity).application as GrnApplication).repository
+                val store = ((n as HomeActivity).application as GrnApplication).store()
                 val rows = store.lists()
                 val target = o as String
                 // Throws IllegalStateException when the target is not among the stored lists, so
@@ -407,7 +407,7 @@ class r_2(
                 result.getOrThrow()
                 val model = n as LiveRestoreModel
                 val restored = o as RestorePoint
-                val store = model.app.repository
+                val store = model.app.store()
                 val state = store.currentSource()
                 val sourceId = state.first
                 // Any mismatch between the saved and current source, missing pairing or ids, or a
@@ -426,7 +426,7 @@ class r_2(
             }
             16 -> {
                 result.getOrThrow()
-                return (n as GrnApplication).repository.channelState((o as RestorePoint).id)
+                return (n as GrnApplication).store().channelState((o as RestorePoint).id)
             }
             17 -> {
                 result.getOrThrow()
@@ -441,7 +441,7 @@ class r_2(
             }
             18 -> {
                 result.getOrThrow()
-                return runCatching { ((o as MainActivity).application as GrnApplication).repository.currentConfig(false) }.getOrNull()
+                return runCatching { ((o as MainActivity).application as GrnApplication).store().currentPairing(false) }.getOrNull()
             }
             19 -> {
                 result.getOrThrow()
@@ -450,7 +450,7 @@ class r_2(
             }
             20 -> {
                 result.getOrThrow()
-                return (n as ManagementClient).postManagement("management-reactivate", JSONObject().put("requestId", (o as ManagementRequest).requestId).put("confirmed", true))
+                return (n as ManagementClient).send("management-reactivate", JSONObject().put("requestId", (o as ManagementRequest).requestId).put("confirmed", true))
             }
             21 -> {
                 result.getOrThrow()
@@ -463,13 +463,13 @@ class r_2(
                 // would.
                 val snapshot = (o as Ref.ObjectRef<*>).element
                     ?: throw UninitializedPropertyAccessException("lateinit property snapshot has not been initialized")
-                (n as ManagementClient).postManagement("report", JSONObject().put("snapshot", snapshot as JSONObject))
+                (n as ManagementClient).send("report", JSONObject().put("snapshot", snapshot as JSONObject))
                 return Unit
             }
             23 -> {
                 result.getOrThrow()
                 val request = o as JSONObject
-                return (n as ManagementClient).postManagement("defer", JSONObject().put("id", request.getString("id")).put("lease", request.getString("lease")))
+                return (n as ManagementClient).send("defer", JSONObject().put("id", request.getString("id")).put("lease", request.getString("lease")))
             }
             24 -> {
                 result.getOrThrow()
@@ -480,11 +480,11 @@ class r_2(
                 val app = (n as PairingActivity).application as GrnApplication
                 // A null token means the gate is busy, which is reported as cancellation. The
                 // token is released in finally even when syncing throws.
-                val executionToken = app.settings.reserve() ?: throw CancellationException()
+                val executionToken = app.operationGate().acquire() ?: throw CancellationException()
                 try {
-                    app.repository.syncPairing(o as Pairing)
+                    app.store().syncPairing(o as Pairing)
                 } finally {
-                    app.settings.release(executionToken)
+                    app.operationGate().release(executionToken)
                 }
                 return Unit
             }
@@ -510,9 +510,9 @@ class r_2(
                 // exists and is not already selected.
                 val expectedDisplayId = (n as Ref.ObjectRef<*>).element as String? ?: return null
                 val app = (o as DisplaySelectionModel).app
-                val rows = app.repository.lists()
+                val rows = app.store().lists()
                 if (rows.any { row -> row.first == expectedDisplayId }) {
-                    if (app.repository.selectedListId() != expectedDisplayId) app.repository.selectList(expectedDisplayId)
+                    if (app.store().selectedListId() != expectedDisplayId) app.store().selectList(expectedDisplayId)
                 }
                 return Unit
             }

@@ -7,7 +7,7 @@ import android.util.Base64
 import app.backup.ChannelRow
 import app.backup.SavedSource
 import app.checks.FlagCheck
-import codec.RecordCodec
+import app.codec.PinRecordCodec
 import app.guide.GuideSync
 import app.guide.GuideTask
 import app.home.SourceConfig
@@ -15,10 +15,10 @@ import app.keys.SourceKeys
 import app.listpin.AcceptedOutcome
 import app.listpin.ContentFilters
 import app.listpin.ErrorOutcome
-import app.listpin.TimedCommand
-import app.listpin.PendingOutcome
-import app.listpin.UnpinCommand
-import app.listpin.IndexedCommand
+import app.listpin.LockedCheck
+import app.listpin.LockedOutcome
+import app.listpin.MatchedCheck
+import app.listpin.MismatchedCheck
 import app.listpin.PinStore
 import app.listpin.PinVerifier
 import app.listpin.RejectedOutcome
@@ -65,29 +65,29 @@ import kotlin.coroutines.coroutineContext
 class BackgroundTaskCoroutine {
 
     /**
-     * Everything runs under `PinStore.syncLock`, so a read and its rewrite are never interleaved with
+     * Everything runs under `PinStore.lock`, so a read and its rewrite are never interleaved with
      * another check. No stored record accepts any PIN, and an undecodable record is an error.
      */
     fun checkListPin(store: PinStore, listId: String, pin: String): Any {
-        synchronized(PinStore.syncLock) {
-            val stored = store.storage.getValue(PinStore.pinKey(listId)) ?: return AcceptedOutcome.instance
-            val record = RecordCodec.decode(stored) ?: return RejectedOutcome.instance
-            return when (val check = PinVerifier.checkAttempt(record, pin, store.clock())) {
-                is UnpinCommand ->
+        synchronized(PinStore.lock) {
+            val stored = store.storage.read(PinStore.keyFor(listId)) ?: return AcceptedOutcome
+            val record = PinRecordCodec.decode(stored) ?: return ErrorOutcome
+            return when (val check = PinVerifier.verify(record, pin, store.clock())) {
+                is MatchedCheck ->
                     // A clean record needs no rewrite.
-                    if (record.attempts == 0 && record.lockedUntil == 0L ||
-                        store.storage.putValue(PinStore.pinKey(listId), RecordCodec.encode(check.payload))
-                    ) AcceptedOutcome.instance else RejectedOutcome.instance
-                is IndexedCommand ->
-                    if (store.storage.putValue(PinStore.pinKey(listId), RecordCodec.encode(check.payload))) {
-                        ErrorOutcome(check.index)
-                    } else RejectedOutcome.instance
-                is TimedCommand -> {
-                    val updated = check.payload
+                    if (record.failedAttempts == 0 && record.blockedUntil == 0L ||
+                        store.storage.write(PinStore.keyFor(listId), PinRecordCodec.encode(check.record))
+                    ) AcceptedOutcome else ErrorOutcome
+                is MismatchedCheck ->
+                    if (store.storage.write(PinStore.keyFor(listId), PinRecordCodec.encode(check.record))) {
+                        RejectedOutcome(check.remaining)
+                    } else ErrorOutcome
+                is LockedCheck -> {
+                    val updated = check.record
                     // A null record means the lockout has nothing new to persist.
                     if (updated == null ||
-                        store.storage.putValue(PinStore.pinKey(listId), RecordCodec.encode(updated))
-                    ) PendingOutcome() else RejectedOutcome.instance
+                        store.storage.write(PinStore.keyFor(listId), PinRecordCodec.encode(updated))
+                    ) LockedOutcome() else ErrorOutcome
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -96,24 +96,24 @@ class BackgroundTaskCoroutine {
 
     fun checkParentalPin(lock: ParentalLock, pin: String, attempts: AtomicBoolean): Boolean {
         return synchronized(lock) {
-            val stateLock = ParentalLock.LOCK
+            val stateLock = ParentalLock.stateLock
             // The salt and hash are read under the state lock, but the slow hash runs outside it,
             // so other callers are not held up while it runs. The `return false` here leaves the
             // whole function.
             val (salt, hash) = synchronized(stateLock) {
-                if (!lock.hasPin || System.currentTimeMillis() < lock.prefs.getLong("blocked", 0L)) {
+                if (!lock.hasPin() || System.currentTimeMillis() < lock.prefs.getLong("blocked", 0L)) {
                     return false
                 }
                 lock.prefs.getString("salt", "") to lock.prefs.getString("hash", "")
             }
             val saltBytes = Base64.decode(salt, Base64.NO_WRAP)
             val hashBytes = Base64.decode(hash, Base64.NO_WRAP)
-            val matches = MessageDigest.isEqual(hashBytes, ParentalLock.deriveKey(pin, saltBytes))
+            val matches = MessageDigest.isEqual(hashBytes, ParentalLock.hashPin(pin, saltBytes))
             // Any change to the block time, salt or hash during hashing, or a cleared `attempts`
             // flag, means this result is dropped and no attempt is counted.
             synchronized(stateLock) {
                 // The stored PIN state may have changed while hashing; only record the attempt if it did not.
-                val unchanged = attempts.get() && lock.hasPin &&
+                val unchanged = attempts.get() && lock.hasPin() &&
                     System.currentTimeMillis() >= lock.prefs.getLong("blocked", 0L) &&
                     lock.prefs.getString("salt", "") == salt &&
                     lock.prefs.getString("hash", "") == hash
@@ -250,7 +250,7 @@ class BackgroundTaskCoroutine {
     }
 
     fun saveSource(viewModel: EditorViewModel, source: SavedSource): Boolean = runCatching {
-        viewModel.getApplication<GrnApplication>().repository.saveSource(source)
+        viewModel.getApplication<GrnApplication>().getDataStore().saveSource(source)
     }.isSuccess
 
     fun probeStream(probe: StreamProbe, row: ChannelRow, settings: ProbeSettings): Boolean {
@@ -267,10 +267,10 @@ class BackgroundTaskCoroutine {
     }
 
     fun isAdultCategory(activity: MainActivity, state: CatalogUiState, category: String): Boolean {
-        val db = (activity.application as GrnApplication).repository
+        val db = (activity.application as GrnApplication).getDataStore()
         val generation = state.generation
         val kind = state.kind
-        if (ContentFilters.adultPattern.containsMatchIn(category)) return true
+        if (ContentFilters.adultCategory.containsMatchIn(category)) return true
         // The category name alone can mark it adult. Otherwise a channel flagged adult must exist
         // in the current generation of the selected source. When `adultAccessFlag` is not 1, that
         // source must also be the free source.
@@ -281,7 +281,7 @@ class BackgroundTaskCoroutine {
     }
 
     fun findListPosition(activity: MainActivity, listId: String): Pair<String?, Int?>? = runCatching {
-        val db = (activity.application as GrnApplication).repository
+        val db = (activity.application as GrnApplication).getDataStore()
         val index = db.savedLists().indexOfFirst { it.first == listId }
         // Positions are 1-based; lists that are not saved have none.
         val position = index.takeIf { it >= 0 }?.plus(1)
@@ -289,17 +289,17 @@ class BackgroundTaskCoroutine {
     }.getOrNull()
 
     fun importSelection(app: GrnApplication, source: SourceConfig, selection: ImportSelection): Any? {
-        val db = app.repository
+        val db = app.getDataStore()
         val sourceId = checkNotNull(selection.sourceId)
         return db.importSource(source, sourceId, selection.generation, null, null)
     }
 
     suspend fun refreshIfDue(app: GrnApplication, expectedThird: String, expectedFirst: String): Boolean {
         val context = coroutineContext
-        val pending = app.repository.lastRefresh() ?: return false
+        val pending = app.getDataStore().lastRefresh() ?: return false
         // Stale refresh records, whose values no longer match the expected ones, are ignored.
         if (pending.third != expectedThird || pending.first != expectedFirst) return false
-        val sync = app.featureFlags
+        val sync = app.getGuideSync()
         val check = ContextCallback(21, context)
         var refreshed = false
         synchronized(GuideSync.lock) {
@@ -402,13 +402,13 @@ class BackgroundTaskCoroutine {
         selection: ImportSelection,
     ): Boolean {
         val app = dc.app
-        val generation: String? = app.repository.getSelectedGeneration()
+        val generation: String? = app.getDataStore().getSelectedGeneration()
         // False when the selected source differs, no generation is selected, or it is the one
         // being imported.
-        if (app.repository.getSource(false) != source || generation == null ||
+        if (app.getDataStore().getSource(false) != source || generation == null ||
             generation == selection.generation
         ) return false
-        return app.repository.getReadableDatabase().rawQuery(
+        return app.getDataStore().getReadableDatabase().rawQuery(
             "SELECT 1 FROM channels WHERE generation=? LIMIT 1",
             arrayOf(generation),
         ).use { it.moveToFirst() }
@@ -418,7 +418,7 @@ class BackgroundTaskCoroutine {
     fun resolveSource(dc: CloudSyncManager, command: String, json: JSONObject): SourceConfig {
         // A refresh reuses the current source, which must exist.
         val base = if (command == "refresh") {
-            checkNotNull(dc.app.repository.getSource(false))
+            checkNotNull(dc.app.getDataStore().getSource(false))
         } else CloudSyncManager.parseSource(json)
         // Trailing slashes are dropped from xtream addresses. For example, "a/b//" becomes "a/b".
         return if (base.kind == "xtream") base.copy(address = base.address.trimEnd('/')) else base
@@ -428,8 +428,8 @@ class BackgroundTaskCoroutine {
         dc: CloudSyncManager,
         json: JSONObject,
     ): Boolean = runCatching {
-        val meta = checkNotNull(dc.app.repository.getSelectedList())
-        dc.app.repository.renameList(
+        val meta = checkNotNull(dc.app.getDataStore().getSelectedList())
+        dc.app.getDataStore().renameList(
             meta.sourceId,
             meta.generation,
             json.getString("name").trim(),

@@ -46,20 +46,20 @@ import checks.ConfirmRequest
 import edition.Plan
 import service.ServiceClient
 import app.config.UpdateResult
-import app.ui.BackupPhase
+import ui.BackupPhase
 import app.ui.BackupViewModel
-import app.ui.LifecycleObserverCallback
+import app.ui.DialogLifecycleObserver
 import app.ui.DialogViews
 import app.ui.DirectUpdateOffer
 import app.ui.ImportSelection
-import app.ui.LibraryViewModel
-import app.ui.LoadingSpinnerView
+import ui.ImportViewModel
+import ui.LoadingIndicator
 import ui.Navigator
 import ui.PendingChange
 import app.ui.PendingState
 import ui.ServicePoller
+import ui.SettingsPage
 import app.ui.ThemedBaseActivity
-import app.sync.ActivityTaskCoroutine
 
 class TaskRunner {
     @OptIn(InternalCoroutinesApi::class)
@@ -103,25 +103,27 @@ class TaskRunner {
     }
 
     suspend fun importPickedFile(
-        viewModel: LibraryViewModel,
+        viewModel: ImportViewModel,
         selection: ImportSelection,
         uri: Uri
     ) {
         // This waits for the first state that is not loading, so an import never starts from a
         // half-loaded state.
-        val state = viewModel.uiStateFlow.first { !it.loading }
-        // Nor while a session runs or the session manager is taken.
-        if (!state.removing && !state.mutationBusy) {
-            if (state.sourceId == selection.sourceId && state.generation == selection.generation) {
-                viewModel.startLoad(SourceConfig("file", uri.toString(), "", ""), selection)
+        val state = viewModel.state.first { !it.loading }
+        if (!state.running && !state.finished && !viewModel.importLock.isLocked) {
+            if (state.sourceId == selection.sourceId && state.profileId == selection.profileId) {
+                viewModel.startImport(SourceConfig("file", uri.toString(), "", ""), selection)
             } else {
                 // The selection changed since the picker opened, so the pending request is dropped
                 // and progress reset instead of importing into the new selection.
-                viewModel.uiState.value = state.copy(
-                    imported = 0L,
-                    invalid = 0L,
-                    message = R.string.import_selection_changed
+                viewModel.mutableState.value = state.copy(
+                    bytesRead = 0L,
+                    bytesTotal = 0L,
+                    messageRes = R.string.import_selection_changed,
+                    pendingSource = null,
+                    pendingSelection = null
                 )
+                viewModel.setWorking(false)
             }
         }
     }
@@ -199,24 +201,27 @@ class TaskRunner {
     }
 
     suspend fun loadGuide(activity: GuideActivity) {
-        activity.pendingSelection = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) }
-        val item = activity.pendingSelection?.second
-        activity.selectedRequest = item
+        activity.selection = withContext(Dispatchers.IO) { activity.loadSelection() }
+        val item = activity.selection?.second
+        activity.item = item
         if (item == null) {
-            activity.showError(R.string.guide_unavailable, null)
+            activity.showMessage(R.string.guide_unavailable, null)
             return
         }
-        if (!activity.isChannelAvailable(item)) {
-            // The request is cleared before the locked state is shown, so a channel the lock forbids
-            // is not kept as the current request.
-            activity.selectedRequest = null
-            activity.showLockedState()
+        if (!activity.canOpen(item)) {
+            // The item is cleared before the picker is shown, so one that cannot be opened is not
+            // kept as the current item.
+            activity.item = null
+            activity.showPicker()
             return
         }
-        activity.playlistSource = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.activePlaylist(false) }
-        // resumed is set before the load, which checks it, so onStart can refresh the guide later.
-        activity.resumed = true
-        activity.loadGuide()
+        activity.source = withContext(Dispatchers.IO) { activity.loadSource() }
+        // loaded is set even when not ready, so rendering can happen later once isReady becomes
+        // true.
+        activity.loaded = true
+        if (activity.isReady()) {
+            activity.render(true)
+        }
     }
 
     suspend fun markNoticeRead(
@@ -234,11 +239,11 @@ class TaskRunner {
 
     suspend fun loadNotices(
         activity: NoticesActivity,
-        progress: LoadingSpinnerView,
+        progress: LoadingIndicator,
         text: TextView
     ) {
         val notices = try {
-            withContext(Dispatchers.IO) { ActivityTaskCoroutine(activity, 6).run() as String }
+            withContext(Dispatchers.IO) { activity.readNotices() }
         } catch (_: IOException) {
             activity.getString(R.string.notices_unavailable)
         }
@@ -255,27 +260,27 @@ class TaskRunner {
             val offer = withContext(Dispatchers.IO) { activity.fetchUpdateOffer() }
             val lastPrompted = preferences.getInt("last_prompted_version", 0)
             // Prompt once per newer version, only while the screen is in front
-            if (offer.code > 141 && offer.code > lastPrompted && !activity.isFinishing &&
+            if (offer.versionCode > 141 && offer.versionCode > lastPrompted && !activity.isFinishing &&
                 !activity.isDestroyed && activity.hasWindowFocus() &&
                 activity.lifecycle.currentState == Lifecycle.State.RESUMED && canPrompt()
             ) {
-                val dialog = DialogViews.createDialogBuilder(activity)
+                val dialog = DialogViews.dialogBuilder(activity)
                     .setTitle(R.string.direct_update_available)
-                    .setMessage(activity.getString(R.string.direct_update_available_message, offer.name))
+                    .setMessage(activity.getString(R.string.direct_update_available_message, offer.versionName))
                     .setPositiveButton(R.string.direct_update_open) { _, _ ->
                         activity.startActivity(Intent(activity, DirectUpdateActivity::class.java))
                     }
                     .setNegativeButton(R.string.direct_update_later, null)
                     .create()
-                val observer = LifecycleObserverCallback(dialog)
+                val observer = DialogLifecycleObserver(dialog)
                 // The observer is removed on dismiss so the lifecycle stops referencing a dialog
                 // that is closed.
                 dialog.setOnDismissListener { activity.lifecycle.removeObserver(observer) }
                 activity.lifecycle.addObserver(observer)
-                DialogViews.styleDialog(dialog, true)
+                DialogViews.show(dialog, true)
                 // The version is stored only after the dialog is shown, so the same version is not
                 // offered again, even if it is dismissed with Later.
-                preferences.edit().putInt("last_prompted_version", offer.code).apply()
+                preferences.edit().putInt("last_prompted_version", offer.versionCode).apply()
             }
         } catch (error: CancellationException) {
             // Cancellation is rethrown. Any other failure while fetching or showing skips the
@@ -361,7 +366,7 @@ class TaskRunner {
         app: GrnApplication,
         button: () -> Button
     ) {
-        val result = withContext(Dispatchers.IO) { app.checkForUpdates(true) }
+        val result = withContext(Dispatchers.IO) { app.refreshNow() }
         // Any result other than FAILED counts as done.
         view.setText(if (result == UpdateResult.FAILED) R.string.service_refresh_failed else R.string.service_refresh_done)
         view.visibility = View.VISIBLE
@@ -402,15 +407,15 @@ class TaskRunner {
                 // Fields with no value are left out rather than shown empty.
                 if (value != null) {
                     val line = activity.getString(R.string.title_details_field, activity.getString(label), value)
-                    DialogViews.addBottomSpaced(
+                    DialogViews.append(
                         activity.information,
-                        DialogViews.createTextView(activity, line, 14.0f, DialogViews.hintColor)
+                        DialogViews.label(activity, line, 14.0f, DialogViews.secondaryColor())
                     )
                 }
             }
             // When details or their plot are null, a placeholder text is shown instead.
             val plot = details?.plot ?: activity.getString(R.string.title_details_empty)
-            DialogViews.addBottomSpaced(activity.information, DialogViews.createBodyText(activity, plot, 16.0f, 4))
+            DialogViews.append(activity.information, DialogViews.paragraph(activity, plot, 16.0f, 4))
             activity.status.text = ""
         } catch (error: CancellationException) {
             throw error
@@ -423,7 +428,7 @@ class TaskRunner {
     suspend fun applyFeatureFlag(
         app: ThemedBaseActivity,
         context: Context,
-        value: ThemedBaseActivity
+        value: SettingsPage
     ) {
         val confirmed = ConfirmRequest(23, app) { context }.await()
         // A declined confirmation does nothing.

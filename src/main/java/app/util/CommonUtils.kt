@@ -25,21 +25,26 @@ import android.view.inputmethod.InputConnection
 import android.widget.EdgeEffect
 import android.widget.TextView
 
-import androidx.core.provider.FontRequest
-import androidx.media3.common.ParserException
-import androidx.media3.common.text.Cue
-import androidx.media3.common.util.Assertions
-import androidx.media3.common.util.ParsableByteArray
-import androidx.media3.common.util.UriUtil
-import androidx.media3.datasource.DataSpec
+import androidx.lifecycle.y0_2
+import androidx.recyclerview.widget.k_2
 
-import app.base.LifecycleHost
+import activity.LifecycleHost
 import activity.ProtectedFileReader
 import activity.StringCodec
 
 import builders.ProgrammeList
 
+import checks.Checks
+
+import collect.MissingTargetException
+
+import collections.ListUtils
+
 import com.valvitix.direct.R
+
+import common.BitReader
+import common.RtpConstants
+import common.UriUtils
 
 import app.compat.CompatUtils
 
@@ -47,11 +52,26 @@ import concurrent.Cell
 import concurrent.Entry
 import concurrent.Group
 
+import core.Catalog
+import core.Pair2
+import core.ThrowableUtils
+import core.UnlockCheck
+
+import app.iptv.AppUtils
+
+import datasource.MediaItem
+
 import app.serialization.ElementDescriptor
 
 import emoji.EmojiConfig
 import emoji.FontProviderRequest
 import emoji.PackageSignaturesApi28
+
+import exif.ExifReader
+
+import functions.BinaryFunction
+import functions.Callback
+import functions.UnaryFunction
 
 import helpers.Helpers
 
@@ -70,7 +90,7 @@ import json.JsonSettingsBuilder
 import listeners.CancelButtonListener
 import listeners.CancelDismissListener
 import listeners.DialogShowListener
-import app.background.DialogKeyListener as EnterKeyListener
+import listeners.EnterKeyListener
 import app.background.PinRemoveListener
 
 import app.listpin.CommandKind
@@ -79,18 +99,36 @@ import app.listpin.ListPinCommand
 import app.listpin.PinBackupTask
 import app.listpin.PinCommandWrapper
 import app.listpin.PinOperation
-import app.guide.GuideTask
 import app.listpin.PinStore
 
 import manifest.EnvelopeRequest
 import manifest.HttpStatusException
 import manifest.UrlEntry
 
+import media.ExceptionFactory
+
+import prompts.NextPinPrompt
+
+import ranges.NumberRange
+
 import reflect.ClassRef
 
+import selection.SelectorFunction
+
+import sequences.SequenceIterator
+import sequences.SequenceOps
+import sequences.SequenceYielder
+
+import serializers.ContextSupplier
 import serializers.DescriptorWrapper
 
 import signatures.PackageSignatures
+
+import subtitles.TextSpanState
+
+import text.StringUtils
+import text.StringUtils2
+import text.TextCharsets
 
 import app.ui.BackupCommand
 import app.ui.DialogViews
@@ -99,7 +137,9 @@ import app.ui.ThemedBaseActivity
 import viewcompat.AccessibilityUtil
 import viewcompat.UnhandledKeyManager
 
-import android.media.ExifInterface
+import widget.CharTables
+import widget.SessionToken
+
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.IOException
@@ -132,8 +172,10 @@ abstract class CommonUtils {
         var reflectMethod_: Method? = null
 
         @JvmStatic
-        fun createSequenceIterator(block: suspend SequenceScope<Any?>.() -> Unit): Iterator<Any?> {
-            return iterator(block)
+        fun createSequenceIterator(block: BinaryFunction): SequenceYielder {
+            val iterator = SequenceYielder()
+            iterator.nextStep = AppUtils.createCoroutine(block, iterator, iterator)
+            return iterator
         }
 
         @JvmStatic
@@ -203,14 +245,14 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun <T> findMinBy(
-            items: Iterable<T>,
+        fun findMinBy(
+            items: Iterable<*>,
             time: Long,
-            selector: (T) -> Long,
-            mapper: (T) -> Long
-        ): T? {
-            val filtered = items.asSequence().filter { selector(it) > time }
-            val iterator = filtered.iterator()
+            selector: UnaryFunction,
+            mapper: UnaryFunction
+        ): Any? {
+            val filtered = SequenceOps.filter(ListUtils.asSequence(items), SelectorFunction(selector, time, mapper, 0))
+            val iterator = SequenceIterator(filtered)
             if (!iterator.hasNext()) return null
             var minElem = iterator.next()
             if (!iterator.hasNext()) return minElem
@@ -246,7 +288,8 @@ abstract class CommonUtils {
                 // Nulls are rejected and names and values are trimmed before validation, so the
                 // checks see the stored form.
                 val header = inputArray[i] ?: throw IllegalArgumentException("Headers cannot be null")
-                inputArray[i] = header.trim()
+                inputArray[i] = StringUtils.trim(header)
+                    .toString()
             }
             // Visits the even (name) indices only. With no headers last is negative, and the loop
             // is skipped.
@@ -281,9 +324,9 @@ abstract class CommonUtils {
         @JvmStatic
         fun pullEdgeEffect(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             val r1 = if (Build.VERSION.SDK_INT >= 31) {
-                edgeEffect.onPullDistance(deltaDistance, displacement)
+                SessionToken.onPullDistance(edgeEffect, deltaDistance, displacement)
             } else {
-                edgeEffect.onPull(deltaDistance, displacement)
+                CharTables.onPull(edgeEffect, deltaDistance, displacement)
                 // Before API 31 no consumed amount is reported, so the whole delta is treated as
                 // consumed.
                 deltaDistance
@@ -300,7 +343,7 @@ abstract class CommonUtils {
                 // yields the empty command.
                 if (deviceId != null && deviceId.equals(ownDeviceId, ignoreCase = true)) {
                     val listId = map["listId"] as? String
-                    if (listId != null && ListPinCommand.namePattern.matches(listId)) {
+                    if (listId != null && ListPinCommand.idValidator.isValid(listId)) {
                         val revision = toIntegralLong(map["revision"])
                         if (revision != null) {
                             val longValue: Long = revision
@@ -346,7 +389,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun readPcrTimestamp(buffer: ParsableByteArray, offset: Int, pid: Int): Long {
+        fun readPcrTimestamp(buffer: BitReader, offset: Int, pid: Int): Long {
             buffer.setPosition(offset)
             // Needs the 4-byte packet header plus the adaptation field length byte. Every failure
             // path returns the same no-timestamp value.
@@ -389,14 +432,16 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun clearSizeSpans(state: Cue.Builder) {
+        fun clearSizeSpans(state: TextSpanState) {
             // These are the same unset markers that applyScaleMode recognises.
-            state.setTextSize(-Float.MAX_VALUE, Integer.MIN_VALUE)
+            state.textSize = -Float.MAX_VALUE
+            state.textSizeType = Integer.MIN_VALUE
             val text = state.text
             if (text is Spanned) {
                 // A Spanned that is not Spannable is copied so its size spans can be removed.
                 if (text !is Spannable) {
-                    state.setText(SpannableString.valueOf(text))
+                    state.text = SpannableString.valueOf(text)
+                    state.image = null
                 }
                 val spannable = state.text as Spannable
                 val spans =
@@ -440,9 +485,9 @@ abstract class CommonUtils {
             activity: LifecycleHost,
             listId: String,
             forOpen: Boolean,
-            onCancel: () -> Any?,
+            onCancel: Callback,
             title: String?,
-            onUnlocked: () -> Any?
+            onUnlocked: Callback
         ): AlertDialog? {
             val pinStore = Helpers.pinStoreOf(activity)
             // When no PIN is needed, onUnlocked runs at once and null is returned instead of a
@@ -451,23 +496,24 @@ abstract class CommonUtils {
                 onUnlocked.invoke()
                 return null
             }
-            val padded = DialogViews.createContentLayout(activity)
+            val padded = DialogViews.createPaddedLayout(activity)
             if (title != null) {
                 val view = DialogViews.createTextView(
                     activity,
                     title,
                     14.0f,
-                    DialogViews.hintColor
+                    DialogViews.getHintColor()
                 )
                 DialogViews.addBottomSpaced(padded, view)
             }
-            val pinEntry = DialogViews.addEditText(
+            val pinEntry = DialogViews.addEditTextWithDefaults(
                 padded,
                 R.string.list_pin_enter_field,
-                "",
-                18
+                null,
+                18,
+                2
             )
-            val errorLabel = DialogViews.createTextView(activity, "", 14.0f, DialogViews.hintColor)
+            val errorLabel = DialogViews.createTextView(activity, "", 14.0f, DialogViews.getHintColor())
             DialogViews.addBottomSpaced(padded, errorLabel)
             val builder = DialogViews.createDialogBuilder(activity)
                 .setTitle(R.string.list_pin_enter_title)
@@ -497,13 +543,13 @@ abstract class CommonUtils {
             activity: LifecycleHost,
             listId: String,
             forOpen: Boolean,
-            onUnlocked: () -> Any?
+            onUnlocked: Callback
         ) {
             showPinEntryDialog(
                 activity,
                 listId,
                 forOpen,
-                {},
+                ContextSupplier(9),
                 null,
                 onUnlocked
             )
@@ -514,12 +560,12 @@ abstract class CommonUtils {
         fun showFirstPinDialog(
             activity: LifecycleHost,
             list: List<*>,
-            backupCommand: () -> Any?,
+            backupCommand: BackupCommand,
             onDone: PinBackupTask
         ) {
-            // Elements must be Pair values of list id and nullable title. An empty list runs
+            // Elements must be Pair2 values of list id and nullable title. An empty list runs
             // onDone immediately.
-            val pair = list.firstOrNull() as Pair<*, *>?
+            val pair = ListUtils.firstOrNull(list) as Pair2<*, *>?
             if (pair == null) {
                 onDone.invoke()
                 return
@@ -530,7 +576,7 @@ abstract class CommonUtils {
                 false,
                 backupCommand,
                 pair.second as String?,
-                GuideTask(activity, list, backupCommand, onDone, 2)
+                NextPinPrompt(activity, list, backupCommand, onDone, 2)
             )
         }
 
@@ -578,20 +624,20 @@ abstract class CommonUtils {
                     PinRemoveListener(activity, listId, pinStore)
                 )
                 .setNegativeButton(R.string.cancel, null)
-            DialogViews.createAndShow(builder)
+            DialogViews.createStyledDialog(builder)
         }
 
         @JvmStatic
         fun showSetPinDialog(activity: LifecycleHost, listId: String, pinStore: PinStore) {
-            val padded = DialogViews.createContentLayout(activity)
+            val padded = DialogViews.createPaddedLayout(activity)
             val msgText =
                 activity.getString(R.string.list_pin_set_intro)
-            val msgView = DialogViews.createTextView(activity, msgText, 14.0f, DialogViews.hintColor)
+            val msgView = DialogViews.createTextView(activity, msgText, 14.0f, DialogViews.getHintColor())
             DialogViews.addBottomSpaced(padded, msgView)
             val pinEntry =
-                DialogViews.addEditText(padded, R.string.list_pin_field, "", 18)
+                DialogViews.addEditTextWithDefaults(padded, R.string.list_pin_field, null, 18, 2)
             val repeatEntry =
-                DialogViews.addEditText(padded, R.string.list_pin_repeat, "", 18)
+                DialogViews.addEditTextWithDefaults(padded, R.string.list_pin_repeat, null, 18, 2)
             val openCheck = DialogViews.createCheckBox(activity, R.string.list_pin_ask_on_open)
             openCheck.setChecked(pinStore.isPinEnabled(listId))
             DialogViews.addBottomSpaced(padded, openCheck)
@@ -626,14 +672,15 @@ abstract class CommonUtils {
         @JvmStatic
         fun normalizeHost(str: String): String? {
             var position = 0
-            val z = str.contains(":", false)
+            val z = StringUtils.contains(str, ":", false)
             var longestStart = -1
             if (z) {
                 val inetAddress: InetAddress?
-                if (str.startsWith(
+                if (StringUtils2.startsWith(
+                        str,
                         "[",
                         false
-                    ) && str.endsWith("]")
+                    ) && StringUtils2.endsWith(str, "]")
                 ) {
                     inetAddress = parseIpv6(1, str.length - 1, str)
                 } else {
@@ -687,7 +734,7 @@ abstract class CommonUtils {
                             sink.writeHexadecimal(hextets)
                             position += 2
                         }
-                        return sink.readString(sink.size, Charsets.UTF_8)
+                        return sink.readString(sink.size, TextCharsets.utf8)
                     }
                     if (address.size != 4) {
                         throw AssertionError(
@@ -713,8 +760,11 @@ abstract class CommonUtils {
                             // conversion, and the listed delimiter characters. An empty result
                             // also falls through to null.
                             if ((forbiddenHost.code <= 31) || (forbiddenHost.code >= 127)
-                                || " #%/:?@[\\]".indexOf(
-                                    forbiddenHost
+                                || StringUtils.indexOf(
+                                    " #%/:?@[\\]",
+                                    forbiddenHost,
+                                    0,
+                                    6
                                 ) != -1
                             ) {
                                 return null
@@ -731,7 +781,7 @@ abstract class CommonUtils {
 
         // Parses an unsigned 32-bit decimal number; null on bad input or overflow.
         @JvmStatic
-        fun parseUInt(str: String): UInt? {
+        fun parseUInt(str: String): UnlockCheck? {
             checkRadix(10)
             val length = str.length
             if (length != 0) {
@@ -781,14 +831,14 @@ abstract class CommonUtils {
                     }
                     i++
                 }
-                return result.toUInt()
+                return UnlockCheck(result)
             }
             return null
         }
 
         // Parses an unsigned 64-bit decimal number; null on bad input or overflow.
         @JvmStatic
-        fun parseULong(str: String): ULong? {
+        fun parseULong(str: String): Catalog? {
             checkRadix(10)
             val length = str.length
             if (length != 0) {
@@ -835,7 +885,7 @@ abstract class CommonUtils {
                     }
                     i++
                 }
-                return result.toULong()
+                return Catalog(result)
             }
             return null
         }
@@ -867,7 +917,7 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun buildJsonFormat(builderAction: (Any?) -> Any?): Handshake {
+        fun buildJsonFormat(builderAction: UnaryFunction): Handshake {
             val defaultConfig = JsonDefault.instance
             val defaultBuilder = JsonSettingsBuilder()
             val configuration = defaultConfig.configuration
@@ -916,7 +966,7 @@ abstract class CommonUtils {
         @JvmStatic
         fun ProtectedFileReader.subscribeWith(
             host: ThemedBaseActivity,
-            statusHandler: (Any?) -> Any?
+            statusHandler: UnaryFunction
         ) {
             this.register(host, StringCodec(true, statusHandler))
         }
@@ -977,9 +1027,9 @@ abstract class CommonUtils {
             httpDataSourceFactory: String,
             channelRef: EnvelopeRequest,
             flags: Int
-        ): DataSpec {
+        ): MediaItem {
             val headers = Collections.EMPTY_MAP
-            val regularUrl = UriUtil.resolveToUri(
+            val regularUrl = UriUtils.resolveToUri(
                 httpDataSourceFactory,
                 channelRef.referenceUri
             )
@@ -987,9 +1037,9 @@ abstract class CommonUtils {
             val length = channelRef.length
             val cacheKey = url.cacheKey()
             val key = cacheKey
-                ?: UriUtil.resolveToUri((url.baseUrls.get(0) as UrlEntry).url, channelRef.referenceUri).toString()
-            Assertions.checkNotNull(regularUrl, "The uri must be set.")
-            return DataSpec.Builder().setUri(regularUrl).setPosition(position).setLength(length).setKey(key).setFlags(flags).build()
+                ?: UriUtils.resolveToUri((url.baseUrls.get(0) as UrlEntry).url, channelRef.referenceUri).toString()
+            Checks.checkNotNull(regularUrl, "The uri must be set.")
+            return MediaItem(regularUrl, 0L, 1, null, MissingTargetException.EMPTY, position, length, key, flags, null)
         }
 
         @JvmStatic
@@ -1020,7 +1070,7 @@ abstract class CommonUtils {
             // Accepts radixes 2 to 36 inclusive, the range Character.digit supports.
             if (2 > radix || radix >= 37) {
                 throw IllegalArgumentException(
-                    "radix $radix was not in valid range ${IntRange(2, 36)}"
+                    k_2.q(radix, "radix ", " was not in valid range ").append(NumberRange(2, 36, 1)).toString()
                 )
             }
         }
@@ -1055,7 +1105,7 @@ abstract class CommonUtils {
                 try {
                     closeable.close()
                 } catch (e: Throwable) {
-                    cause.addSuppressed(e)
+                    ThrowableUtils.addSuppressed(cause, e)
                 }
             }
         }
@@ -1068,7 +1118,7 @@ abstract class CommonUtils {
                 PackageSignatures(28)
             }
             val pm = context.packageManager
-            androidx.core.util.Preconditions.checkNotNull(
+            Helpers.requireNonNull(
                 pm,
                 "Package manager required to locate emoji font provider"
             )
@@ -1087,7 +1137,7 @@ abstract class CommonUtils {
                     break
                 }
             }
-            var providerConfig: FontRequest? = null
+            var providerConfig: y0_2? = null
             if (bestInfo != null) {
                 try {
                     val authority = bestInfo.authority
@@ -1102,11 +1152,11 @@ abstract class CommonUtils {
                         certificateList.add(sig.toByteArray())
                     }
                     // The signing certificates are wrapped as a single certificate set.
-                    providerConfig = FontRequest(
+                    providerConfig = y0_2(
                         authority,
                         packageName,
                         "emojicompat-emoji-font",
-                        Collections.singletonList<List<ByteArray>>(certificateList)
+                        Collections.singletonList(certificateList)
                     )
                 } catch (e: PackageManager.NameNotFoundException) {
                     // A provider whose package vanished after the query is logged, and null is
@@ -1125,14 +1175,14 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun <T> findMaxBy(
-            items: Iterable<T>,
+        fun findMaxBy(
+            items: Iterable<*>,
             time: Long,
-            selector: (T) -> Long,
-            mapper: (T) -> Long
-        ): T? {
-            val filtered = items.asSequence().filter { selector(it) <= time && time < mapper(it) }
-            val iterator = filtered.iterator()
+            selector: UnaryFunction,
+            mapper: UnaryFunction
+        ): Any? {
+            val filtered = SequenceOps.filter(ListUtils.asSequence(items), SelectorFunction(selector, time, mapper, 1))
+            val iterator = SequenceIterator(filtered)
             if (!iterator.hasNext()) return null
             var maxElem = iterator.next()
             if (!iterator.hasNext()) return maxElem
@@ -1181,11 +1231,17 @@ abstract class CommonUtils {
                 options.inSampleSize = 1
             }
             if (bitmap == null) {
-                throw ParserException.createForMalformedContainer("Could not decode image data", IllegalStateException())
+                throw ExceptionFactory.create("Could not decode image data", IllegalStateException())
             }
             // EXIF is read from the whole array even though only the first size bytes are decoded.
-            val exif = ByteArrayInputStream(artwork).use { stream -> ExifInterface(stream) }
-            orientation = exif.getAttributeInt("Orientation", orientation)
+            val exif = ByteArrayInputStream(artwork).use { stream -> ExifReader(stream) }
+            val attribute = exif.getAttribute("Orientation")
+            if (attribute != null) {
+                try {
+                    orientation = attribute.getIntValue(exif.byteOrder)
+                } catch (e: NumberFormatException) {
+                }
+            }
             // Values 1, 2 and unknown or unparsable orientations leave the image as is.
             // Orientations 4, 5 and 7 get only their rotation here, with no flip.
             when (orientation) {
@@ -1221,9 +1277,10 @@ abstract class CommonUtils {
                 }
                 val afterSeparator = pos + 2
                 // Match a mid-address :: separator
-                if (afterSeparator <= endIndex && input.startsWith(
-                        "::",
+                if (afterSeparator <= endIndex && StringUtils2.regionMatchesAt(
                         pos,
+                        input,
+                        "::",
                         false
                     )
                 ) {
@@ -1243,15 +1300,17 @@ abstract class CommonUtils {
                     // Every group after the first must be preceded by ':'. A '.' instead switches
                     // to the embedded IPv4 form, and any other character rejects the input.
                     if (bytesFilled != 0) {
-                        if (!input.startsWith(
-                                ":",
+                        if (!StringUtils2.regionMatchesAt(
                                 pos,
+                                input,
+                                ":",
                                 false
                             )
                         ) {
-                            if (input.startsWith(
-                                    ".",
+                            if (StringUtils2.regionMatchesAt(
                                     pos,
+                                    input,
+                                    ".",
                                     false
                                 )
                             ) {
@@ -1429,7 +1488,7 @@ abstract class CommonUtils {
         fun getEdgeDistance(edgeEffect: EdgeEffect): Float {
             val result: Float
             if (Build.VERSION.SDK_INT >= 31) {
-                result = edgeEffect.distance
+                result = SessionToken.getDistance(edgeEffect)
             } else {
                 // Before API 31 an edge effect reports no distance.
                 result = 0.0f
@@ -1438,10 +1497,12 @@ abstract class CommonUtils {
         }
 
         @JvmStatic
-        fun buildRtpMediaItem(port: Int): DataSpec {
+        fun buildRtpMediaItem(port: Int): MediaItem {
+            val deviceInfo = RtpConstants.deviceInfo
             val locale = Locale.US
             val uri = Uri.parse("rtp://0.0.0.0:" + port)
-            return DataSpec(uri)
+            val headers = Collections.EMPTY_MAP
+            return MediaItem(uri, 0L, 1, null, headers, 0L, -1L, null, 0, null)
         }
 
         // Returns the value as a Long if it is a whole number within the exact double range.

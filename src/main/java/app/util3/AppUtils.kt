@@ -9,7 +9,7 @@ import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
+import androidx.core.view.allViews
 import app.background.DialogCancelAction
 import app.background.DialogClickAction
 import app.background.DismissHandler
@@ -44,7 +44,6 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.GregorianCalendar
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Matcher
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -53,6 +52,7 @@ import kotlin.math.abs
 import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
 import org.json.JSONObject
+import yads.f71
 
 abstract class AppUtils(
 	@JvmField val kind: Int,
@@ -86,7 +86,7 @@ abstract class AppUtils(
 		 */
 		@JvmStatic
 		@Throws(ProtocolException::class)
-		fun parseStatusLine(statusLine: String): okhttp3.internal.http.StatusLine {
+		fun parseStatusLine(statusLine: String): d1.n_2 {
 			val codeStart: Int
 			val protocol = when {
 				statusLine.startsWith("HTTP/1.") -> {
@@ -97,14 +97,14 @@ abstract class AppUtils(
 					val httpMinorVersion = statusLine[7] - '0'
 					codeStart = 9
 					when (httpMinorVersion) {
-						0 -> okhttp3.Protocol.HTTP_1_0
-						1 -> okhttp3.Protocol.HTTP_1_1
+						0 -> g8.y_2.HTTP_1_0
+						1 -> g8.y_2.HTTP_1_1
 						else -> throw ProtocolException("Unexpected status line: $statusLine")
 					}
 				}
 				statusLine.startsWith("ICY ") -> {
 					codeStart = 4
-					okhttp3.Protocol.HTTP_1_0
+					g8.y_2.HTTP_1_0
 				}
 				else -> throw ProtocolException("Unexpected status line: $statusLine")
 			}
@@ -126,7 +126,7 @@ abstract class AppUtils(
 				}
 				else -> ""
 			}
-			return okhttp3.internal.http.StatusLine(protocol, code, message)
+			return d1.n_2(protocol, code, message, 4)
 		}
 
 		/**
@@ -245,14 +245,14 @@ abstract class AppUtils(
 							url = url,
 							kind = kind,
 							icon = pendingAttributes["tvg-logo"].orEmpty(),
-							number = pendingAttributes["season"]?.toIntOrNull() ?: 0,
-							index = pendingAttributes["episode"]?.toIntOrNull() ?: 0,
+							season = pendingAttributes["season"]?.toIntOrNull() ?: 0,
+							episode = pendingAttributes["episode"]?.toIntOrNull() ?: 0,
 							parentName = parentName,
 							parent = parent,
 							epgId = pendingAttributes["tvg-id"].orEmpty(),
 							archiveDays = pendingAttributes["catchup-days"]?.toIntOrNull() ?: 0,
 							catchupTemplate = pendingAttributes["catchup-source"].orEmpty(),
-							enabled = pendingAttributes["is-adult"] == "1"
+							adult = pendingAttributes["is-adult"] == "1"
 						)
 					)
 				}
@@ -264,8 +264,8 @@ abstract class AppUtils(
 			}
 
 			return ParseResult(
-				entryCount,
-				rejectedCount
+				entryCount = entryCount,
+				malformedCount = rejectedCount
 			)
 		}
 
@@ -344,13 +344,13 @@ abstract class AppUtils(
 		}
 
 		@JvmStatic
-		fun kotlinx.serialization.json.JsonObjectBuilder.putBoolean(key: String, value: Boolean?) {
-			put(key, kotlinx.serialization.json.JsonPrimitive(value))
+		fun d8.y_2.putBoolean(key: String, value: Boolean?) {
+			a(key, d8.r_2(value, false))
 		}
 
 		@JvmStatic
-		fun kotlinx.serialization.json.JsonObjectBuilder.putNumber(key: String, value: Number) {
-			put(key, kotlinx.serialization.json.JsonPrimitive(value))
+		fun d8.y_2.putNumber(key: String, value: Number) {
+			a(key, d8.r_2(value, false))
 		}
 
 		/**
@@ -360,7 +360,7 @@ abstract class AppUtils(
 		 */
 		@JvmStatic
 		@Throws(IOException::class)
-		fun readMetadataBox(buffer: MappedByteBuffer): androidx.emoji2.text.flatbuffer.MetadataList {
+		fun readMetadataBox(buffer: MappedByteBuffer): n0.b_2 {
 			val metadataBuffer: ByteBuffer = buffer.duplicate()
 			metadataBuffer.order(ByteOrder.BIG_ENDIAN)
 			metadataBuffer.position(metadataBuffer.position() + 4)
@@ -395,9 +395,16 @@ abstract class AppUtils(
 					if (mapTag == 1164798569 || mapTag == 1701669481) {
 						// The map's data offset is relative to the start of the meta table.
 						metadataBuffer.position((dataOffset + metadataOffset).toInt())
+						val metadata = n0.b_2()
 						// The data block is little-endian. Its root is the current position plus
 						// the int stored there.
-						return androidx.emoji2.text.flatbuffer.MetadataList.getRootAsMetadataList(metadataBuffer)
+						metadataBuffer.order(ByteOrder.LITTLE_ENDIAN)
+						val rootOffset = metadataBuffer.position() + metadataBuffer.getInt(metadataBuffer.position())
+						metadata.f = metadataBuffer
+						metadata.c = rootOffset
+						metadata.d = rootOffset - metadataBuffer.getInt(rootOffset)
+						metadata.e = (metadata.f as ByteBuffer).getShort(metadata.d).toInt()
+						return metadata
 					}
 					i++
 				}
@@ -440,30 +447,30 @@ abstract class AppUtils(
 		 * boxes are skipped until the one checked at the else branch.
 		 */
 		@JvmStatic
-		fun androidx.media3.extractor.ExtractorInput.findMoovBox(requireMoov: Boolean): Boolean {
-			val scratch = androidx.media3.common.util.ParsableByteArray(16)
+		fun z1.o_2.findMoovBox(requireMoov: Boolean): Boolean {
+			val scratch = y0.t_2(16)
 			var isFirstBox = true
 
 			while (true) {
-				scratch.reset(8)
-				if (!peekFully(scratch.data, 0, 8, true)) {
+				scratch.J(8)
+				if (!k(scratch.a, 0, 8, true)) {
 					return false
 				}
 
-				var boxSize = scratch.readUnsignedInt()
-				val boxType = scratch.readInt()
+				var boxSize = scratch.B()
+				val boxType = scratch.m()
 
 				val headerSize: Int
 				// Handle large box size
 				if (boxSize == 1L) {
-					if (!peekFully(scratch.data, 8, 8, true)) {
+					if (!k(scratch.a, 8, 8, true)) {
 						return false
 					}
-					scratch.setLimit(16)
+					scratch.L(16)
 					// A box size of 1 means the real size follows as a 64-bit value, so the header
 					// grows to 16 bytes and those 8 extra bytes are read into the scratch buffer
 					// after the first 8.
-					boxSize = scratch.readUnsignedLongToLong()
+					boxSize = scratch.F()
 					headerSize = 16
 				} else {
 					headerSize = 8
@@ -480,23 +487,23 @@ abstract class AppUtils(
 					if (boxType != 1718909296 || payloadSize < 8) {
 						return false
 					}
-					scratch.reset(4)
-					peekFully(scratch.data, 0, 4)
-					if (scratch.readInt() != 1751476579) {
+					scratch.J(4)
+					E(scratch.a, 0, 4)
+					if (scratch.m() != 1751476579) {
 						return false
 					}
 					if (requireMoov) {
 						// The 4-byte major brand was already consumed, so only the rest of the
 						// ftyp payload is skipped.
 						payloadSize -= 4
-						advancePeekPosition(payloadSize)
+						o(payloadSize)
 						isFirstBox = false
 						continue
 					}
 				} else if (boxType != 1836086884) {
 					// Skip boxes other than 'moov'
 					if (payloadSize != 0) {
-						advancePeekPosition(payloadSize)
+						o(payloadSize)
 					}
 					continue
 				}
@@ -517,23 +524,24 @@ abstract class AppUtils(
 		 */
 		@JvmStatic
 		fun showParentalDialog(
-			host: androidx.activity.ComponentActivity,
+			host: b.s_2,
 			onSuccess: () -> Unit,
 			onCancel: () -> Unit,
 		): AlertDialog? {
 			val parental = ParentalLock(host)
-			if (!parental.hasPin) {
+			if (!parental.hasPin()) {
 				onSuccess()
 				return null
 			}
-			val layout: LinearLayout = DialogViews.createContentLayout(host)
-			val pinInput: EditText = DialogViews.addEditText(
+			val layout: LinearLayout = DialogViews.createPaddedLayout(host)
+			val pinInput: EditText = DialogViews.addEditTextWithDefaults(
 				layout,
 				R.string.parental_title,
-				"",
-				InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+				null,
+				InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+				2
 			)
-			val handled = Ref.ObjectRef<AtomicBoolean>()
+			val handled = Ref.BooleanRef()
 			val observer = LifecycleObserverAdapter(0, handled)
 			val dialog = DialogViews.createDialogBuilder(host)
 				.setTitle(R.string.parental_unlock)
@@ -743,8 +751,10 @@ abstract class AppUtils(
 		}
 
 		@JvmStatic
-		fun <E> orDefaultIfEmpty(set: Set<E>): Set<E> {
-			return if (set.size > 0) set else emptySet()
+		fun orDefaultIfEmpty(set: s6.i_2): s6.i_2 {
+			val backing = set.c
+			backing.b()
+			return if (backing.k > 0) set else s6.i_2.d
 		}
 
 		/**
@@ -756,16 +766,16 @@ abstract class AppUtils(
 		@JvmStatic
 		fun encodeTrieNode(
 			nodeOffset: Long,
-			node: okio.Buffer,
+			node: t8.g_2,
 			depth: Int,
-			labels: ArrayList<okio.ByteString>,
+			labels: ArrayList<t8.j_2>,
 			beginIndex: Int,
 			endIndex: Int,
 			values: ArrayList<Number>,
 		) {
 			require(beginIndex < endIndex)
 			for (i in beginIndex until endIndex) {
-				require(labels[i].size >= depth)
+				require(labels[i].a() >= depth)
 			}
 
 			var startIndex = beginIndex
@@ -776,18 +786,18 @@ abstract class AppUtils(
 			// A label that ends exactly at this depth stores its value in the node header and
 			// takes no branch. Another label must follow, because labels[startIndex] is read right
 			// after.
-			if (depth == first.size) {
+			if (depth == first.a()) {
 				// The first label ends at this node; its value belongs here.
 				valuesPosition = values[startIndex].toInt()
 				startIndex++
 				first = labels[startIndex]
 			}
 
-			if (first[depth] != last[depth]) {
+			if (first.d(depth) != last.d(depth)) {
 				// Select node: one branch per distinct byte at this depth.
 				var branchCount = 1
 				for (i in startIndex + 1 until endIndex) {
-					if (labels[i - 1][depth] != labels[i][depth]) {
+					if (labels[i - 1].d(depth) != labels[i].d(depth)) {
 						branchCount++
 					}
 				}
@@ -795,23 +805,23 @@ abstract class AppUtils(
 				// Children are laid out after this node's 2 header entries, its branchCount byte
 				// entries and its branchCount value entries. So the header int written per branch
 				// and the child offsets must stay in step.
-				val childNodesOffset = nodeOffset + node.size / 4L + 2 + branchCount * 2
-				node.writeInt(branchCount)
-				node.writeInt(valuesPosition)
+				val childNodesOffset = nodeOffset + node.d / 4L + 2 + branchCount * 2
+				node.C(branchCount)
+				node.C(valuesPosition)
 				for (i in startIndex until endIndex) {
-					val label = labels[i][depth]
-					if (i == startIndex || label != labels[i - 1][depth]) {
-						node.writeInt(label.toInt() and 0xff)
+					val label = labels[i].d(depth)
+					if (i == startIndex || label != labels[i - 1].d(depth)) {
+						node.C(label.toInt() and 0xff)
 					}
 				}
 
-				val childNodes = okio.Buffer()
+				val childNodes = t8.g_2()
 				var rangeStart = startIndex
 				while (rangeStart < endIndex) {
-					val label = labels[rangeStart][depth]
+					val label = labels[rangeStart].d(depth)
 					var rangeEnd = endIndex
 					for (i in rangeStart + 1 until endIndex) {
-						if (label != labels[i][depth]) {
+						if (label != labels[i].d(depth)) {
 							rangeEnd = i
 							break
 						}
@@ -819,12 +829,12 @@ abstract class AppUtils(
 
 					// A one-label range that ends at the next depth needs no child node, so its
 					// value index is stored inline.
-					if (rangeStart + 1 == rangeEnd && depth + 1 == labels[rangeStart].size) {
+					if (rangeStart + 1 == rangeEnd && depth + 1 == labels[rangeStart].a()) {
 						// The value is a label index.
-						node.writeInt(values[rangeStart].toInt())
+						node.C(values[rangeStart].toInt())
 					} else {
 						// The value is a negated offset to a child node.
-						node.writeInt((childNodesOffset + childNodes.size / 4L).toInt() * -1)
+						node.C((childNodesOffset + childNodes.d / 4L).toInt() * -1)
 						encodeTrieNode(
 							childNodesOffset,
 							childNodes,
@@ -838,35 +848,35 @@ abstract class AppUtils(
 					rangeStart = rangeEnd
 				}
 
-				node.writeAll(childNodes)
+				node.z(childNodes)
 				return
 			}
 
 			// Scan node: the bytes shared by all labels in the range.
 			var prefixCount = 0
-			for (i in depth until minOf(first.size, last.size)) {
-				if (first[i] != last[i]) break
+			for (i in depth until minOf(first.a(), last.a())) {
+				if (first.d(i) != last.d(i)) break
 				prefixCount++
 			}
 
-			val childNodesOffset = nodeOffset + node.size / 4L + 2 + prefixCount + 1L
-			node.writeInt(-prefixCount)
-			node.writeInt(valuesPosition)
+			val childNodesOffset = nodeOffset + node.d / 4L + 2 + prefixCount + 1L
+			node.C(-prefixCount)
+			node.C(valuesPosition)
 			val scanEnd = depth + prefixCount
 			for (i in depth until scanEnd) {
-				node.writeInt(first[i].toInt() and 0xff)
+				node.C(first.d(i).toInt() and 0xff)
 			}
 
 			// With one label left, the shared prefix must reach its end, so its value is stored
 			// directly.
 			if (startIndex + 1 == endIndex) {
-				check(scanEnd == labels[startIndex].size)
-				node.writeInt(values[startIndex].toInt())
+				check(scanEnd == labels[startIndex].a())
+				node.C(values[startIndex].toInt())
 				return
 			}
 
-			val childNodes = okio.Buffer()
-			node.writeInt((childNodesOffset + childNodes.size / 4L).toInt() * -1)
+			val childNodes = t8.g_2()
+			node.C((childNodesOffset + childNodes.d / 4L).toInt() * -1)
 			encodeTrieNode(
 				childNodesOffset,
 				childNodes,
@@ -876,7 +886,7 @@ abstract class AppUtils(
 				endIndex,
 				values
 			)
-			node.writeAll(childNodes)
+			node.z(childNodes)
 		}
 
 		@JvmStatic
@@ -890,18 +900,30 @@ abstract class AppUtils(
 
 		@JvmStatic
 		fun View.addPoolingContainerListener() {
-			callPoolingContainerOnRelease()
+			for (childView in allViews) {
+				val holder = (childView.getTag(R.id.pooling_container_listener_holder_tag) as j0.a_2?)
+					?: j0.a_2().also {
+						childView.setTag(R.id.pooling_container_listener_holder_tag, it)
+					}
+				val listeners = holder.a
+				val lastIndex = listeners.lastIndex
+				if (-1 < lastIndex) {
+					// No listener type exists in this build, so any registered entry fails the cast.
+					listeners[lastIndex].javaClass
+					throw ClassCastException()
+				}
+			}
 		}
 
 		/**
 		 * Narrows an Int to the range [minimumValue]..[maximumValue].
 		 */
 		@JvmStatic
-		fun clampInt(value: Int, minimumValue: Int, maximumValue: Int): Int {
+		fun Int.clampInt(minimumValue: Int, maximumValue: Int): Int {
 			if (minimumValue > maximumValue) throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $maximumValue is less than minimum $minimumValue.")
-			if (value < minimumValue) return minimumValue
-			if (value > maximumValue) return maximumValue
-			return value
+			if (this < minimumValue) return minimumValue
+			if (this > maximumValue) return maximumValue
+			return this
 		}
 
 		/**
@@ -1030,7 +1052,7 @@ abstract class AppUtils(
 				scope = json.optString("scope"),
 				parentName = json.optString("parentName"),
 				epgId = json.optString("epgId"),
-				catchupDays = json.optInt("catchupDays"),
+				archiveDays = json.optInt("catchupDays"),
 				catchupTemplate = json.optString("catchupTemplate"),
 				adult = json.optBoolean("adult"),
 			)
@@ -1093,14 +1115,18 @@ abstract class AppUtils(
 
 		// Maps a Java protocol name to its TLS version.
 		@JvmStatic
-		fun tlsVersionOf(javaName: String): okhttp3.TlsVersion = when (javaName) {
-			"TLSv1.3" -> okhttp3.TlsVersion.TLS_1_3
-			"TLSv1.2" -> okhttp3.TlsVersion.TLS_1_2
-			"TLSv1.1" -> okhttp3.TlsVersion.TLS_1_1
-			"TLSv1" -> okhttp3.TlsVersion.TLS_1_0
-			"SSLv3" -> okhttp3.TlsVersion.SSL_3_0
+		fun tlsVersionOf(javaName: String): g8.f0_2 = when (javaName) {
+			"TLSv1.3" -> g8.f0_2.TLS_1_3
+			"TLSv1.2" -> g8.f0_2.TLS_1_2
+			"TLSv1.1" -> g8.f0_2.TLS_1_1
+			"TLSv1" -> g8.f0_2.TLS_1_0
+			"SSLv3" -> g8.f0_2.SSL_3_0
 			else -> throw IllegalArgumentException("Unexpected TLS version: $javaName")
 		}
+
+		@JvmStatic
+		fun f71.getFirstChildOrThrow(): View =
+			getChildAt(0) ?: throw IndexOutOfBoundsException("Index: 0, Size: $childCount")
 
 		@JvmStatic
 		fun looksLikeHtml(content: String): Boolean {
@@ -1131,8 +1157,8 @@ abstract class AppUtils(
 		}
 
 		@JvmStatic
-		fun isValidHttpsUrl(url: String): Boolean = runCatching {
-			val uri = URI(url)
+		fun String.isValidHttpsUrl(): Boolean = runCatching {
+			val uri = URI(this)
 			val host = uri.host
 			uri.scheme == "https" && !host.isNullOrBlank() && uri.rawUserInfo == null
 		}.getOrDefault(false)
