@@ -8,14 +8,14 @@ import androidx.recyclerview.widget.k_2;
  * One page of rows; offset and hasNext let callers request the following page.
  */
 public final class RestoreSourcePage {
-    public final ArrayList rows;
+    public final ArrayList<RestoreChoice> rows;
     public final long offset;
     public final boolean hasNext;
 
     /**
      * Parameter order (hasNext, offset, rows) differs from field order; check call sites.
      */
-    public RestoreSourcePage(boolean hasNext, long offset, ArrayList rows) {
+    public RestoreSourcePage(boolean hasNext, long offset, ArrayList<RestoreChoice> rows) {
         this.rows = rows;
         this.offset = offset;
         this.hasNext = hasNext;

@@ -8,7 +8,7 @@ internal fun BackupActivity.openBackupDocument(backupEnabled: Boolean, results: 
     pendingFlag = false
     // With duplicate names, the later pair wins.
     val prepared = results.associate { it }
-    presenter.pour()
+    presenter.updatePermission()
     // Starts a picker only when none is in flight.
     if (presenter.state.value.allowed && !presenter.state.value.isActionable() &&
         presenter.stream == null && presenter.session == null && presenter.backupEnabled == null
@@ -38,4 +38,8 @@ internal fun BackupActivity.openBackupDocument(backupEnabled: Boolean, results: 
             presenter.markFailed()
         }
     }
+}
+
+class PinBackupTask(val a: BackupActivity, val f: Boolean, val l: List<Triple<*, *, *>>) : () -> Unit {
+    override fun invoke() = a.openBackupDocument(f, l.map { it.first as String to it.third as String })
 }

@@ -64,19 +64,19 @@ public final class AppServiceFactory implements Function0 {
             }
             case 6: {
                 int flags = GrnApplication.NO_FLAGS;
-                return new AppRepository(application);
+                return new CloudSyncManager(application);
             }
             case 7: {
                 int flags = GrnApplication.NO_FLAGS;
                 // Kinds 8 and 9 are only built lazily through this pair.
-                return new LazyPair(new AppServiceFactory(application, 8), new AppServiceFactory(application, 9));
+                return new SessionHolder(new AppServiceFactory(application, 8), new AppServiceFactory(application, 9));
             }
             // True only outside demonstration mode, with the holder active, the library connected
             // and management not blocked; false otherwise.
             case 8:
-                if (!application.getDemonstrationMode() && application.getStateHolder().active) {
-                    LibraryState state = (LibraryState) application.getStateHolder().library.state.current();
-                    if (state.connected && !state.managementBlocked) {
+                if (!application.getDemonstrationMode() && application.getStateHolder().getSyncEnabled()) {
+                    LibraryState state = application.getStateHolder().getStateStore().getValue();
+                    if (state.getConnected() && !state.getManagementBlocked()) {
                         enabled = true;
                     }
                 }
@@ -85,7 +85,7 @@ public final class AppServiceFactory implements Function0 {
                 int flags = GrnApplication.NO_FLAGS;
                 DeviceStore deviceStore = new DeviceStore(application, 0);
                 // Every call sends one more heartbeat event; the result is always Unit.
-                ManagementClient.sendEvent(new ManagementClient(deviceStore.getDeviceIdentity().id, deviceStore.getPortalOwner()), "heartbeat");
+                new ManagementClient(deviceStore.deviceIdentity().getMac(), deviceStore.portalOwner()).postManagementOp("heartbeat");
                 return Unit.INSTANCE;
             }
             case 10: {

@@ -3,7 +3,7 @@ package app.ui
 import app.backup.RestoreChoice
 import app.backup.RestoreSourcePage
 
-internal data class BackupScreenState(
+data class BackupScreenState(
     val phase: BackupPhase,
     val allowed: Boolean,
     val cleanupPending: Boolean,
@@ -16,6 +16,8 @@ internal data class BackupScreenState(
      * True whenever running is set; otherwise only the four listed phases count, and any other
      * phase makes this false.
      */
+    val isActionable: Boolean get() = isActionable()
+
     fun isActionable(): Boolean =
         running || phase in listOf(BackupPhase.RECOVERING, BackupPhase.EXPORTING, BackupPhase.VALIDATING, BackupPhase.APPLYING)
 }

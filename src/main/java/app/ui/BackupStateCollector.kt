@@ -65,12 +65,12 @@ class BackupStateCollector(
 
         // Status message for non-dialog phases
         val msg = when (phase) {
-            BackupPhase.RECOVERY -> R.string.backup_recovering
+            BackupPhase.RECOVERING -> R.string.backup_recovering
             BackupPhase.EXPORTING -> R.string.backup_exporting
             BackupPhase.VALIDATING -> R.string.backup_validating
             BackupPhase.APPLYING -> R.string.backup_applying
-            BackupPhase.EXPORT_COMPLETE -> R.string.backup_export_complete
-            BackupPhase.IMPORT_COMPLETE -> R.string.backup_restore_complete
+            BackupPhase.EXPORTED -> R.string.backup_export_complete
+            BackupPhase.RESTORED -> R.string.backup_restore_complete
             BackupPhase.PENDING_GUIDE -> R.string.backup_pending_guide
             BackupPhase.FAILED -> R.string.backup_failed
             BackupPhase.CANCELLED -> R.string.backup_cancelled
@@ -80,18 +80,18 @@ class BackupStateCollector(
         // text becomes empty.
         messageText.text = arrayOf(
             msg?.let { a.getString(it) },
-            if (state.cleanupPendingVisible) a.getString(R.string.backup_cleanup_pending) else null,
-            if (state.partialFileVisible) a.getString(R.string.backup_partial_file) else null
+            if (state.cleanupPending) a.getString(R.string.backup_cleanup_pending) else null,
+            if (state.partialFile) a.getString(R.string.backup_partial_file) else null
         ).filterNotNull().joinToString("\n\n")
 
         // Password dialog
         if (phase == BackupPhase.PASSWORD && a.dialog == null) {
-            val pending = a.presenter.pending
+            val pending = a.presenter.session
             // With no pending request no dialog is built and a.dialog stays null, so a later
             // PASSWORD emission can try again.
             if (pending != null) {
                 // A confirmation field is added only when exporting.
-                val exporting = pending.confirmMatters
+                val exporting = pending.encrypted
                 a.originExport = exporting
                 a.pendingPasswordFocusReturn = true
 
@@ -129,7 +129,7 @@ class BackupStateCollector(
                 DialogViews.addBottomSpaced(layout, errorText)
                 // One counter shared by the click and dismiss listeners, so both see the same
                 // attempt count.
-                val attempts = Ref.IntRef()
+                val attempts = Ref.BooleanRef()
 
                 // The positive listener is null here and replaced on the button below, so a click
                 // does not dismiss the dialog by itself; the click listener decides.
@@ -174,7 +174,7 @@ class BackupStateCollector(
         if (phase == BackupPhase.READY && !state.isActionable && a.secondaryDialog == null) {
             a.originExport = false
             a.pendingPasswordFocusReturn = true
-            val navigating = Ref.IntRef()
+            val navigating = Ref.BooleanRef()
 
             val layout = DialogViews.createContentLayout(a)
             DialogViews.addBottomSpaced(
@@ -218,7 +218,7 @@ class BackupStateCollector(
             a.secondaryDialog = dialog
 
             // Shared with the binder so it can track whether the selection has been bound.
-            val selectionBound = Ref.BooleanRef()
+            val selectionBound = Ref.ObjectRef<app.backup.RestoreSourcePage?>()
             val refreshLinks = BackupSourceBinder(
                 selectionBound,
                 sourceGroup,
@@ -241,7 +241,7 @@ class BackupStateCollector(
 
             // Fills the list from the current state right away instead of waiting for the next
             // emission.
-            refreshLinks.invoke(a.presenter.stateFlow.source.current())
+            refreshLinks.invoke(a.presenter.state.value)
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).requestFocus()
         }
 

@@ -33,7 +33,7 @@ internal class BackupViewBinder(
      * BackupStateCollector.
      */
     private suspend fun collectState() {
-        activity.presenter.stateFlow.collect(
+        activity.presenter.state.collect(
             BackupStateCollector(summaryView, backupButton, restoreButton, callbacks, deleteButton, cancelButton, titleView, activity),
         )
     }

@@ -28,22 +28,22 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     private val _state = MutableStateFlow(
         BackupScreenState(BackupPhase.IDLE, false, false, false, false, null, null)
     )
-    val state: StateFlow<BackupScreenState> = _state.asStateFlow()
+    val state = _state
     /**
      * Non-null while a restore runs; it admits only one launchRestore at a time.
      */
     private val restoreToken = AtomicReference<Any?>(null)
     private val eventQueue = CompletableDeferred<Unit>()
-    private var session: BackupDocument? = null
-    private var stream: PreparedRestore? = null
-    private var runningJob: Job? = null
+    var session: BackupDocument? = null
+    var stream: PreparedRestore? = null
+    var runningJob: Job? = null
     private var pendingGuide: CommittedPendingGuide? = null
-    private var backupEnabled: Boolean? = null
-    private var restoredFiles: LinkedHashMap<String, String>? = null
+    var backupEnabled: Boolean? = null
+    var restoredFiles: Map<String, String>? = null
     private var verifiedNames: Map<String, String>? = null
 
     @Volatile
-    private var activeRequest: PendingUri? = null
+    var activeRequest: PendingUri? = null
 
     /**
      * viewModelScope is already cancelled here, so the stream is closed on the app scope after the
@@ -119,7 +119,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun finishRestore(request: PendingUri) {
+    fun finishRestore(request: PendingUri) {
         // The flag makes deletion happen at most once per request.
         if (request.unconsumed.compareAndSet(true, false)) {
             deleteDocument(request.uri)
@@ -130,7 +130,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun closeStream() {
+    fun closeStream() {
         val value = stream
         // Fields are cleared before close, so a throwing close still leaves no stale stream; the
         // failure only sets cleanupPending.
@@ -179,6 +179,10 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         restoredFiles = null
         _state.update { current -> current.copy(phase = BackupPhase.FAILED) }
     }
+
+    /** The export or restore job for a picked document (ActionClickListener, after the password). */
+    suspend fun execute(document: BackupDocument, files: Map<String, String>?, password: CharArray, ticket: PendingUri?) =
+        PlaylistImportCoroutine(this, document, files.orEmpty(), password, ticket).run()
 
     fun launchRestore(phase: BackupPhase, block: suspend () -> Unit): Boolean {
         val token = Any()

@@ -26,6 +26,16 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
         this.$name = str;
     }
 
+    /** State 2 without a continuation, for ActivityCoroutine.loadOrderList, which calls run(). */
+    public ChannelLoadJob(PlayerViewModel playerViewModel, long j, String str) {
+        this(playerViewModel, j, str, null);
+    }
+
+    /** Runs the fetch once on the calling thread; a failure in fetchChannel is thrown. */
+    public final app.backup.LiveOrderPage run() {
+        return (app.backup.LiveOrderPage) invokeSuspend(kotlin.Unit.INSTANCE);
+    }
+
     /**
      * For states 0 and 1 the new job's context is set to the scope argument. State 2 ignores that
      * argument and carries the view model across.
@@ -92,7 +102,7 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
             default:
                 kotlin.ResultKt.throwOnFailure(obj);
                 // State 2 has no catch, so a failure in fetchChannel reaches the caller.
-                return ((GrnApplication) ((PlayerViewModel) this.context).e()).getRepository().fetchChannel(this.$sourceChannelId, (String) this.$name);
+                return ((GrnApplication) ((PlayerViewModel) this.context).getApplication()).getRepository().fetchChannel(this.$sourceChannelId, (String) this.$name);
         }
     }
 

@@ -40,7 +40,6 @@ public final class DialogAction implements Function0 {
         ThemedBaseActivity activity = this.activity;
         switch (i) {
             case 0:
-                int i2 = HomeActivity.MODE_NONE;
                 // The dialog is dismissed before AddListActivity starts, so it is not left showing
                 // over HomeActivity.
                 dialog.dismiss();

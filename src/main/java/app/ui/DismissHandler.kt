@@ -30,7 +30,7 @@ class DismissHandler(
                 // Recovery starts only if no restore is being launched, the dismiss is not caused
                 // by a configuration change, and the backup phase is READY.
                 if (!launchRestore.element && !activity.isChangingConfigurations &&
-                    activity.presenter.stateFlow.value.phase == BackupPhase.READY
+                    activity.presenter.state.value.phase == BackupPhase.READY
                 ) {
                     activity.presenter.startRecovery()
                 }

@@ -61,7 +61,7 @@ public final class EditionStateCollector implements kotlinx.coroutines.flow.Flow
                 : R.string.edition_free);
         this.detailView.setText(decision.edition == EntitlementTier.PREMIUM
                 ? this.activity.getString(R.string.edition_premium_detail)
-                : this.activity.getString(R.string.edition_free_detail, decision.freeListLimit));
+                : this.activity.getString(R.string.edition_free_detail, decision.getFreeListLimit()));
         // 8 is View.GONE.
         this.buttonsLayout.setVisibility(8);
         this.firstButton.setVisibility(8);
@@ -100,7 +100,7 @@ public final class EditionStateCollector implements kotlinx.coroutines.flow.Flow
                 stringRes = R.string.edition_verified;
                 break;
             default:
-                throw new c1.r0_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
         this.statusView.setText(stringRes);
         // The clock tier overrides whatever status text was chosen above.

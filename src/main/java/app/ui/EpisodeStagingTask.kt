@@ -300,7 +300,7 @@ class EpisodeStagingTask private constructor(
         val position = seriesId
         // A null key returns an empty page without touching the database.
         return if (key == null) {
-            ChannelPage(0L, 0L, emptyList())
+            ChannelPage(emptyList(), 0L, 0L)
         } else {
             val readableDatabase = repository.readableDatabase
             readableDatabase.beginTransactionNonExclusive()

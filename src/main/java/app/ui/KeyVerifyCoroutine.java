@@ -102,7 +102,7 @@ public final class KeyVerifyCoroutine extends kotlin.coroutines.jvm.internal.Sus
                 return identity;
             default:
                 kotlin.ResultKt.throwOnFailure(obj);
-                return ((CloudSyncManager) this.host).app.checkAccess(this.force);
+                return ((CloudSyncManager) this.host).getApp().checkAccess(this.force);
         }
     }
 }

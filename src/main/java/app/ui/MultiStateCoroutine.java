@@ -73,13 +73,13 @@ public final class MultiStateCoroutine extends kotlin.coroutines.jvm.internal.Su
                     CatalogUiState state = (CatalogUiState) this.receiver;
                     kotlin.ResultKt.throwOnFailure(result);
                     // Modes 0 and 1 are identical: true only once initialization has succeeded.
-                    return state.initialized;
+                    return state.getInitialized();
                 }
             case 1:
                 {
                     CatalogUiState state = (CatalogUiState) this.receiver;
                     kotlin.ResultKt.throwOnFailure(result);
-                    return state.initialized;
+                    return state.getInitialized();
                 }
             case 2:
                 {
@@ -87,7 +87,7 @@ public final class MultiStateCoroutine extends kotlin.coroutines.jvm.internal.Su
                     kotlin.ResultKt.throwOnFailure(result);
                     // Also true after a failure, so it turns true once initialization has ended
                     // either way.
-                    return state.initialized || state.initializationFailed;
+                    return state.getInitialized() || state.getInitializationFailed();
                 }
             default:
                 {

@@ -32,7 +32,7 @@ class PinListLoader(private val activity: BackupActivity, private val flag: Bool
         CommonUtils.showFirstPinDialog(
             activity,
             list.map { Pair(it.first, it.second) },
-            BackupActivityAction(activity, 7),
+            BackupCommand(activity, 7),
             PinBackupTask(activity, flag, list),
         )
     }

@@ -11,7 +11,7 @@ class PlaylistImportCoroutine(
     private val document: BackupDocument,
     private val options: Map<String, Any?>,
     private val password: CharArray,
-    private val ticket: ImportTicket?
+    private val ticket: PendingUri?
 ) {
 
     suspend fun run() {
@@ -22,7 +22,7 @@ class PlaylistImportCoroutine(
             viewModel.engine.value.initialize { context.ensureActive() }
             // Throwing here leaves completed false, so the finally block treats the run as failed.
             check(viewModel.canStart())
-            if (document.export) {
+            if (document.encrypted) {
                 viewModel.state.update { it.copy(phase = BackupPhase.EXPORTING) }
                 viewModel.exportQueue.value.submit { viewModel.runExport(options, document, password, context) }
                 completed = true
@@ -46,18 +46,18 @@ class PlaylistImportCoroutine(
             password.fill('\u0000')
             // On success the ticket is only deactivated. Otherwise it is discarded.
             if (completed) {
-                ticket?.active?.set(false)
+                ticket?.unconsumed?.set(false)
             } else if (ticket != null) {
                 // NonCancellable lets the discard finish even when this coroutine was cancelled.
-                withContext(NonCancellable) { viewModel.discardImport(ticket) }
+                withContext(NonCancellable) { viewModel.finishRestore(ticket) }
             }
             // Clears currentTask only if it still holds this run's ticket, so a newer task is left
             // in place.
-            if (viewModel.currentTask === ticket) {
-                viewModel.currentTask = null
+            if (viewModel.activeRequest === ticket) {
+                viewModel.activeRequest = null
             }
             // A failed import clears prepared import state. A failed export does not.
-            if (!completed && !document.export) {
+            if (!completed && !document.encrypted) {
                 viewModel.clearImport()
             }
         }

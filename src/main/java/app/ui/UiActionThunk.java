@@ -56,7 +56,6 @@ public final class UiActionThunk implements Function0 {
             default:
                 GrnApplication app = (GrnApplication) contextWrapper;
                 ThemedBaseActivity owner2 = (ServiceInformationActivity) context;
-                int i4 = ServiceInformationActivity.initialValue;
                 String policyUrl = app.getUpdater().getPolicyHolder().getValue().getPolicy().getSupportUrl();
                 // The policy URL is opened only when isValidHttpsUrl accepts it; otherwise nothing
                 // happens.

@@ -72,6 +72,7 @@ class GrnApplication : Application() {
     val demoRepository: AppContainer by lazy { AppContainer(client) }
     private val liveBackend: ArtworkCache by lazy { ArtworkCache(this) }
     private val demoBackend: ArtworkCache by lazy { ArtworkCache(client) }
+    @get:JvmName("getStateHolder")
     internal val stateHolder: CloudSyncManager by lazy { CloudSyncManager(this) }
     // The import runner of each profile; the demonstration one keeps its own import state.
     val settings: AppViewModel by lazy { AppViewModel(this, primaryRepository) }
