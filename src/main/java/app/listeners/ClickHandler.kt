@@ -38,17 +38,17 @@ class ClickHandler(
                 val activity = target as BackupActivity
                 val choice = payload as RestoreChoice
                 val presenter = activity.presenter
-                val id = choice.id
+                val id = choice.localId
                 val state = presenter.state
                 val current = state.value
                 // Restore selection is ignored unless the screen is ready, idle and allows
                 // restoring.
-                if (current.phase == BackupPhase.READY && !current.isBusy() && current.canRestore) {
-                    val page = current.backups
+                if (current.phase == BackupPhase.READY && !current.isActionable() && current.allowed) {
+                    val page = current.sourcePage
                     if (page != null) {
                         // Select the backup only when exactly one entry has this id.
-                        val match = page.items.singleOrNull { it.id == id } ?: return
-                        state.update { it.copy(selectedBackup = match) }
+                        val match = page.rows.singleOrNull { it.localId == id } ?: return
+                        state.update { it.copy(selectedSource = match) }
                     }
                 }
             }

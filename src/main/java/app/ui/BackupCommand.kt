@@ -50,19 +50,19 @@ class BackupCommand(
             5 -> {
                 // Step back by 50, never below zero
                 val presenter = loadingIndicator.presenter
-                val current = presenter.state.value.current
+                val current = presenter.state.value.sourcePage
                 // A missing current item counts as offset 0. For example, 30 - 50 = -20 is clamped
                 // to 0.
                 val offset = (current?.offset ?: 0L) - 50L
-                presenter.updateOffset(if (offset >= 0L) offset else 0L)
+                presenter.seekTo(if (offset >= 0L) offset else 0L)
             }
 
             6 -> {
-                val current = loadingIndicator.presenter.state.value.current
+                val current = loadingIndicator.presenter.state.value.sourcePage
                 if (current != null) {
                     // addExact throws ArithmeticException rather than wrapping past
                     // Long.MAX_VALUE. Unlike code 5, nothing happens without a current item.
-                    loadingIndicator.presenter.updateOffset(Math.addExact(current.offset, 50L))
+                    loadingIndicator.presenter.seekTo(Math.addExact(current.offset, 50L))
                 }
             }
 

@@ -180,6 +180,11 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         _state.update { current -> current.copy(phase = BackupPhase.FAILED) }
     }
 
+    /** The password dialog closed without starting a job (BackupDismissListener): cleanup of ProviderLoadCoroutine 0. */
+    fun onDialogDismissed() {
+        viewModelScope.launch { ProviderLoadCoroutine(this@BackupViewModel, session, 0).invoke() }
+    }
+
     /** The export or restore job for a picked document (ActionClickListener, after the password). */
     suspend fun execute(document: BackupDocument, files: Map<String, String>?, password: CharArray, ticket: PendingUri?) =
         PlaylistImportCoroutine(this, document, files.orEmpty(), password, ticket).run()
