@@ -193,7 +193,7 @@ class DispatchingAction(
             val preferences = third as SharedPreferences
             val pendingLocation = fourth as Ref.ObjectRef<Any?>
             val permissionLauncher = fifth as ActivityResultLauncher<Intent>
-            val state = VpnManager.state
+            val state = VpnManager.trialState
             // An active session without a server name only offers disconnect or cancel.
             if (VpnManager.sessionManager.active && (state.value as Status2).serverName == null) {
                 val dialog = DialogViews.createDialogBuilder(activity)
@@ -203,17 +203,17 @@ class DispatchingAction(
                     .create()
                 DialogViews.styleDialog(dialog, true)
             } else {
-                val started: AtomicBoolean = VpnManager.started
+                val started: AtomicBoolean = VpnManager.loading
                 // If started is already true and there is no server name, the click does nothing.
                 // compareAndSet lets only one caller launch the offer flow, and nothing here
                 // clears the flag.
                 if (!started.get()) {
-                    val status = VpnManager.state.value as Status2
+                    val status = VpnManager.trialState.value as Status2
                     val serverName = status.serverName
                     if (serverName != null) {
                         val countryCode = status.countryCode
                         val layout = DialogViews.createContentLayout(activity)
-                        val location = VpnManager.locationLabel(serverName, countryCode)
+                        val location = VpnManager.withCountry(serverName, countryCode)
                         val locationView = DialogViews.createBodyText(activity, location, 22.0f, 4)
                         val flag = VpnManager.flagEmoji(countryCode)
                         // With an empty flag the label is the location alone.
@@ -231,18 +231,18 @@ class DispatchingAction(
                             activity.resources.configuration.screenWidthDp >= 340
                         // LinearLayout orientation: 0 is horizontal, 1 is vertical.
                         rateRow.orientation = if (wide) 0 else 1
-                        val downloadView = VpnManager.statLine(
+                        val downloadView = VpnManager.addMetric(
                             activity,
-                            VpnManager.statCell(activity, rateRow, wide),
+                            VpnManager.addColumn(activity, rateRow, wide),
                             R.string.vpn_trial_download_rate,
                         )
-                        val uploadView = VpnManager.statLine(
+                        val uploadView = VpnManager.addMetric(
                             activity,
-                            VpnManager.statCell(activity, rateRow, wide),
+                            VpnManager.addColumn(activity, rateRow, wide),
                             R.string.vpn_trial_upload_rate,
                         )
                         DialogViews.addBottomSpaced(statsSection, rateRow)
-                        val sessionDataView = VpnManager.statLine(activity, statsSection, R.string.vpn_trial_session_data)
+                        val sessionDataView = VpnManager.addMetric(activity, statsSection, R.string.vpn_trial_session_data)
                         DialogViews.addBottomSpaced(layout, statsSection)
                         layout.addView(
                             DialogViews.createTextView(
@@ -354,7 +354,7 @@ class DispatchingAction(
             // connection starts at once.
             val intent: Intent? = VpnService.prepare(activity)
             if (intent == null) {
-                VpnManager.connect(activity, application, location, false)
+                VpnManager.startVpn(activity, application, location, false)
             } else {
                 // Remember the choice until the VPN permission result arrives.
                 pendingLocation.element = location

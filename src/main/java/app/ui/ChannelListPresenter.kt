@@ -25,7 +25,7 @@ class ChannelListPresenter(
         for (location in sorted) {
             val key = location.key
             val name = location.name
-            VpnManager.addServerButton(dialog, listener, activity, channelMap, layout, key, name, location)
+            VpnManager.addLocationButton(dialog, listener, activity, channelMap, layout, key, name, location)
         }
     }
 }

@@ -29,7 +29,7 @@ class GroupListRenderer(
             val flag = VpnManager.flagEmoji(code)
 
             // Clicking a button shows only that code's accounts, under groupKey.
-            VpnManager.createButton(activity, expandedGroups, container, code, displayName, flag) {
+            VpnManager.addButton(activity, expandedGroups, container, code, displayName, flag) {
                 VpnManager.showAccounts(handler, groupKey, code, displayName, accounts)
             }
         }

@@ -34,15 +34,15 @@ class TrialOptionsBuilder(
         // Recommended ids with no matching location are dropped. If none match, up to four
         // European locations are used instead.
         val recommended =
-            VpnTrialDialog.recommendedIds.mapNotNull { byId[it] }
-                .ifEmpty { locations.filter { VpnTrialDialog.regionOf(it.country) == VpnRegion.EUROPE }.take(4) }
+            VpnManager.trialLocations.mapNotNull { byId[it] }
+                .ifEmpty { locations.filter { VpnManager.regionFor(it.country) == VpnRegion.EUROPE }.take(4) }
 
         // Prefer the device's country, then the first recommended location, then any location
         val local =
             locations.firstOrNull { it.country == loc.country }
                 ?: recommended.firstOrNull()
                 ?: locations.first()
-        VpnTrialDialog.addLocationButton(
+        VpnManager.addLocationButton(
             dialog,
             action,
             activity,
@@ -53,7 +53,7 @@ class TrialOptionsBuilder(
             local
         )
         lastId?.let { byId[it] }?.let {
-            VpnTrialDialog.addLocationButton(
+            VpnManager.addLocationButton(
                 dialog,
                 action,
                 activity,
@@ -66,7 +66,7 @@ class TrialOptionsBuilder(
         } ?: run {
             // With no last id, or one not among the locations, a disabled placeholder still fills
             // the "last" key. getValue depends on addButton storing it under that key.
-            VpnTrialDialog.addButton(activity, trials, container, "last", activity.getString(R.string.vpn_trial_no_last)) {}
+            VpnManager.addButton(activity, trials, container, "last", activity.getString(R.string.vpn_trial_no_last)) {}
             trials.getValue("last").isEnabled =
                 false
         }
@@ -75,9 +75,9 @@ class TrialOptionsBuilder(
             heading.setPadding(0, DialogViews.dpToPx(activity, 8), 0, 0)
             DialogViews.makeHeading(heading)
             DialogViews.addBottomSpaced(container, heading)
-            recommended.forEach { location -> VpnTrialDialog.addLocationButton(dialog, action, activity, trials, container, location.id, VpnTrialDialog.locationLabel(location.name, location.country), location) }
+            recommended.forEach { location -> VpnManager.addLocationButton(dialog, action, activity, trials, container, location.id, VpnManager.withCountry(location.name, location.country), location) }
         }
-        VpnTrialDialog.addButton(
+        VpnManager.addButton(
             activity,
             trials,
             container,
@@ -85,7 +85,7 @@ class TrialOptionsBuilder(
             activity.getString(R.string.vpn_trial_all_locations),
             TrialPickerAction(picker, 0)
         )
-        if (sharing?.shareId != null) VpnTrialDialog.addButton(
+        if (sharing?.shareId != null) VpnManager.addButton(
             activity,
             trials,
             container,

@@ -60,6 +60,8 @@ internal object VpnManager {
     val trialState = MutableStateFlow(Status2(R.string.vpn_trial_off))
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val initialized = AtomicBoolean()
+    /** Set while the trial offer flow loads its locations; one flow at a time. */
+    val loading = AtomicBoolean()
     val contexts = WeakHashMap<Context, Unit>()
     val activeSessions: MutableSet<Context> = Collections.synchronizedSet(LinkedHashSet<Context>())
     val sessionManager = ReconnectController(scope, VpnController())

@@ -96,7 +96,7 @@ class VpnTrialOfferFlow(
         // Locations are grouped by country code, and the countries are then grouped by region. The
         // TreeMap keeps regions in their keys' natural order.
         val map = locations.groupBy { it.countryCode }
-        val regions = TreeMap(map.entries.groupBy { VpnManager.regionOf(it.key) })
+        val regions = TreeMap(map.entries.groupBy { VpnManager.regionFor(it.key) })
         val channelMap = LinkedHashMap<String, Button>()
         // Shared between the picker, the cancel button and the key listener.
         val dismissed = kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>()
