@@ -225,7 +225,7 @@ class StateCollector : FlowCollector<Any?> {
                 target.visibility = if (
                     !unfinished &&
                     !application.demonstrationMode &&
-                    application.stateHolder.enabled
+                    application.stateHolder.syncEnabled
                 ) View.VISIBLE else View.GONE
             }
             5 -> {

@@ -3,6 +3,7 @@ package app.ui
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import app.util3.DrawableUtil
 import com.valvitix.direct.R
 import dev.valvitix.prototype.DemonstrationTransitionActivity
 import dev.valvitix.prototype.GrnApplication
@@ -12,7 +13,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import util.AppError
 
 /**
  * Verifies the device identity with a bounded backoff; only a terminal
@@ -42,7 +42,7 @@ internal suspend fun loadIdentity(activity: HomeActivity, resolved: Boolean) {
             // Cancellation is rethrown so a cancelled scope ends the loop instead of showing an
             // unavailable state.
             if (e is CancellationException) throw e
-            val code = AppError.errorCode(e)
+            val code = DrawableUtil.getErrorCode(e)
             val lastAttempt = attempt >= backoffsMs.size
             // E1/E2 or an exhausted retry budget end the loop.
             if (code == "E1" || code == "E2" || lastAttempt) {

@@ -1,0 +1,97 @@
+/*
+ * Static helpers that R8 gathered into one class: the device-identity error codes, the
+ * AppCompat resource lookups of TaggedHolder (a TintTypedArray), and Guava-style argument,
+ * state and index checks.
+ */
+package app.util3
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
+import androidx.appcompat.content.res.AppCompatResources
+import java.security.GeneralSecurityException
+
+object DrawableUtil {
+
+    /**
+     * The code shown when the device identity can't be read (DeviceStore.deviceIdentity and the
+     * KeyStoreCipher under it):
+     * - E1: the stored identity is damaged (only one of mac and key stored, or either in the
+     *   wrong form). Reading again gives the same, so loadIdentity stops retrying.
+     * - E2: the stored key can't be decrypted (the cipher rejects it, or it is not valid Base64
+     *   or too short). This doesn't pass with time either, so it is terminal too.
+     * - E4: the software key file is damaged. KeyVerifyCoroutine may clear the file and read
+     *   again when no identity is stored yet.
+     * - E3: anything else, such as a failed preference write; loadIdentity retries it.
+     */
+    @JvmStatic
+    fun getErrorCode(e: Throwable): String = when {
+        e is IllegalStateException &&
+            (e.message == "Incomplete device identity" || e.message == "Device identity format") -> "E1"
+        e is IllegalStateException && e.message == "Software key damaged" -> "E4"
+        e is GeneralSecurityException || e is IllegalArgumentException -> "E2"
+        else -> "E3"
+    }
+
+    /** The color state list of the resource, resolved as AppCompat does; null when there is none. */
+    @JvmStatic
+    fun getColorStateList(context: Context, resId: Int): ColorStateList? =
+        AppCompatResources.getColorStateList(context, resId)
+
+    /** The drawable of the resource, resolved as AppCompat does (vector drawables included). */
+    @JvmStatic
+    fun getDrawable(context: Context, resId: Int): Drawable? =
+        AppCompatResources.getDrawable(context, resId)
+
+    /** Throws IllegalArgumentException with the message when the expression is false. */
+    @JvmStatic
+    fun checkArgument(message: String, expression: Boolean) {
+        if (!expression) throw IllegalArgumentException(message)
+    }
+
+    /**
+     * Throws IllegalArgumentException when the expression is false, with the first "%s" of the
+     * template replaced by the argument.
+     */
+    @JvmStatic
+    fun checkArgument(expression: Boolean, template: String, arg: Any?) {
+        if (!expression) throw IllegalArgumentException(template.replaceFirst("%s", arg.toString()))
+    }
+
+    /**
+     * The same check as checkArgument(message, expression); RtspMessage.ofSeparator calls it
+     * under this name.
+     */
+    @JvmStatic
+    fun checkRadix(message: String, expression: Boolean) = checkArgument(message, expression)
+
+    /** Throws IllegalStateException when the expression is false. */
+    @JvmStatic
+    fun checkState(expression: Boolean) {
+        if (!expression) throw IllegalStateException()
+    }
+
+    /** An element index must lie in 0 until size; it is returned unchanged. */
+    @JvmStatic
+    fun checkElementIndex(index: Int, size: Int): Int {
+        require(size >= 0) { "negative size: $size" }
+        if (index < 0 || index >= size) throw IndexOutOfBoundsException("index ($index) must be in 0 until size ($size)")
+        return index
+    }
+
+    /** A position index must lie in 0..size; it is returned unchanged. */
+    @JvmStatic
+    fun checkPositionIndex(index: Int, size: Int): Int {
+        require(size >= 0) { "negative size: $size" }
+        if (index < 0 || index > size) throw IndexOutOfBoundsException("index ($index) must be in 0..size ($size)")
+        return index
+    }
+
+    /** start and end must satisfy 0 <= start <= end <= size. */
+    @JvmStatic
+    fun checkPositionIndexes(start: Int, end: Int, size: Int) {
+        if (start < 0 || end < start || end > size) {
+            throw IndexOutOfBoundsException("start ($start) and end ($end) must satisfy 0 <= start <= end <= size ($size)")
+        }
+    }
+}
