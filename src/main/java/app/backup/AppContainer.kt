@@ -383,26 +383,6 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
 
     fun generationOf(id: Long): String? = loadPair(id)?.first
 
-    fun currentChannelFor(id: Long): Pair<String, SourceChannel>? = loadPair(id)
-
-    fun loadChannel(id: Long): Pair<String, SourceChannel>? = loadPair(id)
-
-    fun refreshChannel(id: Long): Pair<String, SourceChannel>? = loadPair(id)
-
-    fun findChannelById(id: Long): Pair<String, SourceChannel>? = loadPair(id)
-
-    fun getSeriesInfo(seriesId: Long): Pair<String, SourceChannel>? = loadPair(seriesId)
-
-    fun channelFor(id: Long): Pair<String, SourceChannel>? = loadPair(id)
-
-    fun sourceEntry(id: Long): Pair<String, SourceChannel>? = loadPair(id)
-
-    fun sourceGeneration(id: Long): String? = generationOf(id)
-
-    fun entry(id: Long): SourceChannel? = findChannel(id)
-
-    fun parseKeyValue(channelId: Long): Pair<String, SourceChannel>? = loadPair(channelId)
-
     /**
      * The channel [offset] places after (or, when negative, before) [channelId] in id order,
      * within its generation and kind and, when given, its category. Null past either end.

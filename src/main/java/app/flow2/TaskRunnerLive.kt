@@ -59,7 +59,7 @@ class TaskRunner {
     }
 
     suspend fun loadGuide(activity: GuideActivity) {
-        activity.pendingSelection = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) }
+        activity.pendingSelection = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L)) }
         val item = activity.pendingSelection?.second
         activity.selectedRequest = item
         if (item == null) {

@@ -318,7 +318,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
             return false
         }
         for ((favorite, match) in snapshot.channels) {
-            if (application.repository.channelFor(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
+            if (application.repository.loadPair(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
                 continue
             }
             return false
@@ -463,7 +463,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         val matches = LinkedHashMap<FavoriteChannel, Pair<*, *>>()
         for (favorite in favorites) {
             checkActive.invoke()
-            val match = (primary as GrnApplication).repository.channelFor(favorite.id)
+            val match = (primary as GrnApplication).repository.loadPair(favorite.id)
             if (match == null || match.first != selection.first || !isSameStream(favorite, match.second as Channel)) {
                 return null
             }

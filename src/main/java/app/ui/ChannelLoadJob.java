@@ -81,7 +81,7 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
                 // Any Throwable from loadChannel is caught. A result that is a kotlin.Result.Failure comes back
                 // as null, so callers get null instead of an exception.
                 try {
-                    loaded = appContainer.loadChannel(this.$sourceChannelId);
+                    loaded = appContainer.loadPair(this.$sourceChannelId);
                 } catch (Throwable th) {
                     loaded = kotlin.ResultKt.createFailure(th);
                 }
@@ -91,9 +91,9 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
                 kotlin.ResultKt.throwOnFailure(obj);
                 AppContainer appContainer = (AppContainer) this.$name;
                 Object refreshed;
-                // Same handling as state 0, applied to refreshChannel.
+                // Same handling as state 0, applied to the second read.
                 try {
-                    refreshed = appContainer.refreshChannel(this.$sourceChannelId);
+                    refreshed = appContainer.loadPair(this.$sourceChannelId);
                 } catch (Throwable th) {
                     refreshed = kotlin.ResultKt.createFailure(th);
                 }

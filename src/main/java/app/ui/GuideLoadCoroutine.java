@@ -46,7 +46,7 @@ public final class GuideLoadCoroutine extends kotlin.coroutines.jvm.internal.Sus
             case 0:
                 kotlin.ResultKt.throwOnFailure(obj);
                 // If the channel_id extra is missing, -1 is passed to findChannel unchanged.
-                return this.activity.getGrnApplication().getRepository().findChannelById(this.activity.getIntent().getLongExtra("channel_id", -1L));
+                return this.activity.getGrnApplication().getRepository().loadPair(this.activity.getIntent().getLongExtra("channel_id", -1L));
             default:
                 kotlin.ResultKt.throwOnFailure(obj);
                 return this.activity.getGrnApplication().getRepository().activePlaylist(false);

@@ -26,7 +26,7 @@ class GuideLoadJob(
                 // config changed after this job was created. A missing channel_id extra is looked
                 // up as -1.
                 check(
-                    activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
+                    activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
                         && activity.getGrnApplication().repository.currentChannel() == activity.pendingSelection?.first
                         && activity.getGrnApplication().repository.activePlaylist(false) == sourceConfig
                 )
@@ -42,7 +42,7 @@ class GuideLoadJob(
 
             else -> {
                 check(
-                    activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
+                    activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
                         && activity.getGrnApplication().repository.currentChannel() == activity.pendingSelection?.first
                         && activity.getGrnApplication().repository.activePlaylist(false) == sourceConfig
                 )

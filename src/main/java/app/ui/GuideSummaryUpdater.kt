@@ -40,7 +40,7 @@ class GuideSummaryUpdater(
             ) return
             // Any exception during the comparison counts as not current, and the summary is
             // cleared.
-            val current = runCatching { repository.currentChannelFor(channelId) == key &&
+            val current = runCatching { repository.loadPair(channelId) == key &&
                 repository.currentSource() == key.first &&
                 repository.currentConfig(false) == config }.getOrDefault(false)
             if (!current) {

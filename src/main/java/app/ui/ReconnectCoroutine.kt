@@ -39,7 +39,7 @@ suspend fun reconnectCoroutine(
     // Checked after each suspension, because the player may have been replaced or the activity
     // stopped in the meantime.
     if (act.player !== player || !act.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
-    val refreshed: Pair<String, SourceChannel>? = withContext(Dispatchers.IO) { repository.loadChannel(itemId) }
+    val refreshed: Pair<String, SourceChannel>? = withContext(Dispatchers.IO) { repository.loadPair(itemId) }
     if (act.player !== player || !act.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
     var fresh = refreshed
     // Any difference from what this reconnect started with counts as a changed source.

@@ -62,7 +62,7 @@ public final class SeriesActivityCoroutine extends kotlin.coroutines.jvm.interna
                     int viewportHeight = SeriesActivity.guideViewportHeight;
                     // The repository is called without a continuation, so the lookup finishes
                     // within this call.
-                    return activity.getRepository().getSeriesInfo(seriesId);
+                    return activity.getRepository().loadPair(seriesId);
                 }
             default:
                 {

@@ -106,7 +106,7 @@ public final class SeriesLoadJob extends kotlin.coroutines.jvm.internal.SuspendL
                 SeriesActivity seriesActivity2 = this.activity;
                 int i2 = SeriesActivity.DEFAULT_PAGE_INDEX;
                 return new kotlin.Triple(episod, seriesActivity2.matchesCurrent(sourceChannel, str),
-                        seriesActivity2.getRepository().parseKeyValue(
+                        seriesActivity2.getRepository().loadPair(
                                 seriesActivity2.getIntent().getLongExtra("channel_id", -1L)));
             }
         }

@@ -71,7 +71,7 @@ class SessionConfigTask {
         guide: SourceChannel
     ): Long {
         val context = coroutineContext
-        val channel = activity.getGrnApplication().repository.findChannelById(activity.intent.getLongExtra("channel_id", -1L))
+        val channel = activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L))
         // This throws IllegalStateException if the channel, generation or source changed after
         // expected was captured. A missing channel_id extra looks up -1.
         check(

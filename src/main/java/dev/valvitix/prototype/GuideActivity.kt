@@ -178,7 +178,7 @@ class GuideActivity : ThemedBaseActivity() {
         // false.
         val stillSelected = runCatching {
             val repo = getGrnApplication().repository
-            repo.findChannelById(intent.getLongExtra("channel_id", -1L)) == selection &&
+            repo.loadPair(intent.getLongExtra("channel_id", -1L)) == selection &&
                 repo.currentChannel() == selection.first &&
                 repo.activePlaylist(false) == playlistSource &&
                 playlistSource?.let { AppUtils.sourceFingerprint(it) } == selectedChannel.scope

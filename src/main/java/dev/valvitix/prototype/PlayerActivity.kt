@@ -333,7 +333,7 @@ class PlayerActivity : BaseActivity() {
      */
     fun isSameSource(database: AppContainer, channelId: Long, generation: String, entry: MediaEntry): Boolean =
         runCatching {
-            val source = database.sourceEntry(channelId)
+            val source = database.loadPair(channelId)
             val current = source?.second
             intent.getLongExtra("channel_id", -1L) == channelId && source?.first == generation &&
                 current != null && current == entry && isChannelAllowed(current)
@@ -418,7 +418,7 @@ class PlayerActivity : BaseActivity() {
      * previous entry is live in the same generation. Any mismatch gives null.
      */
     fun previousLiveChannel(database: AppContainer, channelId: Long): Long? {
-        val generation = database.sourceGeneration(channelId) ?: return null
+        val generation = database.generationOf(channelId) ?: return null
         val memory = (application as GrnApplication).lastLive
         val previous: Long? = synchronized(memory) {
             memory.remember(channelId, generation)
@@ -427,8 +427,8 @@ class PlayerActivity : BaseActivity() {
             if (memory.generation != generation || current == null || current != channelId) null else remembered
         }
         if (previous != null) {
-            val entry = database.entry(previous)
-            if (entry != null && entry.type == "live" && database.sourceGeneration(previous) == generation) {
+            val entry = database.findChannel(previous)
+            if (entry != null && entry.type == "live" && database.generationOf(previous) == generation) {
                 return previous
             }
         }
@@ -464,10 +464,10 @@ class PlayerActivity : BaseActivity() {
      */
     fun findNextEpisode(channelId: Long, entry: MediaEntry): NextEpisode? {
         val database = (application as GrnApplication).repository
-        val current = database.entry(channelId) ?: return null
+        val current = database.findChannel(channelId) ?: return null
         val seriesId = current.seriesId
         val playlistKey = current.playlistKey
-        val generation = database.sourceGeneration(channelId)
+        val generation = database.generationOf(channelId)
         if (generation == null || current != entry || current.type != "episode" || playlistKey.isEmpty() ||
             seriesId.isEmpty() || !isChannelAllowed(current)
         ) {
@@ -485,18 +485,18 @@ class PlayerActivity : BaseActivity() {
         if (next == null) return null
         val nextId = next.first
         val seriesEntryId = next.second
-        val nextEntry = database.entry(nextId) ?: return null
-        val series = database.entry(seriesEntryId) ?: return null
+        val nextEntry = database.findChannel(nextId) ?: return null
+        val series = database.findChannel(seriesEntryId) ?: return null
         if (series.type != "series" || series.playlistKey != playlistKey) return null
         val seriesKey = series.seriesId
         // A series without its own key is matched through identity(). Generations and the current
         // entry are checked again so a source refresh during the lookup yields null rather than an
         // episode from another generation.
         if ((if (seriesKey.isEmpty()) series.identity() else seriesKey) == seriesId && isChannelAllowed(series) &&
-            database.sourceGeneration(seriesEntryId) == generation &&
+            database.generationOf(seriesEntryId) == generation &&
             nextEntry.type == "episode" && nextEntry.playlistKey == playlistKey && nextEntry.seriesId == seriesId &&
-            isChannelAllowed(nextEntry) && database.sourceGeneration(nextId) == generation &&
-            database.sourceGeneration(channelId) == generation && database.entry(channelId) == current
+            isChannelAllowed(nextEntry) && database.generationOf(nextId) == generation &&
+            database.generationOf(channelId) == generation && database.findChannel(channelId) == current
         ) {
             return NextEpisode(nextId, nextEntry, series)
         }
@@ -778,7 +778,7 @@ class PlayerActivity : BaseActivity() {
         val type = entry.type
         val channelId = intent.getLongExtra("channel_id", -1L)
         val database = (application as GrnApplication).repository
-        val source = runCatching { database.sourceEntry(channelId) }.getOrNull()
+        val source = runCatching { database.loadPair(channelId) }.getOrNull()
         if (source != null) {
             val sourceEntry = source.second
             if (sourceEntry == entry) {
@@ -796,7 +796,7 @@ class PlayerActivity : BaseActivity() {
                 val live = type == "live" && intent.getLongExtra("archive_start", -1L) < 0L
                 recoveryBack.setText(if (live) R.string.playback_back_to_guide else R.string.back_channels)
                 if (live) {
-                    val generation = database.sourceGeneration(channelId)
+                    val generation = database.generationOf(channelId)
                     if (generation != null) {
                         (application as GrnApplication).lastLive.remember(channelId, generation)
                     }
@@ -810,7 +810,7 @@ class PlayerActivity : BaseActivity() {
                 if (type == "live") {
                     val generation = session?.first
                     if (generation != null && session?.second != null && session.third != null) {
-                        if (generation != (application as GrnApplication).repository.sourceGeneration(channelId)) {
+                        if (generation != (application as GrnApplication).repository.generationOf(channelId)) {
                             session = null
                         }
                     } else {
@@ -989,7 +989,7 @@ class PlayerActivity : BaseActivity() {
         val entry = channel ?: return
         val database = (application as GrnApplication).repository
         val channelId = intent.getLongExtra("channel_id", -1L)
-        val generation = runCatching { database.sourceEntry(channelId)?.first }.getOrNull()
+        val generation = runCatching { database.loadPair(channelId)?.first }.getOrNull()
         // The dialog opens only while the stored source still matches the playing entry.
         if (generation == null || !isSameSource(database, channelId, generation, entry)) return
         val choices = ArrayList<Pair<TrackGroup, Int>>()
@@ -1575,7 +1575,7 @@ class PlayerActivity : BaseActivity() {
         // A channel whose source generation is gone finishes the activity.
         if (channel != null) {
             val generation = (application as GrnApplication).repository
-                .sourceGeneration(intent.getLongExtra("channel_id", -1L))
+                .generationOf(intent.getLongExtra("channel_id", -1L))
             if (generation == null) {
                 finish()
                 return
@@ -1667,7 +1667,7 @@ class PlayerActivity : BaseActivity() {
         val target = resumeTarget ?: return false
         val entry = channel ?: return false
         val channelId = intent.getLongExtra("channel_id", -1L)
-        val current = runCatching { (application as GrnApplication).repository.sourceEntry(channelId) }.getOrNull()
+        val current = runCatching { (application as GrnApplication).repository.loadPair(channelId) }.getOrNull()
         if (current != null) {
             val currentEntry = current.second
             if (current == target && currentEntry == entry) {
