@@ -202,7 +202,7 @@ class r_2(
             }
             18 -> {
                 result.getOrThrow()
-                return runCatching { ((o as MainActivity).application as GrnApplication).repository.currentConfig(false) }.getOrNull()
+                return runCatching { ((o as MainActivity).application as GrnApplication).repository.activeSource(false) }.getOrNull()
             }
             22 -> {
                 result.getOrThrow()

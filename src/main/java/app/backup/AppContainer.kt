@@ -172,14 +172,6 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
 
     fun activeSource(evenIfLocked: Boolean = false): SourceConfig? = selection(evenIfLocked)?.second
 
-    fun getActiveSource(evenIfLocked: Boolean): SourceConfig? = activeSource(evenIfLocked)
-
-    fun currentConfig(evenIfLocked: Boolean): SourceConfig? = activeSource(evenIfLocked)
-
-    fun activePlaylist(evenIfLocked: Boolean): SourceConfig? = activeSource(evenIfLocked)
-
-    fun resolveSource(evenIfLocked: Boolean): SourceConfig? = activeSource(evenIfLocked)
-
     fun source(): SourceConfig? = activeSource(false)
 
     fun loadResult(): SourceConfig? = activeSource(false)
@@ -196,15 +188,6 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     fun currentGeneration(): String? = selection(false)?.first
 
     fun activeGeneration(): String? = currentGeneration()
-
-    fun currentSource(): String? = currentGeneration()
-
-    fun currentChannel(): String? = currentGeneration()
-
-    // AdultCategoriesQuery binds this to channels.generation, so it is the active generation.
-    fun selectedSourceId(): String? = currentGeneration()
-
-    fun currentListId(): String? = currentGeneration()
 
     fun currentSourceId(): String? = read { meta(it).readMetadata("selected_source") }
 
@@ -241,10 +224,6 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     fun selectedListId(): String? = currentSourceId()
 
     fun getSelectedList(): SelectedListMetadata? = selectedListMetadata()
-
-    fun getSelectedGeneration(): String? = currentGeneration()
-
-    fun getSource(evenIfLocked: Boolean): SourceConfig? = activeSource(evenIfLocked)
 
     // Generation, source and id of the readable selection, as a live handoff records it.
     fun liveSession(): Triple<String?, SourceConfig?, String?>? = selection(false)

@@ -73,7 +73,7 @@ class TaskRunner {
             activity.showLockedState()
             return
         }
-        activity.playlistSource = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.activePlaylist(false) }
+        activity.playlistSource = withContext(Dispatchers.IO) { activity.getGrnApplication().repository.activeSource(false) }
         // resumed is set before the load, which checks it, so onStart can refresh the guide later.
         activity.resumed = true
         activity.loadGuide()

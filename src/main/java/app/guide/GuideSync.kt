@@ -161,7 +161,7 @@ class GuideSync(
      */
     fun refreshScope(scope: String, onBeforeRead: () -> Unit) {
         synchronized(lock) {
-            val loadSelection = catalog.getActiveSource(false)
+            val loadSelection = catalog.activeSource(false)
             if (loadSelection?.let(AppUtils::sourceFingerprint) == scope) {
                 prepareList(scope, onBeforeRead)
             } else {

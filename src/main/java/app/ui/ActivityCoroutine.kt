@@ -87,7 +87,7 @@ internal object ActivityCoroutine {
         val pair = withContext(Dispatchers.IO, AdultCategoriesQuery(repository, 0)) as Pair<String?, List<String>>
         val listId = pair.first; val categories = pair.second
         // Every check must still hold after the IO load; if any one fails, no dialog is shown.
-        if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || activity.isFinishing || activity.isDestroyed || requested != activity.sessionGeneration || activity.pendingPinPrompt.not() || activity.parentalSettings.hasPin.not() || activity.parentalSettings.isLocked || repository.currentListId() != listId) return
+        if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || activity.isFinishing || activity.isDestroyed || requested != activity.sessionGeneration || activity.pendingPinPrompt.not() || activity.parentalSettings.hasPin.not() || activity.parentalSettings.isLocked || repository.currentGeneration() != listId) return
         val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.protect_categories)
         if (categories.isEmpty()) builder.setMessage(R.string.adult_categories_empty) else builder.setItems(categories.toTypedArray(), null)
         // Any earlier dialog is dismissed so that only one confirm dialog is open at a time.

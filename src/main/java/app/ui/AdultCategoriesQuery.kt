@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 class AdultCategoriesQuery(val database: app.backup.AppContainer, val mode: Int) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return if (mode == 0) {
-            val sourceId = database.selectedSourceId()
+            val sourceId = database.currentGeneration()
             // Only categories of the selected source's current generation are returned. Unless
             // adultFilterFlag() is 1, the selected source must also be the free source. Names sort
             // case-insensitively.
@@ -18,9 +18,9 @@ class AdultCategoriesQuery(val database: app.backup.AppContainer, val mode: Int)
             }
             Pair(sourceId, categories)
         } else {
-            // Any mode other than 0 tries resolveSource(false) first and falls back to
-            // resolveSource(true) when that gives null.
-            database.resolveSource(false) ?: database.resolveSource(true)
+            // Any mode other than 0 tries activeSource(false) first and falls back to
+            // activeSource(true) when that gives null.
+            database.activeSource(false) ?: database.activeSource(true)
         }
     }
 }

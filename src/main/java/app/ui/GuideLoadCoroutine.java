@@ -49,7 +49,7 @@ public final class GuideLoadCoroutine extends kotlin.coroutines.jvm.internal.Sus
                 return this.activity.getGrnApplication().getRepository().loadPair(this.activity.getIntent().getLongExtra("channel_id", -1L));
             default:
                 kotlin.ResultKt.throwOnFailure(obj);
-                return this.activity.getGrnApplication().getRepository().activePlaylist(false);
+                return this.activity.getGrnApplication().getRepository().activeSource(false);
         }
     }
 }

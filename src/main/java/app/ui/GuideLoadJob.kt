@@ -27,8 +27,8 @@ class GuideLoadJob(
                 // up as -1.
                 check(
                     activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
-                        && activity.getGrnApplication().repository.currentChannel() == activity.pendingSelection?.first
-                        && activity.getGrnApplication().repository.activePlaylist(false) == sourceConfig
+                        && activity.getGrnApplication().repository.currentGeneration() == activity.pendingSelection?.first
+                        && activity.getGrnApplication().repository.activeSource(false) == sourceConfig
                 )
                 // A cached guide URL is preferred over the one derived from the config. If neither
                 // exists, nothing is loaded.
@@ -43,8 +43,8 @@ class GuideLoadJob(
             else -> {
                 check(
                     activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L)) == activity.pendingSelection
-                        && activity.getGrnApplication().repository.currentChannel() == activity.pendingSelection?.first
-                        && activity.getGrnApplication().repository.activePlaylist(false) == sourceConfig
+                        && activity.getGrnApplication().repository.currentGeneration() == activity.pendingSelection?.first
+                        && activity.getGrnApplication().repository.activeSource(false) == sourceConfig
                 )
                 val programmes = try {
                     SourceHelper(sourceConfig).fetchSimpleDataTable(channel, ContextCallback(16, context))

@@ -41,8 +41,8 @@ class GuideSummaryUpdater(
             // Any exception during the comparison counts as not current, and the summary is
             // cleared.
             val current = runCatching { repository.loadPair(channelId) == key &&
-                repository.currentSource() == key.first &&
-                repository.currentConfig(false) == config }.getOrDefault(false)
+                repository.currentGeneration() == key.first &&
+                repository.activeSource(false) == config }.getOrDefault(false)
             if (!current) {
                 activity.guideSummary.text = ""
                 return

@@ -76,7 +76,7 @@ class SessionConfigTask {
         // expected was captured. A missing channel_id extra looks up -1.
         check(
             channel == expected &&
-                activity.getGrnApplication().repository.activeGeneration() == expected?.first &&
+                activity.getGrnApplication().repository.currentGeneration() == expected?.first &&
                 activity.getGrnApplication().repository.activeSource(false) == source
         )
         val loader = activity.getGrnApplication().featureFlags
@@ -158,7 +158,7 @@ class SessionConfigTask {
             repo.removeSource(sourceId)
         }
         val s = device.app.repository.latestId()
-        val s1 = device.app.repository.activeGeneration()
+        val s1 = device.app.repository.currentGeneration()
         return ImportSelection(s, s1)
     }
 }

@@ -179,8 +179,8 @@ class GuideActivity : ThemedBaseActivity() {
         val stillSelected = runCatching {
             val repo = getGrnApplication().repository
             repo.loadPair(intent.getLongExtra("channel_id", -1L)) == selection &&
-                repo.currentChannel() == selection.first &&
-                repo.activePlaylist(false) == playlistSource &&
+                repo.currentGeneration() == selection.first &&
+                repo.activeSource(false) == playlistSource &&
                 playlistSource?.let { AppUtils.sourceFingerprint(it) } == selectedChannel.scope
         }.getOrDefault(false)
         if (stillSelected) {
