@@ -63,8 +63,8 @@ class PlayerBridge(player: Player) : ForwardingPlayer(player) {
         if (!activity.isCurrentPlayer(player)) return
         if (!activity.recoveryPanel.isShown && player.playerError == null) {
             activity.recoveryJob?.cancel()
-            activity.retryBackoff.attempts = 0
-            activity.retryBackoff.lastFailureAt = null
+            activity.retryBackoff.errorCount = 0
+            activity.retryBackoff.startTime = null
             activity.retryStatusRes = null
             activity.recoveryDetailRes = null
             activity.status.setText(R.string.connecting)

@@ -22,11 +22,12 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 import app.home.SourceConfig
-import player.EditorEvent
+import app.ui.PlaylistViewModel
 import player.PlayerUiState
 import player.PlayerViewModel
-import player.SourceApi
-import player.SourceEditorViewModel
+import app.ui.SourceCommands
+import app.ui.SourceSaveTask
+import app.ui.SaveState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +43,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
     override suspend fun invoke(scope: CoroutineScope): Any? {
         when (caseId) {
             2 -> {
-        val controller = secondArg as SourceEditorViewModel
+        val controller = secondArg as PlaylistViewModel
         val app = controller.getApplication<GrnApplication>()
         val source = fourthArg as SourceConfig
         // The try expression yields the submit or update result as the status; the error branches
@@ -51,16 +52,16 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             var name = thirdArg as String
             // A blank name is replaced by a generated one
             if (name.isBlank()) {
-                name = withContext(Dispatchers.IO) { app.nextSourceName() }
+                name = withContext(Dispatchers.IO) { controller.nextSourceName() }
             }
-            val existing = controller.editing
+            val existing = controller.source
             // With nothing being edited the source is submitted as a new "add" operation;
             // otherwise the existing entry is updated in place.
             if (existing == null) {
                 val body = JSONObject().put("op", "add").put("name", name).put("source", JSONObject(source.toJson()))
-                SourceApi(app).submit(body)
+                withContext(Dispatchers.IO, SourceSaveTask(SourceCommands(app), body, null, "add", 1))
             } else {
-                withContext(Dispatchers.IO) { existing.update(app, source, name) }
+                withContext(Dispatchers.IO) { controller.update(existing, source, name) }
             }
         } catch (e: CancellationException) {
             // CancellationException is a subclass of IllegalStateException, so this catch must
@@ -73,7 +74,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
         }
         // The event is published on both success and handled failure, so the editor always gets a
         // result.
-        controller.result.value = EditorEvent(status, 5)
+        controller.uiState.value = SaveState(code = status)
     }
     3 -> runImport()
     else -> throw IllegalStateException("unknown kind")

@@ -38,14 +38,14 @@ import app.ui.VpnManager
 
 import app.sync.ActivityTaskCoroutine
 
-import media.Programme
 
-import player.Channel
 
 import app.background.DeviceIdentity
-import service.ContentFilter
+import app.background.ParentalLock
+import app.backup.ChannelRow
+import app.home.SourceChannel
+import app.util3.AppUtils
 
-import util.bundledArtworkRes
 
 /**
  * Coroutine bodies for several screens; [caseIndex] selects which one runs.
@@ -72,7 +72,7 @@ class l0_2 private constructor(
     constructor(
         activity: MainActivity,
         tileImage: ImageView,
-        channel: Channel,
+        channel: ChannelRow,
         label: TextView
     ) : this(3, null, activity, tileImage, channel, label)
 
@@ -128,31 +128,24 @@ class l0_2 private constructor(
             3 -> {
                 val tileImage = secondary as ImageView
                 val activity = primary as MainActivity
-                val channel = tertiary as Channel
+                val channel = tertiary as ChannelRow
                 var bitmap: Bitmap? = null
                 val application = activity.application as GrnApplication
-                val filter = ContentFilter(activity)
+                val filter = ParentalLock(activity)
                 try {
-                    // The programme is dropped when it, or the channel's parent, fails the filter,
-                    // so no artwork is loaded for it.
-                    var programme = withContext(Dispatchers.IO, r_2(application, channel, null, 16) as suspend CoroutineScope.() -> Any?) as Programme?
-                    if (programme != null) {
-                        if (filter.isAllowed(programme.name, programme.rating)) {
-                            val parentName = channel.parentName
-                            if (parentName != null && !filter.isAllowed(parentName, channel.parentRating)) {
-                                programme = null
-                            }
-                        } else {
-                            programme = null
-                        }
+                    // The item is dropped when it fails the parental filter, so no artwork is
+                    // loaded for it.
+                    var programme = withContext(Dispatchers.IO, r_2(application, channel, null, 16) as suspend CoroutineScope.() -> Any?) as SourceChannel?
+                    if (programme != null && !filter.isAllowed(programme.group, programme.adult)) {
+                        programme = null
                     }
                     if (programme != null) {
-                        val resId = if (application.demonstrationMode) bundledArtworkRes(programme) else null
+                        val resId = if (application.demonstrationMode) AppUtils.demoPosterRes(programme) else null
                         bitmap = if (resId != null) {
                             application.backend.getBundledArtwork(resId)
                         } else {
-                            application.backend.getArtwork(programme.artworkUrl)
-                        } as Bitmap?
+                            application.backend.getArtwork(programme.icon)
+                        }
                     }
                 } catch (e: Exception) {
                     // Load errors are swallowed, and the tile then shows the text label with no
@@ -162,15 +155,9 @@ class l0_2 private constructor(
                 val uiState = activity.viewModel.uiStateFlow.value
                 // Only update the tile if it still shows this channel and the screen is visible
                 if (tileImage.tag == channel && activity.lifecycle.currentState >= Lifecycle.State.STARTED) {
-                    if (uiState.page.rows.any { it == channel }) {
-                        if (filter.isAllowed(channel.name, channel.rating)) {
-                            val parentName = channel.parentName
-                            if (parentName != null && !filter.isAllowed(parentName, channel.parentRating)) {
-                                return
-                            }
-                            tileImage.setImageBitmap(bitmap)
-                            (quaternary as TextView).visibility = if (bitmap != null) View.INVISIBLE else View.VISIBLE
-                        }
+                    if (uiState.page.rows.any { it == channel } && filter.isAllowed(channel.group, channel.adult)) {
+                        tileImage.setImageBitmap(bitmap)
+                        (quaternary as TextView).visibility = if (bitmap != null) View.INVISIBLE else View.VISIBLE
                     }
                 }
             }

@@ -1,7 +1,11 @@
 /*
- * The parts of r_2.kt that the app uses: the modes that project code constructs (4, 5, 8, 9, 11, 12,
- * 14, 16, 18, 22, 27). R8 merged them with suspend lambdas of other app versions and of the lifecycle
- * library that nothing selects; r_2.kt stays beside this file as it came, out of the build.
+ * The parts of r_2.kt that the app uses: the modes that project code constructs (8, 9, 12, 14, 16,
+ * 18, 22). R8 merged them with suspend lambdas of other app versions and of the lifecycle library that
+ * nothing selects; r_2.kt stays beside this file as it came, out of the build. Mode 16 reads a catalogue row's
+ * channel for its artwork. Modes 4 (backup screen's list PINs), 5 and 27 (portal) and 11
+ * (diagnostics) are constructed too, but
+ * name classes that are not built yet (BackupActivity, the portal's and diagnostics' stores):
+ * copy them from r_2.kt with their screens.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
@@ -11,22 +15,16 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Color
 
-import catalog.FailureEntry
 
-import checks.Names
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.valvitix.direct.R
 
-import dev.valvitix.prototype.BackupActivity
-import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.MainActivity
 
-import java.io.File
-import java.io.IOException
 import java.net.URLEncoder
 import java.util.regex.Pattern
 
@@ -34,7 +32,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 
-import model.Pairing
 
 import org.json.JSONObject
 
@@ -42,15 +39,11 @@ import app.coroutine.ManagementClient
 
 import app.background.DeviceIdentity
 import app.background.DeviceStore
-import security.ListCipher
+import app.backup.ChannelRow
 
-import storage.RestorePoint
 
-import sync.SessionClient
 
-import ui.PairedListsModel
 
-import util.Backups
 
 class r_2(
     @JvmField var n: Any?,
@@ -66,24 +59,20 @@ class r_2(
      * setup state). All other modes reuse the captured n and o and ignore the argument.
      */
     public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = when (m) {
-        4 -> r_2(o as BackupActivity, completion as Continuation<Any?>, 4).also { it.n = value }
-        5 -> r_2(n as PairedListsModel, o as Pairing, completion as Continuation<Any?>, 5)
         8 -> r_2(n as DeviceIdentity, o as Ref.ObjectRef<*>, completion as Continuation<Any?>, 8)
         9 -> r_2(n as Ref.ObjectRef<*>, o as String, completion as Continuation<Any?>, 9)
-        11 -> r_2(n as DiagnosticActivity, o as FailureEntry, completion as Continuation<Any?>, 11)
         12 -> r_2(o as HomeActivity, completion as Continuation<Any?>, 12).also { it.n = value }
         14 -> r_2(n as HomeActivity, o as String, completion as Continuation<Any?>, 14)
-        16 -> r_2(n as GrnApplication, o as RestorePoint, completion as Continuation<Any?>, 16)
+        16 -> r_2(n as GrnApplication, o as ChannelRow, completion as Continuation<Any?>, 16)
         18 -> r_2(o as MainActivity, completion as Continuation<Any?>, 18).also { it.n = value }
         22 -> r_2(n as ManagementClient, o as Ref.ObjectRef<*>, completion as Continuation<Any?>, 22)
-        27 -> r_2(n as SessionClient, o as String, completion as Continuation<Any?>, 27)
         else -> throw IllegalStateException("unknown kind")
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? = when (m) {
         // These modes always return Unit from invoke. All other modes return the result of
         // invokeSuspend.
-        5, 22 -> {
+        22 -> {
             (create(p1, p2 as Continuation<*>) as r_2).invokeSuspend(Result.success(Unit))
             Unit
         }
@@ -92,53 +81,6 @@ class r_2(
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         when (m) {
-            4 -> {
-                result.getOrThrow()
-                val activity = o as BackupActivity
-                return runCatching {
-                    val exporter = Backups.exporterFor(activity)
-                    val app = activity.application as GrnApplication
-                    val listRows = app.repository.lists()
-                    val entries = ArrayList<Triple<String, String, String>>()
-                    // Lists whose export returns null are skipped, but the label uses the 1-based
-                    // position in the full list. This means the numbers can have gaps, for example
-                    // 1 and 3.
-                    for ((index, row) in listRows.withIndex()) {
-                        val listId = row.first
-                        val exported = exporter.export(listId)
-                        val entry = if (exported != null) {
-                            val displayLabel = activity.getString(R.string.home_saved_list_number, index + 1)
-                            Triple(listId, displayLabel, exported)
-                        } else {
-                            null
-                        }
-                        if (entry != null) {
-                            entries.add(entry)
-                        }
-                    }
-                    entries
-                }.getOrNull()
-            }
-            5 -> {
-                result.getOrThrow()
-                val model = n as PairedListsModel
-                val store = model.store
-                val requestId = (o as Pairing).name
-                // The file is removed only when the store no longer has a list with this name.
-                if (!store.hasList(requestId)) {
-                    val applicationContext = model.application().applicationContext
-                    applicationContext.applicationContext
-                    val root = File(applicationContext.applicationContext.filesDir, "paired-lists")
-                    // Throws IOException when the directory neither exists nor can be created.
-                    if (!root.isDirectory && !root.mkdirs()) throw IOException("Private storage unavailable")
-                    ListCipher()
-                    // Throws IllegalArgumentException when Names.isSafe rejects the id. This runs
-                    // before the id is used as a file name.
-                    require(Names.isSafe(requestId))
-                    File(root, requestId + "").delete()
-                }
-                return Unit
-            }
             8 -> {
                 result.getOrThrow()
                 val deviceId = (n as DeviceIdentity).mac
@@ -168,10 +110,6 @@ class r_2(
                     Unit
                 }
             }
-            11 -> {
-                result.getOrThrow()
-                return (n as DiagnosticActivity).failures.details((o as FailureEntry).id)
-            }
             12 -> {
                 result.getOrThrow()
                 val activity = o as HomeActivity
@@ -198,7 +136,7 @@ class r_2(
             }
             16 -> {
                 result.getOrThrow()
-                return (n as GrnApplication).repository.channelState((o as RestorePoint).id)
+                return (n as GrnApplication).repository.findChannel((o as ChannelRow).id)
             }
             18 -> {
                 result.getOrThrow()
@@ -212,10 +150,6 @@ class r_2(
                     ?: throw UninitializedPropertyAccessException("lateinit property snapshot has not been initialized")
                 (n as ManagementClient).postManagement("report", JSONObject().put("snapshot", snapshot as JSONObject))
                 return Unit
-            }
-            27 -> {
-                result.getOrThrow()
-                return (n as SessionClient).call("begin", JSONObject().put("id", o as String))
             }
             else -> throw IllegalStateException("unknown kind")
         }

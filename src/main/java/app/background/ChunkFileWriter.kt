@@ -16,7 +16,7 @@ class ChunkFileWriter(val store: DeviceStore, val name: String) : Closeable {
     var finalized = false
     var closed = false
 
-    val fileStream = FileOutputStream(store.fileFor(name, true))
+    val fileStream = FileOutputStream(store.file(name, true))
     val dataStream = DataOutputStream(BufferedOutputStream(fileStream))
 
     init {
@@ -53,9 +53,9 @@ class ChunkFileWriter(val store: DeviceStore, val name: String) : Closeable {
         // The index increases for every chunk, including the closing one, and is passed to
         // fileHeader.
         val chunkIndex = this.chunkIndex++
-        val encrypted = store.codec.encryptBytes(
+        val encrypted = store.cipher.encryptBytes(
             plain,
-            DeviceStore.fileHeader(store, name, chunkIndex),
+            store.fileHeader(name, chunkIndex),
         )
         // The length prefix lets a reader split the encrypted chunks apart.
         dataStream.writeInt(encrypted.size)
@@ -81,7 +81,7 @@ class ChunkFileWriter(val store: DeviceStore, val name: String) : Closeable {
         // Without a successful finish, the partial file is deleted.
         if (!finalized) {
             try {
-                val f = store.fileFor(name, true)
+                val f = store.file(name, true)
                 if (f.exists() && !f.delete()) throw IOException("Private partial cleanup failed")
             } catch (t: Throwable) {
                 if (failure == null) failure = t else if (failure !== t) failure.addSuppressed(t)
@@ -106,8 +106,8 @@ class ChunkFileWriter(val store: DeviceStore, val name: String) : Closeable {
         // Once closed is set, close() skips the streams. A failed rename leaves finalized false,
         // so close() deletes the partial file.
         closed = true
-        val partial = store.fileFor(name, true)
-        val finalFile = store.fileFor(name, false)
+        val partial = store.file(name, true)
+        val finalFile = store.file(name, false)
         if (!partial.renameTo(finalFile)) throw IOException("Private file finalization failed")
         finalized = true
         return name

@@ -53,7 +53,7 @@ internal class ProtectedInputStream(
         val block = ByteArray(length)
         source.readFully(block)
         val plain = try {
-            store.cipher.decryptBytes(block, DeviceStore.fileHeader(store, associatedData, blockIndex++))
+            store.cipher.decryptBytes(block, store.fileHeader(associatedData, blockIndex++))
         } catch (failure: Exception) {
             throw IOException(
                 "Protected file authentication failed (${failure.javaClass.simpleName})",

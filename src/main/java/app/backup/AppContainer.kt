@@ -28,6 +28,7 @@ import dev.valvitix.prototype.GrnApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -187,6 +188,24 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
 
     fun currentGeneration(): String? = selection(false)?.first
 
+    /**
+     * The readable selection as one value (generation, source, list id), so a screen can check
+     * that the catalogue it was opened from is still the one shown (TitleDetailsActivity).
+     */
+    fun currentSnapshot(): Snapshot = selection(false).let { Snapshot(it?.first, it?.second, it?.third) }
+
+    data class Snapshot(val generation: String?, val source: SourceConfig?, val sourceId: String?)
+
+    /**
+     * The active list as a backup snapshot prepares it (SourceActions kind 4): its generation and
+     * config, and its id with the digest of the saved sources (BackupDigest), read in one
+     * transaction so the export can tell whether they changed since.
+     */
+    fun loadActiveSource(): Triple<String?, SourceConfig?, Pair<String?, ByteArray>> = read { db ->
+        val loaded = loadSelection()
+        Triple(loaded?.first, loaded?.second, loaded?.third to BackupDigest.computeDigest(db, cipher))
+    }
+
     fun activeGeneration(): String? = currentGeneration()
 
     fun currentSourceId(): String? = read { meta(it).readMetadata("selected_source") }
@@ -234,6 +253,9 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     // ---- Saved sources ---------------------------------------------------------------------
 
     fun countSources(): Long = read { meta(it).countSavedSources() }
+
+    // One saved_sources row with its revision and current generation; null when it is gone.
+    fun getSavedSource(sourceId: String): app.sources.SavedSource? = read { meta(it).getSavedSource(sourceId) }
 
     fun stats(): Stats = Stats(countSources())
 
@@ -691,6 +713,37 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
         val (current, config, selected) = withContext(Dispatchers.IO) { selection(false) } ?: return
         if (sourceId == null || selected != sourceId || current != generation || config == null) return
         importSource(config, sourceId, generation, null, false, UUID.randomUUID().toString(), null)
+    }
+
+    // The distinct categories of one kind in a generation; adult ones only while the parental lock is open.
+    fun categoryNames(generation: String, kind: String): List<String> = read { db ->
+        db.rawQuery(
+            "SELECT DISTINCT category FROM channels WHERE generation=? AND kind=? AND category<>'' AND (CAST(? AS INTEGER)=1 OR adult=0) ORDER BY category COLLATE NOCASE,category",
+            arrayOf(generation, kind, if (parentalLock.isLocked) "0" else "1"),
+        ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
+    }
+
+    // Deletes the artwork files (named by the last part of a logo's address) that no saved
+    // channel's icon names; true when each such file went.
+    fun trimUnusedArtwork(dir: File): Boolean {
+        val used = read { db ->
+            db.rawQuery("SELECT name,category,secret FROM channels", null).use { cursor ->
+                buildSet {
+                    while (cursor.moveToNext()) {
+                        val icon = decodeChannel(cursor.getString(0), cursor.getString(1), cursor.getString(2)).icon
+                        if (icon.isNotEmpty()) add(icon.substringAfterLast('/'))
+                    }
+                }
+            }
+        }
+        return dir.listFiles().orEmpty().filter { it.name !in used }.all { it.delete() }
+    }
+
+    // Empties every table, so a profile starts again from nothing (clearAppDataForDemo).
+    fun clearAll() = write { db ->
+        db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)
+            .use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
+            .forEach { db.delete(it, null, null) }
     }
 
     // ---- Helpers ---------------------------------------------------------------------------

@@ -3,12 +3,13 @@ package app.backup
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import catalogue.EncryptedCatalogue
-import crypto.Codec
+import app.codec.Codec
 import app.guide.GuideSync
 import app.importstate.ImportStateHolder
 import kotlin.jvm.internal.Ref
 import app.playback.ExoPlayerForwarder
 import app.backup.snapshot.RestoreSourceInfo
+import app.backup.snapshot.SnapshotDatabase
 import app.background.ChunkFileWriter
 import app.background.DeviceStore
 import app.ui.JobInvoker
@@ -20,7 +21,7 @@ import java.util.UUID
 
 class BackupManager(
   context: Context,
-  val storage: ExoPlayerForwarder,
+  val storage: SnapshotDatabase,
   val store: EncryptedCatalogue,
   val uploader: GuideSync,
   val catalog: Catalog,
@@ -104,7 +105,7 @@ class BackupManager(
     val hRef = Ref.ObjectRef<RestoreSourceInfo?>()
     try {
       registry.claim(checkNotNull(token.databaseName)); codec.decryptStream(stream,
-        ImportStateHolder(w, s, hRef, 10), chars, invoker)
+        StagedArchiveSink(w, s, hRef), chars, invoker)
       stagingFiles.openProtectedFile(checkNotNull(s.element)).use { archiver.restoreInto(it, token, invoker) }
       checkNotNull(hRef.element); check(!token.closed)
       token.verified = true; token.forEachSource(invoker,

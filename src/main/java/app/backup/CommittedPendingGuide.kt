@@ -3,7 +3,7 @@ package app.backup
 class CommittedPendingGuide(
     private val scope: String,
     private val identity: String,
-    private val finished: Boolean
+    val finished: Boolean
 ) : PendingGuide() {
     /**
      * Keeps scope, identity and finished state out of string output such as logs.

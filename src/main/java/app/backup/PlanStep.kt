@@ -7,7 +7,6 @@ import app.home.SourceConfig
 import kotlin.jvm.internal.Ref
 import app.storage.DefaultPolicy
 import app.background.KeyStoreCipher
-import strings.ValueSetter
 import app.ui.JobInvoker
 import app.iptv.AppUtils
 import java.util.UUID
@@ -82,7 +81,7 @@ class PlanStep : Function1<BackupState, Unit> {
         // Stays empty if no record sets it.
         val value = Ref.ObjectRef<String>()
         value.element = ""
-        database.forEachSourceRecord(5, plan.id, invoker, ValueSetter(10, value))
+        database.forEachSourceRecord(5, plan.id, invoker) { _, record -> value.element = (record as app.backup.snapshot.RevisionRecord).revision }
         val dao = SourceDatabase(catalogue.backend as SQLiteDatabase, catalogue.sink as KeyStoreCipher, 1)
         dao.putGuideConfiguration(GuideConfig(AppUtils.sourceFingerprint(plan.config), value.element,
           UUID.randomUUID().toString(), true, true, plan.listId))

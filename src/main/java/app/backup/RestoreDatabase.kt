@@ -250,6 +250,15 @@ class RestoreDatabase(context: Context) : SQLiteOpenHelper(context.applicationCo
         return recorded.first
     }
 
+    /**
+     * Taken before a restored pair's channel row is used: the row's mapping columns must still
+     * match the seal ChannelSealStep put on them, so new_identity and bound can be trusted.
+     */
+    fun markRecord(id: Long) {
+        check(usable)
+        readMappingNamespace(id)
+    }
+
     fun stageAad(source: Long, sequence: Long): ByteArray {
         return readableDatabase.rawQuery(
             "SELECT type,source,ref,sequence,bytes,old_identity FROM records WHERE id=?",

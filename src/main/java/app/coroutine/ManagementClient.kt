@@ -101,6 +101,16 @@ class ManagementClient(
         }
     }
 
+    /**
+     * Leases the next remote job for this device; null when the server has none. A job carries
+     * id, digest, lease, command and expectedFingerprint.
+     */
+    fun nextJob(): JSONObject? = postManagementOp("next-job").optJSONObject("job")
+
+    /** Hands a leased job back without applying it, so the server can deliver it again. */
+    fun release(id: String, lease: String): JSONObject =
+        postManagement("release", JSONObject().put("id", id).put("lease", lease))
+
     fun sendHeartbeat(
         session: String,
         profileCredentialGeneration: String?,

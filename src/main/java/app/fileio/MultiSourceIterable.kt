@@ -2,7 +2,7 @@ package app.fileio
 
 import android.view.ViewGroup
 
-import app.serialization.MultiSourceIterator
+import androidx.core.view.iterator
 import app.util.CommonUtils
 
 // kind selects how source is turned into an iterator
@@ -28,7 +28,7 @@ internal class MultiSourceIterable(val kind: Int, val source: Any? ) : Sequence<
         return LineReaderIterator(this)
         }
         1->{val viewGroup=(source as ViewGroup)
-                return   MultiSourceIterator(1, viewGroup)}
+                return   viewGroup.iterator()}
         2->{@Suppress("UNCHECKED_CAST") val block=(source as suspend SequenceScope<Any?>.() -> Unit)
             return  CommonUtils.createSequenceIterator(block)}
         3->{

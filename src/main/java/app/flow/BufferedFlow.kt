@@ -9,7 +9,12 @@ class BufferedFlow(@JvmField val upstream: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // Starts at the marker value, so the first upstream value always passes.
         val last = Ref.ObjectRef<Any?>()
-        last.element = t7.i_2.a
+        last.element = NONE
         upstream.collect(StateCollector(this, last, collector))
+    }
+
+    companion object {
+        // The marker that no value has passed yet.
+        @JvmField val NONE = Any()
     }
 }

@@ -69,7 +69,7 @@ class StateCollector : FlowCollector<Any?> {
                 val previous = last.element
                 // The identity check on the marker lets the first value through. After that, a
                 // value that equals the previous one is dropped.
-                if (previous === t7.i_2.a || previous != value) {
+                if (previous === BufferedFlow.NONE || previous != value) {
                     val collector = context as FlowCollector<Any?>
                     // Recorded before emitting, so a value that downstream throws on still counts
                     // as seen.
@@ -84,7 +84,7 @@ class StateCollector : FlowCollector<Any?> {
                 if (predicate(value)) {
                     val last = target as Ref.ObjectRef<Any?>
                     last.element = value
-                    throw t7.a_2(this)
+                    throw app.flow2.AbortFlowException(this)
                 }
             }
             2 -> {
@@ -180,7 +180,7 @@ class StateCollector : FlowCollector<Any?> {
                     activity.list.adapter = SelectableListAdapter(activity, categories)
                     // value!! holds here because categories is empty whenever value is null.
                     categories.forEachIndexed { position, category ->
-                        activity.list.setItemChecked(position, category !in value!!.hiddenCategories)
+                        activity.list.setItemChecked(position, category !in value!!.hidden)
                     }
                     // With 10 categories of which 3 are hidden, the count string gets 7 and 10.
                     activity.status.text = when {
@@ -188,7 +188,7 @@ class StateCollector : FlowCollector<Any?> {
                         categories.isEmpty() -> activity.getString(R.string.category_visibility_empty)
                         else -> activity.getString(
                             R.string.category_visibility_count,
-                            categories.count { it !in value.hiddenCategories },
+                            categories.count { it !in value.hidden },
                             categories.size,
                         )
                     }
@@ -201,7 +201,7 @@ class StateCollector : FlowCollector<Any?> {
                     button.isEnabled = !busy
                     button.isSelected = section == activity.categoryKind
                 }
-                activity.showAll.isEnabled = !busy && activity.pendingState?.hiddenCategories?.isNotEmpty() == true
+                activity.showAll.isEnabled = !busy && activity.pendingState?.hidden?.isNotEmpty() == true
                 activity.retry.visibility = if (error == R.string.category_visibility_read_failed) View.VISIBLE else View.GONE
                 // Loading and error text override the status set above. With neither, that status
                 // stays.

@@ -6,7 +6,7 @@ public final class AbortFlowException extends CancellationException {
 
     public transient final Object owner;
 
-    public AbortFlowException(s7.f_2 abortFlow) {
+    public AbortFlowException(kotlinx.coroutines.flow.FlowCollector<?> abortFlow) {
         super("Flow was aborted, no more elements needed");
         this.owner = abortFlow;
     }

@@ -20,6 +20,11 @@ class GuideSync(
         private val lock = Any()
     }
 
+    /** The catalogue, the guide store and the shared lock, for the backup snapshot (SourceActions kind 4). */
+    val repository: AppContainer get() = catalog
+    val guideStore: GuideDatabase get() = guide
+    val syncLock: Any get() = lock
+
     /**
      * An empty or blank stored URL is reported as null.
      */

@@ -4,8 +4,6 @@ import android.util.JsonReader
 import android.util.JsonToken
 import android.widget.Button
 
-import androidx.recyclerview.widget.u_2
-
 import com.valvitix.direct.R
 
 import app.guide.Programme
@@ -96,7 +94,7 @@ class CallbackDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @J
           reader.endArray()
         }
         reader.endObject()
-        return programmes.sortedWith(u_2(2))
+        return programmes.sortedBy { it.start }
       }
       else -> {
         val activity = target as HomeActivity

@@ -40,12 +40,12 @@ class ImportStateHolder(context: Context) {
 
     /**
      * A null operation takes the pending import whatever it is; an operation id takes it only
-     * while that import is still the pending one. SavedImportTarget keeps the operation id in the
-     * field it calls generation (see SourceDatabase.getPendingTarget).
+     * while that import is still the pending one (SourceDatabase.beginImport gives each import its
+     * own operation id).
      */
     fun pendingImport(operation: String?): SavedImportTarget? =
         SourceDatabase(catalog.readableDatabase, catalog.cipher, 1).getPendingTarget()
-            ?.takeIf { operation == null || it.generation == operation }
+            ?.takeIf { operation == null || it.operation == operation }
 
     // SessionSyncCoroutine's name for the same read.
     fun loadEntry(operation: String?): SavedImportTarget? = pendingImport(operation)

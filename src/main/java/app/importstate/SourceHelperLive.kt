@@ -1,37 +1,26 @@
 /*
  * The parts of SourceHelper.kt that the app uses. R8 merged them with copies of library and ad-SDK internals
- * that no project code reaches; SourceHelper.kt stays beside this file as it came, out of the build.
+ * that no project code reaches (among them media3's WakeLockManager and emoji2's span deletion);
+ * SourceHelper.kt stays beside this file as it came, out of the build.
  */
 package app.importstate
 
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
-import android.os.PowerManager
-import android.text.Editable
-import android.text.Selection
 import android.util.Base64
 import android.util.JsonReader
 import android.util.SparseIntArray
-import android.view.KeyEvent
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.ResolvingDataSource
-import api.ApiException
-import api.VpnShareApi
 import com.valvitix.direct.R
 import app.background.KeyStoreCipher
-import data.StreamNameMatcher
 import dev.valvitix.prototype.DiagnosticActivity
-import dev.valvitix.prototype.GrnApplication
-import epg.EpgKey
-import epg.EpgRepository
-import epg.EpgStateRestorer
 import app.guide.Programme
-import favorites.FavoriteChannel
 import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -51,19 +40,17 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import source.Channel
 import app.home.CallbackDispatcher
 import app.home.SourceChannel
 import app.home.SourceConfig
 import app.ui.ThemedBaseActivity
-import ui.CancellationCheck
-import ui.ChannelSnapshot
 import app.ui.DialogViews
-import ui.SettingsSerializer
-import ui.ShareState
+import app.coroutine.ManagementClient
+import app.coroutine.ManagementException
+import app.ui.AppHelpers
+import app.ui.BuddyManager
 import app.ui.VpnManager
 import app.ui.VpnShareStatusTask
-import xtream.SourceKeys
 import app.iptv.XtreamEndpoints
 import app.data.streams.ContentListParser
 import app.fileio.FileOperationException
@@ -88,42 +75,6 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
             return runCatching {
                 String(Base64.decode(encoded, 0), Charsets.UTF_8)
             }.getOrDefault(encoded)
-        }
-
-        /**
-         * Runs under the manager's lock so concurrent calls cannot create two locks or interleave
-         * acquire and release. The lock is created lazily and only on an enabling call; a
-         * disabling call with no lock does nothing.
-         */
-        @JvmStatic
-        fun updateWakeLock(manager: SourceHelper, enabled: Boolean, stayAwake: Boolean) {
-            synchronized(manager) {
-                if (enabled && manager.secondary == null) {
-                    val context = manager.primary as Context
-                    // A result of 0 means granted; without the permission, playback simply runs
-                    // without a wake lock.
-                    if (context.checkSelfPermission("android.permission.WAKE_LOCK") != 0) {
-                        y0.a_2.u("WakeLockManager", "WAKE_LOCK permission not granted, can't acquire wake lock for playback")
-                        return
-                    }
-                    val powerManager = context.getSystemService("power") as PowerManager?
-                    if (powerManager == null) {
-                        y0.a_2.u("WakeLockManager", "PowerManager is null, therefore not creating the WakeLock.")
-                        return
-                    }
-                    val lock = powerManager.newWakeLock(1, "ExoPlayer:WakeLockManager")
-                    manager.secondary = lock
-                    // Reference counting is off, so a single release undoes any number of
-                    // acquires. Repeated enable calls therefore cannot leave the lock held.
-                    lock.setReferenceCounted(false)
-                }
-                val lock = manager.secondary as PowerManager.WakeLock? ?: return
-                if (enabled && stayAwake) {
-                    lock.acquire()
-                } else {
-                    lock.release()
-                }
-            }
         }
 
         /**
@@ -181,35 +132,6 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         }
 
         /**
-         * With no modifiers and a collapsed cursor, deletes a whole span as one unit. This applies
-         * when the cursor sits at its start (forward delete), at its end (backward delete), or
-         * strictly inside it. Returning true consumes the key.
-         */
-        @JvmStatic
-        fun deleteSpanOnKey(editable: Editable, event: KeyEvent, forward: Boolean): Boolean {
-            if (KeyEvent.metaStateHasNoModifiers(event.metaState)) {
-                val selectionStart = Selection.getSelectionStart(editable)
-                val selectionEnd = Selection.getSelectionEnd(editable)
-                if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                    val spans = editable.getSpans(selectionStart, selectionEnd, m0.w_2::class.java)
-                    if (spans != null && spans.isNotEmpty()) {
-                        for (span in spans) {
-                            val spanStart = editable.getSpanStart(span)
-                            val spanEnd = editable.getSpanEnd(span)
-                            if (forward && spanStart == selectionStart || !forward && spanEnd == selectionStart ||
-                                selectionStart > spanStart && selectionStart < spanEnd
-                            ) {
-                                editable.delete(spanStart, spanEnd)
-                                return true
-                            }
-                        }
-                    }
-                }
-            }
-            return false
-        }
-
-        /**
          * Counts only completely filled lines; a trailing partial line is not counted. For
          * example, 5 items at 2 per line give 2, and 4 items give 2. When perLine is zero or less,
          * every item counts as a line and one more is added, so 0 items still give 1.
@@ -244,12 +166,6 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         12,
         config,
         XtreamEndpoints(config.address, config.username, config.password, 0)
-    )
-
-    constructor(application: GrnApplication) : this(
-        22,
-        application,
-        StreamNameMatcher(application)
     )
 
     constructor(kind: Int) : this(kind, null, null) {
@@ -306,24 +222,6 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
 
     fun clearSparseInts() {
         (primary as SparseIntArray).clear()
-    }
-
-    /**
-     * True only if the current selection is unchanged and every favorite still maps to the
-     * identical match and passes the same-stream test.
-     */
-    fun isSameSelection(snapshot: ChannelSnapshot): Boolean {
-        val application = primary as GrnApplication
-        if (application.repository.currentSelection() != snapshot.selection) {
-            return false
-        }
-        for ((favorite, match) in snapshot.channels) {
-            if (application.repository.loadPair(favorite.id) == match && isSameStream(favorite, match.second as Channel)) {
-                continue
-            }
-            return false
-        }
-        return true
     }
 
     suspend fun leaveSharedVpn(): Boolean {
@@ -407,7 +305,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * Shows at most one unseen invitation per call. Its id is added to seen before asking, so
      * "later" or a dismiss does not bring the same invitation back on the next poll.
      */
-    suspend fun pollInvitation(seen: MutableSet<Any?>): ShareState? {
+    suspend fun pollInvitation(seen: MutableSet<Any?>): BuddyManager.SubscriptionInfo? {
         val activity = primary as ThemedBaseActivity
         val state = fetchCurrentShare() ?: return null
         val invitation = state.invitations.firstOrNull { !seen.contains(it.id) }
@@ -431,7 +329,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
             return state
         }
         try {
-            val updated = withContext(Dispatchers.IO) { (secondary as VpnShareApi).respond(invitation, choice) }
+            val updated = withContext(Dispatchers.IO) { respondToShare(invitation, choice) }
             if (choice == 0) {
                 Toast.makeText(activity, R.string.vpn_share_accepted, Toast.LENGTH_LONG).show()
             }
@@ -444,77 +342,8 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
         return state
     }
 
-    /**
-     * Returns null when the current source is gone, or when any favorite no longer resolves to the
-     * same source and the same live stream. cancellation is checked between steps so a stale
-     * request stops early.
-     */
-    @Suppress("UNCHECKED_CAST")
-    fun buildChannelSnapshot(
-        favorites: List<FavoriteChannel>,
-        from: Long,
-        to: Long,
-        checkActive: CancellationCheck
-    ): ChannelSnapshot? {
-        checkActive.invoke()
-        val selection = (primary as GrnApplication).repository.currentSelection() ?: return null
-        val source = selection.second as SourceConfig? ?: return null
-        val scope = SourceKeys.scopeOf(source)
-        val matches = LinkedHashMap<FavoriteChannel, Pair<*, *>>()
-        for (favorite in favorites) {
-            checkActive.invoke()
-            val match = (primary as GrnApplication).repository.loadPair(favorite.id)
-            if (match == null || match.first != selection.first || !isSameStream(favorite, match.second as Channel)) {
-                return null
-            }
-            matches[favorite] = match
-        }
-        val snapshot = ChannelSnapshot(selection, matches, emptyMap<Any?, Any?>())
-        // Selection is checked before and again after the programme load, because the source can
-        // be switched while the guide is being read.
-        if (!isSameSelection(snapshot)) {
-            return null
-        }
-        val epgKeys = matches.entries.mapNotNull { (favorite, match) ->
-            val channel = match.second as Channel
-            // Only channels in the current source's scope get guide lookups; others end up with an
-            // empty programme list.
-            if (channel.scope != scope) null else Pair(favorite.id, EpgKey(channel.tvgId, channel.id))
-        }.toMap()
-        val programmes: Map<Any?, Any?> = if (epgKeys.isEmpty()) {
-            emptyMap()
-        } else {
-            val repository = (primary as GrnApplication).epg()
-            val channels = epgKeys.values
-            // Lookup and load run under the repository's shared lock. The restorer is registered
-            // before loading and invoked after, so the scope's earlier state is put back once this
-            // read is done.
-            synchronized(EpgRepository.LOCK) {
-                val previous = repository.stateFor(scope)
-                val restore = EpgStateRestorer(checkActive, repository, scope, previous, 1)
-                repository.register(scope, restore)
-                val resolved = repository.store.resolveChannels(channels, scope, checkActive) as Map<Any?, Any?>
-                val loaded = repository.store.loadProgrammes(resolved.values, from, to, scope, checkActive) as Map<Any?, Any?>
-                restore.invoke()
-                resolved.mapValues { (_, key) -> loaded[key as String] ?: emptyList<Any>() }
-            }
-        }
-        checkActive.invoke()
-        if (!isSameSelection(snapshot)) {
-            return null
-        }
-        // Every matched favorite gets an entry; favorites with no guide key or no loaded
-        // programmes map to an empty list.
-        val programmesByFavorite = matches.keys.associate { favorite ->
-            val key = epgKeys[favorite.id]
-            val list = (if (key != null) programmes[key] as List<*>? else null) ?: emptyList<Any>()
-            favorite.id to list
-        }
-        return ChannelSnapshot(selection, matches, programmesByFavorite)
-    }
-
     suspend fun handleShareError(error: Exception) {
-        val code = (error as? ApiException)?.code
+        val code = (error as? ManagementException)?.errorCode
         val messageId = when (code) {
             "vpn_share_full" -> R.string.vpn_share_full
             "vpn_share_already_member" -> R.string.vpn_share_already_member
@@ -527,12 +356,22 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
     }
 
     /**
+     * Sends the answer to an invitation (0 accepts, anything else rejects) through the management
+     * client that secondary supplies, as VpnShareStatusTask does, and reads the share state the
+     * server answers with.
+     */
+    fun respondToShare(invitation: app.ui.PendingInvitation, choice: Int): BuddyManager.SubscriptionInfo {
+        val client = (secondary as () -> Any?).invoke() as ManagementClient
+        return AppHelpers.parseSubscriptionInfo(client.respondToShare(invitation.id, choice == 0))
+    }
+
+    /**
      * Any failure except cancellation is reported as null, so callers treat an unreachable service
      * the same as no share.
      */
-    suspend fun fetchCurrentShare(): ShareState? {
+    suspend fun fetchCurrentShare(): BuddyManager.SubscriptionInfo? {
         return try {
-            withContext(Dispatchers.IO, VpnShareStatusTask(this, 1)) as ShareState?
+            withContext(Dispatchers.IO, VpnShareStatusTask(this, 1)) as BuddyManager.SubscriptionInfo?
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -543,27 +382,8 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
     override fun createDataSource(): DataSource {
         return when (kind) {
             1 -> DefaultDataSource(primary as Context, (secondary as DefaultHttpDataSource.Factory).createDataSource())
-            else -> ResolvingDataSource((primary as DefaultHttpDataSource.Factory).createDataSource(), secondary as SettingsSerializer)
+            else -> ResolvingDataSource((primary as DefaultHttpDataSource.Factory).createDataSource(), secondary as ResolvingDataSource.Resolver)
         }
-    }
-
-    /**
-     * Only live favorites can match. The id and displayed name must be equal, and both names must
-     * agree with their original names under the matcher.
-     */
-    fun isSameStream(selected: FavoriteChannel, candidate: Channel): Boolean {
-        val matcher = secondary as StreamNameMatcher
-        val name = selected.name
-        if (selected.type == "live") {
-            val candidateName = candidate.name
-            if (candidate.type == "live" && selected.streamId == candidate.id &&
-                name == candidateName && matcher.matches(name, selected.originalName) &&
-                matcher.matches(candidateName, candidate.originalName)
-            ) {
-                return true
-            }
-        }
-        return false
     }
 
     /**
@@ -598,7 +418,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * Unlike pollInvitation, this always asks about the first invitation, whether or not it was
      * asked before.
      */
-    suspend fun fetchPendingInvitation(): ShareState? {
+    suspend fun fetchPendingInvitation(): BuddyManager.SubscriptionInfo? {
         val activity = primary as ThemedBaseActivity
         val state = fetchCurrentShare() ?: return null
         val invitation = state.invitations.firstOrNull() ?: return state
@@ -613,7 +433,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
             return state
         }
         try {
-            return withContext(Dispatchers.IO) { (secondary as VpnShareApi).respond(invitation, choice) }
+            return withContext(Dispatchers.IO) { respondToShare(invitation, choice) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -667,7 +487,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
     suspend fun confirmUseHere(): Boolean {
         val activity = primary as ThemedBaseActivity
         val state = fetchCurrentShare()
-        val memberName = state?.memberNames?.firstOrNull() as String?
+        val memberName = state?.deviceNames?.firstOrNull() as String?
         val message = if (memberName == null) {
             activity.getString(R.string.vpn_share_busy_prompt)
         } else {

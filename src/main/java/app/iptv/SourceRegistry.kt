@@ -10,6 +10,12 @@ import kotlinx.coroutines.launch
 
 object SourceRegistry {
     /**
+     * The form a scope takes in the channels table's scope column: scopes are source
+     * fingerprints, lowercase hex, so any other case is folded to it.
+     */
+    fun normalizeScope(scope: String): String = scope.lowercase(java.util.Locale.ROOT)
+
+    /**
      * Runs [callback] whenever something that decides whether ads may show changes: the remote
      * policy and the two consent answers. Each flow replays its current value, so the callback
      * also runs once each time the activity starts; collection stops while it is stopped.

@@ -1,18 +1,18 @@
 package app.iptv;
 
-import app.collections.ListFactory;
-import app.function.Callback;
+import java.util.Arrays;
+import kotlin.jvm.functions.Function0;
 import java.util.List;
 
 /**
  * The deadline is an absolute time on the clock callback's scale; null means no deadline.
  */
 public final class TimeoutTimer {
-    public static final List PRESETS = ListFactory.fromArray(new Integer[]{30, 60, 90});
+    public static final List PRESETS = Arrays.asList(new Integer[]{30, 60, 90});
     public Long deadline;
-    public final Callback clock;
+    public final Function0 clock;
 
-    public TimeoutTimer(Callback clock) {
+    public TimeoutTimer(Function0 clock) {
         this.clock = clock;
     }
 

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.home.SourceConfig
 import app.iptv.NetworkSource
-import app.iptv.SourceRegistry
+import sources.SourceParser
 import app.ui.BackupPhase
 import app.ui.ImportSelection
 import app.ui.PendingUri
@@ -123,11 +123,11 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
                         val cleanAddress = address.trim()
                         // If the registry cannot parse the address, it becomes a plain "m3u"
                         // source with empty credentials, checked by validate.
-                        val validated = SourceRegistry.parseAddress(cleanAddress)
+                        val validated = SourceParser.parse(cleanAddress)
                             ?: NetworkSource("m3u", cleanAddress, "", "").also(NetworkSource::validate)
                         val source = SourceConfig(
                             kind = validated.kind,
-                            url = validated.address,
+                            address = validated.address,
                             username = validated.username,
                             password = validated.password,
                         )

@@ -4,6 +4,8 @@
  */
 package app.listeners
 
+import androidx.activity.result.ActivityResult
+
 import app.ui.ListAccessMode
 import app.ui.ListFocus
 import app.ui.PendingListFocus
@@ -13,21 +15,18 @@ import dev.valvitix.prototype.HomeActivity
 /**
  * Implements many callback interfaces over one target. Each method casts the target to its own
  * expected type, so only methods matching the target may be called; others throw
- * ClassCastException. kind matters only in b(Any?).
+ * ClassCastException. kind matters only in b(Any?). The Consumer half (accept: ImmutableList.Builder
+ * add of CuesWithTiming) and the ad-SDK interfaces stay in CallbackAdapter.kt: nothing here uses them.
  */
-class CallbackAdapter(val kind: Int, val target: Any?) : p6.a_2, y0.h, d.b_2 {
+class CallbackAdapter(val kind: Int, val target: Any?) {
 
-    override fun accept(o: Any?) {
-        (target as v4.f0_2).b(o as w2.b_2)
-    }
-
-    override fun b(o: Any?) {
+    fun b(o: Any?) {
         when (kind) {
             // kind 25 expects a DirectUpdateActivity target. Every other kind assumes a
             // HomeActivity.
             25 -> {
                 val updateActivity = target as DirectUpdateActivity
-                DirectUpdateActivity.onPermissionResult(updateActivity, o as d.a_2)
+                DirectUpdateActivity.onPermissionResult(updateActivity, o as ActivityResult)
             }
             else -> {
                 val activity = target as HomeActivity

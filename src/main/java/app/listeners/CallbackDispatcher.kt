@@ -21,7 +21,7 @@ import app.backup.CatalogIncompleteException
 import app.backup.RestoreDatabase
 import app.backup.BackupState
 import catalogue.EncryptedCatalogue
-import app.net.HttpStatusException
+import app.guide.HttpStatusException
 import app.net.InvalidRedirectException
 import app.net.RedirectLoopException
 import app.source.AuthException
@@ -65,7 +65,7 @@ class CallbackDispatcher(
                 // The first matching branch wins, so a more specific exception type must stay
                 // above any supertype. Anything unmatched maps to import_failed.
                 return state.copy(
-                    messageRes = when (error) {
+                    message = when (error) {
                         is CancellationException -> R.string.import_cancelled
                         is SQLiteFullException -> R.string.import_storage_full
                         is EmptyPlaylistException -> R.string.empty_playlist
@@ -86,7 +86,7 @@ class CallbackDispatcher(
                 val processed = target as Ref.LongRef
                 val state = argument as ImportState
                 // Copies the counter's value at call time. Later increments need another call.
-                return state.copy(processed = processed.element)
+                return state.copy(imported = processed.element)
             }
             9 -> {
                 val activity = target as HomeActivity

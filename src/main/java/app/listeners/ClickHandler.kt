@@ -78,12 +78,12 @@ class ClickHandler(
             10 -> {
                 val adapter = target as CategoryListAdapter
                 val category = payload as Category
-                (adapter.onCategoryClick as ClickForwarder).invoke(category.key)
+                (adapter.source as ClickForwarder).invoke(category.key)
             }
             11 -> {
                 val adapter = target as CatalogAdapter
                 val row = payload as ChannelRow
-                adapter.onChannelClick.invoke(row)
+                adapter.onItemClick.invoke(row)
             }
             12 -> {
                 val activity = target as PlayerActivity

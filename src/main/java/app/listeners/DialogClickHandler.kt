@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.DiagnosticTask
 import app.ui.ResumeCheckAction
 import app.ui.ScreenCoroutine
+import app.ui.VpnManager
 import com.valvitix.direct.R
 import dev.valvitix.prototype.CloudManagementActivity
 import dev.valvitix.prototype.DiagnosticActivity
@@ -21,6 +22,12 @@ class DialogClickHandler(
         val target: Any
 ) : DialogInterface.OnClickListener {
     /**
+     * The VPN trial dialogs' Disconnect button (DispatchingAction kind 8 passes 2 or 3, the two
+     * dialogs): kind 6, which stops the session as the user's own choice.
+     */
+    constructor(dialogKind: Int) : this(6, dialogKind)
+
+    /**
      * Every kind ignores which button was pressed.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
@@ -30,7 +37,7 @@ class DialogClickHandler(
                 // The coroutine is launched only while the activity is at least RESUMED; other
                 // clicks are dropped.
                 if (activity.lifecycle.currentState >= Lifecycle.State.RESUMED) {
-                    activity.lifecycleScope.launch(block = ScreenCoroutine(activity, null, 2))
+                    activity.lifecycleScope.launch { ScreenCoroutine(activity, 2).invoke(this) }
                 }
             }
             2 -> {
@@ -51,6 +58,8 @@ class DialogClickHandler(
                 val action = target as ResumeCheckAction
                 action.invoke()
             }
+            // "user" is the reason VpnController.publishStatus shows as the trial being off.
+            6 -> VpnManager.sessionManager.stop("user")
             else -> {
                 val activity = target as SellerAccessActivity
                 activity.requestAccess(true)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.VpnService
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -20,13 +21,14 @@ import dev.valvitix.prototype.MainActivity
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.launch
 
 import app.backup.BackupManager
 import app.backup.CommittedPendingGuide
-import app.backup.PreparedRestore
+import app.backup.RestoreSession as PreparedRestore
 import app.backup.RestoreChoice
 import app.backup.SuccessOutcome
 import app.backup.snapshot.SnapshotExporter
@@ -66,7 +68,7 @@ class DispatchingAction(
             val entries = second as Map<*, *>
             val prepared = third as PreparedRestore
             val choice = fourth as RestoreChoice
-            val callerContext = fifth
+            val callerContext = fifth as CoroutineContext
             BackupViewModel.verifyEntries(viewModel, entries)
             val backupManager = viewModel.backupService.value as BackupManager
             val localId = choice.localId
@@ -80,7 +82,7 @@ class DispatchingAction(
                     check(!prepared.closed)
                     ensureActive.invoke()
                     check(backupManager.isUnlocked.invoke() as Boolean)
-                    prepared.database.getRecordBySource(localId)
+                    prepared.database.loadSource(localId)
                     // closed is set before the export starts, so a failed export still leaves this
                     // PreparedRestore unusable.
                     prepared.closed = true
@@ -149,7 +151,7 @@ class DispatchingAction(
             val entries = second as Map<*, *>
             val document = third as BackupDocument
             val password = fourth as CharArray
-            val callerContext = fifth
+            val callerContext = fifth as CoroutineContext
             BackupViewModel.verifyEntries(viewModel, entries)
             // "wt" truncates the document, so a backup shorter than an older one leaves none of
             // the old bytes behind. openOutputStream can return null, which requireNotNull turns
@@ -180,11 +182,8 @@ class DispatchingAction(
             // Query, last query and offset are all reset before reloading from offset 0, so the
             // reload starts from an empty search.
             val search = activity.viewModel
-            search.queryChanged = true
-            search.query = ""
-            search.lastQuery = null
-            search.queryOffset = 0L
-            search.reload(0L)
+            search.setSearchQuery("")
+            search.loadPage(0L)
             Unit
         }
         8 -> {
@@ -195,9 +194,9 @@ class DispatchingAction(
             val permissionLauncher = fifth as ActivityResultLauncher<Intent>
             val state = VpnManager.trialState
             // An active session without a server name only offers disconnect or cancel.
-            if (VpnManager.sessionManager.active && (state.value as Status2).serverName == null) {
+            if (VpnManager.sessionManager.active && (state.value as Status2).location == null) {
                 val dialog = DialogViews.createDialogBuilder(activity)
-                    .setTitle((state.value as Status2).title)
+                    .setTitle((state.value as Status2).label)
                     .setPositiveButton(R.string.vpn_trial_disconnect, DialogClickHandler(2))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
@@ -209,9 +208,9 @@ class DispatchingAction(
                 // clears the flag.
                 if (!started.get()) {
                     val status = VpnManager.trialState.value as Status2
-                    val serverName = status.serverName
+                    val serverName = status.location
                     if (serverName != null) {
-                        val countryCode = status.countryCode
+                        val countryCode = status.country
                         val layout = DialogViews.createContentLayout(activity)
                         val location = VpnManager.withCountry(serverName, countryCode)
                         val locationView = DialogViews.createBodyText(activity, location, 22.0f, 4)
@@ -278,16 +277,15 @@ class DispatchingAction(
                         // statsJob.
                         dialog.setOnDismissListener(DismissDispatcher(4, statsJob))
                     } else if (started.compareAndSet(false, true)) {
-                        activity.lifecycleScope.launch(
-                            block = VpnTrialOfferFlow(
+                        activity.lifecycleScope.launch {
+                            VpnTrialOfferFlow.showTrialPicker(
                                 activity,
                                 application,
                                 preferences,
                                 pendingLocation,
                                 permissionLauncher,
-                                null,
-                            ),
-                        )
+                            )
+                        }
                     }
                 }
             }
@@ -326,20 +324,20 @@ class DispatchingAction(
             val events = first as TreeMap<*, *>
             val activity = second as HomeActivity
             val dialogs = third as TrialPlanDialogs
-            val rows = fourth as LinkedHashMap<*, *>
+            val rows = fourth as LinkedHashMap<String, Button>
             val container = fifth as LinearLayout
             // TreeMap keys iterate in sorted order, so the options appear in that order.
             for (key in events.keys) {
                 val event = key as ConnectionEvent
                 val name = event.name
                 val title = activity.getString(event.titleRes)
-                VpnManager.addOption(
+                VpnManager.addButton(
                     activity,
                     rows,
                     container,
                     name,
                     title,
-                    ConnectionStateAction(dialogs, event, 1),
+                    onClick = ConnectionStateAction(dialogs, event, 1),
                 )
             }
             Unit

@@ -12,9 +12,9 @@ class MappingFunction(val kind: Int) : (Any?) -> Any? {
 
     override fun invoke(args: Any?): Any? {
         return when (kind) {
-            // copy keeps every other field and replaces only messageRes.
-            10 -> (args as ImportState).copy(messageRes = R.string.loading_movies)
-            11 -> (args as ImportState).copy(messageRes = R.string.loading_series)
+            // copy keeps every other field and replaces only message.
+            10 -> (args as ImportState).copy(message = R.string.loading_movies)
+            11 -> (args as ImportState).copy(message = R.string.loading_series)
             // Lower-case two-digit hex of a byte.
             12 -> String.format("%02x", (args as Byte).toInt() and 0xff)
             13 -> (args as Programme).title

@@ -12,7 +12,6 @@ import app.backup.snapshot.StoredRecord
 import app.compat.CompatUtils
 import app.ui.CatalogUiState
 import app.ui.LiveBrowserView
-import app.util.KeyFormat
 import catalogue.EncryptedCatalogue
 
 /**
@@ -68,7 +67,7 @@ class PairInvoker(
 					aux.backend as SQLiteDatabase,
 					aux.sink as KeyStoreCipher,
 					prefix,
-					KeyFormat.withPrefix(timestamp, "record:"),
+					"record:$timestamp",
 					sanitizedRecord,
 				)
 				Unit

@@ -1,12 +1,16 @@
 /*
  * The parts of ExoPlayerForwarder.kt that the app uses. R8 merged them with copies of library and ad-SDK internals
  * that no project code reaches; ExoPlayerForwarder.kt stays beside this file as it came, out of the build.
+ * Left there too: the ForwardingPlayer overrides (core.PlayerBridge is the player PlayerActivity hands
+ * its view), the emoji metadata index, okhttp's finishCall and variant 4, which nothing constructs.
+ * The pairing transfer runs on app.sync's ApiEndpoint, Credentials and PairingCrypto, files are
+ * received through DeviceStore and ChunkFileWriter, and the backup reads emit app.backup.snapshot's
+ * records.
  */
 package app.playback
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.graphics.Typeface
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -14,30 +18,23 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.media3.exoplayer.ExoPlayer
-import backup.FavoriteEntry
-import backup.LegacyEntry
-import backup.ProgressEntry
-import backup.ProgressState
-import backup.SourceChunk
-import backup.SourceEnd
+import app.backup.snapshot.BlobRecord
+import app.backup.snapshot.FavoriteRecord
+import app.backup.snapshot.PlaybackPosition
+import app.backup.snapshot.PlaybackRecord
+import app.backup.snapshot.RefRecord
+import app.backup.snapshot.TimeRecord
 import com.valvitix.direct.R
 import ads.ConsentSaveAction
 import ads.AdsPrivacyStore
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
-import dev.valvitix.prototype.PlayerActivity
 import java.io.IOException
 import java.io.InputStream
 import java.net.URI
-import java.nio.ByteBuffer
 import java.security.MessageDigest
-import java.util.ArrayDeque
-import java.util.IdentityHashMap
+import java.util.UUID
 import java.util.concurrent.CancellationException
-import java.util.concurrent.SynchronousQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -46,22 +43,23 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import app.home.SourceConfig
 import org.json.JSONObject
-import pairing.PairingCipher
-import pairing.PairingClient
+import app.sync.ApiEndpoint
+import app.sync.Credentials
+import app.sync.Envelope
+import app.sync.PairingCrypto
 import pairing.PairingRequest
-import pairing.PairingSession
 import app.iptv.TimeoutTimer
 import sources.SourceParser
-import sources.SourceSettings
-import storage.IncomingFile
-import storage.LocalSourceStore
+import app.iptv.NetworkSource
+import app.background.ChunkFileWriter
+import app.background.DeviceStore
 import app.listeners.TaskDispatcher
 import app.ui.ElapsedRealtimeSupplier
 import app.ui.HomeSetupAction
 import app.ui.DialogViews
 
 @Suppress("UNCHECKED_CAST")
-class ExoPlayerForwarder : v0.q0_2 {
+class ExoPlayerForwarder {
     var target: Any? = null
     var registry: Any? = null
     var holder: Any? = null
@@ -147,7 +145,7 @@ class ExoPlayerForwarder : v0.q0_2 {
     /**
      * These are the context, client, session and cipher that receive reads back.
      */
-    constructor(context: Context, client: PairingClient, session: PairingSession, cipher: PairingCipher) {
+    internal constructor(context: Context, client: ApiEndpoint, session: Credentials, cipher: PairingCrypto) {
         target = context
         registry = client
         holder = session
@@ -155,15 +153,11 @@ class ExoPlayerForwarder : v0.q0_2 {
     }
 
     /**
-     * Variant 4 prepares the three deques used by finishCall.
+     * Variant 13 is the sleep timer session: a timer, the main-thread handler, the callbacks to run
+     * when it expires and the check that TaskDispatcher kind 22 runs.
      */
     constructor(variant: Int) {
         when (variant) {
-            4 -> {
-                registry = ArrayDeque<Any?>()
-                holder = ArrayDeque<Any?>()
-                helper = ArrayDeque<Any?>()
-            }
             13 -> {
                 target = TimeoutTimer(ElapsedRealtimeSupplier.elapsedRealtimeClock)
                 registry = Handler(Looper.getMainLooper())
@@ -173,121 +167,7 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
-    /** Indexes the emoji metadata list by codepoint. */
-    constructor(typeface: Typeface, metadataList: n0.b_2) {
-        helper = typeface
-        target = metadataList
-        holder = m0.t_2(1024)
-        // A field offset of 0 means the list is absent, so the length is 0 and nothing is indexed.
-        // Otherwise the int at the field is a relative offset to the vector, whose first int is
-        // its element count.
-        val listOffset = metadataList.a(6)
-        val listLength: Int
-        if (listOffset != 0) {
-            val vectorPosition = listOffset + metadataList.c
-            val vectorStart = (metadataList.f as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            listLength = (metadataList.f as ByteBuffer).getInt(vectorStart)
-        } else {
-            listLength = 0
-        }
-        registry = CharArray(listLength * 2)
-        // count reads the same field as listLength, so i * 2 + 1 always stays inside the array.
-        val countOffset = metadataList.a(6)
-        val count: Int
-        if (countOffset != 0) {
-            val vectorPosition = countOffset + metadataList.c
-            val vectorStart = (metadataList.f as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            count = (metadataList.f as ByteBuffer).getInt(vectorStart)
-        } else {
-            count = 0
-        }
-        for (i in 0 until count) {
-            val metadata = m0.o_2(this, i)
-            val item = metadata.b()
-            // An entry without an id is stored as codepoint 0.
-            val idOffset = item.a(4)
-            Character.toChars(
-                if (idOffset != 0) (item.f as ByteBuffer).getInt(idOffset + item.c) else 0,
-                registry as CharArray,
-                i * 2,
-            )
-            val lengthItem = metadata.b()
-            val lengthOffset = lengthItem.a(16)
-            val codepointsLength: Int
-            if (lengthOffset != 0) {
-                val vectorPosition = lengthOffset + lengthItem.c
-                val vectorStart = (lengthItem.f as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                codepointsLength = (lengthItem.f as ByteBuffer).getInt(vectorStart)
-            } else {
-                codepointsLength = 0
-            }
-            // A single entry without codepoints aborts the whole constructor with
-            // IllegalArgumentException.
-            if (codepointsLength <= 0) {
-                throw IllegalArgumentException("invalid metadata codepoint length")
-            }
-            val rootNode = holder as m0.t_2
-            val endItem = metadata.b()
-            val endOffset = endItem.a(16)
-            val endLength: Int
-            if (endOffset != 0) {
-                val vectorPosition = endOffset + endItem.c
-                val vectorStart = (endItem.f as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                endLength = (endItem.f as ByteBuffer).getInt(vectorStart)
-            } else {
-                endLength = 0
-            }
-            // The codepoint vector is read again here. After the check above, its last index,
-            // endLength - 1, is at least 0.
-            rootNode.a(metadata, 0, endLength - 1)
-        }
-    }
-
     constructor()
-
-    /**
-     * Commands from a forwarder whose player is no longer the activity's current one are silently
-     * dropped.
-     */
-    override fun N() {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).N()
-        }
-    }
-
-    override fun O() {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).O()
-        }
-    }
-
-    override fun Q() {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).Q()
-        }
-    }
-
-    /**
-     * One forwarding wrapper is kept per listener, by identity. Adding the same listener again
-     * reuses it, and e() can remove the exact object that was added.
-     */
-    override fun S(listener: v0.o0_2) {
-        val listeners = registry as IdentityHashMap<v0.o0_2, v0.s_2>
-        synchronized(listeners) {
-            var forwarding = listeners[listener]
-            if (forwarding == null) {
-                forwarding = v0.s_2(this, listener)
-            }
-            (target as c1.i0_2).o.a(forwarding)
-            listeners[listener] = forwarding
-        }
-    }
 
     /**
      * Yields one row per identity in the snapshot of this operation and source that has a favorite
@@ -309,19 +189,19 @@ class ExoPlayerForwarder : v0.q0_2 {
                 checkActive()
                 val ref = cursor.getLong(0)
                 if (!cursor.isNull(1)) {
-                    emit(FavoriteEntry(source, ref))
+                    emit(RefRecord(source, ref))
                 }
                 // Column 2 is null when no progress row joined. completed is stored as an int,
                 // where nonzero means true.
                 if (!cursor.isNull(2)) {
                     emit(
-                        ProgressEntry(
+                        PlaybackRecord(
                             source,
                             ref,
                             cursor.getLong(2),
                             cursor.getLong(3),
-                            cursor.getInt(4) != 0,
                             cursor.getLong(5),
+                            cursor.getInt(4) != 0,
                         ),
                     )
                 }
@@ -338,7 +218,7 @@ class ExoPlayerForwarder : v0.q0_2 {
             while (cursor.moveToNext()) {
                 checkActive()
                 val favorite = !cursor.isNull(1)
-                val progress: ProgressState?
+                val progress: PlaybackPosition?
                 if (cursor.isNull(2)) {
                     progress = null
                 } else {
@@ -346,14 +226,14 @@ class ExoPlayerForwarder : v0.q0_2 {
                     val duration = cursor.getLong(3)
                     val completed = cursor.getInt(4) != 0
                     val updated = cursor.getLong(5)
-                    progress = ProgressState(position, duration, completed, updated)
+                    progress = PlaybackPosition(position, duration, updated, completed)
                 }
                 // Identities that any snapshot of this operation refers to produce nothing. The
                 // rest are emitted with source 0 and a fixed library label, in identity order.
                 // UNION already merges identities found in both tables.
                 if (cursor.isNull(6)) {
                     val library = "legacy-library:" + "historical"
-                    emit(LegacyEntry(0L, library, cursor.getString(0), favorite, progress))
+                    emit(FavoriteRecord(0L, library, cursor.getString(0), favorite, progress))
                 }
             }
         }
@@ -369,10 +249,10 @@ class ExoPlayerForwarder : v0.q0_2 {
     ) {
         val context = helper as Context
         val kind = config.kind
-        val location = config.location
+        val location = config.address
         val stream: InputStream
         if (kind == "local") {
-            stream = LocalSourceStore(context, 1).open(location)
+            stream = DeviceStore(context, 1).openProtectedFile(location)
         } else {
             val uri = Uri.parse(location)
             require(uri.scheme == "content")
@@ -398,19 +278,19 @@ class ExoPlayerForwarder : v0.q0_2 {
                         // the bytes must copy them.
                         val chunk = buffer.copyOf(read)
                         try {
-                            emit(SourceChunk(sourceId, chunk, chunkCount))
+                            emit(BlobRecord(sourceId, chunkCount, chunk))
                         } finally {
                             chunk.fill(0)
                         }
                         // Chunk indexes start at 0 and grow after each emit, and addExact throws
                         // ArithmeticException on overflow. Reading 150000 bytes with full reads
-                        // gives chunks of 65536, 65536 and 18928 bytes, then SourceEnd(sourceId,
+                        // gives chunks of 65536, 65536 and 18928 bytes, then TimeRecord(sourceId,
                         // 3, 150000).
                         chunkCount = Math.addExact(chunkCount, 1L)
                         totalBytes = Math.addExact(totalBytes, read.toLong())
                     }
                 }
-                emit(SourceEnd(sourceId, chunkCount, totalBytes))
+                emit(TimeRecord(sourceId, chunkCount, totalBytes))
             } finally {
                 // The buffer is zeroed on every exit, including failures and cancellation.
                 buffer.fill(0)
@@ -418,65 +298,9 @@ class ExoPlayerForwarder : v0.q0_2 {
         }
     }
 
-    fun finishCall(call: k8.h) {
-        val running = helper as ArrayDeque<Any?>
-        synchronized(this) {
-            // Every finished call must be in the running deque, or AssertionError is thrown.
-            if (!running.remove(call)) {
-                throw AssertionError("Call wasn't in-flight!")
-            }
-        }
-        val executableCalls = ArrayList<Any?>()
-        synchronized(this) {
-            val iterator = (registry as ArrayDeque<Any?>).iterator()
-            if (iterator.hasNext()) {
-                if (iterator.next() != null) {
-                    throw ClassCastException()
-                }
-                if ((holder as ArrayDeque<Any?>).size < 64) {
-                    throw NullPointerException()
-                }
-            }
-            synchronized(this) {
-                (holder as ArrayDeque<Any?>).size
-                (helper as ArrayDeque<Any?>).size
-            }
-        }
-        if (executableCalls.size > 0) {
-            if (executableCalls[0] != null) {
-                throw ClassCastException()
-            }
-            synchronized(this) {
-                if (target == null) {
-                    val name = h8.b_2.f + " Dispatcher"
-                    target = ThreadPoolExecutor(
-                        0,
-                        Int.MAX_VALUE,
-                        60L,
-                        TimeUnit.SECONDS,
-                        SynchronousQueue<Runnable>(),
-                        h8.a_2(0, name, false),
-                    )
-                }
-            }
-            throw NullPointerException()
-        }
-    }
-
     fun getAppComponent(): AdsPrivacyStore {
         val activity = target as HomeActivity
         return (activity.application as GrnApplication).licenseManager
-    }
-
-    /**
-     * The arguments reach Y in another order: position first, index last.
-     */
-    override fun c(mediaItemIndex: Int, positionMs: Long) {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).Y(positionMs, false, mediaItemIndex)
-        }
     }
 
     /**
@@ -490,8 +314,8 @@ class ExoPlayerForwarder : v0.q0_2 {
         onComplete: suspend (SourceConfig) -> Unit,
     ) {
         val callerContext = coroutineContext
-        val store = LocalSourceStore(target as Context, 1)
-        var output: IncomingFile? = null
+        val store = DeviceStore(target as Context, 1)
+        var output: ChunkFileWriter? = null
         var savedName: String? = null
         var completed = false
         var failure: Throwable? = null
@@ -505,7 +329,7 @@ class ExoPlayerForwarder : v0.q0_2 {
             while (true) {
                 callerContext.ensureActive()
                 val message = withContext(Dispatchers.IO) {
-                    (registry as PairingClient).poll(holder as PairingSession)
+                    (registry as ApiEndpoint).request("read", holder as Credentials, null)
                 }
                 if (message.isNull("chunk")) {
                     // An empty poll waits 750 ms before asking again. The ensureActive call at the
@@ -544,14 +368,12 @@ class ExoPlayerForwarder : v0.q0_2 {
                     )
                 }
                 val plaintext = withContext(Dispatchers.IO) {
-                    (helper as PairingCipher).decrypt(
-                        holder as PairingSession,
+                    (helper as PairingCrypto).decrypt(
+                        (holder as Credentials).id,
                         index,
                         chunkTotal,
                         type,
-                        chunkKey,
-                        iv,
-                        ciphertext,
+                        Envelope(chunkKey, iv, ciphertext),
                     )
                 }
                 var source: SourceConfig? = null
@@ -568,15 +390,15 @@ class ExoPlayerForwarder : v0.q0_2 {
                             json.optString("password"),
                         )
                         config.validate()
-                        require(setOf("m3u", "xtream").contains(config.normalizedKind()))
+                        require(setOf("m3u", "xtream").contains(config.kind))
                         // Only m3u addresses go through SourceParser, and a parsed result may
                         // replace the kind, address and credentials. A null result keeps the
                         // address as a plain m3u source with empty credentials, after validate().
-                        if (config.normalizedKind() == "m3u") {
-                            val address = config.normalizedLocation().trim()
+                        if (config.kind == "m3u") {
+                            val address = config.address.trim()
                             var settings = SourceParser.parse(address)
                             if (settings == null) {
-                                settings = SourceSettings("m3u", address, "", "")
+                                settings = NetworkSource("m3u", address, "", "")
                                 settings.validate()
                             }
                             config = SourceConfig(
@@ -589,8 +411,8 @@ class ExoPlayerForwarder : v0.q0_2 {
                         // The prompt shows the kind and only the host of the location. URI()
                         // throws URISyntaxException on a malformed location, and host may be null.
                         val request = PairingRequest(
-                            config.normalizedKind(),
-                            URI(config.normalizedLocation()).host,
+                            config.kind,
+                            URI(config.address).host,
                         )
                         // A refusal ends the transfer with CancellationException, which the catch
                         // records as failure.
@@ -618,7 +440,7 @@ class ExoPlayerForwarder : v0.q0_2 {
                         if (!confirm(PairingRequest("file", name))) {
                             throw CancellationException("Pairing rejected")
                         }
-                        output = withContext(Dispatchers.IO) { store.create() }
+                        output = withContext(Dispatchers.IO) { ChunkFileWriter(store, UUID.randomUUID().toString() + ".grn") }
                     } else {
                         // Checked as received <= size - plaintext.size so the sum never overflows.
                         // With size 100 and 90 bytes received, a 20-byte chunk fails (90 > 80)
@@ -645,7 +467,7 @@ class ExoPlayerForwarder : v0.q0_2 {
                     // cancelled meanwhile.
                     callerContext.ensureActive()
                     return withContext(NonCancellable) {
-                        (registry as PairingClient).acknowledge(holder as PairingSession, index)
+                        (registry as ApiEndpoint).request("ack", holder as Credentials, JSONObject().put("index", index))
                         // completed is set before onComplete, but an exception from onComplete
                         // still sets failure, so the finally block deletes the saved file.
                         completed = true
@@ -655,7 +477,7 @@ class ExoPlayerForwarder : v0.q0_2 {
                 // A non-final chunk is acknowledged only after it has been processed, and
                 // expectedIndex moves on only after that acknowledgement returns.
                 withContext(Dispatchers.IO) {
-                    (registry as PairingClient).acknowledge(holder as PairingSession, index)
+                    (registry as ApiEndpoint).request("ack", holder as Credentials, JSONObject().put("index", index))
                 }
                 expectedIndex = index + 1L
             }
@@ -669,81 +491,9 @@ class ExoPlayerForwarder : v0.q0_2 {
             withContext(NonCancellable + Dispatchers.IO) {
                 output?.close()
                 if (!completed || failure != null) {
-                    savedName?.let { store.delete(it) }
+                    savedName?.let { store.deleteFiles(it) }
                 }
             }
         }
     }
-
-    override fun e(listener: v0.o0_2) {
-        val listeners = registry as IdentityHashMap<v0.o0_2, v0.s_2>
-        synchronized(listeners) {
-            // A listener that was never added through S is passed on unchanged.
-            val forwarding = listeners.remove(listener)
-            val player = target as c1.i0_2
-            player.e(forwarding ?: listener)
-        }
-    }
-
-    override fun n() {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).n()
-        }
-    }
-
-    /**
-     * play() restarts playback through the activity instead of forwarding, and only for the
-     * current player.
-     */
-    override fun play() {
-        val activity = helper as PlayerActivity
-        if (activity.player == holder as ExoPlayer) {
-            activity.restartPlayback(true)
-        }
-    }
-
-    override fun prepare() {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (!activity.isCurrentPlayer(player)) {
-            return
-        }
-        // With the recovery panel hidden and s() null, the retry state is cleared and the player
-        // prepared in place. Otherwise playback is restarted.
-        if (!activity.recoveryPanel.isShown) {
-            val impl = player as c1.i0_2
-            if (impl.s() == null) {
-                activity.retryJob?.cancel()
-                val reconnect = activity.reconnectState
-                reconnect.attempts = 0
-                reconnect.pending = null
-                reconnect.publish()
-                activity.lastFailure = null
-                activity.lastFailureDetail = null
-                activity.status.setText(R.string.connecting)
-                impl.prepare()
-                return
-            }
-        }
-        activity.restartPlayback(true, false)
-    }
-
-    override fun q(positionMs: Long) {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).Z(5, positionMs)
-        }
-    }
-
-    override fun r() {
-        val activity = helper as PlayerActivity
-        val player = holder as ExoPlayer
-        if (activity.isCurrentPlayer(player)) {
-            (player as f2.e_2).r()
-        }
-    }
-
 }

@@ -61,11 +61,11 @@ class ActivityTaskCoroutine(
                 val session = payload as ExoPlayerForwarder
                 (session.registry as ApiEndpoint).request("read", session.holder as Credentials, null)
             }
-            3 -> DeviceStore(payload as CloudManagementActivity, 0).load()
+            3 -> DeviceStore(payload as CloudManagementActivity, 0).deviceIdentity()
             4 -> AppHelpers.fetchUpdateManifest((payload as DirectUpdateActivity).packageName)
             // The nonce is a random UUID with its hyphens removed, which gives 32 hex characters
             // per claim.
-            5 -> (payload as ManagementClient).request(
+            5 -> (payload as ManagementClient).postManagement(
                 "claim",
                 JSONObject().put("nonce", UUID.randomUUID().toString().replace("-", ""))
             )
@@ -81,13 +81,13 @@ class ActivityTaskCoroutine(
                     .sorted()
                 (bundled + extra).joinToString(
                     "\n\n\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\n\n",
-                    transform = CallbackDispatcher(10, context)
+                    transform = { CallbackDispatcher(selector = 10, target = context)(it) as CharSequence }
                 )
             }
             7 -> {
                 // Encodes payload as a 520 by 520 QR matrix with a margin of 4 and medium error
                 // correction.
-                val matrix = c4.i_2(11).l(
+                val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(
                     payload as String,
                     BarcodeFormat.QR_CODE,
                     520,
@@ -153,9 +153,9 @@ class ActivityTaskCoroutine(
                     // 401 selects the owner message, and 403 selects the missing message only with
                     // error vpn_access_unavailable; any other code keeps the catalog-failed
                     // default.
-                    if (e.code == 401) {
+                    if (e.statusCode == 401) {
                         messageRes = R.string.vpn_trial_owner_failed
-                    } else if (e.code == 403 && e.error == "vpn_access_unavailable") {
+                    } else if (e.statusCode == 403 && e.errorCode == "vpn_access_unavailable") {
                         messageRes = R.string.vpn_trial_missing
                     }
                     // This returns from run itself, not only from the try expression.
@@ -190,7 +190,7 @@ class ActivityTaskCoroutine(
                             Location(
                                 servers = entry.optInt("servers", 1).coerceIn(1, 3),
                                 key = key,
-                                city = city,
+                                name = city,
                                 country = country,
                             )
                         }.distinctBy { it.key }
@@ -212,8 +212,8 @@ class ActivityTaskCoroutine(
                             val name = key.substringAfter('-')
                                 .split('-')
                                 .filter { it.isNotEmpty() }
-                                .joinToString(" ", transform = ValueMapper(8))
-                            Location(key = key, city = name, country = country)
+                                .joinToString(" ") { ValueMapper(8)(it) as String }
+                            Location(key = key, name = name, country = country)
                         }
                         // The fallback list always comes with the catalog-failed message, even
                         // when the list is non-empty.

@@ -27,14 +27,14 @@ internal object ActivityCoroutine {
             val result = withContext(Dispatchers.IO) { ChannelLoadJob(viewModel, orderId, channelId).run() }
             // A null result is shown as "no list". A zero message resource clears any earlier
             // message. Either way the loading flag is turned off.
-            val ok = state.value.copy(item = result, loading = false, messageResource = if (result == null) R.string.order_no_list else 0)
+            val ok = state.value.copy(page = result, busy = false, message = if (result == null) R.string.order_no_list else 0)
             state.value = ok
         } catch (exception: CancellationException) {
             // Cancellation is rethrown so that it ends the coroutine instead of showing the
             // failure message.
             throw exception
         } catch (_: Exception) {
-            val failed = state.value.copy(loading = false, messageResource = R.string.order_failed)
+            val failed = state.value.copy(busy = false, message = R.string.order_failed)
             state.value = failed
         }
     }

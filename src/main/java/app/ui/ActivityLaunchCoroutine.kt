@@ -2,9 +2,9 @@ package app.ui
 
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
-import app.catalog.MediaItem
-import app.parental.ParentalControl
-import app.security.showPinDialog
+import app.home.SourceChannel as MediaItem
+import app.background.ParentalLock as ParentalControl
+import app.util3.AppUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.MainActivity
 import dev.valvitix.prototype.SeriesActivity
@@ -90,12 +90,12 @@ internal suspend fun resumeSeries(activity: SeriesActivity, series: MediaItem, k
         return
     }
     if (resume != null) {
-        val episode = resume.episode
-        val id = resume.record.id
+        val episode = resume.child
+        val id = resume.row.playbackId
         // The record must match itemId, and both the series and the episode must be available;
         // otherwise this falls through to showNoResume.
-        if (id == itemId && activity.isAvailable(resume.series) && activity.isAvailable(episode)) {
-            SeriesActivity.playEpisode(activity, id, episode.playbackKey())
+        if (id == itemId && activity.isAvailable(resume.parent) && activity.isAvailable(episode)) {
+            SeriesActivity.playEpisode(activity, id, episode.uniqueKey())
             return
         }
     }
@@ -115,9 +115,9 @@ internal suspend fun launchCategory(categoryId: String?, activity: MainActivity,
         return
     }
     val parental = ParentalControl(activity)
-    if (restricted && parental.isEnabled()) {
+    if (categoryId != null && restricted && parental.isLocked) {
         // With no PIN set yet, the user is offered PIN setup instead of a PIN prompt.
-        if (!parental.hasPin()) {
+        if (!parental.hasPin) {
             val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.parental_title)
                 .setMessage(R.string.adult_category_setup_required)
                 .setNegativeButton(R.string.cancel, null)
@@ -125,14 +125,15 @@ internal suspend fun launchCategory(categoryId: String?, activity: MainActivity,
                     R.string.set_pin,
                     DialogClickHandler(requestId, activity, categoryId, catalog)
                 )
-            val dialog = createAndShowDialog(builder)
+            val dialog = DialogViews.createAndShow(builder)
             activity.categoryDialog = dialog
-            dialog.setOnDismissListener(DialogDismissHandler(activity, dialog, 6))
+            dialog.setOnDismissListener(MainDialogDismissListener(activity, dialog, 3))
         } else {
-            activity.categoryDialog = showPinDialog(
+            // The category opens once the PIN is accepted, if the request is still the newest.
+            activity.categoryDialog = AppUtils.showParentalDialog(
                 activity,
-                PinResultHandler(activity, parental, categoryId, requestId, catalog, 0),
-                ActivityAction(activity, 29)
+                { if (MainActivity.isCurrentRequest(requestId, activity, categoryId, catalog)) MainActivity.openCategory(activity, categoryId) },
+                {},
             )
         }
     } else {

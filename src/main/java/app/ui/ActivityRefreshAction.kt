@@ -31,7 +31,7 @@ class ActivityRefreshAction(
         activity.renderSettings()
         // State and pendingFocusId are read now, so the posted restore uses values from this
         // refresh rather than later ones.
-        if (activity.selectionHeader.isActive()) {
+        if (activity.selectionHeader.isPlaybackActive()) {
             val state = activity.viewModel.uiState.value
             val pendingFocusId = activity.pendingFocusId
             // Posting defers the restore to a later pass of the main looper, after this refresh

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
  * Dispatches on caseIndex: 0 selects the m3u mode, 1 fills the form from the loaded source, 2
  * closes the screen, 3 validates and saves, and any other value selects xtream.
  */
-class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, val caseIndex: Int) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, val caseIndex: Int) : () -> Unit {
     override fun invoke(): kotlin.Unit {
         when (caseIndex) {
             0 -> {
@@ -23,6 +23,7 @@ class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, 
                         // instead of the stored one.
                         state.loading = false
                         state.applySourceConfig()
+                        activity.name.setText(activity.viewModel.filter)
                         activity.address.setText(activity.viewModel.m3uUrl)
                         activity.host.setText(activity.viewModel.xtreamAddress)
                         activity.user.setText(activity.viewModel.xtreamUsername)
@@ -73,7 +74,7 @@ class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, 
                                 }
                             } else {
                                 // An existing source without editable fields keeps its stored configuration
-                                config = activity.viewModel.source?.config ?: return
+                                config = activity.viewModel.source?.source ?: return
                             }
                             // validate() reports a bad config by throwing. The failure is shown on
                             // the address field for m3u and on the host field otherwise.

@@ -2,6 +2,7 @@ package app.ui
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import app.flow.StateCollector
 import dev.valvitix.prototype.AddListActivity
 
 class AddListWatcher(
@@ -17,6 +18,6 @@ class AddListWatcher(
     }
 
     private suspend fun collectFormState() {
-        activity.formState.updates.collect { update -> activity.renderFormState(state, update) }
+        activity.viewModel.uiStateReader.collect(StateCollector(state, activity, 2))
     }
 }

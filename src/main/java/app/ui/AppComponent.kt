@@ -10,6 +10,6 @@ class AppComponent(val app: GrnApplication) {
      * Created on first read and reused; lazy's default mode synchronises that creation.
      */
     val service: ResultSupplier by lazy {
-        ResultSupplier(app)
+        ResultSupplier(11, this)
     }
 }

@@ -57,7 +57,7 @@ internal object AppHelpers {
 
     fun parseListStyle(s: String?): IconStyle? {
         if (s == null) return null
-        val parts = s.split(*charArrayOf()); if (parts.size != 2) return null; return IconStyle(ListStyles.entries.firstOrNull { it.key == parts[0] } ?: return null, AccentOption.entries.firstOrNull { it.key == parts[1] })
+        val parts = s.split(*charArrayOf()); if (parts.size != 2) return null; return IconStyle(IconGlyph.entries.firstOrNull { it.key == parts[0] } ?: return null, AccentOption.entries.firstOrNull { it.key == parts[1] })
     }
 
     fun parseCodePair(s: String?): CodePair? {
@@ -155,7 +155,7 @@ internal object AppHelpers {
     fun getHttpStatusCode(error: PlaybackException): Int? = generateSequence(error.cause) { it.cause }.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()?.responseCode
 
     fun getChannelKey(channel: SourceChannel): String =
-        if (channel.kind == "episode" && channel.episodeId.isNotEmpty()) "" + channel.seriesId + ":" + channel.episodeId else "${channel.kind}:${channel.uniqueKey()}"
+        if (channel.kind == "episode" && channel.externalId.isNotEmpty()) "" + channel.parent + ":" + channel.externalId else "${channel.kind}:${channel.uniqueKey()}"
 
     /**
      * Reads back what PrefStore.updateEntry stores, e.g. "a=en;s=off" gives audio "en" and

@@ -22,6 +22,8 @@ class ArtworkCache(private val context: Context) {
     private val loadLimiter = Semaphore(MAX_CONCURRENT_LOADS)
     private val lock = Mutex()
     @Volatile var closed = false
+    /** Set while a player plays: the player screen or the catalogue's live preview. */
+    @Volatile var active = false
 
     suspend fun getArtwork(key: String?): Bitmap? {
         kotlinx.coroutines.currentCoroutineContext().ensureActive()

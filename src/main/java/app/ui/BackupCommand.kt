@@ -34,8 +34,8 @@ class BackupCommand(
                 val presenter = loadingIndicator.presenter
                 val backup = presenter.selectedBackup
                 // Applying needs a selected backup and no operation already in progress.
-                if (backup != null && !presenter.mutableState.value.isBusy()) {
-                    presenter.runOperation(BackupPhase.APPLYING, BackupPresenterTask(presenter, backup, 1))
+                if (backup != null && !presenter.state.value.isActionable()) {
+                    presenter.launchRestore(BackupPhase.APPLYING) { presenter.apply(backup) }
                 }
             }
 

@@ -179,13 +179,11 @@ class BackupStateCollector(
             val layout = DialogViews.createContentLayout(a)
             DialogViews.addBottomSpaced(
                 layout,
-                DialogViews.createBodyText(a, a.getString(R.string.backup_replace_body), 0f, bottomGap = 6)
+                DialogViews.createBodyText(a, a.getString(R.string.backup_replace_body))
             )
             val heading = DialogViews.createBodyText(
                 a,
                 a.getString(R.string.backup_select_source),
-                0f,
-                bottomGap = 6
             )
             DialogViews.makeHeading(heading)
             DialogViews.addBottomSpaced(layout, heading)

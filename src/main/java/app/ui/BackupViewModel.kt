@@ -5,9 +5,19 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.backup.BackupManager
+import app.backup.Catalog
 import app.backup.CommittedPendingGuide
+import app.backup.RestoreChoice
+import app.backup.snapshot.SnapshotDatabase
+import app.listeners.DispatchingAction
+import catalogue.EncryptedCatalogue
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.backup.PendingGuide
-import app.backup.PreparedRestore
+import app.backup.SuccessOutcome
+import app.backup.RestoreSession as PreparedRestore
 import dev.valvitix.prototype.GrnApplication
 import java.util.LinkedHashMap
 import java.util.concurrent.atomic.AtomicReference
@@ -18,12 +28,20 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.coroutines.coroutineContext
 
 class BackupViewModel(application: Application) : AndroidViewModel(application) {
-    private val app = application as GrnApplication
+    val app = application as GrnApplication
     private val component = AppComponent(app)
-    private val backupService by lazy(component::service)
-    private val protection by lazy(component::protection)
+    /**
+     * The backup service of the primary catalogue; demonstration mode has none (hasBackupAccess).
+     */
+    val backupService: Lazy<BackupManager> = lazy {
+        val repository = app.primaryRepository
+        BackupManager(app, SnapshotDatabase(repository.writableDatabase, repository.cipher, app),
+            EncryptedCatalogue(repository.writableDatabase, repository.cipher) { hasBackupAccess(app) },
+            app.featureFlags, Catalog(repository)) { hasBackupAccess(app) }
+    }
     private val permissionChecker: () -> Boolean = { hasBackupAccess(application) }
     private val _state = MutableStateFlow(
         BackupScreenState(BackupPhase.IDLE, false, false, false, false, null, null)
@@ -40,7 +58,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     private var pendingGuide: CommittedPendingGuide? = null
     var backupEnabled: Boolean? = null
     var restoredFiles: Map<String, String>? = null
-    private var verifiedNames: Map<String, String>? = null
+    var verifiedNames: Map<String, Any?>? = null
 
     @Volatile
     var activeRequest: PendingUri? = null
@@ -72,11 +90,11 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     // Every protected entry must still carry the fingerprint recorded for it.
-    private fun verifyEntries(names: Map<String, String>?) {
-        val guard = protection
-        val current = guard.store.entries().mapNotNull { entry ->
-            val name = entry.second
-            val fingerprint = guard.hasher.fingerprint(name)
+    private fun verifyEntries(names: Map<String, *>?) {
+        // The protected entries are the saved lists with a PIN, each with its PIN's fingerprint.
+        val current = app.repository.programmeList().mapNotNull { entry ->
+            val name = entry.first
+            val fingerprint = app.pinStore.describePin(name)
             // Entries without a fingerprint are skipped.
             if (fingerprint == null) null else name to fingerprint
         }.toMap()
@@ -87,9 +105,10 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun handleResult(value: PendingGuide) {
         when (value) {
-            is PendingGuide.Prepared -> {
+            is SuccessOutcome -> {
                 pendingGuide = null
-                val remaining = value.cleanupFailed
+                // DispatchingAction hands the failed cleanup flag in as the outcome's value.
+                val remaining = value.success
                 _state.update { current ->
                     current.copy(
                         phase = BackupPhase.RESTORED,
@@ -170,7 +189,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         launchRestore(BackupPhase.READY) {
-            handleResult(value.restore(position))
+            val page = value.readPage(position, JobInvoker(0, coroutineContext))
+            _state.update { it.copy(sourcePage = page) }
         }
     }
 
@@ -188,6 +208,28 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     /** The export or restore job for a picked document (ActionClickListener, after the password). */
     suspend fun execute(document: BackupDocument, files: Map<String, String>?, password: CharArray, ticket: PendingUri?) =
         PlaylistImportCoroutine(this, document, files.orEmpty(), password, ticket).run()
+
+    /** The restore source the user picked on the plan, if any (BackupCommand 2 applies it). */
+    val selectedBackup: RestoreChoice? get() = _state.value.selectedSource
+
+    /** Back to the start (BackupCommand 3): the running job is cancelled and the prepared restore dropped. */
+    fun reset() {
+        runningJob?.cancel(null)
+        onDialogDismissed()
+    }
+
+    /**
+     * Commits the prepared restore for the chosen source: DispatchingAction 5, off the main thread,
+     * against the names checked when the backup was opened.
+     */
+    suspend fun apply(choice: RestoreChoice) {
+        val prepared = checkNotNull(stream)
+        val context = coroutineContext
+        val result = withContext(Dispatchers.IO) {
+            DispatchingAction(this@BackupViewModel, verifiedNames.orEmpty(), prepared, choice, context, 5).invoke()
+        }
+        handleResult(result as PendingGuide)
+    }
 
     fun launchRestore(phase: BackupPhase, block: suspend () -> Unit): Boolean {
         val token = Any()
@@ -217,11 +259,29 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         runningJob = viewModelScope.launch {
             try {
                 block()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                _state.update { it.copy(phase = BackupPhase.FAILED) }
             } finally {
+                _state.update { it.copy(running = false) }
                 // Releases only this launch's token, never one taken by a later restore.
                 restoreToken.compareAndSet(token, null)
             }
         }
         return true
     }
+
+    companion object {
+        /** DispatchingAction's entry to verifyEntries. */
+        @JvmStatic
+        fun verifyEntries(viewModel: BackupViewModel, names: Map<*, *>) {
+            @Suppress("UNCHECKED_CAST")
+            viewModel.verifyEntries(names as Map<String, *>)
+        }
+    }
 }
+
+/** Backups are made and restored outside demonstration mode only; the screen shows a hint there. */
+private fun hasBackupAccess(application: Application): Boolean =
+    !(application as GrnApplication).demonstrationMode

@@ -13,7 +13,7 @@ class BatchCollector(
     private val `$buffer`: ArrayList<SourceChannel>,
     private val `$limit`: Int,
     private val `$scope`: kotlin.coroutines.CoroutineContext,
-    private val `$import`: AppServices,
+    private val `$import`: LibraryViewModel,
     private val `$parsed`: Ref.ObjectRef<String>,
     private val `$platformId`: Ref.ObjectRef<SavedImportTarget?>,
     private val `$count`: Ref.LongRef,
@@ -21,7 +21,7 @@ class BatchCollector(
     private val `$background`: Ref.BooleanRef,
     private val `$mode`: SavedImportTarget,
     private val `$scanned`: Ref.LongRef,
-    private val `$seenSequence`: Any?,
+    private val `$seenSequence`: Any,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         `$buffer`.add(value as SourceChannel)

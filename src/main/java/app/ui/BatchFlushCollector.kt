@@ -13,15 +13,15 @@ import kotlin.jvm.internal.Ref
 class BatchFlushCollector(
     val playlistId: ArrayList<SourceChannel>,
     val playlistLookup: kotlin.coroutines.CoroutineContext,
-    val previewLimit: ImportContext,
-    val movie: Ref.ObjectRef<Any?>,
-    val series: Ref.ObjectRef<Any?>,
+    val previewLimit: LibraryViewModel,
+    val movie: Ref.ObjectRef<String>,
+    val series: Ref.ObjectRef<SavedImportTarget?>,
     val live: Ref.LongRef,
     val liveChannel: SourceConfig,
     val existing: Ref.BooleanRef,
     val target: SavedImportTarget,
     val failed: Ref.LongRef,
-    val token: Any?
+    val token: Any
 ) : (SourceChannel) -> Unit {
     override fun invoke(channel: SourceChannel) {
         playlistId.add(channel)

@@ -14,13 +14,15 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.backup.ChannelRow
 import com.valvitix.direct.R
-import org.catalogservice.app.model.EpgProgram
+import app.guide.Programme as EpgProgram
+import app.ui.ListDiffCallback as ItemDiffCallback
+import kotlinx.coroutines.Job
 
 class CatalogAdapter(
-    private val onItemClick: (ChannelRow) -> Unit,
-    private val artworkLoader: (ChannelRow, ImageView, TextView) -> ArtworkLoader.Request?,
+    internal val onItemClick: (ChannelRow) -> Unit,
+    private val artworkLoader: (ChannelRow, ImageView, TextView) -> Job?,
     private val onItemFocused: (ChannelRow) -> Unit,
-    private val onItemLongPress: (ChannelRow) -> Unit
+    internal val onItemLongPress: (ChannelRow) -> Unit
 ) : RecyclerView.Adapter<EpisodeViewHolder>() {
     /**
      * Holders bound and not yet recycled, so clearEpgState and setArtworkEnabled(false) can reach
@@ -56,7 +58,7 @@ class CatalogAdapter(
         epgWindow = null
         epgUnavailable = false
         boundHolders.forEach { holder ->
-            holder.actionsHolder?.clear()
+            holder.timelineView?.clear()
             // currentKey is the description without the grid summary, so dropping the schedule
             // also drops its spoken text.
             holder.itemView.contentDescription = holder.currentKey
@@ -160,9 +162,6 @@ class CatalogAdapter(
             addView(subtitleView)
         }
         val actionsHolder = if (listPipeline) GuideTimelineView(ctx).apply {
-            cells = emptyList()
-            windowEnd = 1L
-            spokenSummary = ""
             isFocusable = false
             isClickable = false
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -237,7 +236,7 @@ class CatalogAdapter(
         imageView.tag = null
         imageView.setImageDrawable(null)
         holder.dateView.visibility = View.VISIBLE
-        holder.actionsHolder?.clear()
+        holder.timelineView?.clear()
         // Cleared so a later EPG rebind cannot append to the previous item's description.
         holder.currentKey = ""
         holder.itemView.contentDescription = null
@@ -449,7 +448,7 @@ class CatalogAdapter(
     }
     private fun bindEpgGrid(holder: EpisodeViewHolder, item: ChannelRow) {
         // Compact cards have no grid and keep the base description.
-        val grid = holder.actionsHolder ?: return
+        val grid = holder.timelineView ?: return
         grid.visibility = if (epgEnabled) View.VISIBLE else View.GONE
         if (!epgEnabled) {
             grid.clear()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CategoryVisibilityCoroutine(
     val activity: CategoryVisibilityActivity,
-    val state: EmptyStateView,
+    val state: LoadingSpinnerView,
     val mode: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -21,7 +21,7 @@ class CategoryVisibilityCoroutine(
         when (mode) {
             // collect only returns when the flow completes, so this suspends for the life of the
             // coroutine.
-            0 -> activity.viewModel.uiState.collect(
+            0 -> activity.viewModel.value.state.collect(
                 StateCollector(state, activity, 3),
             )
             else -> activity.repeatOnLifecycle(

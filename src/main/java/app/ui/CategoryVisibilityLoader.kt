@@ -6,8 +6,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun StartupActivity.loadCategoryVisibility(
-    target: String,
+suspend fun PairingViewModel.loadCategoryVisibility(
+    target: String?,
     snapshot: CategoryVisibilitySnapshot,
     hide: Boolean,
 ) {
@@ -20,17 +20,17 @@ suspend fun StartupActivity.loadCategoryVisibility(
         val refreshed = withContext(Dispatchers.IO) {
             reloadCategoryVisibility(snapshot)
         }
-        categoryState.value = CategoryVisibilityState(
+        state.value = ScreenState(
             snapshot = refreshed,
-            messageRes = if (updated) 0 else R.string.category_visibility_failed,
+            error = if (updated) 0 else R.string.category_visibility_failed,
         )
     } catch (error: Exception) {
         // Cancellation must propagate and not be shown as a visibility failure.
         if (error is CancellationException) throw error
         // Keeps the previous snapshot and clears only the loading flag.
-        categoryState.value = categoryState.value.copy(
-            loading = false,
-            messageRes = R.string.category_visibility_failed,
+        state.value = state.value.copy(
+            busy = false,
+            error = R.string.category_visibility_failed,
         )
     }
 }

@@ -5,17 +5,19 @@ import android.widget.LinearLayout
 import app.iptv.ScreenActions
 import dev.valvitix.prototype.HomeActivity
 import java.text.Collator
+import android.widget.Button
+import app.iptv.SelectionListener
 
 /**
  * Each call adds one server button per location to the layout, ordered by name.
  */
-class ChannelListPresenter(
-    private val channels: List<LocationResult>,
+class ChannelListPresenter internal constructor(
+    private val channels: List<Location>,
     private val collator: Collator,
     private val dialog: AlertDialog,
-    private val listener: ScreenActions,
+    private val listener: SelectionListener,
     private val activity: HomeActivity,
-    private val channelMap: LinkedHashMap<String, Any>,
+    private val channelMap: LinkedHashMap<String, Button>,
     private val layout: LinearLayout
 ) : () -> Unit {
     override fun invoke() {

@@ -41,7 +41,14 @@ class ChoiceClickListener(
                 val activity = owner as HomeActivity
                 val result = list as RemoteConfigFetcher
                 val item = value as String
-                activity.lifecycleScope.launch { activity.openImportSource(result, item) }
+                // "Read": the digest is stored as read only while it is still the current
+                // announcement (commit writes at once), and the badge follows.
+                activity.lifecycleScope.launch {
+                    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                        if (item == result.policyHolder.value.policy.announcementDigest()) result.preferences.edit().putString("readAnnouncement", item).commit()
+                    }
+                    activity.updateAnnouncement()
+                }
             }
             1 -> {
                 val styleRef = owner as Ref.ObjectRef<*>
@@ -50,13 +57,13 @@ class ChoiceClickListener(
                 val settings = styleRef.element
                 // With no settings, the list style is cleared and the colour dialog is skipped.
                 if (settings == null) {
-                    setStyleIcon(activity, listKey, null)
+                    AppHelpers.saveListStyle(activity, listKey, null)
                     Toast.makeText(activity, R.string.list_style_saved, 0).show()
                     return
                 }
                 val styles = AccentOption.entries
                 val selected = Ref.ObjectRef<AccentOption?>()
-                selected.element = parseListStyle(
+                selected.element = AppHelpers.parseListStyle(
                     activity.applicationContext.getSharedPreferences("list_styles", 0).getString(listKey, null)
                 )?.color
                 val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.list_style_color_title)
@@ -68,7 +75,7 @@ class ChoiceClickListener(
                 val dialogToShow = builder.setSingleChoiceItems(
                     labels.toTypedArray<CharSequence>(),
                     selected.element?.ordinal ?: -1,
-                    ChoiceSelectionListener(selected, styles, 3),
+                    ChoiceClickListener3(selected, styles, 3),
                 ).setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(R.string.appearance_apply, ConfirmClickListener(activity, listKey, settings, selected, 2))
                     .create()
@@ -127,8 +134,8 @@ class ChoiceClickListener(
                 val choices = list as List<String>
                 // While a change to this option is pending, taps are ignored and the dialog stays
                 // open.
-                if (!activity.settingsModel().state.value.pending.containsKey(option)) {
-                    activity.settingsModel().setOption(option, choices.get(which))
+                if (!activity.settingsModel().settings.value.pending.containsKey(option)) {
+                    activity.settingsModel().putSetting(option, choices.get(which))
                     dialog.dismiss()
                 }
             }

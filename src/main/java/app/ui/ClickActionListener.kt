@@ -41,16 +41,16 @@ class ClickActionListener(
                 val dialog = `$sheet` as AlertDialog
                 val presenter = activity.presenter
                 var started = false
-                val backup = presenter.loadedBackup
+                val backup = presenter.stream
                 if (backup != null) {
                     val state = presenter.state.value
-                    val plan = state.restorePlan
+                    val plan = state.selectedSource
                     // A restore starts only when there is a plan, nothing is busy, the phase is
                     // READY and the user has confirmed.
-                    if (plan != null && !state.isBusy() && state.phase == BackupPhase.READY && state.confirmed) {
-                        started = presenter.runPhase(
+                    if (plan != null && !state.isActionable() && state.phase == BackupPhase.READY && state.allowed) {
+                        started = presenter.launchRestore(
                             BackupPhase.APPLYING,
-                            ApplyBackupTask(presenter, backup, plan, null),
+                            { presenter.apply(plan) },
                         )
                     }
                 }

@@ -2,6 +2,8 @@ package app.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.valvitix.direct.R
 import dev.valvitix.prototype.CloudManagementActivity
 import dev.valvitix.prototype.GrnApplication
@@ -20,7 +22,7 @@ class CloudMenuAction(private val activity: CloudManagementActivity, private val
                 activity.updateLabels()
             }
 
-            2 -> (activity.application as GrnApplication).stateHolder.refresh()
+            2 -> (activity.application as GrnApplication).stateHolder.startCheck()
             // Only one reactivation dialog can be open at a time. The reference is cleared on
             // dismiss so the dialog can be shown again.
             3 -> if (activity.dialog?.isShowing != true) {
@@ -29,7 +31,7 @@ class CloudMenuAction(private val activity: CloudManagementActivity, private val
                         .setTitle(R.string.cloud_reactivate)
                         .setMessage(R.string.cloud_reactivate_confirm)
                         .setNegativeButton(R.string.cancel, null)
-                        .setPositiveButton(R.string.continue_action) { _, _ -> activity.reactivateStorage() }
+                        .setPositiveButton(R.string.continue_action) { _, _ -> activity.lifecycleScope.launch { CloudStatusCheck((activity.application as GrnApplication).stateHolder).run() } }
                         .create()
                 activity.dialog = dialog
                 dialog.setOnDismissListener { activity.dialog = null }
@@ -39,7 +41,7 @@ class CloudMenuAction(private val activity: CloudManagementActivity, private val
             }
 
             // Does nothing unless the cloud state currently holds a live catalog.
-            4 -> if ((activity.application as GrnApplication).stateHolder.cloudState.value.liveCatalog != null) activity.startActivity(
+            4 -> if ((activity.application as GrnApplication).stateHolder.stateStore.value.liveReadySourceId != null) activity.startActivity(
                 Intent(
                     activity,
                     MainActivity::class.java

@@ -25,15 +25,15 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class CloudSyncManager(
+class CloudSyncManager(
     val app: GrnApplication,
 ) {
-    private var syncJob: Job? = null
-    private var channel: ManagementClient? = null
-    private var retryPending = false
+    internal var syncJob: Job? = null
+    internal var channel: ManagementClient? = null
+    internal var retryPending = false
     private var checking = false
 
-    private val state = MutableStateFlow(
+    internal val state = MutableStateFlow(
         LibraryState(
             false,
             false,
@@ -49,20 +49,20 @@ internal class CloudSyncManager(
         ),
     )
     val stateStore: StateFlow<LibraryState> = state.asStateFlow()
-    private val listeners = LinkedHashSet<ThemedBaseActivity>()
+    internal val listeners = LinkedHashSet<ThemedBaseActivity>()
     /**
      * Conflated, so several triggers sent before the loop wakes collapse into one pass.
      */
-    private val refreshSignal = Channel<Unit>(Channel.CONFLATED)
+    internal val refreshSignal = Channel<Unit>(Channel.CONFLATED)
 
-    private val lock = Mutex()
+    internal val lock = Mutex()
     private val catalog = SourceCatalog(app)
 
-    private val ackSender = ObjectHolder(app)
+    internal val ackSender = ObjectHolder(app)
 
-    private val prefs = app.getSharedPreferences("management_privacy", Context.MODE_PRIVATE)
+    internal val prefs = app.getSharedPreferences("management_privacy", Context.MODE_PRIVATE)
     private var statusSupported = true
-    private var blocked = prefs.getBoolean("blocked", false)
+    internal var blocked = prefs.getBoolean("blocked", false)
 
     val deviceInfo by lazy { app.pinStore }
 
@@ -72,6 +72,8 @@ internal class CloudSyncManager(
 
     // Cloud sync stays off in the QA build.
     var syncEnabled = !"com.valvitix.direct".equals("dev.valvitix.prototype.qa", ignoreCase = false)
+
+    fun isSyncRunning(): Boolean = syncJob?.isActive == true
 
     suspend fun shutdown() {
         // Cleared first so a later addListener does not restart the loop.
@@ -136,7 +138,7 @@ internal class CloudSyncManager(
     fun isAllowedFor(s1: String?): Boolean =
         !isBlocked() || state.value.liveReadySourceId == s1
 
-    private fun fetchStatus(client: ManagementClient): ManagementPrivacyStatus? {
+    internal fun fetchStatus(client: ManagementClient): ManagementPrivacyStatus? {
         // Once the server has rejected the operation, it is not asked again unless the device is
         // blocked.
         if (!statusSupported && !blocked) return null
@@ -170,7 +172,17 @@ internal class CloudSyncManager(
                     .putBoolean("can_reactivate", status.canReactivate)
                     .commit(),
             )
+            // Shown by the cloud screen, which offers reactivation when the server allows it.
+            state.value = state.value.copy(managementBlocked = true, canReactivate = status.canReactivate)
         }
+    }
+
+    /**
+     * Asks the server to lift the block this status names (management-reactivate, confirmed by the
+     * user); CloudStatusCheck then clears the stored block.
+     */
+    internal fun reactivate(client: ManagementClient, status: ManagementPrivacyStatus) {
+        client.postManagement("management-reactivate", JSONObject().put("requestId", status.requestId).put("confirmed", true))
     }
 
     private fun finishJob(client: ManagementClient, view: JSONObject, snapshot: JSONObject) {

@@ -4,13 +4,12 @@ class ConnectionStateAction internal constructor(
     private val listener: TrialPlanDialogs,
     private val event: ConnectionEvent,
     private val kind: Int,
-) : () -> Any {
-    override fun invoke(): Any {
+) : () -> Unit {
+    override fun invoke() {
         // Kind 0 selects by event name; any other kind handles the event with null.
         when (kind) {
-            0 -> listener.select(event.name)
-            else -> listener.handle(event, null)
+            0 -> listener.showTrialPlans(event.name)
+            else -> listener.showEventDialog(event, "")
         }
-        return Unit
     }
 }

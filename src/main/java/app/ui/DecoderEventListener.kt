@@ -51,3 +51,17 @@ class DecoderEventListener(
         owner.audioDecoderName = null
     }
 }
+
+/** The video decoder's name, kept in the pair's key slot; null while none is initialised. */
+var StringPair.videoDecoderName: String?
+    get() = key
+    set(value) {
+        key = value
+    }
+
+/** The audio decoder's name, kept in the pair's value slot; null while none is initialised. */
+var StringPair.audioDecoderName: String?
+    get() = this.value
+    set(value) {
+        this.value = value
+    }

@@ -71,3 +71,9 @@ internal suspend fun DemonstrationTransitionActivity.run(app: GrnApplication) {
             !"com.valvitix.direct".startsWith("dev.valvitix.prototype.qa", ignoreCase = false)
     }
 }
+
+/**
+ * Entering demonstration mode starts the demonstration profile from nothing: its catalogue, kept
+ * apart from the user's own (PrefixedContext), is emptied.
+ */
+internal fun clearAppDataForDemo(app: GrnApplication) = app.demoRepository.clearAll()

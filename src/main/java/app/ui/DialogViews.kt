@@ -99,7 +99,7 @@ fun onAccentColor(): Int {
  * ARGB bits, so 0xFFF3F7FC becomes a negative Int with the same bits.
  */
 @JvmStatic
-inline fun pickColor(light: Long, dark: Long): Int {
+fun pickColor(light: Long, dark: Long): Int {
     return (if (AppHelpers.lightThemeActive) light else dark).toInt()
 }
 

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * kind paired with the wrong activity or payload type throws ClassCastException.
  */
 class DismissHandler(
-    val target: BaseActivity,
+    val target: ThemedBaseActivity,
     val payload: Any,
     val kind: Int,
 ) : DialogInterface.OnDismissListener {

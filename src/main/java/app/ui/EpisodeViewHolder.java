@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * replaced on each rebind.
  */
 public final class EpisodeViewHolder extends RecyclerView.ViewHolder {
-    public p7.d1_2 item;
+    public kotlinx.coroutines.Job item;
     public final TextView subtitleView;
     public final TextView titleView;
     public final ImageView iconView;

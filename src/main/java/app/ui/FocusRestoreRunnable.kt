@@ -3,6 +3,7 @@ package app.ui
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import dev.valvitix.prototype.MainActivity
+import app.ui.CatalogUiState as MainUiState
 
 class FocusRestoreRunnable(
     private val activity: MainActivity,
@@ -17,7 +18,7 @@ class FocusRestoreRunnable(
         // and screen, activity resumed, focus still on root, and no overlay or loading.
         if (version != activity.focusVersion || !MainActivity.isSameScreen(state, now) || !activity.lifecycle.currentState.isAtLeast(
                 Lifecycle.State.RESUMED
-            ) || activity.navigating || !activity.list.isShown || activity.currentFocus != root || !activity.list.hasWindowFocus() || now.overlayShown || now.loading
+            ) || activity.navigating || !activity.list.isShown || activity.currentFocus != root || !activity.list.hasWindowFocus() || activity.dialogShowing || now.loading
         ) return
         // Nothing happens if no row is bound at pos.
         activity.list.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus()

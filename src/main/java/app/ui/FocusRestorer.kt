@@ -21,7 +21,9 @@ class FocusRestorer(
     private val seriesKey: String,
     private val episodeKey: String,
     private val fallbackView: View,
-) : Runnable {
+) : Runnable, () -> Unit {
+    override fun invoke() = run()
+
     /**
      * This runs after being posted, so each check below drops a restore that went stale in
      * between.
@@ -51,7 +53,7 @@ class FocusRestorer(
         }
 
         if (wasRunning) {
-            activity.landing.restoreFocus(activity.landingFocus)
+            activity.landing.focusSection(activity.landingFocus)
             return
         }
 

@@ -7,6 +7,8 @@ import java.text.Collator
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TreeMap
+import android.widget.Button
+import app.ui.LocaleNameComparator as GroupComparator
 
 /**
  * groups must contain groupKey, because getValue throws NoSuchElementException otherwise. Each
@@ -19,12 +21,12 @@ class GroupListRenderer(
     val locale: Locale,
     val activity: HomeActivity,
     val handler: TrialPlanDialogs,
-    val expandedGroups: LinkedHashMap<String, Unit>,
+    val expandedGroups: LinkedHashMap<String, Button>,
     val container: LinearLayout
 ) : () -> Unit {
     /** Adds one button per group of [groupKey], in [GroupComparator] order. */
     override fun invoke() =
-        groups.getValue(groupKey).sortedWith(GroupComparator(collator, locale, activity)).forEach { (code, accounts) ->
+        groups.getValue(groupKey).sortedWith(GroupComparator(collator::compare, locale, activity)).forEach { (code, accounts) ->
             val displayName = VpnManager.countryName(code, locale).ifEmpty { activity.getString(R.string.vpn_trial_other) }
             val flag = VpnManager.flagEmoji(code)
 

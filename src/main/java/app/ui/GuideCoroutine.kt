@@ -45,28 +45,28 @@ suspend fun identityCase(
     revealButton: Button,
 ): Nothing {
     val application = activity.application as GrnApplication
-    application.stateHolder.stateStore.collect { state ->
+    application.cloudManager.state.collect { state ->
         activity.showCloudState(state, statusView, primaryButton, secondaryButton, revealButton)
     }
 }
 
 suspend fun guideFetchCase(
     activity: GuideActivity,
-    result: Pair<*, *>?,
-    source: SourceConfig?,
+    result: Pair<*, *>,
+    source: SourceConfig,
     name: String,
     channel: SourceChannel,
 ) {
     try {
         withContext(Dispatchers.IO) {
-            SessionConfigTask().fetchGuide(activity, result, source, name, channel)
+            activity.fetchProgrammes(result, source, name, channel)
         }
-        activity.refreshing = false
-        // Once imported, the guide is shown again from the first page of the stored programmes.
-        if (activity.checkSelectionState()) {
-            activity.programmes = null
-            activity.guideOffset = 0L
-            activity.refreshGuide(false)
+        activity.loadingGuide = false
+        // A reload that was queued while the guide was loading runs now.
+        if (activity.hasPendingReload()) {
+            activity.pendingReload = null
+            activity.lastReloadAt = 0L
+            activity.reload(false)
         }
     } catch (exception: CancellationException) {
         // Rethrowing cancellation lets the coroutine stop instead of reporting it through
@@ -89,7 +89,7 @@ suspend fun rowSelectionCase(activity: MainActivity, row: ChannelRow) {
             repository.loadCachedGuide(row, activity, application)
         }
         if (loaded == null) {
-            val preview = activity.liveBrowser
+            val preview = activity.livePreview
             if (preview != null) {
                 val view = preview.cachedGuideView
                 // The view is only cleared if the preview still shows this row, so another row's
@@ -117,7 +117,7 @@ suspend fun rowSelectionCase(activity: MainActivity, row: ChannelRow) {
             activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
             !activity.closing
         ) {
-            val preview = activity.liveBrowser
+            val preview = activity.livePreview
             if (preview != null) {
                 val view = preview.cachedGuideView
                 if (preview.isActive &&
@@ -148,7 +148,7 @@ suspend fun rowSelectionCase(activity: MainActivity, row: ChannelRow) {
             delay(30000L)
             continue
         }
-        val preview = activity.liveBrowser
+        val preview = activity.livePreview
         if (preview != null) {
             val view = preview.cachedGuideView
             if (preview.currentRow == row) {
@@ -191,7 +191,7 @@ suspend fun saveListCase(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            application.repository.saveSource(source, selection.sourceId, selection.generation, name, null)
+            application.saveSource(source, selection)
         }
         Toast.makeText(activity, R.string.list_connection_saved, Toast.LENGTH_LONG).show()
         activity.startActivity(
@@ -224,7 +224,7 @@ suspend fun favoriteCase(
         if (added != null && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             // The toast is shown only if the catalog on screen is still the one the favorite was
             // toggled in.
-            if (MainActivity.isSameCatalog(catalog, activity.viewModel.uiStateFlow.value)) {
+            if (MainActivity.isSameCatalog(catalog, activity.viewModel.catalogState.value)) {
                 Toast.makeText(
                     activity,
                     if (added) R.string.catalog_favorite_added else R.string.catalog_favorite_removed,
@@ -232,14 +232,14 @@ suspend fun favoriteCase(
                 ).show()
             }
         }
-        activity.channelActionPending = false
+        activity.viewModel.setFavoriteBusy(false)
     } catch (exception: Exception) {
         if (exception is CancellationException) {
             throw exception
         }
         if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             Toast.makeText(activity, R.string.series_favorite_failed, Toast.LENGTH_LONG).show()
-            activity.channelActionPending = false
+            activity.viewModel.setFavoriteBusy(false)
         }
     }
 }

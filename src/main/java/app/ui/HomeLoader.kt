@@ -83,11 +83,11 @@ suspend fun LibraryViewModel.refreshSelection(generation: Long) {
  * `generation`.
  */
 suspend fun HomeActivity.loadLists(generation: Long) {
-    isActive = false
+    listsLoaded = false
     updateButtonStates()
     listSummary.setText(R.string.home_loading)
     listSummary.visibility = View.VISIBLE
-    emptyListPanel.visibility = View.GONE
+    emptyListIntro.visibility = View.GONE
     emptyListDemo.visibility = View.GONE
     listLoadingLogo.visibility = View.VISIBLE
     try {
@@ -99,7 +99,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         listLoadingLogo.visibility = View.GONE
         selectedList = selected
         hasSelectedList = selected != null
-        isActive = true
+        listsLoaded = true
         val app = application as GrnApplication
         // Styles are not pruned in demonstration mode.
         if (!app.demonstrationMode) {
@@ -115,20 +115,20 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                 editor.commit()
             }
         }
-        val displayLimit = (application as GrnApplication).dataStore.current().freeListLimit
+        val displayLimit = (application as GrnApplication).settings.limit.get()
         // A null limit means no cap; with a limit of 3 and 2 lists the add button stays visible.
         addAnotherList.visibility =
             if (hasSelectedList && (displayLimit == null || others.size < displayLimit)) View.VISIBLE else View.GONE
         // Every list except the selected one gets its own card
-        val cards = others.mapIndexedNotNull { index, (id, format) ->
+        val cards = others.mapIndexedNotNull { index, (id, count) ->
             if (id == selected?.sourceId) {
                 null
             } else {
                 OtherListCard(
                     id = id,
                     name = listNames[id] ?: this@loadLists.getString(R.string.home_saved_list_number, index + 1),
-                    format = format,
-                    style = AppHelpers.getListStyle(this, id)?.let(AppHelpers::serializeListStyle).orEmpty(),
+                    count = count,
+                    style = getListStyle(id)?.let(::serializeListStyle).orEmpty(),
                 )
             }
         }
@@ -138,18 +138,18 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             // Cleared together with the views so the maps hold only buttons that are on screen.
             openButtonsByKey.clear()
             manageButtonsByKey.clear()
-            addAnotherListContainer.removeAllViews()
+            otherListCards.removeAllViews()
             for (card in cards) {
-                val cardView = DialogViews.createCard(this)
-                cardView.setPadding(DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12), DialogViews.dpToPx(this, 12))
-                val title = DialogViews.createBodyText(this, card.name, 22f, 4)
-                DialogViews.makeHeading(title)
-                AppHelpers.setStyleIcon(title, card.id)
-                DialogViews.addBottomSpaced(cardView, title)
-                val summary = getString(protocolLabel(card.format))
-                DialogViews.addBottomSpaced(cardView, DialogViews.createTextView(this, summary, 15f, DialogViews.hintColor))
-                val openButton = DialogViews.createButton(this, R.string.home_my_list, HomeActionLambda(this, card, 0))
-                styleListButton(openButton)
+                val cardView = cardLayout(this)
+                cardView.setPadding(dp(this, 12), dp(this, 12), dp(this, 12), dp(this, 12))
+                val title = titleLabel(this, card.name, 22f, 4)
+                setTitleStyle(title)
+                applyListStyle(title, card.id)
+                addChild(cardView, title)
+                val summary = getString(listSummaryRes(card.count))
+                addChild(cardView, textLabel(this, summary, 15f, secondaryTextColor()))
+                val openButton = actionButton(this, R.string.home_my_list) { openSavedList(card) }
+                stylePrimaryButton(openButton)
                 openButton.contentDescription = getString(R.string.home_open_list_accessibility, card.name)
                 openButtonsByKey[card.id] = openButton
                 val row = LinearLayout(this)
@@ -157,10 +157,10 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                 // Weights 1.3 to 1 give the open button about 57% of the row, before the 8 dp
                 // margin.
                 val openParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.3f)
-                openParams.marginEnd = DialogViews.dpToPx(this, 8)
+                openParams.marginEnd = dp(this, 8)
                 row.addView(openButton, openParams)
-                val manageButton = DialogViews.createButton(this, R.string.home_manage_current_list, HomeActionLambda(this, card, 1))
-                DialogViews.styleButton(manageButton, true)
+                val manageButton = actionButton(this, R.string.home_manage_current_list) { manageSavedList(card) }
+                setSecondaryStyle(manageButton, true)
                 manageButton.contentDescription = getString(R.string.home_manage_list_accessibility, card.name)
                 manageButtonsByKey[card.id] = manageButton
                 row.addView(manageButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -178,13 +178,13 @@ suspend fun HomeActivity.loadLists(generation: Long) {
                     row,
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                 )
-                DialogViews.addBottomSpaced(addAnotherListContainer, cardView)
+                addChild(otherListCards, cardView)
             }
             cachedLists = cards
         }
         if (selected != null) {
             val id = selected.sourceId
-            listTitle.text = listNames[id] ?: run {
+            listName.text = listNames[id] ?: run {
                 var index = others.indexOfFirst { it.first == id }
                 // A selected list missing from `others` is named as list number 1.
                 if (index < 0) index = 0
@@ -192,44 +192,44 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             }
         }
         if (selected != null) {
-            AppHelpers.setStyleIcon(listTitle, selected.sourceId)
+            applyListStyle(listName, selected.sourceId)
         }
         // Restyle the add button only when its role changes
         if (addListShowsManage != hasSelectedList) {
             addList.setText(if (hasSelectedList) R.string.home_manage_current_list else R.string.home_add_list)
             if (hasSelectedList) {
-                DialogViews.styleButton(addList, true)
+                setSecondaryStyle(addList, true)
             } else {
-                styleListButton(addList)
+                stylePrimaryButton(addList)
             }
             addListShowsManage = hasSelectedList
         }
-        // Relies on `listTitle.text` having been set above.
+        // Relies on `listName.text` having been set above.
         addList.contentDescription =
-            if (hasSelectedList) getString(R.string.home_manage_list_accessibility, listTitle.text) else null
-        listTitle.visibility = if (hasSelectedList) View.VISIBLE else View.GONE
+            if (hasSelectedList) getString(R.string.home_manage_list_accessibility, listName.text) else null
+        listName.visibility = if (hasSelectedList) View.VISIBLE else View.GONE
         openList.visibility = if (hasSelectedList) View.VISIBLE else View.GONE
-        openList.contentDescription = getString(R.string.home_open_list_accessibility, listTitle.text)
+        openList.contentDescription = getString(R.string.home_open_list_accessibility, listName.text)
         // The intro appears only when there is no selected list and no other lists.
         val showIntro = selected == null && cards.isEmpty()
         val showDemo = showIntro && !(application as GrnApplication).demonstrationMode
-        emptyListPanel.visibility = if (showIntro) View.VISIBLE else View.GONE
+        emptyListIntro.visibility = if (showIntro) View.VISIBLE else View.GONE
         emptyListDemo.visibility = if (showDemo) View.VISIBLE else View.GONE
         val summary = when {
             showIntro -> null
             selected == null -> getString(R.string.home_no_list)
-            !selected.canOpen -> getString(R.string.home_selected_list_unavailable)
-            else -> getString(protocolLabel(selected.format))
+            !selected.available -> getString(R.string.home_selected_list_unavailable)
+            else -> getString(listSummaryRes(selected.count))
         }
         listSummary.visibility = if (summary == null) View.GONE else View.VISIBLE
         // Text is reassigned only when it differs.
         if (summary != null && listSummary.text.toString() != summary) {
             listSummary.text = summary
         }
-        showRefreshStatus((application as GrnApplication).settings.favorites.value)
+        updateRefreshStatus((application as GrnApplication).requestSession.events.value)
         updateButtonStates()
         restoreFocus()
-        openOrConfigureOnFocus()
+        focusOrShowQuickStart()
     } catch (failure: CancellationException) {
         throw failure
     } catch (error: Exception) {
@@ -240,7 +240,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
             if (listSummary.text.toString() != text) {
                 listSummary.setText(text)
             }
-            isActive = false
+            listsLoaded = false
             updateButtonStates()
             retrySource.isEnabled = true
             retrySource.visibility = View.VISIBLE

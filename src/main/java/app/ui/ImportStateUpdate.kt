@@ -20,7 +20,7 @@ class ImportStateUpdate(
         val uiState = viewModel.uiState
         if (viewModel.loadToken !== expectedTag || !uiState.value.loading) return
         uiState.value = uiState.value.copy(
-            selectedItemId = position,
+            imported = position,
         )
         loadResult?.let {
             viewModel.selectedItemId = it.first
@@ -32,7 +32,7 @@ class ImportStateUpdate(
                 message =
                     if (source.kind != "xtream") R.string.importing_available
                     else uiState.value.message,
-                libraryAvailable = it.first != null,
+                liveAvailableDuringImport = it.first != null,
             )
             viewModel.loadPage(0L)
         }

@@ -16,6 +16,6 @@ class JsonPostSuspendLambda(
     }
 
     suspend fun invokeSuspend() {
-        owner.ackSender.saveRecord(json)
+        owner.ackSender.putRecord(json)
     }
 }

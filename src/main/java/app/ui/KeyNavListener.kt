@@ -3,7 +3,7 @@ package app.ui
 import android.view.KeyEvent
 import android.view.View
 
-class KeyNavListener(
+internal class KeyNavListener(
     val host: LiveBrowserView,
     val mode: Int,
 ) : View.OnKeyListener {

@@ -22,7 +22,7 @@ class KeyNavigationListener(
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT &&
                     event.action == KeyEvent.ACTION_DOWN
                 ) {
-                    adapter.host.invoke(view)
+                    (adapter.host as (View) -> Any?).invoke(view)
                     return true
                 }
                 return false

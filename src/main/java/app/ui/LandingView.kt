@@ -20,6 +20,9 @@ import app.ui.DialogViews.dpToPx
 import app.ui.DialogViews.hintColor
 import app.ui.DialogViews.outlineColor
 import app.ui.DialogViews.styleButton
+import app.ui.DialogViews.createContentLayout as createColumn
+import app.ui.DialogViews.makeHeading as markHeading
+import app.ui.RowActionHandler as SectionNavigator
 
 /**
  * Scrolling landing screen. All rows live in one vertical `content` column, because a ScrollView

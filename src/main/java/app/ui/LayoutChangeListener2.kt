@@ -78,7 +78,7 @@ class LayoutChangeListener2 private constructor(
                             "movie" -> R.drawable.ic_section_movies
                             else -> R.drawable.ic_section_series
                         }
-                        landingView0.sectionButtonContent(b2, iconRes, wide)
+                        landingView0.applyIcon(b2, iconRes, wide)
                         b2.gravity = if (wide) Gravity.CENTER else (Gravity.START or Gravity.CENTER_VERTICAL)
                         b2.minHeight = DialogViews.dpToPx(activity0, if (wide) 168 else 80)
                         b2.compoundDrawablePadding = DialogViews.dpToPx(activity0, 16)
@@ -148,7 +148,7 @@ class LayoutChangeListener2 private constructor(
             else -> {
                 // Limits the scroll viewport to 30% of the time axis' inner height
                 val scrollView0 = target as ViewportScrollView
-                val timeAxisView0 = callback as EpgTimeAxisView
+                val timeAxisView0 = callback as View
                 // Example: height 1000 with 20 padding top and bottom gives 960, so the limit is
                 // 288. The fraction is truncated.
                 val ht = timeAxisView0.height -

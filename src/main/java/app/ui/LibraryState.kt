@@ -1,5 +1,7 @@
 package app.ui
 
+import com.valvitix.direct.R
+
 data class LibraryState(
     val connected: Boolean,
     val applying: Boolean,
@@ -13,6 +15,17 @@ data class LibraryState(
     val managementBlocked: Boolean,
     val canReactivate: Boolean
 ) {
+    // Synced once a sync has completed.
+    val synced: Boolean get() = completed != 0L
+
+    // Split the same way as Home's sync indicator: under way, pending, or nothing left to send.
+    val description: CloudSyncStatus
+        get() = when {
+            applying || checking || message == R.string.cloud_connecting -> CloudSyncStatus.Syncing
+            message == R.string.cloud_local_pending || (connected && !synced) -> CloudSyncStatus.NotSynced
+            else -> CloudSyncStatus.Synced
+        }
+
     /**
      * Every field is listed by hand under the name "State". A field added to the constructor stays
      * out of this text until it is added here too.

@@ -1,10 +1,12 @@
 package app.ui
 
+import app.listeners.EmailSupportListener
 import app.listpin.PinStore
 import app.util.CommonUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.AddListActivity
 import kotlin.jvm.internal.Ref
+import app.ui.IconGlyph as ListIcon
 
 class ListMenuAction(
     val activity: AddListActivity,
@@ -17,9 +19,9 @@ class ListMenuAction(
                 val addListActivity = activity
                 // The pin prompt is shown only when there is a name, the form can save, and
                 // nothing is loading or saving. Otherwise the call does nothing.
-                if (listName != null && addListActivity.formState.canSave &&
-                    !(addListActivity.formState.saveState.value as SaveState).loading &&
-                    !(addListActivity.formState.saveState.value as SaveState).saving) {
+                if (listName != null && addListActivity.viewModel.source != null &&
+                    !addListActivity.viewModel.uiStateReader.value.loading &&
+                    !addListActivity.viewModel.uiStateReader.value.saving) {
                     CommonUtils.showPinPrompt(
                         addListActivity, listName, false, AddListActionLambda(
                             addListActivity, 1
@@ -88,7 +90,8 @@ class ListMenuAction(
 
             else -> {
                 val addListActivity = activity
-                val registeredPinStore: PinStore = registeredPinStore(addListActivity)
+                val listName = listName ?: return
+                val registeredPinStore: PinStore = (addListActivity.application as dev.valvitix.prototype.GrnApplication).pinStore
                 // A list without a pin goes to pin setup. Otherwise the existing pin must be
                 // entered first.
                 if (!registeredPinStore.hasPin(listName)) {

@@ -20,7 +20,7 @@ import com.valvitix.direct.R
 
 import dev.valvitix.prototype.MainActivity
 
-import app.accessibility.AccessibilityUtil
+import androidx.core.view.ViewCompat as AccessibilityUtil
 import app.backup.ChannelRow
 import app.background.ParentalLock
 import app.focus.PositionFocusRunnable
@@ -30,7 +30,6 @@ import app.listeners.ResultSupplier
 import app.listeners.TaskDispatcher
 import app.ui.categories.CategoryListAdapter
 import app.ui.categories.SearchClickListener
-import app.util.StringUtils
 import app.ui.DialogViews.addBottomSpaced
 import app.ui.DialogViews.createBodyText
 import app.ui.DialogViews.createButton
@@ -47,7 +46,7 @@ import app.ui.DialogViews.textColor
 import java.text.DateFormat
 import java.util.Date
 
-internal class LiveBrowserView(
+class LiveBrowserView(
     activity: MainActivity,
     recycler: LinearLayout,
     private val primaryHandler: RowActionHandler,
@@ -59,15 +58,15 @@ internal class LiveBrowserView(
     private val categoryButtons = LinkedHashMap<Button, ImageButton>()
     val categoriesPanel: LinearLayout
     private val categoryAdapter = CategoryListAdapter(ClickForwarder(this, 0))
-    private val categoryList: RecyclerView
+    internal val categoryList: RecyclerView
     private val itemTitle: TextView
     private val itemGroup: TextView
     private val itemMeta: TextView
     private val cachedLabel: TextView
     private val selectHint: TextView
-    private val playButton: Button
-    private val detailScroll: ScrollView
-    private val searchButton: ImageButton
+    internal val playButton: Button
+    internal val detailScroll: ScrollView
+    internal val searchButton: ImageButton
     private val searchRow: LinearLayout
     private val filterLabel: TextView
     private val filterPanel: LinearLayout
@@ -77,16 +76,16 @@ internal class LiveBrowserView(
 
     private var filterRow: LinearLayout? = null
     private var searchOverlay: HorizontalScrollView? = null
-    var selectionChanged: Function1<ChannelRow?, Unit> = MappingFunction(21)
-    var visibleSelectionChanged: Function1<ChannelRow?, Unit> = MappingFunction(21)
-    var panelToggled: Function1<Boolean, Unit> = MappingFunction(22)
+    var selectionChanged = MappingFunction(21) as (ChannelRow?) -> Unit
+    var visibleSelectionChanged = MappingFunction(21) as (ChannelRow?) -> Unit
+    var panelToggled = MappingFunction(22) as (Boolean) -> Unit
 
-    private var items = emptyList<ChannelRow>()
-    private var selectedItem: ChannelRow? = null
+    internal var items = emptyList<ChannelRow>()
+    internal var selectedItem: ChannelRow? = null
 
-    private var liveActive = false
+    internal var liveActive = false
     private var panelShown = false
-    private var layoutPending = false
+    internal var layoutPending = false
     private var wideLayout = false
 
     init {
@@ -199,6 +198,36 @@ internal class LiveBrowserView(
         categoryAdapter.host = ClickForwarder(this, 1)
     }
 
+    // The names the key and click handlers use for the callbacks handed in: focus to a row by id,
+    // and the focus restore when a panel that held focus goes away.
+    internal val itemActions get() = itemHandler
+    internal val onPlaySelected get() = itemHandler
+    internal val onFallback: () -> Unit get() = fallbackSupplier
+    internal val filterButtons get() = categoryButtons
+    internal val viewCallback get() = itemHandler
+    /** A category row picks its category (null: all categories). */
+    internal val callback: (String?) -> Unit = activity::selectCategory
+    /** The detail panel's play button plays its row (ResultSupplier 14). */
+    internal val onPlay: (ChannelRow) -> Unit = activity::playRow
+
+    /**
+     * The page the catalogue shows: its rows (the detail panel only keeps one of them), whether it
+     * is the live kind (only live shows the side panels), and the live categories with the
+     * selected one (null: all).
+     */
+    fun showPage(rows: List<ChannelRow>, live: Boolean, category: String?, categories: List<String>) {
+        items = rows
+        categoryAdapter.updateCategories(category, categories, true)
+        if (liveActive != live) {
+            liveActive = live
+            requestLayout()
+        }
+        setDetailItem(selectedItem)
+    }
+
+    /** Shows the row in the detail panel when it is a playable live row of the list (B3). */
+    fun updateDetail(row: ChannelRow?) = setDetailItem(row)
+
     var previewMode = false
         set(value) {
             if (field != value) {
@@ -310,11 +339,11 @@ internal class LiveBrowserView(
         if (categoriesPanel.visibility != VISIBLE) {
             return false
         }
-        val itemCount = categoryAdapter.items.size
+        val itemCount = (categoryAdapter.items as List<*>).size
         if (itemCount == 0) {
             return false
         }
-        val selectedPosition = categoryAdapter.items.indexOfFirst { it.selected }
+        val selectedPosition = (categoryAdapter.items as List<Category>).indexOfFirst { it.selected }
         val position = if (selectedPosition >= 0) selectedPosition else 0
         // scrollToPosition takes effect on the next layout, so focusing the row is posted
         // afterwards. Position 0 is used when no category is selected.
@@ -345,7 +374,7 @@ internal class LiveBrowserView(
         itemTitle.text = item?.name.orEmpty()
         // A blank group shows the unnamed-group text, and a null group shows nothing.
         itemGroup.text = item?.group
-            ?.takeUnless { StringUtils.isBlank(it) }
+            ?.takeUnless { it.isBlank() }
             ?: context.getString(R.string.unnamed_group)
             .takeIf { item?.group != null }.orEmpty()
         // A favorite with resumePosition 90000 shows the favorite label, a middle dot, then the

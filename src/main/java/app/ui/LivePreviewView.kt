@@ -13,6 +13,9 @@ import androidx.media3.ui.PlayerView
 import app.backup.ChannelRow
 import app.guide.Programme
 import app.util.CommonUtils
+import app.ui.ActionClickListener as ActionClickListenerPlaceholder
+import app.ui.LoadingSpinnerView as EmptyStateView
+import app.ui.PlaybackState as LivePreviewState
 import com.valvitix.direct.R
 import dev.valvitix.prototype.MainActivity
 import java.util.Date
@@ -50,7 +53,7 @@ class LivePreviewView(
     private val failureHelp = DialogViews.createTextView(
         context = activity,
         text = activity.getString(R.string.live_preview_failure_help),
-        textSize = 14f,
+        size = 14f,
         color = DialogViews.hintColor,
     ).apply { gravity = Gravity.CENTER }
     private val failureBox = LinearLayout(activity).apply {
@@ -72,7 +75,7 @@ class LivePreviewView(
             topMargin = DialogViews.dpToPx(context, 4)
         })
     }
-    private val loadingIndicator = EmptyStateView(activity, iconSize = 56, indeterminate = false).apply {
+    private val loadingIndicator = EmptyStateView(activity, 56, false).apply {
         visibility = View.GONE
     }
     val video: PlayerView = (LayoutInflater.from(activity).inflate(R.layout.view_live_preview, this, false) as PlayerView).apply {
@@ -87,11 +90,11 @@ class LivePreviewView(
     var playbackState = LivePreviewState.STOPPED
     private var titleText = ""
     private var descriptionText = ""
-    private val stopButton = createButton(R.drawable.ic_preview_stop, R.string.live_preview_stop) { stopAction() }
+    internal val stopButton = createButton(R.drawable.ic_preview_stop, R.string.live_preview_stop) { stopAction() }
     /**
      * Does nothing when the context is not a MainActivity.
      */
-    private val fullscreenButton = createButton(R.drawable.ic_preview_fullscreen, R.string.player_fullscreen) { (context as? MainActivity)?.openActivePreviewFullscreen() }
+    internal val fullscreenButton = createButton(R.drawable.ic_preview_fullscreen, R.string.player_fullscreen) { (context as? MainActivity)?.openActivePreviewFullscreen() }
     private val previewFrame = FrameLayout(activity).apply {
         tag = "live_preview_frame"
         background = DialogViews.createRoundedBackground(context, 6)
@@ -153,6 +156,33 @@ class LivePreviewView(
         // cleared guide.
         selectRow(null)
         updateVisibility()
+    }
+
+    // The names the state renderer (RowActionHandler 2), the key listener and the row play action
+    // read: the parts above, and the callbacks handed in.
+    internal val failureHelpText get() = failureHelp
+    internal val progressView get() = loadingIndicator
+    internal val failureView get() = failureBox
+    internal val statusText get() = guideTime
+    internal val actionButton get() = stopButton
+    internal val previewTarget get() = selectedRow
+    internal val onFocusTargetChanged get() = modeChanged
+    internal val failureLayout get() = primaryState
+    internal val onRowSelected get() = secondaryState
+
+    /** The header offers a control to focus while it is shown with the preview frame. */
+    fun hasFocusTarget(): Boolean = previewVisible && isPlaybackActive()
+
+    /** Applies the playback state to the guide line and to which part of the header shows. */
+    fun refreshContent() {
+        updateSubtitle()
+        updateVisibility()
+    }
+
+    /** The stop and fullscreen buttons act only while the preview frame is up. */
+    fun refreshActions() {
+        stopButton.isEnabled = isPlaybackActive()
+        fullscreenButton.isEnabled = isPlaybackActive()
     }
 
     fun selectRow(row: ChannelRow?) {

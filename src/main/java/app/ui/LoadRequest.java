@@ -13,4 +13,20 @@ public final class LoadRequest {
         this.channels = channels;
         this.emptyMessage = emptyMessage;
     }
+
+    /** The channel's (generation, channel) pair that the request was made for. */
+    @SuppressWarnings("unchecked")
+    public kotlin.Pair<String, app.home.SourceChannel> getEntry() {
+        return (kotlin.Pair<String, app.home.SourceChannel>) channels;
+    }
+
+    /** The list config of the selection the request was made on. */
+    public app.home.SourceConfig getSource() {
+        return (app.home.SourceConfig) first.getSecond();
+    }
+
+    /** The channel's key (scope, kind, external id and address), which a changed channel no longer matches. */
+    public String getFingerprint() {
+        return getEntry().getSecond().uniqueKey();
+    }
 }

@@ -11,7 +11,6 @@ import dev.valvitix.prototype.MainActivity
 import dev.valvitix.prototype.PairingActivity
 import dev.valvitix.prototype.ParentalActivity
 import dev.valvitix.prototype.SettingsActivity
-import support.ContextSupplier
 import app.util.CommonUtils
 
 /**
@@ -155,7 +154,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
             17 -> {
                 // Loads page 0 only after the parental dialog invokes mode 24.
                 app.util3.AppUtils.showParentalDialog(activity, { MainActivityAction2(activity, 24).invoke() },
-                    ContextSupplier(9))
+                    {})
                 return Unit
             }
             18 -> {
@@ -177,7 +176,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                     if (alertDialog2 == null || !alertDialog2.isShowing) {
                         val list1 = catalogState5.categories
                         // First entry stands for "all categories", the rest follow the state's order
-                        val items = arrayOf(activity.getString(R.string.all_categories)) + list1.toTypedArray()
+                        val items = arrayOf(activity.getString(R.string.all_categories)) + list1.map(Any::toString).toTypedArray()
                         var index1 = 0
                         var s0 = activity.viewModel.uiStateFlow.value.category
                         if (s0 != null) {

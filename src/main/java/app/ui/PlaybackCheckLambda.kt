@@ -14,10 +14,10 @@ class PlaybackCheckLambda(
      */
     suspend operator fun invoke() {
         val playbackOutcome = withContext(Dispatchers.IO) {
-            AppObjects.LicenseSync(controller, target, autoResume)
+            LicenseSync(controller, target, autoResume).sync()
         }
         if (playbackOutcome) {
-            controller.app.syncScheduler.schedule()
+            controller.refreshSignal.trySend(Unit)
         }
     }
 }

@@ -11,8 +11,8 @@ class PlayerCallbacks(
     override fun invoke(p1: Any?): Any? {
         when (mode) {
             0 -> {
-                if (!activity.consumeBackPress()) {
-                    activity.closePlayer(false, true)
+                if (!activity.handOffToGuide()) {
+                    activity.setFullscreen(false, true)
                 }
             }
             1 -> {

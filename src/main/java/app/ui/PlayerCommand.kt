@@ -84,8 +84,8 @@ class PlayerCommand(
                 // Decoder names come from TrackerRegistry's weak map, keyed by the player
                 // instance. A missing entry gives null, so the decoder parts drop out of both
                 // lines.
-                val tracker = activity.player?.let { (TrackerRegistry.trackers.store as WeakHashMap<*, *>)[it] as DecoderInfo? }
-                val videoDescriptionParts = listOf(activeFormat?.sampleMimeType, activeFormat?.codecs, tracker?.videoDecoder)
+                val tracker = activity.player?.let { (TrackerRegistry.trackers.map as WeakHashMap<*, *>)[it] as StringPair? }
+                val videoDescriptionParts = listOf(activeFormat?.sampleMimeType, activeFormat?.codecs, tracker?.videoDecoderName)
                 // Nulls are skipped and the rest joined with " · ". For example, "video/avc", null
                 // and "c2.dec" gives "video/avc · c2.dec". If all three are null the result is
                 // empty, and ifBlank substitutes the no-frame text.
@@ -98,7 +98,7 @@ class PlayerCommand(
                     // default locale, so 44100 gives 44.1 and 48000 gives 48. A rate of zero or
                     // less omits this part.
                     val sr = format.sampleRate.takeIf { it > 0 }?.let { "${NumberFormat.getNumberInstance().apply { maximumFractionDigits = 1 }.format(it / 1000.0)} kHz" }
-                    val ar = tracker?.audioDecoder
+                    val ar = tracker?.audioDecoderName
                     activity.getString(R.string.playback_info_audio, listOfNotNull(codec, cn, sr, ar).joinToString(" · "))
                 } ?: activity.getString(R.string.playback_info_audio_none)
                 // The previous dialog is dismissed and cleared first, so trackDialog refers to at

@@ -34,7 +34,7 @@ class PlayerEventListener(
 ) : Player.Listener {
 
     override fun onPlayerError(error: PlaybackException) {
-        activity.video.h()
+        activity.video.showController()
         val httpStatus = AppHelpers.getHttpStatusCode(error)
         val statusMsg = AppHelpers.getPlaybackErrorMessage(error)
         activity.retryStatusRes = statusMsg
@@ -66,7 +66,7 @@ class PlayerEventListener(
                 controller.onStateChanged(playback.playbackState == 2 || playback.playerError != null, playback.playWhenReady && playback.playbackState != 4)
             }
             if (!isSecondary) {
-                activity.retryBackoff.b(playback.isPlaying)
+                activity.retryBackoff.setActive(playback.isPlaying)
             }
             if (isSecondary && !playback.playWhenReady) {
                 controller.onStateChanged(false, false)

@@ -4,12 +4,11 @@ import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.ui.PlayerView
-import app.ui.categories.CategoryCallback
-import app.ui.categories.ClickMapBuilder
 import com.valvitix.direct.R
 import dev.valvitix.prototype.PlayerActivity
 
-class PlayerInsetsListener(private val activity: PlayerActivity) : OnApplyWindowInsetsListener, ClickMapBuilder, CategoryCallback {
+class PlayerInsetsListener(private val activity: PlayerActivity) : OnApplyWindowInsetsListener, PlayerView.FullscreenButtonClickListener,
+    PlayerView.ControllerVisibilityListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // The root view takes no padding. The insets go to the overlay and the controller instead,
         // so the video itself stays edge to edge.
@@ -52,5 +51,19 @@ class PlayerInsetsListener(private val activity: PlayerActivity) : OnApplyWindow
         }
         // Returned unconsumed so child views still receive the insets.
         return insets
+    }
+
+    /**
+     * The controller's own fullscreen button. A change made while setFullscreen updates the button
+     * is the activity's own and is not handed back to it.
+     */
+    override fun onFullscreenButtonClick(isFullScreen: Boolean) {
+        if (!activity.fullscreenUpdating) activity.setFullscreen(isFullScreen, false)
+    }
+
+    /** Subtitles rise above the controls while they are shown and drop back when they hide. */
+    override fun onVisibilityChanged(visibility: Int) {
+        activity.controlsVisible = visibility == View.VISIBLE
+        activity.updateSubtitlePadding()
     }
 }

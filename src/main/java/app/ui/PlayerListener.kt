@@ -31,7 +31,7 @@ class PlayerListener(
         val h1 = controller
         if (generation == h1.generation) {
             if (h1.player === exoPlayer) {
-                if (h1.canStart(row) && h1.isLiveRowPlayable(row, request.second.second as SourceChannel)) {
+                if (h1.canStart(row) && h1.isLiveRowPlayable(row, request.entry.second)) {
                     val n = h1.prepareJob
                     // A prepare job is already running, so a second one is not launched for the
                     // same events.

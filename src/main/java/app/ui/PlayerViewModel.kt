@@ -16,7 +16,7 @@ internal class PlayerViewModel(application: Application) : AndroidViewModel(appl
         // launch runs at a time.
         if (current.busy) return
         state.value = current.copy(busy = true, message = 0)
-        viewModelScope.launch { ActivityCoroutine(position, source) }
+        viewModelScope.launch { ActivityCoroutine.loadOrderList(this@PlayerViewModel, position, source) }
     }
     fun startAction(expected: Stalker.Page, focusId: Long?, action: String) {
         val current = state.value
@@ -28,7 +28,7 @@ internal class PlayerViewModel(application: Application) : AndroidViewModel(appl
         val source = state.value.page ?: return
         // Each delta step is 100 position units, clamped at 0: position 50 with delta -1 gives
         // -50, which becomes 0. Does nothing when no page is loaded.
-        startSession((source.request.position + delta * 100L).coerceAtLeast(0L), source.category)
+        startSession((source.page.offset + delta * 100L).coerceAtLeast(0L), source.category)
     }
 
 }

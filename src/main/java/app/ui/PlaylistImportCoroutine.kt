@@ -1,5 +1,7 @@
 package app.ui
 
+import app.listeners.DispatchingAction
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.update
@@ -19,23 +21,23 @@ class PlaylistImportCoroutine(
         val context = coroutineContext
         var completed = false
         try {
-            viewModel.engine.value.initialize { context.ensureActive() }
+            viewModel.backupService.value.cleanupStaleBackups(JobInvoker(0, context))
             // Throwing here leaves completed false, so the finally block treats the run as failed.
-            check(viewModel.canStart())
+            check(viewModel.backupService.value.isUnlocked())
             if (document.encrypted) {
                 viewModel.state.update { it.copy(phase = BackupPhase.EXPORTING) }
-                viewModel.exportQueue.value.submit { viewModel.runExport(options, document, password, context) }
+                withContext(Dispatchers.IO) { DispatchingAction(viewModel, options, document, password, context, 6).invoke() }
                 completed = true
                 viewModel.state.update { it.copy(phase = BackupPhase.EXPORTED) }
             } else {
                 viewModel.state.update { it.copy(phase = BackupPhase.VALIDATING) }
-                viewModel.appContext.contentResolver.openInputStream(document.uri).use { stream ->
+                viewModel.app.contentResolver.openInputStream(document.uri).use { stream ->
                     requireNotNull(stream)
-                    viewModel.prepared = viewModel.engine.value.open(stream, password) { context.ensureActive() }
+                    viewModel.stream = viewModel.backupService.value.restoreFrom(stream, password, JobInvoker(0, context))
                 }
-                val prepared = checkNotNull(viewModel.prepared)
-                val page = prepared.loadPage(0L) { context.ensureActive() }
-                viewModel.restoreOptions = options
+                val prepared = checkNotNull(viewModel.stream)
+                val page = prepared.readPage(0L, JobInvoker(0, context))
+                viewModel.verifiedNames = options
                 completed = true
                 viewModel.state.update {
                     it.copy(phase = BackupPhase.READY, sourcePage = page, selectedSource = null)
@@ -58,7 +60,7 @@ class PlaylistImportCoroutine(
             }
             // A failed import clears prepared import state. A failed export does not.
             if (!completed && !document.encrypted) {
-                viewModel.clearImport()
+                viewModel.closeStream()
             }
         }
     }

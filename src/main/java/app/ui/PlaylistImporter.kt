@@ -344,7 +344,7 @@ class PlaylistImporter(
             }
         }
 
-        private fun flushBatch(
+        internal fun flushBatch(
             list: ArrayList<SourceChannel>,
             context: CoroutineContext,
             viewModel: LibraryViewModel,

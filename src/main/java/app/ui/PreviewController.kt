@@ -18,6 +18,8 @@ import app.home.SourceChannel
 import app.importstate.SourceHelper
 import app.iptv.PlaybackBufferProfile
 import app.listeners.ResultSupplier
+import app.ui.PlayerListener as PreviewPlayerListener
+import app.ui.UnsetTimeSource as RetryPolicy
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.MainActivity
 import kotlinx.coroutines.Dispatchers
@@ -29,28 +31,30 @@ import kotlinx.coroutines.withContext
  * Owns the preview ExoPlayer. Every start request is gated on [isSameRow] and
  * [isLiveRowPlayable]; [release] tears the player down and leaves preview stopped.
  */
-internal class PreviewController(
-    private val activity: MainActivity,
+class PreviewController(
+    internal val activity: MainActivity,
     private val video: PlayerView,
     private val currentRowProvider: () -> ChannelRow?,
     private val readyCheck: () -> Boolean,
-    private val stateListener: (PlaybackState) -> Unit,
+    internal val stateListener: (PlaybackState) -> Unit,
 ) {
     private val app = activity.application as GrnApplication
     private val networkPolicy = ParentalLock(activity)
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
     private var playerListener: PreviewPlayerListener? = null
     private var pendingRow: LoadRequest? = null
     private var startJob: Job? = null
-    private var prepareJob: Job? = null
+    internal var prepareJob: Job? = null
     private var retryJob: Job? = null
     /**
      * The generation is bumped by every release and handoff. Work launched earlier compares its
      * captured value and drops out when it differs.
      */
-    private var generation = 0L
+    internal var generation = 0L
     private var preparing = false
-    private var errorCode: Int? = null
+    internal var errorCode: Int? = null
+    /** The message of the last failure (a string resource), kept after a FAILED release. */
+    internal val failureMessage: Int? get() = errorCode
 
     init {
         val scheduler = app.scheduler.value
@@ -67,10 +71,10 @@ internal class PreviewController(
      */
     fun isRequestCurrent(row: ChannelRow, request: LoadRequest): Boolean {
         val repository = app.repository
-        val entry = repository.findChannel(row.id) ?: return false
+        val entry = repository.loadPair(row.id) ?: return false
         if (entry != request.entry) return false
         val channel = entry.second
-        return channel.fingerprint() == request.fingerprint &&
+        return channel.uniqueKey() == request.fingerprint &&
             repository.activeSource() == request.source &&
             repository.selectedSource() == request.source &&
             isLiveRowPlayable(row, channel)
@@ -137,7 +141,7 @@ internal class PreviewController(
         player = null; pendingRow = null
         video.player = null
         // The still-running player is handed over instead of being released.
-        val id = app.liveHandoff.holdPlayer(row.id, entry, request.source, current)
+        val id = app.liveHandoff.holdPlayer(row.id, entry, request.first, current)
         stateListener(PlaybackState.STOPPED)
         return id
     }
@@ -151,7 +155,7 @@ internal class PreviewController(
      * When pendingChannel is null, only the row is checked. canStart passes null before any
      * channel is known.
      */
-    private fun isLiveRowPlayable(row: ChannelRow, pendingChannel: SourceChannel?): Boolean =
+    internal fun isLiveRowPlayable(row: ChannelRow, pendingChannel: SourceChannel?): Boolean =
         row.kind == "live" && networkPolicy.isAllowed(row.group, row.adult) &&
             (pendingChannel == null || networkPolicy.isAllowed(pendingChannel.group, pendingChannel.adult))
 
@@ -171,7 +175,7 @@ internal class PreviewController(
             // fetch must not create a player.
             if (generation != requestGeneration || !isRequestCurrent(row, request)) return@launch
             val exoPlayer = createPlayer()
-            val listener = PreviewPlayerListener(this@PreviewController, requestGeneration)
+            val listener = PreviewPlayerListener(requestGeneration, this@PreviewController, exoPlayer, row, request)
             player = exoPlayer
             playerListener = listener
             pendingRow = request
@@ -190,7 +194,7 @@ internal class PreviewController(
         release(PlaybackState.STOPPED)
     }
 
-    private fun canStart(row: ChannelRow): Boolean =
+    internal fun canStart(row: ChannelRow): Boolean =
         activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
             readyCheck() && isSameRow(row) &&
             isLiveRowPlayable(row, null)

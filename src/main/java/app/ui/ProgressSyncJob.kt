@@ -2,11 +2,9 @@ package app.ui
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import catalog.CatalogItem
+import app.home.SourceChannel as CatalogItem
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.GuideActivity
-import guide.ChannelKey
-import storage.Database
 import app.backup.WatchProgress as Progress
 
 /**
@@ -56,22 +54,22 @@ class ProgressSyncJob private constructor(
                     // Returns a page of at most 200 matching items after the offset. The offset is
                     // clamped because drop takes an Int.
                     syncedItems.asSequence()
-                        .filter(ProgrammeFilter(complete, timeMs))
+                        .filter(TimestampFilter(complete, timeMs) as (Any?) -> Boolean)
                         .drop((position.coerceAtMost(Int.MAX_VALUE.toLong())).toInt())
                         .take(200)
                         .toList()
                 } else {
                     // Unless complete, reach back one week before the given time
-                    (activity as GuideActivity).services()
-                        .guide()
-                        .programmes(ChannelKey(channel.sourceId, channel.id), if (complete) timeMs else timeMs - 604800000, channel.epgId, position)
+                    ((activity as GuideActivity).application as GrnApplication).featureFlags
+                        .guideStore
+                        .getChannelProgrammes(if (complete) timeMs else timeMs - 604800000, position, channel.epgId, channel.scope)
                 }
             }
 
             else -> {
                 val database = (app as GrnApplication).repository
                 val sourceId = activity as String?
-                if (setOf("movie", "episode").contains(channel.type) && timeMs > 0L) {
+                if (setOf("movie", "episode").contains(channel.kind) && timeMs > 0L) {
                     // A negative position is stored as 0.
                     val stored = position.coerceAtLeast(0L)
                     // Watching 95% of the duration counts as completed
@@ -80,19 +78,19 @@ class ProgressSyncJob private constructor(
                     db.beginTransaction()
                     try {
                         // Progress from a source other than the selected one is ignored.
-                        if (sourceId == null || Database.selectedSource(db) == sourceId) {
+                        if (sourceId == null || database.currentSourceId() == sourceId) {
                             // The channel must be in the selected source's current generation.
                             // Unless the access flag is 1, that source must also be the free
                             // source.
                             val known = db.rawQuery(
                                 "SELECT 1 FROM channels WHERE identity=? AND generation IN (SELECT current_generation FROM saved_sources WHERE id=(SELECT value FROM metadata WHERE key='selected_source') AND (CAST(? AS INTEGER)=1 OR id=(SELECT value FROM metadata WHERE key='free_source'))) LIMIT 1",
-                                arrayOf(channel.identity(), database.accessFlag())
+                                arrayOf(channel.uniqueKey(), database.accessFlag())
                             ).use { it.moveToFirst() }
                             // Progress equal to what is already stored is not rewritten, so the
                             // update marker is left untouched.
                             if (known && database.progressOf(channel) != Progress(stored, timeMs, completed)) {
                                 val values = ContentValues()
-                                values.put("identity", channel.identity())
+                                values.put("identity", channel.uniqueKey())
                                 values.put("position", stored)
                                 values.put("duration", timeMs)
                                 values.put("completed", if (completed) 1 else 0)
@@ -102,7 +100,6 @@ class ProgressSyncJob private constructor(
                                     // rolls back.
                                     throw IllegalStateException("Progress was not stored")
                                 }
-                                Database.markUpdated(db)
                                 // The transaction is committed only after a row was written. On
                                 // every other path endTransaction ends it without success.
                                 db.setTransactionSuccessful()

@@ -16,7 +16,7 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
     private val delayFn: suspend (Long) -> Unit = { delay(it) }
     private val invokeFn: (Long) -> Long = { it }
     private val clockFn: () -> Long = { Random.nextLong(0L, 1000L) }
-    private val channel = Channel<OperationEvent>(Int.MAX_VALUE)
+    internal val channel = Channel<OperationEvent>(Int.MAX_VALUE)
     private val mutex = Mutex()
     var activeJob: Job? = null
     val tokenCounter = AtomicLong()
@@ -28,7 +28,7 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
     var active = false
 
     @Volatile
-    private var waitToken = 0L
+    internal var waitToken = 0L
 
     /**
      * Tokens here are attempt ids from tokenCounter, not generations; only the newest attempt
@@ -44,7 +44,7 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
         generation++
         tokenCounter.incrementAndGet()
         activeJob?.cancel()
-        notifier.publishStatus(reason, false, false)
+        VpnController.publishStatus(reason, false, false)
     }
 
     @Synchronized
@@ -58,18 +58,18 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
         // newer one.
         if (generation != token) return
         active = false
-        notifier.publishStatus(reason, false, false)
+        VpnController.publishStatus(reason, false, false)
     }
 
     @Synchronized
     private fun notifyIfCurrent(vibrate: Boolean, readNow: Boolean, token: Long) {
         if (generation == token && active) {
-            notifier.publishStatus(null, vibrate, readNow)
+            VpnController.publishStatus(null, vibrate, readNow)
         }
     }
 
     @Synchronized
-    fun onControlMessage(token: Long, event: ControlCommand) {
+    fun onControlMessage(token: Long, event: VpnRecoveryHint) {
         if (!isTokenCurrent(token)) return
         when (event.action) {
             "stop" -> stop(event.reason.ifEmpty { "access_stopped" })
@@ -84,8 +84,8 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
     }
 
     // Runs the block only while the controller is not active
-    suspend fun runLocked(block: RestoreSession): Boolean = mutex.withLock {
-        if (active) false else block()
+    suspend fun runLocked(block: suspend () -> Any): Boolean = mutex.withLock {
+        if (active) false else block() as Boolean
     }
 
     suspend fun runLoop(token: Long) {
@@ -113,19 +113,19 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
                     skipBackoff = false
                 }
                 try {
-                    notifier.disconnect()
+                    notifier.stopVpn()
                     // Poll once per second until the network is usable again
-                    while (isGenerationCurrent(this, token) && !notifier.isNetworkAvailable()) {
+                    while (isGenerationCurrent(this, token) && !VpnController.hasNonVpnNetwork()) {
                         delayFn(1000L)
                     }
                     if (!isGenerationCurrent(this, token)) return
                     // Counted only once the network is back, so offline polling never uses up
                     // backoff steps.
                     if (retrying) attempt++
-                    notifier.prepareConnect()
+                    VpnController.clearSavedSession()
                     if (!isGenerationCurrent(this, token)) return
-                    notifier.connect(attemptId) { command ->
-                        if (generation == token) onControlMessage(attemptId, command)
+                    notifier.startVpn(attemptId) {
+                        generation == token && isTokenCurrent(attemptId)
                     }
                     if (!isGenerationCurrent(this, token)) return
                     notifyIfCurrent(false, true, token)
@@ -135,15 +135,15 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
                     while (isGenerationCurrent(this, token)) {
                         val event = channel.receive()
                         // Events queued for earlier attempts are drained and dropped.
-                        if (event.token != attemptId) continue
+                        if (event.operation != attemptId) continue
                         if (!isGenerationCurrent(this, token)) return
                         // Counts are cleared on each successful connect, so a second "auth" within
                         // one session deactivates.
-                        if (event.command.reason == "auth" && recordRepeat(counts, this, token, event.key)) return
+                        if (event.hint.reason == "auth" && recordRepeat(counts, this, token, event.authGeneration.orEmpty())) return
                         notifyIfCurrent(true, true, token)
                         // Clamped to 0..3600 seconds; 90 gives 90000 ms, plus up to 1000 ms
                         // jitter.
-                        val delayMs = event.command.delaySeconds.coerceIn(0, 3600) * 1000L
+                        val delayMs = event.hint.retrySeconds.coerceIn(0, 3600) * 1000L
                         val jitter = if (delayMs > 0L) clockFn().coerceIn(0L, 1000L) else 0L
                         delayFn(delayMs + jitter)
                         // A "wait" command for this attempt keeps the current connection
@@ -153,7 +153,7 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
                         }
                         // A "credential_rotated" command that already waited skips the extra 2000
                         // ms pause.
-                        if (!(event.command.reason == "credential_rotated" && delayMs != 0L)) {
+                        if (!(event.hint.reason == "credential_rotated" && delayMs != 0L)) {
                             delayFn(invokeFn(BACKOFF_MILLIS[0]))
                         }
                         if (waitToken == attemptId) {
@@ -170,16 +170,16 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
                     throw e
                 } catch (e: Exception) {
                     if (!isGenerationCurrent(this, token)) return
-                    if (e is AuthException) {
-                        if (recordRepeat(counts, this, token, e.key)) return
-                    } else if (e is ControlCommandException) {
+                    if (e is ServerException) {
+                        if (recordRepeat(counts, this, token, e.reason.orEmpty())) return
+                    } else if (e is QueryException) {
                         // "stop" ends the loop; "wait" pauses 1 to 3600 seconds before retrying.
-                        when (e.command.action) {
+                        when (e.error.action) {
                             "stop" -> {
-                                deactivate(token, e.command.reason)
+                                deactivate(token, e.error.reason)
                                 return
                             }
-                            "wait" -> delayFn(e.command.delaySeconds.coerceIn(1, 3600) * 1000L)
+                            "wait" -> delayFn(e.error.retrySeconds.coerceIn(1, 3600) * 1000L)
                         }
                     }
                 }
@@ -187,7 +187,7 @@ internal class ReconnectController(private val scope: CoroutineScope, private va
             }
         } finally {
             // NonCancellable lets the finish callback run even when the job was cancelled.
-            withContext(NonCancellable) { notifier.onReconnectFinished() }
+            withContext(NonCancellable) { notifier.stopVpn() }
         }
     }
 

@@ -57,15 +57,15 @@ suspend fun reconnectCoroutine(
     }
     if (playWhenReady && !player.playWhenReady) return
     // Record the reconnect in the playback stats.
-    if (!stats.finished) {
-        stats.update()
-        stats.reconnectCount++
-        stats.elapsedAtReconnect = stats.elapsed
+    if (!stats.released) {
+        stats.accumulate()
+        stats.errors++
+        stats.stallStartMs = stats.lastUpdateMs
         // waitCounted stops a single wait from being counted again on every reconnect.
-        if (stats.tracking && stats.seekState == SeekState.WAIT && !stats.waitCounted) {
-            stats.waitCounted = true
-            stats.waitCount++
-            stats.waitTotal += stats.waitTime
+        if (stats.ready && stats.state == SeekState.WAIT && !stats.stalled) {
+            stats.stalled = true
+            stats.rebufferCount++
+            stats.rebufferMs += stats.stallMs
         }
     }
     // An explicit stream URL takes precedence over the channel's URL.

@@ -17,7 +17,7 @@ class RecoveryWatchdog(
     private val controller: PlaybackStats,
     private val channel: SourceChannel,
     private val delayMs: Long,
-    private val dir: Pair<*, *>,
+    private val dir: Pair<String?, SourceChannel>,
     private val playActionEndCallback: Boolean,
     private val container: AppContainer,
 ) {
@@ -40,10 +40,9 @@ class RecoveryWatchdog(
             if (healthy && !activity.recoveryPanel.isShown) {
                 remaining = true
                 val nowMs = SystemClock.elapsedRealtime()
-                p.C0()
-                val idx = p.e0?.e ?: 0
-                val stallMs = stallTracker.elapsedSince(idx, nowMs, p.T())
-                val rebufferMs = retryTracker.elapsedSince(idx, nowMs, p.T())
+                val idx = p.currentMediaItemIndex
+                val stallMs = stallTracker.elapsedSince(idx, nowMs, p.currentPosition)
+                val rebufferMs = retryTracker.elapsedSince(idx, nowMs, p.currentPosition)
                 val renewed = player.isPlaying &&
                     p.playbackState == Player.STATE_READY && rebufferMs == 0L
                 // Once stuck, stay stuck until playback renews; otherwise a rebuffer
@@ -51,7 +50,7 @@ class RecoveryWatchdog(
                 stuck = when {
                     stuck -> !renewed
                     rebufferMs >= 2000L -> true
-                    else -> activity.retryJob?.isActive == true
+                    else -> activity.recoveryJob?.isActive == true
                 }
                 if (!stuck && player.isPlaying) {
                     // Counts consecutive polls that are not stuck. Only the poll reaching exactly
@@ -61,9 +60,9 @@ class RecoveryWatchdog(
                         // Other code that synchronizes on the gate sees all three fields reset
                         // together.
                         synchronized(gate) {
-                            gate.a = 0
-                            gate.d = null
-                            gate.c = null
+                            gate.autoResumes = 0
+                            gate.lastAutoResumeAt = null
+                            gate.onlineSince = null
                         }
                     }
                 } else reconciled = 0
@@ -75,7 +74,7 @@ class RecoveryWatchdog(
                 ) {
                     // Playback progresses again and no retry is running: clear the
                     // recovery state and show the playing status.
-                    if (activity.retryJob?.isActive != true) {
+                    if (activity.recoveryJob?.isActive != true) {
                         activity.recovering = false
                         activity.retryStatusRes = null
                         activity.recoveryDetailRes = null
@@ -87,24 +86,24 @@ class RecoveryWatchdog(
                 ) {
                     // After retry_exhausted, no automatic reconnect is started even though no
                     // retry job is running.
-                    val busy = activity.retryJob?.isActive == true ||
+                    val busy = activity.recoveryJob?.isActive == true ||
                         activity.retryStatusRes == R.string.retry_exhausted
                     if (!busy) {
                         // Stalled for 12 s without a player error: start a reconnect.
                         activity.recovering = true
                         // Dropping the stall sample makes stall timing start again from the next
                         // poll, not from the old stall.
-                        stallTracker.lastSample = null
-                        activity.scheduleRetry(channel, delayMs, dir, controller, playActionEndCallback, container, player, true)
+                        stallTracker.startTime = null
+                        activity.handlePlaybackFailure(channel, delayMs, dir, controller, playActionEndCallback, container, player, true)
                     }
                 }
             }
             // Stall timing resets when the panel is shown or playback is unhealthy. Retry timing
             // and the stuck flag reset only when unhealthy.
             if (!(remaining)) {
-                stallTracker.lastSample = null
+                stallTracker.startTime = null
                 if (!(healthy)) {
-                    retryTracker.lastSample = null
+                    retryTracker.startTime = null
                     stuck = false
                 }
                 activity.retryBackoff.setActive(false)

@@ -11,7 +11,7 @@ import dev.valvitix.prototype.MainActivity
  * Serves several row events. caseIndex picks the branch, and each branch casts p1 to the type that
  * event passes, so a mismatched pairing throws ClassCastException.
  */
-internal class RowActionHandler(
+class RowActionHandler(
     private val activity: MainActivity,
     private val caseIndex: Int
 ) : (Any?) -> Any? {

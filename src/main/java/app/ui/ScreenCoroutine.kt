@@ -166,7 +166,7 @@ class ScreenCoroutine(private val receiver: Any?, private val kind: Int) : suspe
         // Runs until the coroutine is cancelled. Each pass waits for the refresh to finish before
         // the one-minute delay, so passes start every refresh time plus 60 s.
         while (true) {
-            withContext(Dispatchers.IO, ApplicationRefresh(application, 5))
+            withContext(Dispatchers.IO) { SavedListCountCoroutine(application, 5).run() }
             delay(60_000)
         }
     }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Undoes the search dialog's effects when it closes. It clears the query, restores the window's
  * input mode and insets, hides the keyboard and returns focus.
  */
-class SearchDismissListener(
+internal class SearchDismissListener(
     private val searchInput: EditText,
     private val activity: MainActivity,
     private val dialogRef: Ref.ObjectRef<AlertDialog>,

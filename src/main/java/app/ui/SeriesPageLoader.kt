@@ -3,6 +3,7 @@ package app.ui
 import android.view.Gravity
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import app.backup.ChannelPage
 import app.home.SourceChannel
 import com.valvitix.direct.R
 import dev.valvitix.prototype.SeriesActivity
@@ -28,7 +29,7 @@ class SeriesPageLoader(
         return
       }
       val page = withContext(Dispatchers.IO) {
-        FetchPageTask(activity, seriesKey, pageIndex, season)
+        EpisodeStagingTask(activity, seriesKey, pageIndex, season).run() as ChannelPage
       }
       // Re-check after the page fetch so rows for now-locked content are never shown.
       if (!activity.isAllowed(seriesItem)) {
@@ -40,7 +41,7 @@ class SeriesPageLoader(
       // showLocked to replace.
       activity.rows.removeAllViews()
       val episodes = page.rows.mapNotNull { row ->
-        withContext(Dispatchers.IO) { FetchEpisodeTask(activity, row) }?.also { episode ->
+        withContext(Dispatchers.IO) { activity.repository.findChannel(row.id) }?.also { episode ->
           // Protected content is checked while each persisted row is materialized.
           if (!activity.isAllowed(seriesItem)) {
             activity.showLocked()
@@ -51,7 +52,7 @@ class SeriesPageLoader(
         }?.let { episode -> row to episode }
       }
       val (resume, seriesFlag, favorite) = withContext(Dispatchers.IO) {
-        FetchSeriesTask(activity, seriesItem, seriesKey)
+        SeriesLoadJob(activity, seriesItem, seriesKey, null).invokeSuspend(Unit) as Triple<ResumeSelection?, Boolean, Boolean>
       }
       // A stale route or stopped activity exits silently, with no lock or error screen.
       if (activity.series != seriesItem || activity.generation != seriesKey ||
@@ -121,20 +122,20 @@ class SeriesPageLoader(
       val allowedResume = resume?.takeIf { target ->
         activity.series == seriesItem && activity.generation == seriesKey &&
           activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) &&
-          activity.isAllowed(seriesItem) && activity.isAllowed(target.channel) &&
-          activity.isAllowed(target.episode)
+          activity.isAllowed(seriesItem) && activity.isAllowed(target.parent) &&
+          activity.isAllowed(target.child)
       }
       // Set to null when no resume target survives, so no earlier selection carries over.
-      activity.selectedEpisodeId = allowedResume?.record?.id
+      activity.selectedEpisodeId = allowedResume?.row?.playbackId
       activity.resumeEpisode.visibility = if (allowedResume == null) View.GONE else View.VISIBLE
       if (allowedResume != null) {
-        val resumeEpisode = allowedResume.episode
+        val resumeEpisode = allowedResume.child
         val episodeLabel = activity.formatEpisodeLabel(
           resumeEpisode.season, resumeEpisode.episode, resumeEpisode.name
         )
         activity.resumeEpisode.text = activity.getString(
           R.string.series_continue_episode, episodeLabel,
-          DialogViews.formatResumeTime(activity, allowedResume.record.position)
+          DialogViews.formatResumeTime(activity, allowedResume.row.resumePosition)
         )
       }
       // Restore focus after page replacement, preferring the user's current state.

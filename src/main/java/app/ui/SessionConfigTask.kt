@@ -9,8 +9,6 @@ import app.sync.Envelope
 import app.sync.PairingCrypto
 import app.sources.GuideSource
 import app.sources.PlaylistSource
-import app.home.SourceChannel
-import app.home.SourceConfig
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.MainActivity
@@ -24,22 +22,22 @@ import kotlin.coroutines.coroutineContext
 
 class SessionConfigTask {
     suspend fun applyConfig(
-        secondary: kotlin.jvm.internal.Ref.BooleanRef,
+        secondary: kotlin.jvm.internal.r_2,
         source: PlaylistSource,
         connection: ManagementClient,
-        generation: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-        configuration: kotlin.jvm.internal.Ref.ObjectRef<Any?>
+        generation: kotlin.jvm.internal.v_2,
+        configuration: kotlin.jvm.internal.v_2
     ) {
         val store = connection.store
         // Secondary Xtream sources use the Xtream store. Other secondary sources are saved with
         // true. Non-secondary sources replace the existing target with false. checkNotNull throws
         // if no configuration is held.
-        if (secondary.element && source.type == "xtream") {
-            store.saveXtreamTarget(generation.element as String, checkNotNull(configuration.element) as SavedImportTarget)
-        } else if (secondary.element) {
-            store.saveImportTarget(generation.element as String, checkNotNull(configuration.element) as SavedImportTarget, true)
+        if (secondary.c && source.type == "xtream") {
+            store.saveXtreamTarget(generation.c as String, checkNotNull(configuration.c) as SavedImportTarget)
+        } else if (secondary.c) {
+            store.saveImportTarget(generation.c as String, checkNotNull(configuration.c) as SavedImportTarget, true)
         } else {
-            store.replaceImportTarget(generation.element as String, checkNotNull(configuration.element) as SavedImportTarget, false)
+            store.replaceImportTarget(generation.c as String, checkNotNull(configuration.c) as SavedImportTarget, false)
         }
     }
 
@@ -66,21 +64,21 @@ class SessionConfigTask {
     suspend fun fetchGuide(
         activity: GuideActivity,
         expected: Pair<*, *>?,
-        source: SourceConfig?,
+        source: PlaylistSource,
         url: String,
-        guide: SourceChannel
+        guide: GuideSource
     ): Long {
         val context = coroutineContext
-        val channel = activity.getGrnApplication().repository.loadPair(activity.intent.getLongExtra("channel_id", -1L))
+        val channel = activity.getGuideSync().repository.findChannel(activity.intent.getLongExtra("channel_id", -1L))
         // This throws IllegalStateException if the channel, generation or source changed after
         // expected was captured. A missing channel_id extra looks up -1.
         check(
             channel == expected &&
-                activity.getGrnApplication().repository.currentGeneration() == expected?.first &&
-                activity.getGrnApplication().repository.activeSource(false) == source
+                activity.getGuideSync().repository.activeGeneration() == expected?.second as String? &&
+                activity.getGuideSync().repository.activeSource(false) == source
         )
-        val loader = activity.getGrnApplication().featureFlags
-        return loader.importGuideFromUrl(url, guide.scope, ContextCallback(19, context))
+        val loader = activity.getGuideSync().guideLoader()
+        return loader.fetchProgrammes(url, guide.key, ContextCallback(19, context))
     }
 
     suspend fun registerMain(activity: MainActivity, name: String, host: String, token: String): Boolean {
@@ -98,13 +96,13 @@ class SessionConfigTask {
         bridge: PortalBridge,
         id: String,
         code: String,
-        response: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+        response: kotlin.jvm.internal.v_2,
         portal: PortalActivity
     ): Any? {
         val requestPayload = JSONObject()
             .put("id", id)
             .put("code", code)
-            .put("response", response.element as JSONObject? ?: JSONObject.NULL)
+            .put("response", response.c as JSONObject? ?: JSONObject.NULL)
             .put("metadata", PortalActivity.stateOf(portal).toJson())
         return bridge.send("finish", requestPayload)
     }
@@ -142,14 +140,14 @@ class SessionConfigTask {
     }
 
     suspend fun refreshDevice(
-        latest: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+        latest: kotlin.jvm.internal.v_2,
         device: DeviceHolder,
         command: JSONObject,
         generation: Long?,
         mode: String
     ): ImportSelection {
         // The latest id is recorded before any removal.
-        latest.element = device.app.repository.latestId()
+        latest.c = device.app.repository.latestId()
         device.validateCommand(command, generation)
         // Any mode other than "add" removes the source. getString throws if sourceId is missing.
         if (mode != "add") {
@@ -158,7 +156,7 @@ class SessionConfigTask {
             repo.removeSource(sourceId)
         }
         val s = device.app.repository.latestId()
-        val s1 = device.app.repository.currentGeneration()
+        val s1 = device.app.repository.activeGeneration()
         return ImportSelection(s, s1)
     }
 }

@@ -14,12 +14,12 @@ class SessionEndHandler(
                 return
             }
             manager.waitToken = 0L
-            manager.channel.post(
+            manager.channel.trySend(
                 OperationEvent(
                     sessionId,
                     VpnRecoveryHint(
-                        if (endReason == DisconnectReason.AuthRejected) "auth" else "dropped",
-                        4
+                        // 4 was the default-argument mask: the reason is given, the delay is 0.
+                        reason = if (endReason == DisconnectReason.AuthRejected) "auth" else "dropped",
                     ),
                     label
                 )

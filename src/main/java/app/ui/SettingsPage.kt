@@ -88,7 +88,7 @@ abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
         if ((this is HomeActivity) || (this is SettingsActivity)) {
             // Only these two screens run autoRefreshBehavior, and it is cancelled with the
             // activity's lifecycle.
-            lifecycleScope.launch { autoRefreshBehavior() }
+            lifecycleScope.launch { AutoRefreshJob(this@ThemedBaseActivity, 1)() }
         }
     }
 
@@ -139,7 +139,7 @@ abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
             )
             setOnClickListener { showDemoUnavailableDialog() }
             isFocusable = false
-            ViewCompat.setAccessibilityDelegate(this, h0.g_2(1))
+            ViewCompat.setAccessibilityDelegate(this, ui.accessibility.NestedScrollViewAccessibilityDelegate(1))
         }
         // The content fills the frame, the badge sits at the bottom end, and the notice sits at
         // the bottom start on top of the content.

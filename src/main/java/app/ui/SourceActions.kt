@@ -4,7 +4,7 @@ import android.content.ContentValues
 import com.valvitix.direct.R
 import app.guide.GuideSnapshotConfiguration
 import app.guide.Programme
-import app.guide.SourceGuide
+import app.guide.GuideSync
 import app.home.SourceConfig
 import java.text.DateFormat
 import java.util.Date
@@ -70,7 +70,7 @@ class SourceActions(
       // A failure sets the flag without propagating. If the delete throws, removeLocalFile is
       // skipped. Non-local plans are never touched.
       try {
-                    manager.localFiles.delete(config.address)
+                    manager.cacheFiles.deleteFiles(config.address)
                     manager.catalog.removeLocalFile(config.address)
                 } catch (_: Exception) { failed.element = true }
             }
@@ -79,15 +79,15 @@ class SourceActions(
       4 -> {
         val manager = first as BackupManager
         val storage = manager.storage
-        val sourceGuide = storage.guide as SourceGuide
+        val sourceGuide: GuideSync = manager.uploader
         val invoker = second as JobInvoker
         val sender = value as Function1<Any?, Any?>
         val exporter = SnapshotExporter(storage, sender, invoker, 14)
         // The whole read and export run under SourceGuide.lock, and the URL lookup also locks on
         // the guide.
-        synchronized(SourceGuide.lock) {
+        synchronized(sourceGuide.syncLock) {
             invoker.invoke()
-            val resolved = sourceGuide.catalog.loadActiveSource()
+            val resolved = sourceGuide.repository.loadActiveSource()
             val sourceConfig = resolved.second
             val key = sourceConfig?.let { AppUtils.sourceFingerprint(it) }
             // A guide URL is only looked up when the active list is still stored in the catalog
@@ -95,11 +95,11 @@ class SourceActions(
                 ?.takeIf {
                     // A null list id or a list missing from the catalog leaves listUrl null.
                     resolved.third.first?.let { listId ->
-                        val catalog = sourceGuide.catalog
+                        val catalog = sourceGuide.repository
                         SourceDatabase(catalog.readableDatabase, catalog.cipher, 1).containsList(listId)
                     } == true
                 }
-                ?.let { synchronized(sourceGuide.guide) { sourceGuide.guide.getUrlForScope(it) } }
+                ?.let { synchronized(sourceGuide.guideStore) { sourceGuide.guideStore.getUrlForScope(it) } }
             invoker.invoke()
             exporter(GuideSnapshotConfiguration(resolved.first, sourceConfig, key, listUrl, resolved.third.first, resolved.third.second))
         }

@@ -3,6 +3,7 @@ package app.ui
 import app.background.KeyStoreCipher
 import app.home.SourceConfig
 import com.valvitix.direct.R
+import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.PortalActivity
 import org.json.JSONObject
 
@@ -12,12 +13,14 @@ class SourceCommandJob(
     private val command: JSONObject
 ) {
 
+    // SourceCommands holds nothing but the application (PortalCommand builds the screen's one the
+    // same way), so each job makes its own.
     fun runValidation() {
-        (activity.commands.value as SourceCommands).verifyCommand(command, null)
+        SourceCommands(activity.application as GrnApplication).validateCommand(command, null)
     }
 
     fun inspectSource(): ByteArray {
-        val commands = activity.commands.value as SourceCommands
+        val commands = SourceCommands(activity.application as GrnApplication)
         val cmd = command
 
         val db = commands.app.repository.readableDatabase
@@ -25,7 +28,7 @@ class SourceCommandJob(
         // including failures.
         db.beginTransactionNonExclusive()
         try {
-            commands.verifyCommand(cmd, null)
+            commands.validateCommand(cmd, null)
             // Fails with IllegalArgumentException for any op other than "inspect".
             require(cmd.getString("op") == "inspect")
 
@@ -71,7 +74,7 @@ class SourceCommandJob(
     }
 
     fun resolveSourceName(): String {
-        val app = (activity.commands.value as SourceCommands).app
+        val app = activity.application as GrnApplication
         val cmd = command
 
         // For "add" the trimmed name from the command is used; otherwise the stored name is used.

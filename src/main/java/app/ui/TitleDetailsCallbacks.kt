@@ -17,7 +17,7 @@ class TitleDetailsCallbacks(
                 if (!activity.loading && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     activity.loading = true
                     activity.openButton.isEnabled = false
-                    activity.lifecycleScope.launch(block = ScreenCoroutine(activity, null, 7))
+                    activity.lifecycleScope.launch { ScreenCoroutine(activity, 7).invoke(this) }
                 }
             }
             1 -> activity.startLoading()

@@ -3,6 +3,7 @@ package app.ui
 import android.app.AlertDialog
 import android.widget.Button
 import android.widget.LinearLayout
+import app.iptv.SelectionListener
 import com.valvitix.direct.R
 import dev.valvitix.prototype.HomeActivity
 import java.util.LinkedHashMap
@@ -12,17 +13,17 @@ import java.util.Locale
  * Fills the trial dialog's container in a fixed order: automatic, last, recommended, all
  * locations, then sharing. Each button is stored in trials under its key.
  */
-class TrialOptionsBuilder(
-    private val locations: List<VpnLocation>,
+class TrialOptionsBuilder internal constructor(
+    private val locations: List<Location>,
     private val activity: HomeActivity,
     private val lastId: String?,
     private val trials: LinkedHashMap<String, Button>,
     private val container: LinearLayout,
-    private val sharing: VpnStatus?,
+    private val sharing: VpnShareInfo?,
     private val loc: Locale,
     private val dialog: AlertDialog,
-    private val action: u5.t_2,
-    private val picker: TrialLocationPicker
+    private val action: SelectionListener,
+    private val picker: TrialPlanDialogs
 ) :
     () -> Unit {
     /**
@@ -30,12 +31,12 @@ class TrialOptionsBuilder(
      * locations.first(), which throws when the list is empty.
      */
     override fun invoke() {
-        val byId = locations.associateBy { it.id }
+        val byId = locations.associateBy { it.key }
         // Recommended ids with no matching location are dropped. If none match, up to four
         // European locations are used instead.
         val recommended =
             VpnManager.trialLocations.mapNotNull { byId[it] }
-                .ifEmpty { locations.filter { VpnManager.regionFor(it.country) == VpnRegion.EUROPE }.take(4) }
+                .ifEmpty { locations.filter { VpnManager.regionFor(it.country) == ConnectionEvent.EUROPE }.take(4) }
 
         // Prefer the device's country, then the first recommended location, then any location
         val local =
@@ -75,7 +76,7 @@ class TrialOptionsBuilder(
             heading.setPadding(0, DialogViews.dpToPx(activity, 8), 0, 0)
             DialogViews.makeHeading(heading)
             DialogViews.addBottomSpaced(container, heading)
-            recommended.forEach { location -> VpnManager.addLocationButton(dialog, action, activity, trials, container, location.id, VpnManager.withCountry(location.name, location.country), location) }
+            recommended.forEach { location -> VpnManager.addLocationButton(dialog, action, activity, trials, container, location.key, VpnManager.withCountry(location.name, location.country), location) }
         }
         VpnManager.addButton(
             activity,
@@ -83,15 +84,15 @@ class TrialOptionsBuilder(
             container,
             "all",
             activity.getString(R.string.vpn_trial_all_locations),
-            TrialPickerAction(picker, 0)
+            onClick = { DelegateAction(picker, 0)() }
         )
-        if (sharing?.shareId != null) VpnManager.addButton(
+        if (sharing?.shared == true) VpnManager.addButton(
             activity,
             trials,
             container,
             "sharing",
             activity.getString(R.string.vpn_share_title),
-            ShareVpnAction(activity, dialog)
+            onClick = { DialogAction(activity, dialog)() }
         )
     }
 }

@@ -3,7 +3,9 @@ package app.ui
 import android.app.AlertDialog
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import app.iptv.ScreenActions
+import app.iptv.SelectionListener
+import app.listeners.DispatchingAction
+import android.widget.Button
 import app.ui.GroupListRenderer
 import com.valvitix.direct.R
 import dev.valvitix.prototype.HomeActivity
@@ -17,19 +19,19 @@ import kotlin.jvm.internal.Ref
  * Holds the shared dialog plumbing, so every trial screen reuses the same dialog, content root and
  * scroll view through VpnManager.updateDialog.
  */
-class TrialPlanDialogs(
+class TrialPlanDialogs internal constructor(
     val activity: HomeActivity,
-    val state: List<Any?>,
+    internal val state: List<Location>,
     val command: String,
-    val requestMap: LinkedHashMap<Any, Any?>,
+    val requestMap: LinkedHashMap<String, Button>,
     val title: LinearLayout,
-    val showLoadingDialog: SharingInfo,
+    val showLoadingDialog: VpnShareInfo?,
     val snapshotFlow: Locale,
     val dialog: AlertDialog,
-    val flow: ScreenActions,
-    val callbacks: Ref.ObjectRef<Any?>,
+    internal val flow: SelectionListener,
+    val callbacks: Ref.ObjectRef<(() -> Unit)?>,
     val scrollView: ScrollView,
-    val callback: TreeMap<Any, Any?>,
+    internal val callback: TreeMap<ConnectionEvent, List<Map.Entry<String, List<Location>>>>,
     val effect: Collator
 ) {
     /**
@@ -46,7 +48,7 @@ class TrialPlanDialogs(
             activity = activity,
             showLoadingDialog = showLoadingDialog,
             title = activity.getString(event.titleRes),
-            configure = DispatchingAction(callback, event, effect, snapshotFlow, activity, this@TrialPlanDialogs, requestMap, title),
+            configure = GroupListRenderer(callback, event, effect, snapshotFlow, activity, this@TrialPlanDialogs, requestMap, title),
             onBack = ConnectionStateAction(this@TrialPlanDialogs, event, 0),
             onRefresh = dialogTitle
         )
@@ -55,7 +57,7 @@ class TrialPlanDialogs(
     /**
      * Lists all locations. Back goes through DelegateAction, unlike the event screen.
      */
-    fun showAllLocations(dialogTitle: String) {
+    fun showTrialPlans(dialogTitle: String?) {
         VpnManager.updateDialog(
             dialog = callbacks,
             currentDialog = dialog,
@@ -65,8 +67,8 @@ class TrialPlanDialogs(
             activity = activity,
             showLoadingDialog = showLoadingDialog,
             title = activity.getString(R.string.vpn_trial_all_locations),
-            configure = GroupListRenderer(callback, activity, this@TrialPlanDialogs, requestMap, title, 10),
-            onBack = DelegateAction(this@TrialPlanDialogs, 1),
+            configure = { DispatchingAction(callback, activity, this@TrialPlanDialogs, requestMap, title, 10)() },
+            onBack = { DelegateAction(this@TrialPlanDialogs, 1)() },
             onRefresh = dialogTitle
         )
     }
@@ -74,7 +76,7 @@ class TrialPlanDialogs(
     /**
      * Passes no back action, unlike the other two screens, so this screen offers no way back.
      */
-    fun showChooseOptions(dialogTitle: String) {
+    fun showPlansFor(dialogTitle: String?) {
         VpnManager.updateDialog(
             dialog = callbacks,
             currentDialog = dialog,

@@ -23,7 +23,9 @@ class VpnConnectTask(
                         try {
                             // The newline keeps the appended setenv directive on its own line
                             // after the profile text.
-                            config.setContent(session.profile.address + "\nsetenv CLIENT_CERT 0\n")
+                            // Variant 1 of XtreamEndpoints (AppHelpers.parseOpenVpnProfile) holds the profile
+                            // text, user name and password in its username, password and baseUrl fields.
+                            config.setContent(session.profile.username + "\nsetenv CLIENT_CERT 0\n")
                             config.setCompressionMode("no")
                             val eval = open.eval_config(config)
                             try {
@@ -44,8 +46,8 @@ class VpnConnectTask(
                         }
                         val creds = ClientAPI_ProvideCreds()
                         try {
-                            creds.setUsername(session.profile.username)
-                            creds.setPassword(session.profile.password)
+                            creds.setUsername(session.profile.password)
+                            creds.setPassword(session.profile.baseUrl)
                             val provided = open.provide_creds(creds)
                             try {
                                 check(!provided.getError())

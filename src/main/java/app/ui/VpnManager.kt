@@ -62,7 +62,7 @@ internal object VpnManager {
     val initialized = AtomicBoolean()
     /** Set while the trial offer flow loads its locations; one flow at a time. */
     val loading = AtomicBoolean()
-    val contexts = WeakHashMap<Context, Unit>()
+    val contexts = WeakHashMap<Context, Boolean>()
     val activeSessions: MutableSet<Context> = Collections.synchronizedSet(LinkedHashSet<Context>())
     val sessionManager = ReconnectController(scope, VpnController())
 
@@ -76,7 +76,8 @@ internal object VpnManager {
     var pendingAutoStart = false
     var startAttempt = 0
     var startCallback: (() -> Unit)? = null
-    var launchStarted = false
+    // Set by the first HomeActivity that registers the ActivityTracker; it stays set.
+    var callbacksRegistered = false
 
     @Volatile
     var lastUpdate = 0L
@@ -179,6 +180,24 @@ internal object VpnManager {
         val focus = buttons[focusKey] ?: firstChoice ?: buttons.values.firstOrNull()
         focus?.requestFocus()
     }
+
+    /**
+     * showPage as the trial picker (TrialPlanDialogs) calls it: the back action comes before the
+     * focus key, and no focus key means the first choice.
+     */
+    fun updateDialog(
+        dialog: Ref.ObjectRef<(() -> Unit)?>,
+        currentDialog: AlertDialog,
+        contentRoot: LinearLayout,
+        connectionIconViews: LinkedHashMap<String, Button>,
+        vpnScroll: ScrollView,
+        activity: HomeActivity,
+        showLoadingDialog: VpnShareInfo?,
+        title: String,
+        configure: () -> Unit,
+        onBack: (() -> Unit)?,
+        onRefresh: String?,
+    ) = showPage(dialog, currentDialog, contentRoot, connectionIconViews, vpnScroll, activity, showLoadingDialog, title, onBack, onRefresh.orEmpty(), configure)
 
     fun parseRecovery(currentGeneration: String?, json: JSONObject): VpnRecoveryHint {
         // org.json's optString returns "null" for an explicit JSON null, so that counts the same
@@ -297,6 +316,42 @@ internal object VpnManager {
             ContextCompat.startForegroundService(context, Intent(context, GrnOpenVpnService::class.java))
         } catch (e: RuntimeException) {
             sessionManager.stop("permission")
+        }
+    }
+
+    /**
+     * The start callback: starts the VPN again for the same location while the activity that chose
+     * it is still there. The attempt count is kept, so the next try moves on to the location's next
+     * server (VpnController.startVpn rotates by it).
+     */
+    fun retryVpnStart(activityRef: WeakReference<ThemedBaseActivity>, context: Context, location: Location) {
+        val activity = activityRef.get() ?: return
+        if (activity.isFinishing || activity.isDestroyed) return
+        val attempt = startAttempt
+        startVpn(activity, context, location, false)
+        startAttempt = attempt
+    }
+
+    /**
+     * Home's refresh of the VPN state (on creation, and on resume at most once a minute until a
+     * VPN start has initialized it): sessions left from an earlier run are released again while
+     * nothing holds the VPN.
+     */
+    fun refresh(context: Context) = resumeIfNeeded(context.applicationContext)
+
+    /** The shield button on Home takes the same tinted shield icon as the status line. */
+    fun bindTrialButton(activity: HomeActivity, button: Button) = applyShieldIcon(activity, button)
+
+    /**
+     * The QA access key that Home restores from noBackup/grn-vpn-qa/access. Only a key of 64
+     * lowercase hex characters is taken; anything else leaves the held key as it was.
+     */
+    object accessKeys {
+        @Volatile
+        var key: String? = null
+
+        fun restore(token: String) {
+            if (sha256.matches(token)) key = token
         }
     }
 

@@ -7,11 +7,13 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.iptv.ScreenActions
-import app.cloud.CloudAccount
+import app.coroutine.ManagementClient
 import app.importstate.SourceHelper
-import app.listeners.ApplicationAction
+import app.iptv.SelectionListener
 import app.listeners.ClickHandler
-import app.result.ResultLauncher
+import androidx.activity.result.ActivityResultLauncher
+import android.content.Intent
+import app.sync.ActivityTaskCoroutine
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
@@ -33,8 +35,8 @@ class VpnTrialOfferFlow(
     private val button: Button
 ) {
     suspend fun showCloudOffer() {
-        val status = application.stateHolder.channels
-        val row = SourceRow(statusView, deviceView, activity, pendingView, labelView, button)
+        val status = application.updater.policyHolder
+        val row = ServiceInfoUpdater(statusView, deviceView, activity, pendingView, labelView, button)
         status.collect(row)
     }
 
@@ -46,20 +48,21 @@ class VpnTrialOfferFlow(
         }
     }
 
+    companion object {
     suspend fun showTrialPicker(
         activity: HomeActivity,
         application: Application,
         preferences: SharedPreferences,
         selection: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
-        launcher: ResultLauncher
+        launcher: ActivityResultLauncher<Intent>,
     ) {
-        val account: TrialState
-        val result: LocationList
+        val account: VpnShareInfo?
+        val result: LocationResult
         // Both loads suspend. The finally block clears the loading flag even if either load
         // throws.
         try {
-            account = SourceHelper(23, activity, ApplicationAction(application, 2)).fetchPendingInvitation()
-            result = withContext(Dispatchers.IO) { VpnManager.loadLocations(application) }
+            account = SourceHelper(23, activity, { VpnManager.createBackend(application) }).fetchPendingInvitation()
+            result = withContext(Dispatchers.IO) { ActivityTaskCoroutine(application, 12).run() as LocationResult }
         } finally {
             // The picker may be requested again once loading is over, successful or not.
             VpnManager.loading.set(false)
@@ -75,13 +78,15 @@ class VpnTrialOfferFlow(
         // With no locations, the subscription offer is shown instead of the picker. A null status
         // is passed on as an empty JSON object.
         if (locations.isEmpty()) {
-            val cloud = VpnManager.cloudFor(application)
+            val cloud = VpnManager.createBackend(application)
             val status = withContext(Dispatchers.IO) { cloud.fetchStatus() }
             showOfferDialog(activity, cloud, status ?: JSONObject())
             return
         }
         val savedServerId = preferences.getString("last_location", null)
-        val screenActions = ScreenActions(activity, application, selection, launcher, 16)
+        val chosen = ScreenActions(activity, application, selection, launcher, 16)
+        // A chosen location closes the picker and goes on to the disclosure and the VPN start.
+        val screenActions = SelectionListener { picker, location -> picker.dismiss(); chosen(location) }
         val layout = DialogViews.createContentLayout(activity)
         val scroll = DialogViews.wrapInScrollView(activity, layout)
         val manage = HomeMenuClickListener(activity, 4)
@@ -95,15 +100,15 @@ class VpnTrialOfferFlow(
         val sorted = Collator.getInstance(locale)
         // Locations are grouped by country code, and the countries are then grouped by region. The
         // TreeMap keeps regions in their keys' natural order.
-        val map = locations.groupBy { it.countryCode }
+        val map = locations.groupBy { it.country }
         val regions = TreeMap(map.entries.groupBy { VpnManager.regionFor(it.key) })
         val channelMap = LinkedHashMap<String, Button>()
         // Shared between the picker, the cancel button and the key listener.
         val dismissed = kotlin.jvm.internal.Ref.ObjectRef<(() -> Unit)?>()
-        LocationPicker(
+        TrialPlanDialogs(
             activity, locations, savedServerId, channelMap, layout, account, locale, dialog,
             screenActions, dismissed, scroll, regions, sorted
-        ).render(null)
+        ).showPlansFor(null)
         dialog.show()
         // getButton only returns the button once the dialog is shown. -2 is
         // DialogInterface.BUTTON_NEGATIVE, the cancel button.
@@ -123,7 +128,7 @@ class VpnTrialOfferFlow(
      * This is the fallback dialog for when no locations are available. It offers subscription
      * management.
      */
-    private fun showOfferDialog(activity: HomeActivity, cloud: CloudAccount, status: JSONObject) {
+    private fun showOfferDialog(activity: HomeActivity, cloud: ManagementClient, status: JSONObject) {
         val manage = HomeMenuClickListener(activity, 1)
         val dialog = DialogViews.createDialogBuilder(activity)
             .setTitle(R.string.direct_vpn_title)
@@ -132,5 +137,6 @@ class VpnTrialOfferFlow(
             .setPositiveButton(R.string.direct_web_manage, manage)
             .create()
         DialogViews.styleDialog(dialog, true)
+    }
     }
 }

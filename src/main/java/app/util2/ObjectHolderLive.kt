@@ -1,6 +1,8 @@
 /*
  * The parts of ObjectHolder.kt that the app uses. R8 merged them with copies of library and ad-SDK internals
  * that no project code reaches; ObjectHolder.kt stays beside this file as it came, out of the build.
+ * Left there too: the Context constructor (kind 0, Play services' daily app-set job e4.m_2) and the
+ * (Handler, ExoPlayerImpl listener) constructor (kind 22); nothing constructs either.
  */
 package app.util2
 
@@ -58,15 +60,6 @@ class ObjectHolder {
         this.primary = primary
     }
 
-    constructor(context: Context) {
-        kind = 0
-        val service: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
-        secondary = Executors.newSingleThreadExecutor()
-        primary = context
-        // Runs once right away and then once a day.
-        service.scheduleAtFixedRate(e4.m_2(7, this), 0L, 86400L, TimeUnit.SECONDS)
-    }
-
     constructor(instance: Any?) {
         kind = 9
         secondary = instance
@@ -102,16 +95,9 @@ class ObjectHolder {
         }
     }
 
-    constructor(handler: Handler?, listener: c1.c0_2?) {
-        kind = 22
-        // The handler is only required when there is a listener to call.
-        primary = if (listener != null) handler!! else null
-        secondary = listener
-    }
-
     fun add(value: Any?, name: String?) {
         // Entries take the form name=value. A null value is written as "null".
-        val entry = androidx.recyclerview.widget.k_2.k(name, "=", value.toString())
+        val entry = name + "=" + value.toString()
         @Suppress("UNCHECKED_CAST")
         (primary as ArrayList<Any?>).add(entry)
     }

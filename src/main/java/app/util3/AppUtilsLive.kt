@@ -40,6 +40,66 @@ abstract class AppUtils(
 ) {
 
 	companion object {
+		fun demoPosterRes(channel: SourceChannel): Int? {
+			if (!channel.url.startsWith("https://media.example/demo/")) return null
+			return when (channel.kind to channel.externalId) {
+				"movie" to "https://media.example/demo|demo|movie:101" -> R.drawable.demo_poster_101
+				"movie" to "https://media.example/demo|demo|movie:102" -> R.drawable.demo_poster_102
+				"movie" to "https://media.example/demo|demo|movie:103" -> R.drawable.demo_poster_103
+				"movie" to "https://media.example/demo|demo|movie:104" -> R.drawable.demo_poster_104
+				"series" to "https://media.example/demo|demo|series:201" -> R.drawable.demo_poster_201
+				else -> null
+			}
+		}
+
+
+		/**
+		 * Derives a single 32-byte HMAC-SHA256 block with 600000 iterations, using salt||INT(1) as
+		 * the first input. checkpoint runs every 1024 iterations so long derivations can be
+		 * aborted. On any throw, all intermediate buffers are zeroed before rethrowing.
+		 */
+		@JvmStatic
+		@Throws(java.security.InvalidKeyException::class, java.security.NoSuchAlgorithmException::class)
+		fun ByteArray.pbkdf2HmacSha256(salt: ByteArray, checkpoint: () -> Unit): ByteArray {
+			// An empty key is rejected here, before SecretKeySpec gets it.
+			require(this.isNotEmpty())
+			val mac = javax.crypto.Mac.getInstance("HmacSHA256")
+			mac.init(javax.crypto.spec.SecretKeySpec(this, "HmacSHA256"))
+			// Append the block index 1 (big-endian) to the salt.
+			val blockSalt = salt.copyOf(salt.size + 4)
+			blockSalt[blockSalt.size - 1] = 1
+			var lastMacBytes: ByteArray = byteArrayOf()
+			var finalBytes: ByteArray = byteArrayOf()
+
+			try {
+				checkpoint()
+				var previousMacBytes = mac.doFinal(blockSalt)
+				lastMacBytes = previousMacBytes
+				finalBytes = previousMacBytes.copyOf()
+
+				for (iteration in 1 until 600000) {
+					if ((iteration and 0x3ff) == 0) checkpoint()
+					val nextMacBytes = mac.doFinal(previousMacBytes)
+					// Each MAC output is zeroed once it has been fed back in. The last one stays
+					// referenced by lastMacBytes so it can be cleared at the end.
+					previousMacBytes.fill(0) // Clear the previous bytes.
+					lastMacBytes = nextMacBytes
+					for (i in finalBytes.indices) {
+						finalBytes[i] = (finalBytes[i].toInt() xor nextMacBytes[i].toInt()).toByte()
+					}
+					previousMacBytes = nextMacBytes
+				}
+				checkpoint()
+			} catch (e: Throwable) {
+				blockSalt.fill(0)
+				lastMacBytes.fill(0)
+				finalBytes.fill(0)
+				throw e
+			}
+			blockSalt.fill(0)
+			lastMacBytes.fill(0)
+			return finalBytes
+		}
 
 		/**
 		 * Streams an M3U playlist, calling onEntry for each accepted URL line. #EXTINF and #EXTGRP

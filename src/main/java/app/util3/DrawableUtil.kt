@@ -87,6 +87,34 @@ object DrawableUtil {
         return index
     }
 
+    /**
+     * The identity of a channel (SourceChannel.uniqueKey): SHA-256, as 64 lowercase hex digits, of
+     * a tag and the scope, kind, external id and url, each as a 4-byte big-endian length and its
+     * UTF-8 bytes, so field boundaries cannot shift. Name, group and icon take no part.
+     */
+    @JvmStatic
+    fun channelKey(scope: String, kind: String, externalId: String, url: String): String =
+        hashFields("GRN-channel-v1", scope, kind, externalId, url)
+
+    /**
+     * The identity a channel had before kind and external id keyed it: scope, stream id, name
+     * and url, hashed as in channelKey under its own tag. RestoreDatabase stores it with every
+     * staged channel, and an unbound channel's favourite and progress are quarantined under it.
+     */
+    @JvmStatic
+    fun buildOldIdentity(scope: String, streamId: String, name: String, url: String): String =
+        hashFields("GRN-channel-legacy-v1", scope, streamId, name, url)
+
+    private fun hashFields(vararg fields: String): String {
+        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        for (field in fields) {
+            val bytes = field.toByteArray(Charsets.UTF_8)
+            digest.update(java.nio.ByteBuffer.allocate(4).putInt(bytes.size).array())
+            digest.update(bytes)
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
     /** start and end must satisfy 0 <= start <= end <= size. */
     @JvmStatic
     fun checkPositionIndexes(start: Int, end: Int, size: Int) {

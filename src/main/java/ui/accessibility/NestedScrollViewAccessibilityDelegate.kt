@@ -96,7 +96,7 @@ class NestedScrollViewAccessibilityDelegate(val mode: Int) : AccessibilityDelega
                             if (targetScrollY != nestedScrollView.scrollY) {
                                 // Both arguments are offsets from the current position; the X
                                 // offset brings scrollX back to 0.
-                                nestedScrollView.t(0 - nestedScrollView.scrollX, targetScrollY - nestedScrollView.scrollY, true)
+                                nestedScrollView.smoothScrollBy(0 - nestedScrollView.scrollX, targetScrollY - nestedScrollView.scrollY)
                                 true
                             } else false
                         }
@@ -104,7 +104,7 @@ class NestedScrollViewAccessibilityDelegate(val mode: Int) : AccessibilityDelega
                             // The same page step upward, floored at 0.
                             val targetScrollY = Math.max(nestedScrollView.scrollY - (viewportHeight - nestedScrollView.paddingBottom - nestedScrollView.paddingTop), 0)
                             if (targetScrollY != nestedScrollView.scrollY) {
-                                nestedScrollView.t(0 - nestedScrollView.scrollX, targetScrollY - nestedScrollView.scrollY, true)
+                                nestedScrollView.smoothScrollBy(0 - nestedScrollView.scrollX, targetScrollY - nestedScrollView.scrollY)
                                 true
                             } else false
                         }
@@ -116,3 +116,7 @@ class NestedScrollViewAccessibilityDelegate(val mode: Int) : AccessibilityDelega
         else -> super.performAccessibilityAction(host, action, arguments)
     }
 }
+
+// NestedScrollView's own scroll range is package-private: the child's height past the padded viewport.
+private val NestedScrollView.scrollRange: Int
+    get() = if (childCount > 0) maxOf(0, getChildAt(0).height - (height - paddingTop - paddingBottom)) else 0

@@ -10,8 +10,6 @@ import cloud.CloudSync
 import cloud.ProgressGuard
 import app.codec.Codec
 import com.valvitix.direct.R
-import common.UnsupportedRecordException
-import data.SnapshotDatabase
 import app.fileio.FileOperationException
 import app.guide.GuideSnapshotConfiguration
 import app.home.SourceConfig
@@ -23,12 +21,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.compat.CompatUtils
 import app.backup.BackupDigest
-import sources.ImportSession
-import sources.SourceImporter
-import sources.SourceWriter
 import app.background.KeyStoreCipher
-import storage.StagedFile
-import tasks.ReplaceTask
 import app.iptv.AppUtils
 
 // Callback shared by several call sites; kind selects what the captured values are and what is done with them.
@@ -57,7 +50,7 @@ class SnapshotExporter(
     private fun buildSnapshot(prepared: Any?): Any {
         val database = state as SnapshotDatabase
         val callback = payload as (Any?) -> Any?
-        val guard = extra as ProgressGuard
+        val guard = extra as () -> Any?
         val prep = prepared as GuideSnapshotConfiguration
         val registry = database.cipher
         val operation = UUID.randomUUID().toString()
@@ -421,7 +414,6 @@ class SnapshotExporter(
                         Codec.writeStrings(output, record.namespace, record.key, record.value)
                     }
 
-                    else -> throw UnsupportedRecordException()
                 }
                 // The counter advances only after the whole record is written. A failed write
                 // leaves it unchanged.
@@ -488,37 +480,37 @@ class SnapshotExporter(
                 // Imports one SourceRecord. A non-local source gets its config replaced directly,
                 // with no task. A local one is first copied to a fresh staged file and checked,
                 // then replaced with a config that points at that copy.
-                val importer = state as SourceImporter
-                val session = payload as ImportSession
-                val files = session.files
-                val guard = extra as ProgressGuard
+                val importer = state as app.backup.RestoreSession
+                val session = payload as app.backup.BackupManager
+                val files = session.cacheFiles
+                val guard = extra as app.ui.JobInvoker
                 val record = value as SourceRecord
                 val sourceRef = record.source
                 val sourceKind = record.kind
                 if (sourceKind == "local") {
-                    val store = importer.store
-                    val journal = session.journal
-                    check(store.isOpen())
-                    val stored = store.getSource(sourceRef)
+                    val store = importer.database
+                    val journal = session.registry
+                    check(store.usable)
+                    val stored = store.loadSource(sourceRef)
                     require(stored.kind == "local")
                     val fileName = UUID.randomUUID().toString() + ".grn"
                     // The name is journaled before the staged file exists.
-                    journal.add(fileName, true)
-                    val staged = StagedFile(files, fileName)
+                    journal.reserve(fileName, true)
+                    val staged = app.background.ChunkFileWriter(files, fileName)
                     val stagedName = staged.name
                     val storedName: String
                     val localConfig: SourceConfig
-                    val task: ReplaceTask
+                    val task: app.restore.LocalSourceGrant
                     try {
-                        SourceWriter(staged, guard).use { writer ->
-                            val length = store.exportFile(stored.source, writer, guard)
+                        app.backup.ChunkedOutputStream(staged, guard).use { writer ->
+                            val length = store.exportChunks(stored.source, writer, guard)
                             guard.invoke()
                             writer.flush()
                             // Marked committed only after the export and flush succeed.
-                            writer.committed = true
-                            storedName = writer.sink.name()
+                            writer.closed = true
+                            storedName = writer.sink.finish()
                             // Read the stored copy back to verify its length.
-                            files.open(storedName).use { input ->
+                            files.openProtectedFile(storedName).use { input ->
                                 val buffer = ByteArray(8192)
                                 var total = 0L
                                 try {
@@ -537,10 +529,7 @@ class SnapshotExporter(
                                 }
                             }
                             localConfig = SourceConfig("local", storedName, stored.username, stored.password)
-                            task = ReplaceTask(0)
-                            task.config = localConfig
-                            task.store = store
-                            task.sourceId = sourceRef
+                            task = app.restore.LocalSourceGrant(store, sourceRef, localConfig)
                         }
                     } catch (e: Throwable) {
                         // On any failure the staged file is closed and deleted and its journal
@@ -552,22 +541,22 @@ class SnapshotExporter(
                             e.addSuppressed(closeError)
                         }
                         try {
-                            files.delete(stagedName)
-                            journal.remove(stagedName)
+                            files.deleteFiles(stagedName)
+                            journal.forget(stagedName)
                         } catch (cleanupError: Throwable) {
                             e.addSuppressed(cleanupError)
                         }
                         throw e
                     }
                     try {
-                        importer.store.replaceSource(sourceRef, localConfig, task)
+                        importer.database.stageRestoreSource(sourceRef, localConfig, task)
                         return Unit
                     } catch (e: Throwable) {
                         // The copy is deleted only while the session still owns it.
-                        if (session.ownsFile(storedName)) {
+                        if (session.isLocalOnly(storedName)) {
                             try {
-                                files.delete(storedName)
-                                journal.remove(storedName)
+                                files.deleteFiles(storedName)
+                                journal.forget(storedName)
                             } catch (cleanupError: Throwable) {
                                 e.addSuppressed(cleanupError)
                             }
@@ -575,10 +564,10 @@ class SnapshotExporter(
                         throw e
                     }
                 }
-                val store = importer.store
+                val store = importer.database
                 val config = SourceConfig(sourceKind, record.address, record.username, record.password)
                 // Non-local sources keep the exported address and credentials as they are.
-                store.replaceSource(sourceRef, config, null)
+                store.stageRestoreSource(sourceRef, config, null)
                 return Unit
             }
         }

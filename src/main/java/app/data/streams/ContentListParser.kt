@@ -6,7 +6,7 @@ import android.util.DisplayMetrics
 import android.util.SparseArray
 import android.view.View
 
-import app.ui.categories.TaggedHolder
+import app.importstate.ImportStateHolder
 import app.home.ChannelInvokeAdapter
 import app.home.JsonStreamReader
 import app.iptv.NetworkSource
@@ -69,7 +69,7 @@ class ContentListParser : (Any?) -> Any? {
 
     constructor(
         callback: () -> Any?,
-        importState: TaggedHolder,
+        importState: ImportStateHolder,
         contentType: String,
         categoryMap: Map<String, String?>,
         categoryIndexMap: LinkedHashMap<String, Int?>,
@@ -204,7 +204,7 @@ class ContentListParser : (Any?) -> Any? {
      */
     private fun parse(reader: JsonStreamReader): Any {
         val callback = callback as () -> Any?
-        val importState = importState as TaggedHolder
+        val importState = importState as ImportStateHolder
         val contentType = contentType as String
         val categoryMap = categoryMap as Map<String, String?>
         val categoryIndexMap = categoryIndexMap as LinkedHashMap<String, Int?>
@@ -216,8 +216,8 @@ class ContentListParser : (Any?) -> Any? {
         jsonReader.beginArray()
         while (jsonReader.hasNext()) {
             callback.invoke()
-            val map = TaggedHolder.readJsonMap(reader)
-            val endpoints = importState.second as XtreamEndpoints
+            val map = ImportStateHolder.readStringMap(reader)
+            val endpoints = importState.extra as XtreamEndpoints
             val id = map[if (contentType == "movie") "stream_id" else "series_id"]
             when {
                 // An id that is missing or contains anything other than ASCII digits skips the
@@ -246,23 +246,23 @@ class ContentListParser : (Any?) -> Any? {
                     // An unknown or missing category id gives an empty group and a null
                     // categoryId.
                     val group = categoryMap[map["category_id"]].orEmpty()
-                    val accountKey = importState.first as NetworkSource
+                    val accountKey = importState.data as NetworkSource
                     // The stable id combines base URL, account id, content type and id, as in
                     // "<base>|7|movie:42". This keeps the same numeric id distinct across accounts
                     // and content types.
-                    val stableId = "${endpoints.baseUrl}|${accountKey.username}|$contentType:$id"
+                    val stableId = "${endpoints.baseUrl}|${accountKey.id}|$contentType:$id"
                     val image = map[if (contentType == "series") "cover" else "stream_icon"].orEmpty()
                     // Only "1" or "true" (in any case) marks an entry as adult.
                     val adult = map["is_adult"].let { it == "1" || it.equals("true", ignoreCase = true) }
                     val entry = PlaylistEntry(
-                        name = title,
+                        title = title,
                         group = group,
                         url = streamUrl,
-                        kind = contentType,
-                        externalId = stableId,
-                        icon = image,
-                        enabled = adult,
-                        rating = categoryIndexMap[map["category_id"]],
+                        contentKind = contentType,
+                        stableId = stableId,
+                        logoUrl = image,
+                        isAdult = adult,
+                        categoryId = categoryIndexMap[map["category_id"]],
                     )
                     // Series prefer last_modified and everything else prefers added, and each
                     // falls back to the other field.
@@ -282,8 +282,8 @@ class ContentListParser : (Any?) -> Any? {
         }
         jsonReader.endArray()
         return PlaylistParseResult(
-            imported,
-            skipped,
+            entries = imported,
+            skipped = skipped,
         )
     }
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.AdapterListUpdateCallback
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
-import app.util.AccessibilityUtil
+import androidx.core.view.ViewCompat as AccessibilityUtil
 
 import com.valvitix.direct.R
 
@@ -25,7 +25,6 @@ import java.io.Serializable
 
 import app.listeners.MappingFunction
 
-import app.support.ContextSupplier
 
 import app.ui.Category
 import app.ui.ButtonViewHolder
@@ -139,7 +138,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val button = DialogViews.createButton(
             group.context,
             R.string.categories,
-            ContextSupplier(9),
+            {},
         )
 
         // StateListDrawable uses the first state set that matches. The focused+selected and
@@ -259,7 +258,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val result = DiffUtil.calculateDiff(
             ListDiffCallback(
                 previous as List<Category>,
-                newItems,
+                ArrayList(newItems),
                 0,
             ),
         )

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
@@ -14,32 +15,43 @@ import app.audio.AudioFormat
 import app.audio.AudioProcessor
 import app.audio.SpeedProcessor
 import app.audio.effects.SilenceSkippingProcessor
-import app.config.DispatchFunction
+import app.auth.AuthResponseParser
+import app.base.DataReader
 import app.base.FontCallback
 import app.callbacks.QueueConsumer
 import app.captions.MessageQueue
+import app.collect.CollectionChecks
+import app.collect.FrozenList
+import app.collect.ListBuilder
 import app.font.Fonts
+import app.home.CatalogSink
 import app.home.JsonStreamReader
 import app.iptv.ApiAction
 import app.iptv.CatalogBuilder
 import app.fileio.FileOperationException
-import app.iptv.ParseResult
+import app.iptv.LiveCatalog
 import app.iptv.NetworkSource
-import app.iptv.XtreamFetcher
+import app.iptv.SourceCredentials
 import app.iptv.XtreamEndpoints
 import app.media.Format
 import app.media.FormatBuilder
 import app.media.MimeTypes
 import app.playback.Connection
+import app.playback.Extractor
 import app.playback.ExtractorsFactory
 import app.playback.Track
 import app.playback.TrackOutput
 import app.portal.PortalException
+import app.source.ExtractorOutput
+import app.source.UnrecognizedFormatException
 import app.streams.CategoriesParser
+import app.sync.ApiEndpoint
 import app.text.ValueTransform
 import app.ts.TrackIdGenerator
 import app.util3.DrawableUtil
+import io.appmetrica.analytics.impl.hp
 import java.io.BufferedReader
+import java.io.EOFException
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -111,7 +123,7 @@ class TaggedHolder {
         source.validate()
         // The source is validated before its kind is checked.
         require(source.kind == "xtream") { "Expected a Xtream source" }
-        if (provider.param != null) {
+        if (provider.idParameter != null) {
             // The identifier must be one or more ASCII digits over the whole string; an empty
             // string is rejected.
             require(cat != null && cat.matches(Regex("[0-9]+"))) { "Invalid content identifier" }
@@ -181,6 +193,69 @@ class TaggedHolder {
         }
     }
 
+    @Throws(UnrecognizedFormatException::class)
+    fun extract(
+        reader: DataReader,
+        uri: Uri,
+        headers: Map<*, *>,
+        position: Long,
+        length: Long,
+        output: ExtractorOutput,
+    ) {
+        val input = Track(reader, position, length)
+        // The new input is stored before the early return, so getDuration reflects the latest call
+        // even when an extractor is already chosen.
+        this.third = input
+        // The extractor chosen on an earlier call is reused without sniffing again.
+        if (this.second != null) {
+            return
+        }
+        val extractors = (this.first as ExtractorsFactory).createExtractors(uri, headers)
+        CollectionChecks.checkNonnegative(extractors.size, "expectedSize")
+        val implementations = ListBuilder<Any>(extractors.size)
+        // A single extractor is used without sniffing.
+        if (extractors.size == 1) {
+            this.second = extractors[0]
+        } else {
+            for (extractor in extractors) {
+                try {
+                    if (extractor.sniff(input)) {
+                        this.second = extractor
+                        // The peek position is reset so the chosen extractor starts reading from
+                        // the beginning.
+                        input.peekPosition = 0
+                        break
+                    }
+                    // Only extractors that returned false are listed in the failure; those that
+                    // hit EOF or matched are not.
+                    implementations.add(extractor.underlyingImplementation())
+                } catch (e: EOFException) {
+                    // Running out of data while sniffing means this extractor does not match.
+                } catch (e: Throwable) {
+                    // Sniffing may only peek; the read position must not move unless an extractor
+                    // matched.
+                    DrawableUtil.checkState(this.second != null || input.position == position)
+                    input.peekPosition = 0
+                    throw e
+                }
+                DrawableUtil.checkState(this.second != null || input.position == position)
+                input.peekPosition = 0
+            }
+            // If no extractor matched, the error names every extractor that was tried.
+            if (this.second == null) {
+                throw UnrecognizedFormatException(
+                    "None of the available extractors (" +
+                            ApiEndpoint(", ").join(
+                                CollectionChecks.transform(FrozenList.copyOf(extractors), hp(19)),
+                            ) +
+                            ") could read the stream.",
+                    implementations.build(),
+                )
+            }
+        }
+        (this.second as Extractor).init(output)
+    }
+
     @Throws(IOException::class)
     fun nextLine(): String {
         if (!this.hasNextLine()) {
@@ -192,12 +267,12 @@ class TaggedHolder {
     }
 
     @Throws(FileOperationException::class)
-    fun loadStreams(client: () -> Unit, catalog: (Any?) -> Any?): ParseResult {
+    fun loadStreams(client: () -> Unit, catalog: CatalogSink): LiveCatalog {
         val source = this.first as NetworkSource
         source.validate()
         client()
         // Authentication runs first, and a false result stops loading before any catalog request.
-        val authenticated = runWithSession(ApiAction.AUTHENTICATE, client, DispatchFunction(this)) as Boolean
+        val authenticated = runWithSession(ApiAction.AUTHENTICATE, client, AuthResponseParser(this)) as Boolean
         if (!authenticated) {
             throw FileOperationException("Source authentication rejected")
         }
@@ -219,14 +294,14 @@ class TaggedHolder {
             ApiAction.LIVE_STREAMS,
             client,
             CatalogBuilder(client, this, catalog, categories, categoryIndex, 0),
-        ) as ParseResult
+        ) as LiveCatalog
     }
 
     fun runWithSession(
         action: ApiAction,
         client: () -> Unit,
         parser: Function1<*, *>,
-    ): Any? = XtreamFetcher.execute(
+    ): Any? = XtreamEndpoints.execute(
         this.second as XtreamEndpoints,
         TaggedHolder(this.first as NetworkSource, action, null),
         client,
@@ -523,7 +598,7 @@ class TaggedHolder {
         this.kind = 10
         this.first = source
         this.second = endpoints
-        this.third = XtreamEndpoints(source.address, source.username, source.password, 0)
+        this.third = SourceCredentials(source.server, source.username, source.password, 0)
     }
 
     constructor(deque: ArrayDeque<*>, reader: BufferedReader) {

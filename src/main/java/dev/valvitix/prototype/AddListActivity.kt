@@ -19,10 +19,12 @@ import androidx.activity.addCallback
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import app.data.SourceStore
+import app.ui.AddListActionLambda
 import app.ui.CallbackTextWatcher
 import app.ui.DialogViews
 import app.ui.LoadingSpinnerView
+import app.ui.ListMenuAction
+import app.ui.AddListWatcher
 import app.ui.NavTarget
 import app.ui.PlaylistViewModel
 import app.ui.SaveState
@@ -154,10 +156,10 @@ class AddListActivity : ThemedBaseActivity() {
         hostColumn = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         name = DialogViews.addEditText(namePanel,if(editingSource) R.string.edit_list_name else R.string.add_list_name,viewModel.filter).apply { tag=R.string.add_list_name }
         name.hint=getString(R.string.add_list_name_example)
-        name.addTextChangedListener(CallbackTextWatcher(0) { viewModel.filter = it })
+        name.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.filter = it })
         host = DialogViews.addEditText(hostColumn,R.string.add_list_host,viewModel.xtreamAddress,InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply { tag=R.string.xtream_server }
         host.hint="https://…"
-        host.addTextChangedListener(CallbackTextWatcher(0) { viewModel.xtreamAddress = it })
+        host.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.xtreamAddress = it })
         loginRow.addView(namePanel)
         loginRow.addView(hostColumn)
         // Lays the name and host fields side by side when the row is wider than tall
@@ -185,7 +187,7 @@ class AddListActivity : ThemedBaseActivity() {
         address.hint="https://…"
         // The address stays masked until "show URL" is checked.
         address.transformationMethod = PasswordTransformationMethod.getInstance()
-        address.addTextChangedListener(CallbackTextWatcher(0) { viewModel.m3uUrl = it })
+        address.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.m3uUrl = it })
         revealAddress=DialogViews.createCheckBox(this,R.string.show_url).apply {
             setOnCheckedChangeListener { _, checked -> address.transformationMethod=if(checked) null else PasswordTransformationMethod.getInstance() }
         }
@@ -204,8 +206,8 @@ class AddListActivity : ThemedBaseActivity() {
         password.tag=R.string.xtream_password
         user.hint=null
         password.hint=null
-        user.addTextChangedListener(CallbackTextWatcher(0) { viewModel.xtreamUsername = it })
-        password.addTextChangedListener(CallbackTextWatcher(0) { viewModel.xtreamPassword = it })
+        user.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.xtreamUsername = it })
+        password.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.xtreamPassword = it })
         credentialRow.addView(loginPanel);credentialRow.addView(passwordPanel)
         // Lays the user and password fields side by side when the row is wider than tall
         var credentialRowLaidOut = false
@@ -236,8 +238,8 @@ class AddListActivity : ThemedBaseActivity() {
         detailsCard.addView(lockNote)
         detailsCard.addView(unlock)
         DialogViews.addBottomSpaced(content,detailsCard)
-        if(editingSource) DialogViews.addBottomSpaced(content,DialogViews.createButton(this,R.string.list_style_button) { startActivity(Intent(this,ListStyleActivity::class.java).putExtra("edit_source_id",editSourceId)) }.apply { DialogViews.styleButton(this,true) })
-        if(editingSource) DialogViews.addBottomSpaced(content,DialogViews.createButton(this,R.string.list_pin_button) { startActivity(Intent(this,ListPinActivity::class.java).putExtra("edit_source_id",editSourceId)) }.apply { DialogViews.styleButton(this,true) })
+        if(editingSource) DialogViews.addBottomSpaced(content,DialogViews.createButton(this,R.string.list_style_button) { ListMenuAction(this@AddListActivity,editSourceId,1)() }.apply { DialogViews.styleButton(this,true) })
+        if(editingSource) DialogViews.addBottomSpaced(content,DialogViews.createButton(this,R.string.list_pin_button) { ListMenuAction(this@AddListActivity,editSourceId,2)() }.apply { DialogViews.styleButton(this,true) })
         feedback = DialogViews.createTextView(this, getString(R.string.add_list_save_help),14f,DialogViews.hintColor).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         val loadingFeedback=LoadingSpinnerView(this,40,false).apply { visibility=View.GONE }
         DialogViews.addBottomSpaced(content,loadingFeedback)
@@ -245,7 +247,7 @@ class AddListActivity : ThemedBaseActivity() {
         val bottomRow = LinearLayout(this)
         cancel = DialogViews.createButton(this, R.string.cancel) { finish() }
         DialogViews.styleButton(cancel, true)
-        save = DialogViews.createButton(this, R.string.add_list_save) { viewModel.save(applicationContext) }
+        save = DialogViews.createButton(this, R.string.add_list_save) { AddListActionLambda(this@AddListActivity,3)() }
         bottomRow.addView(cancel,LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f).apply { marginEnd=DialogViews.dpToPx(this@AddListActivity,8) })
         bottomRow.addView(save,LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f))
         DialogViews.addBottomSpaced(content, bottomRow)
@@ -276,13 +278,13 @@ class AddListActivity : ThemedBaseActivity() {
             viewModel.lastError = editSourceId
             // An unreadable stored source counts as locked
             viewModel.loading = editSourceId?.let {
-                runCatching { SourceStore.get(this).isConnectionLocked(it, false) }.getOrDefault(true)
+                runCatching { (application as GrnApplication).pinStore.isAllowed(it, false) }.getOrDefault(true)
             }==true
             if(editSourceId!=null) {
                 // Resets the save state before the source loads, so the screen does not start from
                 // a leftover save result.
                 viewModel.uiState.value = SaveState()
-                viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId) }
+                viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId); if(!viewModel.loading) AddListActionLambda(this@AddListActivity,1)() }
             }
         }
         selectMode(viewModel.playlistType,false)
@@ -290,9 +292,7 @@ class AddListActivity : ThemedBaseActivity() {
         // Back is ignored while saving, so the screen cannot close mid-save.
         onBackPressedDispatcher.addCallback(this) { if(!viewModel.uiStateReader.value.saving) finish() }
         lifecycleScope.launch {
-            viewModel.uiStateReader.collect { state ->
-                loadingFeedback.visibility = if(state.saving) View.VISIBLE else View.GONE
-            }
+            AddListWatcher(this@AddListActivity, loadingFeedback).observeWhileStarted()
         }
     }
 

@@ -22,7 +22,8 @@ import com.valvitix.direct.R
 import app.background.DeviceIdentity
 import app.ui.CloudMenuAction
 import app.ui.DialogViews
-import app.ui.GuideCoroutine
+import app.ui.LibraryState
+import app.ui.identityCase
 import app.ui.LayoutOrientationListener
 import app.ui.LoadingSpinnerView
 import app.ui.NavTarget
@@ -78,7 +79,7 @@ class CloudManagementActivity : ThemedBaseActivity() {
         // screen, 720-144=576 is clamped to 400px; a 180px screen at density 1 gives 108, raised
         // to 120px.
         val qrSize = AppUtils.clampInt(resources.displayMetrics.widthPixels - (DialogViews.dpToPx(this, 72)), DialogViews.dpToPx(this, 120), DialogViews.dpToPx(this, 200))
-        qrLoadingLogo = LoadingSpinnerView(this, 56, motion = false)
+        qrLoadingLogo = LoadingSpinnerView(this, 56, announce = false)
         val qrFrame = FrameLayout(this).apply {
             addView(qr, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(qrLoadingLogo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
@@ -131,7 +132,7 @@ class CloudManagementActivity : ThemedBaseActivity() {
         setContentView(scroll)
         // Runs in lifecycleScope, so it is cancelled when the activity is destroyed.
         lifecycleScope.launch(
-            block = GuideCoroutine(this@CloudManagementActivity, status, sync, reactivate, openTv, null, 1),
+            block = { identityCase(this@CloudManagementActivity, status, sync, reactivate, openTv) },
         )
     }
 
@@ -151,6 +152,17 @@ class CloudManagementActivity : ThemedBaseActivity() {
      * Dismissed on stop so the dialog does not outlive the visible activity.
      */
     override fun onStop() { dialog?.dismiss(); dialog = null; super.onStop() }
+    /**
+     * Shows the cloud sync state (identityCase): the status line, "sync now" while nothing runs,
+     * "reactivate" when the service allows it and "open on TV" once a list from the web is ready.
+     */
+    fun showCloudState(state: LibraryState, statusView: TextView, sync: Button, reactivate: Button, openTv: Button) {
+        statusView.text = listOfNotNull(state.message.takeIf { it != 0 }?.let(::getString), state.detail.ifEmpty { null }).joinToString("\n")
+        sync.isEnabled = !state.applying && !state.checking && !state.managementBlocked
+        reactivate.visibility = if (state.canReactivate) View.VISIBLE else View.GONE
+        openTv.visibility = if (state.liveReadySourceId != null) View.VISIBLE else View.GONE
+    }
+
     fun updateLabels() {
         // Does nothing while identity is null. The key is always masked as six bullets, whatever
         // its real length.

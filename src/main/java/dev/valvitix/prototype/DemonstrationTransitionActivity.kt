@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import androidx.lifecycle.lifecycleScope
 
-import app.ui.DemoTransitionLauncher
+import app.ui.run
 import app.ui.ScreenFrameLayout
 import app.ui.ThemedBaseActivity
 
@@ -17,6 +17,6 @@ class DemonstrationTransitionActivity : ThemedBaseActivity() {
         // Content view is set before the launcher starts, so the screen exists while it runs.
         setContentView(ScreenFrameLayout(this))
         // Tied to lifecycleScope; cancelled if this activity is destroyed.
-        lifecycleScope.launch(block = DemoTransitionLauncher(this@DemonstrationTransitionActivity, app, null))
+        lifecycleScope.launch { this@DemonstrationTransitionActivity.run(app) }
     }
 }

@@ -97,7 +97,15 @@ class GrnApplication : Application() {
     val syncScheduler: SessionHolder by lazy {
         SessionHolder(AppServiceFactory(this, 8), AppServiceFactory(this, 9))
     }
+    // Lets the sleep timer end the catalogue's live preview too (PreviewController reads .value).
+    val scheduler = lazy { AlarmRefreshScheduler(this, AlarmManagerScheduler(this)) }
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Cloud management stays off while the remote policy announces management maintenance.
+    val cloudDisabled: Boolean
+        get() = updater.policyHolder.value.policy.managementMaintenance
+
+    // The licence as cloud management reads it, decided again on every read.
+    fun managementEntitlement() = app.license.ManagementEntitlement { licenseRepository.getEntitlement() }
 
     /**
      * These getters read demonstrationMode on every access; a caller that keeps the returned

@@ -117,6 +117,8 @@ class HomeActivity : ThemedBaseActivity() {
     var lastStatusAt = 0L
     var lastStatusId: String? = null
     lateinit var listSummary: TextView
+    // The edition line ("N free lists"), set by StateCollector kind 5.
+    lateinit var editionSummary: TextView
     lateinit var refreshStatus: TextView
     var statusText: String? = null
     var statusDetail: String? = null
@@ -854,6 +856,8 @@ class HomeActivity : ThemedBaseActivity() {
         listSummary.accessibilityLiveRegion =
             1
         DialogViews.addBottomSpaced(libraryAppearance, listSummary)
+        editionSummary = DialogViews.createTextView(this, "", 13f, DialogViews.hintColor)
+        DialogViews.addBottomSpaced(libraryAppearance, editionSummary)
         emptyListPanel = LinearLayout(this)
         emptyListPanel.orientation = 1
         emptyListPanel.visibility = View.GONE

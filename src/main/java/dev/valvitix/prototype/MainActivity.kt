@@ -264,10 +264,20 @@ class MainActivity : ThemedBaseActivity() {
     var layoutCache: Any? = null
     var hasPendingState = false
     var onStateRefreshed: () -> Unit = {}
+    /** An interstitial shown before a kind switch (RowActionHandler 5). */
+    interface Interstitial {
+        val wasDismissed: Boolean
+        val isShowing: Boolean
+        fun showAdIfReady()
+    }
     /** No ad SDK is present, so no interstitial is ever loaded; a kind switch opens at once. */
-    var interstitial: Any? = null
+    var interstitial: Interstitial? = null
+    /** The list's web server session, told when it is switched off (MainActivityAction2 16). */
+    interface WebServerSession {
+        fun onDisabled()
+    }
     /** No class in the tree holds a web server session; it stays null. */
-    var webServerSession: Any? = null
+    var webServerSession: WebServerSession? = null
     /** The live preview's sleep-timer job, cancelled when the timer runs out (mode 0). */
     var sleepTimer: Job? = null
     /** Bumped on every resume, so StateObserverCoroutine re-reads the device state. */
@@ -412,10 +422,7 @@ class MainActivity : ThemedBaseActivity() {
         // the artwork of each tile loads through l0_2 case 3.
         channelAdapter = CatalogAdapter(
             { RowActionHandler(this, 7).invoke(it) },
-            { row, image, label ->
-                lifecycleScope.launch(block = l0_2(this, image, row, label))
-                null
-            },
+            { row, image, label -> lifecycleScope.launch(block = l0_2(this, image, row, label)) },
             { RowActionHandler(this, 8).invoke(it) },
             { RowActionHandler(this, 9).invoke(it) },
         )
@@ -456,7 +463,9 @@ class MainActivity : ThemedBaseActivity() {
             addView(pager)
         }
         // The live preview header and its player; RowActionHandler 2 renders the player's state.
-        selectionHeader = LivePreviewView(this, MainActivityAction2(this, 1), RowActionHandler(this, 2), RowActionHandler(this, 0))
+        // Keys that leave the header go through RowActionHandler 1 (back to the browser's row),
+        // and its row is played through RowActionHandler 0.
+        selectionHeader = LivePreviewView(this, MainActivityAction2(this, 1), RowActionHandler(this, 1), RowActionHandler(this, 0))
         timelineAxis = View(this).apply { visibility = View.GONE }
         previewController = PreviewController(
             this,
@@ -566,6 +575,7 @@ class MainActivity : ThemedBaseActivity() {
         selectionHeader.previewVisible = !inCategories && state.kind == "live"
         selectionHeader.updateVisibility()
         val rows = state.page.rows
+        liveBrowser?.showPage(rows, !inCategories && state.kind == "live", state.category, state.categories.map(Any::toString))
         val changed = channelAdapter.submitItems(ArrayList(rows))
         channelAdapter.liveActive = state.kind == "live"
         val offset = state.page.offset

@@ -30,6 +30,9 @@ class PairingActivity : ThemedBaseActivity() {
     private var pollJob: Job? = null
     private var pendingSession: Credentials? = null
     private var testEndpoint: ApiEndpoint = ApiEndpoint("https://media-app.example", false)
+    // The pairing API this screen talks to (ActivityTaskCoroutine label 8 creates its session).
+    internal val apiEndpoint: ApiEndpoint
+        get() = testEndpoint
 
     private fun clearCode() {
         code.text = ""

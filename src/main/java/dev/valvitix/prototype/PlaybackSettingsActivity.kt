@@ -41,6 +41,8 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
      */
     val refreshCallbacks = mutableListOf<() -> Unit>()
     private val viewModel: SettingsViewModel by viewModels()
+    /** The pending settings, for the choice dialogs built outside this class (ChoiceClickListener 4). */
+    fun settingsModel(): SettingsViewModel = viewModel
 
     /**
      * Holds the currently open track-choice dialog. It is passed to TrackChoiceDialog.show and

@@ -40,7 +40,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.y0_2
+import android.os.SystemClock
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -56,7 +56,6 @@ import com.valvitix.direct.R
 
 import app.ui.ThemedBaseActivity as BaseActivity
 import app.ui.AdaptiveLoadControl as BufferLoadControl
-import core.ChannelLabels
 import app.ui.PlayerUpdateLambda as ChannelStateTask
 import app.ui.ActivityCoroutine
 import app.ui.ScreenCoroutine as ChannelSwitchTask
@@ -64,32 +63,31 @@ import core.FocusTarget
 import app.ui.KeyAwarePlayerView as GrnPlayerView
 import app.ui.GuideSummaryUpdater
 import core.HeaderClock
-import core.LayoutSync
+import app.ui.ViewportLayoutListener as LayoutSync
 import app.ui.PlayerLayoutListener as LayoutWatcher
-import core.LimitedScrollView
-import core.LiveWatchdogTask
+import app.ui.ViewportScrollView as LimitedScrollView
+import app.ui.RecoveryWatchdog as LiveWatchdogTask
 import app.ui.LoadingSpinnerView as LoadingLogo
 import app.ui.NetworkStateCallback as NetworkWatcher
 import core.NextEpisode
-import core.OptionClick
+import app.ui.DeferredClickAction as OptionClick
 import app.ui.PlayerEventListener as PlaybackListener
-import core.PlaybackRootLayout
+import android.widget.LinearLayout as PlaybackRootLayout
 import app.ui.PlayerCommand as PlayerAction
-import core.PlayerCallback
+import app.ui.PlayerCallbacks as PlayerCallback
 import core.PlayerDefaults
-import core.PlayerViewCallbacks
-import core.RecoveryClock
+import app.ui.PlayerInsetsListener as PlayerViewCallbacks
 import app.ui.setupPlayer
-import core.RetryClock
 import app.ui.UnsetTimeSource as RetryPolicy
 import app.ui.reconnectCoroutine
 import app.ui.ProgressSyncJob
-import core.StallClock
 import app.ui.TrackSelectionListener as TrackChoiceListener
 import app.ui.PlayerDialogDismissListener as TrackDialogDismiss
 import app.ui.AppHelpers
+import app.ui.ChannelLayoutLabels
+import app.ui.PlayerCallbacks
 import app.ui.PlaybackPreferences as TrackPreferences
-import core.TransferHook
+import app.ui.ExtractorFactory as TransferHook
 import app.ui.DialogViews
 
 import app.backup.AppContainer
@@ -97,31 +95,29 @@ import app.backup.AppContainer
 import app.background.DismissHandler as OptionsDismiss
 import app.background.ParentalLock as ParentalControl
 
-import hold.OrientationLock
+import core.OrientationLock
 
-import listeners.DeferredResume
-import listeners.DismissClick
-import listeners.QuickClick
+import app.listeners.TaskDispatcher as DeferredResume
+import app.listeners.ResultSupplier as DismissClick
+import app.listeners.ClickHandler as QuickClick
 
-import model.MediaEntry
+import app.home.SourceChannel as MediaEntry
 
-import network.NetworkRecovery
+import core.NetworkRecovery
 
 import app.iptv.PlaybackBufferProfile as BufferConfig
-import playback.RetryBudget
+import app.iptv.ElapsedTracker as RetryBudget
 import app.iptv.TimeoutTimer as SleepTimer
-import playback.StallMonitor
-import playback.StallState
+import app.iptv.PlaybackStats as StallMonitor
+import app.iptv.SeekState as StallState
 
-import release.HoldRelease
+import core.HoldRelease
 
 import core.PlayerBridge
 
 import app.importstate.SourceHelper as SourceFactory
 
-import support.OptionsClick
-
-import watch.SettingsWatch
+import core.SettingsWatch
 
 import java.text.NumberFormat
 import java.util.IdentityHashMap
@@ -157,7 +153,7 @@ class PlayerActivity : BaseActivity() {
     var position = 0L
     var playWhenReady = true
     var streamUrl: String? = null
-    val retryBackoff = RetryBudget().also { it.startedAt = RetryClock.now() }
+    val retryBackoff = RetryBudget().also { it.lastClock = SystemClock.elapsedRealtime() }
     val networkGate = NetworkRecovery()
     var networkCallback: NetworkWatcher? = null
     val networks = LinkedHashSet<Network>()
@@ -229,9 +225,9 @@ class PlayerActivity : BaseActivity() {
         ) {
             val url = streamUrl ?: return
             recoveryJob?.cancel()
-            retryBackoff.attempts = 0
-            retryBackoff.lastFailureAt = null
-            retryBackoff.now()
+            retryBackoff.errorCount = 0
+            retryBackoff.startTime = null
+            retryBackoff.tick()
             retryStatusRes = null
             recoveryDetailRes = null
             recoveryPanel.visibility = View.GONE
@@ -240,7 +236,7 @@ class PlayerActivity : BaseActivity() {
             setMediaSource(
                 current,
                 url,
-                channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L
+                channel?.kind == "live" && intent.getLongExtra("archive_start", -1L) < 0L
             )
         }
         // Runs after a possible reload, so the seek applies to the new media item.
@@ -276,20 +272,20 @@ class PlayerActivity : BaseActivity() {
         val job = recoveryJob
         if (job != null && job.isActive) return
         if (retryStatusRes == R.string.retry_exhausted) return
-        val now = retryBackoff.now()
-        val lastFailure = retryBackoff.lastFailureAt
+        val now = retryBackoff.tick()
+        val lastFailure = retryBackoff.startTime
         // A failure 30 000 or more after the recorded one starts the budget over. lastFailureAt is
         // cleared on the next line, so this only sees a time stored elsewhere since the previous
         // call.
         if (lastFailure != null && now - lastFailure >= 30_000L) {
-            retryBackoff.attempts = 0
+            retryBackoff.errorCount = 0
         }
-        retryBackoff.lastFailureAt = null
+        retryBackoff.startTime = null
         // At most three automatic retries before the recovery panel is shown.
-        val attempts = retryBackoff.attempts
+        val attempts = retryBackoff.errorCount
         // attempts counts retries already scheduled: with 0, 1 or 2 the next attempt is 1, 2 or 3;
         // with 3 the value is null and the recovery panel path below runs.
-        val attempt: Int? = if (attempts >= 3) null else (attempts + 1).also { retryBackoff.attempts = it }
+        val attempt: Int? = if (attempts >= 3) null else (attempts + 1).also { retryBackoff.errorCount = it }
         if (attempt != null) {
             recoveryJob?.cancel()
             // The older job is cancelled before the new one takes the slot, so recoveryJob always
@@ -313,7 +309,7 @@ class PlayerActivity : BaseActivity() {
             if (onlineSince == null) {
                 false
             } else if (networkGate.validated == true) {
-                val elapsed = RecoveryClock.now() - onlineSince
+                val elapsed = SystemClock.elapsedRealtime() - onlineSince
                 // Recent only if the validated network came up at most 60 000 ago; a negative
                 // elapsed time does not count. E.g. online at 100 000 and now 130 000 gives 30
                 // 000, so a resume is posted.
@@ -374,8 +370,8 @@ class PlayerActivity : BaseActivity() {
         liveMonitorJob?.cancel()
         recoveryPanel.visibility = View.GONE
         loadControl?.let {
-            it.update()
-            it.stopped = true
+            it.accumulate()
+            it.released = true
         }
         // player must be null before startPlayback below, which returns early otherwise.
         player?.release()
@@ -388,9 +384,9 @@ class PlayerActivity : BaseActivity() {
         position = 0L
         playWhenReady = true
         // A new channel starts with a fresh retry budget and fresh automatic-resume counters.
-        retryBackoff.attempts = 0
-        retryBackoff.lastFailureAt = null
-        retryBackoff.now()
+        retryBackoff.errorCount = 0
+        retryBackoff.startTime = null
+        retryBackoff.tick()
         synchronized(networkGate) {
             networkGate.autoResumes = 0
             networkGate.lastAutoResumeAt = null
@@ -403,7 +399,7 @@ class PlayerActivity : BaseActivity() {
         status.setText(R.string.changing_channel)
         hideNextEpisode()
         startPlayback()
-        video.h()
+        video.showController()
         restoreFocus(false)
         loadGuideSummary()
         // Runs after playback has started; the favourite label changes once the lookup returns.
@@ -428,7 +424,7 @@ class PlayerActivity : BaseActivity() {
         }
         if (previous != null) {
             val entry = database.findChannel(previous)
-            if (entry != null && entry.type == "live" && database.generationOf(previous) == generation) {
+            if (entry != null && entry.kind == "live" && database.generationOf(previous) == generation) {
                 return previous
             }
         }
@@ -454,7 +450,7 @@ class PlayerActivity : BaseActivity() {
      */
     fun hideControllerIfShown() {
         if (this::video.isInitialized && video.isControllerFullyVisible) {
-            video.h()
+            video.showController()
         }
     }
 
@@ -465,10 +461,10 @@ class PlayerActivity : BaseActivity() {
     fun findNextEpisode(channelId: Long, entry: MediaEntry): NextEpisode? {
         val database = (application as GrnApplication).repository
         val current = database.findChannel(channelId) ?: return null
-        val seriesId = current.seriesId
-        val playlistKey = current.playlistKey
+        val seriesId = current.parent
+        val playlistKey = current.scope
         val generation = database.generationOf(channelId)
-        if (generation == null || current != entry || current.type != "episode" || playlistKey.isEmpty() ||
+        if (generation == null || current != entry || current.kind != "episode" || playlistKey.isEmpty() ||
             seriesId.isEmpty() || !isChannelAllowed(current)
         ) {
             return null
@@ -477,8 +473,8 @@ class PlayerActivity : BaseActivity() {
         // The query runs in a non-exclusive transaction that is ended even if it throws.
         readable.beginTransactionNonExclusive()
         val next = try {
-            y0_2(readable, database.activeProfile().key(), !database.filters.showAll(), database.hiddenGroups())
-                .o(channelId)
+            database.seriesForChannel(channelId)?.let { (seriesEntry, _) -> database.getSeriesEpisodes(seriesEntry).map { it.first }
+                .let { ids -> ids.indexOf(channelId).takeIf { it >= 0 }?.let { ids.getOrNull(it + 1) } }?.let { it to seriesEntry } }
         } finally {
             readable.endTransaction()
         }
@@ -487,14 +483,14 @@ class PlayerActivity : BaseActivity() {
         val seriesEntryId = next.second
         val nextEntry = database.findChannel(nextId) ?: return null
         val series = database.findChannel(seriesEntryId) ?: return null
-        if (series.type != "series" || series.playlistKey != playlistKey) return null
-        val seriesKey = series.seriesId
+        if (series.kind != "series" || series.scope != playlistKey) return null
+        val seriesKey = series.parent
         // A series without its own key is matched through identity(). Generations and the current
         // entry are checked again so a source refresh during the lookup yields null rather than an
         // episode from another generation.
-        if ((if (seriesKey.isEmpty()) series.identity() else seriesKey) == seriesId && isChannelAllowed(series) &&
+        if ((if (seriesKey.isEmpty()) series.uniqueKey() else seriesKey) == seriesId && isChannelAllowed(series) &&
             database.generationOf(seriesEntryId) == generation &&
-            nextEntry.type == "episode" && nextEntry.playlistKey == playlistKey && nextEntry.seriesId == seriesId &&
+            nextEntry.kind == "episode" && nextEntry.scope == playlistKey && nextEntry.parent == seriesId &&
             isChannelAllowed(nextEntry) && database.generationOf(nextId) == generation &&
             database.generationOf(channelId) == generation && database.findChannel(channelId) == current
         ) {
@@ -609,10 +605,10 @@ class PlayerActivity : BaseActivity() {
         if (requestFocus) {
             if (fullscreen) {
                 video.requestFocus()
-                video.h()
+                video.showController()
                 return
             }
-            video.h()
+            video.showController()
             video.requestFocus()
         }
     }
@@ -705,7 +701,7 @@ class PlayerActivity : BaseActivity() {
         val scroller = LimitedScrollView(this)
         scroller.isFocusable = false
         // Content scrolls once it passes 85% of the display height.
-        scroller.setViewportLimit((scroller.resources.displayMetrics.heightPixels * 0.85f).toInt())
+        scroller.viewportLimit = ((scroller.resources.displayMetrics.heightPixels * 0.85f).toInt())
         scroller.addView(panel)
         dialog.setContentView(scroller)
         dialog.setCanceledOnTouchOutside(true)
@@ -724,7 +720,7 @@ class PlayerActivity : BaseActivity() {
         held.element = true
         releaseRef.element = HoldRelease(26, held, lock)
         try {
-            video.h()
+            video.showController()
             dialog.show()
         } catch (e: RuntimeException) {
             releaseRef.element.invoke()
@@ -761,7 +757,7 @@ class PlayerActivity : BaseActivity() {
         recoveryDetail.visibility = if (detailRes != null) View.VISIBLE else View.GONE
         recoveryPanel.visibility = View.VISIBLE
         recoveryPanel.bringToFront()
-        video.h()
+        video.showController()
         if (hasWindowFocus() && DialogViews.isNightMode(this)) {
             retryPlayback.requestFocus()
         }
@@ -775,7 +771,7 @@ class PlayerActivity : BaseActivity() {
     fun startPlayback() {
         if (player != null) return
         val entry = channel ?: return
-        val type = entry.type
+        val type = entry.kind
         val channelId = intent.getLongExtra("channel_id", -1L)
         val database = (application as GrnApplication).repository
         val source = runCatching { database.loadPair(channelId) }.getOrNull()
@@ -828,9 +824,9 @@ class PlayerActivity : BaseActivity() {
                 val errorPolicy = RetryPolicy(0, 1)
                 val autoPlay = playWhenReady
                 val monitor = StallMonitor()
-                monitor.startedAt = StallClock.now()
-                monitor.autoPlay = autoPlay
-                monitor.awaitingStart = true
+                monitor.lastUpdateMs = SystemClock.elapsedRealtime()
+                monitor.playing = autoPlay
+                monitor.ended = true
                 monitor.state = StallState.NONE
                 loadControl = monitor
                 val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
@@ -958,22 +954,22 @@ class PlayerActivity : BaseActivity() {
                     newPlayer.prepare()
                 } else if (newPlayer.videoSize.width > 0) {
                     // A handed-over player is already rendering, so it counts as started.
-                    monitor.update()
+                    monitor.accumulate()
                     // Start markers are filled in only while the monitor is still running and has
                     // no first frame; 0L marks a start that happened before this activity took the
                     // player.
-                    if (!monitor.stopped && monitor.firstFrameAt == null) {
-                        monitor.firstFrameAt = 0L
-                        monitor.handedOff = true
-                        monitor.buffering = false
-                        monitor.awaitingStart = false
+                    if (!monitor.released && monitor.seekStartMs == null) {
+                        monitor.seekStartMs = 0L
+                        monitor.closed = true
+                        monitor.ready = false
+                        monitor.ended = false
                     }
                 }
                 newPlayer.prepare()
                 newPlayer.playWhenReady = playWhenReady
                 if (live) {
                     liveMonitorJob = lifecycleScope.launch(
-                        block = LiveWatchdogTask(this, newPlayer, monitor, entry, channelId, source, live, database, null)
+                        block = { LiveWatchdogTask(this@PlayerActivity, newPlayer, monitor, entry, channelId, source, live, database).run(this) }
                     )
                 }
                 player = newPlayer
@@ -1091,7 +1087,7 @@ class PlayerActivity : BaseActivity() {
         if (retryStatusRes != R.string.retry_exhausted) return
         if (!recoveryPanel.isShown || !current.playWhenReady) return
         synchronized(networkGate) {
-            val now = RecoveryClock.now()
+            val now = SystemClock.elapsedRealtime()
             // At most three automatic resumes, at least 15 000 apart; switchChannel resets both
             // counters. Clearing onlineSince stops handlePlaybackFailure from posting another
             // resume for the same connection.
@@ -1141,7 +1137,7 @@ class PlayerActivity : BaseActivity() {
      * drains them, so presses beyond five are dropped.
      */
     fun queueChannelSwitch(step: Int) {
-        if (channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L &&
+        if (channel?.kind == "live" && intent.getLongExtra("archive_start", -1L) < 0L &&
             lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ) {
             if (pendingKeys.size < 5) {
@@ -1187,11 +1183,11 @@ class PlayerActivity : BaseActivity() {
         recoveryPanel.layoutParams = panelParams
     }
 
-    fun channelLabels(): ChannelLabels {
+    fun channelLabels(): ChannelLayoutLabels {
         val mono = getString(R.string.track_channels_mono)
         val stereo = getString(R.string.track_channels_stereo)
         val surround = getString(R.string.track_channels_surround)
-        return ChannelLabels(mono, stereo, surround, PlayerCallback(this, 2))
+        return ChannelLayoutLabels(mono, stereo, surround, PlayerCallbacks(this, 2))
     }
 
     fun isChannelAllowed(entry: MediaEntry): Boolean = ParentalControl(this).isAllowed(entry.group, entry.adult)
@@ -1223,7 +1219,7 @@ class PlayerActivity : BaseActivity() {
         historyRecordingToken = savedInstanceState?.getString("history_recording_token")
         historyRecordingIdentity = savedInstanceState?.getString("history_recording_identity")
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        o8.l_2.v0(window)
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
         val root = PlaybackRootLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.setBackgroundColor(DialogViews.panelColor)
@@ -1387,7 +1383,7 @@ class PlayerActivity : BaseActivity() {
             DialogViews.dpToPx(this, 12)
         )
         optionsIcon.isFocusable = true
-        optionsIcon.setOnClickListener(OptionsClick(17, this))
+        optionsIcon.setOnClickListener { showOptionsDialog() }
         optionsButton = optionsIcon
         playbackControls = optionsIcon
         val optionsParams = FrameLayout.LayoutParams(
@@ -1483,10 +1479,10 @@ class PlayerActivity : BaseActivity() {
         val onSettingsChanged = PlayerAction(this, 12)
         lifecycleScope.launch(block = SettingsWatch(this, settings, onSettingsChanged, null, 12))
         video.requestFocus()
-        fullscreenBack = onBackPressedDispatcher.addCallback(this, false, PlayerCallback(this, 0))
+        fullscreenBack = onBackPressedDispatcher.addCallback(this, false) { PlayerCallback(this@PlayerActivity, 0)(this) }
         // With no saved state the player opens fullscreen.
         setFullscreen(savedInstanceState?.getBoolean("fullscreen") ?: true, false)
-        video.h()
+        video.showController()
         lifecycleScope.launch { setupPlayer(this@PlayerActivity, savedInstanceState) }
         lifecycleScope.launch(block = androidx.lifecycle.i0_2(this, null, 20))
     }
@@ -1502,7 +1498,7 @@ class PlayerActivity : BaseActivity() {
             return true
         }
         if (keyCode == KeyEvent.KEYCODE_LAST_CHANNEL) {
-            if (channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
+            if (channel?.kind == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
                 if (event.repeatCount == 0) {
                     queueChannelSwitch(0)
                 }
@@ -1512,7 +1508,7 @@ class PlayerActivity : BaseActivity() {
         // Channel keys are consumed only for live playback, up stepping +1 and down -1; otherwise
         // they reach the default handling.
         if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-            if (channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
+            if (channel?.kind == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
                 if (event.repeatCount == 0) {
                     queueChannelSwitch(if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) 1 else -1)
                 }
@@ -1597,7 +1593,7 @@ class PlayerActivity : BaseActivity() {
             lifecycleScope.launch { ChannelStateTask(2, channelId, this@PlayerActivity, current)() }
         }
         startPlayback()
-        if (channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
+        if (channel?.kind == "live" && intent.getLongExtra("archive_start", -1L) < 0L) {
             // The guide summary is loaded only when none is shown.
             if (guideSummary.text.isEmpty()) {
                 loadGuideSummary()
@@ -1629,8 +1625,8 @@ class PlayerActivity : BaseActivity() {
         // startPlayback resumes from them.
         saveProgress()
         loadControl?.let {
-            it.update()
-            it.stopped = true
+            it.accumulate()
+            it.released = true
         }
         val current = player
         if (current != null) {
@@ -1690,7 +1686,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     fun updateChannelControls() {
-        val live = channel?.type == "live" && intent.getLongExtra("archive_start", -1L) < 0L
+        val live = channel?.kind == "live" && intent.getLongExtra("archive_start", -1L) < 0L
         val seekable = channel != null && !live
         previousChannel.visibility = if (live) View.VISIBLE else View.GONE
         nextChannel.visibility = previousChannel.visibility
@@ -1698,7 +1694,7 @@ class PlayerActivity : BaseActivity() {
         rewind.visibility = if (seekable) View.VISIBLE else View.GONE
         forward.visibility = rewind.visibility
         restart.visibility = rewind.visibility
-        guide.visibility = if (channel?.type == "live") View.VISIBLE else View.GONE
+        guide.visibility = if (channel?.kind == "live") View.VISIBLE else View.GONE
         previousQuick.visibility = previousChannel.visibility
         nextQuick.visibility = nextChannel.visibility
         lastQuick.visibility = previousChannel.visibility
@@ -1720,8 +1716,8 @@ class PlayerActivity : BaseActivity() {
      * token is null and saveProgress records nothing.
      */
     fun updateQueryToken(entry: MediaEntry) {
-        if (historyRecordingIdentity == entry.identity()) return
-        historyRecordingIdentity = entry.identity()
+        if (historyRecordingIdentity == entry.uniqueKey()) return
+        historyRecordingIdentity = entry.uniqueKey()
         historyRecordingToken = runCatching {
             (application as GrnApplication).repository.newHistoryToken()
         }.getOrNull()
@@ -1746,7 +1742,7 @@ class PlayerActivity : BaseActivity() {
             ) {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     pendingKeyCode = event.keyCode
-                    video.h()
+                    video.showController()
                 }
                 return true
             }
@@ -1789,7 +1785,7 @@ class PlayerActivity : BaseActivity() {
         val entry = channel ?: return false
         val target = resumeTarget ?: return false
         val generation = target.first ?: return false
-        if (entry.type != "live" || intent.getLongExtra("archive_start", -1L) >= 0L || !isChannelAllowed(entry)) {
+        if (entry.kind != "live" || intent.getLongExtra("archive_start", -1L) >= 0L || !isChannelAllowed(entry)) {
             return false
         }
         val channelId = intent.getLongExtra("channel_id", -1L).takeIf { it > 0L } ?: return false
@@ -1800,8 +1796,8 @@ class PlayerActivity : BaseActivity() {
         liveMonitorJob?.cancel()
         saveProgress()
         loadControl?.let {
-            it.update()
-            it.stopped = true
+            it.accumulate()
+            it.released = true
         }
         val current = player
         if (current != null && isCurrentPlayer(current)) {
@@ -1815,7 +1811,7 @@ class PlayerActivity : BaseActivity() {
                 video.player = null
                 player = null
                 handoffPending = true
-                val handoffKey = app.liveHandoff.holdPlayer(channelId, source, app.repository.liveSession(), current)
+                val handoffKey = app.liveHandoff.holdPlayer(channelId, source, app.repository.liveSession()!!, current)
                 resumeTarget = null
                 (application as GrnApplication).backend.active = false
                 // The result gives the guide the channel, its generation and the key needed to

@@ -118,6 +118,9 @@ class SellerAccessActivity : ThemedBaseActivity() {
         } else getString(R.string.seller_access_none)
     }
 
+    /** A revoke confirmation built elsewhere (DialogClickHandler 5): runAccessAction with [removing]. */
+    fun requestAccess(removing: Boolean) = runAccessAction(removing)
+
     /**
      * Requests the manager status or, with [removing], the manager's removal. Ignored while a request
      * is running, and a removal is ignored when no manager version is known.

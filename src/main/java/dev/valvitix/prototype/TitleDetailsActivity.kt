@@ -10,7 +10,7 @@ import app.background.ParentalLock
 import app.home.SourceConfig
 import app.ui.DialogViews
 import app.ui.NavTarget
-import app.ui.SourceSelection
+import app.ui.Selection
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import app.ui.TitleDetailsCallbacks
@@ -31,12 +31,21 @@ class TitleDetailsActivity : ThemedBaseActivity() {
   lateinit var open: Button
   lateinit var retry: Button
   var loadJob: Job? = null
+  // The names ScreenCoroutine.openTitle uses for the status line and the open button.
+  val statusView: TextView get() = status
+  val openButton: Button get() = open
+
+  companion object {
+    /** The title to open (TitleDetailsLoader, run by ScreenCoroutine kind 7), or null when it changed. */
+    @JvmStatic
+    fun resolveTitleDetails(activity: TitleDetailsActivity): Selection? = activity.resolveSelection()
+  }
 
   /**
    * Returns the selected title only while the catalog generation, source,
    * channel, title identity and parental check still match the intent.
    */
-  fun resolveSelection(): SourceSelection? {
+  fun resolveSelection(): Selection? {
     val repository = (application as GrnApplication).repository
     val snapshot = repository.currentSnapshot()
     // A missing generation extra means no selection is returned.
@@ -47,10 +56,10 @@ class TitleDetailsActivity : ThemedBaseActivity() {
       val channel = repository.findChannel(intent.getLongExtra("channel_id", -1L))
       if (channel != null && repository.generationOf(intent.getLongExtra("channel_id", -1L)) == generation
         && setOf("movie", "series").contains(channel.kind)
-        && channel.identity() == intent.getStringExtra("title_identity")
-        && ParentalLock(this).isAllowed(channel.groupTitle, channel.rating)
+        && channel.uniqueKey() == intent.getStringExtra("title_identity")
+        && ParentalLock(this).isAllowed(channel.group, channel.adult)
         && repository.currentSnapshot() == snapshot) {
-        return SourceSelection(snapshot.source as SourceConfig, channel)
+        return Selection(snapshot.source as SourceConfig, channel)
       }
     }
     return null

@@ -1,0 +1,15 @@
+package app.ui
+
+/**
+ * How the VPN access is shared, as the location picker's notice shows it: the device that holds
+ * the connection (null when none is named), whether that is this device, whether it is in use,
+ * and how many devices share the access out of how many allowed.
+ */
+data class VpnShareInfo(
+    val deviceName: String?,
+    val ownDevice: Boolean,
+    val active: Boolean,
+    val shared: Boolean,
+    val deviceCount: Int,
+    val deviceLimit: Int,
+)
