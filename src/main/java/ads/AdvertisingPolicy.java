@@ -1,6 +1,6 @@
 package ads;
 
-import androidx.recyclerview.widget.k_2;
+import java.util.regex.Pattern;
 
 public final class AdvertisingPolicy {
     public final String bannerUnitId = "R-M-00000000-1";
@@ -9,10 +9,10 @@ public final class AdvertisingPolicy {
     public AdvertisingPolicy() {
         // Each unit id must match "R-M-", digits, "-", digits. Otherwise construction throws
         // IllegalArgumentException.
-        if (!k_2.z("R-M-[0-9]{1,20}-[0-9]{1,10}", "compile(...)", "R-M-00000000-1")) {
+        if (!Pattern.compile("R-M-[0-9]{1,20}-[0-9]{1,10}").matcher("R-M-00000000-1").matches()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        if (!k_2.z("R-M-[0-9]{1,20}-[0-9]{1,10}", "compile(...)", "R-M-00000000-2")) {
+        if (!Pattern.compile("R-M-[0-9]{1,20}-[0-9]{1,10}").matcher("R-M-00000000-2").matches()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }
@@ -36,12 +36,12 @@ public final class AdvertisingPolicy {
         // The 600 and 3 folded in here match intervalSeconds and sessionLimit in toString. Those
         // values never vary, so equal ids always give equal hashes, which keeps hashCode
         // consistent with equals.
-        int result = k_2.a(3, k_2.a(600, v0.a_2.b(v0.a_2.b(k_2.d(k_2.d(Boolean.hashCode(false) * 31, 31, true), 31, true), 31, bannerUnitId), 31, interstitialUnitId), 31), 31);
+        int result = ((((((Boolean.hashCode(false) * 31 + Boolean.hashCode(true)) * 31 + Boolean.hashCode(true)) * 31 + bannerUnitId.hashCode()) * 31 + interstitialUnitId.hashCode()) * 31 + 600) * 31 + 3) * 31;
         return Boolean.hashCode(false) + result;
     }
 
     @Override
     public final String toString() {
-        return k_2.l("AdvertisingPolicy(enabled=false, bannerEnabled=true, interstitialEnabled=true, bannerUnitId=", bannerUnitId, ", interstitialUnitId=", interstitialUnitId, ", intervalSeconds=600, sessionLimit=3, live=false)");
+        return "AdvertisingPolicy(enabled=false, bannerEnabled=true, interstitialEnabled=true, bannerUnitId=" + bannerUnitId + ", interstitialUnitId=" + interstitialUnitId + ", intervalSeconds=600, sessionLimit=3, live=false)";
     }
 }

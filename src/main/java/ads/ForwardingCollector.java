@@ -2,8 +2,6 @@ package ads;
 
 import app.config.RemoteConfigurationState;
 
-import app.license.LicenseState;
-
 import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
@@ -34,7 +32,6 @@ public final class ForwardingCollector implements FlowCollector {
                 callback.invoke();
                 return Unit.INSTANCE;
             case 1:
-                LicenseState value2 = (LicenseState) config;
                 callback.invoke();
                 return Unit.INSTANCE;
             case 2:

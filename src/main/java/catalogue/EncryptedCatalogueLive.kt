@@ -38,6 +38,11 @@ class EncryptedCatalogue {
     val trackStore: Any
     var flag = false
 
+    // True for the demonstration catalogue (PrefixedContext's "demonstration_" database): a restore
+    // there takes only the demonstration samples (PlanStep, RecordTransaction).
+    val pendingFlush: Boolean
+        get() = (backend as? SQLiteDatabase)?.path?.endsWith("demonstration_catalog.db") == true
+
     /**
      * Backs restoreBackup, readConfiguration and the metadata helpers.
      */

@@ -18,7 +18,7 @@ class SettingsWatch(
     private val onChange: () -> Any?,
     @Suppress("unused") continuation: Continuation<Any?>?,
     @Suppress("unused") private val kind: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         settings.importState.drop(1).collect {
             if (!activity.isFinishing) onChange()

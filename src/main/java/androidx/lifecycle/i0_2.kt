@@ -3,8 +3,18 @@
 package androidx.lifecycle
 
 import android.app.Application
+import app.backup.ContentType
+import app.ui.AppStateViewModel
+import app.ui.BusyState
 import app.ui.VpnManager
+import com.valvitix.direct.R
+import dev.valvitix.prototype.GrnApplication
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import dev.valvitix.prototype.PlayerActivity
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.delay
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -12,7 +22,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Merged suspend lambda in the call shape of [r_2]: captures, a continuation slot, then the kind
  * [m]. The call sites pass null in the continuation slot, so the slot is not kept; the body runs
  * each time the lambda is invoked with its argument. Kinds written here: 3 (app.flow2.
- * ContextCollector) and 26 (Home). The other kinds that call sites name are bodies found elsewhere
+ * ContextCollector), 16 (history clear), 20 (the player), 26 (Home) and 27 (the VPN probe). The other kinds that call sites name are bodies found elsewhere
  * in the tree or still missing.
  */
 class i0_2(
@@ -33,6 +43,36 @@ class i0_2(
             3 -> (o as FlowCollector<Any?>).emit(p1)
             // Home's refresh of the VPN trial state, at most once a minute until it is initialized.
             26 -> VpnManager.refresh(p as Application)
+            // History settings' clear (DialogClickAction kind 4): the history of one content type,
+            // or all of it, except the positions of lists that have a list PIN.
+            16 -> {
+                val viewModel = o as AppStateViewModel
+                val type = p as ContentType?
+                val app = viewModel.getApplication<GrnApplication>()
+                val message = try {
+                    val kept = withContext(Dispatchers.IO) {
+                        val protected = app.repository.listSources().map { it.third }.filter { app.pinStore.hasPin(it) }.toSet()
+                        app.repository.clearHistory(type?.apiValue, protected)
+                    }
+                    if (kept) R.string.history_clear_resume_locked else 0
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    R.string.history_clear_failed
+                }
+                viewModel.state.value = BusyState(message, false)
+            }
+            // The player's sleep-timer button counts down in whole minutes while the screen is
+            // started; nothing else refreshes it between the user's own changes.
+            20 -> (o as PlayerActivity).repeatOnLifecycle(Lifecycle.State.STARTED) {
+                while (true) {
+                    (o as PlayerActivity).updateSleepButton()
+                    delay(30_000L)
+                }
+            }
+            // The VPN probe's wait between heartbeats (AppHelpers.pollUntilDone): the given
+            // milliseconds.
+            27 -> delay(p1 as Long)
             else -> throw IllegalStateException("unknown kind")
         }
     }

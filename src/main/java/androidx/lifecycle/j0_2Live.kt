@@ -23,8 +23,7 @@ import org.json.JSONObject
 
 import app.home.SourceConfig
 import app.ui.PlaylistViewModel
-import player.PlayerUiState
-import player.PlayerViewModel
+import app.ui.LibraryViewModel
 import app.ui.SourceCommands
 import app.ui.SourceSaveTask
 import app.ui.SaveState
@@ -82,43 +81,40 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
         return Unit
     }
     /**
-     * Case 3 loads an import and resets the browsing state (offset, cache, query, section, filter,
-     * selection) so nothing from the previous source remains.
+     * Case 3 clears the shown list (ListDialogClickListener 0) and resets the browsing state (offset,
+     * saved states, query, kind, filter, category) so nothing from the cleared catalogue remains.
      */
     private suspend fun runImport() {
         val importId = secondArg as String
-        val controller = firstArg as PlayerViewModel
+        val controller = firstArg as LibraryViewModel
         val state = controller.uiState
-        val operations = controller.operations
+        val operations = controller.sessionManager
         try {
             val importResponse = withContext(Dispatchers.IO) {
-                controller.readImport(thirdArg as String, fourthArg as String)
+                controller.contentStore.clearList(thirdArg as String, fourthArg as String)
             }
-            controller.importName = importResponse.first
-            controller.source = importResponse.second
-            controller.sourceLabel = importResponse.third
-            controller.offset = 0L
-            controller.cache.clear()
-            controller.query = ""
-            controller.section = "live"
-            controller.filter = "all"
-            controller.selected = null
-            val hasSource = controller.source != null
-            // A null import name shows the plain ready message instead of import_done.
-            val message = if (controller.importName == null) R.string.ready else R.string.import_done
-            state.value = PlayerUiState(messageRes = message, hasSource = hasSource)
+            controller.selectedItemId = importResponse?.first
+            controller.sourceConfig = importResponse?.second
+            controller.accountId = importResponse?.third
+            controller.savedScrollOffset = 0L
+            controller.savedStates.clear()
+            controller.resetBrowsing()
+            val hasSource = controller.sourceConfig != null
+            // A null generation shows the plain ready message instead of import_done.
+            val message = if (controller.selectedItemId == null) R.string.ready else R.string.import_done
+            state.value = state.value.copy(message = message, canUpdate = hasSource)
         } catch (expected: Exception) {
             // Cancellation is rethrown, but the finally block still runs and clears the running
             // flags.
             if (expected is CancellationException) throw expected
-            state.value = state.value.copy(isImporting = false, messageRes = R.string.clear_failed)
+            state.value = state.value.copy(message = R.string.clear_failed)
         } finally {
             // Runs on success, failure and cancellation alike: it marks the import finished by its
             // id and recomputes isBusy from the remaining operations.
-            controller.importRunning = false
-            operations.finish(importId)
-            state.value = state.value.copy(isLoading = false, isImporting = false, isBusy = operations.isBusy())
-            controller.setLoading(false)
+            controller.refreshing = false
+            operations.release(importId)
+            state.value = state.value.copy(loading = false, mutationBusy = operations.isBusy())
+            controller.loadPage(0L)
         }
     }
 }

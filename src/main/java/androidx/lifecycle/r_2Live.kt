@@ -1,11 +1,10 @@
 /*
- * The parts of r_2.kt that the app uses: the modes that project code constructs (8, 9, 12, 14, 16,
- * 18, 22). R8 merged them with suspend lambdas of other app versions and of the lifecycle library that
- * nothing selects; r_2.kt stays beside this file as it came, out of the build. Mode 16 reads a catalogue row's
- * channel for its artwork. Modes 4 (backup screen's list PINs), 5 and 27 (portal) and 11
- * (diagnostics) are constructed too, but
- * name classes that are not built yet (BackupActivity, the portal's and diagnostics' stores):
- * copy them from r_2.kt with their screens.
+ * The parts of r_2.kt that the app uses: the modes that project code constructs (8, 9, 11, 12, 14,
+ * 16, 18, 22). R8 merged them with suspend lambdas of other app versions and of the lifecycle
+ * library that nothing selects; r_2.kt stays beside this file as it came, out of the build. Mode 16
+ * reads a catalogue row's channel for its artwork. Modes 4 (the backup screen's list PINs, through
+ * a Backups exporter) and 5 and 27 (the portal's PairedListsModel and SessionClient) are
+ * constructed too, but name classes that no file holds: copy them from r_2.kt with their jobs.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
@@ -21,6 +20,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.valvitix.direct.R
 
+import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.MainActivity
@@ -65,6 +65,7 @@ class r_2(
         14 -> r_2(n as HomeActivity, o as String, completion as Continuation<Any?>, 14)
         16 -> r_2(n as GrnApplication, o as ChannelRow, completion as Continuation<Any?>, 16)
         18 -> r_2(o as MainActivity, completion as Continuation<Any?>, 18).also { it.n = value }
+        11 -> r_2(n as DiagnosticActivity, o as app.importstate.ImportOutcome, completion as Continuation<Any?>, 11)
         22 -> r_2(n as ManagementClient, o as Ref.ObjectRef<*>, completion as Continuation<Any?>, 22)
         else -> throw IllegalStateException("unknown kind")
     }
@@ -141,6 +142,13 @@ class r_2(
             18 -> {
                 result.getOrThrow()
                 return runCatching { ((o as MainActivity).application as GrnApplication).repository.activeSource(false) }.getOrNull()
+            }
+            11 -> {
+                result.getOrThrow()
+                // The pending outcome carries no id of its own: the failure the screen was opened
+                // for is read again, and null once it has expired (or none was recorded).
+                val activity = n as DiagnosticActivity
+                return activity.failureId?.let { activity.failures.details(it) }
             }
             22 -> {
                 result.getOrThrow()

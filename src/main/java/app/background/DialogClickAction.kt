@@ -135,7 +135,7 @@ class DialogClickAction(
                             activity.startActivity(intent)
                             activity.finish()
                         } else {
-                            activity.viewModel.setAccepted(false)
+                            activity.settingsController().setAccepted(false)
                         }
                     }
                     return

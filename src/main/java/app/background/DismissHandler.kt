@@ -114,7 +114,7 @@ class DismissHandler : DialogInterface.OnDismissListener {
                 ) {
                     // This runs only while the activity is at least STARTED, so a stopped activity
                     // never takes focus.
-                    activity.video.hideController()
+                    activity.video.showController()
                     activity.optionsButton.requestFocus()
                 }
             }

@@ -103,6 +103,9 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
         db.execSQL("CREATE TABLE backup_snapshot_sources(operation TEXT NOT NULL,source INTEGER NOT NULL,list_id TEXT NOT NULL,generation TEXT NOT NULL)")
         db.execSQL("CREATE TABLE backup_snapshot_channels(operation TEXT NOT NULL,source INTEGER NOT NULL,identity TEXT NOT NULL,ref INTEGER NOT NULL)")
         db.execSQL("CREATE TABLE backup_snapshot_refs(operation TEXT NOT NULL)")
+        // The user's own order of a generation's live channels (ChannelOrderActivity); channels
+        // without a row keep their import order.
+        db.execSQL("CREATE TABLE live_order(generation TEXT NOT NULL,channel INTEGER NOT NULL,position INTEGER NOT NULL,PRIMARY KEY(generation,channel))")
         // SourceDatabase creates these itself before a scan; the same statements here let
         // clearRepairScan run before any scan has.
         db.execSQL("CREATE TABLE IF NOT EXISTS repair_scan_parents(identity TEXT PRIMARY KEY,secret TEXT NOT NULL,n INTEGER NOT NULL)")
@@ -451,6 +454,30 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     }
 
     /**
+     * The receipt of a live channel that began playing at [startedAt] (PersistSettingsJob, from
+     * PlayerEventListener): a progress row with [startedAt] as its update time, which the live
+     * "recent" filter lists newest first. Written only while [sourceId] with [config] is still the
+     * selection, [token] (the history token) is still the selected source, and the channel is in
+     * that source's current generation, as ProgressSyncJob checks.
+     */
+    fun persistSettings(sourceId: String, config: SourceConfig, channel: SourceChannel, startedAt: Long, token: String): Unit = write { db ->
+        val (_, source, selected) = selection(false) ?: return@write
+        if (selected != sourceId || source != config || currentSourceId() != token) return@write
+        val known = db.rawQuery(
+            "SELECT 1 FROM channels WHERE identity=? AND ${entitled("channels")} LIMIT 1",
+            arrayOf(channel.uniqueKey(), adultFilterFlag()),
+        ).use { it.moveToFirst() }
+        if (!known) return@write
+        val values = ContentValues()
+        values.put("identity", channel.uniqueKey())
+        values.put("position", 0L)
+        values.put("duration", 0L)
+        values.put("completed", 0)
+        values.put("updated", startedAt)
+        db.insertWithOnConflict("progress", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    /**
      * Progress is stored by identity, so the URL is matched against the decrypted channels that
      * have a progress row, newest first.
      */
@@ -533,8 +560,8 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     }
 
     /**
-     * A page of live channels of the selection for the channel order screen. No custom order is
-     * stored, so customized is always false.
+     * A page of live channels of the selection for the channel order screen, in the own order
+     * (moveChannel) where one is stored; customized says whether one is.
      */
     fun fetchChannel(position: Long, category: String?): LiveOrderPage? = read { db ->
         val (generation, _, id) = selection(false) ?: return@read null
@@ -549,7 +576,7 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
             arrayOf(generation, if (premium) "1" else "0", if (allowAdult) "1" else "0"),
         ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
         val page = browse(db, generation, "live", category ?: "all", "", position, premium, allowAdult, hidden)
-        LiveOrderPage(id, generation, loadEntries(id), category, categories, page, false)
+        LiveOrderPage(id, generation, loadEntries(id), category, categories, page, isCustomOrder(db, generation))
     }
 
     suspend fun previewRequest(row: ChannelRow, requestKey: String?): LoadRequest? = withContext(Dispatchers.IO) {
@@ -739,12 +766,88 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
         return dir.listFiles().orEmpty().filter { it.name !in used }.all { it.delete() }
     }
 
+    /**
+     * The list menu's clear (j0_2 case 3): empties the catalogue of [sourceId]'s [generation], which
+     * must still be the list's current one; the list and its source stay, so it can be updated
+     * again. Answers the selection as loadSelection reads it afterwards.
+     */
+    fun clearList(sourceId: String, generation: String): Triple<String?, SourceConfig?, String?>? {
+        write { db ->
+            check(meta(db).getSavedSource(sourceId)?.generation == generation) { "The list changed" }
+            db.delete("channels", "generation=?", arrayOf(generation))
+            db.delete("live_order", "generation=?", arrayOf(generation))
+        }
+        return loadSelection()
+    }
+
     // Empties every table, so a profile starts again from nothing (clearAppDataForDemo).
     fun clearAll() = write { db ->
         db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name<>'android_metadata'", null)
             .use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
             .forEach { db.delete(it, null, null) }
     }
+
+    /**
+     * Moves [channelId] of the order page one place "up" or "down", to the "first" or "last" place
+     * among the page's category (all live channels without one), or drops the own order ("reset").
+     * The page must still be the selection's current generation. Answers the page again.
+     */
+    fun moveChannel(page: LiveOrderPage, channelId: Long?, action: String): LiveOrderPage? {
+        write { db ->
+            check(selection(false)?.first == page.generation) { "The list changed" }
+            if (action == "reset") {
+                db.delete("live_order", "generation=?", arrayOf(page.generation))
+                return@write
+            }
+            val all = db.rawQuery(
+                "SELECT c.id,c.category FROM channels c WHERE c.generation=? AND c.kind='live' ORDER BY $LIVE_ORDER",
+                arrayOf(page.generation),
+            ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getLong(0) to cursor.getString(1)) } }.toMutableList()
+            // The moves stay within the page's category: the channel trades places with the
+            // nearest one of that category, or goes before or after all of them.
+            val scope = all.indices.filter { page.category == null || all[it].second == page.category }
+            val at = scope.indexOfFirst { all[it].first == channelId }
+            check(at >= 0) { "Unknown channel" }
+            val target = when (action) {
+                "up" -> at - 1
+                "down" -> at + 1
+                "first" -> 0
+                "last" -> scope.size - 1
+                else -> throw IllegalArgumentException(action)
+            }.coerceIn(0, scope.size - 1)
+            val moved = scope.map { all[it] }.toMutableList()
+            moved.add(target, moved.removeAt(at))
+            scope.forEachIndexed { index, slot -> all[slot] = moved[index] }
+            db.delete("live_order", "generation=?", arrayOf(page.generation))
+            all.forEachIndexed { position, (channel, _) ->
+                db.insertOrThrow("live_order", null, ContentValues().apply {
+                    put("generation", page.generation)
+                    put("channel", channel)
+                    put("position", position)
+                })
+            }
+        }
+        return fetchChannel(page.page.offset, page.category)
+    }
+
+    /**
+     * Clears the watch history (resume positions) of one kind ("live", "movie" or "episode"), or
+     * all of it with null; positions that only items of no saved list name go with "all" alone.
+     * Positions of the lists in [keptSources] (those with a list PIN) stay. True when some stayed.
+     */
+    fun clearHistory(kind: String?, keptSources: Set<String>): Boolean = write { db ->
+        val marks = keptSources.joinToString(",") { "?" }
+        val keptIdentities = "SELECT c.identity FROM channels c JOIN saved_sources s ON s.current_generation=c.generation WHERE s.id IN ($marks)"
+        val ofKind = if (kind == null) "" else " AND identity IN (SELECT identity FROM channels WHERE kind=?)"
+        val args = keptSources.toList() + listOfNotNull(kind)
+        val kept = db.rawQuery("SELECT COUNT(*) FROM progress WHERE identity IN ($keptIdentities)$ofKind", args.toTypedArray())
+            .use { it.moveToFirst(); it.getLong(0) }
+        db.delete("progress", "identity NOT IN ($keptIdentities)$ofKind", args.toTypedArray())
+        kept > 0L
+    }
+
+    private fun isCustomOrder(db: SQLiteDatabase, generation: String): Boolean =
+        db.rawQuery("SELECT 1 FROM live_order WHERE generation=? LIMIT 1", arrayOf(generation)).use { it.moveToFirst() }
 
     // ---- Helpers ---------------------------------------------------------------------------
 
@@ -919,7 +1022,7 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
             it.getLong(0)
         }
         val clamped = if (total == 0L) 0L else offset.coerceIn(0L, (total - 1L) / 100L * 100L)
-        val order = if (filter == "recent") "p.updated DESC,c.id" else "c.id"
+        val order = if (filter == "recent") "p.updated DESC,c.id" else if (kind == "live") LIVE_ORDER else "c.id"
         val rows = db.rawQuery(
             "SELECT c.id,c.name,c.category,c.kind,c.adult,c.identity IN (SELECT identity FROM favorites),p.position,p.duration,p.completed $from ORDER BY $order LIMIT 100 OFFSET ?",
             (args + clamped.toString()).toTypedArray(),
@@ -953,6 +1056,8 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     }
 
     companion object {
+        // Live channels in the own order where one is stored, else in import order.
+        private const val LIVE_ORDER = "COALESCE((SELECT o.position FROM live_order o WHERE o.generation=c.generation AND o.channel=c.id),c.id),c.id"
         /**
          * Drops the stored repair summaries, which no longer describe the channels once rows were
          * deleted, moved or reindexed.

@@ -32,6 +32,7 @@ class BackupManager(
   val archiver: Codec = Codec()
   val stagingFiles: DeviceStore = DeviceStore(this.context.applicationContext, true)
   val cacheFiles: DeviceStore = DeviceStore(this.context, 1)
+  @JvmField
   val registry: StagingRegistry = StagingRegistry(this.context)
   fun purgeLocalSources(h: RestoreDatabase) {
     check(!h.closed)

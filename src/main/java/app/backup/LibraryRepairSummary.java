@@ -1,6 +1,5 @@
 package app.backup;
 
-import androidx.recyclerview.widget.k_2;
 
 /**
  * Immutable triple of counts; equality and hash cover all three.
@@ -44,13 +43,13 @@ public final class LibraryRepairSummary {
     public final int hashCode() {
         // Folds transferred, then pendingEpisodes, then unmatched, each step multiplying by 31;
         // reordering changes the hash.
-        return Long.hashCode(this.unmatched) + k_2.c(Long.hashCode(this.transferred) * 31, 31, this.pendingEpisodes);
+        return Long.hashCode(this.unmatched) + (Long.hashCode(this.transferred) * 31 + Long.hashCode(this.pendingEpisodes)) * 31;
     }
 
     @Override
     public final String toString() {
         // Prints all three counts in field order.
-        return k_2.r("LibraryRepairSummary(transferred=", ", pendingEpisodes=", this.transferred)
+        return new StringBuilder("LibraryRepairSummary(transferred=").append(this.transferred).append(", pendingEpisodes=")
                 .append(this.pendingEpisodes).append(", unmatched=").append(this.unmatched).append(")").toString();
     }
 }

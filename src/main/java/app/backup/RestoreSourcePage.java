@@ -2,7 +2,6 @@ package app.backup;
 
 import java.util.ArrayList;
 
-import androidx.recyclerview.widget.k_2;
 
 /**
  * One page of rows; offset and hasNext let callers request the following page.
@@ -38,7 +37,7 @@ public final class RestoreSourcePage {
 
     @Override
     public int hashCode() {
-        return Boolean.hashCode(this.hasNext) + k_2.c(this.rows.hashCode() * 31, 31, this.offset);
+        return Boolean.hashCode(this.hasNext) + (this.rows.hashCode() * 31 + Long.hashCode(this.offset)) * 31;
     }
 
     @Override

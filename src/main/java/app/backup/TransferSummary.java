@@ -1,6 +1,5 @@
 package app.backup;
 
-import androidx.recyclerview.widget.k_2;
 
 /**
  * Immutable pair of counts; equality and hash use both fields.
@@ -34,6 +33,6 @@ public final class TransferSummary {
 
     @Override
     public String toString() {
-        return k_2.n(k_2.r("Transfer(total=", ", episodes=", this.total), this.episodes, ")");
+        return new StringBuilder("Transfer(total=").append(this.total).append(", episodes=").append(this.episodes).append(")").toString();
     }
 }

@@ -1,6 +1,5 @@
 package app.backup;
 
-import androidx.recyclerview.widget.k_2;
 
 /**
  * Immutable playback snapshot; completed is stored as given, not derived from position and
@@ -33,12 +32,12 @@ public final class WatchProgress {
     @Override
     public int hashCode() {
         // Folds position, duration, then completed with multiplier 31.
-        return Boolean.hashCode(this.completed) + k_2.c(Long.hashCode(this.position) * 31, 31, this.duration);
+        return Boolean.hashCode(this.completed) + (Long.hashCode(this.position) * 31 + Long.hashCode(this.duration)) * 31;
     }
 
     @Override
     public String toString() {
-        return k_2.r("WatchProgress(position=", ", duration=", this.position).append(this.duration)
+        return new StringBuilder("WatchProgress(position=").append(this.position).append(", duration=").append(this.duration)
                 .append(", completed=").append(this.completed).append(")").toString();
     }
 }

@@ -1,9 +1,11 @@
 package app.dispatch
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.media.AudioManager
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import app.audio.AudioHolder
 import app.audio.AudioSetup
 import app.ui.DialogViews
@@ -13,12 +15,42 @@ import app.routing.RouteManager
 import app.tracking.EntryTracker
 import app.tracking.UriState
 import app.ui.CatalogUiState
+import app.ui.FocusSupport
 import app.ui.PendingPlayback
 import app.util.Checks
-import app.util2.ObjectHolder
 import com.google.common.collect.ImmutableList
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.MainActivity
+import yads.c06
+import yads.cw
+import yads.d42
+import yads.g73
+import yads.gu4
+import yads.h42
+import yads.hp
+import yads.ji
+import yads.jl4
+import yads.kl4
+import yads.kw3
+import yads.ll4
+import yads.ml4
+import yads.mp
+import yads.mx3
+import yads.nl4
+import yads.o06
+import yads.ol4
+import yads.pt4
+import yads.q54
+import yads.r15
+import yads.s54
+import yads.sn
+import yads.te1
+import yads.tk4
+import yads.uf4
+import yads.w4_2
+import yads.x16
+import yads.x5_2
+import yads.z32
 
 /**
  * Runnable whose [kind] selects the deferred call made on [target] with [payload].
@@ -111,6 +143,31 @@ class DispatchRunnable(
                 manager.state = update.state
                 manager.refresh(-9223372036854775807L)
             }
+            1 -> (target as c06).b(payload as String)
+            2 -> (target as c06).a(payload as o06)
+            3 -> (target as c06).a(payload as Exception)
+            4 -> cw.a(target as cw, payload as Bitmap)
+            5 -> (target as h42).a(payload as uf4)
+            6 -> jl4.a(target as jl4, payload as w4_2)
+            7 -> jl4.a(target as jl4, payload as ji)
+            8 -> kl4.a(target as kl4, payload as x5_2)
+            9 -> ll4.a(target as ll4, payload as w4_2)
+            10 -> ll4.a(target as ll4, payload as g73)
+            11 -> ml4.a(target as ml4, payload as x5_2)
+            12 -> mp.a(target as mp, payload as w4_2)
+            13 -> mp.a(target as mp, payload as x5_2)
+            14 -> mx3.a(target as mx3, payload as x5_2)
+            15 -> mx3.a(target as mx3, payload as kw3)
+            16 -> nl4.a(target as w4_2, payload as nl4)
+            17 -> nl4.a(target as nl4, payload as gu4)
+            18 -> ol4.a(target as ol4, payload as x5_2)
+            19 -> ol4.a(target as ol4, payload as pt4)
+            20 -> (target as s54).a(payload as q54)
+            21 -> (target as sn).b(payload as String)
+            22 -> te1.a(target as te1, payload as hp)
+            23 -> (target as tk4).b(payload as r15)
+            24 -> x16.a(target as ViewGroup, payload as View)
+            25 -> (target as z32).a(payload as d42)
             26 -> {
                 val context = target as Context
                 val setup = payload as AudioSetup
@@ -121,36 +178,35 @@ class DispatchRunnable(
             }
             27 -> {
                 val activity = target as HomeActivity
-                val views = payload as ExoPlayerForwarder
-                val dialog = activity.quickStartDialog
+                val views = payload as DialogViews
+                val dialog = activity.dialog
                 // A stale runnable does nothing if the dialog is gone, shows other views, or focus
                 // was already handled.
-                if (dialog != null && activity.adsPanel === views && activity.adsPanelActive) {
+                if (dialog != null && activity.dialogViews === views && activity.focusPending) {
                     val currentFocus = dialog.currentFocus
                     // -1 is DialogInterface.BUTTON_POSITIVE.
                     val button = dialog.getButton(-1)
                     // Move focus to the accept button unless the user already focused something else.
                     if (currentFocus == null || currentFocus === button) {
-                        if ((views.holder as View).isShown) {
-                            val accept = views.helper as View
-                            if (DialogViews.isNightMode(activity)) {
-                                accept.isFocusableInTouchMode = true
+                        if (views.content.isShown) {
+                            if (FocusSupport.needsTouchModeFocus(views.activity)) {
+                                views.accept.isFocusableInTouchMode = true
                             }
-                            accept.requestFocus()
+                            views.accept.requestFocus()
                         }
                     }
                     // Cleared even when focus was not moved, so the focus step runs at most once
                     // per pending request.
-                    activity.adsPanelActive = false
+                    activity.focusPending = false
                 }
             }
             28 -> {
-                val holder = target as ObjectHolder
+                val forwarder = target as ExoPlayerForwarder
                 val pending = payload as PendingPlayback
-                // Releases the parked player only if it is still the one this runnable was posted
-                // for.
-                if (holder.secondary === pending) {
-                    holder.releasePending()
+                // Starts playback only if the pending request is still the one this runnable was
+                // posted for.
+                if (forwarder.pendingPlayback === pending) {
+                    forwarder.startPendingPlayback()
                 }
             }
             else -> {
@@ -158,12 +214,12 @@ class DispatchRunnable(
                 val activity = target as MainActivity
                 val state = payload as CatalogUiState
                 if (!activity.suppressFocus && activity.hasWindowFocus() &&
-                        MainActivity.isSameCatalog(state, activity.viewModel.uiStateFlow.value)) {
+                        MainActivity.sameCatalog(state, activity.viewModel.catalog.uiState.value)) {
                     // Leave focus alone when it is already somewhere outside the list.
                     if (activity.currentFocus != null && !activity.list.hasFocus()) {
                         return
                     }
-                    val position = activity.channelAdapter.indexOfChannel(activity.selectedItem)
+                    val position = activity.adapter.positionOf(activity.selectedItem)
                     // A negative position (item not found) falls back to the first row. With no
                     // holder for that row, focus stays unchanged.
                     val holder = activity.list.findViewHolderForAdapterPosition(if (position < 0) 0 else position)

@@ -135,17 +135,18 @@ class StateCollector : FlowCollector<Any?> {
                     }
                     "failed", "invalid" -> activity.feedback.setText(R.string.add_list_failed)
                     "loaded" -> {
-                        val form = activity.formState
-                        activity.name.setText(form.name)
-                        activity.address.setText(form.address)
-                        activity.host.setText(form.host)
-                        activity.user.setText(form.user)
-                        activity.password.setText(form.password)
-                        activity.selectMode(form.kind, false)
+                        val form = activity.viewModel
+                        val kind = form.source?.source?.kind ?: form.playlistType
+                        activity.name.setText(form.filter)
+                        activity.address.setText(form.m3uUrl)
+                        activity.host.setText(form.xtreamAddress)
+                        activity.user.setText(form.xtreamUsername)
+                        activity.password.setText(form.xtreamPassword)
+                        activity.selectMode(kind, false)
                         activity.save.setText(R.string.list_manage_save)
                         // For any kind other than m3u and xtream, both tabs are hidden and the
                         // file notice replaces the feedback.
-                        if (form.kind !in listOf("m3u", "xtream")) {
+                        if (kind !in listOf("m3u", "xtream")) {
                             activity.m3uTab.visibility = View.GONE
                             activity.xtreamTab.visibility = View.GONE
                             activity.feedback.setText(R.string.list_manage_file)

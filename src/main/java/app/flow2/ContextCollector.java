@@ -11,7 +11,7 @@ public final class ContextCollector implements kotlinx.coroutines.flow.FlowColle
     public ContextCollector(kotlinx.coroutines.flow.FlowCollector flowcollector, kotlin.coroutines.CoroutineContext transport) {
         this.context = transport;
         // Thread context is computed once here and reused for every emit.
-        this.threadContext = u7.b_2.l(transport);
+        this.threadContext = kotlinx.coroutines.internal.ThreadContextKt.threadContextElements(transport);
         this.collector = new i0_2(flowcollector, null, 3);
     }
 
@@ -19,7 +19,7 @@ public final class ContextCollector implements kotlinx.coroutines.flow.FlowColle
     public final Object emit(Object obj, kotlin.coroutines.Continuation continuation) {
         Object obj2 = this.threadContext;
         i0_2 collector = this.collector;
-        Object objA = ContextDispatch.runInContext(this.context, obj, obj2, collector, continuation);
+        Object objA = kotlinx.coroutines.flow.internal.ChannelFlowKt.withContextUndispatched(this.context, obj, obj2, collector, continuation);
         // The suspension marker passes through. Any other result collapses to one constant.
         return objA == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED() ? objA : kotlin.Unit.INSTANCE;
     }

@@ -19,18 +19,37 @@ import dev.valvitix.prototype.SeriesActivity
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import yads.hs3
+import yads.jz4
+import yads.ke1
+import yads.q52
+import yads.qt2
+import yads.ux2
+import yads.ux3
+import yads.w52
+import yads.wa0
+import yads.xe
+import yads.xh
+import yads.ya4
+import yads.zi4
 
 /** Deferred callback; [kind] selects which action runs with the captured values. */
 @Suppress("UNCHECKED_CAST")
-class DeferredAction(private val first: Any, private val second: Any, private val third: Any, private val kind: Int) : () -> Unit {
+class DeferredAction(private val first: Any, private val second: Any, private val third: Any, private val kind: Int) : () -> Any? {
     /**
      * Argument order differs from the primary constructor, with kind first and second last.
      */
     constructor(kind: Int, first: Any, third: Any, second: String) : this(first, second, third, kind)
 
-    override fun invoke(): Unit = when (kind) {
+    override fun invoke(): Any? = when (kind) {
         // Throws RestoreDatabase when the looked-up value differs from the captured one.
-        0 -> { if ((first as GuideSync).requireState(second as String) != third) throw RestoreDatabase() else Unit }
+        0 -> { if ((first as IndexedSupplier<String>).lookup(second as String) != third) throw RestoreDatabase() else Unit }
+        1 -> hs3.b(first as Context, second as ux2, third as wa0)
+        2 -> q52.a(first as (Any?) -> Unit, second as q52, third as w52)
+        3 -> ux2.a(first as Context, second as jz4, third as a8.f_2)
+        4 -> ux3.a(first as zi4, second as qt2, third as ux3)
+        5 -> xh.a(first as xe, third as xh, second as String)
+        6 -> ya4.a(first as ya4, second as ke1, third as List<Nothing>)
         7 -> {
             val muteSeekingCallbacks = first as Ref.BooleanRef
             val activity = second as PlaybackSettingsActivity

@@ -19,7 +19,7 @@ class ChannelInvokeAdapter(val callback: Function1<Any?, Any?>, val branch: Int)
                 // number.
                 val channel = SourceChannel(
                     it.name, it.group, it.url, it.kind, it.externalId,
-                    it.icon, it.parent, it.number, it.index, it.scope,
+                    it.icon, it.parent, it.season, it.episode, it.scope,
                     it.parentName, it.epgId, it.archiveDays, it.catchupTemplate,
                     it.enabled, it.rating
                 )
@@ -30,7 +30,7 @@ class ChannelInvokeAdapter(val callback: Function1<Any?, Any?>, val branch: Int)
                 val it = t as PlaylistEntry
                 val channel = SourceChannel(
                     it.name, it.group, it.url, it.kind, it.externalId,
-                    it.icon, it.parent, it.number, it.index, it.scope,
+                    it.icon, it.parent, it.season, it.episode, it.scope,
                     it.parentName, it.epgId, it.archiveDays, it.catchupTemplate,
                     it.enabled, it.rating
                 )
@@ -41,7 +41,7 @@ class ChannelInvokeAdapter(val callback: Function1<Any?, Any?>, val branch: Int)
                 val it = t as PlaylistEntry
                 val channel = SourceChannel(
                     it.name, it.group, it.url, it.kind, it.externalId,
-                    it.icon, it.parent, it.number, it.index, it.scope,
+                    it.icon, it.parent, it.season, it.episode, it.scope,
                     it.parentName, it.epgId, it.archiveDays, it.catchupTemplate,
                     it.enabled, it.rating
                 )

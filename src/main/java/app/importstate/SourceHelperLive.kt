@@ -48,7 +48,7 @@ import app.ui.DialogViews
 import app.coroutine.ManagementClient
 import app.coroutine.ManagementException
 import app.ui.AppHelpers
-import app.ui.BuddyManager
+import app.ui.VpnShareInfo
 import app.ui.VpnManager
 import app.ui.VpnShareStatusTask
 import app.iptv.XtreamEndpoints
@@ -305,7 +305,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * Shows at most one unseen invitation per call. Its id is added to seen before asking, so
      * "later" or a dismiss does not bring the same invitation back on the next poll.
      */
-    suspend fun pollInvitation(seen: MutableSet<Any?>): BuddyManager.SubscriptionInfo? {
+    suspend fun pollInvitation(seen: MutableSet<Any?>): VpnShareInfo? {
         val activity = primary as ThemedBaseActivity
         val state = fetchCurrentShare() ?: return null
         val invitation = state.invitations.firstOrNull { !seen.contains(it.id) }
@@ -360,7 +360,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * client that secondary supplies, as VpnShareStatusTask does, and reads the share state the
      * server answers with.
      */
-    fun respondToShare(invitation: app.ui.PendingInvitation, choice: Int): BuddyManager.SubscriptionInfo {
+    fun respondToShare(invitation: app.ui.PendingInvitation, choice: Int): VpnShareInfo {
         val client = (secondary as () -> Any?).invoke() as ManagementClient
         return AppHelpers.parseSubscriptionInfo(client.respondToShare(invitation.id, choice == 0))
     }
@@ -369,9 +369,9 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * Any failure except cancellation is reported as null, so callers treat an unreachable service
      * the same as no share.
      */
-    suspend fun fetchCurrentShare(): BuddyManager.SubscriptionInfo? {
+    suspend fun fetchCurrentShare(): VpnShareInfo? {
         return try {
-            withContext(Dispatchers.IO, VpnShareStatusTask(this, 1)) as BuddyManager.SubscriptionInfo?
+            withContext(Dispatchers.IO, VpnShareStatusTask(this, 1)) as VpnShareInfo?
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -418,7 +418,7 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
      * Unlike pollInvitation, this always asks about the first invitation, whether or not it was
      * asked before.
      */
-    suspend fun fetchPendingInvitation(): BuddyManager.SubscriptionInfo? {
+    suspend fun fetchPendingInvitation(): VpnShareInfo? {
         val activity = primary as ThemedBaseActivity
         val state = fetchCurrentShare() ?: return null
         val invitation = state.invitations.firstOrNull() ?: return state

@@ -23,7 +23,7 @@ public final class PlaybackStats {
      */
     public final void accumulate() {
         // Time never moves backward, so delta is never negative.
-        long tick = Math.max(this.lastUpdateMs, ((Number) ElapsedRealtimeFunction3.elapsedRealtimeFunction.invoke()).longValue());
+        long tick = Math.max(this.lastUpdateMs, ((Number) ElapsedRealtimeFunction3.INSTANCE.invoke()).longValue());
         long delta = tick - this.lastUpdateMs;
         if (!this.released && this.playing) {
             // With no seek start recorded, all playing time counts as idle.

@@ -2,9 +2,11 @@ package app.iptv
 
 import actions.HomeActions
 import android.app.Application
+import android.util.DisplayMetrics
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
 import collect.EntryCollector
 import com.valvitix.direct.R
 import dev.valvitix.prototype.HomeActivity
@@ -15,11 +17,49 @@ import keys.SeriesKeys
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import launch.ResultLauncher
+import org.json.JSONArray
 import series.SeriesImporter
 import ui.ActivityClickListener
 import ui.ImportTicker
-import app.ui.DialogViews
+import ui.UiUtils
 import ui.VpnOffer
+import yads.c01
+import yads.cb1
+import yads.cd1
+import yads.cm1
+import yads.dc1
+import yads.dn1
+import yads.dv0
+import yads.fb1
+import yads.g81
+import yads.gc1
+import yads.ha1
+import yads.hc1
+import yads.jb1
+import yads.je1
+import yads.jj1
+import yads.jz0
+import yads.ka1
+import yads.lq1
+import yads.nm1
+import yads.nr5
+import yads.p21
+import yads.pb1
+import yads.pm1
+import yads.qi1
+import yads.qq1
+import yads.ri1
+import yads.rq1
+import yads.s52
+import yads.tm1
+import yads.ue5
+import yads.uv
+import yads.uz0
+import yads.w52
+import yads.wm1
+import yads.wq1
+import yads.xc1
+import yads.ym1
 
 /**
  * Several one-argument lambda bodies merged into one class; [variant] selects the body
@@ -113,6 +153,20 @@ class ScreenActions(
                 // Returns only the number imported. Dropped episodes are not reported.
                 return imported
             }
+            1 -> return c01.a(first as c01, second as dv0, third as ArrayList<*>, fourth, input as nr5)
+            2 -> return cb1.a(first as cb1, second as View, third as w52, fourth as p21, input)
+            3 -> return cb1.a(first as fb1, second as s52, third as w52, fourth as s52, input)
+            4 -> return cd1.a(first as xc1, second as w52, third as je1, fourth as cd1, input)
+            5 -> return hc1.a(first as hc1, second as ri1, third as w52, fourth as gc1, input)
+            6 -> return jz0.a(first as Int?, second as dv0, third as String, fourth, input as JSONArray)
+            7 -> return ka1.a(first as ka1, second as cm1, third as uv, fourth as ha1, input)
+            8 -> return pb1.a(first as pb1, second as dc1, third as uv, fourth as jb1, input)
+            9 -> return pm1.a(first as tm1, second as List<*>, third as nm1, fourth as uv, input as Int)
+            10 -> return qi1.a(first as jj1, second as Ref.ObjectRef<*>, third as qi1, fourth as RecyclerView, input as Boolean)
+            11 -> return qq1.a(first as qq1, second as wq1, third as w52, fourth as lq1, input)
+            12 -> return rq1.a(first as g81, second as ue5, third as w52, fourth as DisplayMetrics, input)
+            13 -> return uz0.a(first as uz0, second, third as dv0, fourth as String, input as nr5)
+            14 -> return ym1.a(first as ym1, second as dn1, third as wm1, fourth as w52, input)
             15 -> {
                 val layout = first as LinearLayout
                 val activity = second as MainActivity
@@ -122,7 +176,7 @@ class ScreenActions(
                 // Side by side only when expanded and the row is at least 640dp wide (scaled by font size).
                 val sideBySide = if (expanded) {
                     val width = layout.width.toFloat()
-                    val minWidth = DialogViews.dpToPx(activity, 640).toFloat()
+                    val minWidth = UiUtils.dp(activity, 640).toFloat()
                     val fontScale = activity.resources.configuration.fontScale
                     // Font scales below 1.0 count as 1.0, so the threshold never drops below
                     // 640dp. At fontScale 1.3 the threshold becomes 832dp.
@@ -151,7 +205,7 @@ class ScreenActions(
                         if (sideBySide) {
                             val header = activity.selectionHeader
                             val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.58f)
-                            params.marginStart = DialogViews.dpToPx(activity, 16)
+                            params.marginStart = UiUtils.dp(activity, 16)
                             // The header is appended after the view, so it sits at the end of the
                             // row.
                             layout.addView(header, params)
@@ -186,7 +240,7 @@ class ScreenActions(
                     val header = activity.selectionHeader
                     // Side by side, the header may use the full content root height.
                     if (!sideBySide) {
-                        val maxHeight = DialogViews.dpToPx(activity, 260).toFloat()
+                        val maxHeight = UiUtils.dp(activity, 260).toFloat()
                         val fontScale = activity.resources.configuration.fontScale
                         // Stacked, the header gets at most 3/5 of the root height, floored, and at
                         // most 260dp times the font scale. For example, a 1000px root at density 2
@@ -218,14 +272,14 @@ class ScreenActions(
                 if (sharedPreferences.getInt("vpn_disclosure_version", 0) >= 1) {
                     startTrial.invoke()
                 } else {
-                    val dialog = DialogViews.createDialogBuilder(activity)
+                    val dialog = UiUtils.dialogBuilder(activity)
                         .setTitle(R.string.vpn_trial_disclosure_title)
                         .setMessage(R.string.vpn_trial_disclosure_body)
                         .setNegativeButton(R.string.vpn_trial_not_now, null)
                         .setNeutralButton(R.string.vpn_trial_privacy, ActivityClickListener(activity, 2))
                         .setPositiveButton(R.string.vpn_trial_accept, DialogClickActions(7, sharedPreferences, startTrial))
                         .create()
-                    DialogViews.styleDialog(dialog, true)
+                    UiUtils.show(dialog, true)
                 }
                 return Unit
             }

@@ -3,6 +3,7 @@ package app.listeners
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import androidx.lifecycle.Lifecycle
 import app.backup.ChannelRow
 import app.backup.RestoreChoice
@@ -12,13 +13,25 @@ import app.ui.ButtonClickGate
 import app.ui.CatalogAdapter
 import app.ui.Category
 import app.ui.ClickForwarder
-import app.ui.ThemeOption
+import app.ui.HomeEntry
 import app.ui.categories.CategoryListAdapter
 import dev.valvitix.prototype.BackupActivity
 import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.PlayerActivity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
+import yads.a1_2
+import yads.a44
+import yads.em0
+import yads.fb
+import yads.hm0
+import yads.nw0
+import yads.r25
+import yads.s52
+import yads.uv
+import yads.w44
+import yads.wl0
+import yads.yl0
 
 /**
  * Click listener whose [kind] selects the call made on [target] with [payload].
@@ -34,36 +47,42 @@ class ClickHandler(
      */
     override fun onClick(view: View) {
         when (kind) {
+            0 -> a1_2.a(target as a1_2, payload as yl0, view)
+            1 -> a44.a(target as a44, payload as CheckBox, view)
+            2 -> fb.a(target as fb, payload as wl0, view)
+            3 -> nw0.a(target as s52, payload as uv, view)
+            4 -> r25.a(target as r25, payload as hm0, view)
+            5 -> w44.a(target as w44, payload as em0, view)
             6 -> {
                 val activity = target as BackupActivity
                 val choice = payload as RestoreChoice
                 val presenter = activity.presenter
-                val id = choice.localId
+                val id = choice.id
                 val state = presenter.state
                 val current = state.value
                 // Restore selection is ignored unless the screen is ready, idle and allows
                 // restoring.
-                if (current.phase == BackupPhase.READY && !current.isActionable() && current.allowed) {
-                    val page = current.sourcePage
+                if (current.phase == BackupPhase.READY && !current.isBusy() && current.canRestore) {
+                    val page = current.backups
                     if (page != null) {
                         // Select the backup only when exactly one entry has this id.
-                        val match = page.rows.singleOrNull { it.localId == id } ?: return
-                        state.update { it.copy(selectedSource = match) }
+                        val match = page.items.singleOrNull { it.id == id } ?: return
+                        state.update { it.copy(selectedBackup = match) }
                     }
                 }
             }
             7 -> {
                 val activity = target as GuideActivity
                 val button = payload as Button
-                activity.upcomingOnly = !activity.upcomingOnly
-                // Resets the page offset before the toggle and guide refresh run.
-                activity.guideOffset = 0L
-                with(activity) { button.updateHistoryButton() }
+                activity.showAllChannels = !activity.showAllChannels
+                // Resets lastFocusTime before the toggle and guide refresh run.
+                activity.lastFocusTime = 0L
+                activity.updateToggle(button)
                 activity.refreshGuide(false)
             }
             8 -> {
                 val dispatcher = target as CallbackDispatcher
-                val entry = payload as ThemeOption
+                val entry = payload as HomeEntry
                 dispatcher.invoke(entry)
             }
             9 -> {
@@ -78,12 +97,12 @@ class ClickHandler(
             10 -> {
                 val adapter = target as CategoryListAdapter
                 val category = payload as Category
-                (adapter.source as ClickForwarder).invoke(category.key)
+                (adapter.onCategoryClick as ClickForwarder).invoke(category.key)
             }
             11 -> {
                 val adapter = target as CatalogAdapter
                 val row = payload as ChannelRow
-                adapter.onItemClick.invoke(row)
+                adapter.onChannelClick.invoke(row)
             }
             12 -> {
                 val activity = target as PlayerActivity

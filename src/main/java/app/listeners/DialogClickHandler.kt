@@ -7,12 +7,12 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.DiagnosticTask
 import app.ui.ResumeCheckAction
 import app.ui.ScreenCoroutine
-import app.ui.VpnManager
 import com.valvitix.direct.R
 import dev.valvitix.prototype.CloudManagementActivity
 import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.SellerAccessActivity
 import kotlinx.coroutines.launch
+import yads.tl0
 
 /**
  * Dialog button listener whose [kind] selects the call made on [target].
@@ -22,22 +22,18 @@ class DialogClickHandler(
         val target: Any
 ) : DialogInterface.OnClickListener {
     /**
-     * The VPN trial dialogs' Disconnect button (DispatchingAction kind 8 passes 2 or 3, the two
-     * dialogs): kind 6, which stops the session as the user's own choice.
-     */
-    constructor(dialogKind: Int) : this(6, dialogKind)
-
-    /**
-     * Every kind ignores which button was pressed.
+     * The which argument is forwarded only for kind 0; other kinds ignore which button was
+     * pressed.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (kind) {
+            0 -> tl0.a(target as Function1<*, *>, dialog, which)
             1 -> {
                 val activity = target as CloudManagementActivity
                 // The coroutine is launched only while the activity is at least RESUMED; other
                 // clicks are dropped.
                 if (activity.lifecycle.currentState >= Lifecycle.State.RESUMED) {
-                    activity.lifecycleScope.launch { ScreenCoroutine(activity, 2).invoke(this) }
+                    activity.lifecycleScope.launch(block = ScreenCoroutine(activity, null, 2))
                 }
             }
             2 -> {
@@ -48,8 +44,8 @@ class DialogClickHandler(
                     // cache job.
                     activity.cacheRunning = true
                     activity.cacheAction.isEnabled = false
-                    activity.exportStatusView.setText(R.string.artwork_cache_running)
-                    activity.lifecycleScope.launch { DiagnosticTask(activity, 0).run() }
+                    activity.cacheStatus.setText(R.string.artwork_cache_running)
+                    activity.lifecycleScope.launch(block = DiagnosticTask(activity, null, 0))
                 }
             }
             // Finishes this activity and those below it in the task that share its affinity.
@@ -58,8 +54,6 @@ class DialogClickHandler(
                 val action = target as ResumeCheckAction
                 action.invoke()
             }
-            // "user" is the reason VpnController.publishStatus shows as the trial being off.
-            6 -> VpnManager.sessionManager.stop("user")
             else -> {
                 val activity = target as SellerAccessActivity
                 activity.requestAccess(true)

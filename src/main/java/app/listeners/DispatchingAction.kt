@@ -41,7 +41,7 @@ import app.ui.DialogViews
 import app.ui.HomeMenuClickListener
 import app.ui.JobInvoker
 import app.ui.Location
-import app.ui.SharingInfo
+import app.ui.ChannelListPresenter
 import app.ui.SourceActions
 import app.ui.Status2
 import app.ui.TrialPlanDialogs
@@ -91,15 +91,10 @@ class DispatchingAction(
                         // Export, integrity check and markOpened run as one unit. Any throw
                         // releases the stage and rethrows, and a failure during the release is
                         // attached to the original as a suppressed exception.
-                        prepared.database.forEachRecord(
-                            ensureActive,
-                            SnapshotExporter(prepared, backupManager, ensureActive, 15),
-                        )
-                        prepared.database.verifyIntegrity(ensureActive)
-                        backupManager.store.markOpened(prepared.database, prepared.manager, localId, ensureActive)
+                        backupManager.store.restoreBackup(prepared.database, prepared.releaser, localId, ensureActive)
                     } catch (ex: Throwable) {
                         try {
-                            backupManager.releaseStage(prepared.database)
+                            prepared.database.releaseStage()
                         } catch (suppressed: Throwable) {
                             ex.addSuppressed(suppressed)
                         }
@@ -110,36 +105,36 @@ class DispatchingAction(
                     val hadErrors = Ref.BooleanRef()
                     try {
                         val database = prepared.database
-                        val supplier = ConstantSupplier(26)
+                        val supplier: () -> Any? = { Unit }
                         val sourceAction = SourceActions(3, backupManager, hadErrors)
-                        database.forEachRecord(supplier, SourceActions(1, sourceAction, database))
+                        database.forEachSource(supplier, SourceActions(1, sourceAction, database))
                     } catch (ignored: Exception) {
                         hadErrors.element = true
                     }
                     // markOpened must yield a name. A null here throws IllegalStateException after
                     // the commit has already happened.
-                    val name = opened.first ?: throw IllegalStateException("Required value was null.")
+                    val name = opened.fingerprint ?: throw IllegalStateException("Required value was null.")
                     try {
-                        backupManager.catalog.verifyDatabase(name, ensureActive)
+                        backupManager.uploader.refreshScope(name) { ensureActive() }
                         // Success needs both a matching current identity and an unexpired guide
                         // for name. Otherwise, or if verification throws, the result is
                         // CommittedPendingGuide with the same name, identity and error flag, and
                         // the commit stays in place.
-                        if (backupManager.manager.currentIdentity() == opened.second &&
-                            backupManager.manager.findGuide(name)?.let { !it.expired } == true
+                        if (backupManager.catalog.container.currentSourceId() == opened.listId &&
+                            backupManager.catalog.container.findGuideConfig(name)?.let { !it.pending } == true
                         ) {
                             SuccessOutcome(hadErrors.element)
                         } else {
                             CommittedPendingGuide(
                                 name,
-                                opened.second,
+                                opened.listId,
                                 hadErrors.element,
                             )
                         }
                     } catch (ignored: Exception) {
                         CommittedPendingGuide(
                             name,
-                            opened.second,
+                            opened.listId,
                             hadErrors.element,
                         )
                     }
@@ -297,25 +292,25 @@ class DispatchingAction(
             val label = third as String
             val query = fourth as String
             val items = fifth as List<*>
-            VpnManager.showPicker(
-                dialogs.pageRef,
+            VpnManager.showPage(
+                dialogs.callbacks,
                 dialogs.dialog,
-                dialogs.container,
-                dialogs.rows,
+                dialogs.title,
+                dialogs.requestMap,
                 dialogs.scrollView,
                 dialogs.activity,
-                dialogs.navigator,
+                dialogs.showLoadingDialog,
                 query,
                 DeferredAction(11, dialogs, event, label),
-                null,
-                SharingInfo(
-                    items,
-                    dialogs.collator,
+                "",
+                ChannelListPresenter(
+                    items as List<Location>,
+                    dialogs.effect,
                     dialogs.dialog,
-                    dialogs.favorites,
+                    dialogs.flow,
                     dialogs.activity,
-                    dialogs.rows,
-                    dialogs.container,
+                    dialogs.requestMap,
+                    dialogs.title,
                 ),
             )
             Unit

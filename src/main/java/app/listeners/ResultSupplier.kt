@@ -19,7 +19,21 @@ import app.ui.PreviewController
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.v_2
+
 import org.json.JSONObject
+
+import yads.cy
+import yads.qb1
+import yads.w90
+import yads.wb
+import yads.wb1
+import yads.wo2
+import yads.wx2
+import yads.xu0
+import yads.yd4
+import yads.zg0
+import yads.zq
 
 /**
  * Returns a value chosen by kind; side-effect branches return Unit.
@@ -30,6 +44,16 @@ class ResultSupplier(
 ) : () -> Any? {
 	override fun invoke(): Any? {
 		return when (kind) {
+			0 -> w90.a(target as w90)
+			1 -> wb.a(target as wb)
+			2 -> wb1.a(target as qb1)
+			3 -> wb1.a(target as wb1)
+			4 -> wo2.a(target as cy)
+			5 -> wx2.a(target as v_2)
+			6 -> xu0.a(target as xu0)
+			7 -> yd4.a(target as yd4)
+			8 -> zg0.a(target as zg0)
+			9 -> zq.a(target as zq)
 			10 -> {
 				(target as AdvertisingPrivacyActivity).finish()
 				Unit

@@ -22,6 +22,7 @@ import app.media.MediaSourceHandle
 import app.network.NetworkTypeUpdate
 import app.playback.ExoPlayerForwarder
 import app.player.Config
+import app.tasks.Deferred
 import app.text.TextCase
 import app.ui.DialogViews
 import app.ui.LiveBrowserView
@@ -33,6 +34,25 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
+import kotlin.jvm.internal.v_2
+
+import yads.h26
+import yads.iw2
+import yads.km
+import yads.ko5
+import yads.m84
+import yads.mt1
+import yads.or3
+import yads.p34
+import yads.py5
+import yads.r34
+import yads.rn0
+import yads.wa0
+import yads.wb1
+import yads.wq5
+import yads.ww1
+import yads.xf
+
 /**
  * Runs one action chosen by kind; target must be the type that branch casts to, or run throws
  * ClassCastException.
@@ -43,6 +63,21 @@ class TaskDispatcher(
 ) : Runnable {
 	override fun run() {
 		when (kind) {
+			0 -> iw2.a(target as iw2)
+			1 -> (target as km).b()
+			2 -> ko5.b(target as () -> Any?)
+			3 -> (target as h26).requestLayout()
+			4 -> m84.a(target as m84)
+			5 -> mt1.a(target as mt1)
+			6 -> or3.a(target as wa0)
+			7 -> or3.a(target as or3)
+			8 -> p34.a(target as r34)
+			9 -> py5.a(target as py5)
+			10 -> (target as rn0).b()
+			11 -> wb1.a(target as v_2)
+			12 -> wq5.a(target as wq5)
+			13 -> ww1.a(target as ww1)
+			14 -> xf.a(target as Deferred)
 			15 -> {
 				val catalogue = target as EncryptedCatalogue
 				(catalogue.backend as Context).unregisterReceiver(catalogue.codec as ScheduledDispatcher)

@@ -7,4 +7,4 @@ class MissingFieldsException(
     val missingFields: List<String>,
     message: String?,
     cause: MissingFieldsException?,
-): SessionToken(message, cause)
+): IllegalArgumentException(message, cause)

@@ -61,6 +61,7 @@ import app.ui.DialogViews
 @Suppress("UNCHECKED_CAST")
 class ExoPlayerForwarder {
     var target: Any? = null
+    @JvmField
     var registry: Any? = null
     var holder: Any? = null
     var helper: Any? = null

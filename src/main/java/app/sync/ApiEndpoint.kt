@@ -1,7 +1,5 @@
 package app.sync
 
-import app.rtsp.n_2
-
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
@@ -10,12 +8,9 @@ import java.util.Objects
 
 import org.json.JSONObject
 
-import app.common.l_2
-import app.common.m_2
-
 import androidx.media3.common.util.ParsableByteArray
 
-internal open class ApiEndpoint : m_2 {
+internal open class ApiEndpoint {
     val kind: Int
     val baseUrl: String
 
@@ -39,7 +34,6 @@ internal open class ApiEndpoint : m_2 {
         baseUrl = value
     }
 
-    override fun a(splitter: n_2, sequence: CharSequence): Iterator<*> = l_2(this, splitter, sequence, 1)
     /**
      * Joins the parts with baseUrl as the separator, so "a", "b" and "," give "a,b". No parts adds
      * nothing, and a null part throws.

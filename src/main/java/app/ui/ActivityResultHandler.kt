@@ -9,7 +9,7 @@ import dev.valvitix.prototype.MainActivity
 import kotlinx.coroutines.launch
 
 /** Activity result callbacks of [MainActivity]; [_variant] selects which result is handled. */
-class ActivityResultHandler(
+private class ActivityResultHandler(
     private val _variant: Int,
     private val activity: MainActivity) : ActivityResultCallback<Any?> {
 
@@ -25,7 +25,7 @@ class ActivityResultHandler(
                         ViewModelTask(vm, null, 1).run()
                     }
                 }
-                activity.viewModel.loadPage(0L)
+                activity.viewModel.reloadSettings()
             }
             1 -> {
                 val playbackResult = result as androidx.activity.result.ActivityResult
@@ -44,10 +44,10 @@ class ActivityResultHandler(
                     else received.data?.getLongExtra("channel_id", -1L)?.takeIf { it > 0 }
                 if (playbackId != null) {
                     // Map the returned playback id back to its catalog row, if the page has one.
-                    val catalogId = activity.viewModel.uiStateFlow.value.page.rows
+                    val catalogId = activity.viewModel.uiStateFlow.value.page.items
                         .firstOrNull { it.playbackId == playbackId }?.id ?: playbackId
                     activity.lastLaunchedChannelId = catalogId
-                    if (DialogViews.isNightMode(activity)) activity.returningChannelId = activity.lastLaunchedChannelId
+                    if (isNightMode(activity)) activity.returningChannelId = activity.lastLaunchedChannelId
                     // A preview is handed on only when it belongs to the returned channel.
                     val adopted = received.data?.getLongExtra("preview_channel_id", -1L)
                     val generation = received.data?.getStringExtra("preview_generation")

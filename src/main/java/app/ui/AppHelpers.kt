@@ -225,7 +225,7 @@ internal object AppHelpers {
         return value
     }
 
-    fun parseSubscriptionInfo(response: JSONObject): BuddyManager.SubscriptionInfo {
+    fun parseSubscriptionInfo(response: JSONObject): VpnShareInfo {
         val invitations = response.optJSONArray("invitations")
         val pending = (0 until minOf(invitations?.length() ?: 0, 10)).mapNotNull { index ->
             val item = invitations?.optJSONObject(index) ?: return@mapNotNull null
@@ -239,14 +239,14 @@ internal object AppHelpers {
         val acceptedMembers = (0 until minOf(members?.length() ?: 0, 4)).count { members?.optJSONObject(it)?.optString("state") == "active" }
         val inUse = response.optJSONArray("inUse")
         val deviceNames = (0 until minOf(inUse?.length() ?: 0, 5)).mapNotNull { optSafeString("label", inUse?.optJSONObject(it)) }
-        return BuddyManager.SubscriptionInfo(
+        return VpnShareInfo(
             invitations = pending,
-            owner = optSafeString("owner", membership),
-            accepted = membership?.optBoolean("active") == true,
-            token = membership?.optBoolean("usingOwnAccess") == true,
-            streaming = response.optJSONObject("")?.optBoolean("active") == true,
-            deviceUsed = acceptedMembers + 1,
-            deviceCapacity = response.optInt("maxDevices", 5).coerceIn(1, 5),
+            deviceName = optSafeString("owner", membership),
+            shared = membership?.optBoolean("active") == true,
+            ownDevice = membership?.optBoolean("usingOwnAccess") == true,
+            active = response.optJSONObject("")?.optBoolean("active") == true,
+            deviceCount = acceptedMembers + 1,
+            deviceLimit = response.optInt("maxDevices", 5).coerceIn(1, 5),
             deviceNames = deviceNames
         )
     }
@@ -278,22 +278,22 @@ internal object AppHelpers {
         }
     }
 
-    suspend fun pollUntilDone(deadline: SessionTimer, pollInterval: Long, elapsedRealmilis: ElapsedRealtimeFunction, task: HeartbeatAction, requestPending: ValueMapper, taskWaiting: VpnStateCheck, whileDelay: androidx.lifecycle.i0_2): VpnConnectionResult? {
+    suspend fun pollUntilDone(deadline: SessionTimer, pollInterval: Long, elapsedRealmilis: ElapsedRealtimeFunction, task: HeartbeatAction, requestPending: ValueMapper, taskWaiting: VpnStateCheck, whileDelay: androidx.lifecycle.i0_2): EmptyMarker? {
         while (taskWaiting()) {
-            if (deadline.isTimedOut()) return TimedOut
+            if (deadline.isTimedOut()) return EmptyResult.INSTANCE
             val startTime = elapsedRealmilis()
             try {
                 task()
                 if (!taskWaiting()) return null
-                if (!deadline.tryUpdate(startTime)) return TimedOut
+                if (!deadline.tryUpdate(startTime)) return EmptyResult.INSTANCE
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 if (!taskWaiting()) return null
-                if (requestPending(error)) return VpnConnectionResult.VpnPermissionNeeded(error)
+                if (requestPending(error) as Boolean) return FailedResult(error)
             }
             if (!taskWaiting()) return null
-            if (deadline.isTimedOut()) return TimedOut
+            if (deadline.isTimedOut()) return EmptyResult.INSTANCE
             val whileTime = minOf(pollInterval, deadline.remainingMillis()).coerceAtLeast(1)
             whileDelay(whileTime)
         }

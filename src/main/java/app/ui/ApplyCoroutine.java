@@ -70,11 +70,11 @@ public final class ApplyCoroutine extends kotlin.coroutines.jvm.internal.Suspend
                 kotlin.ResultKt.throwOnFailure(result);
                 // The body has no suspension point, so applyPendingUri finishes within the first
                 // call.
-                BackupViewModel.applyPendingUri(owner, entry);
+                owner.finishRestore(entry);
                 return unit;
             default:
                 kotlin.ResultKt.throwOnFailure(result);
-                BackupViewModel.applyPendingUri(owner, entry);
+                owner.finishRestore(entry);
                 return unit;
         }
     }

@@ -16,6 +16,7 @@ data class BackupScreenState(
      * True whenever running is set; otherwise only the four listed phases count, and any other
      * phase makes this false.
      */
+    @get:JvmName("actionable")
     val isActionable: Boolean get() = isActionable()
 
     fun isActionable(): Boolean =

@@ -84,7 +84,9 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             return
         }
         val target = session
-        val payload: suspend () -> Unit = { handleResult(backupService.recover(target)) }
+        // The prepared restore that was not applied is closed and its picked document released,
+        // as a cancel does (ProviderLoadCoroutine mode 0).
+        val payload: suspend () -> Unit = { ProviderLoadCoroutine(this, target, 0).invoke() }
         val phase: BackupPhase = BackupPhase.RECOVERING
         launchRestore(phase, payload)
     }
@@ -224,11 +226,11 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
      */
     suspend fun apply(choice: RestoreChoice) {
         val prepared = checkNotNull(stream)
-        val context = coroutineContext
-        val result = withContext(Dispatchers.IO) {
-            DispatchingAction(this@BackupViewModel, verifiedNames.orEmpty(), prepared, choice, context, 5).invoke()
+        // RefreshSuspendLambda takes the verified names, commits, hands the outcome to handleResult,
+        // and always drops and closes the prepared restore.
+        withContext(Dispatchers.IO) {
+            (RefreshSuspendLambda(this@BackupViewModel, prepared, choice, null) as suspend () -> Any?).invoke()
         }
-        handleResult(result as PendingGuide)
     }
 
     fun launchRestore(phase: BackupPhase, block: suspend () -> Unit): Boolean {
@@ -279,6 +281,10 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             @Suppress("UNCHECKED_CAST")
             viewModel.verifyEntries(names as Map<String, *>)
         }
+
+        /** RefreshSuspendLambda's entry to handleResult. */
+        @JvmStatic
+        fun handleResult(viewModel: BackupViewModel, value: PendingGuide) = viewModel.handleResult(value)
     }
 }
 

@@ -24,6 +24,6 @@ public final class BlockingContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return AppHelpers.waitWhile(null, null, null, this);
+        return AppHelpers.INSTANCE.awaitDeadline(null, null, null, this);
     }
 }

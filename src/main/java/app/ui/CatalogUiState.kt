@@ -25,6 +25,7 @@ data class CatalogUiState(
     val category: String? = null,
     val kind: String = "live",
     val query: String = "",
+    @JvmField
     val filter: String = "all",
     val generation: String? = null,
     val sourceId: String? = null,

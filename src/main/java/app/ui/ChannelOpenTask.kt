@@ -84,7 +84,7 @@ private suspend fun confirmPreview(
  * Resolves what a catalog row opens off the main thread, checks that the grid is still as it was
  * when the row was picked, then launches the row.
  */
-internal suspend fun runOpen(
+private suspend fun runOpen(
     activity: MainActivity,
     generation: Long,
     state: CatalogUiState,
@@ -145,16 +145,16 @@ internal suspend fun runOpen(
             }
         ).putExtra("channel_id", if (launchesOwnActivity || playbackId == null) selectionId else playbackId)
             .putExtra("zap_category", state.category)
-            .putExtra("catalog_generation", state.generation)
+            .putExtra("catalog_generation", state.catalogGeneration)
             .putExtra("catalog_source_id", state.sourceId)
             .putExtra("title_identity", target.uniqueKey())
         // A live entry hands its running preview over to the player; otherwise the preview stops.
         if (display.kind == "live") {
             // The handoff extra is added only when stopIfPlaying returns a buffer.
-            activity.previewController?.stopIfPlaying(row)?.let { buffer ->
+            activity.liveHandoff?.stopIfPlaying(row)?.let { buffer ->
                 intent.putExtra("live_handoff", buffer)
             }
-        } else activity.previewController?.stop()
+        } else activity.liveHandoff?.stop()
         if (launchesOwnActivity || showSynopsis) activity.startActivity(intent)
         else activity.openPlaybackLauncher.launch(intent)
         activity.synopsisOpen = true

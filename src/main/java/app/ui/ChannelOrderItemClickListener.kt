@@ -8,7 +8,7 @@ import dev.valvitix.prototype.ChannelOrderActivity
 class ChannelOrderItemClickListener(private val activity: ChannelOrderActivity) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Clicks before a page is loaded, or at a position past the last row, are ignored.
-        val rows = (activity.getViewModel().state.value as PageState).page ?: return
+        val rows = (activity.viewModel.state.value as PageState).page ?: return
         val channel = rows.page.rows.getOrNull(position) ?: return
         // Same order as the labels below, so the chosen index selects the matching action code.
         val actions = listOf("up", "down", "first", "last")

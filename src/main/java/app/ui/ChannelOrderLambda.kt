@@ -27,7 +27,7 @@ class ChannelOrderLambda(
                     // A null entry stands for "all categories"
                     val categoryChoices = CommonUtils.singletonList2(null) + page.categories
                     val categoryLabels = categoryChoices.map { category ->
-                        category ?: activity.getString(R.string.order_all_categories)
+                        category?.toString() ?: activity.getString(R.string.order_all_categories)
                     }.toTypedArray<CharSequence>()
 
                     val dialogBuilder = DialogViews.createDialogBuilder(activity)

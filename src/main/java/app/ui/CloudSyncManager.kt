@@ -199,6 +199,9 @@ class CloudSyncManager(
         ackSender.putRecord(local)
     }
 
+    /** SuspendContinuationState's entry to runJob (its resume frame re-enters here). */
+    suspend fun executeJob(client: ManagementClient, job: JSONObject) = runJob(client, job)
+
     private suspend fun runJob(client: ManagementClient, job: JSONObject) {
         val id = job.getString("id")
         val digest = job.getString("digest")

@@ -1,15 +1,15 @@
 package app.ui;
 
-import app.backup.PreparedRestore;
+import app.backup.RestoreSession;
 import app.backup.RestoreSourcePage;
 
 // Reads a restore page and stores it in the owner's state.
 public final class CollectStateCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function1<Object, Object> {
-    public final PreparedRestore source;
+    public final RestoreSession source;
     public final long itemId;
     public final BackupViewModel owner;
 
-    public CollectStateCoroutine(PreparedRestore source, long itemId, BackupViewModel owner, kotlin.coroutines.Continuation continuation) {
+    public CollectStateCoroutine(RestoreSession source, long itemId, BackupViewModel owner, kotlin.coroutines.Continuation continuation) {
         super(1, continuation);
         this.source = source;
         this.itemId = itemId;
@@ -38,11 +38,17 @@ public final class CollectStateCoroutine extends kotlin.coroutines.jvm.internal.
         RestoreSourcePage page = source.readPage(itemId, invoker);
         // Each attempt builds the copy from the value it just read, so a concurrent update is
         // never overwritten with a stale state.
-        kotlinx.coroutines.flow.MutableStateFlow state = this.owner.state;
+        kotlinx.coroutines.flow.MutableStateFlow state = this.owner.getState();
         Object current;
         // Retry until the compare-and-set of the new state succeeds.
         while (!state.compareAndSet(current = state.getValue(),
-                BackupScreenState.copy((BackupScreenState) current, null, false, false, false, false, page, null, 95))) {}
+                withSourcePage((BackupScreenState) current, page))) {}
         return kotlin.Unit.INSTANCE;
+    }
+
+    // The state with only sourcePage replaced (Kotlin's copy with every other field kept).
+    private static BackupScreenState withSourcePage(BackupScreenState current, RestoreSourcePage page) {
+        return current.copy(current.getPhase(), current.getAllowed(), current.getCleanupPending(), current.getPartialFile(),
+                current.getRunning(), page, current.getSelectedSource());
     }
 }

@@ -17,6 +17,6 @@ public final class CombinedCheck implements Function0 {
     public final Object invoke() {
         long endId = this.endId;
         ReconnectController store = this.store;
-        return Boolean.valueOf(ReconnectController.isGenerationCurrent(store, endId) && store.isTokenCurrent(startId));
+        return Boolean.valueOf(store.getActive() && store.getGeneration() == endId && store.isTokenCurrent(startId));
     }
 }

@@ -10,8 +10,8 @@ public final class ContinuationWrapper extends ContinuationImpl {
     public int label;
     public final SourceHelper helper;
     public Object result;
-    public ListAdapter adapter;
-    public SectionRequest request;
+    public VpnShareInfo adapter;
+    public PendingInvitation request;
     public int savedIndex;
 
     public ContinuationWrapper(SourceHelper sourceHelper, ContinuationImpl completion) {

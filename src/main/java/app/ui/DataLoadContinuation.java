@@ -26,6 +26,6 @@ public final class DataLoadContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object outcome) {
         this.result = outcome;
         this.label |= Integer.MIN_VALUE;
-        return AppHelpers.retryWithBackoff(null, null, null, 0L, this);
+        return AppHelpers.INSTANCE.retryWithBackoff(null, null, null, 0L, this);
     }
 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.valvitix.direct.R
 import dev.valvitix.prototype.DiagnosticActivity
 import app.background.DialogClickAction
+import app.importstate.FailureState
 import java.net.URI
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,7 +48,7 @@ internal class DiagnosticActionRunner(
                     activity.runJob?.cancel()
                     activity.lastJob = activity.lifecycleScope.launch {
                         delay(1_200L)
-                        activity.historyStore.call(
+                        activity.failures.setState(
                             FailureState.QUEUED,
                             failureId,
                             null
@@ -90,18 +91,13 @@ internal class DiagnosticActionRunner(
             }
 
             4 -> {
-                // The flag makes this branch one-shot, and disabling forgetAction blocks further
-                // taps; nothing here resets either.
-                if (!activity.interrupted) {
-                    activity.interrupted = true
+                // The flag and the disabled forgetAction block further taps until DiagnosticTask
+                // has forgotten the connection; it resets both when done.
+                if (!activity.cleanupPending) {
+                    activity.cleanupPending = true
                     activity.forgetAction.isEnabled = false
                     activity.lifecycleScope.launch {
-                        activity.history.clear()
-                        activity.settings.clearSource()
-                        // Result code 102 here and 101 in the reset branch tell the caller which
-                        // way the screen closed.
-                        activity.setResult(102)
-                        activity.finish()
+                        DiagnosticTask(activity, 2).run()
                     }
                 }
             }
@@ -139,7 +135,7 @@ internal class DiagnosticActionRunner(
                                 Intent(Intent.ACTION_SEND).setType("text/plain")
                                     .putExtra(
                                         Intent.EXTRA_TEXT,
-                                        report.toShareText(activity.settings.summary(), versionName)
+                                        report.toShareText(activity.settings.installationId(), versionName)
                                     ),
                                 activity.getString(R.string.diagnostic_export)
                             )
@@ -158,10 +154,8 @@ internal class DiagnosticActionRunner(
                 // A pending job from action 1 is cancelled so it cannot outlive the reset.
                 activity.runJob?.cancel()
                 activity.runJob = activity.lifecycleScope.launch {
-                    activity.history.clear()
-                    activity.configure()
                     activity.setResult(101)
-                    activity.finish()
+                    DiagnosticTask(activity, 1).run()
                 }
             }
         }

@@ -24,13 +24,13 @@ class DiagnosticCheck(
 
         private val kind: Int,
 
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (kind == 0) {
             val job = withContext(
                 Dispatchers.IO,
-                androidx.lifecycle.r_2(activity, input as ImportOutcome, null, 11),
+                androidx.lifecycle.r_2(activity, input as ImportOutcome, null, 11) as suspend CoroutineScope.() -> Any?,
             ) as ImportOutcome?
             scope.ensureActive()
             // A null outcome means the pending import expired, so the pending action is dropped.
@@ -116,7 +116,7 @@ class DiagnosticCheck(
                 val repair = DialogViews.createCheckBox(activity, R.string.library_repair_consent)
                 repair.isChecked = false
                 DialogViews.addBottomSpaced(container, repair)
-                repair.isEnabled = stored != null && password != null && stored.id == d.id
+                repair.isEnabled = stored != null && password != null && stored == d
                 container.addView(
                     DialogViews.createTextView(
                         activity,

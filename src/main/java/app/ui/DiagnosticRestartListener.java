@@ -31,6 +31,6 @@ public final class DiagnosticRestartListener implements DialogInterface.OnClickL
             job.cancel(null);
         }
         // The new job goes into both runJob and lastJob, so the next restart can cancel it.
-        diagnosticActivity.lastJob = diagnosticActivity.runJob = kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(diagnosticActivity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SyncTask(diagnosticActivity, this.forceRestart, this.sessionState, null, 0));
+        diagnosticActivity.lastJob = diagnosticActivity.runJob = kotlinx.coroutines.BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(diagnosticActivity), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new DiagnosticCheck(diagnosticActivity, this.forceRestart, this.sessionState, 0));
     }
 }

@@ -3,7 +3,7 @@ package app.ui
 import android.os.SystemClock
 
 /** Function reference to [SystemClock.elapsedRealtime]. */
-private class ElapsedRealtimeSource : () -> Any {
+internal class ElapsedRealtimeSource : () -> Any {
     /**
      * Milliseconds since boot, counting sleep and unaffected by clock changes.
      */
@@ -12,6 +12,7 @@ private class ElapsedRealtimeSource : () -> Any {
     }
 
     companion object {
+        @JvmField
         val ELAPSED_REALTIME = ElapsedRealtimeSource()
     }
 }

@@ -11,6 +11,7 @@ class ElapsedRealtimeSupplier : () -> Any {
 
     companion object {
         // Stateless, so one shared instance serves all callers.
+        @JvmField
         val elapsedRealtimeClock = ElapsedRealtimeSupplier()
     }
 }

@@ -1,12 +1,14 @@
 package app.ui;
 
-import androidx.media3.common.text.Cue;
+import android.net.Uri;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.extractor.Extractor;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
-public final class ExtractorFactory implements u4.d_2 {
+public final class ExtractorFactory implements ResolvingDataSource.Resolver {
     public final int kind;
 
     public ExtractorFactory(int kind) {
@@ -35,9 +37,14 @@ public final class ExtractorFactory implements u4.d_2 {
         }
     }
 
+    /**
+     * As the players' data-source resolver (kind 0), the request's address goes through the VPN
+     * trial's rewriting (VpnManager.rewriteUrl); an unchanged address keeps the spec as it is.
+     */
     @Override
-    public Object apply(Object obj) {
-        Cue context = (Cue) obj;
-        return context.r;
+    public DataSpec resolveDataSpec(DataSpec dataSpec) {
+        String address = dataSpec.uri.toString();
+        String rewritten = VpnManager.INSTANCE.rewriteUrl(address);
+        return rewritten.equals(address) ? dataSpec : dataSpec.withUri(Uri.parse(rewritten));
     }
 }

@@ -18,9 +18,19 @@ public final class FetchContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) throws ServerException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return fetcher.waitForConnection(null, null, 0L, null, this);
+        try {
+            return fetcher.waitForConnection(null, null, 0L, null, this);
+        } catch (ServerException error) {
+            // Kotlin declares it with @Throws but invokeSuspend may not; it leaves the resume as it is.
+            throw FetchContinuation.<RuntimeException>rethrow(error);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable error) throws T {
+        throw (T) error;
     }
 }

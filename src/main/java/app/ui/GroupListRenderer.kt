@@ -8,14 +8,15 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TreeMap
 import android.widget.Button
+import app.listeners.DispatchingAction
 import app.ui.LocaleNameComparator as GroupComparator
 
 /**
  * groups must contain groupKey, because getValue throws NoSuchElementException otherwise. Each
  * entry pairs a code with its accounts.
  */
-class GroupListRenderer(
-    val groups: TreeMap<ConnectionEvent, Iterable<Map.Entry<String, List<String>>>>,
+class GroupListRenderer internal constructor(
+    internal val groups: TreeMap<ConnectionEvent, List<Map.Entry<String, List<Location>>>>,
     val groupKey: ConnectionEvent,
     val collator: Collator,
     val locale: Locale,
@@ -32,7 +33,7 @@ class GroupListRenderer(
 
             // Clicking a button shows only that code's accounts, under groupKey.
             VpnManager.addButton(activity, expandedGroups, container, code, displayName, flag) {
-                VpnManager.showAccounts(handler, groupKey, code, displayName, accounts)
+                DispatchingAction(handler, groupKey, code, displayName, accounts, 9)()
             }
         }
 }

@@ -9,7 +9,7 @@ class HistoryStatusCollector(private val kind: Int, private val owner: Any) : Fl
         // Kind 0 forwards import state to the view model. Any other kind treats owner as
         // HistorySettingsActivity.
         when (kind) {
-            0 -> (owner as LibraryViewModel).applySessionEvent(value as ImportState)
+            0 -> (owner as LibraryViewModel).onSessionEvent(value as ImportState)
             else -> {
                 val status = value as BusyState
                 val activity = owner as HistorySettingsActivity

@@ -29,6 +29,6 @@ public final class ImportContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        return AppHelpers.pollUntilDone(null, 0L, null, null, null, null, null, this);
+        return AppHelpers.INSTANCE.pollUntilDone(null, 0L, null, null, null, null, null, this);
     }
 }

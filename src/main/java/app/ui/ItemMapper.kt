@@ -8,7 +8,7 @@ class ItemMapper(private val value: String, private val kind: Int) : (Any?) -> A
         return when (kind) {
             0 -> {
                 val state = p1 as ImportState
-                state.copy(label = value)
+                state.copy(publishedGeneration = value)
             }
             1 -> {
                 val entry = p1 as TrackEntry

@@ -1,11 +1,11 @@
 package app.ui;
 
-import app.net.HttpClient;
-import app.net.HttpException;
+import app.coroutine.ManagementClient;
+import app.coroutine.ManagementException;
 import org.json.JSONException;
 
 public final class JsonParseContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public HttpClient L$0;
+    public ManagementClient L$0;
     public String L$1;
     public String L$2;
     public kotlin.jvm.functions.Function0 L$3;
@@ -20,10 +20,21 @@ public final class JsonParseContinuation extends kotlin.coroutines.jvm.internal.
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) throws JSONException, HttpException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.flags |= Integer.MIN_VALUE;
         VpnManager vpnManager = VpnManager.INSTANCE;
-        return VpnManager.connectWithRetry(null, null, 0, null, false, null, this);
+        try {
+            return vpnManager.connectWithRetry(null, null, 0, null, false, null, this);
+        } catch (JSONException | ManagementException e) {
+            // Kotlin has no checked exceptions: the failure is rethrown unchanged, as the suspend
+            // call throws it.
+            return JsonParseContinuation.<RuntimeException>rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> Object rethrow(Throwable error) throws E {
+        throw (E) error;
     }
 }

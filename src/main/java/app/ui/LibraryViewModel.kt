@@ -73,7 +73,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         loadLibrary()
     }
 
-    private fun onSessionEvent(event: ImportState) {
+    internal fun onSessionEvent(event: ImportState) {
         val eventAccountId = event.sourceId
         val running = event.running
         val sourceId = event.baseGeneration
@@ -127,6 +127,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             }
         }
     }
+
+    /** VerifyParentalContinuation's entry to requestConfirmation (its resume frame re-enters here). */
+    suspend fun verifyParental(title: String, message: String, allowSkip: Boolean) = requestConfirmation(title, message, allowSkip)
 
     fun cancelLoading() {
         // While a session is removing content, cancel its import; otherwise cancel the library
@@ -475,11 +478,23 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
      * Renames the list [listId] while it is still called [existingName] (the list editor,
      * ActionClickListener 3). The result is false when the list is gone or was renamed meanwhile.
      */
-    suspend fun renameList(listId: String, name: String, existingName: String): Result<Boolean> =
+    /**
+     * Names the open list when it has no name yet (the list editor found none to rename); a list
+     * itself is only made with its source, on the add-list screen.
+     */
+    suspend fun createList(name: String) = withContext(Dispatchers.IO) {
+        val listId = accountId ?: return@withContext
+        val generation = contentStore.listSources().firstOrNull { it.third == listId }?.first ?: return@withContext
+        contentStore.renameList(listId, generation, name)
+    }
+
+    // Renames the list while it is still at [expectedGeneration] (the generation its menu was
+    // opened on); a list updated or removed in the meantime is not renamed.
+    suspend fun renameList(listId: String, name: String, expectedGeneration: String): Result<Boolean> =
         withContext(Dispatchers.IO) {
             runCatching {
                 val generation = contentStore.listSources().firstOrNull { it.third == listId }?.first
-                if (generation == null || contentStore.lookupSourceName(listId) != existingName) {
+                if (generation == null || generation != expectedGeneration) {
                     false
                 } else {
                     contentStore.renameList(listId, generation, name)
@@ -487,6 +502,14 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
         }
+
+    /** The list clear (j0_2 case 3) starts browsing afresh: no search, the live kind, every category. */
+    fun resetBrowsing() {
+        searchText = ""
+        mediaKind = "live"
+        category = "all"
+        selectedCategory = null
+    }
 
     /** A tab's saved search, resume item and scroll offset (savedStates). */
     data class SavedState(val searchText: String, val lastPlayedId: String?, val scrollOffset: Long)

@@ -12,7 +12,9 @@ import app.background.ShowHandler
 import dev.valvitix.prototype.MainActivity
 import dev.valvitix.prototype.SettingsActivity
 import app.home.CallbackDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.util.CommonUtils
 
 /**
@@ -71,7 +73,7 @@ class ListDialogClickListener(
                             // invokeOnCompletion runs on success, failure and cancellation alike.
                             channelPagingViewModel0.viewModelScope.launch {
                                 androidx.lifecycle.j0_2(3, channelPagingViewModel0, s1, s2, v)(this) }
-                                .invokeOnCompletion(CallbackDispatcher(27, channelPagingViewModel0, s1))
+                                .invokeOnCompletion { CallbackDispatcher(27, channelPagingViewModel0, s1)(it) }
                         }
                     }
                 } else {
@@ -112,7 +114,7 @@ class ListDialogClickListener(
                                         .create()
                                     @Suppress("UNCHECKED_CAST")
                                     val callback0 = activity.bindDialogInputs(
-                                        alertDialog0, texts).submit as () -> Any?
+                                        alertDialog0, texts).submit as () -> Unit
                                     DialogViews.bindImeSubmit(editText0, alertDialog0)
                                     // The positive button gets no listener at build time;
                                     // submission is wired up in ShowHandler once the dialog is
@@ -121,16 +123,22 @@ class ListDialogClickListener(
                                         ShowHandler(alertDialog0, callback0, editText0,
                                             activity, s, v))
                                     DialogViews.styleDialog(alertDialog0, true)
-                                    activity.lifecycleScope.launch(
-                                        block = GuideCoroutine(activity,
-                                            alertDialog0, intRef0, editText0, s, null))
+                                    // The saved name fills the field, unless this dialog is gone or the
+                                    // user has typed in it meanwhile.
+                                    activity.lifecycleScope.launch {
+                                        val saved = withContext(Dispatchers.IO) { activity.findSavedList(s) }
+                                        if (activity.inputDialog === alertDialog0 && !intRef0.element) {
+                                            editText0.setText(saved?.first.orEmpty())
+                                            editText0.selectAll()
+                                        }
+                                    }
                                 }
                             }
                         }
                         1 -> {
                             // This action runs only after the PIN prompt hands control to mode 1.
                             CommonUtils.showPinPrompt(activity,
-                                sourceId, false,
+                                sourceId ?: return, false,
                                 UiActionThunk(activity, list, 1))
                         }
                         2 -> {

@@ -71,7 +71,7 @@ class ListMenuAction(
                 }
                 // "None" is item 0, so item i maps to ListIcon.entries[i - 1].
                 val finalIconChoices = predefinedIconChoices + iconChoicesLabels
-                val iconName = finalIconChoices.toTypedArray()
+                val iconName = finalIconChoices.map { it.toString() }.toTypedArray()
                 // The checked item is the ordinal plus one, or 0 when there is no icon. For
                 // example, ordinal 2 checks item 3.
                 DialogViews.styleDialog(

@@ -258,7 +258,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                 return Unit
             }
             26 -> {
-                activity.openListEditor(null)
+                activity.openListEditor(activity.viewModel.accountId)
                 return Unit
             }
             27 -> {

@@ -16,7 +16,7 @@ internal class MappingCollector<T>(
             0 -> upstream.emit((value as EntitlementDecision).state as T)
             1 -> upstream.emit((value as RemoteConfigurationState).policy as T)
             2 -> upstream.emit(value as EntitlementDecision as T)
-            else -> upstream.emit((value as CatalogState).sourceId as T)
+            else -> upstream.emit((value as CatalogUiState).sourceId as T)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-data class OperationEvent(
+internal data class OperationEvent(
     val operation: Long,
     val hint: VpnRecoveryHint,
     val authGeneration: String?,

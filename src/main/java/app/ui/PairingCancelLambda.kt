@@ -13,6 +13,6 @@ internal class PairingCancelLambda(
 ) {
     suspend fun invokeSuspend() {
         // A failed cancel request is swallowed, so the caller never sees an error.
-        runCatching { activity.endpoint.request("cancel", session, JSONObject()) }
+        runCatching { activity.apiEndpoint.request("cancel", session, JSONObject()) }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import catalog.Source
+import app.home.SourceConfig
 import com.valvitix.direct.R
 import dev.valvitix.prototype.PairingActivity
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +13,7 @@ class PairingConfirmJob(private val activity: PairingActivity, private val kind:
     suspend fun invoke(value: Any?): Any? =
         when (kind) {
             0 -> confirmPairing(value as PairingRequest)
-            else -> createStore(value as Source)
+            else -> createStore(value as SourceConfig)
         }
 
     suspend fun confirmPairing(request: PairingRequest): Boolean {
@@ -36,7 +36,7 @@ class PairingConfirmJob(private val activity: PairingActivity, private val kind:
         }
     }
 
-    suspend fun createStore(source: Source) {
+    suspend fun createStore(source: SourceConfig) {
         // The source is stored on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) { activity.storeSource(source) }
     }

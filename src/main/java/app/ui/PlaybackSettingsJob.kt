@@ -16,9 +16,12 @@ class PlaybackSettingsJob(
     suspend fun run(): Any? {
         return when (mode) {
             0 -> {
-                val flow = activity.getViewModel2().settings
-                val collector = s7.f_2(activity, summaryView, 6)
-                flow.collect(collector)
+                val flow = activity.settingsModel().settings
+                flow.collect {
+                    // The failure line shows only while the last save failed.
+                    summaryView.visibility = if (it.failed) android.view.View.VISIBLE else android.view.View.GONE
+                    if (it.failed) summaryView.setText(com.valvitix.direct.R.string.live_open_save_failed)
+                }
             }
 
             else -> {

@@ -75,14 +75,14 @@ public final class PlayerActivityCoroutine extends kotlin.coroutines.jvm.interna
                 kotlin.ResultKt.throwOnFailure(result);
                 // Modes 0 and 2 pass channel through even when it is null; only mode 1 checks it
                 // first.
-                return PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel);
+                return activity.findNextEpisode(playbackPositionMs, channel);
             case 1:
                 kotlin.ResultKt.throwOnFailure(result);
                 // A null channel gives null without calling findRelatedEpisodes.
-                return channel != null ? PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel) : null;
+                return channel != null ? activity.findNextEpisode(playbackPositionMs, channel) : null;
             default:
                 kotlin.ResultKt.throwOnFailure(result);
-                return PlayerActivity.findRelatedEpisodes(activity, playbackPositionMs, channel);
+                return activity.findNextEpisode(playbackPositionMs, channel);
         }
     }
 

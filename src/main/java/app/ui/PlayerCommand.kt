@@ -84,7 +84,7 @@ class PlayerCommand(
                 // Decoder names come from TrackerRegistry's weak map, keyed by the player
                 // instance. A missing entry gives null, so the decoder parts drop out of both
                 // lines.
-                val tracker = activity.player?.let { (TrackerRegistry.trackers.map as WeakHashMap<*, *>)[it] as StringPair? }
+                val tracker = activity.player?.let { TrackerRegistry.trackers[it] }
                 val videoDescriptionParts = listOf(activeFormat?.sampleMimeType, activeFormat?.codecs, tracker?.videoDecoderName)
                 // Nulls are skipped and the rest joined with " · ". For example, "video/avc", null
                 // and "c2.dec" gives "video/avc · c2.dec". If all three are null the result is

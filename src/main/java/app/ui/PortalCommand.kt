@@ -18,7 +18,7 @@ class PortalCommand(
     override operator fun invoke(): Any {
         return when (kind) {
             0 -> {
-                activity.lifecycleScope.launch(block = ActivityTask(activity, null, 5))
+                activity.lifecycleScope.launch { ScreenCoroutine(activity, 5).invoke(this) }
                 Unit
             }
 

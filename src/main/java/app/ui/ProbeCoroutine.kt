@@ -30,9 +30,9 @@ class ProbeCoroutine(
         // reason mapped from its error. A null result leaves the session running. Each stop passes
         // this probe's sessionId.
         when (result) {
-            EmptyResult -> VpnManager.sessionManager.stopIfCurrent(sessionId, "silence")
+            EmptyResult.INSTANCE -> VpnManager.sessionManager.stopIfCurrent(sessionId, "silence")
             is FailedResult -> VpnManager.sessionManager.stopIfCurrent(
-                sessionId, app.ui.VpnManager.toRecovery(result.error, true).reason,
+                sessionId, app.ui.VpnManager.toRecovery(result.error as app.coroutine.ManagementException, true).reason,
             )
             null -> {}
         }

@@ -21,7 +21,7 @@ class ProviderLoadCoroutine(
         // Cancellation cleanup.
         0 -> {
             val viewModel = owner as BackupViewModel
-            val document = argument as BackupDocument?
+            val document = argument as DownloadTransport?
             try {
                 viewModel.closeStream()
             } finally {

@@ -2,9 +2,8 @@ package app.ui;
 
 import java.util.Map;
 
-import app.background.GuardedRunner;
 import app.backup.PendingGuide;
-import app.backup.PreparedRestore;
+import app.backup.RestoreSession;
 import app.backup.RestoreChoice;
 import app.listeners.DispatchingAction;
 import kotlin.ResultKt;
@@ -20,10 +19,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class RefreshSuspendLambda extends SuspendLambda implements Function1<Object, Object> {
     public final BackupViewModel repository;
-    public final PreparedRestore request;
+    public final RestoreSession request;
     public final RestoreChoice options;
 
-    public RefreshSuspendLambda(BackupViewModel backupViewModel, PreparedRestore preparedRestore, RestoreChoice backupSelection, Continuation continuation) {
+    public RefreshSuspendLambda(BackupViewModel backupViewModel, RestoreSession preparedRestore, RestoreChoice backupSelection, Continuation continuation) {
         super(1, continuation);
         this.repository = backupViewModel;
         this.request = preparedRestore;
@@ -33,7 +32,7 @@ public final class RefreshSuspendLambda extends SuspendLambda implements Functio
     @Override
     public final Object invoke(Object obj) {
         Continuation continuation = (Continuation) obj;
-        PreparedRestore handle = this.request;
+        RestoreSession handle = this.request;
         RestoreChoice selection = this.options;
         RefreshSuspendLambda refreshSuspendLambda = new RefreshSuspendLambda(repository, handle, selection, continuation);
         Unit unit = Unit.INSTANCE;
@@ -43,31 +42,31 @@ public final class RefreshSuspendLambda extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        PreparedRestore request = this.request;
+        RestoreSession request = this.request;
         BackupViewModel repository = this.repository;
         ResultKt.throwOnFailure(obj);
         CoroutineContext context = getContext();
         try {
-            Map verifiedNames = repository.verifiedNames;
+            Map verifiedNames = repository.getVerifiedNames();
             // The verified names are taken and the field is cleared, so a later restore cannot
             // reuse them.
-            repository.verifiedNames = null;
-            GuardedRunner value = (GuardedRunner) repository.protection.getValue();
+            repository.setVerifiedNames(null);
             BackupViewModel backupViewModel = this.repository;
-            PreparedRestore request2 = this.request;
+            RestoreSession request2 = this.request;
             RestoreChoice options = this.options;
-            BackupViewModel.handleResult(repository, (PendingGuide) value.run(new DispatchingAction(backupViewModel, verifiedNames, request2, options, context, 5)));
+            BackupViewModel.handleResult(repository, (PendingGuide) new DispatchingAction(backupViewModel, verifiedNames, request2, options, context, 5).invoke());
         } finally {
-            repository.stream = null;
+            repository.setStream(null);
             try {
                 request.close();
             } catch (Exception e) {
-                kotlinx.coroutines.flow.MutableStateFlow state = repository.state;
+                kotlinx.coroutines.flow.MutableStateFlow state = repository.getState();
                 // Rereads and retries the compare-and-set until the close-failure update lands on
                 // the latest state.
                 while (true) {
                     Object current = state.getValue();
-                    if (state.compareAndSet(current, BackupScreenState.copy((BackupScreenState) current, null, false, true, false, false, null, null, 123))) {
+                    BackupScreenState c = (BackupScreenState) current;
+                    if (state.compareAndSet(current, c.copy(c.getPhase(), c.getAllowed(), true, c.getPartialFile(), c.getRunning(), c.getSourcePage(), c.getSelectedSource()))) {
                         break;
                     }
                 }

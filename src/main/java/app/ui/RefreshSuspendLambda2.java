@@ -58,11 +58,11 @@ public final class RefreshSuspendLambda2 extends kotlin.coroutines.jvm.internal.
             case 0:
                 // The body has no suspension point, so closeStream finishes within the first call.
                 kotlin.ResultKt.throwOnFailure(result);
-                BackupViewModel.closeStream(owner);
+                owner.closeStream();
                 return unit;
             default:
                 kotlin.ResultKt.throwOnFailure(result);
-                BackupViewModel.closeStream(owner);
+                owner.closeStream();
                 return unit;
         }
     }

@@ -99,9 +99,9 @@ class ScreenCoroutine(private val receiver: Any?, private val kind: Int) : suspe
     }
 
     private suspend fun clearArtworkCache(activity: SettingsActivity) {
-        val cleared = ((activity.application as GrnApplication).backend).trimCache()
+        val cleared = ((activity.application as GrnApplication).backend).clear()
         // Reset before updateButtonStates so the buttons reflect the finished operation. If
-        // trimCache() throws, neither line runs.
+        // clear() throws, neither line runs.
         activity.operationRunning = false
         activity.updateButtonStates()
         activity.cacheStatus.setText(
@@ -166,7 +166,7 @@ class ScreenCoroutine(private val receiver: Any?, private val kind: Int) : suspe
         // Runs until the coroutine is cancelled. Each pass waits for the refresh to finish before
         // the one-minute delay, so passes start every refresh time plus 60 s.
         while (true) {
-            withContext(Dispatchers.IO) { SavedListCountCoroutine(application, 5).run() }
+            withContext(Dispatchers.IO, ApplicationRefresh(application, 5))
             delay(60_000)
         }
     }

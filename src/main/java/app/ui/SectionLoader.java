@@ -15,12 +15,12 @@ import kotlinx.coroutines.CoroutineScope;
  * helper.secondary.
  */
 public final class SectionLoader extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final SectionRequest request;
+    public final PendingInvitation request;
     public final int choice;
     public final SourceHelper helper;
     public final int mode;
 
-    public SectionLoader(SourceHelper sourceHelper, SectionRequest request, int i, Continuation completion, int i2) {
+    public SectionLoader(SourceHelper sourceHelper, PendingInvitation request, int i, Continuation completion, int i2) {
         super(2, completion);
         this.mode = i2;
         this.helper = sourceHelper;
@@ -33,13 +33,13 @@ public final class SectionLoader extends SuspendLambda implements Function2<Obje
         switch (this.mode) {
             case 0: {
                 SourceHelper sourceHelper = this.helper;
-                SectionRequest sectionRequest = this.request;
+                PendingInvitation sectionRequest = this.request;
                 int i = this.choice;
                 return new SectionLoader(sourceHelper, sectionRequest, i, completion, 0);
             }
             default: {
                 SourceHelper sourceHelper = this.helper;
-                SectionRequest sectionRequest = this.request;
+                PendingInvitation sectionRequest = this.request;
                 int i = this.choice;
                 return new SectionLoader(sourceHelper, sectionRequest, i, completion, 1);
             }
@@ -69,10 +69,10 @@ public final class SectionLoader extends SuspendLambda implements Function2<Obje
                 // helper.secondary must be a Function0 returning a ManagementClient, or the casts
                 // throw ClassCastException. Errors from respondToShare propagate to the caller.
                 // Both modes run identical code.
-                return AppHelpers.parseSubscriptionInfo(((ManagementClient) ((Function0) this.helper.secondary).invoke()).respondToShare(this.request.shareId, this.choice == 0));
+                return AppHelpers.INSTANCE.parseSubscriptionInfo(((ManagementClient) ((Function0) this.helper.secondary).invoke()).respondToShare(this.request.getId(), this.choice == 0));
             default:
                 ResultKt.throwOnFailure(obj);
-                return AppHelpers.parseSubscriptionInfo(((ManagementClient) ((Function0) this.helper.secondary).invoke()).respondToShare(this.request.shareId, this.choice == 0));
+                return AppHelpers.INSTANCE.parseSubscriptionInfo(((ManagementClient) ((Function0) this.helper.secondary).invoke()).respondToShare(this.request.getId(), this.choice == 0));
         }
     }
 }

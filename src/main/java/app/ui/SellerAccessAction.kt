@@ -19,12 +19,12 @@ class SellerAccessAction(
                     .setPositiveButton(R.string.seller_access_revoke, DialogClickHandler(5, activity))
                     .setNegativeButton(R.string.cancel, null)
                     .create()
-                    .also { it.applyObsidian(true) }
+                    .also { DialogViews.styleDialog(it, true) }
                     .also { activity.dialog = it }
             }
 
             // Action 1 disables without confirmation. Every other value finishes the activity.
-            1 -> activity.runAccessAction(enable = false)
+            1 -> activity.runAccessAction(false)
             else -> activity.finish()
         }
     }

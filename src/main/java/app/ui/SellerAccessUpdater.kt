@@ -1,6 +1,6 @@
 package app.ui
 
-import app.coroutine.ApiException
+import app.coroutine.ManagementException
 import com.valvitix.direct.R
 import dev.valvitix.prototype.SellerAccessActivity
 import java.util.concurrent.CancellationException
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun SellerAccessActivity.updateSellerAccess(
     revoke: Boolean,
-    operationId: String,
+    operationId: String?,
 ) {
     try {
         val response = withContext(Dispatchers.IO) {
@@ -34,7 +34,7 @@ suspend fun SellerAccessActivity.updateSellerAccess(
     } catch (error: Exception) {
         feedback.setText(
             when {
-                error is ApiException && error.code == 429 -> R.string.seller_access_rate
+                error is ManagementException && error.statusCode == 429 -> R.string.seller_access_rate
                 // A revoke that throws may still have reached the server, so the message calls it
                 // uncertain rather than failed.
                 revoke -> R.string.seller_access_uncertain

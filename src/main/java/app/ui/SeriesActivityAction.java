@@ -69,8 +69,8 @@ public final class SeriesActivityAction implements kotlin.jvm.functions.Function
                                     } else {
                                         // Storing the job lets the isActive check above drop
                                         // repeated calls while it runs.
-                                        resumeTarget.resumeJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.s0.e(resumeTarget), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
-                                                new ActivityLaunchCoroutineWithRetry(resumeTarget, series, generation, episodeId, null));
+                                        resumeTarget.resumeJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(resumeTarget), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                                                (scope, cont) -> ActivityLaunchCoroutineKt.resumeSeries(resumeTarget, series, generation, episodeId, cont));
                                     }
                                 }
                             }
@@ -91,8 +91,8 @@ public final class SeriesActivityAction implements kotlin.jvm.functions.Function
                             // here.
                             long requestId = target.requestCounter += 1L;
                             String generation = target.generation;
-                            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.s0.e(target), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
-                                    new ActivityLaunchCoroutineWithRetry(requestId, target, series, generation, null));
+                            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(target), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                                    (scope, cont) -> ActivityLaunchCoroutineKt.showSeasonPicker(requestId, target, series, generation, cont));
                         }
                     }
                     return unit;
@@ -107,8 +107,8 @@ public final class SeriesActivityAction implements kotlin.jvm.functions.Function
                             if (!a.isAllowed(series)) {
                                 a.showLocked();
                             } else {
-                                a.loadJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.s0.e(a), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
-                                        new androidx.lifecycle.i0_2(a, series, null, 22));
+                                a.loadJob = kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(a), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                                        (scope, cont) -> new SeriesLoader(a, series, a.generation).load(cont));
                             }
                         }
                     }

@@ -86,8 +86,8 @@ public final class SeriesLoadJob extends kotlin.coroutines.jvm.internal.SuspendL
                     // state. The finally block ends the transaction even when the query throws.
                     readableDatabase.beginTransactionNonExclusive();
                     try {
-                        accessEpisodes = new androidx.lifecycle.y0_2(readableDatabase, ioc.getCatalogFilter().getValue(),
-                                !ioc.settings.isEnabled(), ioc.getSortOrder()).u(j, str);
+                        accessEpisodes = EpisodeStagingTask.Companion.episodePage(new app.net.ConnectionSpecBuilder(readableDatabase, ioc.pageOptions(),
+                                !ioc.getParentalLock().isLocked(), ioc.filterSettings().current()), str, j, 0L, null);
                     } finally {
                         readableDatabase.endTransaction();
                     }
@@ -106,7 +106,7 @@ public final class SeriesLoadJob extends kotlin.coroutines.jvm.internal.SuspendL
                 SeriesActivity seriesActivity2 = this.activity;
                 int i2 = SeriesActivity.DEFAULT_PAGE_INDEX;
                 return new kotlin.Triple(episod, seriesActivity2.matchesCurrent(sourceChannel, str),
-                        seriesActivity2.getRepository().loadPair(
+                        seriesActivity2.getRepository().isFavorite(
                                 seriesActivity2.getIntent().getLongExtra("channel_id", -1L)));
             }
         }

@@ -3,11 +3,11 @@ package app.ui;
 public final class ServiceCallContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int resumeState;
-    public final ContentLoader owner;
+    public final AppViewModel owner;
     public String label;
     public String tag;
 
-    public ServiceCallContinuation(ContentLoader contentLoader, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
+    public ServiceCallContinuation(AppViewModel contentLoader, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
         super(continuation);
         this.owner = contentLoader;
     }
@@ -18,6 +18,6 @@ public final class ServiceCallContinuation extends kotlin.coroutines.jvm.interna
         // Setting the sign bit flags a resume, so probeSource continues with this continuation
         // instead of starting a fresh call.
         this.resumeState |= Integer.MIN_VALUE;
-        return ContentLoader.probeSource(this.owner, null, null, null, false, this);
+        return this.owner.probeSource(null, null, null, false, this);
     }
 }

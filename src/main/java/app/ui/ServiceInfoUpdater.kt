@@ -54,7 +54,7 @@ class ServiceInfoUpdater(
                 // means greater than it.
                 val current = DrawableUtil.parseVersion("1.2.0-web")
                 // null when either version cannot be parsed
-                val newer = current?.let { DrawableUtil.parseVersion(recommendedVersion)?.compareVersions(it)?.let { comparison -> comparison > 0 } }
+                val newer = current?.let { DrawableUtil.parseVersion(recommendedVersion)?.compareTo(it)?.let { comparison -> comparison > 0 } }
                 // Two lines are shown: the recommended version, then how it compares to the
                 // current one.
                 activity.getString(R.string.service_recommended_version, recommendedVersion) + "\n" + activity.getString(

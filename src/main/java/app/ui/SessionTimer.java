@@ -22,7 +22,7 @@ public final class SessionTimer {
     }
 
     public final synchronized boolean isTimedOut() {
-        if (!this.timedOut && ((Number) Clocks.elapsedRealtimeClock.invoke()).longValue() - this.lastTimestamp >= 2700000) {
+        if (!this.timedOut && ((Number) ElapsedRealtimeSupplier.elapsedRealtimeClock.invoke()).longValue() - this.lastTimestamp >= 2700000) {
             // The timeout is never reset once set.
             this.timedOut = true;
         }
@@ -36,7 +36,7 @@ public final class SessionTimer {
         if (!expired) {
             // Example: last 1,000,000 and clock 2,000,000 leave 1,700,000 ms; a negative value
             // becomes 0.
-            long left = 2700000 - (((Number) Clocks.elapsedRealtimeClock.invoke()).longValue() - this.lastTimestamp);
+            long left = 2700000 - (((Number) ElapsedRealtimeSupplier.elapsedRealtimeClock.invoke()).longValue() - this.lastTimestamp);
             if (left >= 0) {
                 remaining = left;
             }

@@ -12,4 +12,4 @@ fun putSetting(key:String,value:String){
 require(key in listOf("settings_live_open","settings_synopsis_on_open","settings_audio_language","settings_subtitle_mode","settings_subtitle_size","settings_subtitle_contrast"))
 if(key in settings.value.pending)return
 settings.value=PendingState(settings.value.pending+(key to value))
-viewModelScope.launch(block=t7.c_2(this,key,value,null,13))}}
+viewModelScope.launch(block=PlaybackSettingSave(this,key,value))}}

@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import dev.valvitix.prototype.MainActivity
 
 /** Mode 0 restores pending startup extras once the catalog state matches them; other modes restore without text. */
-class StartupRestoreAction(
+internal class StartupRestoreAction(
     val activity: MainActivity,
     val search: kotlin.jvm.internal.Ref.BooleanRef,
     val input: ResponsiveControlsLayout,

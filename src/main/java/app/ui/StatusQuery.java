@@ -56,11 +56,11 @@ public final class StatusQuery extends SuspendLambda implements Function2<Object
             case 0:
                 ResultKt.throwOnFailure(result);
                 // Yields a boxed Boolean: true when findActive(true) finds any entry.
-                return this.holder.app.getRepository().findActive(true) != null;
+                return this.holder.getApp().getRepository().findActive(true) != null;
             default:
                 ResultKt.throwOnFailure(result);
                 // Yields a boxed Integer holding the number of stats entries.
-                return new Integer(this.holder.app.getRepository().stats().count());
+                return new Integer(this.holder.getApp().getRepository().stats().count());
         }
     }
 }

@@ -17,7 +17,7 @@ public final class SuspendContinuationState extends ContinuationImpl {
     public String url;
     public JSONObject userJson;
     public String token;
-    public final AppRepository owner;
+    public final CloudSyncManager owner;
     public Object result;
     public int stateFlags;
     public JSONObject responseJson;
@@ -30,7 +30,7 @@ public final class SuspendContinuationState extends ContinuationImpl {
     public Object third;
     public JSONObject settingsJson;
 
-    public SuspendContinuationState(AppRepository appRepository, ContinuationImpl continuation) {
+    public SuspendContinuationState(CloudSyncManager appRepository, ContinuationImpl continuation) {
         super(continuation);
         this.owner = appRepository;
     }

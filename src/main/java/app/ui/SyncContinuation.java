@@ -10,10 +10,10 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  * entry set.
  */
 public final class SyncContinuation extends ContinuationImpl {
-    public InvitationState step;
+    public PendingInvitation step;
     public final SourceHelper repo;
     public Object lastValue;
-    public SharingInfo result;
+    public VpnShareInfo result;
     public Set entries;
     public int flags;
     public int index;

@@ -20,6 +20,6 @@ public final class TimestampFilter implements Function1 {
         Programme programme = (Programme) obj;
         // A programme that ends exactly at the threshold is dropped. When the filter is disabled,
         // every programme is kept, whatever the threshold.
-        return (this.enabled && programme.end <= this.threshold) ? Boolean.FALSE : Boolean.TRUE;
+        return (this.enabled && programme.getEnd() <= this.threshold) ? Boolean.FALSE : Boolean.TRUE;
     }
 }

@@ -6,13 +6,13 @@ import java.util.WeakHashMap
 
 object TrackerRegistry {
 
-    val trackers = TrackerHolder(17)
+    // The decoder names of each player, for the playback info dialog.
+    val trackers = WeakHashMap<ExoPlayer, StringPair>()
 
     fun attachTracker(player: ExoPlayer) {
         // This must run on the main thread because the WeakHashMap has no synchronization.
         check(Looper.getMainLooper() == Looper.myLooper())
-        @Suppress("UNCHECKED_CAST")
-        val players = trackers.map as WeakHashMap<ExoPlayer, StringPair>
+        val players = trackers
         val value = players[player]
         // The listener is attached only once per player. Weak keys let the entry go once the
         // player is no longer referenced elsewhere.

@@ -38,12 +38,12 @@ public final class TrafficSample {
         // The hash mixes the same three fields that equals compares, so equal samples always hash
         // alike.
         return Long.hashCode(this.uploaded)
-                + androidx.recyclerview.widget.k_2.c(Long.hashCode(this.timeMs) * 31, 31, this.downloaded);
+                + (Long.hashCode(this.timeMs) * 31 + Long.hashCode(this.downloaded)) * 31;
     }
 
     @Override
     public final String toString() {
-        StringBuilder r = androidx.recyclerview.widget.k_2.r("TrafficSample(timeMs=", ", downloaded=", this.timeMs);
+        StringBuilder r = new StringBuilder("TrafficSample(timeMs=").append(this.timeMs).append(", downloaded=");
         r.append(this.downloaded);
         r.append(", uploaded=");
         r.append(this.uploaded);

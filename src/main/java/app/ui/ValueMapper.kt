@@ -56,7 +56,7 @@ class ValueMapper(val kind: Int) : (Any?) -> Any? {
         9 -> {
             p1 as Exception
             // True only for a ManagementException whose recovery action is "stop".
-            p1 is ManagementException && RecoveryPolicy.toRecovery(p1, recoverable = true).action == "stop"
+            p1 is ManagementException && VpnManager.toRecovery(p1, initialConnection = true).action == "stop"
         }
         10 -> {
             p1 as String

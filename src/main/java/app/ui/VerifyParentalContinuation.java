@@ -26,6 +26,6 @@ public final class VerifyParentalContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.resumeFlags |= Integer.MIN_VALUE;
-        return LibraryViewModel.verifyParental(session, null, null, false, this);
+        return session.verifyParental(null, null, false, this);
     }
 }

@@ -12,4 +12,8 @@ data class VpnShareInfo(
     val shared: Boolean,
     val deviceCount: Int,
     val deviceLimit: Int,
+    // The share invitations waiting for this device, and the names of the devices in use
+    // (AppHelpers.parseSubscriptionInfo).
+    val invitations: List<PendingInvitation> = emptyList(),
+    val deviceNames: List<String> = emptyList(),
 )

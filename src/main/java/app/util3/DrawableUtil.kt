@@ -122,4 +122,16 @@ object DrawableUtil {
             throw IndexOutOfBoundsException("start ($start) and end ($end) must satisfy 0 <= start <= end <= size ($size)")
         }
     }
+
+    /**
+     * "major.minor[.patch]" with an optional "-label" that may end in ".internal", e.g. "1.2.0-web"
+     * or "1.3"; a missing patch reads 0. null for anything else.
+     */
+    @JvmStatic
+    fun parseVersion(text: String): app.config.AppVersion? {
+        val match = Regex("(\\d{1,9})\\.(\\d{1,9})(?:\\.(\\d{1,9}))?(?:-[0-9A-Za-z]+(?:\\.(\\d{1,9}))?)?")
+            .matchEntire(text.trim()) ?: return null
+        val (major, minor, patch, internal) = match.destructured
+        return app.config.AppVersion(major.toInt(), minor.toInt(), patch.ifEmpty { "0" }.toInt(), internal.toIntOrNull())
+    }
 }

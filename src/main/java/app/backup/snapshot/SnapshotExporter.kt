@@ -1,15 +1,19 @@
 package app.backup.snapshot
 
 import android.content.ContentValues
-import app.backup.SourceDatabase
+import android.view.View
+import catalog.loadSourceLabel
 import cloud.CloudCatalogModel
 import cloud.CloudLogin
 import cloud.CloudSession
 import cloud.CloudStatus
 import cloud.CloudSync
 import cloud.ProgressGuard
-import app.codec.Codec
+import codec.Codec
 import com.valvitix.direct.R
+import common.UnsupportedRecordException
+import data.SnapshotDatabase
+import detail.DetailActivity
 import app.fileio.FileOperationException
 import app.guide.GuideSnapshotConfiguration
 import app.home.SourceConfig
@@ -19,10 +23,40 @@ import java.util.Arrays
 import java.util.UUID
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import app.compat.CompatUtils
+import quarantine.decryptQuarantined
+import quarantine.restoreQuarantined
 import app.backup.BackupDigest
+import sources.ImportSession
+import sources.RevisionStore
+import sources.SourceImporter
+import sources.SourceWriter
 import app.background.KeyStoreCipher
-import app.iptv.AppUtils
+import storage.StagedFile
+import tasks.ReplaceTask
+import util.sha256Of
+import yads.c31
+import yads.cm1
+import yads.dv0
+import yads.f45
+import yads.fv3
+import yads.i31
+import yads.j45
+import yads.jj1
+import yads.ka1
+import yads.m41
+import yads.mq1
+import yads.nr5
+import yads.nz0
+import yads.p21
+import yads.q52
+import yads.qi1
+import yads.qq1
+import yads.re5
+import yads.tv0
+import yads.uv
+import yads.vg1
+import yads.w52
+import yads.wq1
 
 // Callback shared by several call sites; kind selects what the captured values are and what is done with them.
 class SnapshotExporter(
@@ -50,7 +84,7 @@ class SnapshotExporter(
     private fun buildSnapshot(prepared: Any?): Any {
         val database = state as SnapshotDatabase
         val callback = payload as (Any?) -> Any?
-        val guard = extra as () -> Any?
+        val guard = extra as ProgressGuard
         val prep = prepared as GuideSnapshotConfiguration
         val registry = database.cipher
         val operation = UUID.randomUUID().toString()
@@ -88,12 +122,12 @@ class SnapshotExporter(
                     config.validate()
                     // This digest of the validated config becomes the SourceRecord identity digest
                     // and the revision lookup key.
-                    val scope = AppUtils.sourceFingerprint(config)
+                    val scope = sha256Of(config)
                     if (sourceId == prep.listId) {
                         // For the prepared list, the generation and config must still match what
                         // preparation captured. Otherwise check throws and the transaction rolls
                         // back.
-                        check(generation == prep.scope && config == prep.source)
+                        check(generation == prep.source && config == prep.scope)
                     }
                     val sourceRef = ContentValues().apply {
                         put("operation", operation)
@@ -110,7 +144,7 @@ class SnapshotExporter(
                     val sourceKind = if (isLocal) "local" else kind
                     val sourceAddress = if (isLocal) "" else address
                     // A missing label is exported as an empty string.
-                    val label = SourceDatabase(db, registry, 1).readMetadata("list_name:$sourceId")?.let(registry::decrypt)
+                    val label = loadSourceLabel(db, registry, sourceId!!)
                     callback(
                         SourceRecord(
                             sources,
@@ -132,7 +166,7 @@ class SnapshotExporter(
                             // channelRef restarts at 1 for each source, so a channel is identified
                             // by the pair of source ref and channelRef.
                             channelRef = Math.addExact(channelRef, 1L)
-                            val record = app.util3.AppUtils.parseChannelEntry(
+                            val record = DetailActivity.fromFields(
                                 channelCursor.getString(1),
                                 channelCursor.getString(2),
                                 registry.decrypt(channelCursor.getString(3)),
@@ -149,30 +183,30 @@ class SnapshotExporter(
                             }
                             db.insertOrThrow("backup_snapshot_channels", null, identityRef)
                             val recordKind = ChannelRecord(
-                                source = sources,
-                                ref = channelRef,
+                                sourceRef = sources,
+                                channelRef = channelRef,
                                 name = channel.name,
-                                category = channel.group,
+                                group = channel.group,
                                 url = channel.url,
                                 kind = channel.kind,
                                 externalId = channel.externalId,
                                 icon = channel.icon,
-                                parent = channel.parent,
-                                season = channel.season,
-                                episode = channel.episode,
-                                scope = channel.scope,
-                                catchupDays = channel.catchupDays,
-                                parentName = channel.parentName,
+                                identityDigest = channel.identityDigest,
+                                traits = channel.traits,
+                                flags = channel.flags,
+                                position = channel.position,
+                                duration = channel.duration,
+                                contentDigest = channel.contentDigest,
                                 adult = channel.adult,
-                                epgId = channel.epgId,
-                                catchupTemplate = channel.catchupTemplate,
+                                logo = channel.logo,
+                                subtitle = channel.subtitle,
                             )
                             callback(recordKind)
                         }
                     }
                     database.exportSourceRecords(operation, sources, callback, guard)
-                    val latest = SourceDatabase(db, registry, 1).getGuideConfiguration(sourceId, scope)
-                    val revision = latest?.address
+                    val latest = RevisionStore(db, registry, 1).latest(sourceId, scope)
+                    val revision = latest?.value as String?
                     if (revision != null) {
                         callback(RevisionRecord(sources, revision))
                     } else {
@@ -181,8 +215,8 @@ class SnapshotExporter(
                         // it current. Otherwise no RevisionRecord is emitted for this source.
                         val preparedRevision =
                             if (sourceId == prep.listId &&
-                                scope == prep.url &&
-                                SourceDatabase(db, registry, 1).isLegacyGuideList(sourceId)
+                                scope == prep.configDigest &&
+                                RevisionStore(db, registry, 1).isCurrent(sourceId)
                             ) {
                                 prep.revision
                             } else {
@@ -223,12 +257,12 @@ class SnapshotExporter(
                     val originalKey = quarantineCursor.getString(1)
                     val recordKind = quarantineCursor.getInt(2)
                     val secret = quarantineCursor.getString(3)
-                    val payloadJson = CompatUtils.decryptRecord(registry, namespace, originalKey, recordKind, secret)
+                    val payloadJson = decryptQuarantined(registry, namespace, originalKey, recordKind, secret)
                     // "stream-v1" payloads are restored through restoreQuarantined. All others are
                     // decoded here by record kind, 8 or 9, and any other kind throws, aborting the
                     // export.
                     if (payloadJson.optString("format") == "stream-v1") {
-                        val stored = CompatUtils.readRecord(
+                        val stored = restoreQuarantined(
                             db,
                             database.cipher,
                             quarantineCursor.getString(0),
@@ -264,8 +298,8 @@ class SnapshotExporter(
                                     PlaybackPosition(
                                         payloadJson.getLong("position"),
                                         payloadJson.getLong("duration"),
-                                        payloadJson.getLong("updated"),
                                         payloadJson.getBoolean("completed"),
+                                        payloadJson.getLong("updated"),
                                     )
                                 } else {
                                     null
@@ -315,7 +349,7 @@ class SnapshotExporter(
                 // at a record boundary.
                 callback()
                 Codec.checkRecord(record)
-                val recordType = record.type
+                val recordType = record.typeCode
                 val typeIndex = recordType - 1
                 // A counter already at Long.MAX_VALUE throws before any byte is written, so the
                 // increment below can never overflow.
@@ -324,63 +358,63 @@ class SnapshotExporter(
                 output.writeByte(recordType)
                 when (record) {
                     is SourceRecord -> {
-                        output.writeLong(record.source)
+                        output.writeLong(record.sourceRef)
                         Codec.writeStrings(
                             output,
-                            record.kind,
-                            record.address,
-                            record.username,
-                            record.password,
-                            record.namespace,
-                            record.title,
+                            record.sourceKind,
+                            record.sourceAddress,
+                            record.sourceUser,
+                            record.sourcePassword,
+                            record.identityDigest,
+                            record.sourceLabel,
                         )
                     }
 
                     is ChannelRecord -> {
-                        output.writeLong(record.source)
-                        output.writeLong(record.ref)
+                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.channelRef)
                         Codec.writeStrings(
                             output,
                             record.name,
-                            record.category,
+                            record.group,
                             record.url,
                             record.kind,
                             record.externalId,
                             record.icon,
-                            record.parent,
+                            record.identityDigest,
                         )
-                        output.writeInt(record.season)
-                        output.writeInt(record.episode)
-                        Codec.writeStrings(output, record.scope)
-                        output.writeInt(record.catchupDays)
-                        Codec.writeStrings(output, record.parentName)
+                        output.writeInt(record.traits)
+                        output.writeInt(record.flags)
+                        Codec.writeNullable(output, record.position)
+                        output.writeInt(record.duration)
+                        Codec.writeNullable(output, record.contentDigest)
                         output.writeBoolean(record.adult)
-                        Codec.writeStrings(output, record.epgId)
-                        Codec.writeStrings(output, record.catchupTemplate)
+                        Codec.writeNullable(output, record.logo)
+                        Codec.writeNullable(output, record.subtitle)
                     }
 
                     is RefRecord -> {
-                        output.writeLong(record.source)
-                        output.writeLong(record.ref)
+                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.channelRef)
                     }
 
                     is PlaybackRecord -> {
-                        output.writeLong(record.source)
-                        output.writeLong(record.ref)
+                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.channelRef)
                         output.writeLong(record.position)
                         output.writeLong(record.duration)
                         output.writeBoolean(record.completed)
-                        output.writeLong(record.updatedAt)
+                        output.writeLong(record.updated)
                     }
 
                     is RevisionRecord -> {
-                        output.writeLong(record.source)
-                        Codec.writeStrings(output, record.revision)
+                        output.writeLong(record.sourceRef)
+                        Codec.writeNullable(output, record.revisionDigest)
                     }
 
                     is BlobRecord -> {
-                        val bytes = record.data
-                        output.writeLong(record.source)
+                        val bytes = record.digest
+                        output.writeLong(record.sourceRef)
                         output.writeLong(record.sequence)
                         // The length prefix lets a reader know how many digest bytes follow.
                         output.writeInt(bytes.size)
@@ -388,14 +422,14 @@ class SnapshotExporter(
                     }
 
                     is TimeRecord -> {
-                        output.writeLong(record.source)
-                        output.writeLong(record.chunkCount)
-                        output.writeLong(record.totalBytes)
+                        output.writeLong(record.sourceRef)
+                        output.writeLong(record.revision)
+                        output.writeLong(record.expiresEpochSecond)
                     }
 
                     is FavoriteRecord -> {
                         val favoritePosition = record.position
-                        output.writeLong(record.source)
+                        output.writeLong(record.sourceRef)
                         Codec.writeStrings(output, record.namespace, record.key)
                         output.writeBoolean(record.favorite)
                         // The presence flag tells a reader whether the four position fields
@@ -410,16 +444,37 @@ class SnapshotExporter(
                     }
 
                     is QuarantineRecord -> {
-                        output.writeLong(record.source)
+                        output.writeLong(record.sourceRef)
                         Codec.writeStrings(output, record.namespace, record.key, record.value)
                     }
 
+                    else -> throw UnsupportedRecordException()
                 }
                 // The counter advances only after the whole record is written. A failed write
                 // leaves it unchanged.
                 producers[typeIndex] += 1L
                 return Unit
             }
+
+            1 -> return fv3.a(state as (Any?) -> Any?, payload as fv3, extra as w52, value)
+
+            2 -> return i31.a(state as i31, payload as c31, extra as w52, value)
+
+            3 -> return j45.a(state as j45, payload, extra as f45, value as Throwable?)
+
+            4 -> return ka1.a(state as cm1, payload as m41, extra as uv, value)
+
+            5 -> return nz0.a(state as dv0, payload, extra as String, value as nr5)
+
+            6 -> return qi1.a(state as jj1, payload as m41, extra as uv, value)
+
+            7 -> return qq1.a(state as mq1, payload as w52, extra as re5, value)
+
+            8 -> return qq1.a(state as wq1, payload as qq1, extra as mq1, value as Boolean)
+
+            9 -> return tv0.a(state as tv0, payload as View, extra as p21, value as Boolean)
+
+            10 -> return vg1.a(state as vg1, payload as q52, extra as w52, value as Long)
 
             11 -> {
                 val secret = state as CharArray
@@ -480,37 +535,37 @@ class SnapshotExporter(
                 // Imports one SourceRecord. A non-local source gets its config replaced directly,
                 // with no task. A local one is first copied to a fresh staged file and checked,
                 // then replaced with a config that points at that copy.
-                val importer = state as app.backup.RestoreSession
-                val session = payload as app.backup.BackupManager
-                val files = session.cacheFiles
-                val guard = extra as app.ui.JobInvoker
+                val importer = state as SourceImporter
+                val session = payload as ImportSession
+                val files = session.files
+                val guard = extra as ProgressGuard
                 val record = value as SourceRecord
-                val sourceRef = record.source
-                val sourceKind = record.kind
+                val sourceRef = record.sourceRef
+                val sourceKind = record.sourceKind
                 if (sourceKind == "local") {
-                    val store = importer.database
-                    val journal = session.registry
-                    check(store.usable)
-                    val stored = store.loadSource(sourceRef)
-                    require(stored.kind == "local")
+                    val store = importer.store
+                    val journal = session.journal
+                    check(store.isOpen())
+                    val stored = store.getSource(sourceRef)
+                    require(stored.sourceKind == "local")
                     val fileName = UUID.randomUUID().toString() + ".grn"
                     // The name is journaled before the staged file exists.
-                    journal.reserve(fileName, true)
-                    val staged = app.background.ChunkFileWriter(files, fileName)
+                    journal.add(fileName, true)
+                    val staged = StagedFile(files, fileName)
                     val stagedName = staged.name
                     val storedName: String
                     val localConfig: SourceConfig
-                    val task: app.restore.LocalSourceGrant
+                    val task: ReplaceTask
                     try {
-                        app.backup.ChunkedOutputStream(staged, guard).use { writer ->
-                            val length = store.exportChunks(stored.source, writer, guard)
+                        SourceWriter(staged, guard).use { writer ->
+                            val length = store.exportFile(stored.sourceRef, writer, guard)
                             guard.invoke()
                             writer.flush()
                             // Marked committed only after the export and flush succeed.
-                            writer.closed = true
-                            storedName = writer.sink.finish()
+                            writer.committed = true
+                            storedName = writer.sink.name()
                             // Read the stored copy back to verify its length.
-                            files.openProtectedFile(storedName).use { input ->
+                            files.open(storedName).use { input ->
                                 val buffer = ByteArray(8192)
                                 var total = 0L
                                 try {
@@ -525,11 +580,14 @@ class SnapshotExporter(
                                     // staged copy.
                                     require(total == length)
                                 } finally {
-                                    buffer.fill(0)
+                                    r6.k_2.L0(buffer)
                                 }
                             }
-                            localConfig = SourceConfig("local", storedName, stored.username, stored.password)
-                            task = app.restore.LocalSourceGrant(store, sourceRef, localConfig)
+                            localConfig = SourceConfig("local", storedName, stored.sourceUser, stored.sourcePassword)
+                            task = ReplaceTask(0)
+                            task.config = localConfig
+                            task.store = store
+                            task.sourceId = sourceRef
                         }
                     } catch (e: Throwable) {
                         // On any failure the staged file is closed and deleted and its journal
@@ -541,22 +599,22 @@ class SnapshotExporter(
                             e.addSuppressed(closeError)
                         }
                         try {
-                            files.deleteFiles(stagedName)
-                            journal.forget(stagedName)
+                            files.delete(stagedName)
+                            journal.remove(stagedName)
                         } catch (cleanupError: Throwable) {
                             e.addSuppressed(cleanupError)
                         }
                         throw e
                     }
                     try {
-                        importer.database.stageRestoreSource(sourceRef, localConfig, task)
+                        importer.store.replaceSource(sourceRef, localConfig, task)
                         return Unit
                     } catch (e: Throwable) {
                         // The copy is deleted only while the session still owns it.
-                        if (session.isLocalOnly(storedName)) {
+                        if (session.ownsFile(storedName)) {
                             try {
-                                files.deleteFiles(storedName)
-                                journal.forget(storedName)
+                                files.delete(storedName)
+                                journal.remove(storedName)
                             } catch (cleanupError: Throwable) {
                                 e.addSuppressed(cleanupError)
                             }
@@ -564,10 +622,10 @@ class SnapshotExporter(
                         throw e
                     }
                 }
-                val store = importer.database
-                val config = SourceConfig(sourceKind, record.address, record.username, record.password)
+                val store = importer.store
+                val config = SourceConfig(sourceKind, record.sourceAddress, record.sourceUser, record.sourcePassword)
                 // Non-local sources keep the exported address and credentials as they are.
-                store.stageRestoreSource(sourceRef, config, null)
+                store.replaceSource(sourceRef, config, null)
                 return Unit
             }
         }

@@ -7,6 +7,7 @@
  */
 package app.device.sync
 
+import app.coroutine.ManagementException
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.AdapterListUpdateCallback
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
-import androidx.core.view.ViewCompat as AccessibilityUtil
+import app.util.AccessibilityUtil
 
 import com.valvitix.direct.R
 
@@ -25,6 +25,7 @@ import java.io.Serializable
 
 import app.listeners.MappingFunction
 
+import app.support.ContextSupplier
 
 import app.ui.Category
 import app.ui.ButtonViewHolder
@@ -138,7 +139,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val button = DialogViews.createButton(
             group.context,
             R.string.categories,
-            {},
+            ContextSupplier(9),
         )
 
         // StateListDrawable uses the first state set that matches. The focused+selected and
@@ -211,9 +212,9 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         )
         button.setTextColor(
             if (selected) {
-                DialogViews.outlineColor
+                DialogViews.getOutlineColor()
             } else {
-                DialogViews.textColor
+                DialogViews.getTextColor()
             },
         )
         AccessibilityUtil.setStateDescription(
@@ -258,7 +259,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         val result = DiffUtil.calculateDiff(
             ListDiffCallback(
                 previous as List<Category>,
-                ArrayList(newItems),
+                newItems,
                 0,
             ),
         )
@@ -276,12 +277,12 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             focused: Boolean,
         ): Drawable {
             val backgroundColor = if (focused) {
-                DialogViews.pickColor(
+                DialogViews.themedColor(
                     BG_SURFACE_HOVER,
                     BG_SURFACE_HOVER_DARK,
                 )
             } else {
-                DialogViews.cardColor
+                DialogViews.getCardColor()
             }
 
             val background = GradientDrawable().apply {
@@ -290,7 +291,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (focused) {
                     setStroke(
                         DialogViews.dpToPx(button.context, 3),
-                        DialogViews.outlineColor,
+                        DialogViews.getOutlineColor(),
                     )
                 }
             }
@@ -299,7 +300,7 @@ class CategoryListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return background
             }
 
-            val colorDrawable = ColorDrawable(DialogViews.outlineColor)
+            val colorDrawable = ColorDrawable(DialogViews.getOutlineColor())
             // A selected background gets a 3 dp bar in the outline color along the start edge,
             // inset 8 dp from the top and bottom.
             val indicator = LayerDrawable(arrayOf<Drawable>(background, colorDrawable)).apply {

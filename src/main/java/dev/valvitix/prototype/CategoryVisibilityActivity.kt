@@ -40,6 +40,7 @@ class CategoryVisibilityActivity : ThemedBaseActivity() {
     )
 
     // The snapshot the list shows; the check changes and "show all" apply to it.
+    @JvmField
     var pendingState: CategoryVisibilitySnapshot? = null
     var categoryKind = "live"
     var savedPosition = 0

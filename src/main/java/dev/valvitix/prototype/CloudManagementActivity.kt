@@ -46,6 +46,8 @@ class CloudManagementActivity : ThemedBaseActivity() {
     var keyRevealed = false
     lateinit var reveal: Button
     var dialog: AlertDialog? = null
+    // Cleared by the QR coroutine (l0_2 case 2) once the device identity is loaded.
+    var busy = true
     companion object { const val STATE_IDLE = 0 }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -141,13 +143,13 @@ class CloudManagementActivity : ThemedBaseActivity() {
         // paused.
         qrJob?.cancel(); qr.setImageDrawable(null); qr.visibility = View.INVISIBLE
         // The key is masked again on every pause, so it never remains revealed on return.
-        keyRevealed = false; updateLabels(); (application as GrnApplication).stateHolder.onActivityPaused(this); super.onPause()
+        keyRevealed = false; updateLabels(); (application as GrnApplication).stateHolder.removeListener(this); super.onPause()
     }
 
     /**
      * onPause cleared the QR, so it is rebuilt on every resume, with the key masked first.
      */
-    override fun onResume() { super.onResume(); keyRevealed = false; updateLabels(); refreshQr(); (application as GrnApplication).stateHolder.onActivityResumed(this) }
+    override fun onResume() { super.onResume(); keyRevealed = false; updateLabels(); refreshQr(); (application as GrnApplication).stateHolder.addListener(this) }
     /**
      * Dismissed on stop so the dialog does not outlive the visible activity.
      */

@@ -15,6 +15,7 @@ import app.home.SourceConfig
 import app.importstate.CheckStatus
 import app.importstate.CheckResult
 import app.importstate.ImportOutcome
+import app.importstate.ImportFailures
 import app.importstate.ImportStateHolder
 import app.importstate.SourceHelper
 import app.listeners.TaskDispatcher
@@ -53,8 +54,8 @@ class DiagnosticActivity : ThemedBaseActivity() {
     var currentDialog: AlertDialog? = null
     val dialogs = mutableSetOf<AlertDialog>()
     var sourceSettings: SourceConfig? = null
-    var runJob: Job? = null
-    var lastJob: Job? = null
+    @JvmField var runJob: Job? = null
+    @JvmField var lastJob: Job? = null
     var pendingAction: ImportOutcome? = null
     var retryJob: Triple<*, *, *>? = null
     // Set while the artwork cache is being cleared, so a second clear cannot start.
@@ -63,6 +64,8 @@ class DiagnosticActivity : ThemedBaseActivity() {
     var interrupted: Boolean = false
     var cleanupPending: Boolean = false
     var failureId: String? = null
+    /** The recorded import failures; failureId names one of them. */
+    val failures by lazy { ImportFailures(this) }
 
     // OVERRIDES.
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -44,6 +44,7 @@ class DirectUpdateActivity : ThemedBaseActivity() {
          * This lives in the companion, so it is shared by all instances. Only one prepare runs at
          * a time, even across a recreated activity.
          */
+        @JvmField
         val updateHelper = Mutex()
         @JvmStatic
         fun onPermissionResult(act: DirectUpdateActivity, result: ActivityResult) {

@@ -107,6 +107,13 @@ class GrnApplication : Application() {
     // The licence as cloud management reads it, decided again on every read.
     fun managementEntitlement() = app.license.ManagementEntitlement { licenseRepository.getEntitlement() }
 
+    // The device's access to remote management (KeyVerifyCoroutine kind 1); with [force] the data
+    // store's decision is refreshed first.
+    fun checkAccess(force: Boolean): app.license.ManagementEntitlement {
+        if (force) dataStore.refresh()
+        return managementEntitlement()
+    }
+
     /**
      * These getters read demonstrationMode on every access; a caller that keeps the returned
      * object keeps the previous mode's instance after a switch.

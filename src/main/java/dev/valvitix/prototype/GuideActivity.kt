@@ -36,7 +36,7 @@ import app.listeners.ClickHandler
 import app.listeners.IntegerAction
 import app.flow2.TaskRunner
 import app.ui.GuideLoader
-import app.ui.GuideRefreshTask
+import app.guide.GuideRefreshTask
 import app.ui.GuideUpdateAction
 import app.ui.LoadingSpinnerView
 import app.ui.NavTarget

@@ -681,7 +681,7 @@ class MainActivity : ThemedBaseActivity() {
         val inputs = bindDialogInputs(dialog, arrayOf(name))
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                ActionClickListener(inputs.submit, name, this, dialog, listId, existingName, 3)
+                ActionClickListener(inputs.submit, name, this, dialog, listId, existingName?.let { viewModel.uiStateFlow.value.generation }, 3)
             )
         }
         DialogViews.bindImeSubmit(name, dialog)

@@ -72,6 +72,8 @@ class NoticesActivity : ThemedBaseActivity() {
     }
 
     companion object {
+        /** Read by ButtonFocusAction; unused otherwise. */
+        const val DEFAULT_CODE = 0
         /** Read by NoticesAction; unused otherwise. */
         const val DEFAULT_VALUE = 0
     }

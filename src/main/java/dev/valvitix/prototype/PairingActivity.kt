@@ -20,21 +20,24 @@ import kotlinx.coroutines.launch
 import app.sync.ApiEndpoint
 import app.sync.Credentials
 import app.ui.DialogViews
+import app.ui.PairingCancelLambda
+import androidx.lifecycle.PairingFlow
+import app.home.SourceConfig
 import app.ui.ThemedBaseActivity
 
 class PairingActivity : ThemedBaseActivity() {
-    private lateinit var qr: ImageView
-    private lateinit var code: TextView
-    private lateinit var status: TextView
-    private lateinit var progress: ProgressBar
+    internal lateinit var qr: ImageView
+    internal lateinit var code: TextView
+    internal lateinit var status: TextView
+    internal lateinit var progress: ProgressBar
     private var pollJob: Job? = null
-    private var pendingSession: Credentials? = null
+    internal var pendingSession: Credentials? = null
     private var testEndpoint: ApiEndpoint = ApiEndpoint("https://media-app.example", false)
     // The pairing API this screen talks to (ActivityTaskCoroutine label 8 creates its session).
     internal val apiEndpoint: ApiEndpoint
         get() = testEndpoint
 
-    private fun clearCode() {
+    internal fun clearCode() {
         code.text = ""
         code.contentDescription = null
     }
@@ -46,7 +49,7 @@ class PairingActivity : ThemedBaseActivity() {
         val isDebugBuild = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         if (isDebugBuild) {
             intent.getStringExtra("pairing_test_endpoint")?.let {
-                testEndpoint = ApiEndpoint(it, isTest = true)
+                testEndpoint = ApiEndpoint(it, developmentMode = true)
             }
         }
 
@@ -119,18 +122,13 @@ class PairingActivity : ThemedBaseActivity() {
     }
 
     private fun restartPairing() {
-        val settingsNow = (application as GrnApplication).getSettings()
-        if (settingsNow.isPaired()) {
-            finish()
-            return
-        }
         // Cancel the old session before starting a new one.
         val oldSession = pendingSession
         pendingSession = null
         pollJob?.cancel()
         oldSession?.let {
             (application as GrnApplication).appScope.launch {
-                AuthClient().cancelPairingSession(testEndpoint, it)
+                PairingCancelLambda(0, this, this@PairingActivity, it).invokeSuspend()
             }
         }
 
@@ -141,20 +139,8 @@ class PairingActivity : ThemedBaseActivity() {
 
         pollJob = lifecycleScope.launch {
             try {
-                val client = AuthClient()
-                val localSession = client.startPairingSession(testEndpoint)
-                code.text = localSession.challenge.startCode
-                code.contentDescription = localSession.challenge.startCode
-                qr.setImageBitmap(QrEncoder.encode(localSession.challenge.qrPayload, 512))
-
-                val credentials = localSession.awaitCredentials(onStatus = {
-                    runOnUiThread {
-                        status.setText(R.string.pairing_confirm_locked)
-                        clearCode()
-                    }
-                })
-                (application as GrnApplication).acceptPairedCredentials(credentials, testEndpoint)
-                startActivity(Intent(this@PairingActivity, TypeSelectActivity::class.java))
+                // Creates the session, shows its code and QR and receives the list (PairingFlow).
+                PairingFlow(this@PairingActivity).runPairing()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -177,9 +163,17 @@ class PairingActivity : ThemedBaseActivity() {
         pendingSession = null
         session?.let {
             (application as GrnApplication).appScope.launch {
-                AuthClient().cancelPairingSession(testEndpoint, it)
+                PairingCancelLambda(0, this, this@PairingActivity, it).invokeSuspend()
             }
         }
         super.onStop()
+    }
+
+    /**
+     * Saves a list received from the web page (PairingConfirmJob kind 1) like a list added by
+     * hand: without channels, to be loaded when the library reloads on RESULT_OK.
+     */
+    internal fun storeSource(source: SourceConfig) {
+        (application as GrnApplication).repository.saveSource(source, null, null, null, source.address.takeIf { source.kind == "local" })
     }
 }

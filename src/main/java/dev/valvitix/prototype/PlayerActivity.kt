@@ -193,6 +193,7 @@ class PlayerActivity : BaseActivity() {
     lateinit var nextQuick: ImageButton
     var loadControl: StallMonitor? = null
     lateinit var lastQuick: ImageButton
+    @JvmField
     var trackDialog: AlertDialog? = null
     lateinit var favoriteQuick: ImageButton
     var wideRecoveryLayout: Boolean? = null

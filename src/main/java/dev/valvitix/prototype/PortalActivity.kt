@@ -39,9 +39,11 @@ class PortalActivity : ThemedBaseActivity() {
      * the activity is in use.
      */
     private val viewModel: SourceCommands by
-        lazy { PortalCommand(this) }
+        lazy { PortalCommand(this, 2)() as SourceCommands }
     private lateinit var device: TextView
     private lateinit var statusView: TextView
+    // The identity line that ScreenCoroutine kind 5 (PortalCommand 0, show key) fills.
+    internal val deviceView: TextView get() = device
     private var dialog: AlertDialog? = null
     /**
      * Is released in onStop. The field is cleared before the close is scheduled, so a later stop
@@ -73,11 +75,11 @@ class PortalActivity : ThemedBaseActivity() {
         }
         DialogViews.addBottomSpaced(root, statusView)
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this,
-            R.string.portal_show_key, { viewModel.onShowKeyClicked() }))
+            R.string.portal_show_key, { PortalCommand(this, 0)() }))
         DialogViews.addBottomSpaced(root, DialogViews.createTextView(this,
             getString(R.string.portal_confirmation_help), 15f, DialogViews.hintColor))
         DialogViews.addBottomSpaced(root, DialogViews.createButton(this,
-            R.string.portal_disconnect, { viewModel.onDisconnectClicked() }))
+            R.string.portal_disconnect, { PortalCommand(this, 1)() }))
         setContentView(ScrollView(this).apply {
             isFocusable = false
             addView(root)
@@ -102,7 +104,7 @@ class PortalActivity : ThemedBaseActivity() {
         // Runs in the application's scope so the close outlives this activity's lifecycleScope.
         // join waits for the cancelled session to finish before closing, and an IOException from
         // close is ignored.
-        leaving?.let { stopped -> (application as GrnApplication).appScope.launch { job?.join(); try { stopped.close() } catch (_: IOException) {} } }
+        leaving?.let { stopped -> (application as GrnApplication).appScope.launch { job?.join(); try { stopped.postPortalRequest("close", JSONObject()) } catch (_: IOException) {} } }
         super.onStop() }
 
     /**

@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.valvitix.direct.R
 import app.ui.DialogViews
+import app.ui.LicenseSync
+import app.ui.updateSellerAccess
 import app.ui.NavTarget
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
@@ -32,20 +34,20 @@ import org.json.JSONObject
  */
 class SellerAccessActivity : ThemedBaseActivity() {
     private lateinit var status: TextView
-    private lateinit var feedback: TextView
-    private lateinit var revoke: Button
-    private lateinit var refresh: Button
+    internal lateinit var feedback: TextView
+    internal lateinit var revoke: Button
+    internal lateinit var refresh: Button
     /**
      * Is non-null only when applyStatus has seen hasManager set. It enables revoke and is sent
      * with a removal request.
      */
-    private var managerVersion: String? = null
-    private var dialog: AlertDialog? = null
+    internal var managerVersion: String? = null
+    internal var dialog: AlertDialog? = null
     /**
      * Is true from the moment a request is sent until its polling loop ends. While it is true,
      * further runAccessAction calls and revoke clicks are ignored.
      */
-    private var inProgress = false
+    internal var inProgress = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Keep this screen out of screenshots and task previews.
@@ -105,7 +107,7 @@ class SellerAccessActivity : ThemedBaseActivity() {
      * text is changed. With hasManager false, managerVersion becomes null, so revoke stays
      * disabled.
      */
-    private fun applyStatus(info: JSONObject) {
+    internal fun applyStatus(info: JSONObject) {
         val hasManager = info.getBoolean("hasManager")
         val version = info.getString("version")
         require(Pattern.compile("[a-f0-9]{64}").matcher(version).matches())
@@ -125,7 +127,7 @@ class SellerAccessActivity : ThemedBaseActivity() {
      * Requests the manager status or, with [removing], the manager's removal. Ignored while a request
      * is running, and a removal is ignored when no manager version is known.
      */
-    private fun runAccessAction(removing: Boolean) {
+    internal fun runAccessAction(removing: Boolean) {
         val version = managerVersion
         // The version is read once here so the value checked is the same one sent with the
         // removal.
@@ -137,29 +139,14 @@ class SellerAccessActivity : ThemedBaseActivity() {
         // Both buttons are already disabled, so the loop below depends on the revoke button's
         // enabled state to know when to stop waiting.
         lifecycleScope.launch {
-            val intent = Intent(this@SellerAccessActivity, GrnForegroundService::class.java).apply {
-                putExtra(GrnForegroundService.EXTRA_ACTION, GrnForegroundService.ACTION_CLOUD_COMMAND)
-                putExtra(GrnForegroundService.EXTRA_OP, if (removing) "manager_remove" else "manager_status")
-                // The manager version is sent only with a removal; a status request carries just
-                // the op.
-                if (removing) putExtra(GrnForegroundService.EXTRA_MANAGER_VERSION, version)
-            }
-            ContextCompat.startForegroundService(this@SellerAccessActivity, intent)
-            // Checks every 500 ms and stops when revoke becomes enabled, when it is no longer
-            // shown, or when the activity is finishing.
-            while (revoke.isEnabled == false && revoke.isShown && !isFinishing) { delay(500) }
-            inProgress = false
-            revoke.isEnabled = managerVersion != null
-            refresh.isEnabled = true
-            // If revoke ends up enabled, a removal reports failure, no manager reports "none", and
-            // anything else reports a command failure. If revoke stays disabled, the text says the
-            // removal is prepared.
-            feedback.text = if (revoke.isEnabled) getString(
-                when { removing -> R.string.seller_access_remove_failed; managerVersion == null -> R.string.seller_access_none
-                else -> R.string.cloud_command_failed
-            })
-            else getString(R.string.seller_access_removal_prepared)
+            // The manager version is sent only with a removal; a status request carries just
+            // the op (SellerAccessUpdater, manager-status or revoke-manager).
+            updateSellerAccess(removing, version.takeIf { removing })
         }
     }
+
+    /** The management server's reply to a status request or, with [revoke], a removal. */
+    internal fun performSellerAccess(revoke: Boolean, managerVersion: String?): JSONObject =
+        LicenseSync.fetchManagerStatus(this, revoke, managerVersion)
 
 }

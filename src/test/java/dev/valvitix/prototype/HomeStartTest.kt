@@ -1,0 +1,38 @@
+package dev.valvitix.prototype
+
+import android.widget.Button
+import android.view.View
+import android.view.ViewGroup
+import com.valvitix.direct.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StartProgram
+
+/**
+ * The program's start (S1, S2): the launcher routes a first start to Home, which shows its
+ * buttons and the free edition's list limit.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeStartTest {
+    @Test
+    fun firstStartReachesHome() {
+        val activity = StartProgram.launch()
+        assertTrue(activity is HomeActivity)
+        val labels = buttons(activity.window.decorView).map { it.text.toString() }
+        assertTrue(activity.getString(R.string.home_settings) in labels)
+        assertTrue(activity.getString(R.string.home_add_list) in labels)
+        // The edition line (StateCollector kind 5): the free edition's list limit, 2 by default.
+        assertEquals(activity.getString(R.string.home_one_list, 2), (activity as HomeActivity).editionSummary.text.toString())
+        val app = activity.application as GrnApplication
+        assertEquals(true, app.getSharedPreferences("runtime_profile", 0).getBoolean("onboarding_resolved", false))
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
