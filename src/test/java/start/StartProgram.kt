@@ -51,7 +51,7 @@ class StartProgram {
         private fun start(intent: Intent): Activity {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            val activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get()
             settle()
             return activity
         }

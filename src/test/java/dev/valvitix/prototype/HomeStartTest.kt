@@ -9,11 +9,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
  * The program's start (S1, S2): the launcher routes a first start to Home, which shows its
- * buttons and the free edition's list limit.
+ * buttons, the free edition's list limit and the quick start.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeStartTest {
@@ -26,6 +27,9 @@ class HomeStartTest {
         assertTrue(activity.getString(R.string.home_add_list) in labels)
         // The edition line (StateCollector kind 5): the free edition's list limit, 2 by default.
         assertEquals(activity.getString(R.string.home_one_list, 2), (activity as HomeActivity).editionSummary.text.toString())
+        // A first start without lists offers the quick start.
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog != null && dialog.isShowing)
         val app = activity.application as GrnApplication
         assertEquals(true, app.getSharedPreferences("runtime_profile", 0).getBoolean("onboarding_resolved", false))
     }
