@@ -1,0 +1,36 @@
+package dev.valvitix.prototype
+
+import android.widget.Button
+import android.view.View
+import android.view.ViewGroup
+import com.valvitix.direct.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import start.StartProgram
+
+/** Home's settings (H5) and add-list (H4) buttons start their screens. */
+@RunWith(RobolectricTestRunner::class)
+class HomeActionsTest {
+    @Test
+    fun settingsAndAddListStartTheirScreens() {
+        val activity = StartProgram.launch()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        StartProgram.settle()
+        button(activity.window.decorView, activity.getString(R.string.home_settings)).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        button(activity.window.decorView, activity.getString(R.string.home_add_list)).performClick()
+        assertEquals(AddListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    private fun button(view: View, label: String): Button = buttons(view).first { it.text.toString() == label }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
