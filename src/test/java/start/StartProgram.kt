@@ -76,6 +76,15 @@ class StartProgram {
             return out.toString()
         }
 
+        /** The button under [view] that shows [label], as a user finds it to press it. */
+        fun button(view: View, label: String): Button = buttons(view).first { it.text.toString() == label }
+
+        fun buttons(view: View): List<Button> = when (view) {
+            is Button -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
         private fun walk(view: View, out: StringBuilder) {
             if (view.visibility != View.VISIBLE) return
             val line = when (view) {

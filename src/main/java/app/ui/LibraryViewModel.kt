@@ -475,25 +475,24 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Renames the list [listId] while it is still called [existingName] (the list editor,
-     * ActionClickListener 3). The result is false when the list is gone or was renamed meanwhile.
-     */
-    /**
      * Names the open list when it has no name yet (the list editor found none to rename); a list
      * itself is only made with its source, on the add-list screen.
      */
     suspend fun createList(name: String) = withContext(Dispatchers.IO) {
         val listId = accountId ?: return@withContext
-        val generation = contentStore.listSources().firstOrNull { it.third == listId }?.first ?: return@withContext
+        val generation = contentStore.getSavedSource(listId)?.generation ?: return@withContext
         contentStore.renameList(listId, generation, name)
     }
 
-    // Renames the list while it is still at [expectedGeneration] (the generation its menu was
-    // opened on); a list updated or removed in the meantime is not renamed.
+    /**
+     * Renames the list [listId] while it is still at [expectedGeneration], the generation its
+     * editor was opened on (ActionClickListener 3). The result is false when the list is gone or
+     * was updated meanwhile.
+     */
     suspend fun renameList(listId: String, name: String, expectedGeneration: String): Result<Boolean> =
         withContext(Dispatchers.IO) {
             runCatching {
-                val generation = contentStore.listSources().firstOrNull { it.third == listId }?.first
+                val generation = contentStore.getSavedSource(listId)?.generation
                 if (generation == null || generation != expectedGeneration) {
                     false
                 } else {

@@ -1,8 +1,5 @@
 package dev.valvitix.prototype
 
-import android.widget.Button
-import android.view.View
-import android.view.ViewGroup
 import com.valvitix.direct.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,17 +17,9 @@ class HomeActionsTest {
         val activity = StartProgram.launch()
         ShadowDialog.getLatestDialog()?.dismiss()
         StartProgram.settle()
-        button(activity.window.decorView, activity.getString(R.string.home_settings)).performClick()
+        StartProgram.button(activity.window.decorView, activity.getString(R.string.home_settings)).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        button(activity.window.decorView, activity.getString(R.string.home_add_list)).performClick()
+        StartProgram.button(activity.window.decorView, activity.getString(R.string.home_add_list)).performClick()
         assertEquals(AddListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    private fun button(view: View, label: String): Button = buttons(view).first { it.text.toString() == label }
-
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -1,8 +1,5 @@
 package dev.valvitix.prototype
 
-import android.widget.Button
-import android.view.View
-import android.view.ViewGroup
 import com.valvitix.direct.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +19,7 @@ class HomeStartTest {
     fun firstStartReachesHome() {
         val activity = StartProgram.launch()
         assertTrue(activity is HomeActivity)
-        val labels = buttons(activity.window.decorView).map { it.text.toString() }
+        val labels = StartProgram.buttons(activity.window.decorView).map { it.text.toString() }
         assertTrue(activity.getString(R.string.home_settings) in labels)
         assertTrue(activity.getString(R.string.home_add_list) in labels)
         // The edition line (StateCollector kind 5): the free edition's list limit, 2 by default.
@@ -32,11 +29,5 @@ class HomeStartTest {
         assertTrue(dialog != null && dialog.isShowing)
         val app = activity.application as GrnApplication
         assertEquals(true, app.getSharedPreferences("runtime_profile", 0).getBoolean("onboarding_resolved", false))
-    }
-
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

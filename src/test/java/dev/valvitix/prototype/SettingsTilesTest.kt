@@ -1,8 +1,5 @@
 package dev.valvitix.prototype
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import com.valvitix.direct.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,21 +17,13 @@ class SettingsTilesTest {
     fun categoriesAndChannelOrderTilesStartTheirScreens() {
         val home = StartProgram.launch()
         ShadowDialog.getLatestDialog()?.dismiss()
-        button(home.window.decorView, home.getString(R.string.home_settings)).performClick()
+        StartProgram.button(home.window.decorView, home.getString(R.string.home_settings)).performClick()
         val intent = shadowOf(home).nextStartedActivity
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         StartProgram.settle()
-        button(settings.window.decorView, settings.getString(R.string.settings_categories_tile)).performClick()
+        StartProgram.button(settings.window.decorView, settings.getString(R.string.settings_categories_tile)).performClick()
         assertEquals(CategoryVisibilityActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
-        button(settings.window.decorView, settings.getString(R.string.order_title)).performClick()
+        StartProgram.button(settings.window.decorView, settings.getString(R.string.order_title)).performClick()
         assertEquals(ChannelOrderActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
-    }
-
-    private fun button(view: View, label: String): Button = buttons(view).first { it.text.toString() == label }
-
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
