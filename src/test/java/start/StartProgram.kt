@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
+import standin.ServiceHosts
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +38,7 @@ class StartProgram {
     companion object {
         /** Starts the launcher activity and follows what it starts; returns the activity on screen. */
         fun launch(): Activity {
+            ServiceHosts.start()
             val context = RuntimeEnvironment.getApplication()
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: error("the manifest names no launcher activity")
@@ -47,6 +50,20 @@ class StartProgram {
             }
             return current
         }
+
+        /**
+         * Has the stand-in for the app's named servers (stubs/standin/ServiceHosts.java) answer
+         * only [served], each "host/path" to its body. A test class serves in its @BeforeClass, as
+         * the servers are there before the app starts, and serves nothing in its @AfterClass.
+         */
+        fun serve(vararg served: Pair<String, ByteArray>) {
+            val folder = ServiceHosts.start()
+            folder.listFiles()?.filter { it.isDirectory || it.name == "requests.log" }?.forEach { it.deleteRecursively() }
+            for ((where, body) in served) File(folder, where).apply { parentFile.mkdirs() }.writeBytes(body)
+        }
+
+        /** The requests that the stand-in has answered since the last [serve], as "host path". */
+        fun requests(): List<String> = File(ServiceHosts.start(), "requests.log").takeIf { it.exists() }?.readLines().orEmpty()
 
         private fun start(intent: Intent): Activity {
             @Suppress("UNCHECKED_CAST")

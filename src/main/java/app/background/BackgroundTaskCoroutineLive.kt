@@ -1,12 +1,16 @@
 /*
- * The parts of BackgroundTaskCoroutine.kt that the app uses: the list-PIN and parental-PIN checks and
- * the two catalogue look-ups MainActivity makes. R8 merged them with other jobs that no project code
- * reaches and that do not compile against this app version; BackgroundTaskCoroutine.kt stays beside
+ * The parts of BackgroundTaskCoroutine.kt that the app uses: the list-PIN and parental-PIN checks,
+ * the two catalogue look-ups MainActivity makes and the start-up tasks that GrnApplication launches.
+ * R8 merged them with other jobs that no project code reaches and that do not compile against this app version; BackgroundTaskCoroutine.kt stays beside
  * this file as it came, out of the build.
  */
 package app.background
 
+import ads.StartupTask
 import android.util.Base64
+import app.ui.ScreenCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import codec.RecordCodec
 import app.listpin.AcceptedOutcome
 import app.listpin.ContentFilters
@@ -120,4 +124,13 @@ class BackgroundTaskCoroutine {
         val position = index.takeIf { it >= 0 }?.plus(1)
         db.listTitle(listId) to position
     }.getOrNull()
+
+    fun launchStartup(scope: CoroutineScope, app: GrnApplication, onReady: () -> Unit) {
+        // The five tasks are launched concurrently, with no order among them.
+        scope.launch { StartupTask(app, onReady, 0).invoke(this) }
+        scope.launch { StartupTask(app, onReady, 1).invoke(this) }
+        scope.launch { StartupTask(app, onReady, 2).invoke(this) }
+        scope.launch { StartupTask(app, onReady, 3).invoke(this) }
+        scope.launch { ScreenCoroutine(app, 9).invoke(this) }
+    }
 }

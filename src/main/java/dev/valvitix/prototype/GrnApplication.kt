@@ -10,6 +10,7 @@ import app.background.ParentalLock
 import app.background.PrefStore
 import app.background.SoftwareKeyFile
 
+import app.background.BackgroundTaskCoroutine
 import app.config.RemoteConfigFetcher
 import app.config.UpdateResult
 
@@ -188,6 +189,9 @@ class GrnApplication : Application() {
         registerActivityLifecycleCallbacks(
             ActivityCountCallbacks(Ref.IntRef(), this)
         )
+        // The start-up tasks and the one-minute refresh loop (remote service policy); nothing waits
+        // for them to be ready.
+        BackgroundTaskCoroutine().launchStartup(appScope, this) {}
 
     }
 
