@@ -93,6 +93,12 @@ class StartProgram {
             return out.toString()
         }
 
+        /** Presses the button of [from] that shows [label] and starts the activity that it asks for. */
+        fun open(from: Activity, label: String): Activity {
+            button(from.window.decorView, label).performClick()
+            return start(shadowOf(from).nextStartedActivity)
+        }
+
         /** The button under [view] that shows [label], as a user finds it to press it. */
         fun button(view: View, label: String): Button = buttons(view).first { it.text.toString() == label }
 
