@@ -216,16 +216,14 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     fun latestId(): String? = currentSourceId()
 
     /**
-     * canOpen needs the list to pass SourceDatabase.isCurrentSelected and to have no
-     * connection_unloaded marker, which saveSource and updateGeneration set and finishImport
-     * clears.
+     * canOpen needs the list to pass SourceDatabase.isCurrentSelected. A list still marked
+     * connection_unloaded (saveSource, updateGeneration) opens too: the catalogue's update loads it.
      */
     fun selectedListMetadata(): SelectedListMetadata? = read { db ->
         val metadata = meta(db)
         val id = metadata.readMetadata("selected_source") ?: return@read null
         val (generation, config) = savedSource(db, id) ?: return@read null
-        val canOpen = metadata.isCurrentSelected(generation, apiClient()) &&
-            metadata.readMetadata("connection_unloaded:$id") == null
+        val canOpen = metadata.isCurrentSelected(generation, apiClient())
         SelectedListMetadata(id, generation, formatOf(config.kind), canOpen)
     }
 

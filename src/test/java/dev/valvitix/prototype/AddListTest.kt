@@ -1,0 +1,173 @@
+package dev.valvitix.prototype
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import com.valvitix.direct.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.ProviderServer
+import start.StartProgram
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Lists (A1-A3, A6): from Home's add button a list is saved, shown on Home, and loaded with the
+ * catalogue's update; the provider is the stand-in serving files made here.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AddListTest {
+    private val dir = Files.createTempDirectory("provider").toFile()
+
+    private fun file(path: String, text: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    // Channels as "category/name", each with its own stream address.
+    private fun m3u(vararg channels: String) = "#EXTM3U\n" + channels.joinToString("") {
+        "#EXTINF:-1 tvg-id=\"${it.substringAfter('/')}\" group-title=\"${it.substringBefore('/')}\",${it.substringAfter('/')}\nhttp://h/${it.substringAfter('/')}.m3u8\n"
+    }
+
+    private fun start(): Activity = StartProgram.launch().also { ShadowDialog.getLatestDialog()?.dismiss(); StartProgram.settle() }
+
+    private fun home(): Activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { StartProgram.settle() }
+
+    private fun press(activity: Activity, label: Int) =
+        StartProgram.buttons(activity.window.decorView).first { it.text.toString() == activity.getString(label) && it.isShown }.performClick()
+
+    /** Presses [label] on Home (add or manage), fills the AddListActivity it starts and saves. */
+    private fun saveThroughScreen(home: Activity, label: Int, fill: AddListActivity.() -> Unit): AddListActivity {
+        press(home, label)
+        val add = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        StartProgram.settle()
+        add.fill()
+        add.save.performClick()
+        StartProgram.settle()
+        return add
+    }
+
+    /** Opens the selected list from Home and presses the catalogue's update. */
+    private fun openAndUpdate(home: Activity): MainActivity {
+        press(home, R.string.home_my_list)
+        StartProgram.settle()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        StartProgram.settle()
+        press(main, R.string.update_source)
+        StartProgram.settle(80)
+        return main
+    }
+
+    // The saved lists' current channels as "kind:category/name".
+    private fun channels(activity: Activity): List<String> =
+        (activity.application as GrnApplication).repository.readableDatabase
+            .rawQuery("SELECT c.kind,c.category,c.name FROM channels c JOIN saved_sources s ON s.current_generation=c.generation ORDER BY c.kind,c.name", null)
+            .use { buildList { while (it.moveToNext()) add("${it.getString(0)}:${it.getString(1)}/${it.getString(2)}") } }
+
+    private fun shown(activity: Activity) = StartProgram.describe(activity).lines()
+
+    @Test
+    fun m3uListIsAddedAndLoaded() {
+        file("list.m3u", m3u("News/One", "Sport/Two", "News/Three"))
+        ProviderServer(dir).use { server ->
+            saveThroughScreen(start(), R.string.home_add_list) {
+                name.setText("Mine")
+                address.setText(server.url() + "/list.m3u")
+            }
+            assertTrue(shown(home()).containsAll(listOf("Mine", "M3U")))
+            assertEquals(listOf("live:News/One", "live:News/Three", "live:Sport/Two"), channels(openAndUpdate(home())))
+        }
+    }
+
+    @Test
+    fun xtreamAccountIsAddedAndLoaded() {
+        file("player_api.json", """{"user_info":{"auth":1,"status":"Active"}}""")
+        file("player_api/get_live_categories.json", """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Sport"}]""")
+        file("player_api/get_live_streams.json", """[{"stream_id":"11","name":"One","category_id":"1"},{"stream_id":"12","name":"Two","category_id":"2"}]""")
+        file("player_api/get_vod_categories.json", """[{"category_id":"5","category_name":"Films"}]""")
+        file("player_api/get_vod_streams.json", """[{"stream_id":"42","name":"M","category_id":"5","container_extension":"mkv","is_adult":"0","added":"1700000000"}]""")
+        file("player_api/get_series_categories.json", """[{"category_id":"7","category_name":"Shows"}]""")
+        file("player_api/get_series.json", """[{"series_id":"9","name":"S","category_id":"7","last_modified":"1700000000"}]""")
+        ProviderServer(dir).use { server ->
+            saveThroughScreen(start(), R.string.home_add_list) {
+                xtreamTab.performClick()
+                name.setText("Account")
+                host.setText(server.url())
+                user.setText("u")
+                password.setText("p")
+            }
+            assertTrue(shown(home()).containsAll(listOf("Account", "Xtream")))
+            assertEquals(listOf("live:News/One", "live:Sport/Two", "movie:Films/M", "series:Shows/S"), channels(openAndUpdate(home())))
+        }
+    }
+
+    @Test
+    fun editedListIsSavedAndReloaded() {
+        file("list.m3u", m3u("News/One"))
+        file("other.m3u", m3u("Kids/Four", "Music/Five"))
+        ProviderServer(dir).use { server ->
+            saveThroughScreen(start(), R.string.home_add_list) {
+                name.setText("Mine")
+                address.setText(server.url() + "/list.m3u")
+            }
+            openAndUpdate(home())
+            saveThroughScreen(home(), R.string.home_manage_current_list) {
+                assertEquals(server.url() + "/list.m3u", address.text.toString())
+                name.setText("Renamed")
+                address.setText(server.url() + "/other.m3u")
+            }
+            val home = home()
+            assertTrue(shown(home).contains("Renamed"))
+            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), channels(openAndUpdate(home)))
+        }
+    }
+
+    @Test
+    fun m3uFileIsImported() {
+        file("list.m3u", m3u("News/One"))
+        val picked = file("picked.m3u", m3u("Films/Six", "Films/Seven"))
+        ProviderServer(dir).use { server ->
+            saveThroughScreen(start(), R.string.home_add_list) {
+                name.setText("Mine")
+                address.setText(server.url() + "/list.m3u")
+            }
+            val main = openAndUpdate(home())
+            press(main, R.string.list_landing_tv)
+            StartProgram.settle()
+            press(main, R.string.list_import_file)
+            StartProgram.settle()
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            StartProgram.settle(80)
+            assertEquals(listOf("live:Films/Seven", "live:Films/Six"), channels(main))
+            assertTrue(shown(home()).containsAll(listOf("Mine", "File")))
+        }
+    }
+
+    /** A bad address, on either tab, and an empty name for a saved list show the screen's errors. */
+    @Test
+    fun badInputShowsTheScreensError() {
+        val add = saveThroughScreen(start(), R.string.home_add_list) {
+            name.setText("Mine")
+            address.setText("ftp://host/list.m3u")
+        }
+        assertEquals(add.getString(R.string.url_invalid), add.address.error)
+        add.xtreamTab.performClick()
+        add.host.setText("host"); add.user.setText("u"); add.password.setText("p")
+        add.save.performClick()
+        assertEquals(add.getString(R.string.xtream_invalid), add.host.error)
+        assertFalse(add.isFinishing)
+        assertTrue(channels(add).isEmpty() && (add.application as GrnApplication).repository.listSources().isEmpty())
+        add.m3uTab.performClick()
+        add.address.setText("http://127.0.0.1/list.m3u")
+        add.save.performClick()
+        StartProgram.settle()
+        val edit = saveThroughScreen(home(), R.string.home_manage_current_list) { name.setText("") }
+        assertEquals(edit.getString(R.string.list_name_invalid), edit.name.error)
+        assertFalse(edit.isFinishing)
+    }
+}
