@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** Home's jobs from the program's start (jobs.md §3): H7–H12 and H15. */
+/** Home's jobs from the program's start (jobs.md §3): H7–H12, H14 and H15. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     companion object {
@@ -134,6 +134,13 @@ class HomeJobsTest {
         press(home, R.string.vpn_trial_off)
         StartProgram.settle(80)
         assertNotEquals(before, StartProgram.requests().count { it == "management.example /vpn-device.php" })
+    }
+
+    @Test
+    fun adsNoticeStaysHiddenWhileAdsAreOff() { // H14: AdvertisingPolicy has ads off in this edition
+        val home = home()
+        val screen = StartProgram.describe(home)
+        assertFalse(screen, screen.contains(home.getString(R.string.ads_notice_reject)) || screen.contains(home.getString(R.string.ads_notice_summary)))
     }
 
     @Test
