@@ -3,6 +3,8 @@ package start
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start command (README): Robolectric hosts the app as a device would. The Application named
@@ -44,6 +47,12 @@ class StartProgram {
             // start's view models the previous test's Application; a device has only one.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
             val context = RuntimeEnvironment.getApplication()
+            // The device is on a network that reaches the internet, as a device would mostly be.
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: error("the manifest names no launcher activity")
             var current = start(intent)
@@ -100,6 +109,7 @@ class StartProgram {
         /** Presses the button of [from] that shows [label] and starts the activity that it asks for. */
         fun open(from: Activity, label: String): Activity {
             button(from.window.decorView, label).performClick()
+            settle()
             return start(shadowOf(from).nextStartedActivity)
         }
 
