@@ -2,8 +2,9 @@
  * Stand-in for the servers that the app names by host (config.example, updates.example,
  * management.example and the others), which can't be had here. The test run's hosts file
  * (-Djdk.net.hosts.file in pom.xml) points those names at this machine, and this answers HTTPS on
- * its port 443 with the files that a tester puts in its folder, as <folder>/<host>/<path>; any
- * other path answers 404; each request is written to <folder>/requests.log as "host path". Its certificate is made at start with the JDK's keytool, and this JVM is
+ * its port 443 with the files that a tester puts in its folder, as <folder>/<host>/<path>, or for
+ * a request that names an action (the sample catalogue's Xtream API, .../player_api.php?...&action=A)
+ * as <folder>/<host>/<path without .php>/A.json; any other path answers 404; each request is written to <folder>/requests.log as "host path". Its certificate is made at start with the JDK's keytool, and this JVM is
  * told to trust it. The licence endpoint (license.php) refuses every request: no licence is given.
  */
 package standin;
@@ -95,6 +96,12 @@ public final class ServiceHosts {
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host != null && host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
             String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                if (pair.startsWith("action=") && path.endsWith(".php")) {
+                    path = path.substring(0, path.length() - 4) + "/" + pair.substring(7) + ".json";
+                }
+            }
             Files.writeString(new File(folder, "requests.log").toPath(), host + " " + path + "\n",
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             File file = new File(new File(folder, String.valueOf(host)), path);

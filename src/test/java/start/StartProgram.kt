@@ -113,8 +113,9 @@ class StartProgram {
             return start(shadowOf(from).nextStartedActivity)
         }
 
-        /** The button under [view] that shows [label], as a user finds it to press it. */
-        fun button(view: View, label: String): Button = buttons(view).first { it.text.toString() == label }
+        /** The button under [view] that shows [label], as a user finds it to press it (a shown one first). */
+        fun button(view: View, label: String): Button = buttons(view).filter { it.text.toString() == label }
+            .let { found -> found.firstOrNull { it.isShown } ?: found.first() }
 
         fun buttons(view: View): List<Button> = when (view) {
             is Button -> listOf(view)

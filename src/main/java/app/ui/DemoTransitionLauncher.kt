@@ -9,11 +9,13 @@ package app.ui
 
 import android.content.Context
 import android.content.Intent
+import app.storage.DefaultPolicy
 import com.valvitix.direct.R
 import dev.valvitix.prototype.AddListActivity
 import dev.valvitix.prototype.DemonstrationTransitionActivity
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -74,6 +76,17 @@ internal suspend fun DemonstrationTransitionActivity.run(app: GrnApplication) {
 
 /**
  * Entering demonstration mode starts the demonstration profile from nothing: its catalogue, kept
- * apart from the user's own (PrefixedContext), is emptied.
+ * apart from the user's own (PrefixedContext), is emptied and filled again from the sample provider
+ * (DefaultPolicy.DEFAULT, at media.example) as the list "Sample Demo", as androidx/lifecycle/r_2.kt
+ * mode 10 did in another version's store; that version kept three such lists, which this edition's
+ * list limit doesn't allow. Entering fails unless the samples hold live channels, films and series.
  */
-internal fun clearAppDataForDemo(app: GrnApplication) = app.demoRepository.clearAll()
+internal suspend fun clearAppDataForDemo(app: GrnApplication) {
+    val store = app.demoRepository
+    store.clearAll()
+    AppViewModel(app, store).runImport(UUID.randomUUID().toString(), "Sample Demo", UUID.randomUUID().toString(), DefaultPolicy.DEFAULT)
+    val kinds = store.readableDatabase.rawQuery(
+        "SELECT DISTINCT c.kind FROM channels c JOIN saved_sources s ON s.current_generation=c.generation", null,
+    ).use { buildSet { while (it.moveToNext()) add(it.getString(0)) } }
+    check(store.listSources().size == 1 && kinds.containsAll(listOf("live", "movie", "series")))
+}

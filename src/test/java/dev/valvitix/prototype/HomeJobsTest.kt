@@ -18,13 +18,12 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** Home's jobs from the program's start (jobs.md §3): H7–H12, H14 and H15. */
+/** Home's jobs from the program's start (jobs.md §3): H7–H9, H11, H12, H14 and H15; H10 is DemonstrationTest. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     companion object {
@@ -99,24 +98,6 @@ class HomeJobsTest {
         press(home, R.string.demo_quick_start_next, steps.window!!.decorView)
         press(home, R.string.demo_add_own, steps.window!!.decorView)
         assertEquals(AddListActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
-    }
-
-    @Test
-    fun demonstrationIsEnteredAndLeft() { // H10
-        val home = home()
-        press(home, R.string.demo_enter)
-        val enter = shadowOf(home).nextStartedActivity
-        assertTrue(enter.getBooleanExtra("demo_enter", false))
-        val transition = Robolectric.buildActivity(DemonstrationTransitionActivity::class.java, enter).setup().get()
-        StartProgram.settle()
-        val demoHome = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(transition).nextStartedActivity)
-            .setup().get()
-        StartProgram.settle()
-        assertTrue((demoHome.application as GrnApplication).demonstrationMode)
-        press(demoHome, R.string.demo_exit)
-        val leave = shadowOf(demoHome).nextStartedActivity
-        assertEquals(DemonstrationTransitionActivity::class.java.name, leave.component?.className)
-        assertFalse(leave.getBooleanExtra("demo_enter", true))
     }
 
     @Test
