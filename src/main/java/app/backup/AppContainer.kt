@@ -19,7 +19,6 @@ import app.license.EntitlementState
 import app.license.LicenseRepository
 import app.net.ConnectionSpecBuilder
 import app.storage.PrefixedContext
-import app.ui.AppViewModel
 import app.ui.ImportSelection
 import app.ui.LoadRequest
 import app.ui.categories.TaggedHolder
@@ -715,8 +714,9 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     }
 
     /**
-     * Runs the import through AppViewModel.runImport, which records failures in its own state
-     * instead of throwing.
+     * Runs the import as the session manager's current import (AppViewModel.runCurrentImport),
+     * which records failures in its state instead of throwing; the failure message comes back,
+     * null when the import finished.
      */
     suspend fun importSource(
         config: SourceConfig,
@@ -726,11 +726,11 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
         signedIn: Boolean,
         importId: String,
         owner: Any?,
-    ) {
+    ): Int? {
         val app = application as? GrnApplication ?: throw IllegalStateException("Import needs the application")
         val id = sourceId ?: UUID.randomUUID().toString()
         val name = withContext(Dispatchers.IO) { lookupSourceName(id) }.orEmpty()
-        AppViewModel(app, this).runImport(importId, name, id, config)
+        return app.settingsHolder.runCurrentImport(importId, name, id, generation, config)
     }
 
     // Imports the selected source again while it is still [sourceId] at [generation].

@@ -112,12 +112,32 @@ class AppViewModel(
         }
     }
 
+    /**
+     * Runs runImport in the caller's coroutine as this manager's import: the state names it, its
+     * list and the generation it builds on, so its progress and result reach the screens that
+     * collect importState (Home's refresh status, the catalogue), and importJob can cancel it.
+     * Returns the failure message, or null once the import is finished.
+     */
+    suspend fun runCurrentImport(
+        importId: String,
+        sourceName: String,
+        sourceId: String,
+        generation: String?,
+        config: SourceConfig,
+    ): Int? {
+        synchronized(lock) {
+            importJob = coroutineContext[Job]
+            importState.value = ImportState(importId, sourceId, true, message = R.string.importing, legacyBusy = importOwner != null, baseGeneration = generation)
+        }
+        return if (runImport(importId, sourceName, sourceId, config)) null else importState.value.message
+    }
+
     suspend fun runImport(
         importId: String,
         sourceName: String,
         sourceId: String,
         config: SourceConfig,
-    ) {
+    ): Boolean {
         // Channels are written under this temporary id and deleted in the finally block unless
         // finishImport has completed.
         val tempId = UUID.randomUUID().toString()
@@ -286,6 +306,7 @@ class AppViewModel(
                 updateState(importId) { it.copy(running = false) }
             }
         }
+        return completed
     }
 
     private fun updateState(

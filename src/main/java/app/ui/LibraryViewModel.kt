@@ -192,8 +192,9 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             loading = true, imported = 0L, invalid = 0L, message = R.string.importing,
             failureId = null, repairSummary = null
         )
+        var failure: Int? = null
         libraryJob = viewModelScope.launch {
-            contentStore.importSource(config, ownerId, selectedItemId, selection, signedIn, importNonce, b)
+            failure = contentStore.importSource(config, ownerId, selectedItemId, selection, signedIn, importNonce, b)
             // An older import that finishes after a newer one started does not overwrite
             // sourceConfig.
             if (this@LibraryViewModel.loadToken === loadToken) {
@@ -212,7 +213,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             if (this@LibraryViewModel.loadToken === loadToken) {
                 uiState.value = uiState.value.copy(
                     loading = false,
-                    message = if (importJob?.isCancelled == true) R.string.import_cancelled else R.string.import_done
+                    message = if (importJob?.isCancelled == true) R.string.import_cancelled else failure ?: R.string.import_done
                 )
                 loadSelection()
             }

@@ -170,4 +170,20 @@ class AddListTest {
         assertEquals(edit.getString(R.string.list_name_invalid), edit.name.error)
         assertFalse(edit.isFinishing)
     }
+
+    /** A list the provider doesn't serve stays without channels; the catalogue and Home say so. */
+    @Test
+    fun failedLoadShowsItsError() {
+        ProviderServer(dir).use { server ->
+            saveThroughScreen(start(), R.string.home_add_list) {
+                name.setText("Mine")
+                address.setText(server.url() + "/missing.m3u")
+            }
+            val main = openAndUpdate(home())
+            val failed = main.getString(R.string.import_failed)
+            assertTrue(shown(main).contains(failed))
+            assertTrue(channels(main).isEmpty())
+            assertTrue(shown(home()).contains(failed))
+        }
+    }
 }
