@@ -171,19 +171,30 @@ class AddListTest {
         assertFalse(edit.isFinishing)
     }
 
-    /** A list the provider doesn't serve stays without channels; the catalogue and Home say so. */
+    /**
+     * A list that the provider doesn't serve, or an account it rejects, stays without channels;
+     * the catalogue and Home say why.
+     */
     @Test
     fun failedLoadShowsItsError() {
+        file("player_api.json", """{"user_info":{"auth":0}}""")
         ProviderServer(dir).use { server ->
             saveThroughScreen(start(), R.string.home_add_list) {
                 name.setText("Mine")
                 address.setText(server.url() + "/missing.m3u")
             }
-            val main = openAndUpdate(home())
-            val failed = main.getString(R.string.import_failed)
-            assertTrue(shown(main).contains(failed))
-            assertTrue(channels(main).isEmpty())
+            val failed = home().getString(R.string.import_failed)
+            assertTrue(shown(openAndUpdate(home())).contains(failed))
             assertTrue(shown(home()).contains(failed))
+            saveThroughScreen(home(), R.string.home_add_list) {
+                xtreamTab.performClick()
+                host.setText(server.url())
+                user.setText("u")
+                password.setText("wrong")
+            }
+            val main = openAndUpdate(home())
+            assertTrue(shown(main).contains(main.getString(R.string.xtream_auth_failed)))
+            assertTrue(channels(main).isEmpty())
         }
     }
 }
