@@ -79,10 +79,13 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Saves the edited list at the generation it was loaded with; a list changed or removed in
-     * the meantime fails with IllegalStateException.
+     * the meantime fails with IllegalStateException. The same connection under another name keeps
+     * its catalogue; a changed one is saved to be loaded again.
      */
     fun update(existing: SavedSource, config: SourceConfig, name: String): String {
-        getApplication<GrnApplication>().repository.saveSource(config, existing.id, existing.generation, name, null)
+        val repository = getApplication<GrnApplication>().repository
+        if (config == existing.source) repository.renameGeneration(existing.id, existing.generation, name)
+        else repository.saveSource(config, existing.id, existing.generation, name, null)
         return "success"
     }
 }

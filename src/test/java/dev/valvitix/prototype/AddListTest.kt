@@ -116,14 +116,16 @@ class AddListTest {
                 address.setText(server.url() + "/list.m3u")
             }
             openAndUpdate(home())
+            // A new name alone keeps the loaded channels; a new address loads the list again.
             saveThroughScreen(home(), R.string.home_manage_current_list) {
                 assertEquals(server.url() + "/list.m3u", address.text.toString())
                 name.setText("Renamed")
-                address.setText(server.url() + "/other.m3u")
             }
             val home = home()
             assertTrue(shown(home).contains("Renamed"))
-            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), channels(openAndUpdate(home)))
+            assertEquals(listOf("live:News/One"), channels(home))
+            saveThroughScreen(home, R.string.home_manage_current_list) { address.setText(server.url() + "/other.m3u") }
+            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), channels(openAndUpdate(home())))
         }
     }
 
