@@ -116,14 +116,16 @@ class AddListTest {
                 address.setText(server.url() + "/list.m3u")
             }
             openAndUpdate(home())
+            // A new name alone keeps the loaded channels; a new address loads the list again.
             saveThroughScreen(home(), R.string.home_manage_current_list) {
                 assertEquals(server.url() + "/list.m3u", address.text.toString())
                 name.setText("Renamed")
-                address.setText(server.url() + "/other.m3u")
             }
             val home = home()
             assertTrue(shown(home).contains("Renamed"))
-            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), channels(openAndUpdate(home)))
+            assertEquals(listOf("live:News/One"), channels(home))
+            saveThroughScreen(home, R.string.home_manage_current_list) { address.setText(server.url() + "/other.m3u") }
+            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), channels(openAndUpdate(home())))
         }
     }
 
@@ -169,5 +171,32 @@ class AddListTest {
         val edit = saveThroughScreen(home(), R.string.home_manage_current_list) { name.setText("") }
         assertEquals(edit.getString(R.string.list_name_invalid), edit.name.error)
         assertFalse(edit.isFinishing)
+    }
+
+    /**
+     * A list that the provider doesn't serve, or an account it rejects, stays without channels;
+     * the catalogue and Home say why.
+     */
+    @Test
+    fun failedLoadShowsItsError() {
+        file("player_api.json", """{"user_info":{"auth":0}}""")
+        ProviderServer(dir).use { server ->
+            saveThroughScreen(start(), R.string.home_add_list) {
+                name.setText("Mine")
+                address.setText(server.url() + "/missing.m3u")
+            }
+            val failed = home().getString(R.string.import_failed)
+            assertTrue(shown(openAndUpdate(home())).contains(failed))
+            assertTrue(shown(home()).contains(failed))
+            saveThroughScreen(home(), R.string.home_add_list) {
+                xtreamTab.performClick()
+                host.setText(server.url())
+                user.setText("u")
+                password.setText("wrong")
+            }
+            val main = openAndUpdate(home())
+            assertTrue(shown(main).contains(main.getString(R.string.xtream_auth_failed)))
+            assertTrue(channels(main).isEmpty())
+        }
     }
 }
