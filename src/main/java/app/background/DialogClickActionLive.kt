@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 class DialogClickAction(
     private val kind: Int,
     private val target: Any,
-    private val extra: Any
+    private val extra: Any?
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -99,8 +99,9 @@ class DialogClickAction(
                 val activity =
                     target as HistorySettingsActivity
 
+                // Null clears every kind of history.
                 val type =
-                    extra as ContentType
+                    extra as ContentType?
 
                 // Clicks from a stale dialog, or while the activity is not active and resumed, are
                 // ignored.
