@@ -1,6 +1,7 @@
 package dev.valvitix.prototype
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -121,7 +122,7 @@ class SettingsTilesTest {
     }
 
     @Test
-    fun clearArtworkCacheDeletesTheFilesAndResetIsBlockedInDemonstration() {
+    fun clearArtworkCacheDeletesTheFilesAndResetClearsDataOutsideDemonstration() {
         val settings = openSettings()
         val artwork = File(settings.cacheDir, "grn-artwork").apply { mkdirs() }
         val stale = File(artwork, "logo.png").apply { writeText("x") }
@@ -129,6 +130,11 @@ class SettingsTilesTest {
         confirm()
         assertTrue(!stale.exists())
         assertTrue(texts(settings).contains(settings.getString(R.string.artwork_cache_cleared)))
+
+        press(settings, R.string.reset_data_title)
+        confirm()
+        val manager = shadowOf(settings.getSystemService(ActivityManager::class.java))
+        assertTrue(manager.isApplicationUserDataCleared)
 
         (settings.application as GrnApplication).setDemonstrationMode(true)
         press(settings, R.string.reset_data_title)
@@ -224,9 +230,17 @@ class SettingsTilesTest {
         val notices = follow(help, NoticesActivity::class.java)
         val shown = texts(notices)
         assertTrue(shown, shown.contains("ZXing") && shown.contains("Apache License"))
+        press(help, R.string.help_contact_support)
+        assertEquals("mailto:" + help.getString(R.string.help_support_email), shadowOf(help).nextStartedActivity.dataString)
+
         press(settings, R.string.service_title)
         val service = follow(settings, ServiceInformationActivity::class.java)
-        assertTrue(texts(service), texts(service).contains("1.2.0-web"))
+        assertTrue(texts(service).contains(service.getString(R.string.service_installed_version, "1.2.0-web")))
+        // The service's own server answers the refresh; either way its outcome is shown.
+        press(service, R.string.service_refresh)
+        StartProgram.settle(200)
+        val refreshed = texts(service)
+        assertTrue(refreshed, listOf(R.string.service_refresh_done, R.string.service_refresh_failed).any { refreshed.contains(service.getString(it)) })
     }
 
     private fun <T : android.view.View> android.view.View.findViewsOf(type: Class<T>): List<T> =
