@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -61,8 +62,9 @@ class SettingsTilesTest {
 
     private fun texts(activity: Activity): String = StartProgram.describe(activity)
 
-    /** Saves a local list with News (two channels) and Sport through the app's own import. */
-    private fun importList(app: GrnApplication) {
+    /** Saves a local list with News (two channels) and Sport through the app's own import, before the start. */
+    private fun importList(): GrnApplication {
+        val app = RuntimeEnvironment.getApplication() as GrnApplication
         val file = File(app.filesDir, "list.m3u")
         file.writeText(
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",News One\nhttp://localhost/n1\n" +
@@ -71,6 +73,7 @@ class SettingsTilesTest {
         )
         val importer = AppViewModel(app, app.repository)
         runBlocking { importer.runImport("test", "Test", UUID.randomUUID().toString(), SourceConfig("file", Uri.fromFile(file).toString())) }
+        return app
     }
 
     private fun liveNames(app: GrnApplication): List<String> = runBlocking {
@@ -143,12 +146,8 @@ class SettingsTilesTest {
 
     @Test
     fun hiddenCategoryLeavesTheCatalogue() {
-        val home = StartProgram.launch()
-        val app = home.application as GrnApplication
-        importList(app)
-        ShadowDialog.getLatestDialog()?.dismiss()
-        press(home, R.string.home_settings)
-        val settings = follow(home, SettingsActivity::class.java)
+        val app = importList()
+        val settings = openSettings()
         press(settings, R.string.settings_categories_tile)
         val screen = follow(settings, CategoryVisibilityActivity::class.java)
         assertTrue(texts(screen), texts(screen).contains("Sport"))
@@ -162,12 +161,8 @@ class SettingsTilesTest {
 
     @Test
     fun channelOrderMovesAChannelInTheCatalogue() {
-        val home = StartProgram.launch()
-        val app = home.application as GrnApplication
-        importList(app)
-        ShadowDialog.getLatestDialog()?.dismiss()
-        press(home, R.string.home_settings)
-        val settings = follow(home, SettingsActivity::class.java)
+        val app = importList()
+        val settings = openSettings()
         press(settings, R.string.order_title)
         val screen = follow(settings, ChannelOrderActivity::class.java)
         val list = screen.window.decorView.findViewsOf(ListView::class.java).single()
@@ -201,18 +196,14 @@ class SettingsTilesTest {
 
     @Test
     fun historyClearRemovesTheWatchHistory() {
-        val home = StartProgram.launch()
-        val app = home.application as GrnApplication
-        importList(app)
+        val app = importList()
         val repo = app.repository
         val (_, config, id) = repo.loadSelection()!!
         val row = runBlocking { repo.loadPage(id, config, "live", "all", repo.currentGeneration(), "", null, 0L, false, false) }.rows.first()
         val channel = repo.findChannel(row.id)!!
         repo.persistSettings(id!!, config!!, channel, 1L, id)
         assertNotNull(repo.findProgress(channel.url))
-        ShadowDialog.getLatestDialog()?.dismiss()
-        press(home, R.string.home_settings)
-        val settings = follow(home, SettingsActivity::class.java)
+        val settings = openSettings()
         press(settings, R.string.settings_history_tile)
         val screen = follow(settings, HistorySettingsActivity::class.java)
         press(screen, R.string.history_clear_title)
