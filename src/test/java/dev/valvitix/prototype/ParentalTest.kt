@@ -64,14 +64,20 @@ class ParentalTest {
         else -> emptyList()
     }
 
-    /** Types [pins] into the dialog's fields in turn, ticks its check box and presses its positive button. */
+    /**
+     * Types [pins] into the dialog's fields in turn, ticks its check box, presses its positive button
+     * and waits for the answer.
+     */
     private fun enter(vararg pins: String) {
         val dialog = dialog()
         fields(dialog.window!!.decorView).forEachIndexed { i, field ->
             if (field is CheckBox) field.isChecked = true else (field as EditText).setText(pins[i])
         }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StartProgram.settle(120)
+        val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        button.performClick()
+        // The PIN's slow hash runs off the main thread with the button disabled.
+        repeat(400) { if (dialog.isShowing && !button.isEnabled) StartProgram.settle(1) }
+        StartProgram.settle()
     }
 
     /** Saves a list with a News and an adult Night channel through the app's import. */
