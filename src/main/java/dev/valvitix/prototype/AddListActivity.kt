@@ -230,11 +230,8 @@ class AddListActivity : ThemedBaseActivity() {
         xtreamPanel.addView(revealPassword)
         detailsCard.addView(xtreamPanel)
         lockNote=DialogViews.createTextView(this,getString(R.string.list_connection_locked),14f,DialogViews.hintColor).apply { visibility=View.GONE }
-        unlock=DialogViews.createButton(this,R.string.list_connection_unlock) {
-            viewModel.loading=false
-            selectMode(viewModel.playlistType,false)
-            name.requestFocus()
-        }.apply { DialogViews.styleButton(this,true); visibility=View.GONE }
+        // The list's PIN opens the connection details (ListMenuAction 0, then AddListActionLambda 1).
+        unlock=DialogViews.createButton(this,R.string.list_connection_unlock) { ListMenuAction(this@AddListActivity,editSourceId,0)() }.apply { DialogViews.styleButton(this,true); visibility=View.GONE }
         detailsCard.addView(lockNote)
         detailsCard.addView(unlock)
         DialogViews.addBottomSpaced(content,detailsCard)

@@ -159,8 +159,16 @@ class ParentalTest {
         assertNull(shadowOf(home).nextStartedActivity)
         enter("4321")
         assertEquals(MainActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        // Edited again, the list shows its connection once its PIN is given.
+        val again = Robolectric.buildActivity(AddListActivity::class.java, edit.intent).setup().get()
+        StartProgram.settle()
+        assertFalse(again.address.isShown)
+        press(again, R.string.list_connection_unlock)
+        enter("4321")
+        assertTrue(again.address.isShown)
+        assertTrue(again.address.text.endsWith("list.m3u"))
         // Managing the PIN asks for it first; then the third item removes it once confirmed.
-        press(edit, R.string.list_pin_button)
+        press(again, R.string.list_pin_button)
         enter("4321")
         shadowOf(dialog()).clickOnItem(2)
         StartProgram.settle()
