@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import app.background.ParentalLock
 import app.home.SourceConfig
 import com.valvitix.direct.R
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +34,15 @@ import start.StartProgram
  */
 @RunWith(RobolectricTestRunner::class)
 class ParentalTest {
+    /**
+     * Each test is a fresh start of the app, but the view model factory is kept from the first test
+     * of the run with that test's application; it is cleared so that screens get this one's.
+     */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     @After
     fun relock() {
         ParentalLock.unlocked = false
@@ -161,7 +172,8 @@ class ParentalTest {
         assertEquals(MainActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         // Edited again, the list shows its connection once its PIN is given.
         val again = Robolectric.buildActivity(AddListActivity::class.java, edit.intent).setup().get()
-        StartProgram.settle()
+        // Unlock waits for the stored list to load.
+        repeat(400) { if (again.viewModel.source == null) StartProgram.settle(1) }
         assertFalse(again.address.isShown)
         press(again, R.string.list_connection_unlock)
         enter("4321")
