@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import app.background.ParentalLock
 import app.home.SourceConfig
 import com.valvitix.direct.R
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +34,15 @@ import start.StartProgram
  */
 @RunWith(RobolectricTestRunner::class)
 class ParentalTest {
+    /**
+     * Each test is a fresh start of the app, but the view model factory is kept from the first test
+     * of the run with that test's application; it is cleared so that screens get this one's.
+     */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     @After
     fun relock() {
         ParentalLock.unlocked = false
@@ -64,14 +75,20 @@ class ParentalTest {
         else -> emptyList()
     }
 
-    /** Types [pins] into the dialog's fields in turn, ticks its check box and presses its positive button. */
+    /**
+     * Types [pins] into the dialog's fields in turn, ticks its check box, presses its positive button
+     * and waits for the answer.
+     */
     private fun enter(vararg pins: String) {
         val dialog = dialog()
         fields(dialog.window!!.decorView).forEachIndexed { i, field ->
             if (field is CheckBox) field.isChecked = true else (field as EditText).setText(pins[i])
         }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StartProgram.settle(120)
+        val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        button.performClick()
+        // The PIN's slow hash runs off the main thread with the button disabled.
+        repeat(400) { if (dialog.isShowing && !button.isEnabled) StartProgram.settle(1) }
+        StartProgram.settle()
     }
 
     /** Saves a list with a News and an adult Night channel through the app's import. */
@@ -153,8 +170,17 @@ class ParentalTest {
         assertNull(shadowOf(home).nextStartedActivity)
         enter("4321")
         assertEquals(MainActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        // Edited again, the list shows its connection once its PIN is given.
+        val again = Robolectric.buildActivity(AddListActivity::class.java, edit.intent).setup().get()
+        // Unlock waits for the stored list to load.
+        repeat(400) { if (again.viewModel.source == null) StartProgram.settle(1) }
+        assertFalse(again.address.isShown)
+        press(again, R.string.list_connection_unlock)
+        enter("4321")
+        assertTrue(again.address.isShown)
+        assertTrue(again.address.text.endsWith("list.m3u"))
         // Managing the PIN asks for it first; then the third item removes it once confirmed.
-        press(edit, R.string.list_pin_button)
+        press(again, R.string.list_pin_button)
         enter("4321")
         shadowOf(dialog()).clickOnItem(2)
         StartProgram.settle()
