@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.lifecycle.ViewModelProvider
 import app.background.ParentalLock
 import app.home.SourceConfig
 import com.valvitix.direct.R
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,11 +36,6 @@ class ParentalTest {
      * Each test is a fresh start of the app, but the view model factory is kept from the first test
      * of the run with that test's application; it is cleared so that screens get this one's.
      */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
-
     @After
     fun relock() {
         ParentalLock.unlocked = false
