@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Test
 import standin.ServiceHosts
 import java.io.File
@@ -39,6 +40,9 @@ class StartProgram {
         /** Starts the launcher activity and follows what it starts; returns the activity on screen. */
         fun launch(): Activity {
             ServiceHosts.start()
+            // Lifecycle 2.6 keeps the first Application in a static factory that hands it to every
+            // AndroidViewModel; each start gets its own Application, as a new process would.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
             val context = RuntimeEnvironment.getApplication()
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
                 ?: error("the manifest names no launcher activity")

@@ -1,10 +1,12 @@
 /*
  * The parts of r_2.kt that the app uses: the modes that project code constructs (8, 9, 11, 12, 14,
- * 16, 18, 22). R8 merged them with suspend lambdas of other app versions and of the lifecycle
+ * 16, 18, 22, 4). R8 merged them with suspend lambdas of other app versions and of the lifecycle
  * library that nothing selects; r_2.kt stays beside this file as it came, out of the build. Mode 16
- * reads a catalogue row's channel for its artwork. Modes 4 (the backup screen's list PINs, through
- * a Backups exporter) and 5 and 27 (the portal's PairedListsModel and SessionClient) are
- * constructed too, but name classes that no file holds: copy them from r_2.kt with their jobs.
+ * reads a catalogue row's channel for its artwork. Mode 4 lists the saved lists with a PIN for the
+ * backup screen, each with its PIN's fingerprint: its Backups exporter is the app's PinStore
+ * (describePin, the fingerprint BackupViewModel.verifyEntries checks). Modes 5 and 27 (the
+ * portal's PairedListsModel and SessionClient) are constructed too, but name classes that no file
+ * holds: copy them from r_2.kt with their jobs.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
@@ -20,6 +22,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.valvitix.direct.R
 
+import dev.valvitix.prototype.BackupActivity
 import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
@@ -67,6 +70,7 @@ class r_2(
         18 -> r_2(o as MainActivity, completion as Continuation<Any?>, 18).also { it.n = value }
         11 -> r_2(n as DiagnosticActivity, o as app.importstate.ImportOutcome, completion as Continuation<Any?>, 11)
         22 -> r_2(n as ManagementClient, o as Ref.ObjectRef<*>, completion as Continuation<Any?>, 22)
+        4 -> r_2(o as BackupActivity, completion as Continuation<Any?>, 4).also { it.n = value }
         else -> throw IllegalStateException("unknown kind")
     }
 
@@ -158,6 +162,33 @@ class r_2(
                     ?: throw UninitializedPropertyAccessException("lateinit property snapshot has not been initialized")
                 (n as ManagementClient).postManagement("report", JSONObject().put("snapshot", snapshot as JSONObject))
                 return Unit
+            }
+            4 -> {
+                result.getOrThrow()
+                val activity = o as BackupActivity
+                return runCatching {
+                    val app = activity.application as GrnApplication
+                    val exporter = app.pinStore
+                    val listRows = app.repository.lists()
+                    val entries = ArrayList<Triple<String, String, String>>()
+                    // Lists whose export returns null are skipped, but the label uses the 1-based
+                    // position in the full list. This means the numbers can have gaps, for example
+                    // 1 and 3.
+                    for ((index, row) in listRows.withIndex()) {
+                        val listId = row.first
+                        val exported = exporter.describePin(listId)
+                        val entry = if (exported != null) {
+                            val displayLabel = activity.getString(R.string.home_saved_list_number, index + 1)
+                            Triple(listId, displayLabel, exported)
+                        } else {
+                            null
+                        }
+                        if (entry != null) {
+                            entries.add(entry)
+                        }
+                    }
+                    entries
+                }.getOrNull()
             }
             else -> throw IllegalStateException("unknown kind")
         }

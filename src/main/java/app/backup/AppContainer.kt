@@ -636,7 +636,10 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
         write { db ->
             // The first batch reserves the generation; after commitLive it is already current.
             if (savedSource(db, checkNotNull(source.sourceId))?.first != generation) meta(db).checkImportGeneration(generation, source)
-            batch.forEach { insertChannel(db, generation, it) }
+            // A list's channels carry its fingerprint as their scope, which the guide, the series
+            // loader and a backup's restore (RestoreDatabase.bindNamespace) match them by.
+            val scope = app.iptv.AppUtils.sourceFingerprint(source.source)
+            batch.forEach { insertChannel(db, generation, if (it.scope.isEmpty()) it.copy(scope = scope) else it) }
         }
     }
 

@@ -91,6 +91,7 @@ class DispatchingAction(
                         // Export, integrity check and markOpened run as one unit. Any throw
                         // releases the stage and rethrows, and a failure during the release is
                         // attached to the original as a suppressed exception.
+                        prepared.database.forEachSource(ensureActive, SnapshotExporter(prepared, backupManager, ensureActive, 15))
                         backupManager.store.restoreBackup(prepared.database, prepared.releaser, localId, ensureActive)
                     } catch (ex: Throwable) {
                         try {
