@@ -71,8 +71,14 @@ class BackupTest {
         val screen = openBackupScreen(home)
         val backup = folder.newFile("GRN-backup.grnb")
         val file = document(backup)
-        // R1: export with a password to the document the user picks.
-        export(screen, file)
+        // R1: export with a password to the document the user picks; a confirmation that
+        // differs keeps the password dialog open with its error.
+        StartProgram.button(screen.window.decorView, screen.getString(R.string.backup_export)).performClick()
+        pick(screen, Intent.ACTION_CREATE_DOCUMENT, file)
+        enterPassword("secret 1", "secret 2")
+        assertTrue(StartProgram.describe(screen).contains(screen.getString(R.string.backup_password_invalid)))
+        enterPassword("secret 1", "secret 1")
+        settleUntil(screen, R.string.backup_export_complete)
         assertTrue(backup.length() > 0)
 
         store.clearAll()
