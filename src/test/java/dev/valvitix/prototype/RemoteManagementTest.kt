@@ -1,0 +1,80 @@
+package dev.valvitix.prototype
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.valvitix.direct.R
+import org.junit.AfterClass
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import start.StartProgram
+
+/**
+ * Remote management (jobs.md §12): the cloud screen from Home (C1) and a job that the management
+ * server hands the device (C2), against the management server's stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RemoteManagementTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun serveManagement() = StartProgram.serve(
+            "management.example/management/management-status.json" to """{"blocked":false}""".toByteArray(),
+            "management.example/management/claim.json" to """{"ticket":"${"ab".repeat(32)}","validFor":120}""".toByteArray(),
+            "management.example/management/next-job.json" to """{"job":{"id":"job1","digest":"d1","lease":"l1",
+                "command":{"op":"add","name":"Remote list","source":{"kind":"m3u","address":"https://h/l.m3u"}},
+                "expectedFingerprint":""}}""".toByteArray(),
+            // finish, heartbeat, release and qr-cancel.
+            "management.example/management.php" to "{}".toByteArray(),
+        )
+
+        @JvmStatic
+        @AfterClass
+        fun serveNothing() = StartProgram.serve()
+    }
+
+    private fun home(): HomeActivity {
+        val home = StartProgram.launch() as HomeActivity
+        ShadowDialog.getLatestDialog()?.dismiss()
+        StartProgram.settle()
+        return home
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is android.widget.TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun cloudScreenShowsTheQrCodeOfItsTicket() { // C1
+        val home = home()
+        StartProgram.button(home.window.decorView, home.getString(R.string.home_device_details)).performClick()
+        StartProgram.settle()
+        StartProgram.button(home.window.decorView, home.getString(R.string.home_add_remote)).performClick()
+        StartProgram.settle()
+        val cloud = Robolectric.buildActivity(CloudManagementActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        StartProgram.settle(80)
+        assertTrue(cloud.getString(R.string.cloud_qr_ready) in texts(cloud.window.decorView))
+        assertNotNull((cloud.window.decorView.findViewWithTag<ImageView>("cloud_management_qr")).drawable)
+        assertTrue("management.example /management/claim.json" in StartProgram.requests())
+    }
+
+    @Test
+    fun remoteAddJobAddsAListThatHomeShows() { // C2
+        val app = home().application as GrnApplication
+        // The job runs from Home's resume; the lists show when Home comes back to the front.
+        for (i in 0 until 40) if (app.stateHolder.stateStore.value.lastCode != "saved") StartProgram.settle(10)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        StartProgram.settle()
+        assertTrue(StartProgram.describe(home), "Remote list" in StartProgram.describe(home))
+        assertTrue("management.example /management.php" in StartProgram.requests())
+    }
+}
