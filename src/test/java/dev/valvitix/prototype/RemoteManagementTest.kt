@@ -31,6 +31,8 @@ class RemoteManagementTest {
             "management.example/management/next-job.json" to """{"job":{"id":"job1","digest":"d1","lease":"l1",
                 "command":{"op":"add","name":"Remote list","source":{"kind":"m3u","address":"https://h/l.m3u"}},
                 "expectedFingerprint":""}}""".toByteArray(),
+            "management.example/management/manager-status.json" to """{"manager":{"hasManager":true,"version":"${"cd".repeat(32)}","name":"Shop"}}""".toByteArray(),
+            "management.example/management/revoke-manager.json" to """{"manager":{"hasManager":false,"version":"${"cd".repeat(32)}","name":null}}""".toByteArray(),
             // finish, heartbeat, release and qr-cancel.
             "management.example/management.php" to "{}".toByteArray(),
         )
@@ -53,8 +55,7 @@ class RemoteManagementTest {
         else -> emptyList()
     }
 
-    @Test
-    fun cloudScreenShowsTheQrCodeOfItsTicket() { // C1
+    private fun cloudScreen(): CloudManagementActivity {
         val home = home()
         StartProgram.button(home.window.decorView, home.getString(R.string.home_device_details)).performClick()
         StartProgram.settle()
@@ -62,6 +63,12 @@ class RemoteManagementTest {
         StartProgram.settle()
         val cloud = Robolectric.buildActivity(CloudManagementActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         StartProgram.settle(80)
+        return cloud
+    }
+
+    @Test
+    fun cloudScreenShowsTheQrCodeOfItsTicket() { // C1
+        val cloud = cloudScreen()
         assertTrue(cloud.getString(R.string.cloud_qr_ready) in texts(cloud.window.decorView))
         assertNotNull((cloud.window.decorView.findViewWithTag<ImageView>("cloud_management_qr")).drawable)
         assertTrue("management.example /management/claim.json" in StartProgram.requests())
@@ -76,5 +83,22 @@ class RemoteManagementTest {
         StartProgram.settle()
         assertTrue(StartProgram.describe(home), "Remote list" in StartProgram.describe(home))
         assertTrue("management.example /management.php" in StartProgram.requests())
+    }
+
+    @Test
+    fun sellerAccessShowsTheManagerAndRevokesIt() { // L1
+        val cloud = cloudScreen()
+        StartProgram.button(cloud.window.decorView, cloud.getString(R.string.seller_access_title)).performClick()
+        StartProgram.settle()
+        val seller = Robolectric.buildActivity(SellerAccessActivity::class.java, shadowOf(cloud).nextStartedActivity).setup().get()
+        StartProgram.settle()
+        assertTrue(seller.getString(R.string.seller_access_manager, "Shop") in texts(seller.window.decorView))
+        StartProgram.button(seller.window.decorView, seller.getString(R.string.seller_access_revoke)).performClick()
+        StartProgram.settle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        StartProgram.settle()
+        assertTrue(seller.getString(R.string.seller_access_none) in texts(seller.window.decorView))
+        assertTrue(seller.getString(R.string.seller_access_revoked) in texts(seller.window.decorView))
+        assertTrue("management.example /management/revoke-manager.json" in StartProgram.requests())
     }
 }
