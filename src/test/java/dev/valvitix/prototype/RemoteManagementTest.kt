@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.valvitix.direct.R
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -83,6 +84,8 @@ class RemoteManagementTest {
         StartProgram.settle()
         assertTrue(StartProgram.describe(home), "Remote list" in StartProgram.describe(home))
         assertTrue("management.example /management.php" in StartProgram.requests())
+        // The loop is given the job again after it finished: its receipt answers, the list is not added twice.
+        assertEquals(1, app.repository.listSources().size)
     }
 
     @Test
