@@ -176,6 +176,8 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
                                     activity.viewModel.renameList(editingListId, name, existingName)
                                         .getOrDefault(false)
                                 }
+                            // A new name shows at once on the catalogue's title.
+                            if (renamed) activity.refreshLists()
                             if (!renamed) {
                                 Toast.makeText(
                                     activity,

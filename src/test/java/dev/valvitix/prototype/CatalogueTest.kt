@@ -1,0 +1,252 @@
+package dev.valvitix.prototype
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.home.SourceConfig
+import com.valvitix.direct.R
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import standin.ProviderServer
+import start.StartProgram
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * The catalogue (B1-B7, B9, B12), title details (T1) and series (T2), from Home's "Open my list", on
+ * an Xtream account of the stand-in provider with live channels, a film and a series.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CatalogueTest {
+    private val dir = Files.createTempDirectory("provider").toFile()
+
+    private fun file(path: String, text: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    private fun provider(): ProviderServer {
+        file("player_api.json", """{"user_info":{"auth":1,"status":"Active"}}""")
+        file("player_api/get_live_categories.json", """[{"category_id":"1","category_name":"News"},{"category_id":"2","category_name":"Sport"}]""")
+        file("player_api/get_live_streams.json", """[{"stream_id":"11","name":"One","category_id":"1"},{"stream_id":"12","name":"Two","category_id":"2"}]""")
+        file("player_api/get_vod_categories.json", """[{"category_id":"5","category_name":"Films"}]""")
+        file("player_api/get_vod_streams.json", """[{"stream_id":"42","name":"Film","category_id":"5","container_extension":"mkv","is_adult":"0","added":"1700000000"}]""")
+        file("player_api/get_series_categories.json", """[{"category_id":"7","category_name":"Shows"}]""")
+        file("player_api/get_series.json", """[{"series_id":"9","name":"Show","category_id":"7","last_modified":"1700000000","plot":"A plot","genre":"Drama"}]""")
+        file("player_api/get_series_info/9.json", """{"info":{"name":"Show","plot":"A plot"},"episodes":{"1":[{"id":"901","episode_num":1,"title":"Pilot","container_extension":"mkv","season":1},{"id":"902","episode_num":2,"title":"Second","container_extension":"mkv","season":1}]}}""")
+        return ProviderServer(dir)
+    }
+
+    /** Saves the account, opens it from Home and returns the catalogue on its landing. */
+    private fun catalogue(server: ProviderServer): MainActivity {
+        val start = StartProgram.launch()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        val app = start.application as GrnApplication
+        runBlocking { app.repository.importSource(SourceConfig("xtream", server.url(), "u", "p"), null, null, null, false, "t", null) }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        StartProgram.settle()
+        return StartProgram.open(home, home.getString(R.string.home_my_list)) as MainActivity
+    }
+
+    private fun press(activity: Activity, label: Int) {
+        StartProgram.button(activity.window.decorView, activity.getString(label)).performClick()
+        StartProgram.settle()
+    }
+
+    private fun rows(main: MainActivity): List<View> {
+        main.list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        main.list.layout(0, 0, 1000, 2000)
+        return (0 until main.list.childCount).map { main.list.getChildAt(it) }
+    }
+
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val next = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, next?.component?.className)
+        return Robolectric.buildActivity(type, next).setup().get().also { StartProgram.settle(80) }
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun choose(label: Int, activity: Activity) {
+        val dialog = dialog()
+        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.indexOf(activity.getString(label)))
+        StartProgram.settle()
+    }
+
+    /** The search waits 250 ms after the last key before it reads the page. */
+    private fun typed() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        StartProgram.settle()
+    }
+
+    private fun names(main: MainActivity) = main.viewModel.uiStateFlow.value.page.rows.map { it.name }
+
+    private fun shows(activity: Activity, text: String) = StartProgram.describe(activity).let { assertTrue(it, it.contains(text)) }
+
+    @Test
+    fun catalogueLoadsAndPages() { // B1
+        provider().use { server ->
+            file("player_api/get_live_streams.json", (1..105).joinToString(",", "[", "]") { """{"stream_id":"$it","name":"Ch $it","category_id":"1"}""" })
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            shows(main, "1–100 of 105")
+            press(main, R.string.next)
+            shows(main, "101–105 of 105")
+            press(main, R.string.previous)
+            shows(main, "1–100 of 105")
+        }
+    }
+
+    @Test
+    fun firstTapPreviewsSecondTapPlays() { // B3
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            rows(main).first().performClick()
+            StartProgram.settle()
+            assertEquals("One", main.selectionHeader.selectedRow?.name)
+            assertNull(shadowOf(main).nextStartedActivity)
+            rows(main).first().performClick()
+            StartProgram.settle()
+            assertEquals(PlayerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun rowMenuOpensTheGuide() { // B4
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            rows(main).first().performLongClick()
+            StartProgram.settle()
+            assertEquals(listOf(main.getString(R.string.play), main.getString(R.string.add_favorite), main.getString(R.string.epg)), shadowOf(dialog()).items.map { it.toString() })
+            choose(R.string.epg, main)
+            assertEquals(GuideActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun categoryAndKindChooseTheRows() { // B5
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            assertEquals(listOf("One", "Two"), names(main))
+            press(main, R.string.categories)
+            val dialog = dialog()
+            shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map { it.toString() }.indexOf("Sport"))
+            StartProgram.settle()
+            assertEquals(listOf("Two"), names(main))
+            press(main, R.string.series_library)
+            assertEquals(listOf("Show"), names(main))
+        }
+    }
+
+    @Test
+    fun searchFindsOrShowsTheEmptyState() { // B6
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            val search = main.window.decorView.findViewWithTag<EditText>("catalog_search")
+            search.setText("Tw")
+            typed()
+            assertEquals(listOf("Two"), names(main))
+            search.setText("nothing like it")
+            typed()
+            assertTrue(names(main).isEmpty())
+            assertTrue(main.window.decorView.findViewWithTag<View>("catalog_empty").isShown)
+            shows(main, main.getString(R.string.empty_playlist))
+        }
+    }
+
+    @Test
+    fun listMenuRenamesTheList() { // B7
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            press(main, R.string.player_options)
+            choose(R.string.list_rename, main)
+            val rename = dialog()
+            fields(rename.window!!.decorView).first().setText("Renamed")
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            StartProgram.settle(80)
+            shows(main, "Renamed")
+        }
+    }
+
+    @Test
+    fun pairingOpensItsScreen() { // B9
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            press(main, R.string.pairing_title)
+            assertEquals(PairingActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun dpadAndBackMoveThroughTheScreen() { // B12
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            val decor = main.window.decorView
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY))
+            decor.layout(0, 0, 1920, 1080)
+            // A remote's key leaves touch mode, as this does.
+            main.categories.requestFocusFromTouch()
+            main.categories.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+            StartProgram.settle()
+            assertEquals(main.getString(R.string.list_landing_tv), (decor.findFocus() as? Button)?.text?.toString())
+            main.onBackPressedDispatcher.onBackPressed()
+            StartProgram.settle()
+            shows(main, main.getString(R.string.list_landing_intro))
+        }
+    }
+
+    @Test
+    fun filmOpensItsDetailsThenPlays() { // B2, T1
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.movies_library)
+            rows(main).first().performClick()
+            StartProgram.settle()
+            val details = follow(main, TitleDetailsActivity::class.java)
+            details.open.performClick()
+            StartProgram.settle()
+            assertEquals(PlayerActivity::class.java.name, shadowOf(details).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun seriesOpensItsEpisodes() { // B2, T2
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.series_library)
+            rows(main).first().performClick()
+            StartProgram.settle()
+            val details = follow(main, TitleDetailsActivity::class.java)
+            details.open.performClick()
+            StartProgram.settle()
+            val series = follow(details, SeriesActivity::class.java)
+            StartProgram.settle(120)
+            shows(series, "Pilot")
+        }
+    }
+
+    private fun fields(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
