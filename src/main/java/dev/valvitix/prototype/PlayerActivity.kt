@@ -1350,6 +1350,8 @@ class PlayerActivity : BaseActivity() {
         val forwardButton = DialogViews.createButton(this, R.string.jump_forward, PlayerAction(this, 24))
         forwardButton.visibility = View.GONE
         forward = forwardButton
+        DialogViews.addWeighted(actions, rewind, 0f)
+        DialogViews.addWeighted(actions, forward, 0f)
         val audioButton = outlinedButton(R.string.audio_tracks, PlayerAction(this, 25))
         DialogViews.addWeighted(actions, audioButton, 0f)
         (audioButton.layoutParams as LinearLayout.LayoutParams).leftMargin = DialogViews.dpToPx(this, 12)

@@ -1,0 +1,211 @@
+package dev.valvitix.prototype
+
+import android.content.Intent
+import android.view.KeyEvent
+import androidx.media3.common.C
+import com.valvitix.direct.R
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
+import androidx.media3.common.Player
+import app.home.SourceConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import standin.ProviderServer
+import start.StartProgram
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * The player (P1-P15) on streams that the stand-in provider serves: a saved M3U list with two live
+ * channels and a film, each a constant-bitrate MP3 made here. The player is started with the
+ * intent that the catalogue's ChannelOpenTask (runOpen) builds for a row.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val dir = Files.createTempDirectory("provider").toFile()
+    private val server = ProviderServer(dir)
+
+    @After
+    fun close() = server.close()
+
+    /** [seconds] of silent MPEG-1 Layer III, 32 kbit/s, 32 kHz mono: 144-byte frames of 36 ms. */
+    private fun mp3(seconds: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        repeat(seconds * 1000 / 36) { out.write(byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x18, 0xC0.toByte())); out.write(ByteArray(140)) }
+        return out.toByteArray()
+    }
+
+    private lateinit var app: GrnApplication
+
+    /** Saves the list through the app's import, from its start; returns the ids by name. */
+    private fun list(): Map<String, Long> {
+        File(dir, "one.mp3").writeBytes(mp3(120))
+        File(dir, "two.mp3").writeBytes(mp3(120))
+        File(dir, "film.mp3").writeBytes(mp3(120))
+        val url = server.url()
+        File(dir, "list.m3u").writeText(
+            "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\n$url/one.mp3\n#EXTINF:-1 group-title=\"News\",Two\n$url/two.mp3\n" +
+                "#EXTINF:-1 type=\"movie\" group-title=\"Films\",Film\n$url/film.mp3\n#EXTINF:-1 group-title=\"News\",Dead\n$url/dead.mp3\n" +
+                "#EXTINF:-1 group-title=\"xxx\",Locked\n$url/one.mp3\n" +
+                "#EXTINF:-1 type=\"episode\" series-title=\"Show\" season=\"1\" episode=\"1\",Show 1\n$url/film.mp3\n" +
+                "#EXTINF:-1 type=\"episode\" series-title=\"Show\" season=\"1\" episode=\"2\",Show 2\n$url/film.mp3\n"
+        )
+        val start = StartProgram.launch()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        app = start.application as GrnApplication
+        runBlocking { app.repository.importSource(SourceConfig("m3u", "$url/list.m3u"), null, null, null, false, "t", null) }
+        return (1L..20L).mapNotNull { id -> app.repository.findChannel(id)?.let { it.name to id } }.toMap()
+    }
+
+    /** The intent runOpen builds for a row of [category] (no preview runs, so no live hand-off). */
+    private fun open(id: Long, category: String?): PlayerActivity {
+        val entry = app.repository.findChannel(id)!!
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("channel_id", id).putExtra("zap_category", category)
+            .putExtra("title_identity", entry.uniqueKey())
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().windowFocusChanged(true).get()
+        StartProgram.settle(80)
+        return player
+    }
+
+    private fun shows(activity: android.app.Activity, text: Int) = StartProgram.describe(activity).contains(activity.getString(text))
+
+    /** Presses the player's action [label], as its options panel (MENU) offers it. */
+    private fun press(activity: PlayerActivity, label: Int, rounds: Int = 40) {
+        StartProgram.button(activity.optionActions, activity.getString(label)).performClick()
+        StartProgram.settle(rounds)
+    }
+
+    private fun key(activity: PlayerActivity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        StartProgram.settle(80)
+    }
+
+    @Test
+    fun liveChannelAndFilmPlay() { // P1
+        val ids = list()
+        val live = open(ids.getValue("One"), "News")
+        assertEquals(Player.STATE_READY, live.player!!.playbackState)
+        assertTrue(live.player!!.isPlaying)
+        assertTrue(shows(live, R.string.channel_next))
+        val film = open(ids.getValue("Film"), "Films")
+        assertEquals(Player.STATE_READY, film.player!!.playbackState)
+        assertTrue(film.player!!.isPlaying)
+        assertEquals(119_988L, film.player!!.duration)
+    }
+
+    @Test
+    fun pauseAndMediaKeys() { // P2
+        val film = open(list().getValue("Film"), "Films")
+        film.pause.performClick()
+        StartProgram.settle()
+        assertFalse(film.player!!.isPlaying)
+        key(film, KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertTrue(film.player!!.isPlaying)
+        key(film, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertFalse(film.player!!.playWhenReady)
+    }
+
+    @Test
+    fun seekBackForwardAndRestart() { // P5
+        val film = open(list().getValue("Film"), "Films")
+        press(film, R.string.jump_forward, 80)
+        val forward = film.player!!.currentPosition
+        assertTrue("$forward", forward >= 30_000L)
+        press(film, R.string.jump_back, 80)
+        assertTrue("${film.player!!.currentPosition}", film.player!!.currentPosition in 20_000L until forward - 9_000L)
+        press(film, R.string.restart_playback, 80)
+        assertTrue("${film.player!!.currentPosition}", film.player!!.currentPosition < 5_000L)
+        assertTrue(film.player!!.isPlaying)
+    }
+
+    @Test
+    fun zapUpDownAndLast() { // P4
+        val ids = list()
+        val live = open(ids.getValue("One"), "News")
+        press(live, R.string.channel_next, 80)
+        assertEquals(ids.getValue("Two"), live.intent.getLongExtra("channel_id", -1L))
+        assertEquals("Two", live.title.text.toString())
+        assertTrue(live.player!!.isPlaying)
+        key(live, KeyEvent.KEYCODE_CHANNEL_DOWN)
+        assertEquals(ids.getValue("One"), live.intent.getLongExtra("channel_id", -1L))
+        key(live, KeyEvent.KEYCODE_LAST_CHANNEL)
+        assertEquals(ids.getValue("Two"), live.intent.getLongExtra("channel_id", -1L))
+        assertEquals(ids.getValue("Two"), shadowOf(live).resultIntent.getLongExtra("channel_id", -1L))
+    }
+
+    @Test
+    fun filmResumesWhereItWasLeft() { // P14
+        val ids = list()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("channel_id", ids.getValue("Film")))
+        val film = controller.setup().get()
+        StartProgram.settle(80)
+        press(film, R.string.jump_forward, 80)
+        controller.pause().stop()
+        StartProgram.settle(80)
+        val saved = app.repository.progressOf(app.repository.findChannel(ids.getValue("Film"))!!)
+        assertTrue("$saved", saved != null && saved.position >= 30_000L)
+        controller.destroy()
+        val again = open(ids.getValue("Film"), "Films")
+        assertTrue("${again.player!!.currentPosition}", again.player!!.currentPosition >= 30_000L)
+    }
+
+    @Test
+    fun failedStreamShowsRecoveryAndRetryPlays() { // P3
+        val ids = list()
+        val live = open(ids.getValue("Dead"), "News")
+        assertTrue(StartProgram.describe(live), live.recoveryPanel.isShown)
+        assertEquals(live.getString(R.string.playback_missing), live.status.text.toString())
+        File(dir, "dead.mp3").writeBytes(mp3(60))
+        live.retryPlayback.performClick()
+        StartProgram.settle(80)
+        assertFalse(live.recoveryPanel.isShown)
+        assertTrue(live.player!!.isPlaying)
+    }
+
+    @Test
+    fun favouriteInfoAndSleepTimer() { // P7, P9, P10
+        val ids = list()
+        val episode = open(ids.getValue("Show 1"), null)
+        press(episode, R.string.add_favorite)
+        assertTrue(app.repository.isFavorite(ids.getValue("Show 1")))
+        assertEquals(episode.getString(R.string.remove_favorite), episode.favorite.text.toString())
+        press(episode, R.string.playback_info_title)
+        println(StartProgram.describe(episode))
+        assertTrue(StartProgram.describe(episode).contains(episode.getString(R.string.playback_info_audio_none)))
+        ShadowDialog.getLatestDialog().dismiss()
+        press(episode, R.string.sleep_timer)
+        shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
+        StartProgram.settle()
+        episode.updateSleepButton()
+        assertEquals(episode.getString(R.string.sleep_timer_running, 30), episode.sleepButton.text.toString())
+    }
+
+    @Test
+    fun guideOptionsMenuAndParentalLock() { // P11, P12, P15
+        val ids = list()
+        val live = open(ids.getValue("One"), "News")
+        press(live, R.string.epg)
+        val guide = shadowOf(live).nextStartedActivity
+        assertEquals(GuideActivity::class.java.name, guide.component!!.className)
+        assertEquals(ids.getValue("One"), guide.getLongExtra("channel_id", -1L))
+        key(live, KeyEvent.KEYCODE_MENU)
+        val options = ShadowDialog.getLatestDialog()
+        assertTrue(options.isShowing)
+        StartProgram.button(options.window!!.decorView, live.getString(R.string.channel_next)).performClick()
+        StartProgram.settle(80)
+        assertEquals(ids.getValue("Two"), live.intent.getLongExtra("channel_id", -1L))
+        val locked = open(ids.getValue("Locked"), "xxx")
+        assertEquals(locked.getString(R.string.parental_locked), locked.status.text.toString())
+        assertEquals(null, locked.player)
+        assertFalse(locked.pause.isEnabled)
+    }
+}
