@@ -51,10 +51,11 @@ class PlayerTest {
         File(dir, "two.mp3").writeBytes(mp3(120))
         File(dir, "film.mp3").writeBytes(mp3(120))
         val url = server.url()
+        val closed = java.net.ServerSocket(0).use { it.localPort }
         File(dir, "list.m3u").writeText(
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\n$url/one.mp3\n#EXTINF:-1 group-title=\"News\",Two\n$url/two.mp3\n" +
                 "#EXTINF:-1 type=\"movie\" group-title=\"Films\",Film\n$url/film.mp3\n#EXTINF:-1 group-title=\"News\",Dead\n$url/dead.mp3\n" +
-                "#EXTINF:-1 group-title=\"xxx\",Locked\n$url/one.mp3\n" +
+                "#EXTINF:-1 group-title=\"xxx\",Locked\n$url/one.mp3\n#EXTINF:-1 group-title=\"News\",Down\nhttp://127.0.0.1:$closed/down.mp3\n" +
                 "#EXTINF:-1 type=\"episode\" series-title=\"Show\" season=\"1\" episode=\"1\",Show 1\n$url/film.mp3\n" +
                 "#EXTINF:-1 type=\"episode\" series-title=\"Show\" season=\"1\" episode=\"2\",Show 2\n$url/film.mp3\n"
         )
@@ -169,6 +170,12 @@ class PlayerTest {
         StartProgram.settle(80)
         assertFalse(live.recoveryPanel.isShown)
         assertTrue(live.player!!.isPlaying)
+        // An unreachable server is tried again three times (1, 2 and 4 s apart), then the panel shows.
+        val down = open(ids.getValue("Down"), "News")
+        assertFalse(down.recoveryPanel.isShown)
+        repeat(4) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); StartProgram.settle(80) }
+        assertTrue(StartProgram.describe(down), down.recoveryPanel.isShown)
+        assertEquals(down.getString(R.string.retry_exhausted), down.recoveryTitle.text.toString())
     }
 
     @Test
