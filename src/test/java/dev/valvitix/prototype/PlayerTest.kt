@@ -194,10 +194,13 @@ class PlayerTest {
         StartProgram.settle()
         episode.updateSleepButton()
         assertEquals(episode.getString(R.string.sleep_timer_running, 30), episode.sleepButton.text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(31))
+        assertEquals(episode.getString(R.string.sleep_timer_expired), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(episode.isFinishing)
     }
 
     @Test
-    fun guideOptionsMenuAndParentalLock() { // P11, P12, P15
+    fun guideOptionsMenuBackAndParentalLock() { // P11, P12, P13, P15
         val ids = list()
         val live = open(ids.getValue("One"), "News")
         press(live, R.string.epg)
@@ -210,6 +213,19 @@ class PlayerTest {
         StartProgram.button(options.window!!.decorView, live.getString(R.string.channel_next)).performClick()
         StartProgram.settle(80)
         assertEquals(ids.getValue("Two"), live.intent.getLongExtra("channel_id", -1L))
+        // Back on a live channel parks its player for the caller (hand-off) and leaves.
+        live.onBackPressedDispatcher.onBackPressed()
+        assertTrue(live.isFinishing)
+        assertEquals(null, live.player)
+        assertTrue(shadowOf(live).resultIntent.getStringExtra("live_handoff") != null)
+        // A film's back leaves fullscreen first (the player opens in it), then the player.
+        val film = open(ids.getValue("Film"), "Films")
+        assertTrue(film.isFullscreen)
+        film.onBackPressedDispatcher.onBackPressed()
+        assertFalse(film.isFullscreen)
+        assertFalse(film.isFinishing)
+        film.onBackPressedDispatcher.onBackPressed()
+        assertTrue(film.isFinishing)
         val locked = open(ids.getValue("Locked"), "xxx")
         assertEquals(locked.getString(R.string.parental_locked), locked.status.text.toString())
         assertEquals(null, locked.player)
