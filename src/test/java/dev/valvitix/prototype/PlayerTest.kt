@@ -1,6 +1,7 @@
 package dev.valvitix.prototype
 
 import android.content.Intent
+import android.media.MediaFormat
 import android.view.KeyEvent
 import androidx.media3.common.C
 import com.valvitix.direct.R
@@ -16,7 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
 import standin.ProviderServer
 import start.StartProgram
 import java.io.ByteArrayOutputStream
@@ -43,6 +46,40 @@ class PlayerTest {
         return out.toByteArray()
     }
 
+    /**
+     * An MPEG-TS of [seconds] with two MPEG audio tracks of [mp3] frames, tagged English and French
+     * (ISO 639 descriptors in the PMT), as a broadcast with two languages.
+     */
+    private fun ts(seconds: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val counters = IntArray(0x2000)
+        fun crc(data: ByteArray): ByteArray {
+            var crc = -1
+            for (b in data) { crc = crc xor ((b.toInt() and 0xFF) shl 24); repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 } }
+            return byteArrayOf((crc ushr 24).toByte(), (crc ushr 16).toByte(), (crc ushr 8).toByte(), crc.toByte())
+        }
+        fun packet(pid: Int, start: Boolean, payload: ByteArray) {
+            out.write(byteArrayOf(0x47, ((if (start) 0x40 else 0) or (pid shr 8)).toByte(), pid.toByte(), (0x10 or (counters[pid]++ and 15)).toByte()))
+            out.write(payload); out.write(ByteArray(184 - payload.size) { -1 })
+        }
+        fun section(pid: Int, body: ByteArray) = packet(pid, true, byteArrayOf(0) + body + crc(body))
+        fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+        section(0, bytes(0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xF0, 0x00))
+        val streams = listOf(0x100 to "eng", 0x101 to "fra").fold(ByteArray(0)) { acc, (pid, lang) ->
+            acc + bytes(0x03, 0xE0 or (pid shr 8), pid and 0xFF, 0xF0, 6, 0x0A, 4) + lang.toByteArray() + bytes(0)
+        }
+        section(0x1000, bytes(0x02, 0xB0, 35, 0, 1, 0xC1, 0, 0, 0xE1, 0x00, 0xF0, 0x00) + streams)
+        val audio = mp3(seconds)
+        var offset = 0
+        while (offset < audio.size) {
+            val header = if (offset == 0) bytes(0, 0, 1, 0xC0, 0, 0, 0x80, 0x80, 5, 0x21, 0, 1, 0, 1) else bytes(0, 0, 1, 0xC0, 0, 0, 0x80, 0, 0)
+            val chunk = audio.copyOfRange(offset, minOf(audio.size, offset + 184 - header.size))
+            for (pid in listOf(0x100, 0x101)) packet(pid, true, header + chunk)
+            offset += chunk.size
+        }
+        return out.toByteArray()
+    }
+
     private lateinit var app: GrnApplication
 
     /** Saves the list through the app's import, from its start; returns the ids by name. */
@@ -50,12 +87,13 @@ class PlayerTest {
         File(dir, "one.mp3").writeBytes(mp3(120))
         File(dir, "two.mp3").writeBytes(mp3(120))
         File(dir, "film.mp3").writeBytes(mp3(120))
+        File(dir, "languages.ts").writeBytes(ts(20))
         val url = server.url()
         val closed = java.net.ServerSocket(0).use { it.localPort }
         File(dir, "list.m3u").writeText(
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\n$url/one.mp3\n#EXTINF:-1 group-title=\"News\",Two\n$url/two.mp3\n" +
                 "#EXTINF:-1 type=\"movie\" group-title=\"Films\",Film\n$url/film.mp3\n#EXTINF:-1 group-title=\"News\",Dead\n$url/dead.mp3\n" +
-                "#EXTINF:-1 group-title=\"xxx\",Locked\n$url/one.mp3\n#EXTINF:-1 group-title=\"News\",Down\nhttp://127.0.0.1:$closed/down.mp3\n" +
+                "#EXTINF:-1 type=\"movie\" group-title=\"Films\",Languages\n$url/languages.ts\n#EXTINF:-1 group-title=\"xxx\",Locked\n$url/one.mp3\n#EXTINF:-1 group-title=\"News\",Down\nhttp://127.0.0.1:$closed/down.mp3\n" +
                 "#EXTINF:-1 type=\"episode\" series-title=\"Show\" season=\"1\" episode=\"1\",Show 1\n$url/film.mp3\n" +
                 "#EXTINF:-1 type=\"episode\" series-title=\"Show\" season=\"1\" episode=\"2\",Show 2\n$url/film.mp3\n"
         )
@@ -179,6 +217,23 @@ class PlayerTest {
     }
 
     @Test
+    fun audioChoiceIsRememberedForTheTitle() { // P6
+        // An MPEG audio decoder (Robolectric's pass-through codec), so the tracks count as playable.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.mp3.decoder").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 32000, 1)).build()).build())
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache() // earlier tests found none
+        val ids = list()
+        val film = open(ids.getValue("Languages"), "Films")
+        press(film, R.string.audio_tracks)
+        shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(2)
+        StartProgram.settle()
+        val again = open(ids.getValue("Languages"), "Films")
+        assertEquals(listOf("fr"), again.player!!.trackSelectionParameters.preferredAudioLanguages)
+        assertEquals(emptyList<String>(), open(ids.getValue("Film"), "Films").player!!.trackSelectionParameters.preferredAudioLanguages)
+    }
+
+    @Test
     fun favouriteInfoAndSleepTimer() { // P7, P9, P10
         val ids = list()
         val episode = open(ids.getValue("Show 1"), null)
@@ -186,7 +241,6 @@ class PlayerTest {
         assertTrue(app.repository.isFavorite(ids.getValue("Show 1")))
         assertEquals(episode.getString(R.string.remove_favorite), episode.favorite.text.toString())
         press(episode, R.string.playback_info_title)
-        println(StartProgram.describe(episode))
         assertTrue(StartProgram.describe(episode).contains(episode.getString(R.string.playback_info_audio_none)))
         ShadowDialog.getLatestDialog().dismiss()
         press(episode, R.string.sleep_timer)
