@@ -633,7 +633,10 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
         write { db ->
             // The first batch reserves the generation; after commitLive it is already current.
             if (savedSource(db, checkNotNull(source.sourceId))?.first != generation) meta(db).checkImportGeneration(generation, source)
-            batch.forEach { insertChannel(db, generation, it) }
+            // The channels carry the fingerprint of the list that they came from as their scope,
+            // which the guide and the player compare with the active list's.
+            val scope = app.iptv.AppUtils.sourceFingerprint(source.source)
+            batch.forEach { insertChannel(db, generation, it.copy(scope = scope)) }
         }
     }
 
