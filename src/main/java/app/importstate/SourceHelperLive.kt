@@ -109,7 +109,8 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
                     // zero. For example, 3 days back is now minus 259200000 ms.
                     val oldest = now - catchupDays * 86400000L
                     if (start >= (if (oldest < 0L) 0L else oldest)) {
-                        val streamId = stream.externalId.substringBefore(':')
+                        // The import keeps the stream id last in externalId ("...|live:11").
+                        val streamId = stream.externalId.substringAfterLast(':')
                         if (Regex("[0-9]+").matches(streamId)) {
                             // The start time is always written in UTC with a fixed ROOT locale, so
                             // the URL does not depend on the device's zone or language.
@@ -189,11 +190,11 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
     }
 
     /**
-     * The id part before ':' must be all digits; otherwise require throws IllegalArgumentException
+     * The stream id (after the last ':' of externalId) must be all digits; otherwise require throws IllegalArgumentException
      * before any request is made.
      */
     fun fetchSimpleDataTable(channel: SourceChannel, onProgress: () -> Unit): List<*> {
-        val streamId = channel.epgId.substringBefore(':')
+        val streamId = channel.externalId.substringAfterLast(':')
         require(Regex("[0-9]+").matches(streamId))
         val action = "get_simple_data_table&stream_id=$streamId"
         val url = (secondary as XtreamEndpoints).buildPlayerApiUrl(action)

@@ -46,7 +46,7 @@ class GuideTest {
     }
 
     /** Saves the list, opens its catalogue and the guide of its channel from the row menu. */
-    private fun guide(server: ProviderServer): GuideActivity {
+    private fun guide(server: ProviderServer, list: SourceConfig = SourceConfig("m3u", server.url() + "/list.m3u")): GuideActivity {
         File(dir, "list.m3u").writeText("#EXTM3U\n#EXTINF:-1 tvg-id=\"c1\" catchup-days=\"3\" catchup-source=\"${server.url()}/c1?utc={utc}&d={duration}\" group-title=\"News\",One\n${server.url()}/c1.ts\n")
         val xml = "<tv><channel id=\"c1\"><display-name>One</display-name></channel>" +
             listOf(-2 to "Earlier", 0 to "Current", 1 to "Later").joinToString("") { (h, title) ->
@@ -57,7 +57,7 @@ class GuideTest {
         val start = StartProgram.launch()
         ShadowDialog.getLatestDialog()?.dismiss()
         val app = start.application as GrnApplication
-        runBlocking { app.repository.importSource(SourceConfig("m3u", server.url() + "/list.m3u"), null, null, null, false, "t", null) }
+        runBlocking { app.repository.importSource(list, null, null, null, false, "t", null) }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         StartProgram.settle()
         val main = StartProgram.open(home, home.getString(R.string.home_my_list))
@@ -146,6 +146,28 @@ class GuideTest {
             row(guide, "Later").performClick()
             StartProgram.settle()
             assertTrue(shown(guide), shown(guide).contains(guide.getString(R.string.guide_not_started)))
+        }
+    }
+
+    @Test
+    fun xtreamListingsLoadTheGuideAndPlayCatchUp() { // G1 (Xtream), G5 timeshift
+        File(dir, "player_api.json").writeText("""{"user_info":{"auth":1,"status":"Active"}}""")
+        File(dir, "player_api").mkdirs()
+        File(dir, "player_api/get_live_categories.json").writeText("""[{"category_id":"1","category_name":"News"}]""")
+        File(dir, "player_api/get_live_streams.json").writeText("""[{"stream_id":"11","name":"One","category_id":"1","epg_channel_id":"one.example","tv_archive":"1","tv_archive_duration":"3"}]""")
+        for (empty in listOf("get_vod_categories", "get_vod_streams", "get_series_categories", "get_series")) File(dir, "player_api/$empty.json").writeText("[]")
+        val b64 = { text: String -> java.util.Base64.getEncoder().encodeToString(text.toByteArray()) }
+        File(dir, "player_api/get_simple_data_table.json").writeText("""{"epg_listings":[""" +
+            listOf(-2 to "Earlier", 0 to "Current").joinToString(",") { (h, title) ->
+                """{"title":"${b64(title)}","description":"","start_timestamp":"${(now + h * hour) / 1000}","stop_timestamp":"${(now + (h + 1) * hour) / 1000}"}"""
+            } + "]}")
+        ProviderServer(dir).use { server ->
+            val guide = guide(server, SourceConfig("xtream", server.url(), "u", "p"))
+            assertTrue(shown(guide), shown(guide).contains("Current"))
+            StartProgram.button(guide.window.decorView, guide.getString(R.string.guide_show_history)).performClick()
+            StartProgram.settle()
+            row(guide, "Earlier").performClick()
+            assertEquals(now - 2 * hour, shadowOf(guide).nextStartedActivity.getLongExtra("archive_start", -1L))
         }
     }
 
