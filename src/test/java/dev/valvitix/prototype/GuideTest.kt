@@ -172,6 +172,18 @@ class GuideTest {
     }
 
     @Test
+    fun playerShowsNowAndNext() { // G6
+        ProviderServer(dir).use { server ->
+            val guide = guide(server)
+            setAddress(guide, server.url() + "/guide.xml")
+            row(guide, "Current").performClick()
+            val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(guide).nextStartedActivity).setup().get()
+            StartProgram.settle(80)
+            assertEquals(player.getString(R.string.programme_now, "Current") + " · " + player.getString(R.string.programme_next, "Later"), player.guideSummary.text.toString())
+        }
+    }
+
+    @Test
     fun backLeavesTheGuide() { // G4
         ProviderServer(dir).use { server ->
             val guide = guide(server)
