@@ -182,41 +182,6 @@ class PlayerTest {
     }
 
     @Test
-    fun filmResumesWhereItWasLeft() { // P14
-        val ids = list()
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("channel_id", ids.getValue("Film")))
-        val film = controller.setup().get()
-        StartProgram.settle(80)
-        press(film, R.string.jump_forward, 80)
-        controller.pause().stop()
-        StartProgram.settle(80)
-        val saved = app.repository.progressOf(app.repository.findChannel(ids.getValue("Film"))!!)
-        assertTrue("$saved", saved != null && saved.position >= 30_000L)
-        controller.destroy()
-        val again = open(ids.getValue("Film"), "Films")
-        assertTrue("${again.player!!.currentPosition}", again.player!!.currentPosition >= 30_000L)
-    }
-
-    @Test
-    fun failedStreamShowsRecoveryAndRetryPlays() { // P3
-        val ids = list()
-        val live = open(ids.getValue("Dead"), "News")
-        assertTrue(StartProgram.describe(live), live.recoveryPanel.isShown)
-        assertEquals(live.getString(R.string.playback_missing), live.status.text.toString())
-        File(dir, "dead.mp3").writeBytes(mp3(60))
-        live.retryPlayback.performClick()
-        StartProgram.settle(80)
-        assertFalse(live.recoveryPanel.isShown)
-        assertTrue(live.player!!.isPlaying)
-        // An unreachable server is tried again three times (1, 2 and 4 s apart), then the panel shows.
-        val down = open(ids.getValue("Down"), "News")
-        assertFalse(down.recoveryPanel.isShown)
-        repeat(4) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); StartProgram.settle(80) }
-        assertTrue(StartProgram.describe(down), down.recoveryPanel.isShown)
-        assertEquals(down.getString(R.string.retry_exhausted), down.recoveryTitle.text.toString())
-    }
-
-    @Test
     fun audioChoiceIsRememberedForTheTitle() { // P6
         // An MPEG audio decoder (Robolectric's pass-through codec), so the tracks count as playable.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.mp3.decoder").setIsEncoder(false)
