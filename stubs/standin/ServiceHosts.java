@@ -4,7 +4,9 @@
  * (-Djdk.net.hosts.file in pom.xml) points those names at this machine, and this answers HTTPS on
  * its port 443 with the files that a tester puts in its folder, as <folder>/<host>/<path>, or for
  * a request that names an action (the sample catalogue's Xtream API, .../player_api.php?...&action=A)
- * as <folder>/<host>/<path without .php>/A.json; any other path answers 404; each request is written to <folder>/requests.log as "host path". Its certificate is made at start with the JDK's keytool, and this JVM is
+ * as <folder>/<host>/<path without .php>/A.json; a request that names an op (the VPN device server,
+ * .../vpn-device.php?op=X) as <folder>/<host>/<path without .php>/X.json where that file is there, else
+ * as the path's file; any other path answers 404; each request is written to <folder>/requests.log as "host path". Its certificate is made at start with the JDK's keytool, and this JVM is
  * told to trust it. The licence endpoint (license.php) refuses every request: no licence is given.
  */
 package standin;
@@ -102,9 +104,16 @@ public final class ServiceHosts {
                     path = path.substring(0, path.length() - 4) + "/" + pair.substring(7) + ".json";
                 }
             }
+            String named = path;
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                if (pair.startsWith("op=") && path.endsWith(".php")
+                        && new File(new File(folder, String.valueOf(host)), path.substring(0, path.length() - 4) + "/" + pair.substring(3) + ".json").isFile()) {
+                    named = path.substring(0, path.length() - 4) + "/" + pair.substring(3) + ".json";
+                }
+            }
             Files.writeString(new File(folder, "requests.log").toPath(), host + " " + path + "\n",
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            File file = new File(new File(folder, String.valueOf(host)), path);
+            File file = new File(new File(folder, String.valueOf(host)), named);
             boolean inside = file.getCanonicalPath().startsWith(new File(folder, String.valueOf(host)).getCanonicalPath() + File.separator);
             if (path.endsWith("/license.php") || !inside || !file.isFile()) {
                 exchange.sendResponseHeaders(path.endsWith("/license.php") ? 403 : 404, -1);

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 class TrialPlanDialogs internal constructor(
     val activity: HomeActivity,
     internal val state: List<Location>,
-    val command: String,
+    val command: String?,
     val requestMap: LinkedHashMap<String, Button>,
     val title: LinearLayout,
     val showLoadingDialog: VpnShareInfo?,
