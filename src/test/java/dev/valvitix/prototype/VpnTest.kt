@@ -2,6 +2,7 @@ package dev.valvitix.prototype
 
 import com.valvitix.direct.R
 import org.junit.AfterClass
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -29,14 +30,21 @@ class VpnTest {
     }
 
     @Test
-    fun shieldButtonListsTheServersLocations() { // V1
+    fun shieldButtonListsLocationsAndAChoiceAsksForTheVpn() { // V1 (up to the permission request)
         val home = StartProgram.launch() as HomeActivity
         ShadowDialog.getLatestDialog()?.dismiss()
         StartProgram.settle()
         StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off)).performClick()
         StartProgram.settle(80)
         val picker = StartProgram.describe(home)
-        println(picker)
         assertTrue(picker, picker.contains("Paris"))
+        StartProgram.button(ShadowDialog.getLatestDialog().window!!.decorView, "\uD83C\uDDEB\uD83C\uDDF7  Paris · France").performClick()
+        StartProgram.settle(80)
+        // The choice goes on to the trial's disclosure, whose acceptance starts the VPN.
+        assertTrue(StartProgram.describe(home).contains(home.getString(R.string.vpn_trial_accept)))
+        StartProgram.button(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.vpn_trial_accept)).performClick()
+        StartProgram.settle(80)
+        // Acceptance asks for the VPN permission (VpnService.prepare's request).
+        assertNotNull(org.robolectric.Shadows.shadowOf(home).nextStartedActivity)
     }
 }
