@@ -18,7 +18,6 @@ import app.listeners.CallbackDispatcher
 import app.net.PlaylistDownloader
 import app.background.DeviceStore
 import app.util3.AppUtils
-import app.iptv.AppUtils as IptvUtils
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 import java.io.IOException
@@ -183,9 +182,7 @@ class AppViewModel(
             }
 
             val emit: (Any?) -> Unit = { item ->
-                // Each channel carries its list's fingerprint as its scope, which its identity and
-                // the series' episode staging read back.
-                batch.add((item as SourceChannel).copy(scope = IptvUtils.sourceFingerprint(config)))
+                batch.add(item as SourceChannel)
                 if (batch.size >= batchSize) flush()
             }
 
