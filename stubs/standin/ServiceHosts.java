@@ -100,12 +100,11 @@ public final class ServiceHosts {
             if (host != null && host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                if (pair.startsWith("action=") && path.endsWith(".php")) {
-                    path = path.substring(0, path.length() - 4) + "/" + pair.substring(7) + ".json";
-                } else if (pair.startsWith("op=") && path.endsWith(".php") && new File(new File(folder, String.valueOf(host)),
-                        path.substring(0, path.length() - 4) + "/" + pair.substring(3) + ".json").isFile()) {
-                    path = path.substring(0, path.length() - 4) + "/" + pair.substring(3) + ".json";
+            for (String pair : query == null || !path.endsWith(".php") ? new String[0] : query.split("&")) {
+                String named = path.substring(0, path.length() - 4) + "/" + pair.substring(pair.indexOf('=') + 1) + ".json";
+                if (pair.startsWith("action=")
+                        || pair.startsWith("op=") && new File(new File(folder, String.valueOf(host)), named).isFile()) {
+                    path = named;
                 }
             }
             Files.writeString(new File(folder, "requests.log").toPath(), host + " " + path + "\n",
