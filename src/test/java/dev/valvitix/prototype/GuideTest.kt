@@ -45,13 +45,38 @@ class GuideTest {
         else -> null
     }
 
+    /** An XMLTV guide of [channel] with a programme an hour long at each (hours from now, title). */
+    private fun xmltv(channel: String, programmes: List<Pair<Int, String>>) = "<tv><channel id=\"$channel\"><display-name>One</display-name></channel>" +
+        programmes.joinToString("") { (h, title) ->
+            "<programme start=\"${xmltvTime(now + h * hour)}\" stop=\"${xmltvTime(now + (h + 1) * hour)}\" channel=\"$channel\"><title>$title</title><desc>About $title</desc></programme>"
+        } + "</tv>"
+
+    /** Serves an Xtream account with one News channel, One, whose get_simple_data_table lists [listings]. */
+    private fun xtream(listings: List<Pair<Int, String>>) {
+        val b64 = { text: String -> java.util.Base64.getEncoder().encodeToString(text.toByteArray()) }
+        File(dir, "player_api.json").writeText("""{"user_info":{"auth":1,"status":"Active"}}""")
+        File(dir, "player_api").mkdirs()
+        File(dir, "player_api/get_live_categories.json").writeText("""[{"category_id":"1","category_name":"News"}]""")
+        File(dir, "player_api/get_live_streams.json").writeText("""[{"stream_id":"11","name":"One","category_id":"1","epg_channel_id":"one.example","tv_archive":"1","tv_archive_duration":"3"}]""")
+        for (empty in listOf("get_vod_categories", "get_vod_streams", "get_series_categories", "get_series")) File(dir, "player_api/$empty.json").writeText("[]")
+        File(dir, "player_api/get_simple_data_table.json").writeText("""{"epg_listings":[""" +
+            listings.joinToString(",") { (h, title) ->
+                """{"title":"${b64(title)}","description":"","start_timestamp":"${(now + h * hour) / 1000}","stop_timestamp":"${(now + (h + 1) * hour) / 1000}"}"""
+            } + "]}")
+    }
+
+    /** Settles until the guide shows [text], or a generous bound passes. */
+    private fun waitFor(guide: GuideActivity, text: String) {
+        repeat(100) { if (!shown(guide).contains(text)) StartProgram.settle() }
+    }
+
+    /** The titles of the guide's programme rows, in order. */
+    private fun titles(guide: GuideActivity) = StartProgram.buttons(guide.rows).map { it.text.toString().substringAfterLast(' ') }
+
     /** Saves the list, opens its catalogue and the guide of its channel from the row menu. */
     private fun guide(server: ProviderServer, list: SourceConfig = SourceConfig("m3u", server.url() + "/list.m3u")): GuideActivity {
         File(dir, "list.m3u").writeText("#EXTM3U\n#EXTINF:-1 tvg-id=\"c1\" catchup-days=\"3\" catchup-source=\"${server.url()}/c1?utc={utc}&d={duration}\" group-title=\"News\",One\n${server.url()}/c1.ts\n")
-        val xml = "<tv><channel id=\"c1\"><display-name>One</display-name></channel>" +
-            listOf(-2 to "Earlier", 0 to "Current", 1 to "Later").joinToString("") { (h, title) ->
-                "<programme start=\"${xmltvTime(now + h * hour)}\" stop=\"${xmltvTime(now + (h + 1) * hour)}\" channel=\"c1\"><title>$title</title><desc>About $title</desc></programme>"
-            } + "</tv>"
+        val xml = xmltv("c1", listOf(-2 to "Earlier", 0 to "Current", 1 to "Later"))
         File(dir, "guide.xml").writeText(xml)
         GZIPOutputStream(File(dir, "guide.xml.gz").outputStream()).use { it.write(xml.toByteArray()) }
         val start = StartProgram.launch()
@@ -124,6 +149,11 @@ class GuideTest {
             val guide = guide(server)
             setAddress(guide, server.url() + "/missing.xml")
             assertTrue(shown(guide), shown(guide).contains(guide.getString(R.string.guide_http_failure, 404)))
+            // Once the address answers, retry loads it.
+            File(dir, "missing.xml").writeText(xmltv("c1", listOf(0 to "Current")))
+            StartProgram.button(guide.window.decorView, guide.getString(R.string.retry)).performClick()
+            waitFor(guide, "Current")
+            assertEquals(listOf("Current"), titles(guide))
         }
     }
 
@@ -151,16 +181,7 @@ class GuideTest {
 
     @Test
     fun xtreamListingsLoadTheGuideAndPlayCatchUp() { // G1 (Xtream), G5 timeshift
-        File(dir, "player_api.json").writeText("""{"user_info":{"auth":1,"status":"Active"}}""")
-        File(dir, "player_api").mkdirs()
-        File(dir, "player_api/get_live_categories.json").writeText("""[{"category_id":"1","category_name":"News"}]""")
-        File(dir, "player_api/get_live_streams.json").writeText("""[{"stream_id":"11","name":"One","category_id":"1","epg_channel_id":"one.example","tv_archive":"1","tv_archive_duration":"3"}]""")
-        for (empty in listOf("get_vod_categories", "get_vod_streams", "get_series_categories", "get_series")) File(dir, "player_api/$empty.json").writeText("[]")
-        val b64 = { text: String -> java.util.Base64.getEncoder().encodeToString(text.toByteArray()) }
-        File(dir, "player_api/get_simple_data_table.json").writeText("""{"epg_listings":[""" +
-            listOf(-2 to "Earlier", 0 to "Current").joinToString(",") { (h, title) ->
-                """{"title":"${b64(title)}","description":"","start_timestamp":"${(now + h * hour) / 1000}","stop_timestamp":"${(now + (h + 1) * hour) / 1000}"}"""
-            } + "]}")
+        xtream(listOf(-2 to "Earlier", 0 to "Current"))
         ProviderServer(dir).use { server ->
             val guide = guide(server, SourceConfig("xtream", server.url(), "u", "p"))
             assertTrue(shown(guide), shown(guide).contains("Current"))
@@ -168,6 +189,36 @@ class GuideTest {
             StartProgram.settle()
             row(guide, "Earlier").performClick()
             assertEquals(now - 2 * hour, shadowOf(guide).nextStartedActivity.getLongExtra("archive_start", -1L))
+        }
+    }
+
+    @Test
+    fun emptyXtreamListingsFallBackToTheServersXmltv() { // G1 (xmltv.php fallback)
+        xtream(emptyList())
+        File(dir, "xmltv.php").writeText(xmltv("one.example", listOf(0 to "Current")))
+        ProviderServer(dir).use { server ->
+            val guide = guide(server, SourceConfig("xtream", server.url(), "u", "p"))
+            waitFor(guide, "Current")
+            assertEquals(listOf("Current"), titles(guide))
+        }
+    }
+
+    @Test
+    fun pagesStepThroughTheGuide() { // G4 previous/next page
+        File(dir, "long.xml").writeText(xmltv("c1", (0..200).map { it to "P$it" }))
+        ProviderServer(dir).use { server ->
+            val guide = guide(server)
+            setAddress(guide, server.url() + "/long.xml")
+            waitFor(guide, "P199")
+            assertEquals((0..199).map { "P$it" }, titles(guide))
+            assertFalse(guide.previous.isEnabled)
+            guide.next.performClick()
+            waitFor(guide, "P200")
+            assertEquals(listOf("P200"), titles(guide))
+            assertFalse(guide.next.isEnabled)
+            guide.previous.performClick()
+            waitFor(guide, "P0")
+            assertEquals((0..199).map { "P$it" }, titles(guide))
         }
     }
 
@@ -180,6 +231,11 @@ class GuideTest {
             val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(guide).nextStartedActivity).setup().get()
             StartProgram.settle(80)
             assertEquals(player.getString(R.string.programme_now, "Current") + " · " + player.getString(R.string.programme_next, "Later"), player.guideSummary.text.toString())
+            // The player's EPG button opens the guide of the channel it plays.
+            StartProgram.button(player.optionActions, player.getString(R.string.epg)).performClick()
+            val again = Robolectric.buildActivity(GuideActivity::class.java, shadowOf(player).nextStartedActivity).setup().get()
+            waitFor(again, "Current")
+            assertEquals(listOf("Current", "Later"), titles(again))
         }
     }
 
