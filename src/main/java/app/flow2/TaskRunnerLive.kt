@@ -1,6 +1,6 @@
 /*
  * The parts of TaskRunner.kt that the app uses: the coroutine bodies that project code launches
- * (importPickedFile, loadGuide, loadNotices, offerDirectUpdate, refreshService). R8 merged them with
+ * (importPickedFile, loadGuide, loadNotices, offerDirectUpdate, refreshService, loadTitleDetails). R8 merged them with
  * other jobs and a kotlinx ChannelFlow internal that no project code reaches and that do not compile
  * against this app version; TaskRunner.kt stays beside this file as it came, out of the build.
  */
@@ -19,8 +19,10 @@ import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.HomeActivity
 import dev.valvitix.prototype.NoticesActivity
+import dev.valvitix.prototype.TitleDetailsActivity
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -142,5 +144,57 @@ class TaskRunner {
         view.setText(if (result == UpdateResult.FAILED) R.string.service_refresh_failed else R.string.service_refresh_done)
         view.visibility = View.VISIBLE
         button().isEnabled = true
+    }
+
+    suspend fun loadTitleDetails(scope: CoroutineScope, activity: TitleDetailsActivity) {
+        try {
+            val entry = withContext(Dispatchers.IO) { activity.resolveSelection() }
+            if (entry == null) {
+                activity.status.setText(R.string.title_details_changed)
+                return
+            }
+            val item = entry.item
+            activity.titleView.text = item.name
+            activity.open.setText(if (item.kind == "series") R.string.title_details_episodes else R.string.title_details_play)
+            // Open is enabled before the details load, so it works even if details never arrive.
+            activity.open.isEnabled = true
+            val context = scope.coroutineContext
+            val details = withContext(Dispatchers.IO) { entry.loadDetails(context) }
+            val current = withContext(Dispatchers.IO) { activity.resolveSelection() }
+            // The title changed while the details were loading
+            if (current == null) {
+                activity.information.removeAllViews()
+                activity.open.isEnabled = false
+                activity.status.setText(R.string.title_details_changed)
+                return
+            }
+            val fields = listOf(
+                R.string.title_details_genre to details?.genre,
+                R.string.title_details_year to details?.year,
+                R.string.title_details_rating to details?.rating,
+                R.string.title_details_duration to details?.duration,
+                R.string.title_details_director to details?.director,
+                R.string.title_details_cast to details?.cast
+            )
+            for ((label, value) in fields) {
+                // Fields with no value are left out rather than shown empty.
+                if (value != null) {
+                    val line = activity.getString(R.string.title_details_field, activity.getString(label), value)
+                    DialogViews.addBottomSpaced(
+                        activity.information,
+                        DialogViews.createTextView(activity, line, 14.0f, DialogViews.hintColor)
+                    )
+                }
+            }
+            // When details or their plot are null, a placeholder text is shown instead.
+            val plot = details?.plot ?: activity.getString(R.string.title_details_empty)
+            DialogViews.addBottomSpaced(activity.information, DialogViews.createBodyText(activity, plot, 16.0f, 4))
+            activity.status.text = ""
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            activity.status.setText(R.string.title_details_failed)
+            activity.retry.visibility = View.VISIBLE
+        }
     }
 }

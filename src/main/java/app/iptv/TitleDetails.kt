@@ -1,6 +1,6 @@
 package app.iptv
 
-data class TitleDetails(val title: String?, val plot: String?, val genre: String?, val cast: String?, val director: String?, val releaseDate: String?, val rating: String?) {
+data class TitleDetails(val plot: String?, val genre: String?, val year: String?, val rating: String?, val duration: String?, val cast: String?, val director: String?) {
     /**
      * All fields are hidden from logs.
      */

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.background.ParentalLock
+import app.flow2.TaskRunner
 import app.home.SourceConfig
 import app.ui.DialogViews
 import app.ui.NavTarget
@@ -34,6 +35,8 @@ class TitleDetailsActivity : ThemedBaseActivity() {
   // The names ScreenCoroutine.openTitle uses for the status line and the open button.
   val statusView: TextView get() = status
   val openButton: Button get() = open
+  // The name TaskRunner.loadTitleDetails uses for the heading.
+  val titleView: TextView get() = title
 
   companion object {
     /** The title to open (TitleDetailsLoader, run by ScreenCoroutine kind 7), or null when it changed. */
@@ -81,10 +84,11 @@ class TitleDetailsActivity : ThemedBaseActivity() {
         retry.visibility = View.VISIBLE
         return@launch
       }
-      // The resolved selection is not kept; success only clears the status and enables the open
-      // button.
+      // The resolved selection is not kept; success clears the status, enables the open button
+      // and loads the details (TaskRunner.loadTitleDetails resolves the title again).
       status.text = ""
       open.isEnabled = true
+      TaskRunner().loadTitleDetails(this, this@TitleDetailsActivity)
     }
   }
 

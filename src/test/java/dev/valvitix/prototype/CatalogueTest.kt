@@ -217,11 +217,15 @@ class CatalogueTest {
     @Test
     fun filmOpensItsDetailsThenPlays() { // B2, T1
         provider().use { server ->
+            file("player_api/get_vod_info/42.json", """{"info":{"plot":"A film plot","genre":"Drama","releasedate":"2014-05-01","duration_secs":"5400"}}""")
             val main = catalogue(server)
             press(main, R.string.movies_library)
             rows(main).first().performClick()
             StartProgram.settle()
             val details = follow(main, TitleDetailsActivity::class.java)
+            // The details come from the provider's get_vod_info answer.
+            repeat(200) { if (!StartProgram.describe(details).contains("A film plot")) StartProgram.settle(4) }
+            shows(details, "Film\nGenre: Drama\nYear: 2014\nDuration: 1 h 30 min\nA film plot")
             details.open.performClick()
             StartProgram.settle()
             assertEquals(PlayerActivity::class.java.name, shadowOf(details).nextStartedActivity?.component?.className)
