@@ -6,6 +6,9 @@ import android.app.Application
 import app.backup.ContentType
 import app.ui.AppStateViewModel
 import app.ui.BusyState
+import app.ui.CatalogUiState
+import app.util.CommonUtils
+import dev.valvitix.prototype.MainActivity
 import app.ui.VpnManager
 import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
@@ -22,8 +25,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Merged suspend lambda in the call shape of [r_2]: captures, a continuation slot, then the kind
  * [m]. The call sites pass null in the continuation slot, so the slot is not kept; the body runs
  * each time the lambda is invoked with its argument. Kinds written here: 3 (app.flow2.
- * ContextCollector), 16 (history clear), 20 (the player), 26 (Home) and 27 (the VPN probe). The other kinds that call sites name are bodies found elsewhere
- * in the tree or still missing.
+ * ContextCollector), 16 (history clear), 18 (the catalogue's list PIN), 20 (the player), 26 (Home)
+ * and 27 (the VPN probe). The other kinds that call sites name are bodies found elsewhere in the
+ * tree or still missing.
  */
 class i0_2(
     /** Kind 3: the downstream collector; kind 26: the activity. */
@@ -61,6 +65,16 @@ class i0_2(
                     R.string.history_clear_failed
                 }
                 viewModel.state.value = BusyState(message, false)
+            }
+            // The catalogue's list menu, "List PIN" (UiActionThunk kind 1), once its PIN prompt
+            // passed: as on the list's own screen (ListMenuAction), a list without a PIN goes to
+            // PIN setup, one with a PIN to its management.
+            18 -> {
+                val activity = o as MainActivity
+                val listId = (p as CatalogUiState).sourceId ?: return
+                val pinStore = (activity.application as GrnApplication).pinStore
+                if (pinStore.hasPin(listId)) CommonUtils.showPinManageDialog(activity, listId)
+                else CommonUtils.showSetPinDialog(activity, listId, pinStore)
             }
             // The player's sleep-timer button counts down in whole minutes while the screen is
             // started; nothing else refreshes it between the user's own changes.

@@ -9,9 +9,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.background.ParentalLock
 import app.home.SourceConfig
 import com.valvitix.direct.R
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import standin.ProviderServer
 import start.StartProgram
@@ -28,12 +31,18 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * The catalogue (B1-B7, B9, B12), title details (T1) and series (T2), from Home's "Open my list", on
+ * The catalogue (B1-B7, B9, B10, B12), title details (T1) and series (T2), from Home's "Open my list", on
  * an Xtream account of the stand-in provider with live channels, a film and a series.
  */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
     private val dir = Files.createTempDirectory("provider").toFile()
+
+    /** The parental lock's unlock is shared by all instances; each test starts locked. */
+    @After
+    fun relock() {
+        ParentalLock.unlocked = false
+    }
 
     private fun file(path: String, text: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
@@ -125,7 +134,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun rowMenuOpensTheGuide() { // B4
+    fun rowMenuOpensTheGuideAndMarksAFavourite() { // B4
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -134,6 +143,14 @@ class CatalogueTest {
             assertEquals(listOf(main.getString(R.string.play), main.getString(R.string.add_favorite), main.getString(R.string.epg)), shadowOf(dialog()).items.map { it.toString() })
             choose(R.string.epg, main)
             assertEquals(GuideActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+            rows(main).first().performLongClick()
+            StartProgram.settle()
+            choose(R.string.add_favorite, main)
+            val added = main.getString(R.string.catalog_favorite_added)
+            repeat(200) { if (ShadowToast.getTextOfLatestToast() != added) StartProgram.settle(1) }
+            assertEquals(added, ShadowToast.getTextOfLatestToast())
+            press(main, R.string.help_favourites_title)
+            assertEquals(listOf("One"), names(main))
         }
     }
 
@@ -182,6 +199,40 @@ class CatalogueTest {
             rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             StartProgram.settle(80)
             shows(main, "Renamed")
+        }
+    }
+
+    @Test
+    fun listMenuSetsTheListPin() { // B7
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            press(main, R.string.player_options)
+            choose(R.string.list_pin_button, main)
+            val set = dialog()
+            fields(set.window!!.decorView).forEach { it.setText("4321") }
+            set.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val store = (main.application as GrnApplication).pinStore
+            val listId = main.viewModel.uiStateFlow.value.sourceId!!
+            repeat(400) { if (!store.hasPin(listId)) StartProgram.settle(1) }
+            assertTrue(store.hasPin(listId))
+        }
+    }
+
+    @Test
+    fun parentalUnlockShowsTheAdultRows() { // B10
+        provider().use { server ->
+            file("player_api/get_live_streams.json", """[{"stream_id":"11","name":"One","category_id":"1"},{"stream_id":"13","name":"Night","category_id":"1","is_adult":"1"}]""")
+            val main = catalogue(server)
+            assertTrue(ParentalLock(main).setPin("1234") { true })
+            press(main, R.string.list_landing_tv)
+            assertEquals(listOf("One"), names(main))
+            press(main, R.string.parental_unlock)
+            val unlock = dialog()
+            fields(unlock.window!!.decorView).single().setText("1234")
+            unlock.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            repeat(400) { if (names(main) != listOf("One", "Night")) StartProgram.settle(1) }
+            assertEquals(listOf("One", "Night"), names(main))
         }
     }
 
