@@ -25,6 +25,7 @@ import start.StartProgram
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /**
  * The player (P1-P15) on streams that the stand-in provider serves: a saved M3U list with two live
@@ -114,6 +115,20 @@ class PlayerTest {
         return player
     }
 
+    /**
+     * Lets the app run, a [step] at a time, until [done] holds: the player loads in real time, so
+     * a loaded machine takes longer. Each step moves the clock on a little, as the player's own
+     * thread only looks at a load's failure on its next timed round. Fails after 60 s.
+     */
+    private fun waitFor(step: Duration = Duration.ofMillis(20), done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000L
+        while (!done()) {
+            assertTrue("waited 60 s", System.currentTimeMillis() < end)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(step)
+            StartProgram.settle(4)
+        }
+    }
+
     private fun shows(activity: android.app.Activity, text: Int) = StartProgram.describe(activity).contains(activity.getString(text))
 
     /** Presses the player's action [label], as its options panel (MENU) offers it. */
@@ -179,6 +194,71 @@ class PlayerTest {
         key(live, KeyEvent.KEYCODE_LAST_CHANNEL)
         assertEquals(ids.getValue("Two"), live.intent.getLongExtra("channel_id", -1L))
         assertEquals(ids.getValue("Two"), shadowOf(live).resultIntent.getLongExtra("channel_id", -1L))
+    }
+
+    @Test
+    fun filmResumesWhereItWasLeft() { // P14
+        val ids = list()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("channel_id", ids.getValue("Film")))
+        val film = controller.setup().get()
+        waitFor { film.player?.isPlaying == true }
+        press(film, R.string.jump_forward)
+        waitFor { film.player!!.currentPosition >= 30_000L }
+        controller.pause().stop()
+        val entry = app.repository.findChannel(ids.getValue("Film"))!!
+        waitFor { (app.repository.progressOf(entry)?.position ?: 0L) >= 30_000L }
+        controller.destroy()
+        val again = open(ids.getValue("Film"), "Films")
+        waitFor { again.player?.playbackState == Player.STATE_READY }
+        assertTrue("${again.player!!.currentPosition}", again.player!!.currentPosition >= 30_000L)
+    }
+
+    @Test
+    fun failedStreamShowsRecoveryAndRetryPlays() { // P3
+        val ids = list()
+        val live = open(ids.getValue("Dead"), "News")
+        waitFor { live.recoveryPanel.isShown }
+        assertEquals(live.getString(R.string.playback_missing), live.status.text.toString())
+        File(dir, "dead.mp3").writeBytes(mp3(60))
+        live.retryPlayback.performClick()
+        waitFor { !live.recoveryPanel.isShown && live.player?.isPlaying == true }
+        // An unreachable server is tried again three times (1, 2 and 4 s apart), then the panel shows.
+        val down = open(ids.getValue("Down"), "News")
+        assertFalse(down.recoveryPanel.isShown)
+        waitFor(Duration.ofMillis(500)) { down.recoveryPanel.isShown }
+        assertEquals(down.getString(R.string.retry_exhausted), down.recoveryTitle.text.toString())
+    }
+
+    @Test
+    fun nextEpisodePlaysTheFollowingOne() { // P8
+        // An Xtream account with a series of two episodes, staged when the series screen opens.
+        fun file(path: String, text: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
+        file("player_api.json", """{"user_info":{"auth":1,"status":"Active"}}""")
+        for (action in listOf("get_live_categories", "get_live_streams", "get_vod_categories", "get_vod_streams")) file("player_api/$action.json", "[]")
+        file("player_api/get_series_categories.json", """[{"category_id":"7","category_name":"Shows"}]""")
+        file("player_api/get_series.json", """[{"series_id":"9","name":"Show","category_id":"7","last_modified":"1700000000"}]""")
+        file("player_api/get_series_info/9.json", """{"info":{"name":"Show"},"episodes":{"1":[{"id":"901","episode_num":1,"title":"Pilot","container_extension":"mp3","season":1},{"id":"902","episode_num":2,"title":"Second","container_extension":"mp3","season":1}]}}""")
+        File(dir, "series/u/p").mkdirs()
+        File(dir, "series/u/p/901.mp3").writeBytes(mp3(60))
+        File(dir, "series/u/p/902.mp3").writeBytes(mp3(60))
+        app = StartProgram.launch().application as GrnApplication
+        ShadowDialog.getLatestDialog()?.dismiss()
+        runBlocking { app.repository.importSource(SourceConfig("xtream", server.url(), "u", "p"), null, null, null, false, "t", null) }
+        val showId = (1L..20L).first { app.repository.findChannel(it)?.kind == "series" }
+        val series = Robolectric.buildActivity(SeriesActivity::class.java, Intent(app, SeriesActivity::class.java).putExtra("channel_id", showId)).setup().get()
+        waitFor { StartProgram.buttons(series.rows).any { "Pilot" in it.text } }
+        StartProgram.buttons(series.rows).first { "Pilot" in it.text }.performClick()
+        StartProgram.settle()
+        val pilot = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(series).nextStartedActivity).setup().get()
+        waitFor { pilot.player?.isPlaying == true && pilot.nextEpisode.visibility == android.view.View.VISIBLE }
+        press(pilot, R.string.next_episode)
+        waitFor { shadowOf(pilot).peekNextStartedActivity() != null }
+        val next = shadowOf(pilot).nextStartedActivity
+        assertTrue(pilot.isFinishing)
+        val second = Robolectric.buildActivity(PlayerActivity::class.java, next).setup().get()
+        waitFor { second.player?.isPlaying == true }
+        assertEquals("Second", second.title.text.toString())
+        assertTrue(second.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/902.mp3"))
     }
 
     @Test
