@@ -79,7 +79,7 @@ class VpnTrialOfferFlow(
         // is passed on as an empty JSON object.
         if (locations.isEmpty()) {
             val cloud = VpnManager.createBackend(application)
-            val status = withContext(Dispatchers.IO) { cloud.fetchStatus() }
+            val status = withContext(Dispatchers.IO) { runCatching { cloud.fetchStatus() }.getOrNull() }
             showOfferDialog(activity, cloud, status ?: JSONObject())
             return
         }

@@ -4,7 +4,6 @@ import com.valvitix.direct.R
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,34 +11,46 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** A device whose VPN trial is over (jobs.md §16, VpnTrialOfferFlow): no locations, the subscription offer instead. */
+/**
+ * A device whose VPN trial is over (jobs.md §16, VpnTrialOfferFlow): the device server offers no
+ * location, or refuses the status request, and the shield button shows the subscription offer.
+ */
 @RunWith(RobolectricTestRunner::class)
 class VpnTrialExpiredTest {
     companion object {
-        // The device server's status reply once the trial has ended: not ready, no locations.
-        @JvmStatic
-        @BeforeClass
-        fun serveVpnDevice() = StartProgram.serve(
-            "management.example/vpn-device.php" to "{}".toByteArray(),
-            "management.example/vpn-device/status.json" to """{"protocol":"openvpn","ready":false,"catalog":[]}""".toByteArray(),
-        )
-
         @JvmStatic
         @AfterClass
         fun serveNothing() = StartProgram.serve()
     }
 
-    @Test
-    fun shieldButtonOffersTheSubscriptionWhenNoLocationIsLeft() {
+    private fun shieldShowsTheOffer(): HomeActivity {
         val home = StartProgram.launch() as HomeActivity
         ShadowDialog.getLatestDialog()?.dismiss()
         StartProgram.settle()
         StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off)).performClick()
         for (i in 0 until 200) if (!StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer))) StartProgram.settle(4)
         assertTrue(StartProgram.describe(home), StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer)))
+        return home
+    }
+
+    @Test
+    fun noLocationLeftShowsTheSubscriptionOffer() {
+        // The device server's status reply once the trial has ended: not ready, no locations.
+        StartProgram.serve(
+            "management.example/vpn-device.php" to "{}".toByteArray(),
+            "management.example/vpn-device/status.json" to """{"protocol":"openvpn","ready":false,"catalog":[]}""".toByteArray(),
+        )
+        val home = shieldShowsTheOffer()
         // Its manage button goes to the cloud screen, where the subscription is managed.
         StartProgram.button(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.direct_web_manage)).performClick()
         StartProgram.settle(4)
         assertEquals(CloudManagementActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun refusedStatusShowsTheSubscriptionOffer() {
+        // The device server refuses the status request (as it does once the access is gone).
+        StartProgram.serve()
+        shieldShowsTheOffer()
     }
 }
