@@ -194,7 +194,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
         )
         var failure: Int? = null
         libraryJob = viewModelScope.launch {
-            failure = contentStore.importSource(config, ownerId, selectedItemId, selection, signedIn, importNonce, b)
+            failure = withContext(Dispatchers.IO) { contentStore.importSource(config, ownerId, selectedItemId, selection, signedIn, importNonce, b) }
             // An older import that finishes after a newer one started does not overwrite
             // sourceConfig.
             if (this@LibraryViewModel.loadToken === loadToken) {

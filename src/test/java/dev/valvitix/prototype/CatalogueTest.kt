@@ -2,6 +2,8 @@ package dev.valvitix.prototype
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -28,10 +30,16 @@ import java.time.Duration
 import standin.ProviderServer
 import start.StartProgram
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import java.nio.file.Files
 
 /**
- * The catalogue (B1-B7, B9, B10, B12), title details (T1) and series (T2), from Home's "Open my list", on
+ * The catalogue (B1-B10, B12), title details (T1) and series (T2), from Home's "Open my list", on
  * an Xtream account of the stand-in provider with live channels, a film and a series.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -243,6 +251,58 @@ class CatalogueTest {
             press(main, R.string.list_landing_tv)
             press(main, R.string.pairing_title)
             assertEquals(PairingActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun importedPlaylistFileFillsTheList() { // B8
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            val m3u = file("picked.m3u", "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Picked\n${server.url()}/picked.ts\n")
+            press(main, R.string.list_import_file)
+            val picker = shadowOf(main).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(m3u)))
+            repeat(400) { if ("Picked" !in names(main)) StartProgram.settle(1) }
+            assertEquals(listOf("Picked"), names(main))
+        }
+    }
+
+    @Test
+    fun updateReimportsTheListAndCancelStopsIt() { // B9
+        val server = provider()
+        val main = catalogue(server)
+        press(main, R.string.list_landing_tv)
+        file("player_api/get_live_streams.json", """[{"stream_id":"11","name":"One","category_id":"1"},{"stream_id":"14","name":"Three","category_id":"1"}]""")
+        press(main, R.string.update_source)
+        repeat(400) { if ("Three" !in names(main)) StartProgram.settle(1) }
+        assertEquals(listOf("One", "Three"), names(main))
+        // The provider now takes the update's request and never answers, until cancel is pressed.
+        val port = URI(server.url()).port
+        server.close()
+        ServerSocket().use { silent ->
+            silent.reuseAddress = true
+            silent.bind(InetSocketAddress("127.0.0.1", port))
+            val held = CopyOnWriteArrayList<Socket>()
+            thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+            press(main, R.string.update_source)
+            repeat(400) { if (held.isEmpty()) StartProgram.settle(1) }
+            assertTrue(main.viewModel.uiStateFlow.value.loading)
+            press(main, R.string.cancel)
+            held.forEach { it.close() }
+            repeat(400) { if (main.viewModel.uiStateFlow.value.loading) StartProgram.settle(1) }
+            shows(main, main.getString(R.string.import_cancelled))
+        }
+    }
+
+    @Test
+    fun diagnosticsOpensTheConnectionCheck() { // B9
+        provider().use { server ->
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            press(main, R.string.diagnostic_title)
+            follow(main, DiagnosticActivity::class.java)
         }
     }
 
