@@ -59,6 +59,8 @@ class AddListTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         StartProgram.settle()
         press(main, R.string.update_source)
+        // The update runs off the main thread; it has ended once the catalogue stops loading.
+        repeat(400) { if (main.viewModel.uiStateFlow.value.loading) StartProgram.settle(1) }
         StartProgram.settle(80)
         return main
     }
