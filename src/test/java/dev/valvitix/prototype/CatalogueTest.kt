@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import standin.ProviderServer
 import start.StartProgram
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -39,7 +40,7 @@ import kotlin.concurrent.thread
 import java.nio.file.Files
 
 /**
- * The catalogue (B1-B10, B12), title details (T1) and series (T2), from Home's "Open my list", on
+ * The catalogue (B1-B12), title details (T1) and series (T2), from Home's "Open my list", on
  * an Xtream account of the stand-in provider with live channels, a film and a series.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +139,35 @@ class CatalogueTest {
             rows(main).first().performClick()
             StartProgram.settle()
             assertEquals(PlayerActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+    }
+
+    @Test
+    fun sleepTimerEndsTheLivePreview() { // B11
+        provider().use { server ->
+            // Channel One's stream: 108 s of silent MP3 frames (32 kbit/s, 32 kHz mono, 144 bytes each), as in PlayerTest.
+            File(dir, "live/u/p/11.ts").apply { parentFile!!.mkdirs() }.writeBytes(ByteArrayOutputStream().apply {
+                repeat(3000) { write(byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x18, 0xC0.toByte())); write(ByteArray(140)) }
+            }.toByteArray())
+            val main = catalogue(server)
+            press(main, R.string.list_landing_tv)
+            // The player's sleep timer is set to 30 minutes; the player is left and 29 of them pass.
+            val player = Robolectric.buildActivity(PlayerActivity::class.java, Intent(main, PlayerActivity::class.java)
+                .putExtra("channel_id", main.viewModel.uiStateFlow.value.page.rows.first().id)).setup()
+            StartProgram.settle()
+            StartProgram.button(player.get().optionActions, main.getString(R.string.sleep_timer)).performClick()
+            StartProgram.settle()
+            shadowOf(dialog()).clickOnItem(0)
+            player.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29))
+            rows(main).first().performClick()
+            val preview = main.previewController!!
+            // The preview's player thread moves only as the clock does.
+            repeat(3000) { if (preview.player?.isPlaying != true) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); StartProgram.settle(1) } }
+            assertTrue(preview.player!!.isPlaying)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+            assertNull(preview.player)
+            assertEquals(main.getString(R.string.sleep_timer_expired), ShadowToast.getTextOfLatestToast())
         }
     }
 
