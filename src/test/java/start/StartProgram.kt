@@ -94,6 +94,9 @@ class StartProgram {
             }
         }
 
+        /** Settles [rounds] at a time, at most [tries] times, until [done] holds (the app also works on its own threads). */
+        fun settleUntil(tries: Int, rounds: Int = 1, done: () -> Boolean) = repeat(tries) { if (!done()) settle(rounds) }
+
         /** The visible texts and controls of the activity and of a dialog that shows over it. */
         fun describe(activity: Activity): String {
             val out = StringBuilder("== ${activity.javaClass.simpleName}\n")

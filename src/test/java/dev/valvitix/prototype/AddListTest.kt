@@ -60,7 +60,7 @@ class AddListTest {
         StartProgram.settle()
         press(main, R.string.update_source)
         // The update runs off the main thread; it has ended once the catalogue stops loading.
-        repeat(400) { if (main.viewModel.uiStateFlow.value.loading) StartProgram.settle(1) }
+        StartProgram.settleUntil(400) { !main.viewModel.uiStateFlow.value.loading }
         StartProgram.settle(80)
         return main
     }

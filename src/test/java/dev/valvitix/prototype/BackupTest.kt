@@ -209,7 +209,7 @@ class BackupTest {
 
     private fun settleUntil(screen: Activity, message: Int) {
         val text = screen.getString(message)
-        repeat(40) { if (StartProgram.describe(screen).contains(text)) return; StartProgram.settle(5) }
+        StartProgram.settleUntil(40, 5) { StartProgram.describe(screen).contains(text) }
         assertTrue(StartProgram.describe(screen), StartProgram.describe(screen).contains(text))
     }
 

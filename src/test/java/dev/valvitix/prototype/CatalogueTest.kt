@@ -185,7 +185,7 @@ class CatalogueTest {
             StartProgram.settle()
             choose(R.string.add_favorite, main)
             val added = main.getString(R.string.catalog_favorite_added)
-            repeat(200) { if (ShadowToast.getTextOfLatestToast() != added) StartProgram.settle(1) }
+            StartProgram.settleUntil(200) { ShadowToast.getTextOfLatestToast() == added }
             assertEquals(added, ShadowToast.getTextOfLatestToast())
             press(main, R.string.help_favourites_title)
             assertEquals(listOf("One"), names(main))
@@ -252,7 +252,7 @@ class CatalogueTest {
             set.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             val store = (main.application as GrnApplication).pinStore
             val listId = main.viewModel.uiStateFlow.value.sourceId!!
-            repeat(400) { if (!store.hasPin(listId)) StartProgram.settle(1) }
+            StartProgram.settleUntil(400) { store.hasPin(listId) }
             assertTrue(store.hasPin(listId))
         }
     }
@@ -269,7 +269,7 @@ class CatalogueTest {
             val unlock = dialog()
             fields(unlock.window!!.decorView).single().setText("1234")
             unlock.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            repeat(400) { if (names(main) != listOf("One", "Night")) StartProgram.settle(1) }
+            StartProgram.settleUntil(400) { names(main) == listOf("One", "Night") }
             assertEquals(listOf("One", "Night"), names(main))
         }
     }
@@ -294,7 +294,7 @@ class CatalogueTest {
             val picker = shadowOf(main).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
             shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(m3u)))
-            repeat(400) { if ("Picked" !in names(main)) StartProgram.settle(1) }
+            StartProgram.settleUntil(400) { "Picked" in names(main) }
             assertEquals(listOf("Picked"), names(main))
         }
     }
@@ -306,7 +306,7 @@ class CatalogueTest {
         press(main, R.string.list_landing_tv)
         file("player_api/get_live_streams.json", """[{"stream_id":"11","name":"One","category_id":"1"},{"stream_id":"14","name":"Three","category_id":"1"}]""")
         press(main, R.string.update_source)
-        repeat(400) { if ("Three" !in names(main)) StartProgram.settle(1) }
+        StartProgram.settleUntil(400) { "Three" in names(main) }
         assertEquals(listOf("One", "Three"), names(main))
         // The provider now takes the update's request and never answers, until cancel is pressed.
         val port = URI(server.url()).port
@@ -317,11 +317,11 @@ class CatalogueTest {
             val held = CopyOnWriteArrayList<Socket>()
             thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
             press(main, R.string.update_source)
-            repeat(400) { if (held.isEmpty()) StartProgram.settle(1) }
+            StartProgram.settleUntil(400) { held.isNotEmpty() }
             assertTrue(main.viewModel.uiStateFlow.value.loading)
             press(main, R.string.cancel)
             held.forEach { it.close() }
-            repeat(400) { if (main.viewModel.uiStateFlow.value.loading) StartProgram.settle(1) }
+            StartProgram.settleUntil(400) { !main.viewModel.uiStateFlow.value.loading }
             shows(main, main.getString(R.string.import_cancelled))
         }
     }
@@ -365,7 +365,7 @@ class CatalogueTest {
             StartProgram.settle()
             val details = follow(main, TitleDetailsActivity::class.java)
             // The details come from the provider's get_vod_info answer.
-            repeat(200) { if (!StartProgram.describe(details).contains("A film plot")) StartProgram.settle(4) }
+            StartProgram.settleUntil(200, 4) { StartProgram.describe(details).contains("A film plot") }
             shows(details, "Film\nGenre: Drama\nYear: 2014\nDuration: 1 h 30 min\nA film plot")
             details.open.performClick()
             StartProgram.settle()

@@ -67,7 +67,7 @@ class GuideTest {
 
     /** Settles until the guide shows [text], or a generous bound passes. */
     private fun waitFor(guide: GuideActivity, text: String) {
-        repeat(100) { if (!shown(guide).contains(text)) StartProgram.settle() }
+        StartProgram.settleUntil(100, 40) { shown(guide).contains(text) }
     }
 
     /** The titles of the guide's programme rows, in order. */

@@ -80,7 +80,7 @@ class ParentalTest {
         val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         button.performClick()
         // The PIN's slow hash runs off the main thread with the button disabled.
-        repeat(400) { if (dialog.isShowing && !button.isEnabled) StartProgram.settle(1) }
+        StartProgram.settleUntil(400) { !dialog.isShowing || button.isEnabled }
         StartProgram.settle()
     }
 
@@ -166,7 +166,7 @@ class ParentalTest {
         // Edited again, the list shows its connection once its PIN is given.
         val again = Robolectric.buildActivity(AddListActivity::class.java, edit.intent).setup().get()
         // Unlock waits for the stored list to load.
-        repeat(400) { if (again.viewModel.source == null) StartProgram.settle(1) }
+        StartProgram.settleUntil(400) { again.viewModel.source != null }
         assertFalse(again.address.isShown)
         press(again, R.string.list_connection_unlock)
         enter("4321")

@@ -79,7 +79,7 @@ class RemoteManagementTest {
     fun remoteAddJobAddsAListThatHomeShows() { // C2
         val app = home().application as GrnApplication
         // The job runs from Home's resume; the lists show when Home comes back to the front.
-        for (i in 0 until 40) if (app.stateHolder.stateStore.value.lastCode != "saved") StartProgram.settle(10)
+        StartProgram.settleUntil(40, 10) { app.stateHolder.stateStore.value.lastCode == "saved" }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         StartProgram.settle()
         assertTrue(StartProgram.describe(home), "Remote list" in StartProgram.describe(home))

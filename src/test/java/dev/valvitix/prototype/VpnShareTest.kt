@@ -38,11 +38,11 @@ class VpnShareTest {
         StartProgram.settle()
         StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off)).performClick()
         val invitation = home.getString(R.string.vpn_share_invitation, "Anna", "Home")
-        for (i in 0 until 200) if (!StartProgram.describe(home).contains(invitation)) StartProgram.settle(4)
+        StartProgram.settleUntil(200, 4) { StartProgram.describe(home).contains(invitation) }
         assertTrue(StartProgram.describe(home), StartProgram.describe(home).contains(invitation))
         StartProgram.button(ShadowDialog.getLatestDialog().window!!.decorView, home.getString(R.string.vpn_share_accept)).performClick()
         val notice = home.getString(R.string.vpn_share_inactive, "Anna")
-        for (i in 0 until 200) if (!StartProgram.describe(home).contains(notice)) StartProgram.settle(4)
+        StartProgram.settleUntil(200, 4) { StartProgram.describe(home).contains(notice) }
         // The answer went to the server, and the picker that follows tells whose access is shared.
         assertTrue("management.example /vpn-device/share-respond.json" in StartProgram.requests())
         val picker = StartProgram.describe(home)

@@ -28,7 +28,7 @@ class VpnTrialExpiredTest {
         ShadowDialog.getLatestDialog()?.dismiss()
         StartProgram.settle()
         StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off)).performClick()
-        for (i in 0 until 200) if (!StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer))) StartProgram.settle(4)
+        StartProgram.settleUntil(200, 4) { StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer)) }
         assertTrue(StartProgram.describe(home), StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer)))
         return home
     }
