@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import dev.valvitix.prototype.HomeActivity
 import org.junit.Test
 import standin.ServiceHosts
 import java.io.File
@@ -92,6 +93,12 @@ class StartProgram {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(25)
             }
+        }
+
+        /** Home as the first start shows it, with its quick start closed. */
+        fun home(): HomeActivity = (launch() as HomeActivity).also {
+            ShadowDialog.getLatestDialog()?.dismiss()
+            settle()
         }
 
         /** Settles [rounds] at a time, at most [tries] times, until [done] holds (the app also works on its own threads). */

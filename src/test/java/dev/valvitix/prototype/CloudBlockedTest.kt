@@ -40,9 +40,7 @@ class CloudBlockedTest {
 
     @Test
     fun blockedDeviceTakesNoJobAndAsksToBeReactivated() {
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
+        val home = StartProgram.home()
         StartProgram.button(home.window.decorView, home.getString(R.string.home_device_details)).performClick()
         StartProgram.settle()
         StartProgram.button(home.window.decorView, home.getString(R.string.home_add_remote)).performClick()

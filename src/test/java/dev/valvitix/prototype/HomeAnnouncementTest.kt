@@ -38,9 +38,7 @@ class HomeAnnouncementTest {
 
     @Test
     fun remotePolicyReachesHome() {
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
+        val home = StartProgram.home()
         assertEquals(home.getString(R.string.home_one_list, 5), home.editionSummary.text.toString())
         val badge = StartProgram.button(home.window.decorView, home.getString(R.string.service_notice_badge))
         assertEquals(View.VISIBLE, badge.visibility)

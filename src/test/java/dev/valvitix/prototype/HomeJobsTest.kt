@@ -41,13 +41,6 @@ class HomeJobsTest {
         fun serveNothing() = StartProgram.serve()
     }
 
-    private fun home(): HomeActivity {
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
-        return home
-    }
-
     private fun press(activity: Activity, label: Int, root: View = activity.window.decorView) {
         StartProgram.button(root, activity.getString(label)).performClick()
         StartProgram.settle()
@@ -61,7 +54,7 @@ class HomeJobsTest {
 
     @Test
     fun deviceDetailsRevealTheKeyAndCopyTheMac() { // H7
-        val home = home()
+        val home = StartProgram.home()
         press(home, R.string.home_device_details)
         val mac = home.macLabel.text.toString()
         assertTrue(mac, mac.matches(Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}")))
@@ -77,7 +70,7 @@ class HomeJobsTest {
 
     @Test
     fun remoteManagementStartsItsScreen() { // H8
-        val home = home()
+        val home = StartProgram.home()
         press(home, R.string.home_device_details)
         press(home, R.string.home_add_remote)
         assertEquals(CloudManagementActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
@@ -102,7 +95,7 @@ class HomeJobsTest {
 
     @Test
     fun focusFetchesTheUpdateManifestWhichStopsAtTheHashCheck() { // H11
-        val home = home()
+        val home = StartProgram.home()
         assertTrue("updates.example /downloads/android/web-latest.json" in StartProgram.requests())
         // The manifest's SHA-256 format check rests on a pattern that is blank in this tree.
         assertEquals(0, home.getSharedPreferences("web_store_updates", 0).getInt("last_prompted_version", 0))
@@ -110,7 +103,7 @@ class HomeJobsTest {
 
     @Test
     fun shieldButtonAsksTheVpnServer() { // H12
-        val home = home()
+        val home = StartProgram.home()
         val before = StartProgram.requests().count { it == "management.example /vpn-device.php" }
         press(home, R.string.vpn_trial_off)
         StartProgram.settle(80)
@@ -119,14 +112,14 @@ class HomeJobsTest {
 
     @Test
     fun adsNoticeStaysHiddenWhileAdsAreOff() { // H14: AdvertisingPolicy has ads off in this edition
-        val home = home()
+        val home = StartProgram.home()
         val screen = StartProgram.describe(home)
         assertFalse(screen, screen.contains(home.getString(R.string.ads_notice_reject)) || screen.contains(home.getString(R.string.ads_notice_summary)))
     }
 
     @Test
     fun backAsksBeforeLeaving() { // H15
-        val home = home()
+        val home = StartProgram.home()
         home.onBackPressedDispatcher.onBackPressed()
         StartProgram.settle()
         assertFalse(home.isFinishing)

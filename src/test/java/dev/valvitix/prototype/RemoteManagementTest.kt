@@ -43,13 +43,6 @@ class RemoteManagementTest {
         fun serveNothing() = StartProgram.serve()
     }
 
-    private fun home(): HomeActivity {
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
-        return home
-    }
-
     private fun texts(view: View): List<String> = when (view) {
         is android.widget.TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -57,7 +50,7 @@ class RemoteManagementTest {
     }
 
     private fun cloudScreen(): CloudManagementActivity {
-        val home = home()
+        val home = StartProgram.home()
         StartProgram.button(home.window.decorView, home.getString(R.string.home_device_details)).performClick()
         StartProgram.settle()
         StartProgram.button(home.window.decorView, home.getString(R.string.home_add_remote)).performClick()
@@ -77,7 +70,7 @@ class RemoteManagementTest {
 
     @Test
     fun remoteAddJobAddsAListThatHomeShows() { // C2
-        val app = home().application as GrnApplication
+        val app = StartProgram.home().application as GrnApplication
         // The job runs from Home's resume; the lists show when Home comes back to the front.
         StartProgram.settleUntil(40, 10) { app.stateHolder.stateStore.value.lastCode == "saved" }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

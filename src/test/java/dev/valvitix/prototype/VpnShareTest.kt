@@ -33,9 +33,7 @@ class VpnShareTest {
 
     @Test
     fun shieldButtonAsksAboutAnInvitationAndTheAcceptedShareShowsInThePicker() {
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
+        val home = StartProgram.home()
         StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off)).performClick()
         val invitation = home.getString(R.string.vpn_share_invitation, "Anna", "Home")
         StartProgram.settleUntil(200, 4) { StartProgram.describe(home).contains(invitation) }

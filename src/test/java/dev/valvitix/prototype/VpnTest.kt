@@ -39,9 +39,7 @@ class VpnTest {
 
     @Test
     fun shieldButtonConnectsToTheChosenLocationShowsTheFailureAndDisconnects() { // V1, V2
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
+        val home = StartProgram.home()
         val shield = StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off))
         shield.performClick()
         StartProgram.settle(80)

@@ -24,9 +24,7 @@ class VpnTrialExpiredTest {
     }
 
     private fun shieldShowsTheOffer(): HomeActivity {
-        val home = StartProgram.launch() as HomeActivity
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.settle()
+        val home = StartProgram.home()
         StartProgram.button(home.window.decorView, home.getString(R.string.vpn_trial_off)).performClick()
         StartProgram.settleUntil(200, 4) { StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer)) }
         assertTrue(StartProgram.describe(home), StartProgram.describe(home).contains(home.getString(R.string.direct_vpn_offer)))
