@@ -46,7 +46,7 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
         val app = controller.getApplication<GrnApplication>()
         val source = fourthArg as SourceConfig
         // The try expression yields the submit or update result as the status; the error branches
-        // yield "changed" or "failed" instead.
+        // yield "limit", "busy", "changed" or "failed" instead.
         val status = try {
             var name = thirdArg as String
             // A blank name is replaced by a generated one
@@ -67,7 +67,9 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             // come first or a cancellation would be reported as "changed".
             throw e
         } catch (e: IllegalStateException) {
-            "changed"
+            // The repository's refusals of a list past the edition's limit and of a save while
+            // another list operation is pending; any other failed check means a change elsewhere.
+            when (e.message) { "Saved list limit reached" -> "limit"; "Another source operation is pending" -> "busy"; else -> "changed" }
         } catch (e: Exception) {
             "failed"
         }

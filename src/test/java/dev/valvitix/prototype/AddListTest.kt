@@ -175,6 +175,29 @@ class AddListTest {
         assertFalse(edit.isFinishing)
     }
 
+    /** In the free edition a third list, saved from Settings' "Add a list" tile, is refused with the limit's message. */
+    @Test
+    fun listPastTheEditionsLimitIsRefused() {
+        val start = start()
+        listOf("One", "Two").forEach { list ->
+            saveThroughScreen(if (list == "One") start else home(), R.string.home_add_list) {
+                name.setText(list)
+                address.setText("http://127.0.0.1/$list.m3u")
+            }
+        }
+        val home = home()
+        assertTrue(StartProgram.buttons(home.window.decorView).none { it.text.toString() == home.getString(R.string.home_add_list) && it.isShown })
+        press(home, R.string.home_settings)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        StartProgram.settle()
+        val add = saveThroughScreen(settings, R.string.home_add_list) {
+            name.setText("Three")
+            address.setText("http://127.0.0.1/Three.m3u")
+        }
+        assertEquals(add.getString(R.string.add_list_limit), add.feedback.text.toString())
+        assertEquals(2, (add.application as GrnApplication).repository.listSources().size)
+    }
+
     /**
      * A list that the provider doesn't serve, or an account it rejects, stays without channels;
      * the catalogue and Home say why.
