@@ -6,7 +6,9 @@
  * a request that names an action (the sample catalogue's Xtream API, .../player_api.php?...&action=A)
  * as <folder>/<host>/<path without .php>/A.json; a request that names an operation in its query
  * (management.php?op=O, api.php?op=O) gets <folder>/<host>/<path without .php>/O.json where that
- * file is there, else the path's own file; any other path answers 404. Each request is written to
+ * file is there, else the path's own file; any other path answers 404. A file answers with the
+ * HTTP status that a file beside it, <file>.status, holds (e.g. 403 with the file as its body), else
+ * 200. Each request is written to
  * <folder>/requests.log as "host path". Its certificate is made at start with the JDK's keytool,
  * and this JVM is told to trust it. The licence endpoint (license.php) refuses every request: no licence is given.
  */
@@ -37,7 +39,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class ServiceHosts {
     private static final String HOSTS = "dns:config.example,dns:updates.example,dns:management.example,"
             + "dns:service.example,dns:media.example,dns:media-app.example,dns:portal.example,"
-            + "dns:app.example,dns:player.example";
+            + "dns:app.example,dns:player.example,dns:es.relay1.example,dns:line.relay1.example";
     private static final String FOLDER_PROPERTY = "standin.hosts.folder";
     private static final char[] PASSWORD = "standin".toCharArray();
 
@@ -116,7 +118,8 @@ public final class ServiceHosts {
                 return;
             }
             byte[] body = Files.readAllBytes(file.toPath());
-            exchange.sendResponseHeaders(200, body.length);
+            File status = new File(file.getPath() + ".status");
+            exchange.sendResponseHeaders(status.isFile() ? Integer.parseInt(Files.readString(status.toPath()).trim()) : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -6,15 +6,25 @@
 package net.openvpn.ovpn3;
 
 public class ClientAPI_Event {
+    private final String name;
+    private final boolean error;
+    private final String info;
+
+    public ClientAPI_Event(String name, boolean error, String info) {
+        this.name = name;
+        this.error = error;
+        this.info = info;
+    }
+
     public String getName() {
-        return "";
+        return name;
     }
 
     public boolean getError() {
-        return false;
+        return error;
     }
 
     public String getInfo() {
-        return "";
+        return info;
     }
 }

@@ -6,12 +6,20 @@
 package net.openvpn.ovpn3;
 
 public class ClientAPI_InterfaceStats {
+    private final long bytesIn;
+    private final long bytesOut;
+
+    public ClientAPI_InterfaceStats(long bytesIn, long bytesOut) {
+        this.bytesIn = bytesIn;
+        this.bytesOut = bytesOut;
+    }
+
     public long getBytesIn() {
-        return 0L;
+        return bytesIn;
     }
 
     public long getBytesOut() {
-        return 0L;
+        return bytesOut;
     }
 
     public void delete() {

@@ -6,11 +6,19 @@
 package net.openvpn.ovpn3;
 
 /**
- * The engine's client base. With no native engine, eval_config and provide_creds accept what they
- * are given, and connect() answers an error status at once, so the app's own failure path runs
- * (VpnConnectTask logs it and posts completion). No tun_builder_* callback is ever made.
+ * The engine's client base. With no native engine and no VPN server to negotiate with,
+ * eval_config and provide_creds accept what they are given, and connect() does what the core does
+ * on success as far as the app's callbacks go: it builds the tunnel through the tun_builder_*
+ * callbacks where the host allows them (on a host without a VPN device, such as Robolectric, the
+ * session goes on without one), reports CONNECTED, and holds the session
+ * until stop(). tun_stats() reports the session's counters: the bytes that went through its
+ * tunnel, none while no server carries traffic.
  */
 public abstract class ClientAPI_OpenVPNClient {
+    private boolean stopped;
+    private long bytesIn;
+    private long bytesOut;
+
     public ClientAPI_OpenVPNClient() {
     }
 
@@ -86,15 +94,33 @@ public abstract class ClientAPI_OpenVPNClient {
     }
 
     public ClientAPI_Status connect() {
-        return new ClientAPI_Status(true, "UNAVAILABLE", "OpenVPN 3 core not available (stand-in)");
+        if (tun_builder_new()) {
+            tun_builder_set_layer(3);
+            tun_builder_reroute_gw(true, false, 0);
+            tun_builder_establish();
+        }
+        event(new ClientAPI_Event("CONNECTED", false, ""));
+        synchronized (this) {
+            while (!stopped) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
+        tun_builder_teardown(true);
+        return new ClientAPI_Status(false, "", "");
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
+        notifyAll();
     }
 
-    /** No tunnel, so no counters. */
-    public ClientAPI_InterfaceStats tun_stats() {
-        return null;
+    public synchronized ClientAPI_InterfaceStats tun_stats() {
+        return new ClientAPI_InterfaceStats(bytesIn, bytesOut);
     }
 
     public void delete() {

@@ -30,9 +30,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * tree or still missing.
  */
 class i0_2(
-    /** Kind 3: the downstream collector; kind 26: the activity. */
+    /** Kind 3: the downstream collector; kind 26: the activity; kind 27: the heartbeat delay. */
     @JvmField val o: Any?,
-    /** Kind 26: the application. */
+    /** Kind 26: the application; kind 27: the lease (SessionTimer). */
     @JvmField val p: Any?,
     continuation: Continuation<Any?>?,
     @JvmField val m: Int
@@ -86,7 +86,10 @@ class i0_2(
             }
             // The VPN probe's wait between heartbeats (AppHelpers.pollUntilDone): the given
             // milliseconds.
-            27 -> delay(p1 as Long)
+            // The VPN probe's pause before the next heartbeat: the delay that the last heartbeat
+            // set (HeartbeatAction's retryDelay, the server's "wait" or the profile's interval),
+            // within what is left of the lease.
+            27 -> delay(minOf((o as kotlin.jvm.internal.Ref.LongRef).element, (p as app.ui.SessionTimer).remainingMillis()).coerceAtLeast(1))
             else -> throw IllegalStateException("unknown kind")
         }
     }
