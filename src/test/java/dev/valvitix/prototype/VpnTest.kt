@@ -216,6 +216,10 @@ class VpnTest {
         assertEquals(listOf("One"), channels)
         assertTrue("line.relay1.example /list.m3u" in StartProgram.requests())
         assertTrue(StartProgram.requests().none { it.startsWith("es.relay1.example") })
+        // Once the trial is off, the address is fetched as it is.
         disconnect(trial)
+        StartProgram.button(main.window.decorView, main.getString(R.string.update_source)).performClick()
+        StartProgram.settleUntil(400) { "es.relay1.example /list.m3u" in StartProgram.requests() }
+        assertTrue("es.relay1.example /list.m3u" in StartProgram.requests())
     }
 }
