@@ -133,11 +133,16 @@ class VpnTest {
         // The profile asks for a heartbeat every second; the app keeps at least 3 seconds.
         serveVpnDevice(1)
         val trial = connect()
-        val times = mutableListOf<Long>()
-        fun heartbeats(count: Int) = StartProgram.settleUntil(800, 4) {
-            if (StartProgram.requests().count { it == heartbeat } > times.size) times += System.nanoTime()
-            times.size >= count
+        // The heartbeats' arrival times, taken apart from the main looper's work so that a busy
+        // machine doesn't shorten the gaps.
+        val times = java.util.concurrent.CopyOnWriteArrayList<Long>()
+        val watcher = kotlin.concurrent.thread(isDaemon = true) {
+            while (times.size < 4) {
+                if (StartProgram.requests().count { it == heartbeat } > times.size) times += System.nanoTime()
+                Thread.sleep(5)
+            }
         }
+        fun heartbeats(count: Int) = StartProgram.settleUntil(800, 4) { times.size >= count }
         heartbeats(2)
         assertTrue("${(times[1] - times[0]) / 1_000_000} ms", times[1] - times[0] >= 2_500_000_000L)
         // A reply that tells the app to wait 8 seconds puts the next heartbeat off that long.
@@ -145,6 +150,7 @@ class VpnTest {
         java.io.File(folder, "management.example/vpn-device/heartbeat.json")
             .writeText("""{"active":true,"vpnControlVersion":1,"recoveryAction":"wait","retryAfterSeconds":8}""")
         heartbeats(4)
+        watcher.join(1000)
         assertTrue("${(times[3] - times[2]) / 1_000_000} ms", times[3] - times[2] >= 7_500_000_000L)
         // The server ends the trial: it refuses the next heartbeat with 403, as it refuses a
         // device whose trial is over, and tells the app to stop; the shield shows why.
