@@ -10,9 +10,9 @@ package net.openvpn.ovpn3;
  * eval_config and provide_creds accept what they are given, and connect() does what the core does
  * on success as far as the app's callbacks go: it builds the tunnel through the tun_builder_*
  * callbacks where the host allows them (on a host without a VPN device, such as Robolectric, the
- * session goes on without one), reports CONNECTED, and holds the session
- * until stop(). tun_stats() reports the session's counters: the bytes that went through its
- * tunnel, none while no server carries traffic.
+ * session goes on without one), reports CONNECTED, and holds the session until stop().
+ * tun_stats() reports the session's counters: the bytes that went through its tunnel, none while
+ * no server carries traffic.
  */
 public abstract class ClientAPI_OpenVPNClient {
     private boolean stopped;

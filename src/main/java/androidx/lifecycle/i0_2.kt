@@ -84,8 +84,6 @@ class i0_2(
                     delay(30_000L)
                 }
             }
-            // The VPN probe's wait between heartbeats (AppHelpers.pollUntilDone): the given
-            // milliseconds.
             // The VPN probe's pause before the next heartbeat: the delay that the last heartbeat
             // set (HeartbeatAction's retryDelay, the server's "wait" or the profile's interval),
             // within what is left of the lease.
