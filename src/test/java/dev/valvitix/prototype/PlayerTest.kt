@@ -208,7 +208,13 @@ class PlayerTest {
         val entry = app.repository.findChannel(ids.getValue("Film"))!!
         waitFor { (app.repository.progressOf(entry)?.position ?: 0L) >= 30_000L }
         controller.destroy()
-        val again = open(ids.getValue("Film"), "Films")
+        // On a device the activity's start follows its creation at once, before its setup has
+        // loaded the film and its progress; Robolectric lets that load run in between, so the
+        // test starts it once the setup is done, as the setup itself does on a device.
+        val reopened = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("channel_id", ids.getValue("Film"))).create()
+        val again = reopened.get()
+        waitFor { again.title.text.toString() == "Film" }
+        reopened.start().resume()
         waitFor { again.player?.playbackState == Player.STATE_READY }
         assertTrue("${again.player!!.currentPosition}", again.player!!.currentPosition >= 30_000L)
     }
