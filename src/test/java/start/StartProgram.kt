@@ -14,7 +14,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.valvitix.direct.R
+import dev.valvitix.prototype.AddListActivity
+import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.HomeActivity
+import dev.valvitix.prototype.MainActivity
 import org.junit.Test
 import standin.ServiceHosts
 import java.io.File
@@ -115,6 +119,40 @@ class StartProgram {
             }
             return out.toString()
         }
+
+        /** Presses the shown button of [activity] that shows [label]. */
+        fun press(activity: Activity, label: Int) =
+            buttons(activity.window.decorView).first { it.text.toString() == activity.getString(label) && it.isShown }.performClick()
+
+        /** Presses [label] on Home (add or manage), fills the AddListActivity it starts and saves. */
+        fun saveThroughScreen(home: Activity, label: Int, fill: AddListActivity.() -> Unit): AddListActivity {
+            press(home, label)
+            val add = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+            settle()
+            add.fill()
+            add.save.performClick()
+            settle()
+            return add
+        }
+
+        /** Opens the selected list from Home and presses the catalogue's update. */
+        fun openAndUpdate(home: Activity): MainActivity {
+            press(home, R.string.home_my_list)
+            settle()
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+            settle()
+            press(main, R.string.update_source)
+            // The update runs off the main thread; it has ended once the catalogue stops loading.
+            settleUntil(400) { !main.viewModel.uiStateFlow.value.loading }
+            settle(80)
+            return main
+        }
+
+        /** The saved lists' current channels as "kind:category/name". */
+        fun channels(activity: Activity): List<String> =
+            (activity.application as GrnApplication).repository.readableDatabase
+                .rawQuery("SELECT c.kind,c.category,c.name FROM channels c JOIN saved_sources s ON s.current_generation=c.generation ORDER BY c.kind,c.name", null)
+                .use { buildList { while (it.moveToNext()) add("${it.getString(0)}:${it.getString(1)}/${it.getString(2)}") } }
 
         /** Presses the button of [from] that shows [label] and starts the activity that it asks for. */
         fun open(from: Activity, label: String): Activity {

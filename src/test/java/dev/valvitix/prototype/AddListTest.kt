@@ -38,51 +38,18 @@ class AddListTest {
 
     private fun home(): Activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { StartProgram.settle() }
 
-    private fun press(activity: Activity, label: Int) =
-        StartProgram.buttons(activity.window.decorView).first { it.text.toString() == activity.getString(label) && it.isShown }.performClick()
-
-    /** Presses [label] on Home (add or manage), fills the AddListActivity it starts and saves. */
-    private fun saveThroughScreen(home: Activity, label: Int, fill: AddListActivity.() -> Unit): AddListActivity {
-        press(home, label)
-        val add = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        StartProgram.settle()
-        add.fill()
-        add.save.performClick()
-        StartProgram.settle()
-        return add
-    }
-
-    /** Opens the selected list from Home and presses the catalogue's update. */
-    private fun openAndUpdate(home: Activity): MainActivity {
-        press(home, R.string.home_my_list)
-        StartProgram.settle()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        StartProgram.settle()
-        press(main, R.string.update_source)
-        // The update runs off the main thread; it has ended once the catalogue stops loading.
-        StartProgram.settleUntil(400) { !main.viewModel.uiStateFlow.value.loading }
-        StartProgram.settle(80)
-        return main
-    }
-
-    // The saved lists' current channels as "kind:category/name".
-    private fun channels(activity: Activity): List<String> =
-        (activity.application as GrnApplication).repository.readableDatabase
-            .rawQuery("SELECT c.kind,c.category,c.name FROM channels c JOIN saved_sources s ON s.current_generation=c.generation ORDER BY c.kind,c.name", null)
-            .use { buildList { while (it.moveToNext()) add("${it.getString(0)}:${it.getString(1)}/${it.getString(2)}") } }
-
     private fun shown(activity: Activity) = StartProgram.describe(activity).lines()
 
     @Test
     fun m3uListIsAddedAndLoaded() {
         file("list.m3u", m3u("News/One", "Sport/Two", "News/Three"))
         ProviderServer(dir).use { server ->
-            saveThroughScreen(start(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(start(), R.string.home_add_list) {
                 name.setText("Mine")
                 address.setText(server.url() + "/list.m3u")
             }
             assertTrue(shown(home()).containsAll(listOf("Mine", "M3U")))
-            assertEquals(listOf("live:News/One", "live:News/Three", "live:Sport/Two"), channels(openAndUpdate(home())))
+            assertEquals(listOf("live:News/One", "live:News/Three", "live:Sport/Two"), StartProgram.channels(StartProgram.openAndUpdate(home())))
         }
     }
 
@@ -96,7 +63,7 @@ class AddListTest {
         file("player_api/get_series_categories.json", """[{"category_id":"7","category_name":"Shows"}]""")
         file("player_api/get_series.json", """[{"series_id":"9","name":"S","category_id":"7","last_modified":"1700000000"}]""")
         ProviderServer(dir).use { server ->
-            saveThroughScreen(start(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(start(), R.string.home_add_list) {
                 xtreamTab.performClick()
                 name.setText("Account")
                 host.setText(server.url())
@@ -104,7 +71,7 @@ class AddListTest {
                 password.setText("p")
             }
             assertTrue(shown(home()).containsAll(listOf("Account", "Xtream")))
-            assertEquals(listOf("live:News/One", "live:Sport/Two", "movie:Films/M", "series:Shows/S"), channels(openAndUpdate(home())))
+            assertEquals(listOf("live:News/One", "live:Sport/Two", "movie:Films/M", "series:Shows/S"), StartProgram.channels(StartProgram.openAndUpdate(home())))
         }
     }
 
@@ -113,21 +80,21 @@ class AddListTest {
         file("list.m3u", m3u("News/One"))
         file("other.m3u", m3u("Kids/Four", "Music/Five"))
         ProviderServer(dir).use { server ->
-            saveThroughScreen(start(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(start(), R.string.home_add_list) {
                 name.setText("Mine")
                 address.setText(server.url() + "/list.m3u")
             }
-            openAndUpdate(home())
+            StartProgram.openAndUpdate(home())
             // A new name alone keeps the loaded channels; a new address loads the list again.
-            saveThroughScreen(home(), R.string.home_manage_current_list) {
+            StartProgram.saveThroughScreen(home(), R.string.home_manage_current_list) {
                 assertEquals(server.url() + "/list.m3u", address.text.toString())
                 name.setText("Renamed")
             }
             val home = home()
             assertTrue(shown(home).contains("Renamed"))
-            assertEquals(listOf("live:News/One"), channels(home))
-            saveThroughScreen(home, R.string.home_manage_current_list) { address.setText(server.url() + "/other.m3u") }
-            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), channels(openAndUpdate(home())))
+            assertEquals(listOf("live:News/One"), StartProgram.channels(home))
+            StartProgram.saveThroughScreen(home, R.string.home_manage_current_list) { address.setText(server.url() + "/other.m3u") }
+            assertEquals(listOf("live:Music/Five", "live:Kids/Four"), StartProgram.channels(StartProgram.openAndUpdate(home())))
         }
     }
 
@@ -136,18 +103,18 @@ class AddListTest {
         file("list.m3u", m3u("News/One"))
         val picked = file("picked.m3u", m3u("Films/Six", "Films/Seven"))
         ProviderServer(dir).use { server ->
-            saveThroughScreen(start(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(start(), R.string.home_add_list) {
                 name.setText("Mine")
                 address.setText(server.url() + "/list.m3u")
             }
-            val main = openAndUpdate(home())
-            press(main, R.string.list_landing_tv)
+            val main = StartProgram.openAndUpdate(home())
+            StartProgram.press(main, R.string.list_landing_tv)
             StartProgram.settle()
-            press(main, R.string.list_import_file)
+            StartProgram.press(main, R.string.list_import_file)
             StartProgram.settle()
             shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
             StartProgram.settle(80)
-            assertEquals(listOf("live:Films/Seven", "live:Films/Six"), channels(main))
+            assertEquals(listOf("live:Films/Seven", "live:Films/Six"), StartProgram.channels(main))
             assertTrue(shown(home()).containsAll(listOf("Mine", "File")))
         }
     }
@@ -155,7 +122,7 @@ class AddListTest {
     /** A bad address, on either tab, and an empty name for a saved list show the screen's errors. */
     @Test
     fun badInputShowsTheScreensError() {
-        val add = saveThroughScreen(start(), R.string.home_add_list) {
+        val add = StartProgram.saveThroughScreen(start(), R.string.home_add_list) {
             name.setText("Mine")
             address.setText("ftp://host/list.m3u")
         }
@@ -165,12 +132,12 @@ class AddListTest {
         add.save.performClick()
         assertEquals(add.getString(R.string.xtream_invalid), add.host.error)
         assertFalse(add.isFinishing)
-        assertTrue(channels(add).isEmpty() && (add.application as GrnApplication).repository.listSources().isEmpty())
+        assertTrue(StartProgram.channels(add).isEmpty() && (add.application as GrnApplication).repository.listSources().isEmpty())
         add.m3uTab.performClick()
         add.address.setText("http://127.0.0.1/list.m3u")
         add.save.performClick()
         StartProgram.settle()
-        val edit = saveThroughScreen(home(), R.string.home_manage_current_list) { name.setText("") }
+        val edit = StartProgram.saveThroughScreen(home(), R.string.home_manage_current_list) { name.setText("") }
         assertEquals(edit.getString(R.string.list_name_invalid), edit.name.error)
         assertFalse(edit.isFinishing)
     }
@@ -180,17 +147,17 @@ class AddListTest {
     fun listPastTheEditionsLimitIsRefused() {
         val start = start()
         listOf("One", "Two").forEach { list ->
-            saveThroughScreen(if (list == "One") start else home(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(if (list == "One") start else home(), R.string.home_add_list) {
                 name.setText(list)
                 address.setText("http://127.0.0.1/$list.m3u")
             }
         }
         val home = home()
         assertTrue(StartProgram.buttons(home.window.decorView).none { it.text.toString() == home.getString(R.string.home_add_list) && it.isShown })
-        press(home, R.string.home_settings)
+        StartProgram.press(home, R.string.home_settings)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         StartProgram.settle()
-        val add = saveThroughScreen(settings, R.string.home_add_list) {
+        val add = StartProgram.saveThroughScreen(settings, R.string.home_add_list) {
             name.setText("Three")
             address.setText("http://127.0.0.1/Three.m3u")
         }
@@ -206,22 +173,22 @@ class AddListTest {
     fun failedLoadShowsItsError() {
         file("player_api.json", """{"user_info":{"auth":0}}""")
         ProviderServer(dir).use { server ->
-            saveThroughScreen(start(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(start(), R.string.home_add_list) {
                 name.setText("Mine")
                 address.setText(server.url() + "/missing.m3u")
             }
             val failed = home().getString(R.string.import_failed)
-            assertTrue(shown(openAndUpdate(home())).contains(failed))
+            assertTrue(shown(StartProgram.openAndUpdate(home())).contains(failed))
             assertTrue(shown(home()).contains(failed))
-            saveThroughScreen(home(), R.string.home_add_list) {
+            StartProgram.saveThroughScreen(home(), R.string.home_add_list) {
                 xtreamTab.performClick()
                 host.setText(server.url())
                 user.setText("u")
                 password.setText("wrong")
             }
-            val main = openAndUpdate(home())
+            val main = StartProgram.openAndUpdate(home())
             assertTrue(shown(main).contains(main.getString(R.string.xtream_auth_failed)))
-            assertTrue(channels(main).isEmpty())
+            assertTrue(StartProgram.channels(main).isEmpty())
         }
     }
 }

@@ -200,26 +200,12 @@ class VpnTest {
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\nhttp://h/one.m3u8\n".toByteArray())
         val trial = connect()
         // A list at the relay's es host is added from Home and loaded with the catalogue's update.
-        StartProgram.button(trial.home.window.decorView, trial.home.getString(R.string.home_add_list)).performClick()
-        val add = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(trial.home).nextStartedActivity).setup().get()
-        StartProgram.settle()
-        add.name.setText("Relay")
-        add.address.setText("https://es.relay1.example/list.m3u")
-        add.save.performClick()
-        StartProgram.settle()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        StartProgram.settle()
-        StartProgram.button(home.window.decorView, home.getString(R.string.home_my_list)).performClick()
-        StartProgram.settle()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        StartProgram.settle()
-        StartProgram.button(main.window.decorView, main.getString(R.string.update_source)).performClick()
-        StartProgram.settleUntil(400) { !main.viewModel.uiStateFlow.value.loading }
-        StartProgram.settle(80)
-        val channels = (main.application as GrnApplication).repository.readableDatabase
-            .rawQuery("SELECT c.name FROM channels c JOIN saved_sources s ON s.current_generation=c.generation", null)
-            .use { buildList { while (it.moveToNext()) add(it.getString(0)) } }
-        assertEquals(listOf("One"), channels)
+        StartProgram.saveThroughScreen(trial.home, R.string.home_add_list) {
+            name.setText("Relay")
+            address.setText("https://es.relay1.example/list.m3u")
+        }
+        val main = StartProgram.openAndUpdate(Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { StartProgram.settle() })
+        assertEquals(listOf("live:News/One"), StartProgram.channels(main))
         assertTrue("line.relay1.example /list.m3u" in StartProgram.requests())
         assertTrue(StartProgram.requests().none { it.startsWith("es.relay1.example") })
         // Once the trial is off, the address is fetched as it is.
