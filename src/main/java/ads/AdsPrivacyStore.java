@@ -2,6 +2,7 @@ package ads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.yandex.mobile.ads.common.YandexAds;
 
@@ -66,6 +67,7 @@ public final class AdsPrivacyStore {
                 YandexAds.setUserConsent(value);
             } catch (Throwable th) {
                 kotlin.ResultKt.createFailure(th);
+                Log.w("AdsPrivacyStore", "Failed to pass user consent to the ads SDK", th);
             }
             return true;
         } else {
