@@ -157,6 +157,8 @@ class j0_2(private val caseId: Int, private var firstArg: Any?, private val seco
             }
             owner.setResult(Activity.RESULT_OK)
             owner.finish()
+        } catch (e: CancellationException) {
+            throw e
         } catch (ignored: Exception) {
             owner.status.setText(R.string.diagnostic_save_failed)
         }
