@@ -35,10 +35,11 @@ class PinCheckTask(
             else -> {
                 val m = store
                 val t = key
-                // The current state is read before PinStore.lock is taken, and the stored flag is
-                // set to its inverse.
-                val locked = m.isPinEnabled(t)
+                // The write lock is taken before PinStore.lock, the current state is read under
+                // both, and the stored flag is set to its inverse.
+                PinStore.rwLock.writeLock().withLock {
                 synchronized(PinStore.syncLock) {
+                    val locked = m.isPinEnabled(t)
                     val value = m.storage.getValue(PinStore.pinKey(t))
                     // A missing or unparsable record yields false and nothing is written.
                     val record = if (value != null) RecordCodec.decode(value) else null
@@ -66,6 +67,7 @@ class PinCheckTask(
                     } else {
                         false
                     }
+                }
                 }
             }
         }
