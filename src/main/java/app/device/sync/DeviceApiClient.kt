@@ -9,6 +9,7 @@ package app.device.sync
 
 import app.coroutine.ManagementException
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.IOException
@@ -128,7 +129,12 @@ internal class DeviceApiClient(
                         }
                         builder.append(buffer, 0, read)
                     }
-                    JSONObject(builder.toString())
+                    try {
+                        JSONObject(builder.toString())
+                    } catch (e: JSONException) {
+                        if (status in 200..299) throw e
+                        JSONObject()
+                    }
                 }
             } ?: JSONObject()
 
