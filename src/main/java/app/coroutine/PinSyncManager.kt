@@ -67,7 +67,8 @@ class PinSyncManager(
             }
         }
         val lists = JSONArray()
-        // At most 100 lists are sent; dropping extras does not clear complete.
+        // At most 100 lists are sent; dropping extras clears complete.
+        if (entries.size > 100) complete = false
         entries.take(100).forEach { entry ->
             val json = JSONObject()
                 .put("id", entry.name)

@@ -77,6 +77,7 @@ internal class PinSyncer(
         }
 
         val lists = JSONArray()
+        if (states.size > 100) complete = false
         for (state in states.take(100)) {
             val entry = JSONObject()
                 .put("id", state.id)
