@@ -711,10 +711,13 @@ class SourceHelper(@JvmField val kind: Int, @JvmField var primary: Any?, @JvmFie
                 val previous = repository.stateFor(scope)
                 val restore = EpgStateRestorer(checkActive, repository, scope, previous, 1)
                 repository.register(scope, restore)
-                val resolved = repository.store.resolveChannels(channels, scope, checkActive) as Map<Any?, Any?>
-                val loaded = repository.store.loadProgrammes(resolved.values, from, to, scope, checkActive) as Map<Any?, Any?>
-                restore.invoke()
-                resolved.mapValues { (_, key) -> loaded[key as String] ?: emptyList<Any>() }
+                try {
+                    val resolved = repository.store.resolveChannels(channels, scope, checkActive) as Map<Any?, Any?>
+                    val loaded = repository.store.loadProgrammes(resolved.values, from, to, scope, checkActive) as Map<Any?, Any?>
+                    resolved.mapValues { (_, key) -> loaded[key as String] ?: emptyList<Any>() }
+                } finally {
+                    restore.invoke()
+                }
             }
         }
         checkActive.invoke()
