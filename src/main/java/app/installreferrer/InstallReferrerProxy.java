@@ -38,7 +38,7 @@ public final class InstallReferrerProxy implements InstallReferrerService, IInte
             this.remote.transact(1, data, reply, 0);
             // Rethrows any exception the service wrote into the reply.
             reply.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             // The reply is only recycled here on failure; on success it is still read below.
             reply.recycle();
             throw e;
