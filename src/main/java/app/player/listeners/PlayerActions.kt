@@ -208,10 +208,10 @@ class PlayerActions(val activity: PlayerActivity,
             }
             17 -> activity.finish()
             0 -> { // fav
-                // The id comes from the launching intent, -1 if absent, while the lock check below
-                // uses the activity's current channel object.
-                val channelId = activity.intent.getLongExtra("channel_id", -1L)
+                // The id and the lock check below both come from the activity's current channel
+                // object.
                 val favoriteChannel = activity.channel ?: return Unit
+                val channelId = favoriteChannel.id
                 if (!activity.isChannelAccessible(favoriteChannel))
                     activity.showParentalLock()
                 else
@@ -229,8 +229,8 @@ class PlayerActions(val activity: PlayerActivity,
             19 -> activity.changeChannel(1)
             13 -> return activity.player?.isPlaying == true
             2 -> { // next
-                val channelId = activity.intent.getLongExtra("channel_id", -1L)
                 val fromChannel = activity.channel ?: return Unit
+                val channelId = fromChannel.id
                 if (!activity.isChannelAccessible(fromChannel))
                     activity.showParentalLock()
                 else {
