@@ -20,11 +20,9 @@ public final class ImmutableIntArray implements Serializable {
 
     public static ImmutableIntArray of(int... elements) {
         int length = elements.length;
-        // The limit leaves room for length + 1 without int overflow.
         DrawableUtil.checkArgument("the total number of elements must fit in an int", length <= 2147483646);
-        int[] copy = new int[length + 1];
-        copy[0] = 0;
-        System.arraycopy(elements, 0, copy, 1, length);
+        int[] copy = new int[length];
+        System.arraycopy(elements, 0, copy, 0, length);
         return new ImmutableIntArray(copy, copy.length);
     }
 
