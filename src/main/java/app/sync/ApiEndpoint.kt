@@ -6,6 +6,7 @@ import java.net.URI
 import java.net.URL
 import java.util.Objects
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import androidx.media3.common.util.ParsableByteArray
@@ -89,7 +90,10 @@ internal open class ApiEndpoint {
                     output.appendRange(buffer, 0, count)
                 }
                 output.toString()
-            }?.let { JSONObject(it) } ?: JSONObject()
+            }?.let {
+                if (status in 200..299) JSONObject(it)
+                else try { JSONObject(it) } catch (e: JSONException) { null }
+            } ?: JSONObject()
             if (status !in 200..299) {
                 throw ApiException(json.optString("error"))
             }
