@@ -23,8 +23,7 @@ class ContentLoaderCoroutine {
         if (config == null || config.type != "xtream") return null
         val password = config.password
         val username = config.username
-        val address = config.address
-        address.trimEnd('/')
+        val address = config.address.trimEnd('/')
         val item = request.item
         // Handed to the parser and transport so that cancelling the caller stops the request and
         // parsing.
