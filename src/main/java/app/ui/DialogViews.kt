@@ -529,6 +529,11 @@ fun attachSoftDismiss(editText: EditText, dialog: AlertDialog) {
                                 releaseFocusTracking()
                             }
                         }
+                        val oldListener = focusListener[0]
+                        val oldObserver = treeObserver[0]
+                        if (oldListener != null && oldObserver != null && oldObserver.isAlive) {
+                            oldObserver.removeOnWindowFocusChangeListener(oldListener)
+                        }
                         treeObserver[0] = observer
                         focusListener[0] = listener
                         observer.addOnWindowFocusChangeListener(listener)
