@@ -22,7 +22,7 @@ internal suspend fun HistorySettingsActivity.run() {
                 is CloudSyncStatus.NotSynced -> R.string.cloud_status_device_sync
             }
             cloudStatus.text = getString(status)
-            errorText.visibility = if (it.sync is CloudSyncStatus.Synced) View.VISIBLE else View.GONE
+            errorText.visibility = if (it.sync !is CloudSyncStatus.Synced) View.VISIBLE else View.GONE
             errorText.text = getString(
                 R.string.history_sync_failed,
                 it.holderError ?: getString(R.string.cloud_status_change_rejected),
