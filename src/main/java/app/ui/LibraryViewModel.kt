@@ -332,7 +332,10 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                     categories = emptyList()
                 )
             }
-            pageJob = viewModelScope.launch {
+            val failed = CoroutineExceptionHandler { _, _ ->
+                if (request == requestCounter) uiState.value = uiState.value.copy(pageLoading = false, pageFailure = true)
+            }
+            pageJob = viewModelScope.launch(failed) {
                 // While set, loadPage and refresh return at once; finally clears it even on
                 // failure or cancellation.
                 refreshing = true
