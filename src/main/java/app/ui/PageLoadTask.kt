@@ -79,6 +79,8 @@ class PageLoadTask(
 
                             page = page,
 
+                            isLoading = false,
+
                             isLoadingMore = false,
 
                             loadFailed = false,
