@@ -70,10 +70,12 @@ internal suspend fun setupPlayer(
         channel?.let { activity.findNextEpisode(channelId, it) }
     }
 
+    val stillPresent = channel == null || withContext(Dispatchers.IO) { repository.findChannel(channelId) } != null
+
     // The activity may have switched to another channel while loading.
     if (activity.channel != channel || activity.intent.getLongExtra("channel_id", -1L) != channelId) return
     // The channel was found at the start but has since been removed, so the activity closes.
-    if (channel != null && repository.findChannel(channelId) == null) {
+    if (channel != null && !stillPresent) {
         activity.finish()
         return
     }
