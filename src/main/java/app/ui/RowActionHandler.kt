@@ -111,7 +111,7 @@ class RowActionHandler(
                 }
                 // A dismissed ad ends the selection without switching.
                 if (adManager.wasDismissed) return kotlin.Unit
-                if (adManager.isShowing) {
+                if (!adManager.isShowing) {
                     adManager.showAdIfReady()
                 }
                 // Re-read after the ad. The switch happens only if the view is still in categories
