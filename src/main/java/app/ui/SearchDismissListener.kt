@@ -41,6 +41,6 @@ internal class SearchDismissListener(
         WindowInsetsControllerCompat(activity.window, focusInput).hide(WindowInsetsCompat.Type.ime())
         // Posted so focus moves only after the dismissal finishes. The focus at dismissal time is
         // captured now.
-        focusInput.post(SearchFocusTask(activity, activity.currentFocus, clearButton, overlayFlag, focusInput))
+        focusInput.post(SearchFocusTask(activity, activity.currentFocus ?: anchorView, clearButton, overlayFlag, focusInput))
     }
 }
