@@ -99,6 +99,7 @@ class SeriesLoader {
             player.addListener(listener)
             if (warm == null) {
                 player.setMediaItem(MediaItem.fromUri(preview.entry.second.url))
+                player.prepare()
             }
             // Only the current request may reset the owner; a stale one just returns.
             if (!owner.awaitReady(row, preview)) {
