@@ -189,13 +189,14 @@ abstract class ThemedBaseActivity : androidx.activity.ComponentActivity() {
             app.stateHolder.stateStore.collect {
                 // The notice shows for both Syncing and NotSynced.
                 syncNotice.visibility = if (it.description != CloudSyncStatus.Synced) View.VISIBLE else View.GONE
-                syncNotice.contentDescription = getString(
+                syncNotice.text = getString(
                     when (it.description) {
                         CloudSyncStatus.Syncing -> R.string.cloud_state_syncing
                         CloudSyncStatus.Synced -> R.string.cloud_state_synced
                         CloudSyncStatus.NotSynced -> R.string.cloud_state_not_synced
                     }
                 )
+                syncNotice.contentDescription = syncNotice.text
             }
         }
     }

@@ -109,6 +109,13 @@ class SettingsTilesTest {
     }
 
     @Test
+    fun syncNoticeShowsTheSyncState() {
+        val settings = openSettings()
+        val notice = settings.window.decorView.findViewWithTag<TextView>("sync_notice")
+        assertEquals(settings.getString(R.string.cloud_state_syncing), notice.text.toString())
+    }
+
+    @Test
     fun appearanceIsSavedAndAccentAsksTheFreeEditionToUpgrade() {
         val settings = openSettings()
         press(settings, R.string.appearance_title)
