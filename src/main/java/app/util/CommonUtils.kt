@@ -924,7 +924,7 @@ abstract class CommonUtils {
             defaultBuilder.encodeDefaults = configuration.encodeDefaults
             defaultBuilder.ignoreUnknownKeys = configuration.ignoreUnknownKeys
             defaultBuilder.prettyPrint = configuration.prettyPrint
-            val indent = configuration.prettyPrintIndent
+            var indent = configuration.prettyPrintIndent
             defaultBuilder.prettyPrintIndent = indent
             defaultBuilder.classDiscriminator = configuration.classDiscriminator
             defaultBuilder.discriminatorMode = configuration.discriminatorMode
@@ -934,6 +934,7 @@ abstract class CommonUtils {
             // The action sees a builder already filled with the default configuration and
             // overrides only what it sets.
             builderAction.invoke(defaultBuilder)
+            indent = defaultBuilder.prettyPrintIndent
 
             if (!defaultBuilder.prettyPrint) {
                 if (indent != "    ") {
