@@ -89,11 +89,11 @@ class AddListActivity : ThemedBaseActivity() {
         super.finish()
     }
     /**
-     * Shows one form and rebuilds the directional focus chain for that mode. It is ignored while a
-     * save is running.
+     * Shows one form and rebuilds the directional focus chain for that mode. A tab press is ignored
+     * while a save is running.
      */
     fun selectMode(mode:String,resetFocus:Boolean) {
-        if(viewModel.uiStateReader.value.saving) return
+        if(resetFocus&&viewModel.uiStateReader.value.saving) return
         if(resetFocus) {
             (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(currentFocus?.windowToken,0)

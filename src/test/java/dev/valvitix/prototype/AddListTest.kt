@@ -3,6 +3,7 @@ package dev.valvitix.prototype
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import com.valvitix.direct.R
 import org.junit.Assert.assertEquals
@@ -73,6 +74,26 @@ class AddListTest {
             assertTrue(shown(home()).containsAll(listOf("Account", "Xtream")))
             assertEquals(listOf("live:News/One", "live:Sport/Two", "movie:Films/M", "series:Shows/S"), StartProgram.channels(StartProgram.openAndUpdate(home())))
         }
+    }
+
+    @Test
+    fun screenTurnedWhileSavingShowsOneForm() {
+        val home = start()
+        StartProgram.press(home, R.string.home_add_list)
+        val screen = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        StartProgram.settle()
+        // The save waits for the database, which this transaction holds until the turned screen is checked.
+        val db = (home.application as GrnApplication).repository.writableDatabase
+        db.beginTransaction()
+        try {
+            screen.get().apply { name.setText("Mine"); address.setText("http://127.0.0.1/list.m3u"); save.performClick() }
+            val turned = screen.recreate().get()
+            assertTrue(turned.viewModel.uiStateReader.value.saving)
+            assertEquals(listOf(View.VISIBLE, View.GONE), listOf(turned.m3uForm.visibility, turned.xtreamForm.visibility))
+        } finally {
+            db.endTransaction()
+        }
+        StartProgram.settle()
     }
 
     @Test
