@@ -287,7 +287,7 @@ class DiagnosticActivity : ThemedBaseActivity() {
         val destination = runCatching {
             val uri = URI(replacement.address)
             val port = if (uri.port != -1) ":${uri.port}" else ""
-            "${uri.scheme}://${uri.host}$port"
+            "${uri.scheme!!}://${uri.host!!}$port"
         }.getOrDefault(getString(R.string.diagnostic_local_name))
         return getString(
             R.string.diagnostic_send_destination, destination,
