@@ -131,6 +131,7 @@ class PlaybackSettingsActivity : ThemedBaseActivity() {
             updatingSynopsisOpen = true
             synopsisOpen.isChecked = viewModel.settings.value.pending["settings_synopsis_on_open"]
                 ?.toBooleanStrictOrNull() ?: PlaybackPreferences(this).prefs.getBoolean("synopsis_on_open", true)
+            synopsisOpen.isEnabled = viewModel.settings.value.pending["settings_synopsis_on_open"] == null
             updatingSynopsisOpen = false
         }
         refreshCallbacks += { syncSynopsisOpen() }
