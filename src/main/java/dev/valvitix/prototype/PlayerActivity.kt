@@ -451,7 +451,7 @@ class PlayerActivity : BaseActivity() {
      */
     fun hideControllerIfShown() {
         if (this::video.isInitialized && video.isControllerFullyVisible) {
-            video.showController()
+            video.hideController()
         }
     }
 
