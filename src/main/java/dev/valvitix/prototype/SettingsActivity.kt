@@ -158,7 +158,7 @@ class SettingsActivity : ThemedBaseActivity() {
             isFocusable = false
             upperFocusId = backButton.id
         }
-        // Tiles are kept in creation order. The last one, the reset tile, receives initial focus.
+        // Tiles are kept in creation order. The first one receives initial focus.
         val tiles = ArrayList<Button>()
         fun addSettingsTile(
             labelRes: Int,
@@ -371,8 +371,8 @@ class SettingsActivity : ThemedBaseActivity() {
             true,
             SettingsNavigationAction(18, this)
         )
-        // Moving focus down from the back button jumps to the last tile, the reset tile.
-        backButton.nextFocusDownId = tiles.last().id
+        // Moving focus down from the back button goes to the first tile.
+        backButton.nextFocusDownId = tiles.first().id
         DialogViews.addBottomSpaced(root, topGrid)
 
         cacheStatus = DialogViews.createTextView(this, 
@@ -419,7 +419,7 @@ class SettingsActivity : ThemedBaseActivity() {
         }
         setContentView(scrollView)
 
-        // Initial focus lands on the reset tile, the last one added.
-        tiles.last().requestFocus()
+        // Initial focus lands on the first tile added.
+        tiles.first().requestFocus()
     }
 }

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
+import android.widget.Button
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
@@ -85,6 +86,9 @@ class SettingsTilesTest {
     @Test
     fun tilesStartTheirScreens() {
         val settings = openSettings()
+        // Down from Back leads to the first tile, not to the reset tile at the end.
+        val back = StartProgram.button(settings.window.decorView, settings.getString(R.string.display_settings_back))
+        assertEquals(settings.getString(R.string.home_add_list), settings.findViewById<Button>(back.nextFocusDownId).text.toString())
         listOf(
             R.string.home_add_list to AddListActivity::class.java,
             R.string.settings_lists_tile to HomeActivity::class.java,
