@@ -43,7 +43,7 @@ class DispatchRunnable(
                     if (currentFocus == null || currentFocus === button) {
                         if ((views.holder as View).isShown) {
                             val accept = views.helper as View
-                            if (DialogViews.isNightMode(activity)) {
+                            if (DialogViews.isTelevision(activity)) {
                                 accept.isFocusableInTouchMode = true
                             }
                             accept.requestFocus()

@@ -40,7 +40,7 @@ class ActivityResultHandler(
                     val catalogId = activity.viewModel.uiStateFlow.value.page.rows
                         .firstOrNull { it.playbackId == playbackId }?.id ?: playbackId
                     activity.lastLaunchedChannelId = catalogId
-                    if (DialogViews.isNightMode(activity)) activity.returningChannelId = activity.lastLaunchedChannelId
+                    if (DialogViews.isTelevision(activity)) activity.returningChannelId = activity.lastLaunchedChannelId
                     // A preview is handed on only when it belongs to the returned channel.
                     val adopted = received.data?.getLongExtra("preview_channel_id", -1L)
                     val generation = received.data?.getStringExtra("preview_generation")

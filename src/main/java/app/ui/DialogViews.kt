@@ -121,7 +121,7 @@ fun createDialogBuilder(context: Context): AlertDialog.Builder {
  * True only when the UI mode type is television; root padding and soft dismiss depend on it.
  */
 @JvmStatic
-fun isNightMode(context: Context): Boolean {
+fun isTelevision(context: Context): Boolean {
     val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
     return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
 }
@@ -242,7 +242,7 @@ fun createRootLayout(context: Context): LinearLayout {
     val layout = LinearLayout(context)
     layout.orientation = LinearLayout.VERTICAL
     layout.setBackgroundColor(panelColor)
-    val padding = dpToPx(context, if (isNightMode(context)) 32 else 16)
+    val padding = dpToPx(context, if (isTelevision(context)) 32 else 16)
     layout.setPadding(padding, padding, padding, padding)
     // Keep the content clear of the system bars on top of the base padding
     ViewCompat.setOnApplyWindowInsetsListener(layout) { view, insets ->
@@ -451,7 +451,7 @@ fun addEditText(parent: LinearLayout, hintRes: Int, initialValue: String = "", i
 @JvmStatic
 fun attachSoftDismiss(editText: EditText, dialog: AlertDialog) {
     // The television mode type skips this behaviour entirely.
-    if (isNightMode(editText.context)) return
+    if (isTelevision(editText.context)) return
     val touchSlop = ViewConfiguration.get(editText.context).scaledTouchSlop
     var downX = 0f
     var downY = 0f

@@ -69,7 +69,7 @@ class LayoutOrientationListener(
         val context = owner as HomeActivity
         val anchorLayout = anchor as LinearLayout
         val useHorizontal =
-                (right - left).toFloat() >= DialogViews.dpToPx(context, if (!DialogViews.isNightMode(context)) 760 else 640).toFloat() * context.resources.configuration.fontScale.coerceAtLeast(1f)
+                (right - left).toFloat() >= DialogViews.dpToPx(context, if (!DialogViews.isTelevision(context)) 760 else 640).toFloat() * context.resources.configuration.fontScale.coerceAtLeast(1f)
             if (state.element == useHorizontal) return
             state.element = useHorizontal
             container.orientation = if (useHorizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL

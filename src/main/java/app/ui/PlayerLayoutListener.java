@@ -25,10 +25,10 @@ public final class PlayerLayoutListener implements View.OnLayoutChangeListener {
             }
             default: {
                 boolean z = false;
-                // The recovery layout is used only outside night mode and when the view is wider
+                // The recovery layout is used only off a television and when the view is wider
                 // than tall. For example, 1920x1080 gives true, while 1080x1920 or a square view
                 // gives false.
-                if (!DialogViews.isNightMode(playerActivity) && view.getWidth() > view.getHeight()) {
+                if (!DialogViews.isTelevision(playerActivity) && view.getWidth() > view.getHeight()) {
                     z = true;
                 }
                 playerActivity.setRecoveryLayout(z);

@@ -6,9 +6,9 @@ public final class ScreenFrameLayout extends FrameLayout {
     public ScreenFrameLayout(ThemedBaseActivity settingsPage) {
         super(settingsPage);
         setBackground(new StyleBackgroundDrawable(settingsPage, NavTarget.SECTIONS));
-        boolean nightMode = DialogViews.isNightMode(settingsPage);
-        // Night mode uses the larger size: 180 instead of 144.
-        LoadingSpinnerView uiEmptyView = new LoadingSpinnerView(settingsPage, nightMode ? 180 : 144, true);
+        boolean television = DialogViews.isTelevision(settingsPage);
+        // A television uses the larger size: 180 instead of 144.
+        LoadingSpinnerView uiEmptyView = new LoadingSpinnerView(settingsPage, television ? 180 : 144, true);
         // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, so the empty view is centred at its natural
         // size.
         addView(uiEmptyView, new LayoutParams(-2, -2, 17));

@@ -32,9 +32,9 @@ class ViewportScrollView(context: ThemedBaseActivity) : ScrollView(context) {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        // The view is focusable only in night mode, and only when the child is taller than the
+        // The view is focusable only on a television, and only when the child is taller than the
         // padded viewport.
-        isFocusable = DialogViews.isNightMode(context) &&
+        isFocusable = DialogViews.isTelevision(context) &&
             (getChildAt(0)?.height ?: 0) > height - paddingTop - paddingBottom
     }
 }

@@ -52,7 +52,7 @@ import app.ui.DialogViews.createButton
 import app.ui.DialogViews.createTextView
 import app.ui.DialogViews.dpToPx
 import app.ui.DialogViews.hintColor
-import app.ui.DialogViews.isNightMode
+import app.ui.DialogViews.isTelevision
 import app.ui.DialogViews.makeHeading
 import com.valvitix.direct.R
 import java.net.ConnectException
@@ -219,8 +219,8 @@ class GuideActivity : ThemedBaseActivity() {
         // onSaveInstanceState come back.
         upcomingOnly = savedInstanceState?.getBoolean("upcoming_only") ?: true
         guideOffset = savedInstanceState?.getLong("guide_offset") ?: 0L
-        // Padding is 32dp in night mode and 16dp otherwise.
-        val padding = dpToPx(this, if (isNightMode(this)) 32 else 16)
+        // Padding is 32dp on a television and 16dp otherwise.
+        val padding = dpToPx(this, if (isTelevision(this)) 32 else 16)
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.background = StyleBackgroundDrawable(this, NavTarget.CATALOG)

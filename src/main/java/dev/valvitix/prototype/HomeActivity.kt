@@ -196,7 +196,7 @@ class HomeActivity : ThemedBaseActivity() {
         DialogViews.makeHeading(progress)
         DialogViews.addBottomSpaced(layout, progress)
         val positive = dialog.getButton(-1)
-        if (DialogViews.isNightMode(this)) {
+        if (DialogViews.isTelevision(this)) {
             // This lets the positive button take focus in touch mode, so the requestFocus call
             // below can succeed.
             positive.isFocusableInTouchMode = true
@@ -525,7 +525,7 @@ class HomeActivity : ThemedBaseActivity() {
                     dialog.setOnDismissListener(DismissDispatcher(3, this))
                     DialogViews.styleDialog(dialog, false)
                     dialog.window?.setBackgroundDrawable(DialogViews.createRoundedBackground(this, 6))
-                    val largeButtons = DialogViews.isNightMode(this)
+                    val largeButtons = DialogViews.isTelevision(this)
                     // -3, -1 and -2 are AlertDialog's BUTTON_NEUTRAL, BUTTON_POSITIVE and
                     // BUTTON_NEGATIVE, which here are Skip, Next and Back.
                     val skip = dialog.getButton(-3)
@@ -567,7 +567,7 @@ class HomeActivity : ThemedBaseActivity() {
                     return
                 }
             }
-            if (autoFocusPending && DialogViews.isNightMode(this)) {
+            if (autoFocusPending && DialogViews.isTelevision(this)) {
                 val target: View = if (openList.isEnabled) openList else addList
                 if (target.requestFocus()) {
                     autoFocusPending = false
@@ -987,7 +987,7 @@ class HomeActivity : ThemedBaseActivity() {
         )
         val keyGroup = LinearLayout(this)
         keyGroup.orientation = 1
-        val accessibilityMode = DialogViews.isNightMode(this)
+        val accessibilityMode = DialogViews.isTelevision(this)
         val touchMode = !accessibilityMode
         keyGroup.addView(
             DialogViews.createTextView(this, getString(R.string.home_mac), 12f, DialogViews.hintColor)

@@ -63,7 +63,7 @@ class PairingActivity : ThemedBaseActivity() {
 
         val landscape = resources.configuration.screenWidthDp / resources.configuration.fontScale >= 720f
         val contentRow = LinearLayout(this).apply { orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
-        val horizontalInset = if (DialogViews.isNightMode(this)) 64 else 32
+        val horizontalInset = if (DialogViews.isTelevision(this)) 64 else 32
         val qrSize = DialogViews.dpToPx(this, minOf(260, maxOf(1, resources.configuration.screenWidthDp - horizontalInset)))
         qr = ImageView(this).apply {
             tag = "pairing_qr"

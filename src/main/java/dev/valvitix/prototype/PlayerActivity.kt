@@ -759,7 +759,7 @@ class PlayerActivity : BaseActivity() {
         recoveryPanel.visibility = View.VISIBLE
         recoveryPanel.bringToFront()
         video.showController()
-        if (hasWindowFocus() && DialogViews.isNightMode(this)) {
+        if (hasWindowFocus() && DialogViews.isTelevision(this)) {
             retryPlayback.requestFocus()
         }
     }
@@ -1286,7 +1286,7 @@ class PlayerActivity : BaseActivity() {
         root.addView(playerView, LinearLayout.LayoutParams(-1, 0, 1f))
         video.addOnLayoutChangeListener(LayoutWatcher(this, 0))
         val overlay = checkNotNull(video.overlayFrameLayout)
-        val logo = LoadingLogo(this, if (DialogViews.isNightMode(this)) 88 else 64, true)
+        val logo = LoadingLogo(this, if (DialogViews.isTelevision(this)) 88 else 64, true)
         logo.visibility = View.GONE
         playbackLoadingLogo = logo
         overlay.addView(logo, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))

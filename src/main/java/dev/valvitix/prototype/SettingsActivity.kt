@@ -90,7 +90,7 @@ class SettingsActivity : ThemedBaseActivity() {
         // Cleared so the scroll view's StyleBackgroundDrawable shows through.
         root.background = null
 
-        val tvMode = DialogViews.isNightMode(this)
+        val tvMode = DialogViews.isTelevision(this)
         // Above 1.5x font scale the header stacks vertically, so the title and back button are not
         // squeezed side by side. At 1.3x it stays horizontal.
         val headerStack = resources.configuration.fontScale > 1.5f
