@@ -435,7 +435,7 @@ class AppContainer(context: Context) : SQLiteOpenHelper(context.applicationConte
     /**
      * Flips the favorite mark of the channel; an id outside the readable selection is left alone.
      */
-    fun seekTo(channelId: Long) {
+    fun toggleFavorite(channelId: Long) {
         write { db ->
             val identity = identityOf(db, channelId) ?: return@write
             if (db.delete("favorites", "identity=?", arrayOf(identity)) == 0) {

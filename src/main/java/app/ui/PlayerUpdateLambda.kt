@@ -23,7 +23,7 @@ class PlayerUpdateLambda(
     suspend operator fun invoke() {
         when (mode) {
             0 -> {
-                val isFavorite = withContext(Dispatchers.IO) { SeekCoroutine(activity, channelId, 2).seek(); (activity.application as GrnApplication).repository.isFavorite(channelId) }
+                val isFavorite = withContext(Dispatchers.IO) { FavoriteToggleTask(activity, channelId, 2).toggle(); (activity.application as GrnApplication).repository.isFavorite(channelId) }
                 // Ignore the result if the player has moved on to another channel meanwhile
                 if (activity.channel == channel && activity.intent.getLongExtra("channel_id", -1L) == channelId) {
                     // Access is checked again after the IO wait, because the lock state may have

@@ -885,7 +885,7 @@ class MainActivity : ThemedBaseActivity() {
         val repository = (application as GrnApplication).repository
         val entry = repository.findChannel(row.id) ?: return null
         if (entry.name != name || entry.group != group) return null
-        repository.seekTo(row.id)
+        repository.toggleFavorite(row.id)
         return repository.isFavorite(row.id)
     }
 

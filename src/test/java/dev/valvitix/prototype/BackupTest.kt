@@ -63,7 +63,7 @@ class BackupTest {
         val news = importList(app, "news", "#EXTINF:-1 group-title=\"News\",News One\nhttp://127.0.0.1/news1.ts\n")
         val films = importList(app, "films", "#EXTINF:-1 type=\"movie\" group-title=\"Films\",Film One\nhttp://127.0.0.1/film1.mp4\n")
         store.selectList(news)
-        store.seekTo(rows(app, news, "live").single().id)
+        store.toggleFavorite(rows(app, news, "live").single().id)
         store.selectList(films)
         val film = rows(app, films, "movie").single()
         runBlocking { ProgressSyncJob(app, store.findChannel(film.id)!!, 60_000L, 600_000L, false, films).run() }

@@ -4,17 +4,17 @@ import app.backup.AppContainer
 import dev.valvitix.prototype.GrnApplication
 import dev.valvitix.prototype.PlayerActivity
 
-class SeekCoroutine(
+class FavoriteToggleTask(
     val target: Any,
-    val position: Long,
+    val channelId: Long,
     val kind: Int,
 ) {
-    suspend fun seek(): Unit =
+    suspend fun toggle(): Unit =
         when (kind) {
-            0 -> (target as AppContainer).seekTo(position)
-            1 -> (target as AppContainer).seekTo(position)
+            0 -> (target as AppContainer).toggleFavorite(channelId)
+            1 -> (target as AppContainer).toggleFavorite(channelId)
             else -> ((target as PlayerActivity).application as GrnApplication)
                 .repository
-                .seekTo(position)
+                .toggleFavorite(channelId)
         }
 }
