@@ -67,9 +67,9 @@ class ActionClickListener(val first: Any?, val second: Any?, val third: KeyEvent
                     confirmInput?.text?.clear()
                     val presenter = owner.presenter
                     val active = presenter.session
-                    // A restore starts only when a session exists and the state is not actionable.
+                    // A restore starts only when a session exists and the state is not busy.
                     // Otherwise the password is wiped and the dialog just closes.
-                    if (active != null && !presenter.state.value.isActionable) {
+                    if (active != null && !presenter.state.value.isBusy) {
                         val isEncrypted = active.encrypted
                         // Only an encrypted session gets a first attempt carrying its URI; an
                         // unencrypted one passes null.

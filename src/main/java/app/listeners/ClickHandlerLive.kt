@@ -45,7 +45,7 @@ class ClickHandler(
                 val current = state.value
                 // Restore selection is ignored unless the screen is ready, idle and allows
                 // restoring.
-                if (current.phase == BackupPhase.READY && !current.isActionable() && current.allowed) {
+                if (current.phase == BackupPhase.READY && !current.isBusy() && current.allowed) {
                     val page = current.sourcePage
                     if (page != null) {
                         // Select the backup only when exactly one entry has this id.

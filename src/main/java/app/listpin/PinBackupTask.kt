@@ -10,7 +10,7 @@ internal fun BackupActivity.openBackupDocument(backupEnabled: Boolean, results: 
     val prepared = results.associate { it }
     presenter.updatePermission()
     // Starts a picker only when none is in flight.
-    if (presenter.state.value.allowed && !presenter.state.value.isActionable() &&
+    if (presenter.state.value.allowed && !presenter.state.value.isBusy() &&
         presenter.stream == null && presenter.session == null && presenter.backupEnabled == null
     ) {
         // Set before launch, so repeat calls fall through the check above.

@@ -34,7 +34,7 @@ class BackupCommand(
                 val presenter = loadingIndicator.presenter
                 val backup = presenter.selectedBackup
                 // Applying needs a selected backup and no operation already in progress.
-                if (backup != null && !presenter.state.value.isActionable()) {
+                if (backup != null && !presenter.state.value.isBusy()) {
                     presenter.launchRestore(BackupPhase.APPLYING) { presenter.apply(backup) }
                 }
             }

@@ -16,9 +16,9 @@ data class BackupScreenState(
      * True whenever running is set; otherwise only the four listed phases count, and any other
      * phase makes this false.
      */
-    @get:JvmName("actionable")
-    val isActionable: Boolean get() = isActionable()
+    @get:JvmName("busy")
+    val isBusy: Boolean get() = isBusy()
 
-    fun isActionable(): Boolean =
+    fun isBusy(): Boolean =
         running || phase in listOf(BackupPhase.RECOVERING, BackupPhase.EXPORTING, BackupPhase.VALIDATING, BackupPhase.APPLYING)
 }

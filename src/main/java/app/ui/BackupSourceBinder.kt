@@ -73,14 +73,14 @@ class BackupSourceBinder(
             val radio = sourceGroup.getChildAt(index) as RadioButton
             // With no selection every radio is unchecked.
             radio.isChecked = radio.tag == selected?.localId
-            radio.isEnabled = allowed && !state.isActionable
+            radio.isEnabled = allowed && !state.isBusy
         }
         summaryText.text = selected?.let {
             activity.getString(R.string.backup_source_selected, BackupActivity.sourceLabel(activity, it))
         } ?: activity.getString(R.string.backup_select_source)
         // A missing page counts as offset 0, so backup stays disabled.
-        backupButton.isEnabled = allowed && !state.isActionable && (sources?.offset ?: 0L) > 0L
-        exportButton.isEnabled = allowed && !state.isActionable && sources?.hasNext == true
+        backupButton.isEnabled = allowed && !state.isBusy && (sources?.offset ?: 0L) > 0L
+        exportButton.isEnabled = allowed && !state.isBusy && sources?.hasNext == true
         // Only non-empty rows reach first()/last(), which would throw on an empty list; otherwise
         // the range text is empty.
         val rows = sources?.rows?.takeIf { it.isNotEmpty() }
@@ -90,6 +90,6 @@ class BackupSourceBinder(
         // Shown when there is an earlier page (offset > 0) or a later one.
         emptyPanel.visibility = if ((sources?.offset ?: 0L) > 0L || sources?.hasNext == true) View.VISIBLE else View.GONE
         (dialog.getButton(AlertDialog.BUTTON_POSITIVE) as? Button)?.isEnabled =
-            allowed && !state.isActionable && state.phase == BackupPhase.READY && selected != null
+            allowed && !state.isBusy && state.phase == BackupPhase.READY && selected != null
     }
 }

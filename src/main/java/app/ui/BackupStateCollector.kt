@@ -42,7 +42,7 @@ class BackupStateCollector(
         val phase = state.phase
         // Disabled while work is in progress and in the phases that show a dialog or guide, so the
         // main actions cannot start a second flow.
-        primaryButton.isEnabled = !state.isActionable &&
+        primaryButton.isEnabled = !state.isBusy &&
             phase !in arrayOf(
                 BackupPhase.PASSWORD,
                 BackupPhase.READY,
@@ -50,18 +50,18 @@ class BackupStateCollector(
             )
         secondaryButton.isEnabled = primaryButton.isEnabled
 
-        spinnerView.visibility = if (state.isActionable) View.VISIBLE else View.GONE
+        spinnerView.visibility = if (state.isBusy) View.VISIBLE else View.GONE
         // Retry stays visible while working and in the two dialog phases, giving a way back if a
         // dialog was dismissed.
         retryButton.visibility =
-            if (state.isActionable || phase in arrayOf(
+            if (state.isBusy || phase in arrayOf(
                     BackupPhase.READY,
                     BackupPhase.PASSWORD
                 )
             ) View.VISIBLE else View.GONE
         actionButton.visibility =
             if (phase == BackupPhase.PENDING_GUIDE) View.VISIBLE else View.GONE
-        actionButton.isEnabled = !state.isActionable
+        actionButton.isEnabled = !state.isBusy
 
         // Status message for non-dialog phases
         val msg = when (phase) {
@@ -171,7 +171,7 @@ class BackupStateCollector(
         }
 
         // Replacement source selection dialog
-        if (phase == BackupPhase.READY && !state.isActionable && a.secondaryDialog == null) {
+        if (phase == BackupPhase.READY && !state.isBusy && a.secondaryDialog == null) {
             a.originExport = false
             a.pendingPasswordFocusReturn = true
             val navigating = Ref.BooleanRef()

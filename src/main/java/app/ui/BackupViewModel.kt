@@ -77,9 +77,9 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun startRecovery() {
-        // While the state is actionable, calling this cancels the running job instead of starting
+        // While the state is busy, calling this cancels the running job instead of starting
         // a recovery.
-        if (_state.value.isActionable()) {
+        if (_state.value.isBusy()) {
             runningJob?.cancel(null)
             return
         }
@@ -186,8 +186,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
 
     fun seekTo(position: Long) {
         val value = stream
-        // Seeks are ignored unless READY, not actionable, and non-negative.
-        if (value == null || _state.value.phase != BackupPhase.READY || _state.value.isActionable() || position < 0) {
+        // Seeks are ignored unless READY, not busy, and non-negative.
+        if (value == null || _state.value.phase != BackupPhase.READY || _state.value.isBusy() || position < 0) {
             return
         }
         launchRestore(BackupPhase.READY) {

@@ -47,7 +47,7 @@ class ClickActionListener(
                     val plan = state.selectedSource
                     // A restore starts only when there is a plan, nothing is busy, the phase is
                     // READY and the user has confirmed.
-                    if (plan != null && !state.isActionable() && state.phase == BackupPhase.READY && state.allowed) {
+                    if (plan != null && !state.isBusy() && state.phase == BackupPhase.READY && state.allowed) {
                         started = presenter.launchRestore(
                             BackupPhase.APPLYING,
                             { presenter.apply(plan) },
