@@ -27,8 +27,8 @@ object SourceRegistry {
                 // The kinds are ForwardingCollector's: 0 a RemoteConfigurationState, 2 and 3 a
                 // Boolean.
                 launch { app.updater.policyHolder.collect(ForwardingCollector(0, callback)) }
-                launch { app.licenseManager.accepted.collect(ForwardingCollector(2, callback)) }
-                launch { app.licenseManager.adultsOnly.collect(ForwardingCollector(3, callback)) }
+                launch { app.adsPrivacyStore.accepted.collect(ForwardingCollector(2, callback)) }
+                launch { app.adsPrivacyStore.adultsOnly.collect(ForwardingCollector(3, callback)) }
             }
         }
     }

@@ -301,7 +301,7 @@ class ExoPlayerForwarder {
 
     fun getAppComponent(): AdsPrivacyStore {
         val activity = target as HomeActivity
-        return (activity.application as GrnApplication).licenseManager
+        return (activity.application as GrnApplication).adsPrivacyStore
     }
 
     /**

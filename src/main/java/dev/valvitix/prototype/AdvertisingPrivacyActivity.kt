@@ -18,7 +18,7 @@ class AdvertisingPrivacyActivity : ThemedBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val store = (application as GrnApplication).licenseManager
+        val store = (application as GrnApplication).adsPrivacyStore
         val content = DialogViews.createRootLayout(this)
         DialogViews.addBottomSpaced(content,DialogViews.createBodyText(this, getString(R.string.ads_privacy_title),26f).also(DialogViews::makeHeading))
         DialogViews.addBottomSpaced(content,DialogViews.createBodyText(this, getString(R.string.ads_privacy_body),16f))

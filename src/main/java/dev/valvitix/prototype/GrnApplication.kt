@@ -84,7 +84,7 @@ class GrnApplication : Application() {
     val auxProvider: GuideDatabase by lazy { GuideDatabase(client) }
     private val liveFeatureFlags: GuideSync by lazy { GuideSync(primaryRepository, sessionCache) }
     private val demoFeatureFlags: GuideSync by lazy { GuideSync(demoRepository, auxProvider) }
-    val licenseManager: AdsPrivacyStore by lazy { AdsPrivacyStore(this) }
+    val adsPrivacyStore: AdsPrivacyStore by lazy { AdsPrivacyStore(this) }
     // The last live channels, for the player's previous-channel key.
     val lastLive = LiveChannelMemory()
     // A live player parked by PlayerActivity or the preview until the next screen takes it
