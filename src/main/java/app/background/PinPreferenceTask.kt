@@ -3,7 +3,7 @@ package app.background
 import app.backup.CategoryVisibilitySnapshot
 import app.listpin.PinVerifyTask as PinSaveAction
 import app.listpin.PinStore
-import app.ui.PairingViewModel as ConfigStore
+import app.ui.CategoryVisibilityViewModel
 import dev.valvitix.prototype.GrnApplication
 
 /**
@@ -22,7 +22,7 @@ class PinPreferenceTask private constructor(
     constructor(value: PinStore, pin: String?, text: String?, done: Boolean) :
         this(0, pin, value, text, done)
 
-    constructor(pin: String?, value: ConfigStore, text: CategoryVisibilitySnapshot, done: Boolean) :
+    constructor(pin: String?, value: CategoryVisibilityViewModel, text: CategoryVisibilitySnapshot, done: Boolean) :
         this(1, pin, value, text, done)
 
     suspend fun work() : Boolean {
@@ -41,7 +41,7 @@ class PinPreferenceTask private constructor(
             ) as Boolean
         } else {
             var committed = false
-            val repository = (value as ConfigStore).getApplication<GrnApplication>().repository
+            val repository = (value as CategoryVisibilityViewModel).getApplication<GrnApplication>().repository
             val visibility = text as CategoryVisibilitySnapshot
             val sourceId = visibility.sourceId
             val kind = visibility.kind

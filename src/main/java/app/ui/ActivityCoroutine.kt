@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 internal object ActivityCoroutine {
-    suspend fun loadOrderList(viewModel: PlayerViewModel, orderId: Long, channelId: String?) {
+    suspend fun loadOrderList(viewModel: ChannelOrderViewModel, orderId: Long, channelId: String?) {
         val state = viewModel.state
         try {
             val result = withContext(Dispatchers.IO) { ChannelLoadJob(viewModel, orderId, channelId).run() }

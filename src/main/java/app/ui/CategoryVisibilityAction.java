@@ -24,7 +24,7 @@ public final class CategoryVisibilityAction implements Function0 {
                 // Without a pending snapshot nothing is submitted, and no error is raised.
                 CategoryVisibilitySnapshot categoryVisibilitySnapshot = this.activity.pendingState;
                 if (categoryVisibilitySnapshot != null) {
-                    ((PairingViewModel) this.activity.viewModel.getValue()).submitCode(categoryVisibilitySnapshot, null, false);
+                    ((CategoryVisibilityViewModel) this.activity.viewModel.getValue()).setCategoryHidden(categoryVisibilitySnapshot, null, false);
                 }
                 break;
             }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun PairingViewModel.loadCategoryVisibility(
+suspend fun CategoryVisibilityViewModel.loadCategoryVisibility(
     target: String?,
     snapshot: CategoryVisibilitySnapshot,
     hide: Boolean,

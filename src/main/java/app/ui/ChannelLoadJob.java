@@ -18,7 +18,7 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
      * Constructor that fixes state 2. Here context holds the view model and $name holds the
      * channel name.
      */
-    public ChannelLoadJob(PlayerViewModel playerViewModel, long j, String str, kotlin.coroutines.Continuation continuation) {
+    public ChannelLoadJob(ChannelOrderViewModel playerViewModel, long j, String str, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.state = 2;
         this.context = playerViewModel;
@@ -27,7 +27,7 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
     }
 
     /** State 2 without a continuation, for ActivityCoroutine.loadOrderList, which calls run(). */
-    public ChannelLoadJob(PlayerViewModel playerViewModel, long j, String str) {
+    public ChannelLoadJob(ChannelOrderViewModel playerViewModel, long j, String str) {
         this(playerViewModel, j, str, null);
     }
 
@@ -54,7 +54,7 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
                 return job;
             }
             default:
-                return new ChannelLoadJob((PlayerViewModel) this.context, this.$sourceChannelId, (String) this.$name, continuation);
+                return new ChannelLoadJob((ChannelOrderViewModel) this.context, this.$sourceChannelId, (String) this.$name, continuation);
         }
     }
 
@@ -102,7 +102,7 @@ public final class ChannelLoadJob extends kotlin.coroutines.jvm.internal.Suspend
             default:
                 kotlin.ResultKt.throwOnFailure(obj);
                 // State 2 has no catch, so a failure in fetchChannel reaches the caller.
-                return ((GrnApplication) ((PlayerViewModel) this.context).getApplication()).getRepository().fetchChannel(this.$sourceChannelId, (String) this.$name);
+                return ((GrnApplication) ((ChannelOrderViewModel) this.context).getApplication()).getRepository().fetchChannel(this.$sourceChannelId, (String) this.$name);
         }
     }
 

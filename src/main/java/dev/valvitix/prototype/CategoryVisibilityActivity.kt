@@ -18,7 +18,7 @@ import app.ui.CategoryVisibilityCoroutine
 import app.ui.DialogViews
 import app.ui.LoadingSpinnerView
 import app.ui.NavTarget
-import app.ui.PairingViewModel
+import app.ui.CategoryVisibilityViewModel
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import com.valvitix.direct.R
@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 class CategoryVisibilityActivity : ThemedBaseActivity() {
 
     @JvmField
-    val viewModel: Lazy<PairingViewModel> = ViewModelLazy(
-        PairingViewModel::class,
+    val viewModel: Lazy<CategoryVisibilityViewModel> = ViewModelLazy(
+        CategoryVisibilityViewModel::class,
         ActivityViewModelGetter(this, 1) as () -> ViewModelStore,
         ActivityViewModelGetter(this, 0) as () -> ViewModelProvider.Factory,
         ActivityViewModelGetter(this, 2) as () -> CreationExtras,
@@ -85,7 +85,7 @@ class CategoryVisibilityActivity : ThemedBaseActivity() {
             savedPosition = list.firstVisiblePosition
             savedTop = list.getChildAt(0)?.top ?: 0
             // A checked row is shown; unchecking it hides the category.
-            viewModel.value.submitCode(snapshot, snapshot.categories[position], !list.isItemChecked(position))
+            viewModel.value.setCategoryHidden(snapshot, snapshot.categories[position], !list.isItemChecked(position))
         }
         content.addView(list, LinearLayout.LayoutParams(-1, DialogViews.dpToPx(this, 360)))
         showAll = DialogViews.createButton(this, R.string.category_visibility_show_all, CategoryVisibilityAction(this, 0))

@@ -17,7 +17,7 @@ import app.ui.DialogViews
 import app.ui.DismissHandler
 import app.ui.LoadingSpinnerView
 import app.ui.NavTarget
-import app.ui.PlayerViewModel
+import app.ui.ChannelOrderViewModel
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import app.ui.UiStateControllerCoroutine
@@ -31,8 +31,8 @@ import kotlinx.coroutines.launch
  */
 class ChannelOrderActivity : ThemedBaseActivity() {
 
-    internal val viewModel: PlayerViewModel by ViewModelLazy(
-        PlayerViewModel::class,
+    internal val viewModel: ChannelOrderViewModel by ViewModelLazy(
+        ChannelOrderViewModel::class,
         ChannelOrderViewModelSource(this, 1) as () -> ViewModelStore,
         ChannelOrderViewModelSource(this, 0) as () -> ViewModelProvider.Factory,
         ChannelOrderViewModelSource(this, 2) as () -> CreationExtras,

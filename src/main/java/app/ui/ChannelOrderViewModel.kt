@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class PlayerViewModel(application: Application) : AndroidViewModel(application) {
+internal class ChannelOrderViewModel(application: Application) : AndroidViewModel(application) {
     val state = MutableStateFlow(PageState())
 
     fun selectGroup(position: Long, source: String?) {
@@ -21,7 +21,7 @@ internal class PlayerViewModel(application: Application) : AndroidViewModel(appl
         // launch runs at a time.
         if (current.busy) return
         state.value = current.copy(busy = true, message = 0)
-        viewModelScope.launch { ActivityCoroutine.loadOrderList(this@PlayerViewModel, position, source) }
+        viewModelScope.launch { ActivityCoroutine.loadOrderList(this@ChannelOrderViewModel, position, source) }
     }
     fun applyOrder(expected: LiveOrderPage, focusId: Long?, action: String) {
         val current = state.value

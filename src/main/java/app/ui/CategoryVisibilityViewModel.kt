@@ -14,20 +14,20 @@ import com.valvitix.direct.R
 import dev.valvitix.prototype.GrnApplication
 
 // Holds the screen state and runs at most one submission at a time.
-class PairingViewModel(application: Application) : AndroidViewModel(application) {
+class CategoryVisibilityViewModel(application: Application) : AndroidViewModel(application) {
     val state = MutableStateFlow(ScreenState())
 
-    fun submitCode(
+    fun setCategoryHidden(
         expected: CategoryVisibilitySnapshot,
-        code: String?,
-        flag: Boolean,
+        category: String?,
+        hide: Boolean,
     ) {
         val current = state.value
         // A second submit while busy is dropped, not queued.
         if (current.busy) return
         state.value = current.copy(busy = true)
         viewModelScope.launch {
-            loadCategoryVisibility(code, expected, flag)
+            loadCategoryVisibility(category, expected, hide)
         }
     }
 
