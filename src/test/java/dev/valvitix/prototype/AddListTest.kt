@@ -21,7 +21,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * Lists (A1-A3, A6): from Home's add button a list is saved, shown on Home, and loaded with the
+ * Lists: from Home's add button a list is saved, shown on Home, and loaded with the
  * catalogue's update; the provider is the stand-in serving files made here.
  */
 @RunWith(RobolectricTestRunner::class)

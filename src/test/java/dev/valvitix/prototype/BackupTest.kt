@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** Backup and restore (R1, R2) and the restore plan's paging, reset and cleanup (R3) from Settings' backup tile. */
+/** Backup and restore and the restore plan's paging, reset and cleanup from Settings' backup tile. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     companion object {
@@ -71,7 +71,7 @@ class BackupTest {
         val screen = openBackupScreen(home)
         val backup = folder.newFile("GRN-backup.grnb")
         val file = document(backup)
-        // R1: export with a password to the document the user picks; a confirmation that
+        // Export with a password to the document the user picks; a confirmation that
         // differs keeps the password dialog open with its error.
         StartProgram.button(screen.window.decorView, screen.getString(R.string.backup_export)).performClick()
         pick(screen, Intent.ACTION_CREATE_DOCUMENT, file)
@@ -84,7 +84,7 @@ class BackupTest {
         store.clearAll()
         assertEquals(0, store.lists().size)
 
-        // R2: a wrong password shows the screen's error; the right one previews the plan.
+        // A wrong password shows the screen's error; the right one previews the plan.
         StartProgram.button(screen.window.decorView, screen.getString(R.string.backup_restore)).performClick()
         pick(screen, Intent.ACTION_OPEN_DOCUMENT, file)
         enterPassword("wrong", null)

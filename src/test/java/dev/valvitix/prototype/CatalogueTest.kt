@@ -40,7 +40,7 @@ import kotlin.concurrent.thread
 import java.nio.file.Files
 
 /**
- * The catalogue (B1-B12), title details (T1) and series (T2), from Home's "Open my list", on
+ * The catalogue, title details and series, from Home's "Open my list", on
  * an Xtream account of the stand-in provider with live channels, a film and a series.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +114,7 @@ class CatalogueTest {
     private fun shows(activity: Activity, text: String) = StartProgram.describe(activity).let { assertTrue(it, it.contains(text)) }
 
     @Test
-    fun catalogueLoadsAndPages() { // B1
+    fun catalogueLoadsAndPages() {
         provider().use { server ->
             file("player_api/get_live_streams.json", (1..105).joinToString(",", "[", "]") { """{"stream_id":"$it","name":"Ch $it","category_id":"1"}""" })
             val main = catalogue(server)
@@ -128,7 +128,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun firstTapPreviewsSecondTapPlays() { // B3
+    fun firstTapPreviewsSecondTapPlays() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -143,7 +143,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun sleepTimerEndsTheLivePreview() { // B11
+    fun sleepTimerEndsTheLivePreview() {
         provider().use { server ->
             // Channel One's stream: 108 s of silent MP3 frames (32 kbit/s, 32 kHz mono, 144 bytes each), as in PlayerTest.
             File(dir, "live/u/p/11.ts").apply { parentFile!!.mkdirs() }.writeBytes(ByteArrayOutputStream().apply {
@@ -172,7 +172,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun rowMenuOpensTheGuideAndMarksAFavourite() { // B4
+    fun rowMenuOpensTheGuideAndMarksAFavourite() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -193,7 +193,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun categoryAndKindChooseTheRows() { // B5
+    fun categoryAndKindChooseTheRows() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -209,7 +209,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun searchFindsOrShowsTheEmptyState() { // B6
+    fun searchFindsOrShowsTheEmptyState() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -226,7 +226,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun listMenuRenamesTheList() { // B7
+    fun listMenuRenamesTheList() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -241,7 +241,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun listMenuSetsTheListPin() { // B7
+    fun listMenuSetsTheListPin() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -258,7 +258,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun parentalUnlockShowsTheAdultRows() { // B10
+    fun parentalUnlockShowsTheAdultRows() {
         provider().use { server ->
             file("player_api/get_live_streams.json", """[{"stream_id":"11","name":"One","category_id":"1"},{"stream_id":"13","name":"Night","category_id":"1","is_adult":"1"}]""")
             val main = catalogue(server)
@@ -275,7 +275,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun pairingOpensItsScreen() { // B9
+    fun pairingOpensItsScreen() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -285,7 +285,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun importedPlaylistFileFillsTheList() { // B8
+    fun importedPlaylistFileFillsTheList() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -300,7 +300,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun updateReimportsTheListAndCancelStopsIt() { // B9
+    fun updateReimportsTheListAndCancelStopsIt() {
         val server = provider()
         val main = catalogue(server)
         press(main, R.string.list_landing_tv)
@@ -327,7 +327,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun diagnosticsOpensTheConnectionCheck() { // B9
+    fun diagnosticsOpensTheConnectionCheck() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -337,7 +337,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun dpadAndBackMoveThroughTheScreen() { // B12
+    fun dpadAndBackMoveThroughTheScreen() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.list_landing_tv)
@@ -356,7 +356,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun filmOpensItsDetailsThenPlays() { // B2, T1
+    fun filmOpensItsDetailsThenPlays() {
         provider().use { server ->
             file("player_api/get_vod_info/42.json", """{"info":{"plot":"A film plot","genre":"Drama","releasedate":"2014-05-01","duration_secs":"5400"}}""")
             val main = catalogue(server)
@@ -374,7 +374,7 @@ class CatalogueTest {
     }
 
     @Test
-    fun seriesOpensItsEpisodes() { // B2, T2
+    fun seriesOpensItsEpisodes() {
         provider().use { server ->
             val main = catalogue(server)
             press(main, R.string.series_library)

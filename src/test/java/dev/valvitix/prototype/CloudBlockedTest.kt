@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * A device that the management server reports blocked (C1, C2): it takes no remote job, the cloud
+ * A device that the management server reports blocked: it takes no remote job, the cloud
  * screen offers reactivation instead of "sync now", and reactivating asks the server to lift the block.
  */
 @RunWith(RobolectricTestRunner::class)

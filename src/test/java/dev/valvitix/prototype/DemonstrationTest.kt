@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * Demonstration mode from Home (H10, X1): entering builds the sample lists from the sample
+ * Demonstration mode from Home: entering builds the sample lists from the sample
  * provider's stand-in and shows their catalogue; leaving returns to the user's own, empty Home.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import start.StartProgram
 import java.io.File
 import java.nio.file.Files
 
-/** The connection check (D1) and its buttons (D2), from the catalogue of a list whose provider is the stand-in. */
+/** The connection check and its buttons, from the catalogue of a list whose provider is the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticTest {
     private val dir = Files.createTempDirectory("provider").toFile()
@@ -42,7 +42,7 @@ class DiagnosticTest {
     private fun shows(activity: Activity, text: Int) = StartProgram.describe(activity).contains(activity.getString(text))
 
     @Test
-    fun reachableAndUnreachableSourcesReportTheirResult() { // D1
+    fun reachableAndUnreachableSourcesReportTheirResult() {
         val server = ProviderServer(dir)
         val diagnostic = diagnostic(server)
         assertTrue(shows(diagnostic, R.string.diagnostic_ready))
@@ -53,7 +53,7 @@ class DiagnosticTest {
     }
 
     @Test
-    fun reportIsSharedAndCancelResets() { // D2
+    fun reportIsSharedAndCancelResets() {
         ProviderServer(dir).use { server ->
             val diagnostic = diagnostic(server)
             StartProgram.button(diagnostic.window.decorView, diagnostic.getString(R.string.diagnostic_export)).performClick()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** The edition screen (L2), the licence refresh (L3) and the direct update (U1), from Settings. */
+/** The edition screen, the licence refresh and the direct update, from Settings. */
 @RunWith(RobolectricTestRunner::class)
 class EditionUpdateTest {
     companion object {
@@ -38,7 +38,7 @@ class EditionUpdateTest {
     }
 
     @Test
-    fun editionShowsTheFreePlanAndItsLimit() { // L2
+    fun editionShowsTheFreePlanAndItsLimit() {
         val settings = settings()
         val edition = StartProgram.open(settings, settings.getString(R.string.edition_title))
         val screen = StartProgram.describe(edition)
@@ -47,7 +47,7 @@ class EditionUpdateTest {
     }
 
     @Test
-    fun licenceRefreshIsRefusedAndTheAppStaysFree() { // L3
+    fun licenceRefreshIsRefusedAndTheAppStaysFree() {
         val settings = settings()
         val edition = StartProgram.open(settings, settings.getString(R.string.edition_title))
         StartProgram.settle()
@@ -57,7 +57,7 @@ class EditionUpdateTest {
     }
 
     @Test
-    fun updateCheckFetchesTheManifestAndStopsAtTheBlankHashCheck() { // U1
+    fun updateCheckFetchesTheManifestAndStopsAtTheBlankHashCheck() {
         val settings = settings()
         val manifest = "updates.example /downloads/android/web-latest.json"
         val before = StartProgram.requests().count { it == manifest }

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StartProgram
 
-/** The app leaving the foreground (S3): the parental lock locks again. */
+/** The app leaving the foreground: the parental lock locks again. */
 @RunWith(RobolectricTestRunner::class)
 class ForegroundTest {
     @Test

@@ -28,7 +28,7 @@ import java.util.TimeZone
 import java.util.zip.GZIPOutputStream
 
 /**
- * The programme guide (G1-G5), opened from the catalogue's row menu for a channel of an M3U list
+ * The programme guide, opened from the catalogue's row menu for a channel of an M3U list
  * served by the stand-in provider, with an XMLTV guide (plain and gzip) set through its address.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -116,7 +116,7 @@ class GuideTest {
     private fun row(guide: GuideActivity, title: String) = StartProgram.buttons(guide.rows).first { it.text.endsWith(title) }
 
     @Test
-    fun xmltvAddressLoadsTheGuide() { // G1, G2
+    fun xmltvAddressLoadsTheGuide() {
         ProviderServer(dir).use { server ->
             val guide = guide(server)
             assertTrue(shown(guide), shown(guide).contains(guide.getString(R.string.guide_no_programmes)))
@@ -130,7 +130,7 @@ class GuideTest {
     }
 
     @Test
-    fun historyToggleShowsEndedProgrammes() { // G3
+    fun historyToggleShowsEndedProgrammes() {
         ProviderServer(dir).use { server ->
             val guide = guide(server)
             setAddress(guide, server.url() + "/guide.xml")
@@ -144,7 +144,7 @@ class GuideTest {
     }
 
     @Test
-    fun guideAddressThatAnswers404ShowsTheError() { // G1 error path
+    fun guideAddressThatAnswers404ShowsTheError() {
         ProviderServer(dir).use { server ->
             val guide = guide(server)
             setAddress(guide, server.url() + "/missing.xml")
@@ -158,7 +158,7 @@ class GuideTest {
     }
 
     @Test
-    fun programmesPlayLiveCatchUpOrShowInfo() { // G5
+    fun programmesPlayLiveCatchUpOrShowInfo() {
         ProviderServer(dir).use { server ->
             val guide = guide(server)
             setAddress(guide, server.url() + "/guide.xml")
@@ -180,7 +180,7 @@ class GuideTest {
     }
 
     @Test
-    fun xtreamListingsLoadTheGuideAndPlayCatchUp() { // G1 (Xtream), G5 timeshift
+    fun xtreamListingsLoadTheGuideAndPlayCatchUp() {
         xtream(listOf(-2 to "Earlier", 0 to "Current"))
         ProviderServer(dir).use { server ->
             val guide = guide(server, SourceConfig("xtream", server.url(), "u", "p"))
@@ -193,7 +193,7 @@ class GuideTest {
     }
 
     @Test
-    fun emptyXtreamListingsFallBackToTheServersXmltv() { // G1 (xmltv.php fallback)
+    fun emptyXtreamListingsFallBackToTheServersXmltv() {
         xtream(emptyList())
         File(dir, "xmltv.php").writeText(xmltv("one.example", listOf(0 to "Current")))
         ProviderServer(dir).use { server ->
@@ -204,7 +204,7 @@ class GuideTest {
     }
 
     @Test
-    fun pagesStepThroughTheGuide() { // G4 previous/next page
+    fun pagesStepThroughTheGuide() {
         File(dir, "long.xml").writeText(xmltv("c1", (0..200).map { it to "P$it" }))
         ProviderServer(dir).use { server ->
             val guide = guide(server)
@@ -223,7 +223,7 @@ class GuideTest {
     }
 
     @Test
-    fun playerShowsNowAndNext() { // G6
+    fun playerShowsNowAndNext() {
         ProviderServer(dir).use { server ->
             val guide = guide(server)
             setAddress(guide, server.url() + "/guide.xml")
@@ -240,7 +240,7 @@ class GuideTest {
     }
 
     @Test
-    fun backLeavesTheGuide() { // G4
+    fun backLeavesTheGuide() {
         ProviderServer(dir).use { server ->
             val guide = guide(server)
             StartProgram.button(guide.window.decorView, guide.getString(R.string.back_channels)).performClick()

@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** Home's settings (H5) and add-list (H4) buttons start their screens. */
+/** Home's settings and add-list buttons start their screens. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActionsTest {
     @Test

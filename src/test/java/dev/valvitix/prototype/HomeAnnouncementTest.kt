@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * The remote service policy (S4, S5) fetched at start from the config server's stand-in changes
- * Home: its free-list limit the edition line (H13), its announcement the badge, which shows the
- * text and, marked as read, goes away (H6).
+ * The remote service policy fetched at start from the config server's stand-in changes
+ * Home: its free-list limit the edition line, its announcement the badge, which shows the
+ * text and, marked as read, goes away.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeAnnouncementTest {

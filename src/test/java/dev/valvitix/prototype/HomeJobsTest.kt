@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** Home's jobs from the program's start (jobs.md §3): H7–H9, H11, H12, H14 and H15; H10 is DemonstrationTest. */
+/** Home's jobs from the program's start; demonstration mode is DemonstrationTest. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     companion object {
@@ -53,7 +53,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun deviceDetailsRevealTheKeyAndCopyTheMac() { // H7
+    fun deviceDetailsRevealTheKeyAndCopyTheMac() {
         val home = StartProgram.home()
         press(home, R.string.home_device_details)
         val mac = home.macLabel.text.toString()
@@ -69,7 +69,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun remoteManagementStartsItsScreen() { // H8
+    fun remoteManagementStartsItsScreen() {
         val home = StartProgram.home()
         press(home, R.string.home_device_details)
         press(home, R.string.home_add_remote)
@@ -77,7 +77,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun quickStartSavesTheThemeAndEndsOnTheLists() { // H9
+    fun quickStartSavesTheThemeAndEndsOnTheLists() {
         val home = StartProgram.launch() as HomeActivity
         val quickStart = ShadowDialog.getLatestDialog()
         press(home, R.string.demo_quick_start_next, quickStart.window!!.decorView)
@@ -94,7 +94,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun focusFetchesTheUpdateManifestWhichStopsAtTheHashCheck() { // H11
+    fun focusFetchesTheUpdateManifestWhichStopsAtTheHashCheck() {
         val home = StartProgram.home()
         assertTrue("updates.example /downloads/android/web-latest.json" in StartProgram.requests())
         // The manifest's SHA-256 format check rests on a pattern that is blank in this tree.
@@ -102,7 +102,7 @@ class HomeJobsTest {
     }
 
     @Test
-    fun shieldButtonAsksTheVpnServer() { // H12
+    fun shieldButtonAsksTheVpnServer() {
         val home = StartProgram.home()
         val before = StartProgram.requests().count { it == "management.example /vpn-device.php" }
         press(home, R.string.vpn_trial_off)
@@ -111,14 +111,14 @@ class HomeJobsTest {
     }
 
     @Test
-    fun adsNoticeStaysHiddenWhileAdsAreOff() { // H14: AdvertisingPolicy has ads off in this edition
+    fun adsNoticeStaysHiddenWhileAdsAreOff() {
         val home = StartProgram.home()
         val screen = StartProgram.describe(home)
         assertFalse(screen, screen.contains(home.getString(R.string.ads_notice_reject)) || screen.contains(home.getString(R.string.ads_notice_summary)))
     }
 
     @Test
-    fun backAsksBeforeLeaving() { // H15
+    fun backAsksBeforeLeaving() {
         val home = StartProgram.home()
         home.onBackPressedDispatcher.onBackPressed()
         StartProgram.settle()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 import java.io.File
 
-/** Home with saved lists (H1, H3, H4): two lists, the one on a card with its own PIN. */
+/** Home with saved lists: two lists, the one on a card with its own PIN. */
 @RunWith(RobolectricTestRunner::class)
 class HomeListsTest {
     /** Saves a list of one channel through the app's import, as the file tab would. */
@@ -75,7 +75,7 @@ class HomeListsTest {
     }
 
     @Test
-    fun savedListsShowOnEachResume() { // H1
+    fun savedListsShowOnEachResume() {
         val start = StartProgram.launch()
         importList(start, "a.m3u")
         val home = home()
@@ -89,7 +89,7 @@ class HomeListsTest {
     }
 
     @Test
-    fun anotherListOpensAfterItsPin() { // H3
+    fun anotherListOpensAfterItsPin() {
         val (home, card) = twoLists()
         home.openButtonsByKey.getValue(card).performClick()
         StartProgram.settle()
@@ -103,7 +103,7 @@ class HomeListsTest {
     }
 
     @Test
-    fun manageEditsTheSelectedList() { // H4
+    fun manageEditsTheSelectedList() {
         val (home, card) = twoLists()
         val selected = home.selectedList!!.sourceId
         StartProgram.button(home.window.decorView, home.getString(R.string.home_manage_current_list)).performClick()

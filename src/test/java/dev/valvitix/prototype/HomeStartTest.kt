@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * The program's start (S1, S2): the launcher routes a first start to Home, which shows its
+ * The program's start: the launcher routes a first start to Home, which shows its
  * buttons, the free edition's list limit and the quick start.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * Pairing with the web page (C4, C5): the screen shows a code and a QR of the page's address, the
+ * Pairing with the web page: the screen shows a code and a QR of the page's address, the
  * page sends a list encrypted to the key in that address, the user confirms, the list is stored;
  * a session that has already expired shows the screen's error. The pairing server (api.php) is
  * its stand-in. No control of the built app starts the screen (its entry is in the catalogue,
@@ -83,7 +83,7 @@ class PairingTest {
     }
 
     @Test
-    fun pairingReceivesAListThatIsStored() { // C4, C5
+    fun pairingReceivesAListThatIsStored() {
         serve(System.currentTimeMillis() / 1000 + 300)
         val pairing = pairing()
         assertEquals(pairing.getString(R.string.pairing_waiting), pairing.status.text.toString())
@@ -105,7 +105,7 @@ class PairingTest {
     }
 
     @Test
-    fun expiredPairingShowsTheError() { // C4
+    fun expiredPairingShowsTheError() {
         serve(System.currentTimeMillis() / 1000 - 60)
         val pairing = pairing()
         assertEquals(pairing.getString(R.string.pairing_failed), pairing.status.text.toString())

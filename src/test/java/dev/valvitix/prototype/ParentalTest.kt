@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * Parental control (K1, K2), reached from Home through Settings' parental tile, and a list's PIN
- * and style (A5, A4), reached from Home's "Manage list".
+ * Parental control, reached from Home through Settings' parental tile, and a list's PIN
+ * and style, reached from Home's "Manage list".
  */
 @RunWith(RobolectricTestRunner::class)
 class ParentalTest {

@@ -28,7 +28,7 @@ import java.nio.file.Files
 import java.time.Duration
 
 /**
- * The player (P1-P15) on streams that the stand-in provider serves: a saved M3U list with two live
+ * The player on streams that the stand-in provider serves: a saved M3U list with two live
  * channels and a film, each a constant-bitrate MP3 made here. The player is started with the
  * intent that the catalogue's ChannelOpenTask (runOpen) builds for a row.
  */
@@ -144,7 +144,7 @@ class PlayerTest {
     }
 
     @Test
-    fun liveChannelAndFilmPlay() { // P1
+    fun liveChannelAndFilmPlay() {
         val ids = list()
         val live = open(ids.getValue("One"), "News")
         assertEquals(Player.STATE_READY, live.player!!.playbackState)
@@ -157,7 +157,7 @@ class PlayerTest {
     }
 
     @Test
-    fun pauseAndMediaKeys() { // P2
+    fun pauseAndMediaKeys() {
         val film = open(list().getValue("Film"), "Films")
         film.pause.performClick()
         StartProgram.settle()
@@ -169,7 +169,7 @@ class PlayerTest {
     }
 
     @Test
-    fun seekBackForwardAndRestart() { // P5
+    fun seekBackForwardAndRestart() {
         val film = open(list().getValue("Film"), "Films")
         press(film, R.string.jump_forward, 80)
         val forward = film.player!!.currentPosition
@@ -182,7 +182,7 @@ class PlayerTest {
     }
 
     @Test
-    fun zapUpDownAndLast() { // P4
+    fun zapUpDownAndLast() {
         val ids = list()
         val live = open(ids.getValue("One"), "News")
         press(live, R.string.channel_next, 80)
@@ -197,7 +197,7 @@ class PlayerTest {
     }
 
     @Test
-    fun filmResumesWhereItWasLeft() { // P14
+    fun filmResumesWhereItWasLeft() {
         val ids = list()
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("channel_id", ids.getValue("Film")))
         val film = controller.setup().get()
@@ -220,7 +220,7 @@ class PlayerTest {
     }
 
     @Test
-    fun failedStreamShowsRecoveryAndRetryPlays() { // P3
+    fun failedStreamShowsRecoveryAndRetryPlays() {
         val ids = list()
         val live = open(ids.getValue("Dead"), "News")
         waitFor { live.recoveryPanel.isShown }
@@ -236,7 +236,7 @@ class PlayerTest {
     }
 
     @Test
-    fun nextEpisodePlaysTheFollowingOne() { // P8
+    fun nextEpisodePlaysTheFollowingOne() {
         // An Xtream account with a series of two episodes, staged when the series screen opens.
         fun file(path: String, text: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
         file("player_api.json", """{"user_info":{"auth":1,"status":"Active"}}""")
@@ -268,7 +268,7 @@ class PlayerTest {
     }
 
     @Test
-    fun audioChoiceIsRememberedForTheTitle() { // P6
+    fun audioChoiceIsRememberedForTheTitle() {
         // An MPEG audio decoder (Robolectric's pass-through codec), so the tracks count as playable.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.mp3.decoder").setIsEncoder(false)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -285,7 +285,7 @@ class PlayerTest {
     }
 
     @Test
-    fun favouriteInfoAndSleepTimer() { // P7, P9, P10
+    fun favouriteInfoAndSleepTimer() {
         val ids = list()
         val episode = open(ids.getValue("Show 1"), null)
         press(episode, R.string.add_favorite)
@@ -305,7 +305,7 @@ class PlayerTest {
     }
 
     @Test
-    fun guideOptionsMenuBackAndParentalLock() { // P11, P12, P13, P15
+    fun guideOptionsMenuBackAndParentalLock() {
         val ids = list()
         val live = open(ids.getValue("One"), "News")
         press(live, R.string.epg)

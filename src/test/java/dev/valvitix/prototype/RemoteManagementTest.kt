@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * Remote management (jobs.md §12): the cloud screen from Home (C1) and a job that the management
- * server hands the device (C2), against the management server's stand-in.
+ * Remote management: the cloud screen from Home and a job that the management
+ * server hands the device, against the management server's stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemoteManagementTest {
@@ -61,7 +61,7 @@ class RemoteManagementTest {
     }
 
     @Test
-    fun cloudScreenShowsTheQrCodeOfItsTicket() { // C1
+    fun cloudScreenShowsTheQrCodeOfItsTicket() {
         val cloud = cloudScreen()
         assertTrue(cloud.getString(R.string.cloud_qr_ready) in texts(cloud.window.decorView))
         assertNotNull((cloud.window.decorView.findViewWithTag<ImageView>("cloud_management_qr")).drawable)
@@ -69,7 +69,7 @@ class RemoteManagementTest {
     }
 
     @Test
-    fun remoteAddJobAddsAListThatHomeShows() { // C2
+    fun remoteAddJobAddsAListThatHomeShows() {
         val app = StartProgram.home().application as GrnApplication
         // The job runs from Home's resume; the lists show when Home comes back to the front.
         StartProgram.settleUntil(40, 10) { app.stateHolder.stateStore.value.lastCode == "saved" }
@@ -82,7 +82,7 @@ class RemoteManagementTest {
     }
 
     @Test
-    fun sellerAccessShowsTheManagerAndRevokesIt() { // L1
+    fun sellerAccessShowsTheManagerAndRevokesIt() {
         val cloud = cloudScreen()
         StartProgram.button(cloud.window.decorView, cloud.getString(R.string.seller_access_title)).performClick()
         StartProgram.settle()

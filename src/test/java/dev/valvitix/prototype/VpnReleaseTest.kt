@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import start.StartProgram
 
 /**
- * A VPN session that an earlier run left open (S1, S6): at start-up the app asks the VPN device
+ * A VPN session that an earlier run left open: at start-up the app asks the VPN device
  * server to end it, in the background, and forgets it once the server has answered.
  */
 @RunWith(RobolectricTestRunner::class)

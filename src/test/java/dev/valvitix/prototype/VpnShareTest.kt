@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
-/** Sharing the VPN trial with another device's owner (jobs.md §16 V4), against the VPN device server's stand-in. */
+/** Sharing the VPN trial with another device's owner, against the VPN device server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VpnShareTest {
     companion object {

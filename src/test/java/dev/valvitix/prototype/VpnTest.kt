@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 import java.time.Duration
 
-/** The VPN trial from Home's shield button (jobs.md §16), against the VPN device server's stand-in. */
+/** The VPN trial from Home's shield button, against the VPN device server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     companion object {
@@ -111,10 +111,10 @@ class VpnTest {
     }
 
     @Test
-    fun shieldButtonConnectsToTheChosenLocationShowsTheCountersAndDisconnects() { // V1, V2
+    fun shieldButtonConnectsToTheChosenLocationShowsTheCountersAndDisconnects() {
         serveVpnDevice(30)
         val trial = connect()
-        // V2: while connected, the shield button shows the connection with the tunnel's counters
+        // While connected, the shield button shows the connection with the tunnel's counters
         // (none carried yet), and its Disconnect ends the trial: the VPN service stops, and the
         // session is released at the device server when Home next starts (VpnManager.refresh).
         trial.shield.performClick()
@@ -129,7 +129,7 @@ class VpnTest {
     }
 
     @Test
-    fun heartbeatGoesAtTheProfilesIntervalAndTheServersEndOfTheTrialStopsIt() { // V3
+    fun heartbeatGoesAtTheProfilesIntervalAndTheServersEndOfTheTrialStopsIt() {
         // The profile asks for a heartbeat every second; the app keeps at least 3 seconds.
         serveVpnDevice(1)
         val trial = connect()
@@ -161,7 +161,7 @@ class VpnTest {
     }
 
     @Test
-    fun heartbeatThatNamesNewCredentialsReconnectsTheTrial() { // V3
+    fun heartbeatThatNamesNewCredentialsReconnectsTheTrial() {
         serveVpnDevice(3)
         val folder = standin.ServiceHosts.start()
         val profile = java.io.File(folder, "management.example/vpn-device/profile.json")
@@ -181,7 +181,7 @@ class VpnTest {
     }
 
     @Test
-    fun unconfirmedHeartbeatsLetTheLeaseRunOutAndTheTrialStops() { // V3
+    fun unconfirmedHeartbeatsLetTheLeaseRunOutAndTheTrialStops() {
         // The server answers the heartbeats without confirming the session, so the lease (45
         // minutes from the last confirmed one) isn't renewed.
         serveVpnDevice(3, "management.example/vpn-device/heartbeat.json" to """{"active":false}""".toByteArray())
@@ -195,7 +195,7 @@ class VpnTest {
     }
 
     @Test
-    fun whileTheTrialIsOnTheRelaysAddressIsFetchedFromItsLineHost() { // V5
+    fun whileTheTrialIsOnTheRelaysAddressIsFetchedFromItsLineHost() {
         serveVpnDevice(30, "line.relay1.example/list.m3u" to
             "#EXTM3U\n#EXTINF:-1 group-title=\"News\",One\nhttp://h/one.m3u8\n".toByteArray())
         val trial = connect()

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StartProgram
 
 /**
- * A device whose VPN trial is over (jobs.md §16, VpnTrialOfferFlow): the device server offers no
+ * A device whose VPN trial is over (VpnTrialOfferFlow): the device server offers no
  * location, or refuses the status request, and the shield button shows the subscription offer.
  */
 @RunWith(RobolectricTestRunner::class)
