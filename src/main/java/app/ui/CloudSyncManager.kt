@@ -118,7 +118,7 @@ class CloudSyncManager(
     /**
      * True while a job is being applied.
      */
-    fun isBlocked(): Boolean = state.value.applying
+    fun isApplying(): Boolean = state.value.applying
 
     fun startCheck() {
         // Ignored while a job is applied or when management is blocked.
@@ -136,7 +136,7 @@ class CloudSyncManager(
      * While a job is applied, only the source given in activeSourceId is allowed.
      */
     fun isAllowedFor(s1: String?): Boolean =
-        !isBlocked() || state.value.liveReadySourceId == s1
+        !isApplying() || state.value.liveReadySourceId == s1
 
     internal fun fetchStatus(client: ManagementClient): ManagementPrivacyStatus? {
         // Once the server has rejected the operation, it is not asked again unless the device is

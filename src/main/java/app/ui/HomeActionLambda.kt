@@ -31,7 +31,7 @@ class HomeActionLambda(
                 val activity = `$activity`
                 val app = activity.application as GrnApplication
                 // Opens only when nothing else is opening and the screen is resumed.
-                if (!app.stateHolder.isBlocked() && !activity.isOpeningList && activity.isActive) {
+                if (!app.stateHolder.isApplying() && !activity.isOpeningList && activity.isActive) {
                     if (!app.settings.isBusy() &&
                         activity.lifecycle.currentState >= Lifecycle.State.RESUMED
                     ) {

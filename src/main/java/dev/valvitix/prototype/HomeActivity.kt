@@ -606,7 +606,7 @@ class HomeActivity : ThemedBaseActivity() {
      */
     fun startEditList(sourceId: String) {
         val app = application as GrnApplication
-        if (isActive && !app.settings.isBusy() && !app.stateHolder.isBlocked() && editingListId == null) {
+        if (isActive && !app.settings.isBusy() && !app.stateHolder.isApplying() && editingListId == null) {
             editingListId = sourceId
             val intent = Intent(this, AddListActivity::class.java).putExtra("edit_source_id", sourceId)
             editListLauncher.launch(intent)
@@ -1446,7 +1446,7 @@ class HomeActivity : ThemedBaseActivity() {
     }
 
     fun updateButtonStates() {
-        val busy = (application as GrnApplication).stateHolder.isBlocked()
+        val busy = (application as GrnApplication).stateHolder.isApplying()
         val canEdit = isActive && !(application as GrnApplication).settings.isBusy() && !busy
         val selected = selectedList
         val available = if (selected != null) {
