@@ -39,7 +39,7 @@ class PinStore(val storage: PrefStore) {
     }
 
     /** Whether [listId] has a PIN; with [locked], also whether its record requires it. */
-    fun isAllowed(listId: String, locked: Boolean): Boolean = synchronized(syncLock) {
+    fun isPinRequired(listId: String, locked: Boolean): Boolean = synchronized(syncLock) {
         val raw = storage.getValue(PinStore.pinKey(listId))
         when {
             raw == null -> false

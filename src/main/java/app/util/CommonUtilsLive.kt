@@ -125,7 +125,7 @@ abstract class CommonUtils {
             val pinStore = Helpers.pinStoreOf(activity)
             // When no PIN is needed, onUnlocked runs at once and null is returned instead of a
             // dialog.
-            if (!pinStore.isAllowed(listId, forOpen)) {
+            if (!pinStore.isPinRequired(listId, forOpen)) {
                 onUnlocked.invoke()
                 return null
             }

@@ -275,7 +275,7 @@ class AddListActivity : ThemedBaseActivity() {
             viewModel.lastError = editSourceId
             // An unreadable stored source counts as locked
             viewModel.loading = editSourceId?.let {
-                runCatching { (application as GrnApplication).pinStore.isAllowed(it, false) }.getOrDefault(true)
+                runCatching { (application as GrnApplication).pinStore.isPinRequired(it, false) }.getOrDefault(true)
             }==true
             if(editSourceId!=null) {
                 // Resets the save state before the source loads, so the screen does not start from
