@@ -48,7 +48,7 @@ class AppViewModel(
     private val importScope = app.appScope
     private val lock = Any()
     val importState = MutableStateFlow(ImportState())
-    val favorites = importState.asStateFlow()
+    val importStateFlow = importState.asStateFlow()
 
     fun isBusy(): Boolean = synchronized(lock) { importState.value.running || importOwner != null }
 

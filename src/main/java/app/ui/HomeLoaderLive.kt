@@ -163,7 +163,7 @@ suspend fun HomeActivity.loadLists(generation: Long) {
         if (summary != null && listSummary.text.toString() != summary) {
             listSummary.text = summary
         }
-        showRefreshStatus((application as GrnApplication).settings.favorites.value)
+        showRefreshStatus((application as GrnApplication).settings.importStateFlow.value)
         updateButtonStates()
         restoreFocus()
         openOrConfigureOnFocus()

@@ -45,7 +45,7 @@ class HomeStartupTask(
 
     private suspend fun runInner() {
         val app = activity.application as GrnApplication
-        val flow = app.settings.favorites
+        val flow = app.settings.importStateFlow
         // No distinctUntilChanged here, so every import state emission reaches the collector, even
         // when it repeats.
         flow.collect(HomeStateCollector(activity, 2))
