@@ -52,21 +52,14 @@ public final class AdsPrivacyStore {
             // adultsOnly is set before accepted, so adultsOnly is already true when accepted turns
             // true.
             if (value) {
-                Boolean adultsOnlyValue = Boolean.TRUE;
-                MutableStateFlow state = adultsOnlyState;
-                state.getClass();
-                state.setValue(adultsOnlyValue);
+                adultsOnlyState.setValue(Boolean.TRUE);
             }
-            Boolean boolean2 = value;
-            MutableStateFlow acceptedStateLocal = acceptedState;
-            acceptedStateLocal.getClass();
-            acceptedStateLocal.setValue(boolean2);
+            acceptedState.setValue(value);
             try {
                 // The preferences are already committed here, so an SDK failure is only reported
                 // and the method still returns true.
                 YandexAds.setUserConsent(value);
             } catch (Throwable th) {
-                kotlin.ResultKt.createFailure(th);
                 Log.w("AdsPrivacyStore", "Failed to pass user consent to the ads SDK", th);
             }
             return true;
