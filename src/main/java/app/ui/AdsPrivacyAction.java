@@ -29,7 +29,6 @@ public final class AdsPrivacyAction implements kotlin.jvm.functions.Function0 {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.branch) {
             case 0: {
-                int f = AdvertisingPrivacyActivity.DEFAULT_VALUE;
                 // The activity closes only when the save succeeds. On failure it stays open and
                 // the status text shows the error, so the user can try again.
                 if (this.store.saveConsent(false, false)) {
@@ -40,7 +39,6 @@ public final class AdsPrivacyAction implements kotlin.jvm.functions.Function0 {
                 return unit;
             }
             default: {
-                int f = AdvertisingPrivacyActivity.DEFAULT_VALUE;
                 if (this.store.saveConsent(true, true)) {
                     this.activity.finish();
                 } else {

@@ -36,38 +36,30 @@ public final class AppServiceFactory implements Function0 {
         GrnApplication application = this.application;
         switch (kind) {
             case 0: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new RemoteConfigFetcher(application);
             }
             case 1: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new PrefixedContext(application);
             }
             case 2: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new AppContainer(application);
             }
             case 3: {
-                int flags = GrnApplication.NO_FLAGS;
                 // Kinds 3, 13 and 15 use the client instead of the application itself.
                 return new AppContainer(application.getClient());
             }
             case 4: {
-                int flags = GrnApplication.NO_FLAGS;
                 // Kind 4 uses the primary repository; kind 5 uses the demo repository with its own
                 // import state.
                 return new AppViewModel(application, application.getPrimaryRepository(), new ImportStateHolder(application));
             }
             case 5: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new AppViewModel(application, application.getDemoRepository(), new ImportStateHolder(application.getClient()));
             }
             case 6: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new CloudSyncManager(application);
             }
             case 7: {
-                int flags = GrnApplication.NO_FLAGS;
                 // Kinds 8 and 9 are only built lazily through this pair.
                 return new SessionHolder(new AppServiceFactory(application, 8), new AppServiceFactory(application, 9));
             }
@@ -82,57 +74,45 @@ public final class AppServiceFactory implements Function0 {
                 }
                 return Boolean.valueOf(enabled);
             case 9: {
-                int flags = GrnApplication.NO_FLAGS;
                 DeviceStore deviceStore = new DeviceStore(application, 0);
                 // Every call sends one more heartbeat event; the result is always Unit.
                 new ManagementClient(deviceStore.deviceIdentity().getMac(), deviceStore.portalOwner()).postManagementOp("heartbeat");
                 return Unit.INSTANCE;
             }
             case 10: {
-                int flags = GrnApplication.NO_FLAGS;
                 // Returns the policy from the current remote configuration, not a stored copy.
                 return application.getUpdater().getPolicyHolder().getValue().getPolicy();
             }
             case 11: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new ArtworkCache(application);
             }
             case 12: {
-                int flags = GrnApplication.NO_FLAGS;
                 return application.getLicenseRepository().getEntitlement();
             }
             case 13: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new ArtworkCache(application.getClient());
             }
             case 14: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new GuideDatabase(application);
             }
             case 15: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new GuideDatabase(application.getClient());
             }
             case 16: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new GuideSync(application.getPrimaryRepository(), application.getSessionCache());
             }
             case 17: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new GuideSync(application.getDemoRepository(), application.getAuxProvider());
             }
             case 18: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new AdsPrivacyStore(application);
             }
             case 19: {
-                int flags = GrnApplication.NO_FLAGS;
                 return new LicenseRepository(application);
             }
             // Any kind above 19 ends here. It builds the media repository from the suppliers for
             // kinds 10 and 12, so the policy and the entitlement are read when needed.
             default: {
-                int flags = GrnApplication.NO_FLAGS;
                 AppServiceFactory factoryA = new AppServiceFactory(application, 10);
                 AppServiceFactory factoryB = new AppServiceFactory(application, 12);
                 return new MediaRepository(factoryA, factoryB);

@@ -25,16 +25,13 @@ public final class ButtonFocusAction implements Function0 {
         // callers cannot rely on the result type.
         switch (i) {
             case 0: {
-                int code = HelpActivity.UNSET_VALUE;
                 return button;
             }
             case 1: {
-                int code = MainActivity.FOCUS_CODE;
                 button.requestFocus();
                 return Unit.INSTANCE;
             }
             default: {
-                int code = NoticesActivity.DEFAULT_CODE;
                 return button;
             }
         }

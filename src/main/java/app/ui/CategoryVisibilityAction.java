@@ -29,12 +29,10 @@ public final class CategoryVisibilityAction implements Function0 {
                 break;
             }
             case 1: {
-                int code = CategoryVisibilityActivity.DEFAULT_CODE;
                 this.activity.loadCategories();
                 break;
             }
             default: {
-                int code = CategoryVisibilityActivity.DEFAULT_CODE;
                 this.activity.finish();
                 break;
             }

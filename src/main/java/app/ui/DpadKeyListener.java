@@ -31,7 +31,6 @@ public final class DpadKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        int initFlag = MainActivity.INIT_FLAG;
         int action = event.getAction();
         // Only ACTION_DOWN of UP or DOWN is handled; everything else returns false so default
         // handling still applies.

@@ -23,7 +23,6 @@ public final class GuideDialogShowListener implements DialogInterface.OnShowList
      */
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = GuideActivity.UNSET_VALUE;
         AlertDialog dialog = this.dialog;
         dialog.getButton(-1).setOnClickListener(new ClickActionListener(dialog, this.input, this.activity));
     }

@@ -30,7 +30,6 @@ public final class GuideUpdateAction implements kotlin.jvm.functions.Function0 {
         GuideActivity activity = this.activity;
         switch (this.branch) {
             case 0: {
-                int i = GuideActivity.UNSET_VALUE;
                 // Nothing happens unless the channel is still selected. A channel the parental lock
                 // forbids shows the locked state instead of the dialog.
                 if (activity.checkSelectionState()) {
@@ -64,7 +63,6 @@ public final class GuideUpdateAction implements kotlin.jvm.functions.Function0 {
                 return unit;
             }
             case 1: {
-                int i = GuideActivity.UNSET_VALUE;
                 activity.loadGuide();
                 return unit;
             }
@@ -81,7 +79,6 @@ public final class GuideUpdateAction implements kotlin.jvm.functions.Function0 {
                 activity.refreshGuide(false);
                 return unit;
             default: {
-                int i = GuideActivity.UNSET_VALUE;
                 activity.finish();
                 return unit;
             }

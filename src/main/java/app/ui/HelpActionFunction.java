@@ -25,12 +25,10 @@ public final class HelpActionFunction implements Function0 {
         // screen instead.
         switch (i) {
             case 0: {
-                int code = HelpActivity.UNSET_VALUE;
                 helpActivity.startActivity(new Intent(helpActivity, NoticesActivity.class));
                 return unit;
             }
             default: {
-                int code = HelpActivity.UNSET_VALUE;
                 helpActivity.finish();
                 return unit;
             }

@@ -32,7 +32,6 @@ public final class HistoryClearClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int code = HistorySettingsActivity.DEFAULT_CODE;
         HistorySettingsActivity current = this.activity;
         // Clicks are ignored while the view model reports busy, so no clear starts during another
         // operation.

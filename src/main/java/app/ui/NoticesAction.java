@@ -27,7 +27,6 @@ public final class NoticesAction implements kotlin.jvm.functions.Function0 {
         NoticesActivity activity = this.activity;
         switch (this.branch) {
             case 0: {
-                int f = NoticesActivity.DEFAULT_VALUE;
                 // With no app to handle VIEW, startActivity throws ActivityNotFoundException.
                 // Catching it shows a long toast instead of crashing.
                 try {
@@ -39,7 +38,6 @@ public final class NoticesAction implements kotlin.jvm.functions.Function0 {
                 return unit;
             }
             default: {
-                int f = NoticesActivity.DEFAULT_VALUE;
                 activity.finish();
                 return unit;
             }

@@ -54,13 +54,11 @@ public final class ParentalAction implements Function0 {
                 break;
             case 2: {
                 ParentalActivity current = this.activity;
-                int code = ParentalActivity.DEFAULT_CODE;
                 // Returns a new ParentalLock bound to this activity; nothing else changes.
                 return new ParentalLock(current);
             }
             case 3: {
                 ParentalActivity current = this.activity;
-                int code = ParentalActivity.DEFAULT_CODE;
                 // When tryDeferPrompt returns false, nothing happens and Unit is returned.
                 if (current.tryDeferPrompt()) {
                     // The generation is raised before the new dialog is built.
@@ -93,7 +91,6 @@ public final class ParentalAction implements Function0 {
             }
             case 4: {
                 ParentalActivity current = this.activity;
-                int code = ParentalActivity.DEFAULT_CODE;
                 if (current.tryDeferPrompt()) {
                     current.sessionGeneration++;
                     // The coroutine runs in the lifecycle scope, so it is cancelled when the
@@ -107,7 +104,6 @@ public final class ParentalAction implements Function0 {
             }
             case 5: {
                 ParentalActivity current = this.activity;
-                int code = ParentalActivity.DEFAULT_CODE;
                 Unit unit = Unit.INSTANCE;
                 if (current.tryDeferPrompt()) {
                     current.sessionGeneration++;
@@ -145,7 +141,6 @@ public final class ParentalAction implements Function0 {
             }
             case 6: {
                 ParentalActivity current = this.activity;
-                int code = ParentalActivity.DEFAULT_CODE;
                 if (current.tryDeferPrompt()) {
                     current.getParentalSettings().getClass();
                     // The unlocked flag is reset under the shared lock before finishing, so
@@ -160,7 +155,6 @@ public final class ParentalAction implements Function0 {
             }
             default: {
                 ParentalActivity current = this.activity;
-                int code = ParentalActivity.DEFAULT_CODE;
                 // Modes not listed above just finish the activity.
                 parentalActivity = current;
                 break;

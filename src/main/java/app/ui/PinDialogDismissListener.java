@@ -28,7 +28,6 @@ public final class PinDialogDismissListener implements DialogInterface.OnDismiss
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int code = ParentalActivity.DEFAULT_CODE;
         AtomicBoolean atomicBoolean = this.active;
         // The session is marked inactive first, so anything still holding the flag sees that it
         // has ended.

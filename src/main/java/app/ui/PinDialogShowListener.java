@@ -31,7 +31,6 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int code = ParentalActivity.DEFAULT_CODE;
         // The PIN field's key handling targets the confirm field, and the confirm field's handler
         // gets the dialog.
         this.pinField.setOnKeyListener(new KeyNavigationListener(4, this.confirmField));

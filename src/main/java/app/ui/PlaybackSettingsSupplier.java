@@ -23,11 +23,9 @@ public final class PlaybackSettingsSupplier implements kotlin.jvm.functions.Func
         String stored = "";
         switch (this.branch) {
             case 0: {
-                int i = PlaybackSettingsActivity.DEFAULT_INT;
                 return this.source.getAudioLanguage();
             }
             case 1: {
-                int i2 = PlaybackSettingsActivity.DEFAULT_INT;
                 SharedPreferences prefs = this.source.prefs;
                 String fallback = "auto";
                 // A stored null is treated as empty. Any value not in SUBTITLE_MODES falls back to
@@ -42,7 +40,6 @@ public final class PlaybackSettingsSupplier implements kotlin.jvm.functions.Func
                 return validated != null ? validated : fallback;
             }
             case 2: {
-                int i3 = PlaybackSettingsActivity.DEFAULT_INT;
                 SharedPreferences prefs = this.source.prefs;
                 String fallback = "system";
                 // Same validation against SUBTITLE_SIZES, with system as the fallback.
@@ -56,7 +53,6 @@ public final class PlaybackSettingsSupplier implements kotlin.jvm.functions.Func
                 return validated != null ? validated : fallback;
             }
             default: {
-                int i4 = PlaybackSettingsActivity.DEFAULT_INT;
                 return this.source.prefs.getBoolean("subtitle_contrast", false) ? "high" : "normal";
             }
         }

@@ -71,7 +71,6 @@ public final class SeriesLoadJob extends kotlin.coroutines.jvm.internal.SuspendL
             case 0: {
                 kotlin.ResultKt.throwOnFailure(obj);
                 SeriesActivity seriesActivity = this.activity;
-                int i = SeriesActivity.DEFAULT_PAGE_INDEX;
                 AppContainer ioc = seriesActivity.getRepository();
                 // A missing channel_id extra yields -1, which is passed on unchanged.
                 long j = seriesActivity.getIntent().getLongExtra("channel_id", -1L);
@@ -104,7 +103,6 @@ public final class SeriesLoadJob extends kotlin.coroutines.jvm.internal.SuspendL
                 ResumeSelection episod = str != null ? SeriesActivity.findEpisodeMatch(this.activity,
                         str, sourceChannel) : null;
                 SeriesActivity seriesActivity2 = this.activity;
-                int i2 = SeriesActivity.DEFAULT_PAGE_INDEX;
                 return new kotlin.Triple(episod, seriesActivity2.matchesCurrent(sourceChannel, str),
                         seriesActivity2.getRepository().isFavorite(
                                 seriesActivity2.getIntent().getLongExtra("channel_id", -1L)));

@@ -30,7 +30,6 @@ public final class ViewportLayoutListener implements View.OnLayoutChangeListener
             // is read.
             case 0:
                 {
-                    int guideViewportHeight = GuideActivity.UNSET_VALUE;
                     // Inner height excludes padding and is truncated: height 1000 with 50 + 50
                     // padding gives 270.
                     scrollView.setViewportLimit((int) ((container.getHeight() - container.getPaddingTop()
