@@ -94,9 +94,9 @@ public final class AdaptiveLoadControl extends DefaultLoadControl {
                 effectiveStarvationThresholdMs = minMs;
             }
             long durationUs = info.targetLiveOffsetUs;
-            // When targetLiveOffsetUs is not -9223372036854775807, the threshold is also at most half of it: a
+            // When targetLiveOffsetUs is not C.TIME_UNSET, the threshold is also at most half of it: a
             // 5000 ms target with an offset of 6,000,000 gives 3,000,000.
-            long thresholdUs = durationUs == -9223372036854775807L
+            long thresholdUs = durationUs == C.TIME_UNSET
                     ? effectiveStarvationThresholdMs * 1000L
                     : Math.min(effectiveStarvationThresholdMs * 1000L, durationUs / 2);
             if (Util.getPlayoutDurationForMediaDuration(info.bufferedDurationUs, info.playbackSpeed) < thresholdUs) {

@@ -19,11 +19,11 @@ public final class HeightRatioScrollView extends ScrollView {
                 int limitedHeight = View.MeasureSpec.getSize(heightMeasureSpec);
                 // Caps the height at 55% of the offered size in mode 0 and 45% otherwise, as an
                 // AT_MOST spec. For example, 1000px offered allows at most 550 or 450.
-                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (limitedHeight * 0.55f), Integer.MIN_VALUE));
+                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (limitedHeight * 0.55f), View.MeasureSpec.AT_MOST));
                 break;
             default:
                 int limitedHeight2 = View.MeasureSpec.getSize(heightMeasureSpec);
-                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (limitedHeight2 * 0.45f), Integer.MIN_VALUE));
+                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (limitedHeight2 * 0.45f), View.MeasureSpec.AT_MOST));
                 break;
         }
     }

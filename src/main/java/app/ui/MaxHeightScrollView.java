@@ -18,6 +18,6 @@ public final class MaxHeightScrollView extends ScrollView {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Always AT_MOST. Example: maxHeight 300 with a parent spec of exactly 500 measures at
         // most 300.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.min(this.maxHeight, View.MeasureSpec.getMode(heightMeasureSpec) == 0 ? Integer.MAX_VALUE : View.MeasureSpec.getSize(heightMeasureSpec)), Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(Math.min(this.maxHeight, View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : View.MeasureSpec.getSize(heightMeasureSpec)), View.MeasureSpec.AT_MOST));
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
@@ -25,15 +26,15 @@ public final class UnsetTimeSource extends DefaultLoadErrorHandlingPolicy {
     }
 
     /**
-     * Both kinds return -9223372036854775807, which is Long.MIN_VALUE plus one.
+     * Both kinds return C.TIME_UNSET.
      */
     @Override
     public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo finder) {
         switch (kind) {
             case 0:
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             default:
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
         }
     }
 }

@@ -15,10 +15,10 @@ public final class WideFrameLayout extends FrameLayout {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Wide mode forces an exact height of 1.5 times the width; for example, 400px wide gives
-        // 600px. 1073741824 is EXACTLY.
+        // 600px.
         if (this.wide) {
             int spec2 = View.MeasureSpec.getSize(widthMeasureSpec);
-            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((spec2 * 3) / 2, 1073741824));
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((spec2 * 3) / 2, View.MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
