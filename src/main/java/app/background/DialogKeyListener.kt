@@ -1,5 +1,6 @@
 package app.background
 
+import android.content.DialogInterface
 import android.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
@@ -19,8 +20,8 @@ class DialogKeyListener(
         if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) return false
         // The key-down is consumed too, and the press acts once, on release.
         if (event.action == KeyEvent.ACTION_UP) {
-            // -1 is DialogInterface.BUTTON_POSITIVE; a disabled button (a check running) ignores it.
-            val button = dialog.getButton(-1)
+            // A disabled button (a check running) ignores it.
+            val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
             if (button != null && button.isEnabled) button.performClick()
         }
         return true

@@ -53,8 +53,7 @@ class ShowHandler : DialogInterface.OnShowListener {
                 val callbackRef = extra as Ref.ObjectRef<AtomicBoolean?>
                 val lock = payload as ParentalLock
                 val clickState = Ref.BooleanRef()
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                val button = dialog.getButton(-1)
+                val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 editText.setOnKeyListener(DialogKeyListener(dialog, 1))
                 button.setOnClickListener(
                     PinDialogListener(clickState, editText, host, callbackRef, button, dialog, { callback(); true }, lock)
@@ -67,7 +66,7 @@ class ShowHandler : DialogInterface.OnShowListener {
                 // constructor.
                 val first = extra as String
                 val second = payload as String
-                dialog.getButton(-1).setOnClickListener(
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                     ActionClickListener(callback, editText, activity, dialog, first, second, 3)
                 )
             }

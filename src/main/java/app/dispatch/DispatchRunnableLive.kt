@@ -6,6 +6,7 @@
  */
 package app.dispatch
 
+import android.content.DialogInterface
 import android.view.View
 import app.ui.DialogViews
 import app.playback.ExoPlayerForwarder
@@ -37,8 +38,7 @@ class DispatchRunnable(
                 // was already handled.
                 if (dialog != null && activity.adsPanel === views && activity.adsPanelActive) {
                     val currentFocus = dialog.currentFocus
-                    // -1 is DialogInterface.BUTTON_POSITIVE.
-                    val button = dialog.getButton(-1)
+                    val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     // Move focus to the accept button unless the user already focused something else.
                     if (currentFocus == null || currentFocus === button) {
                         if ((views.holder as View).isShown) {

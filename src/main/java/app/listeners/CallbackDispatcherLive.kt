@@ -1,5 +1,6 @@
 package app.listeners
 
+import android.content.DialogInterface
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteFullException
 
@@ -92,8 +93,8 @@ class CallbackDispatcher(
                         .setPositiveButton(R.string.exit_confirm, DialogClickHandler(3, activity))
                         .create()
                     DialogViews.styleDialog(exitDialog, false)
-                    // -2 is DialogInterface.BUTTON_NEGATIVE, so Cancel gets initial focus.
-                    exitDialog.getButton(-2).requestFocus()
+                    // Cancel gets initial focus.
+                    exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus()
                     activity.pendingDialog = exitDialog
                 }
                 return unit

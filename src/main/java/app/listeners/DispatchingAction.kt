@@ -1,5 +1,6 @@
 package app.listeners
 
+import android.content.DialogInterface
 import android.app.Application
 import android.content.Intent
 import android.content.SharedPreferences
@@ -255,9 +256,8 @@ class DispatchingAction(
                             .setNeutralButton(R.string.vpn_trial_manage_subscription, HomeMenuClickListener(activity, 3))
                             .create()
                         DialogViews.styleDialog(dialog, true)
-                        // -2 is DialogInterface.BUTTON_NEGATIVE, so Close gets initial focus
-                        // rather than Disconnect.
-                        dialog.getButton(-2).requestFocus()
+                        // Close gets initial focus rather than Disconnect.
+                        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus()
                         // The stats job is bound to the activity's lifecycleScope and is also
                         // cancelled when the dialog is dismissed.
                         val statsJob = activity.lifecycleScope.launch(

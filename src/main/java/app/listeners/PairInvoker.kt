@@ -1,5 +1,6 @@
 package app.listeners
 
+import android.view.KeyEvent
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 
@@ -34,8 +35,7 @@ class PairInvoker(
 				val isLiveMode = activity.viewModel.uiStateFlow.value.kind == "live"
 				when {
 					!isLiveMode -> false
-					// 21 is KeyEvent.KEYCODE_DPAD_LEFT.
-					keyCode == 21 -> liveBrowser.scrollToSelectedCategory(focused)
+					keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> liveBrowser.scrollToSelectedCategory(focused)
 					// Without header priority or active playback, focus goes to the play button;
 					// otherwise to the header's stop button.
 					!activity.focusHeaderFirst && !activity.selectionHeader.isPlaybackActive() -> {

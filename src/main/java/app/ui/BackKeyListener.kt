@@ -12,9 +12,8 @@ internal class BackKeyListener(private val callbackRef: Ref.ObjectRef<(() -> Uni
         if (keyCode != KeyEvent.KEYCODE_BACK || callback == null) {
             return false
         }
-        // Action 1 is ACTION_UP, so the callback fires once on release, and the press is consumed
-        // either way.
-        if (event.action == 1 && !event.isCanceled) {
+        // The callback fires once on release, and the press is consumed either way.
+        if (event.action == KeyEvent.ACTION_UP && !event.isCanceled) {
             callback.invoke()
         }
         return true

@@ -12,8 +12,7 @@ internal class CategoryKeyListener(
     private val previousButton: Button,
 ) : View.OnKeyListener {
     override fun onKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
-        // Key 20 is DPAD_DOWN and action 0 is ACTION_DOWN.
-        if (keyCode == 20 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN) {
             // Identity check: only the activity's own categories button uses the category focus
             // logic.
             if (categoryButton === activity.categories) {

@@ -24,6 +24,6 @@ public final class GuideDialogShowListener implements DialogInterface.OnShowList
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog dialog = this.dialog;
-        dialog.getButton(-1).setOnClickListener(new ClickActionListener(dialog, this.input, this.activity));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickActionListener(dialog, this.input, this.activity));
     }
 }

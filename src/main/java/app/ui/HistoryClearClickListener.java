@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -53,9 +54,9 @@ public final class HistoryClearClickListener implements View.OnClickListener {
             clearDialog.setOnDismissListener(new DismissHandler(current, clearDialog, anchor, 3));
             DialogViews.styleDialog(clearDialog, true);
             // getButton returns a button only after the dialog has been shown, so this line must
-            // stay after styleDialog. -2 is BUTTON_NEGATIVE: focus starts on Cancel, so an
-            // immediate key press does not clear history.
-            clearDialog.getButton(-2).requestFocus();
+            // stay after styleDialog. Focus starts on Cancel, so an immediate key press does not
+            // clear history.
+            clearDialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.view.View
 import android.content.Intent
 import android.widget.LinearLayout
 import ads.BannerAdController
@@ -26,14 +27,13 @@ class HomeSetupAction(
                 val policy = grnApp.updater.policyHolder.value.policy
                 grnApp.dataStore.refresh()
                 val panel = views.holder as LinearLayout
-                // 8 is View.GONE.
-                panel.visibility = 8
+                panel.visibility = View.GONE
                 val adsPanel = activity.adsPanel
                 if (adsPanel != null) {
                     val adsHolder = adsPanel.holder as LinearLayout
                     grnApp.dataStore.refresh()
-                    adsHolder.visibility = 8
-                    if (activity.adsPanelActive && adsHolder.visibility == 0) {
+                    adsHolder.visibility = View.GONE
+                    if (activity.adsPanelActive && adsHolder.visibility == View.VISIBLE) {
                         adsHolder.post(DispatchRunnable(27, activity, adsPanel))
                     }
                 }
