@@ -137,7 +137,7 @@ class StateCollector : FlowCollector<Any?> {
                     "loaded" -> {
                         val form = activity.viewModel
                         val kind = form.source?.source?.kind ?: form.playlistType
-                        activity.name.setText(form.filter)
+                        activity.name.setText(form.listName)
                         activity.address.setText(form.m3uUrl)
                         activity.host.setText(form.xtreamAddress)
                         activity.user.setText(form.xtreamUsername)

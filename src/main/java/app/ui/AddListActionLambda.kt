@@ -19,11 +19,11 @@ class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, 
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     val state = activity.viewModel
                     if (state.source != null) {
-                        // Clearing loading makes case 3 build the config from the typed fields
+                        // Clearing locked makes case 3 build the config from the typed fields
                         // instead of the stored one.
-                        state.loading = false
+                        state.locked = false
                         state.applySourceConfig()
-                        activity.name.setText(activity.viewModel.filter)
+                        activity.name.setText(activity.viewModel.listName)
                         activity.address.setText(activity.viewModel.m3uUrl)
                         activity.host.setText(activity.viewModel.xtreamAddress)
                         activity.user.setText(activity.viewModel.xtreamUsername)
@@ -53,18 +53,18 @@ class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, 
                 // The name may be at most 80 characters with no control characters. A blank name
                 // is rejected only when an existing source is being edited.
                 if ((activity.viewModel.source == null || name.isNotBlank()) && name.length <= 80 && name.none { character -> Character.isISOControl(character) }) {
-                    if (!activity.viewModel.loading && activity.viewModel.playlistType == "xtream" && activity.user.text.isNullOrBlank()) {
+                    if (!activity.viewModel.locked && activity.viewModel.playlistType == "xtream" && activity.user.text.isNullOrBlank()) {
                         activity.user.error = activity.getString(com.valvitix.direct.R.string.add_list_required)
                         activity.user.requestFocus()
                     } else {
                         // The password only has to be non-empty, so spaces alone pass. The
                         // username must hold a non-space character.
-                        if (!activity.viewModel.loading && activity.viewModel.playlistType == "xtream" && activity.password.text.isNullOrEmpty()) {
+                        if (!activity.viewModel.locked && activity.viewModel.playlistType == "xtream" && activity.password.text.isNullOrEmpty()) {
                             activity.password.error = activity.getString(com.valvitix.direct.R.string.add_list_required)
                             activity.password.requestFocus()
                         } else {
                             val config: app.home.SourceConfig
-                            if (!activity.viewModel.loading && activity.viewModel.playlistType in listOf("m3u", "xtream")) {
+                            if (!activity.viewModel.locked && activity.viewModel.playlistType in listOf("m3u", "xtream")) {
                                 config = if (activity.viewModel.playlistType == "m3u") {
                                     app.home.SourceConfig("m3u", activity.address.text.toString().trim(), "", "")
                                 } else {
@@ -87,7 +87,7 @@ class AddListActionLambda(val activity: dev.valvitix.prototype.AddListActivity, 
                                 val state = activity.viewModel
                                 val uiState = state.uiState
                                 // Only start saving when no save is running or already finished
-                                if (!uiState.value.saving && !uiState.value.loading && uiState.value.code != "success" && (state.lastError == null || state.source != null)) {
+                                if (!uiState.value.saving && !uiState.value.loading && uiState.value.code != "success" && (state.editSourceId == null || state.source != null)) {
                                     uiState.value = SaveState(true)
                                     state.viewModelScope.launch { androidx.lifecycle.j0_2(2, null, state, name, config)(this) }
                                 }

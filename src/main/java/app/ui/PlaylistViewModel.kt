@@ -14,11 +14,11 @@ import kotlinx.coroutines.withContext
 
 class PlaylistViewModel(application: Application) : AndroidViewModel(application) {
     var source: SavedSource? = null
-    var loading: Boolean = false
-    var ready: Boolean = false
+    var locked: Boolean = false
+    var initialized: Boolean = false
     var message: String? = null
     var playlistType: String = "m3u"
-    var filter: String = ""
+    var listName: String = ""
     var m3uUrl: String = ""
     var xtreamAddress: String = ""
     var xtreamUsername: String = ""
@@ -31,7 +31,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
      * source and flags are left as they are.
      */
     override fun onCleared() {
-        filter = ""
+        listName = ""
         m3uUrl = ""
         xtreamAddress = ""
         xtreamUsername = ""
@@ -53,7 +53,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     }
 
     // The "edit_source_id" the screen was opened with; null while adding a list.
-    var lastError: String? = null
+    var editSourceId: String? = null
 
     /**
      * Reads the saved list being edited. An unreadable or missing row leaves source null and
@@ -67,7 +67,7 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
             runCatching { repository.getSavedSource(sourceId) to repository.listTitle(sourceId) }.getOrDefault(null to null)
         }
         source = saved
-        if (name != null) filter = name
+        if (name != null) listName = name
         uiState.value = SaveState(code = if (source == null) "load_failed" else null)
     }
 

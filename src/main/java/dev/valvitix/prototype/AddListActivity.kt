@@ -112,7 +112,7 @@ class AddListActivity : ThemedBaseActivity() {
         // The tab buttons exist before lockNote, so the lock part is skipped until lockNote has
         // been built.
         if(!::lockNote.isInitialized) return
-        val locked=viewModel.loading
+        val locked=viewModel.locked
         lockNote.visibility=if(locked) View.VISIBLE else View.GONE
         unlock.visibility=lockNote.visibility
         // A locked connection hides both tabs and both forms, leaving the name, the note and
@@ -154,9 +154,9 @@ class AddListActivity : ThemedBaseActivity() {
         val loginRow = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val namePanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         hostColumn = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        name = DialogViews.addEditText(namePanel,if(editingSource) R.string.edit_list_name else R.string.add_list_name,viewModel.filter).apply { tag=R.string.add_list_name }
+        name = DialogViews.addEditText(namePanel,if(editingSource) R.string.edit_list_name else R.string.add_list_name,viewModel.listName).apply { tag=R.string.add_list_name }
         name.hint=getString(R.string.add_list_name_example)
-        name.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.filter = it })
+        name.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.listName = it })
         host = DialogViews.addEditText(hostColumn,R.string.add_list_host,viewModel.xtreamAddress,InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply { tag=R.string.xtream_server }
         host.hint="https://…"
         host.addTextChangedListener(CallbackTextWatcher(0) { it: String -> viewModel.xtreamAddress = it })
@@ -270,22 +270,22 @@ class AddListActivity : ThemedBaseActivity() {
         setContentView(scrollView)
         // The view model outlives rotation, so the loading state and the source load are set up
         // only on the first create.
-        if(!viewModel.ready) {
-            viewModel.ready = true
-            viewModel.lastError = editSourceId
+        if(!viewModel.initialized) {
+            viewModel.initialized = true
+            viewModel.editSourceId = editSourceId
             // An unreadable stored source counts as locked
-            viewModel.loading = editSourceId?.let {
+            viewModel.locked = editSourceId?.let {
                 runCatching { (application as GrnApplication).pinStore.isPinRequired(it, false) }.getOrDefault(true)
             }==true
             if(editSourceId!=null) {
                 // Resets the save state before the source loads, so the screen does not start from
                 // a leftover save result.
                 viewModel.uiState.value = SaveState()
-                viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId); if(!viewModel.loading) AddListActionLambda(this@AddListActivity,1)() }
+                viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId); if(!viewModel.locked) AddListActionLambda(this@AddListActivity,1)() }
             }
         }
         selectMode(viewModel.playlistType,false)
-        (if(viewModel.loading) unlock else if(viewModel.playlistType=="m3u") m3uTab else xtreamTab).requestFocus()
+        (if(viewModel.locked) unlock else if(viewModel.playlistType=="m3u") m3uTab else xtreamTab).requestFocus()
         // Back is ignored while saving, so the screen cannot close mid-save.
         onBackPressedDispatcher.addCallback(this) { if(!viewModel.uiStateReader.value.saving) finish() }
         lifecycleScope.launch {
