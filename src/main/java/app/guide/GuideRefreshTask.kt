@@ -56,7 +56,7 @@ class GuideRefreshTask(
     private fun render(page: List<Programme>) {
         val hadFocus = activity.rows.hasFocus()
         // Content is on screen from here, so later loading and error text only changes the status line.
-        activity.loadingInProgress = true
+        activity.contentShown = true
         activity.channelTitle.text = request.name
         activity.status.text = ""
         activity.status.visibility = View.GONE

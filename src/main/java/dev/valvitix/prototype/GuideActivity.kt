@@ -89,7 +89,7 @@ class GuideActivity : ThemedBaseActivity() {
      * rows stay; when false, showError replaces the rows. showError and showLockedState reset it
      * to false.
      */
-    var loadingInProgress = false
+    var contentShown = false
 
     /**
      * Defaults to true. It is passed to the refresh task as hideEnded and decides the history
@@ -139,7 +139,7 @@ class GuideActivity : ThemedBaseActivity() {
         errorDialog?.dismiss()
         errorDialog = null
         channelTitle.text = getString(R.string.epg)
-        loadingInProgress = false
+        contentShown = false
         programmes = null
         rows.removeAllViews()
         status.setText(R.string.parental_locked)
@@ -199,7 +199,7 @@ class GuideActivity : ThemedBaseActivity() {
         errorDialog = null
         programmes = null
         selectedRequest = null
-        loadingInProgress = false
+        contentShown = false
         rows.removeAllViews()
         channelTitle.setText(R.string.epg)
         status.setText(R.string.playback_source_changed)
@@ -410,7 +410,7 @@ class GuideActivity : ThemedBaseActivity() {
         }
         // When content is already shown, the failure goes into the status line and the rows stay.
         // Otherwise the rows are replaced by the guide_failed_empty message.
-        if (loadingInProgress) {
+        if (contentShown) {
             status.text = listOfNotNull(getString(R.string.guide_failed), extraMessage).joinToString("\n")
             status.visibility = View.VISIBLE
         } else {
@@ -447,7 +447,7 @@ class GuideActivity : ThemedBaseActivity() {
     fun showLoading() {
         // When content is present, only the status text changes. Otherwise showError rebuilds the
         // rows, and because the id is loading_guide it adds a spinner.
-        if (loadingInProgress) {
+        if (contentShown) {
             status.setText(R.string.loading_guide)
             status.visibility = View.VISIBLE
         } else {
@@ -458,7 +458,7 @@ class GuideActivity : ThemedBaseActivity() {
     fun showError(messageResId: Int, extra: String?) {
         // Focus state is read before the rows are removed, because removing them drops focus.
         val hadFocus = rows.hasFocus()
-        loadingInProgress = false
+        contentShown = false
         status.text = ""
         status.visibility = View.GONE
         rows.removeAllViews()
