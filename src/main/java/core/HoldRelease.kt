@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 class HoldRelease(
     @Suppress("unused") private val kind: Int,
     private val held: Ref.BooleanRef,
-    private val lock: OrientationLock
+    private val lock: ControllerTimeoutHold
 ) : () -> Unit {
     override fun invoke() {
         if (!held.element) return

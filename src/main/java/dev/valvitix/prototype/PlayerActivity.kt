@@ -95,7 +95,7 @@ import app.backup.AppContainer
 import app.background.DismissHandler as OptionsDismiss
 import app.background.ParentalLock as ParentalControl
 
-import core.OrientationLock
+import core.ControllerTimeoutHold
 
 import app.listeners.TaskDispatcher as DeferredResume
 import app.listeners.ResultSupplier as DismissClick
@@ -200,7 +200,7 @@ class PlayerActivity : BaseActivity() {
     var controlsVisible = true
     var controllerTimeout = 5000
     val deferredState by lazy(PlayerAction(this, 19))
-    val orientationLock = OrientationLock(PlayerAction(this, 20), PlayerCallback(this, 1))
+    val controllerHold = ControllerTimeoutHold(PlayerAction(this, 20), PlayerCallback(this, 1))
 
     /**
      * Pausing never reloads and skips the source check, so a pause always reaches the player.
@@ -710,8 +710,8 @@ class PlayerActivity : BaseActivity() {
         dialog.setOnDismissListener(OptionsDismiss(this, dialog, releaseRef))
         optionsDialog = dialog
         dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        val lock = orientationLock
-        // The first holder acquires the orientation lock; each dialog adds one holder and its
+        val lock = controllerHold
+        // The first holder acquires the controller hold; each dialog adds one holder and its
         // dismiss listener releases it through releaseRef.
         if (lock.holders == 0) {
             lock.onAcquire(0)

@@ -5,7 +5,7 @@ package core
  * [holders]; the first one calls [onAcquire] with the timeout to use meanwhile (0: never hide),
  * and when the last one lets go [release] puts back the timeout that [timeout] reports.
  */
-class OrientationLock(
+class ControllerTimeoutHold(
     private val timeout: () -> Any?,
     private val applyTimeout: (Any?) -> Any?
 ) {
