@@ -35,7 +35,7 @@ class GuideRefreshTask(
             val after = if (hideEnded) currentTime else 0L
             val page = withContext(Dispatchers.IO) {
                 existingProgrammes?.filter { it.end > after }?.sortedBy { it.start }?.drop(offset.toInt())?.take(PAGE_SIZE)
-                    ?: activity.getGrnApplication().featureFlags.fetchProgrammes(GuideChannel(request.epgId, request.name), after, request.scope, offset)
+                    ?: activity.getGrnApplication().guideSync.fetchProgrammes(GuideChannel(request.epgId, request.name), after, request.scope, offset)
             }
             if (!activity.checkSelectionState() || activity.selectedRequest != request) {
                 return

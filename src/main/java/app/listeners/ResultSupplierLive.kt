@@ -39,9 +39,9 @@ class ResultSupplier(
 				// Demonstration mode reads the demonstration database and guide instead of the regular
 				// ones.
 				if (application.demonstrationMode) {
-					Pair(application.demoRepository, application.featureFlags)
+					Pair(application.demoRepository, application.guideSync)
 				} else {
-					Pair(application.primaryRepository, application.featureFlags)
+					Pair(application.primaryRepository, application.guideSync)
 				}
 			}
 			13 -> {

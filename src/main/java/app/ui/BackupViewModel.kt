@@ -40,7 +40,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
         val repository = app.primaryRepository
         BackupManager(app, SnapshotDatabase(repository.writableDatabase, repository.cipher, app),
             EncryptedCatalogue(repository.writableDatabase, repository.cipher) { hasBackupAccess(app) },
-            app.featureFlags, Catalog(repository)) { hasBackupAccess(app) }
+            app.guideSync, Catalog(repository)) { hasBackupAccess(app) }
     }
     private val permissionChecker: () -> Boolean = { hasBackupAccess(application) }
     private val _state = MutableStateFlow(

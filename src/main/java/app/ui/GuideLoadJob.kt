@@ -32,10 +32,10 @@ class GuideLoadJob(
                 )
                 // A cached guide URL is preferred over the one derived from the config. If neither
                 // exists, nothing is loaded.
-                val guideUrl = activity.getGrnApplication().featureFlags.getSelectedListId(channel.scope, ContextCallback(14, context))
+                val guideUrl = activity.getGrnApplication().guideSync.getSelectedListId(channel.scope, ContextCallback(14, context))
                     ?: guideUrlFor(sourceConfig)
                 if (guideUrl != null) {
-                    activity.getGrnApplication().featureFlags.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(15, context))
+                    activity.getGrnApplication().guideSync.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(15, context))
                 }
                 Unit
             }
@@ -60,10 +60,10 @@ class GuideLoadJob(
                 if (!programmes.isNullOrEmpty()) {
                     programmes
                 } else {
-                    val guideUrl = activity.getGrnApplication().featureFlags.getSelectedListId(channel.scope, ContextCallback(17, context))
+                    val guideUrl = activity.getGrnApplication().guideSync.getSelectedListId(channel.scope, ContextCallback(17, context))
                         ?: guideUrlFor(sourceConfig)
                     if (guideUrl != null) {
-                        activity.getGrnApplication().featureFlags.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(18, context))
+                        activity.getGrnApplication().guideSync.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(18, context))
                     }
                     null
                 }

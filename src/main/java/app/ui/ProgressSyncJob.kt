@@ -60,7 +60,7 @@ class ProgressSyncJob private constructor(
                         .toList()
                 } else {
                     // Unless complete, reach back one week before the given time
-                    ((activity as GuideActivity).application as GrnApplication).featureFlags
+                    ((activity as GuideActivity).application as GrnApplication).guideSync
                         .guideStore
                         .getChannelProgrammes(if (complete) timeMs else timeMs - 604800000, position, channel.epgId, channel.scope)
                 }

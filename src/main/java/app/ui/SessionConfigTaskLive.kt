@@ -26,7 +26,7 @@ class SessionConfigTask {
                 activity.getGrnApplication().repository.currentGeneration() == expected?.first &&
                 activity.getGrnApplication().repository.activeSource(false) == source
         )
-        val loader = activity.getGrnApplication().featureFlags
+        val loader = activity.getGrnApplication().guideSync
         return loader.importGuideFromUrl(url, guide.scope, ContextCallback(19, context))
     }
 }

@@ -82,8 +82,8 @@ class GrnApplication : Application() {
     }
     val sessionCache: GuideDatabase by lazy { GuideDatabase(this) }
     val auxProvider: GuideDatabase by lazy { GuideDatabase(client) }
-    private val liveFeatureFlags: GuideSync by lazy { GuideSync(primaryRepository, sessionCache) }
-    private val demoFeatureFlags: GuideSync by lazy { GuideSync(demoRepository, auxProvider) }
+    private val liveGuideSync: GuideSync by lazy { GuideSync(primaryRepository, sessionCache) }
+    private val demoGuideSync: GuideSync by lazy { GuideSync(demoRepository, auxProvider) }
     val adsPrivacyStore: AdsPrivacyStore by lazy { AdsPrivacyStore(this) }
     // The last live channels, for the player's previous-channel key.
     val lastLive = LiveChannelMemory()
@@ -128,8 +128,8 @@ class GrnApplication : Application() {
     val backend: ArtworkCache
         get() = if (demonstrationMode) demoBackend else liveBackend
 
-    val featureFlags: GuideSync
-        get() = if (demonstrationMode) demoFeatureFlags else liveFeatureFlags
+    val guideSync: GuideSync
+        get() = if (demonstrationMode) demoGuideSync else liveGuideSync
 
     /**
      * Fetches the remote config and refreshes the data store when it changed.
