@@ -42,8 +42,8 @@ class DeferredAction(private val first: Any, private val second: Any, private va
     constructor(kind: Int, first: Any, third: Any, second: String) : this(first, second, third, kind)
 
     override fun invoke(): Any? = when (kind) {
-        // Throws RestoreDatabase when the looked-up value differs from the captured one.
-        0 -> { if ((first as IndexedSupplier<String>).lookup(second as String) != third) throw RestoreDatabase() else Unit }
+        // Throws SelectionChangedException when the looked-up value differs from the captured one.
+        0 -> { if ((first as IndexedSupplier<String>).lookup(second as String) != third) throw SelectionChangedException() else Unit }
         1 -> hs3.b(first as Context, second as ux2, third as wa0)
         2 -> q52.a(first as (Any?) -> Unit, second as q52, third as w52)
         3 -> ux2.a(first as Context, second as jz4, third as a8.f_2)

@@ -30,8 +30,8 @@ class DeferredAction(private val first: Any, private val second: Any, private va
 
     override fun invoke() {
         when (kind) {
-            // Throws RestoreDatabase when the looked-up value differs from the captured one.
-            0 -> { if ((first as GuideSync).requireState(second as String) != third) throw RestoreDatabase() }
+            // Throws SelectionChangedException when the looked-up value differs from the captured one.
+            0 -> { if ((first as GuideSync).requireState(second as String) != third) throw SelectionChangedException() }
             7 -> {
                 val muteSeekingCallbacks = first as Ref.BooleanRef
                 val activity = second as PlaybackSettingsActivity

@@ -60,7 +60,7 @@ class GuideSync(
      */
     fun prepareList(scope: String, onBeforeRead: () -> Unit): GuideConfig {
         onBeforeRead()
-        // Throws RestoreDatabase if the selection no longer hashes to this scope.
+        // Throws SelectionChangedException if the selection no longer hashes to this scope.
         val selected = requireState(scope)
         val frozen = GuideTask(onBeforeRead, this, scope, selected, 1)
         val config = catalog.findGuideConfig(scope) ?: run {
@@ -87,7 +87,7 @@ class GuideSync(
         // The list chosen when the config was built must still be selected. Otherwise nothing is
         // written.
         if (selected.third != config.listId) {
-            throw RestoreDatabase()
+            throw SelectionChangedException()
         }
         val scope = config.scope
         val url = config.address
@@ -133,7 +133,7 @@ class GuideSync(
         onBeforeRead()
         val latest = requireState(config.scope)
         if (latest.third != config.listId) {
-            throw RestoreDatabase()
+            throw SelectionChangedException()
         }
         val cipher = catalog.cipher
         val catalogDb = catalog.writableDatabase
@@ -176,13 +176,13 @@ class GuideSync(
     }
 
     /**
-     * Throws RestoreDatabase when there is no selection, when the first or third value is null, or
+     * Throws SelectionChangedException when there is no selection, when the first or third value is null, or
      * when the source's sha256 differs from scope.
      */
     internal fun requireState(scope: String): Triple<String?, SourceConfig?, String?> {
-        val loaded = catalog.loadSelection() ?: throw RestoreDatabase()
+        val loaded = catalog.loadSelection() ?: throw SelectionChangedException()
         if (loaded.first == null || loaded.third == null || loaded.second?.let(AppUtils::sourceFingerprint) != scope) {
-            throw RestoreDatabase()
+            throw SelectionChangedException()
         }
         return loaded
     }

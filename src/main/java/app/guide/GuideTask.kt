@@ -27,8 +27,8 @@ class GuideTask(private val first: Any, private val second: Any, private val thi
         0, 1 -> {
             (first as () -> Unit).invoke()
             // The setup action runs first, so it has already taken effect even when
-            // RestoreDatabase is thrown.
-            if ((second as GuideSync).requireState(third as String) != fourth) throw RestoreDatabase()
+            // SelectionChangedException is thrown.
+            if ((second as GuideSync).requireState(third as String) != fourth) throw SelectionChangedException()
             Unit
         }
         2 -> {
