@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.lifecycle.Lifecycle
 import app.base.LifecycleHost
-import app.common.AppViewModel
+import app.common.FocusRestoreRunnable
 import dev.valvitix.prototype.DiagnosticActivity
 import dev.valvitix.prototype.GuideActivity
 import dev.valvitix.prototype.HistorySettingsActivity
@@ -80,7 +80,7 @@ class DismissHandler : DialogInterface.OnDismissListener {
                 val currentFocus = activity.currentFocus
                 // Focus is read now, and the follow-up is posted so it runs after the dismissal
                 // has finished.
-                button.post(AppViewModel(activity, currentFocus, button, 17))
+                button.post(FocusRestoreRunnable(activity, currentFocus, button, 17))
             }
 
             4 -> {
@@ -97,7 +97,7 @@ class DismissHandler : DialogInterface.OnDismissListener {
                 val button = third as Button
                 if (activity.dialog == dismissed) activity.dialog = null
                 val currentFocus = activity.currentFocus
-                button.post(AppViewModel(activity, currentFocus, button, 19))
+                button.post(FocusRestoreRunnable(activity, currentFocus, button, 19))
             }
 
             6 -> {
@@ -125,7 +125,7 @@ class DismissHandler : DialogInterface.OnDismissListener {
                 val button = third as Button
                 if (activity.activeDialog == dismissed) activity.activeDialog = null
                 val currentFocus = activity.currentFocus
-                button.post(AppViewModel(activity, currentFocus, button, 20))
+                button.post(FocusRestoreRunnable(activity, currentFocus, button, 20))
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.View
  * dialog closed is still there to take it. [kind] names the screen (17 history, 19 playback, 20
  * settings); all three restore focus alike.
  */
-class AppViewModel(
+class FocusRestoreRunnable(
     private val activity: Activity,
     private val focus: View?,
     private val button: View,
