@@ -40,7 +40,7 @@ class EncryptedCatalogue {
 
     // True for the demonstration catalogue (PrefixedContext's "demonstration_" database): a restore
     // there takes only the demonstration samples (PlanStep, RecordTransaction).
-    val pendingFlush: Boolean
+    val isDemonstrationCatalogue: Boolean
         get() = (backend as? SQLiteDatabase)?.path?.endsWith("demonstration_catalog.db") == true
 
     /**

@@ -51,8 +51,8 @@ class PlanStep : Function1<BackupState, Unit> {
         val id = plan.id
         val config = plan.config
         config.validate()
-        // While the catalogue has a pending flush, only the default policy is accepted.
-        require(!(catalogue.pendingFlush && config != DefaultPolicy.DEFAULT))
+        // In the demonstration catalogue only the default policy is accepted.
+        require(!(catalogue.isDemonstrationCatalogue && config != DefaultPolicy.DEFAULT))
         // The round trip rejects ids not in canonical lowercase form. Malformed ids make
         // fromString throw.
         require(UUID.fromString(localId).toString() == localId &&

@@ -100,7 +100,7 @@ fun engineRecordTransaction(
         catchupTemplate = stored.catchupTemplate,
         adult = stored.adult
     )
-    if (session.pendingFlush) {
+    if (session.isDemonstrationCatalogue) {
         require(stored.url.startsWith("https://media.example/demo/"))
     }
     val db = session.backend as SQLiteDatabase
