@@ -56,7 +56,7 @@ class PlayerCommand(
                 if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || activity.channel?.let(activity::isChannelAllowed) != true) return Unit
                 // accumulate() runs on the stats object before any field is read. With no stats
                 // object, no dialog appears.
-                val stats = activity.loadControl?.apply { accumulate() } ?: return Unit
+                val stats = activity.playbackStats?.apply { accumulate() } ?: return Unit
                 val liveStart = stats.seekStartMs
                 val waitCount = stats.waitCount
                 val waitMs = stats.waitMs

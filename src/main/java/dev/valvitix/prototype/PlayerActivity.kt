@@ -191,7 +191,7 @@ class PlayerActivity : BaseActivity() {
     lateinit var previousQuick: ImageButton
     var retryStatusRes: Int? = null
     lateinit var nextQuick: ImageButton
-    var loadControl: StallMonitor? = null
+    var playbackStats: StallMonitor? = null
     lateinit var lastQuick: ImageButton
     @JvmField
     var trackDialog: AlertDialog? = null
@@ -370,7 +370,7 @@ class PlayerActivity : BaseActivity() {
         saveProgress()
         liveMonitorJob?.cancel()
         recoveryPanel.visibility = View.GONE
-        loadControl?.let {
+        playbackStats?.let {
             it.accumulate()
             it.released = true
         }
@@ -829,7 +829,7 @@ class PlayerActivity : BaseActivity() {
                 monitor.playing = autoPlay
                 monitor.ended = true
                 monitor.state = StallState.NONE
-                loadControl = monitor
+                playbackStats = monitor
                 val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 // Low-RAM devices get the smaller buffer configuration.
                 val bufferConfig = if (activityManager.isLowRamDevice) {
@@ -1627,7 +1627,7 @@ class PlayerActivity : BaseActivity() {
         // Progress is saved before release, and position and playWhenReady are kept so the next
         // startPlayback resumes from them.
         saveProgress()
-        loadControl?.let {
+        playbackStats?.let {
             it.accumulate()
             it.released = true
         }
@@ -1798,7 +1798,7 @@ class PlayerActivity : BaseActivity() {
         guideSummaryJob?.cancel()
         liveMonitorJob?.cancel()
         saveProgress()
-        loadControl?.let {
+        playbackStats?.let {
             it.accumulate()
             it.released = true
         }
