@@ -24,19 +24,16 @@ public final class DirectUpdateAction implements kotlin.jvm.functions.Function0 
         switch (mode) {
             case 0:
                 {
-                    kotlinx.coroutines.sync.Mutex helper = DirectUpdateActivity.updateHelper;
                     activity.installUpdate();
                     return unit;
                 }
             case 1:
                 {
-                    kotlinx.coroutines.sync.Mutex helper = DirectUpdateActivity.updateHelper;
                     activity.startCheck();
                     return unit;
                 }
             default:
                 {
-                    kotlinx.coroutines.sync.Mutex helper = DirectUpdateActivity.updateHelper;
                     activity.finish();
                     return unit;
                 }

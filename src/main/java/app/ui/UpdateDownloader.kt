@@ -19,7 +19,7 @@ class UpdateDownloader(
     private val partial = File(activity.cacheDir, "updates/update.part")
 
     suspend fun run(): File {
-        // DirectUpdateActivity holds its updateHelper lock for the whole run (a Mutex is not
+        // DirectUpdateActivity holds its updateLock for the whole run (a Mutex is not
         // reentrant), so two downloads never share update.part or update.apk.
         run {
             file.parentFile?.also { check(it.isDirectory || it.mkdirs()) }

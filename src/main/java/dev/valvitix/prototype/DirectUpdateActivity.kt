@@ -45,7 +45,7 @@ class DirectUpdateActivity : ThemedBaseActivity() {
          * a time, even across a recreated activity.
          */
         @JvmField
-        val updateHelper = Mutex()
+        val updateLock = Mutex()
         @JvmStatic
         fun onPermissionResult(act: DirectUpdateActivity, result: ActivityResult) {
             // Back from the settings screen, the permission is checked again. On API 26+,
@@ -165,7 +165,7 @@ class DirectUpdateActivity : ThemedBaseActivity() {
             apkFile = null
             status.setText(R.string.direct_update_checking)
             lifecycleScope.launch {
-                val prepared = updateHelper.withLock {
+                val prepared = updateLock.withLock {
                     withContext(Dispatchers.IO) { DirectUpdateDownloader.prepare(this@DirectUpdateActivity) }
                 }
                 logo.visibility = View.GONE

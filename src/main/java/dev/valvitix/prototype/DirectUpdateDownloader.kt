@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  */
 object DirectUpdateDownloader {
     /**
-     * Runs while the activity holds DirectUpdateActivity.updateHelper. Returns the offer and its
+     * Runs while the activity holds DirectUpdateActivity.updateLock. Returns the offer and its
      * downloaded package, or null when there is nothing to install; the status line says which.
      */
     suspend fun prepare(activity: DirectUpdateActivity): Pair<DirectUpdateOffer, File>? {
