@@ -44,12 +44,11 @@ class CallbackDispatcher(
 ) : (Any?) -> Any? {
 
     override fun invoke(argument: Any?): Any? {
-        val unit = Unit
         when (selector) {
             6 -> {
                 val activity = target as BackupActivity
                 activity.handleBack()
-                return unit
+                return Unit
             }
             7 -> {
                 val error = target as Exception
@@ -97,7 +96,7 @@ class CallbackDispatcher(
                     exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus()
                     activity.pendingDialog = exitDialog
                 }
-                return unit
+                return Unit
             }
             10 -> {
                 val context = target as NoticesActivity
@@ -114,7 +113,7 @@ class CallbackDispatcher(
                 // require throws IllegalArgumentException if the stored record's id differs from
                 // localId.
                 require(database.loadSource(localId).source == localId)
-                return unit
+                return Unit
             }
             else -> {
                 val handle = target as EncryptedCatalogue
@@ -132,7 +131,7 @@ class CallbackDispatcher(
                         arrayOf(plan.generation),
                     ).use { it.moveToFirst() },
                 )
-                return unit
+                return Unit
             }
         }
     }
