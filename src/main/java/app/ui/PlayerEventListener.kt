@@ -57,13 +57,13 @@ class PlayerEventListener(
     override fun onEvents(playback: Player, events: Player.Events) {
         if (activity.player === playback) {
             // The loading logo stays hidden while the recovery panel is shown.
-            activity.playbackLoadingLogo.visibility = if (playback.playWhenReady && playback.playbackState == 2 && !activity.recoveryPanel.isShown) View.VISIBLE else View.GONE
+            activity.playbackLoadingLogo.visibility = if (playback.playWhenReady && playback.playbackState == Player.STATE_BUFFERING && !activity.recoveryPanel.isShown) View.VISIBLE else View.GONE
         }
         if (activity.player === player) {
             // Only the primary player reports buffering and playing state. A secondary player only
             // reports that it stopped.
             if (!isSecondary) {
-                controller.onStateChanged(playback.playbackState == 2 || playback.playerError != null, playback.playWhenReady && playback.playbackState != 4)
+                controller.onStateChanged(playback.playbackState == Player.STATE_BUFFERING || playback.playerError != null, playback.playWhenReady && playback.playbackState != Player.STATE_ENDED)
             }
             if (!isSecondary) {
                 activity.retryBackoff.setActive(playback.isPlaying)
@@ -96,7 +96,7 @@ class PlayerEventListener(
             }
         }
         activity.pause.setText(if (player.playWhenReady) R.string.pause else R.string.play)
-        if (player.playbackState == 3 && !activity.recovering && !activity.recoveryPanel.isShown) {
+        if (player.playbackState == Player.STATE_READY && !activity.recovering && !activity.recoveryPanel.isShown) {
             activity.status.setText(if (isPlaying) R.string.playing else R.string.paused)
         }
     }
@@ -108,8 +108,8 @@ class PlayerEventListener(
     override fun onPlaybackStateChanged(state: Int) {
         // While the recovery panel is shown, its status text is not overwritten.
         if (activity.recoveryPanel.isShown) return
-        // Reaching state 3 outside recovery cancels any pending retry and drops its messages.
-        if (state == 3 && !activity.recovering) {
+        // Reaching STATE_READY outside recovery cancels any pending retry and drops its messages.
+        if (state == Player.STATE_READY && !activity.recovering) {
             activity.recoveryJob?.cancel(cause = null)
             activity.retryStatusRes = null
             activity.recoveryDetailRes = null
@@ -117,18 +117,18 @@ class PlayerEventListener(
         // Status text is left alone while a recovery retry job is still active.
         if (!activity.recovering || activity.recoveryJob?.isActive != true) {
             val msg = when (state) {
-                3 -> if (player.playWhenReady) R.string.playing else R.string.paused
-                2 -> R.string.connecting
-                4 -> R.string.ended
+                Player.STATE_READY -> if (player.playWhenReady) R.string.playing else R.string.paused
+                Player.STATE_BUFFERING -> R.string.connecting
+                Player.STATE_ENDED -> R.string.ended
                 else -> activity.retryStatusRes ?: R.string.connecting
             }
             activity.status.setText(msg)
-            if (state == 4 && isSecondary) {
+            if (state == Player.STATE_ENDED && isSecondary) {
                 if (player.playWhenReady && player.playerError == null) {
                     activity.handlePlaybackFailure(channel, channelId, source, controller, isSecondary, repository, player, false)
                 }
             }
-            if (state == 4 && activity.nextEpisode.visibility == View.VISIBLE) {
+            if (state == Player.STATE_ENDED && activity.nextEpisode.visibility == View.VISIBLE) {
                 activity.status.setText(R.string.ended_next_available)
                 // Focus moves to the options button only if the user was on pause or the video, so
                 // focus is not taken from anywhere else.
@@ -157,8 +157,8 @@ class PlayerEventListener(
     }
 
     override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
-        // Only discontinuity reasons 1 and 2 are counted.
-        if (activity.player !== player || (reason != 1 && reason != 2)) return
+        // Only seeks and seek adjustments are counted.
+        if (activity.player !== player || (reason != Player.DISCONTINUITY_REASON_SEEK && reason != Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT)) return
         controller.accumulate()
         // seekRequestMs is updated only after the first frame has set seekStartMs.
         if (!controller.released && controller.seekStartMs != null) {
