@@ -9,6 +9,7 @@
  */
 package app.ui
 
+import androidx.media3.common.C
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Toast
@@ -169,10 +170,9 @@ class PlayerCommand(
 
             8 -> activity.togglePlayback()
 
-            // 1 and 3 are the audio and text track types
-            9, 25 -> activity.showTrackDialog(1)
+            9, 25 -> activity.showTrackDialog(C.TRACK_TYPE_AUDIO)
 
-            10, 26 -> activity.showTrackDialog(3)
+            10, 26 -> activity.showTrackDialog(C.TRACK_TYPE_TEXT)
 
             11 -> {
                 // Goes through the favorite view's own click handling instead of changing state

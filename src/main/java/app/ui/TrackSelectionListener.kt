@@ -1,5 +1,6 @@
 package app.ui
 
+import androidx.media3.common.C
 import android.content.DialogInterface
 import android.widget.Toast
 import androidx.media3.common.TrackGroup
@@ -47,7 +48,7 @@ class TrackSelectionListener(val playerActivity: dev.valvitix.prototype.PlayerAc
             builder.clearOverridesOfType(type)
             if (which == 0) {
                 // The first option disables text tracks and returns other types to automatic selection
-                builder.setTrackTypeDisabled(type, type == 3)
+                builder.setTrackTypeDisabled(type, type == C.TRACK_TYPE_TEXT)
             } else {
                 builder.setTrackTypeDisabled(type, false)
                 val selected = options[optionIndex]
@@ -58,7 +59,7 @@ class TrackSelectionListener(val playerActivity: dev.valvitix.prototype.PlayerAc
             exoPlayer.trackSelectionParameters = builder.build()
             val prefStore = app.background.PrefStore(activity, 1)
             // Audio choices are stored with kind 2 and all other types with kind 1.
-            val audio = if (type == 1) 1 else 0
+            val audio = if (type == C.TRACK_TYPE_AUDIO) 1 else 0
             var language: String? = null
             if (option == null) {
                 // Returning audio to automatic stores a null language. Switching another type off
