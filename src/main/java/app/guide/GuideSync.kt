@@ -26,9 +26,9 @@ class GuideSync(
     val syncLock: Any get() = lock
 
     /**
-     * An empty or blank stored URL is reported as null.
+     * The guide address stored for the list of [scope]; an empty or blank one is reported as null.
      */
-    fun getSelectedListId(scope: String, onBeforeRead: () -> Unit): String? {
+    fun getGuideUrl(scope: String, onBeforeRead: () -> Unit): String? {
         return synchronized(lock) {
             prepareList(scope, onBeforeRead).address.takeIf { !it.isBlank() }
         }

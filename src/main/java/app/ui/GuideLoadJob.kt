@@ -32,7 +32,7 @@ class GuideLoadJob(
                 )
                 // A cached guide URL is preferred over the one derived from the config. If neither
                 // exists, nothing is loaded.
-                val guideUrl = activity.getGrnApplication().guideSync.getSelectedListId(channel.scope, ContextCallback(14, context))
+                val guideUrl = activity.getGrnApplication().guideSync.getGuideUrl(channel.scope, ContextCallback(14, context))
                     ?: guideUrlFor(sourceConfig)
                 if (guideUrl != null) {
                     activity.getGrnApplication().guideSync.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(15, context))
@@ -60,7 +60,7 @@ class GuideLoadJob(
                 if (!programmes.isNullOrEmpty()) {
                     programmes
                 } else {
-                    val guideUrl = activity.getGrnApplication().guideSync.getSelectedListId(channel.scope, ContextCallback(17, context))
+                    val guideUrl = activity.getGrnApplication().guideSync.getGuideUrl(channel.scope, ContextCallback(17, context))
                         ?: guideUrlFor(sourceConfig)
                     if (guideUrl != null) {
                         activity.getGrnApplication().guideSync.importGuideFromUrl(guideUrl, channel.scope, ContextCallback(18, context))
