@@ -23,7 +23,7 @@ class LoadingSpinnerView(
     sizeDp: Int, 
     announce: Boolean
 ) : FrameLayout(context) {
-    val channelNumber: ImageView = ImageView(context).apply {
+    val icon: ImageView = ImageView(context).apply {
         setImageResource(R.drawable.ic_grn_brand)
         scaleType = ImageView.ScaleType.FIT_CENTER
         // An unannounced icon is hidden from accessibility, so it gets no description.
@@ -35,8 +35,8 @@ class LoadingSpinnerView(
     /**
      * X and Y use the same keyframes, so the icon scales uniformly.
      */
-    val resolver: ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(
-        channelNumber,
+    val pulseAnimator: ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        icon,
         createPulseHolder(View.SCALE_X.name),
         createPulseHolder(View.SCALE_Y.name)
     ).apply {
@@ -49,7 +49,7 @@ class LoadingSpinnerView(
 
     init {
         val sizePx = DialogViews.dpToPx(context, sizeDp)
-        addView(channelNumber, LayoutParams(sizePx, sizePx, Gravity.CENTER))
+        addView(icon, LayoutParams(sizePx, sizePx, Gravity.CENTER))
     }
 
     override fun onAttachedToWindow() {
@@ -60,7 +60,7 @@ class LoadingSpinnerView(
     override fun onDetachedFromWindow() {
         // Cancels the endless animator so it does not keep running once the view is off the
         // window.
-        resolver.cancel()
+        pulseAnimator.cancel()
         super.onDetachedFromWindow()
     }
 
@@ -86,17 +86,17 @@ class LoadingSpinnerView(
      */
     fun updateAnimationState() {
         // Animate only while visible and when system animations are enabled
-        val model = isShown && windowVisibility == View.VISIBLE &&
+        val shouldAnimate = isShown && windowVisibility == View.VISIBLE &&
             (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled())
-        if (model && !resolver.isStarted) {
-            resolver.start()
+        if (shouldAnimate && !pulseAnimator.isStarted) {
+            pulseAnimator.start()
         }
-        if (!model && resolver.isStarted) {
-            resolver.cancel()
+        if (!shouldAnimate && pulseAnimator.isStarted) {
+            pulseAnimator.cancel()
             // cancel leaves the icon at whatever scale it had reached, so it is reset to full
             // size.
-            channelNumber.scaleX = 1.0f
-            channelNumber.scaleY = 1.0f
+            icon.scaleX = 1.0f
+            icon.scaleY = 1.0f
         }
     }
 
