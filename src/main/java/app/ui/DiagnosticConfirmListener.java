@@ -20,16 +20,16 @@ public final class DiagnosticConfirmListener implements DialogInterface.OnClickL
     public final CheckBox checkBox;
     public final DiagnosticActivity activity;
     public final SourceConfig entry;
-    public final EditText usernameField;
     public final EditText passwordField;
-    public final EditText confirmField;
+    public final EditText usernameField;
+    public final EditText addressField;
     public final AlertDialog dialog;
 
-    public DiagnosticConfirmListener(AlertDialog alertDialog, CheckBox checkBox, EditText usernameField, EditText passwordField, EditText confirmField, DiagnosticActivity diagnosticActivity, SourceConfig sourceConfig) {
+    public DiagnosticConfirmListener(AlertDialog alertDialog, CheckBox checkBox, EditText passwordField, EditText usernameField, EditText addressField, DiagnosticActivity diagnosticActivity, SourceConfig sourceConfig) {
         this.checkBox = checkBox;
-        this.usernameField = usernameField;
         this.passwordField = passwordField;
-        this.confirmField = confirmField;
+        this.usernameField = usernameField;
+        this.addressField = addressField;
         this.dialog = alertDialog;
         this.activity = diagnosticActivity;
         this.entry = sourceConfig;
@@ -38,18 +38,18 @@ public final class DiagnosticConfirmListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         boolean checked = this.checkBox.isChecked();
-        EditText username = this.usernameField;
-        // The username and password fields may be absent; the confirm field must be present.
-        if (username != null) {
-            Editable text = username.getText();
+        EditText password = this.passwordField;
+        // The password and username fields may be absent; the address field must be present.
+        if (password != null) {
+            Editable text = password.getText();
             if (text != null) text.clear();
         }
-        EditText password = this.passwordField;
-        if (password != null) {
-            Editable passwordText = password.getText();
-            if (passwordText != null) passwordText.clear();
+        EditText username = this.usernameField;
+        if (username != null) {
+            Editable usernameText = username.getText();
+            if (usernameText != null) usernameText.clear();
         }
-        this.confirmField.getText().clear();
+        this.addressField.getText().clear();
         // The fields are cleared before the dialog closes, so the entered text does not remain in
         // them.
         this.dialog.dismiss();
