@@ -8,13 +8,13 @@ import dev.valvitix.prototype.BackupActivity
 
 internal class BackupViewBinder(
     private val activity: BackupActivity,
-    private val summaryView: TextView,
+    private val hintView: TextView,
     private val backupButton: Button,
     private val restoreButton: Button,
-    private val callbacks: LoadingSpinnerView,
-    private val deleteButton: Button,
-    private val cancelButton: Button,
-    private val titleView: TextView,
+    private val spinnerView: LoadingSpinnerView,
+    private val resetButton: Button,
+    private val doneButton: Button,
+    private val messageView: TextView,
     private val kind: Int,
 ) {
 
@@ -24,7 +24,7 @@ internal class BackupViewBinder(
             SCOPED -> collectState()
             else -> activity.repeatOnLifecycle(
                 Lifecycle.State.STARTED,
-            ) { BackupViewBinder(activity, summaryView, backupButton, restoreButton, callbacks, deleteButton, cancelButton, titleView, SCOPED).collectState() }
+            ) { BackupViewBinder(activity, hintView, backupButton, restoreButton, spinnerView, resetButton, doneButton, messageView, SCOPED).collectState() }
         }
     }
 
@@ -34,7 +34,7 @@ internal class BackupViewBinder(
      */
     private suspend fun collectState() {
         activity.presenter.state.collect(
-            BackupStateCollector(summaryView, backupButton, restoreButton, callbacks, deleteButton, cancelButton, titleView, activity),
+            BackupStateCollector(hintView, backupButton, restoreButton, spinnerView, resetButton, doneButton, messageView, activity),
         )
     }
 
