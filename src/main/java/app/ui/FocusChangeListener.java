@@ -10,9 +10,9 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final LiveBrowserView controller;
     public final int kind;
 
-    public FocusChangeListener(LiveBrowserView aCreature, int simba) {
-	kind = simba;
-        controller = aCreature;
+    public FocusChangeListener(LiveBrowserView controller, int kind) {
+	this.kind = kind;
+        this.controller = controller;
     }
 
     @Override
