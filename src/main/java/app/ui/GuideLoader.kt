@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 
 class GuideLoader(
     private val activity: GuideActivity,
-    private val scope: SourceConfig,
-    private val source: SourceChannel,
+    private val config: SourceConfig,
+    private val channel: SourceChannel,
     private val kind: Int
 ) {
     // Kind 0 only refreshes the guide; any other kind also stores the loaded programmes.
@@ -19,7 +19,7 @@ class GuideLoader(
         when (kind) {
             0 -> {
                 try {
-                    withContext(Dispatchers.IO) { GuideLoadJob(activity, scope, source, 0).run() }
+                    withContext(Dispatchers.IO) { GuideLoadJob(activity, config, channel, 0).run() }
                     // Cleared only after the IO job completes without throwing.
                     this.activity.refreshing = false
                     if (this.activity.checkSelectionState()) { this.activity.refreshGuide(false) }
@@ -30,7 +30,7 @@ class GuideLoader(
             else -> {
         try {
             // Job kind 1 returns the loaded programmes, while kind 0's result is discarded.
-            val programmesList = withContext(Dispatchers.IO) { GuideLoadJob(activity, scope, source, 1).run() } as List<Programme>?
+            val programmesList = withContext(Dispatchers.IO) { GuideLoadJob(activity, config, channel, 1).run() } as List<Programme>?
             this.activity.refreshing = false
             // If checkSelectionState fails, the loaded list is dropped and nothing is redrawn.
             if (this.activity.checkSelectionState()) {
