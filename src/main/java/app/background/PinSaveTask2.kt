@@ -44,8 +44,7 @@ class PinSaveTask2(
         if (bool) {
             alertDialog.dismiss()
 
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(activity, R.string.list_pin_saved, 0).show()
+            Toast.makeText(activity, R.string.list_pin_saved, Toast.LENGTH_SHORT).show()
         } else {
             // On failure the dialog stays open, so the user can retry or cancel.
             verifyButton.isEnabled = true

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Handler
@@ -58,13 +59,13 @@ class ChoiceClickListener(
                 // With no settings, the list style is cleared and the colour dialog is skipped.
                 if (settings == null) {
                     AppHelpers.saveListStyle(activity, listKey, null)
-                    Toast.makeText(activity, R.string.list_style_saved, 0).show()
+                    Toast.makeText(activity, R.string.list_style_saved, Toast.LENGTH_SHORT).show()
                     return
                 }
                 val styles = AccentOption.entries
                 val selected = Ref.ObjectRef<AccentOption?>()
                 selected.element = AppHelpers.parseListStyle(
-                    activity.applicationContext.getSharedPreferences("list_styles", 0).getString(listKey, null)
+                    activity.applicationContext.getSharedPreferences("list_styles", Context.MODE_PRIVATE).getString(listKey, null)
                 )?.color
                 val builder = DialogViews.createDialogBuilder(activity).setTitle(R.string.list_style_color_title)
                 val labels = ArrayList<CharSequence>()
@@ -89,7 +90,7 @@ class ChoiceClickListener(
                 // Choice 0 means no category, so updated is null. Choice n maps to state[n - 1],
                 // so which = 3 gives state[2].
                 val updated = which.takeIf { it != 0 }?.let { state.getOrNull(it - 1) }
-                activity.applicationContext.getSharedPreferences("parental", 0)
+                activity.applicationContext.getSharedPreferences("parental", Context.MODE_PRIVATE)
                 // Only switch while the activity is resumed and the state still matches the dialog.
                 val trySelect = !activity.adsPanelActive &&
                     activity.lifecycle.currentState >= Lifecycle.State.RESUMED &&

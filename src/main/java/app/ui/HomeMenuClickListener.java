@@ -45,7 +45,7 @@ public final class HomeMenuClickListener implements DialogInterface.OnClickListe
                     // nothing crashes.
                     homeActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/privacy.html")));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(homeActivity, R.string.notices_browser_unavailable, 1).show();
+                    Toast.makeText(homeActivity, R.string.notices_browser_unavailable, Toast.LENGTH_LONG).show();
                 }
                 break;
             }

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -277,7 +278,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
             val config = sourceConfig
             // Restricted content stays hidden unless a PIN is set and currently unlocked.
             val restricted = !getApplication<Application>().applicationContext
-                .getSharedPreferences("parental", 0).contains("hash") || !ParentalLock.unlocked
+                .getSharedPreferences("parental", Context.MODE_PRIVATE).contains("hash") || !ParentalLock.unlocked
             // No setting in the tree shows the hidden categories, so they stay hidden.
             val showAll = false
             // The state names the list and generation this page is read from; a list with a

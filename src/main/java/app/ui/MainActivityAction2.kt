@@ -25,8 +25,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                 val sleepTimer = activity.sleepTimer
                 if (sleepTimer != null && sleepTimer.isActive) {
                     sleepTimer.cancel()
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(activity, R.string.sleep_timer_expired, 1).show()
+                    Toast.makeText(activity, R.string.sleep_timer_expired, Toast.LENGTH_LONG).show()
                 }
                 return Unit
             }
@@ -252,7 +251,7 @@ class MainActivityAction2(private val activity: MainActivity, private val mode: 
                         activity.importLauncher.launch(arrayOf("*/*"))
                     } catch (e: ActivityNotFoundException) {
                         activity.pendingImport = null
-                        Toast.makeText(activity, R.string.picker_missing, 1).show()
+                        Toast.makeText(activity, R.string.picker_missing, Toast.LENGTH_LONG).show()
                     }
                 }
                 return Unit

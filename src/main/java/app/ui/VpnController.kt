@@ -54,7 +54,7 @@ class VpnController {
       val context: Context = VpnManager.context ?: VpnManager.appContext ?: return
       // An empty "vpn_release" store means there is nothing to release remotely, so only the
       // backend is dropped.
-      val empty = context.getSharedPreferences("vpn_release", 0).all.isEmpty()
+      val empty = context.getSharedPreferences("vpn_release", Context.MODE_PRIVATE).all.isEmpty()
       if (empty) {
         VpnManager.backend = null
       } else {
@@ -244,7 +244,7 @@ class VpnController {
         throw IllegalStateException("VPN ended before confirmation".toString())
       }
       // The last location is saved only after the service confirmed the connection.
-      ctx.getSharedPreferences("vpn_tv_qa", 0).edit().putString("last_location", server.key).apply()
+      ctx.getSharedPreferences("vpn_tv_qa", Context.MODE_PRIVATE).edit().putString("last_location", server.key).apply()
       val activeSession = session
       if (backend != null && activeSession != null) {
         VpnManager.startSession(backend, activeSession, heartbeatMillis, serial, generation)

@@ -68,7 +68,7 @@ class ObjectHolder {
 
     constructor(application: GrnApplication) {
         kind = 26
-        primary = application.getSharedPreferences("cloud_management_receipts", 0)
+        primary = application.getSharedPreferences("cloud_management_receipts", Context.MODE_PRIVATE)
         secondary = KeyStoreCipher()
     }
 
@@ -237,7 +237,7 @@ class ObjectHolder {
 
         @JvmStatic
         fun getAppSetPreferences(context: Context): SharedPreferences {
-            return context.getSharedPreferences("app_set_id_storage", 0)
+            return context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE)
         }
     }
 }
