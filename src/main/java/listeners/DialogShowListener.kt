@@ -48,8 +48,7 @@ class DialogShowListener : DialogInterface.OnShowListener {
     }
 
     override fun onShow(dialogInterface: DialogInterface) {
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        val button = dialog.getButton(-1)
+        val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         val repeatField = repeat
         val unlocked = onUnlocked
         button.setOnClickListener(

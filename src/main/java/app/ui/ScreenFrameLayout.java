@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 public final class ScreenFrameLayout extends FrameLayout {
@@ -9,8 +10,7 @@ public final class ScreenFrameLayout extends FrameLayout {
         boolean television = DialogViews.isTelevision(settingsPage);
         // A television uses the larger size: 180 instead of 144.
         LoadingSpinnerView uiEmptyView = new LoadingSpinnerView(settingsPage, television ? 180 : 144, true);
-        // -2 is WRAP_CONTENT and 17 is Gravity.CENTER, so the empty view is centred at its natural
-        // size.
-        addView(uiEmptyView, new LayoutParams(-2, -2, 17));
+        // The empty view is centred at its natural size.
+        addView(uiEmptyView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 }

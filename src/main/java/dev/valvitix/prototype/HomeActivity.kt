@@ -18,6 +18,7 @@ import android.graphics.drawable.StateListDrawable
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -782,9 +783,8 @@ class HomeActivity : ThemedBaseActivity() {
         // replaces the one chosen from stackedHeader.
         val shieldMenu = stackedHeader || resources.configuration.screenWidthDp < 480
         val headerActions = LinearLayout(this)
-        headerActions.orientation = if (stackedHeader) 1 else 0
-        // 8388613 is Gravity.END.
-        headerActions.gravity = 8388613
+        headerActions.orientation = if (stackedHeader) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        headerActions.gravity = Gravity.END
         headerActions.addView(shieldButton)
         headerActions.addView(settingsButton)
         appHeader.orientation = if (shieldMenu) 1 else 0
