@@ -95,7 +95,7 @@ class LiveBrowserView(
             setImageResource(R.drawable.ic_filter_search)
             contentDescription = activity.getString(R.string.live_search_open)
             // tooltipText exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 tooltipText = contentDescription
             }
             isFocusable = true
@@ -431,7 +431,7 @@ class LiveBrowserView(
             target.isEnabled = source.isEnabled
             target.isSelected = source.isSelected
             target.contentDescription = source.text
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 target.tooltipText = source.text
             }
             AccessibilityUtil.setStateDescription(

@@ -87,7 +87,7 @@ class LoadingSpinnerView(
     fun updateAnimationState() {
         // Animate only while visible and when system animations are enabled
         val shouldAnimate = isShown && windowVisibility == View.VISIBLE &&
-            (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled())
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled())
         if (shouldAnimate && !pulseAnimator.isStarted) {
             pulseAnimator.start()
         }

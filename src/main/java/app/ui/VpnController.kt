@@ -279,7 +279,7 @@ class VpnController {
     }
     try {
       val intent = Intent(context, GrnOpenVpnService::class.java)
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         ContextCompat.startForegroundService(context, intent)
       } else {
         context.startService(intent)

@@ -50,7 +50,7 @@ class DirectUpdateActivity : ThemedBaseActivity() {
         fun onPermissionResult(act: DirectUpdateActivity, result: ActivityResult) {
             // Back from the settings screen, the permission is checked again. On API 26+,
             // installing needs the per-app "install unknown apps" grant.
-            if (Build.VERSION.SDK_INT >= 26 && !act.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.packageManager.canRequestPackageInstalls()) {
                 act.status.setText(R.string.direct_update_permission)
             } else act.installUpdate()
         }
@@ -183,7 +183,7 @@ class DirectUpdateActivity : ThemedBaseActivity() {
         // Install needs both the downloaded file and its offer. Without either, it does nothing.
         val file = apkFile ?: return
         val update = updateInfo ?: return
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             status.setText(R.string.direct_update_permission)
             try {
                 // The "package:" URI opens the settings entry for this app specifically.
