@@ -35,10 +35,9 @@ class PinCheckTask(
             else -> {
                 val m = store
                 val t = key
-                // The write lock is taken before PinStore.lock, the current state is read under
-                // both, and the stored flag is set to its inverse.
-                PinStore.rwLock.writeLock().withLock {
-                synchronized(PinStore.syncLock) {
+                // Under both locks (PinStore.runLocked's order) the current state is read and the
+                // stored flag is set to its inverse.
+                PinStore.runLocked {
                     val locked = m.isPinEnabled(t)
                     val value = m.storage.getValue(PinStore.pinKey(t))
                     // A missing or unparsable record yields false and nothing is written.
@@ -67,7 +66,6 @@ class PinCheckTask(
                     } else {
                         false
                     }
-                }
                 }
             }
         }
