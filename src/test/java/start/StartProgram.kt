@@ -24,6 +24,7 @@ import standin.ServiceHosts
 import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -124,11 +125,15 @@ class StartProgram {
         fun press(activity: Activity, label: Int) =
             buttons(activity.window.decorView).first { it.text.toString() == activity.getString(label) && it.isShown }.performClick()
 
+        /** Presses [label] on Home (add or manage) and opens the AddListActivity that it starts. */
+        fun openAddList(home: Activity, label: Int): ActivityController<AddListActivity> {
+            press(home, label)
+            return Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup().also { settle() }
+        }
+
         /** Presses [label] on Home (add or manage), fills the AddListActivity it starts and saves. */
         fun saveThroughScreen(home: Activity, label: Int, fill: AddListActivity.() -> Unit): AddListActivity {
-            press(home, label)
-            val add = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-            settle()
+            val add = openAddList(home, label).get()
             add.fill()
             add.save.performClick()
             settle()

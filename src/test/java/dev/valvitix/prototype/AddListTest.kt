@@ -79,9 +79,7 @@ class AddListTest {
     @Test
     fun screenTurnedWhileSavingShowsOneForm() {
         val home = start()
-        StartProgram.press(home, R.string.home_add_list)
-        val screen = Robolectric.buildActivity(AddListActivity::class.java, shadowOf(home).nextStartedActivity).setup()
-        StartProgram.settle()
+        val screen = StartProgram.openAddList(home, R.string.home_add_list)
         // The save waits for the database, which this transaction holds until the turned screen is checked.
         val db = (home.application as GrnApplication).repository.writableDatabase
         db.beginTransaction()
