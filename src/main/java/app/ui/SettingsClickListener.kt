@@ -59,9 +59,9 @@ class SettingsClickListener(
                     } catch (_: Exception) {
                         false
                     }
-                    // Status and buttons are updated only while the activity is still active and
-                    // resumed.
-                    if (settings.isActiveAndResumed()) {
+                    // Status and buttons are updated even while the activity is paused, so they
+                    // show the result when it comes back; a destroyed activity cancels this first.
+                    if (!settings.isDestroyed) {
                         settings.operationRunning = false
                         settings.updateButtonStates()
                         settings.cacheStatus.setText(if (result) R.string.artwork_cache_cleared else R.string.artwork_cache_failed)

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.RadioButton
@@ -153,6 +154,31 @@ class SettingsTilesTest {
         (settings.application as GrnApplication).setDemonstrationMode(true)
         press(settings, R.string.reset_data_title)
         assertEquals(settings.getString(R.string.demo_unavailable), shadowOf(dialog()).message.toString())
+    }
+
+    @Test
+    fun artworkCacheClearedWhileTheScreenIsAwayShowsOnReturn() {
+        val home = StartProgram.launch()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        StartProgram.button(home.window.decorView, home.getString(R.string.home_settings)).performClick()
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        StartProgram.settle()
+        val settings = screen.get()
+        // The clear reads the catalogue, which this transaction holds until the screen has gone away.
+        val db = (settings.application as GrnApplication).repository.writableDatabase
+        db.beginTransaction()
+        try {
+            press(settings, R.string.artwork_cache_title)
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.pause()
+        } finally {
+            db.endTransaction()
+        }
+        StartProgram.settle()
+        screen.resume()
+        assertTrue(texts(settings).contains(settings.getString(R.string.artwork_cache_cleared)))
+        assertTrue(settings.clearCache.isEnabled)
     }
 
     @Test
