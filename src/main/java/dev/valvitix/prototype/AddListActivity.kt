@@ -31,6 +31,7 @@ import app.ui.SaveState
 import app.ui.StyleBackgroundDrawable
 import app.ui.ThemedBaseActivity
 import com.valvitix.direct.R
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -281,9 +282,11 @@ class AddListActivity : ThemedBaseActivity() {
                 // Resets the save state before the source loads, so the screen does not start from
                 // a leftover save result.
                 viewModel.uiState.value = SaveState()
-                viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId); if(!viewModel.locked) AddListActionLambda(this@AddListActivity,1)() }
+                viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId) }
             }
         }
+        // The loaded source fills this screen, also when it was turned while the source loaded.
+        if(viewModel.uiStateReader.value.loading) lifecycleScope.launch { viewModel.uiStateReader.first { !it.loading }; if(!viewModel.locked) AddListActionLambda(this@AddListActivity,1)() }
         selectMode(viewModel.playlistType,false)
         (if(viewModel.locked) unlock else if(viewModel.playlistType=="m3u") m3uTab else xtreamTab).requestFocus()
         // Back is ignored while saving, so the screen cannot close mid-save.

@@ -95,6 +95,22 @@ class AddListTest {
     }
 
     @Test
+    fun screenTurnedWhileTheListLoadsShowsIt() {
+        StartProgram.saveThroughScreen(start(), R.string.home_add_list) { name.setText("Mine"); address.setText("http://127.0.0.1/list.m3u") }
+        val home = home()
+        // The stored list is read from the database, which this transaction holds until the screen has turned.
+        val db = (home.application as GrnApplication).repository.writableDatabase
+        db.beginTransaction()
+        val turned = try {
+            StartProgram.openAddList(home, R.string.home_manage_current_list).recreate()
+        } finally {
+            db.endTransaction()
+        }
+        StartProgram.settle()
+        assertEquals("http://127.0.0.1/list.m3u", turned.get().address.text.toString())
+    }
+
+    @Test
     fun editedListIsSavedAndReloaded() {
         file("list.m3u", m3u("News/One"))
         file("other.m3u", m3u("Kids/Four", "Music/Five"))
