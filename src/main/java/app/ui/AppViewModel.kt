@@ -43,10 +43,10 @@ class AppViewModel(
     private val importStateHolder: ImportStateHolder = ImportStateHolder(app),
 ) {
     var importJob: Job? = null
-    private var activeProbe: Pair<String, CompletableDeferred<Boolean>>? = null
+    var activeProbe: Pair<String, CompletableDeferred<Boolean>>? = null
     private var importOwner: String? = null
     private val importScope = app.appScope
-    private val lock = Any()
+    val lock = Any()
     val importState = MutableStateFlow(ImportState())
     val importStateFlow = importState.asStateFlow()
 

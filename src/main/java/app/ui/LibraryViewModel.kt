@@ -143,13 +143,15 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Answers this model's own request when the nonce matches; an unknown nonce changes nothing.
-     * The session manager (AppViewModel) keeps its probeSource request private, so its questions
-     * are not answered from here and time out as a no.
+     * Answers this model's own request, or the session manager's (AppViewModel.probeSource), when
+     * the nonce matches; an unknown nonce changes nothing.
      */
     fun respondToPrompt(nonce: String, accepted: Boolean) {
         if (uiState.value.redirectPrompt?.nonce == nonce) {
             uiState.value = uiState.value.copy(redirectPrompt = null)
+        }
+        synchronized(sessionManager.lock) {
+            sessionManager.activeProbe?.takeIf { it.first == nonce }?.second?.complete(accepted)
         }
         val request = pendingRequest
         if (request != null && request.first == nonce) {
