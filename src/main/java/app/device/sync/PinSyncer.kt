@@ -8,6 +8,7 @@
  */
 package app.device.sync
 
+import app.coroutine.ManagementException
 import app.player.listeners.PlayerStore
 import encoding.ByteEncoding
 import org.json.JSONArray
@@ -121,7 +122,7 @@ internal class PinSyncer(
                 api.client.postOperation("pin-sync", buildSyncRequest(pinnedListIds))
             } catch (error: ManagementException) {
                 if (
-                    error.status == HttpURLConnection.HTTP_BAD_REQUEST &&
+                    error.statusCode == HttpURLConnection.HTTP_BAD_REQUEST &&
                     error.errorCode == "invalid_operation"
                 ) {
                     pinSyncSupported = false
