@@ -8,7 +8,7 @@ import android.widget.EditText
  * When checked, the transformation is removed and the text shows plainly. When unchecked, the text
  * is masked again.
  */
-class PasswordToggleListener(
+class PasswordToggleListener2(
     val target: EditText,
     val mode: Int
 ) : CompoundButton.OnCheckedChangeListener {
