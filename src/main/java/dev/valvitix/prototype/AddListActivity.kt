@@ -269,6 +269,9 @@ class AddListActivity : ThemedBaseActivity() {
             NavTarget.SECTIONS) }
         scrollView.addView(root)
         setContentView(scrollView)
+        // The loaded source fills the screen that shows when the load ends: the first one, or the
+        // one turned while the source loaded.
+        val fillWhenLoaded = editSourceId!=null && (!viewModel.initialized || viewModel.uiStateReader.value.loading)
         // The view model outlives rotation, so the loading state and the source load are set up
         // only on the first create.
         if(!viewModel.initialized) {
@@ -285,8 +288,7 @@ class AddListActivity : ThemedBaseActivity() {
                 viewModel.viewModelScope.launch { viewModel.loadSource(editSourceId) }
             }
         }
-        // The loaded source fills this screen, also when it was turned while the source loaded.
-        if(viewModel.uiStateReader.value.loading) lifecycleScope.launch { viewModel.uiStateReader.first { !it.loading }; if(!viewModel.locked) AddListActionLambda(this@AddListActivity,1)() }
+        if(fillWhenLoaded) lifecycleScope.launch { viewModel.uiStateReader.first { !it.loading }; if(!viewModel.locked) AddListActionLambda(this@AddListActivity,1)() }
         selectMode(viewModel.playlistType,false)
         (if(viewModel.locked) unlock else if(viewModel.playlistType=="m3u") m3uTab else xtreamTab).requestFocus()
         // Back is ignored while saving, so the screen cannot close mid-save.
