@@ -44,6 +44,7 @@ class AppViewModel(
 ) {
     var importJob: Job? = null
     var activeProbe: Pair<String, CompletableDeferred<Boolean>>? = null
+        private set
     private var importOwner: String? = null
     private val importScope = app.appScope
     val lock = Any()
