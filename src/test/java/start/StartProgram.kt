@@ -125,6 +125,17 @@ class StartProgram {
         fun press(activity: Activity, label: Int) =
             buttons(activity.window.decorView).first { it.text.toString() == activity.getString(label) && it.isShown }.performClick()
 
+        /** Runs [block] while this thread holds a transaction on the app's database, so the app's own reads and writes wait. */
+        fun <T> holdingDatabase(activity: Activity, block: () -> T): T {
+            val db = (activity.application as GrnApplication).repository.writableDatabase
+            db.beginTransaction()
+            try {
+                return block()
+            } finally {
+                db.endTransaction()
+            }
+        }
+
         /** Presses [label] on Home (add or manage) and opens the AddListActivity that it starts. */
         fun openAddList(home: Activity, label: Int): ActivityController<AddListActivity> {
             press(home, label)

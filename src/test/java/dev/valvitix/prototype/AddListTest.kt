@@ -80,16 +80,12 @@ class AddListTest {
     fun screenTurnedWhileSavingShowsOneForm() {
         val home = start()
         val screen = StartProgram.openAddList(home, R.string.home_add_list)
-        // The save waits for the database, which this transaction holds until the turned screen is checked.
-        val db = (home.application as GrnApplication).repository.writableDatabase
-        db.beginTransaction()
-        try {
+        // The save waits for the database, which is held until the turned screen is checked.
+        StartProgram.holdingDatabase(home) {
             screen.get().apply { name.setText("Mine"); address.setText("http://127.0.0.1/list.m3u"); save.performClick() }
             val turned = screen.recreate().get()
             assertTrue(turned.viewModel.uiStateReader.value.saving)
             assertEquals(listOf(View.VISIBLE, View.GONE), listOf(turned.m3uForm.visibility, turned.xtreamForm.visibility))
-        } finally {
-            db.endTransaction()
         }
         StartProgram.settle()
     }
@@ -98,14 +94,8 @@ class AddListTest {
     fun screenTurnedWhileTheListLoadsShowsIt() {
         StartProgram.saveThroughScreen(start(), R.string.home_add_list) { name.setText("Mine"); address.setText("http://127.0.0.1/list.m3u") }
         val home = home()
-        // The stored list is read from the database, which this transaction holds until the screen has turned.
-        val db = (home.application as GrnApplication).repository.writableDatabase
-        db.beginTransaction()
-        val turned = try {
-            StartProgram.openAddList(home, R.string.home_manage_current_list).recreate()
-        } finally {
-            db.endTransaction()
-        }
+        // The stored list is read from the database, which is held until the screen has turned.
+        val turned = StartProgram.holdingDatabase(home) { StartProgram.openAddList(home, R.string.home_manage_current_list).recreate() }
         StartProgram.settle()
         assertEquals("http://127.0.0.1/list.m3u", turned.get().address.text.toString())
     }

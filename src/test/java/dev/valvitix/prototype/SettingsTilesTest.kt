@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.net.Uri
-import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.RadioButton
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -34,17 +34,21 @@ import start.StartProgram
 /** Settings, reached from Home: each tile opens its screen or does its action. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTilesTest {
-    private fun openSettings(): SettingsActivity {
+    private fun openSettings(): SettingsActivity = openSettingsScreen().get()
+
+    private fun openSettingsScreen(): ActivityController<SettingsActivity> {
         val home = StartProgram.launch()
         ShadowDialog.getLatestDialog()?.dismiss()
         StartProgram.button(home.window.decorView, home.getString(R.string.home_settings)).performClick()
-        return follow(home, SettingsActivity::class.java)
+        return followScreen(home, SettingsActivity::class.java)
     }
 
-    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): T = followScreen(from, type).get()
+
+    private fun <T : Activity> followScreen(from: Activity, type: Class<T>): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component?.className)
-        val next = Robolectric.buildActivity(type, intent).setup().get()
+        val next = Robolectric.buildActivity(type, intent).setup()
         StartProgram.settle()
         return next
     }
@@ -158,22 +162,13 @@ class SettingsTilesTest {
 
     @Test
     fun artworkCacheClearedWhileTheScreenIsAwayShowsOnReturn() {
-        val home = StartProgram.launch()
-        ShadowDialog.getLatestDialog()?.dismiss()
-        StartProgram.button(home.window.decorView, home.getString(R.string.home_settings)).performClick()
-        val screen = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
-        StartProgram.settle()
+        val screen = openSettingsScreen()
         val settings = screen.get()
-        // The clear reads the catalogue, which this transaction holds until the screen has gone away.
-        val db = (settings.application as GrnApplication).repository.writableDatabase
-        db.beginTransaction()
-        try {
+        // The clear reads the catalogue, which is held until the screen has gone away.
+        StartProgram.holdingDatabase(settings) {
             press(settings, R.string.artwork_cache_title)
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            confirm()
             screen.pause()
-        } finally {
-            db.endTransaction()
         }
         StartProgram.settle()
         screen.resume()
